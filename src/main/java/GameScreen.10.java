@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas {
 			} else {
 				boxFlags = false;
 			}
-			if (findBitIndex(bit, occupancy) != -1
+			if (findCellIndex(bit, occupancy) != -1
 					|| ((testBits(bit, firstColIndex, occupancy)))) {
 				int col = index % 6;
 				int row = index / 6;
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas {
 						if (++cellDrops[index] > 4) {
 							cellDrops[index] = 4;
 						}
-						occupancy[flagMoveLeft] |= bit;
+						occupancy[rowSpan] |= bit;
 						occupancy[flagMoving] |= bit;
 						moved = true;
 
@@ -259,14 +259,14 @@ public final class GameScreen extends GameCanvas {
 			}
 			if (cellDrops[idx] >= 2) {
 				cellDrops[idx] = 2;
-				occupancy[flagMoveLeft] |= mask;
+				occupancy[rowSpan] |= mask;
 				occupancy[flagMoveRight] &= ~mask;
 				occupancy[flagMoving] &= ~mask;
 				return;
 			}
 		}
 		// if moving left
-		else if ((occupancy[flagMoveLeft] & mask) != 0) {
+		else if ((occupancy[rowSpan] & mask) != 0) {
 			if (!force) {
 				cellDrops[idx] = cellDrops[idx] - speed;
 			}
@@ -274,14 +274,14 @@ public final class GameScreen extends GameCanvas {
 			if (cellDrops[idx] <= 0) {
 				if ((occupancy[flagMoving] & mask) == 0) {
 					cellDrops[idx] = 0;
-					occupancy[flagMoveLeft] &= ~mask;
+					occupancy[rowSpan] &= ~mask;
 					return;
 				}
 			}
 			if (cellDrops[idx] <= -2) {
 				cellDrops[idx] = -2;
 				occupancy[flagMoveRight] |= mask;
-				occupancy[flagMoveLeft] &= ~mask;
+				occupancy[rowSpan] &= ~mask;
 				occupancy[flagMoving] &= ~mask;
 			}
 
@@ -294,10 +294,10 @@ public final class GameScreen extends GameCanvas {
 		for (int x = 0; x < countdown; x++) {
 			if (hintSlot != -1 && (hintSlot == -1 || x == countdown - 1)) {
 				if (hintSlot != -1) {
-					char h = ("").charAt(2 * (hintSlot) + 1);
+					char h = ("\20\20\20\20\20\20\20\20").charAt(2 * (hintSlot) + 1);
 					int y_ = h - getImageHeight(40);
-					char hy = ("").charAt(2 * (hintSlot) + 1);
-					char w = ("").charAt(2 * (hintSlot));
+					char hy = ("\0\0\0\20\0\40\0\60").charAt(2 * (hintSlot) + 1);
+					char w = ("\20\20\20\20\20\20\20\20").charAt(2 * (hintSlot));
 
 					graphics.setClip(px - (spacing - getImageWidth(40))
 							/ 2, 181 - y_ / 2, w, h);
@@ -339,7 +339,7 @@ public final class GameScreen extends GameCanvas {
 					return;
 				}
 				int uy = (cellBuffer[start]) * 4;
-				char fir = (("").charAt(bitRanksB[start]));
+				char fir = (("\64\65\66\67\70\71\72\73\75").charAt(bitRanksB[start]));
 				if (cellBuffer[start] > 6) {
 					if (cellBuffer[start] == 7) {
 						create = 1;
@@ -412,10 +412,10 @@ public final class GameScreen extends GameCanvas {
 				j = x;
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				char fir = (("").charAt(bitPositionsA[j]));
-				char bh = ("").charAt(2 * (bitRanksA[j]) + 1);
-				char bw = ("").charAt(2 * (bitRanksA[j]));
-				char ih = ("").charAt(2 * (bitRanksA[j]) + 1);
+				char fir = (("\113\113\113\113\113\113\113\113\113").charAt(bitPositionsA[j]));
+				char bh = ("\0\0\0\36\0\74\0\132\0\170\0\226\0\264\0\322\0\360").charAt(2 * (bitRanksA[j]) + 1);
+				char bw = ("\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36").charAt(2 * (bitRanksA[j]));
+				char ih = ("\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36").charAt(2 * (bitRanksA[j]) + 1);
 				px = boardX + (j % 6) * 26 - 4;
 				py = boardY + (j / 6) * 26 - (ih - 26) / 2;
 				graphics.clipRect(px, py, bw, ih);
@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas {
 		int z = 0, h;
 
 		final long bit = (1L << idx);
-		if ((z = findBitIndex(bit, occupancy)) == -1) {
+		if ((z = findCellIndex(bit, occupancy)) == -1) {
 			return;
 		}
 		int tz;
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas {
 				if (image < 0 && canmvup) {
 					if (idx == cursorIndex) {
 						graphics.clipRect(x, y, h, h);
-						drawSpriteAt(graphics, ("").charAt(z), x, y,
+						drawSpriteAt(graphics, ("\33\34\35\36\37\40\41\42\43").charAt(z), x, y,
 								Graphics.TOP | Graphics.LEFT);
 						drawCellSprite(graphics, ox, oy, z, bit, true);
 					}
@@ -474,7 +474,7 @@ public final class GameScreen extends GameCanvas {
 					z = image;
 				}
 				graphics.clipRect(x, y, h, h);
-				drawSpriteAt(graphics, ("").charAt(z), x, y - tz, Graphics.TOP
+				drawSpriteAt(graphics, ("\16\17\20\21\25\26\30\31\32").charAt(z), x, y - tz, Graphics.TOP
 						| Graphics.LEFT);
 
 				drawCellSprite(graphics, ox, oy, z, bit, false);
@@ -494,8 +494,8 @@ public final class GameScreen extends GameCanvas {
 			oy += 37;
 		}
 
-		if ((Game.playMode != 2 && (occupancy[endRowIndex] & bit) == 0 || Game.playMode == 2
-				&& (!Game.revealed))) {
+		if ((Game.mode != 2 && (occupancy[endRowIndex] & bit) == 0 || Game.mode == 2
+				&& (!Game.selecting))) {
 			if ((occupancy[boardBits] & bit) != 0) {
 				int iy = oy - bounceOffset;
 				ox -= 2;
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas {
 			return;
 		}
 
-		drawSpriteAt(graphics, ("").charAt(z), ox, oy, Graphics.TOP
+		drawSpriteAt(graphics, ("\47\53\54\55\56\57\60\61\63").charAt(z), ox, oy, Graphics.TOP
 				| Graphics.LEFT);
 	}
 
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas {
 							+ dy * width2, d, d);
 					int frame = right--;
 					drawSpriteAt(graphics,
-							("").charAt(bitIndex[j]),
+							("?@A>BCDE?").charAt(bitIndex[j]),
 							pathPoints2[j][p] - mw2 + dx
 									* width2, pathPoints2[j][p + 1]
 									- mw2 + dy * width2 - frame * d,

@@ -97,14 +97,14 @@ public final class GameScreen extends GameCanvas {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int count = countFilled(cellFlags);
+        int count = countBlockers(occupancy);
         int cell = -1;
         int ringIndex = 0;
         for (int i = 0; i < count; i++) {
             int left = boardX;
             int top = boardY;
             int size = 26;
-            if ((cell = nextSetBitFrom(cellFlags[firstRowIndex], cell + 1)) == -1) {
+            if ((cell = nextSetBitFrom(occupancy[firstRowIndex], cell + 1)) == -1) {
                 return;
             }
             int y = top + cell / 6 * 26;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas {
                         size = 26 + firstBonus;
                     }
                 } else {
-                    size = 26 + primaryRingSize;
+                    size = 26 + ringSizeB;
                 }
                 int depth = Math.max(size / 26, 4);
                 graphics.setColor(8355711);
@@ -141,7 +141,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void paintCells2(Graphics graphics) {
         int count;
-        if ((count = countFilled(cellFlags)) == 0) {
+        if ((count = countBlockers(occupancy)) == 0) {
             return;
         }
         int cell = -1;
@@ -149,14 +149,14 @@ public final class GameScreen extends GameCanvas {
             graphics.setClip(boardX, boardY, boardSize, boardSize);
             int left = boardX;
             int top = boardY;
-            if ((cell = nextSetBitFrom(cellFlags[firstRowIndex], cell + 1)) == -1) {
+            if ((cell = nextSetBitFrom(occupancy[firstRowIndex], cell + 1)) == -1) {
                 return;
             }
             int y = top + cell / 6 * 26;
             int x = left + cell % 6 * 26;
-            if (Game.gameState == 9) {
-                if (cursorRow2 != cell % 6 && altCol != cell % 6) {
-                    if (cursorCol2 == cell / 6 || altRow == cell / 6) {
+            if (Game.state == 9) {
+                if (colHighlight != cell % 6 && altColumn != cell % 6) {
+                    if (cursorRow3 == cell / 6 || altRow == cell / 6) {
                         x += colOffset;
                     }
                 } else {
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas {
             }
             if ((bonusTimer & 1L << cell) == 0L) {
                 graphics.clipRect(x, y, getImageWidth(128), getImageHeight(128));
-                drawSpritePart(graphics, 128, x, y, 20);
+                drawSpriteAt(graphics, 128, x, y, 20);
             }
             boolean marked = false;
             int markSlot = -1;
@@ -188,38 +188,38 @@ public final class GameScreen extends GameCanvas {
                     if (markedCells[slot] == -1) {
                         markedCells[slot] = cell;
                         markFrames[slot] = 0;
-                        int offset = nextRandom("".length() / 2) * 2;
-                        markX[slot] = "".charAt(offset);
-                        markY[slot] = "".charAt(offset + 1);
+                        int offset = nextRandom("\3\4\17\3\11\12\21\17\4\20\14\22".length() / 2) * 2;
+                        markX[slot] = "\3\4\17\3\11\12\21\17\4\20\14\22".charAt(offset);
+                        markY[slot] = "\3\4\17\3\11\12\21\17\4\20\14\22".charAt(offset + 1);
                         break;
                     }
                 }
             }
         }
-        graphics.setClip(0, 0, viewWidth, viewHeight);
+        graphics.setClip(0, 0, screenWidth2, screenHeight2);
     }
 
     private static void paintBoard(Graphics graphics, int step, int originX, int originY) {
         graphics.setClip(originX, originY, 156, 156);
         settled = true;
-        if (Game.fallStep == 0) {
-            fallProgress = 0;
+        if (Game.fallSpeed == 0) {
+            dropProgress = 0;
             for (int cell = 0; cell < 36; cell++) {
-                if (fallDistances[cell] != 0) {
+                if (cellCounts[cell] != 0) {
                     long bit = 1L << cell;
                     cellDrops[cell] = 0;
-                    cellFlags[flagMoveDown] &= ~bit;
-                    cellFlags[flagMoveUp] &= ~bit;
-                    cellFlags[flagMoveLeft] &= ~bit;
-                    cellFlags[flagMoveRight] &= ~bit;
-                    cellFlags[flagMoving] &= ~bit;
+                    occupancy[flagMoveDown] &= ~bit;
+                    occupancy[flagMoveUp] &= ~bit;
+                    occupancy[rowSpan] &= ~bit;
+                    occupancy[flagMoveRight] &= ~bit;
+                    occupancy[flagMoving] &= ~bit;
                 }
             }
         }
-        fallProgress += Game.fallStep;
+        dropProgress += Game.fallSpeed;
         for (int cell = 0; cell < 36; cell++) {
             long bit = 1L << cell;
-            if (findSlot(bit, cellFlags) < 0) {
+            if (findCellIndex(bit, occupancy) < 0) {
                 continue;
             }
             boolean selected = false;
@@ -227,61 +227,61 @@ public final class GameScreen extends GameCanvas {
             int x = originX + column * 26;
             if (cursorIndex == cell) {
                 selected = true;
-            } else if ((cellFlags[boxEnd] & bit) != 0L) {
+            } else if ((occupancy[boxEnd] & bit) != 0L) {
                 continue;
             }
             int target;
             int progress;
             int y;
-            if (fallDistances[cell] >= 0) {
-                if ((cellFlags[idxResult] & 1L << cell) == 0L) {
-                    target = fallDistances[cell] * 26;
-                    progress = fallProgress;
+            if (cellCounts[cell] >= 0) {
+                if ((occupancy[idxResult] & 1L << cell) == 0L) {
+                    target = cellCounts[cell] * 26;
+                    progress = dropProgress;
                     y = originY + cell / 6 * 26 + Math.min(progress, target);
                 } else {
-                    target = fallDistances[cell] * 26;
-                    progress = -Game.bounceHeight;
+                    target = cellCounts[cell] * 26;
+                    progress = -Game.riseOffset;
                     y = originY + cell / 6 * 26 + Math.min(progress, target);
                 }
             } else {
                 // packed as rows above the board in the high half, rows to fall in the low half
-                int rowsAbove = -fallDistances[cell] >> 16;
-                int rows = -fallDistances[cell] & 0xffff;
+                int rowsAbove = -cellCounts[cell] >> 16;
+                int rows = -cellCounts[cell] & 0xffff;
                 int delay = Math.min(20 * -rowsAbove + step * 3, 0);
                 if (abortFlag && column == cascadeColumn) {
                     target = (rows + cascadeLength) * 26;
-                    progress = fallProgress + delay;
+                    progress = dropProgress + delay;
                     y = originY - 26 * rowsAbove + Math.min(progress, target) - cascadeLength * 26;
-                } else if ((cellFlags[idxResult] & cellMaskBase << cell % 6) == 0L) {
+                } else if ((occupancy[idxResult] & cellMaskBase << cell % 6) == 0L) {
                     target = rows * 26;
-                    progress = fallProgress + delay;
-                    y = originY - 26 * rowsAbove + Math.min(fallProgress + delay, rows * 26);
+                    progress = dropProgress + delay;
+                    y = originY - 26 * rowsAbove + Math.min(dropProgress + delay, rows * 26);
                 } else {
                     target = rows * 26;
-                    progress = -Game.bounceHeight - 20 * rowsAbove;
+                    progress = -Game.riseOffset - 20 * rowsAbove;
                     y = originY - 26 * rowsAbove + Math.min(target, progress);
                 }
             }
             if (progress < target) {
                 settled = false;
             }
-            if (fallDistances[cell] != 0 && target > progress) {
+            if (cellCounts[cell] != 0 && target > progress) {
                 cellDrops[cell]--;
                 if (cellDrops[cell] < -4) {
                     cellDrops[cell] = -4;
                 }
-                cellFlags[flagMoveDown] |= bit;
-                cellFlags[flagMoving] |= bit;
+                occupancy[flagMoveDown] |= bit;
+                occupancy[flagMoving] |= bit;
             } else {
                 updateCellOffset(cell, false);
             }
             int droppedY = y + cellDrops[cell];
-            if (testBits(1L << cell, idxResult, cellFlags));
+            if (testBits(1L << cell, idxResult, occupancy));
             drawCellWithOffset(graphics, cell, x, y, -1, selected, x, droppedY);
-            if (testBits(bit, firstRowIndex, cellFlags)) {
+            if (testBits(bit, firstRowIndex, occupancy)) {
                 graphics.setClip(originX, originY, 156, 156);
                 graphics.clipRect(x, y, getImageWidth(128), getImageHeight(128));
-                drawSpritePart(graphics, 128, x, y, 20);
+                drawSpriteAt(graphics, 128, x, y, 20);
             }
         }
         if (!abortFlag && cursorIndex >= 0 && cascadeColumn >= 0) {
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas {
                 int x = originX + cascadeColumn * 26;
                 int rowsAbove = cascadeLength - i + cascadeBase;
                 int rows = cascadeBase + cascadeLength;
-                int y = originY - 26 * rowsAbove + Math.min(fallProgress, rows * 26);
+                int y = originY - 26 * rowsAbove + Math.min(dropProgress, rows * 26);
                 drawCell(graphics, 6 * i + cascadeColumn, x, y, fallOffsets[cascadeLength - i - 1], false);
             }
         }
@@ -298,20 +298,20 @@ public final class GameScreen extends GameCanvas {
 
     private static void paintStatus2(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (Game.gameMode == 2) {
-            drawHudNumber(graphics, Game.level + 1, 147, 7, 4);
+        if (Game.mode == 2) {
+            drawNumber(graphics, Game.level + 1, 147, 7, 4);
             return;
         }
-        if (Game.gameMode != 4 && !Game.hudHidden) {
+        if (Game.mode != 4 && !Game.showInfo) {
             int level = Math.max(Game.level, 1);
-            if (Game.gameMode != 3) {
-                drawHudNumber(graphics, level, 160, 186, 4);
+            if (Game.mode != 3) {
+                drawNumber(graphics, level, 160, 186, 4);
             } else {
-                drawHudNumber(graphics, level - 4, 160, 186, 3);
+                drawNumber(graphics, level - 4, 160, 186, 3);
             }
         }
-        int score = totalScore - scoreOffset;
-        drawHudNumber(graphics, score, 155 - numberWidth(score, 2), scoreY, 2);
+        int score = (int) (scoreTotal - offset);
+        drawNumber(graphics, score, 155 - numberWidth(score, 2), labelY, 2);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -322,12 +322,12 @@ public final class GameScreen extends GameCanvas {
             width = 0 + drawNumber(graphics, value / 10, x + 0, y, anchor, style);
         }
         char glyph = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + style * (glyphCount / 4));
-        drawSpritePart(graphics, glyph, x + width, y, anchor);
-        return width + glyphWidth(glyph, anchor);
+        drawChar(graphics, glyph, x + width, y, anchor);
+        return width + charWidth2(glyph, anchor);
     }
 
     private static void paintFloatingScores(Graphics graphics) {
-        if (!Game.hudHidden && Game.gameState != 3 && Game.gameState != 10) {
+        if (!Game.showInfo && Game.state != 3 && Game.state != 10) {
             for (int i = 0; i < blockX.length; i++) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (blockAlive[i] == -1) {
@@ -338,10 +338,10 @@ public final class GameScreen extends GameCanvas {
                 if (blockAlive[i] == 20) {
                     blockAlive[i] = -1;
                 }
-                if (!blockActive[i] && resolveBlockOverlap(i)) {
-                    blockActive[i] = true;
+                if (!flags2[i] && placePopup(i)) {
+                    flags2[i] = true;
                 }
-                if (blockActive[i]) {
+                if (flags2[i]) {
                     int fade = 0;
                     if (20 + rise <= 6) {
                         fade = 3 - (20 + rise) / 2;
@@ -349,14 +349,14 @@ public final class GameScreen extends GameCanvas {
                     if (blockKind[i] == -2000) {
                         int frameOffset = fade * 12;
                         graphics.clipRect(blockX[i], blockY[i] + rise, getImageWidth(60), 12);
-                        drawSpritePart(graphics, 60, blockX[i], blockY[i] + rise - frameOffset, 20);
+                        drawSpriteAt(graphics, 60, blockX[i], blockY[i] + rise - frameOffset, 20);
                     } else if (blockKind[i] == -1000) {
                         int frameOffset = fade * 12;
                         graphics.clipRect(blockX[i], blockY[i] + rise, getImageWidth(142), 12);
-                        drawSpritePart(graphics, 142, blockX[i], blockY[i] + rise - frameOffset, 20);
+                        drawSpriteAt(graphics, 142, blockX[i], blockY[i] + rise - frameOffset, 20);
                     } else if (blockKind[i] <= 0) {
                         graphics.clipRect(blockX[i] - 1, blockY[i] + rise, ballWidth, ballHeight - -2);
-                        drawSpritePart(graphics, 19, blockX[i] - ballWidth * 10, blockY[i] + rise - fade * ballHeight, 20);
+                        drawSpriteAt(graphics, 19, blockX[i] - ballWidth * 10, blockY[i] + rise - fade * ballHeight, 20);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         drawNumber(graphics, blockKind[i] * -1, blockX[i] + ballWidth, blockY[i] + rise, 4, fade);
                     } else {
@@ -379,14 +379,14 @@ public final class GameScreen extends GameCanvas {
                 itemIds[i + 2]--;
                 itemIds[i + 3]++;
                 int frame = itemIds[i + 3] % 4;
-                char frameOffset = "".charAt(2 * frame + 1);
-                char frameWidth = "".charAt(2 * frame);
-                char frameHeight = "".charAt(2 * frame + 1);
-                graphics.clipRect(itemIds[i + 0] - (sparkleWidth >> 1), itemIds[i + 1], frameWidth, frameHeight);
-                drawSpritePart(graphics, 6, itemIds[i + 0] - (sparkleWidth >> 1), itemIds[i + 1] - frameOffset, 20);
+                char frameOffset = "\0\0\0\20\0\40\0\60".charAt(2 * frame + 1);
+                char frameWidth = "\20\20\20\20\20\20\20\20".charAt(2 * frame);
+                char frameHeight = "\20\20\20\20\20\20\20\20".charAt(2 * frame + 1);
+                graphics.clipRect(itemIds[i + 0] - (spacing >> 1), itemIds[i + 1], frameWidth, frameHeight);
+                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.clipRect(itemIds[i + 0] - (sparkleWidth >> 1), itemIds[i + 1], frameWidth, frameHeight);
-                drawSpritePart(graphics, 6, itemIds[i + 0] - (sparkleWidth >> 1), itemIds[i + 1] - frameOffset, 20);
+                graphics.clipRect(itemIds[i + 0] - (spacing >> 1), itemIds[i + 1], frameWidth, frameHeight);
+                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, 20);
             } else {
                 itemIds[i + 0] = -1;
                 itemIds[i + 1] = -1;
@@ -425,29 +425,29 @@ public final class GameScreen extends GameCanvas {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.clipRect(x, y, 7, 7);
-        drawSpritePart(graphics, 37, x - (frame - frameShift) * 7, y, 20);
+        drawSpriteAt(graphics, 37, x - (frame - frameShift) * 7, y, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private static void paintMenu2(Graphics graphics) {
-        if (Game.dialogTitle >= 0) {
+        if (Game.infoTitle >= 0) {
             int lineHeight = fontHeight(5);
             int height;
-            if (Game.dialogOption < 0) {
+            if (Game.infoHint < 0) {
                 height = 2 * lineHeight + 4 * getImageHeight(132) + getImageHeight(50);
             } else {
                 height = 3 * lineHeight + 4;
-                if (Game.dialogExtra >= 0) {
+                if (Game.infoFooter >= 0) {
                     height += lineHeight;
                 }
             }
             height += 8;
             int top = boardY + boardSize / 2 - height / 2;
             paintRoundedPanel(graphics, boardX, top, boardSize, height, 13);
-            if (Game.dialogOption < 0 && Game.gameState == 4) {
+            if (Game.infoHint < 0 && Game.state == 4) {
                 int leftSize = getImageWidth(120) >> 1;
                 int leftFrame;
-                if ((Game.keyStates & 0x1000) != 0) {
+                if ((Game.keysPressed & 0x1000) != 0) {
                     leftFrame = leftSize;
                 } else {
                     leftFrame = 0;
@@ -455,10 +455,10 @@ public final class GameScreen extends GameCanvas {
                 int leftX = centerX - 2 * leftSize;
                 int leftY = centerY - leftSize / 2;
                 graphics.setClip(leftX, leftY, leftSize, getImageHeight(120));
-                drawSpritePart(graphics, 120, leftX - leftFrame, leftY, 20);
+                drawSpriteAt(graphics, 120, leftX - leftFrame, leftY, 20);
                 int rightSize = getImageWidth(119) >> 1;
                 int rightFrame;
-                if ((Game.keyStates & 0x2000) != 0) {
+                if ((Game.keysPressed & 0x2000) != 0) {
                     rightFrame = 0;
                 } else {
                     rightFrame = rightSize + 1;
@@ -466,56 +466,56 @@ public final class GameScreen extends GameCanvas {
                 int rightX = centerX + rightSize;
                 int rightY = centerY - rightSize / 2;
                 graphics.setClip(rightX, rightY, rightSize, getImageHeight(119));
-                drawSpritePart(graphics, 119, rightX - rightFrame, rightY, 20);
+                drawSpriteAt(graphics, 119, rightX - rightFrame, rightY, 20);
                 int downSize = getImageWidth(132) >> 1;
                 int downX = centerX - downSize / 2;
                 int downY = centerY + downSize;
                 int downFrame;
-                if ((Game.keyStates & 0x8000) != 0) {
+                if ((Game.keysPressed & 0x8000) != 0) {
                     downFrame = downSize + 1;
                 } else {
                     downFrame = 0;
                 }
                 graphics.setClip(downX, downY, downSize, getImageHeight(132));
-                drawSpritePart(graphics, 132, downX - downFrame, downY, 20);
+                drawSpriteAt(graphics, 132, downX - downFrame, downY, 20);
                 int upSize = getImageWidth(131) >> 1;
                 int upX = centerX - upSize / 2;
                 int upY = centerY - upSize * 2;
                 int upFrame;
-                if ((Game.keyStates & 0x4000) != 0) {
+                if ((Game.keysPressed & 0x4000) != 0) {
                     upFrame = upSize + 1;
                 } else {
                     upFrame = 0;
                 }
                 graphics.setClip(upX, upY, upSize, getImageHeight(131));
-                drawSpritePart(graphics, 131, upX - upFrame, upY, 20);
+                drawSpriteAt(graphics, 131, upX - upFrame, upY, 20);
                 int fireSize = getImageWidth(50) >> 1;
                 int fireX = centerX - fireSize / 2;
                 int fireY = centerY - fireSize / 2;
                 int fireFrame;
-                if ((Game.keyStates & 0x10000) != 0) {
+                if ((Game.keysPressed & 0x10000) != 0) {
                     fireFrame = fireSize;
                 } else {
                     fireFrame = 0;
                 }
                 graphics.setClip(fireX, fireY, fireSize, getImageHeight(50));
-                drawSpritePart(graphics, 50, fireX - fireFrame, fireY, 20);
+                drawSpriteAt(graphics, 50, fireX - fireFrame, fireY, 20);
                 top += 4;
             } else {
                 top = boardY + boardSize / 2 - 3 * lineHeight / 2;
-                if (Game.dialogExtra >= 0) {
+                if (Game.infoFooter >= 0) {
                     top -= lineHeight / 2;
                 }
             }
             int textX = centerX;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            drawLabel(graphics, Game.dialogTitle, textX, top, 5, 2);
-            drawLabel(graphics, Game.dialogMessage, textX, top + lineHeight, 5, 2);
-            if (Game.dialogOption >= 0) {
-                drawLabel(graphics, Game.dialogOption, textX, top + 2 * lineHeight, 5, 2);
+            drawLabel(graphics, Game.infoTitle, textX, top, 5, 2);
+            drawLabel(graphics, Game.infoBody, textX, top + lineHeight, 5, 2);
+            if (Game.infoHint >= 0) {
+                drawLabel(graphics, Game.infoHint, textX, top + 2 * lineHeight, 5, 2);
             }
-            if (Game.dialogExtra >= 0) {
-                drawLabel(graphics, Game.dialogExtra, textX, top + 3 * lineHeight, 5, 2);
+            if (Game.infoFooter >= 0) {
+                drawLabel(graphics, Game.infoFooter, textX, top + 3 * lineHeight, 5, 2);
             }
         }
     }
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvas {
             int originX = boardX + 13;
             int originY = boardY + 13;
             for (int cell = 0; cell < 36; cell++) {
-                if ((1L << cell & Game.clearedCells) != 0L) {
+                if ((1L << cell & Game.hintMask) != 0L) {
                     int cellX = originX + 26 * (cell % 6);
                     int cellY = originY + 26 * (cell / 6);
                     for (int point = 0; point < 32; point += 2) {
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas {
                         int x = cellX + fixedToInt(fixedMul(pathPoints[point + 0], 1024 * ((wavePhase << 1) + 13)));
                         int y = cellY + fixedToInt(fixedMul(pathPoints[point + 1], 1024 * ((wavePhase << 1) + 13)));
                         graphics.clipRect(x - half, y - half, size, size);
-                        drawSpritePart(graphics, "?@A>BCDE?".charAt((point >> 1) % 5), x - half, y - half - frameOffset, 20);
+                        drawSpriteAt(graphics, "?@A>BCDE?".charAt((point >> 1) % 5), x - half, y - half - frameOffset, 20);
                     }
                 }
             }

@@ -112,40 +112,40 @@ public final class GameScreen extends GameCanvas {
     static int percent_b2;
 
     private static void do_progressbar(Graphics g) {
-        g.setClip(0, 0, w_screen2, h_screen2);
+        g.setClip(0, 0, screenWidth2, screenHeight2);
         g.setColor(0);
-        g.fillRect(0, 0, w_screen2, h_screen2);
+        g.fillRect(0, 0, screenWidth2, screenHeight2);
 
-        int p = (w_screen2 * 80 / 100);
+        int p = (screenWidth2 * 80 / 100);
 
         int y = 0;
-        if (img_preview != null) {
-            int H = 0 + img_preview.getHeight() + 10 + 10;
-            int y_ = (h_screen2 - H) / 2;
+        if (backBuffer != null) {
+            int H = 0 + backBuffer.getHeight() + 10 + 10;
+            int y_ = (screenHeight2 - H) / 2;
 
-            drawImageIfPresent(g, img_preview, w_screen2 / 2, y_, 17);
+            drawImageIfPresent(g, backBuffer, screenWidth2 / 2, y_, 17);
 
             y_ += H - 10;
 
             y = y_;
         } else {
-            y = (h_screen2 - 10) / 2;
+            y = (screenHeight2 - 10) / 2;
         }
 
 
-        if (percent_b2 > 0) {
-            g.setClip(0, 0, w_screen2, h_screen2);
+        if (loadPercent > 0) {
+            g.setClip(0, 0, screenWidth2, screenHeight2);
             g.setColor(8947848);
 
-            g.fillRoundRect((w_screen2 - p) / 2, y, p, 10, 3, 3);
+            g.fillRoundRect((screenWidth2 - p) / 2, y, p, 10, 3, 3);
 
-            drawGradientBar(g, (w_screen2 - p) / 2, y + 1, p / 2, (10 - 2 - 1), 136, 136, 136, 238, 238, 238, false);
+            drawGradientBar(g, (screenWidth2 - p) / 2, y + 1, p / 2, (10 - 2 - 1), 136, 136, 136, 238, 238, 238, false);
 
-            drawGradientBar(g, (w_screen2 - p) / 2 + p / 2, y + 1, p / 2, (10 - 2 - 1), 238, 238, 238, 136, 136, 136, false);
+            drawGradientBar(g, (screenWidth2 - p) / 2 + p / 2, y + 1, p / 2, (10 - 2 - 1), 238, 238, 238, 136, 136, 136, false);
 
-            int v = Math.min(percent_b2 * (p - 2) / 100, p - 2);
+            int v = Math.min(loadPercent * (p - 2) / 100, p - 2);
             g.setColor(13369344);
-            g.fillRoundRect((w_screen2 - p) / 2 + 1, y + 1, v, (10 - 2), 3, 3);
+            g.fillRoundRect((screenWidth2 - p) / 2 + 1, y + 1, v, (10 - 2), 3, 3);
         }
     }
 
@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas {
 
         int v = 0;
 
-        for (int cr = 0; cr <= frames_count; cr += a + b) {
+        for (int cr = 0; cr <= elapsedTicks; cr += a + b) {
             b += 10;
             v++;
         }
@@ -167,18 +167,18 @@ public final class GameScreen extends GameCanvas {
 
     private static void draw_progressbar2_color(Graphics g) {
         int T = get_stage();
-        int h2 = T % ("".length() + 1);
+        int h2 = T % ("\0\0\0\0\0".length() + 1);
 
         if (h2 == 0) {
-            if (T > 0 && rotateFrames != 0) {
-                flag_nextlevel = true;
+            if (T > 0 && frameIndex != 0) {
+                levelDone = true;
             } else {
-                rotateFrames = 0;
+                frameIndex = 0;
             }
         }
-        rotateFrames = h2;
+        frameIndex = h2;
 
-        g.setClip(34, 181, content_width * rotateFrames, content_height);
+        g.setClip(34, 181, cellWidth * frameIndex, cellHeight);
 
         drawSpriteAt(g, 12, 34, 181, 20);
     }
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas {
         int p1 = 0;
         int c = 1;
 
-        if (cellData[0] > 0 && vars_ptr > 0) {
+        if (cellData[0] > 0 && dropCount > 0) {
             short size = cellData[0];
 
             // each group: its size, then eight columns of "size" entries each
@@ -207,14 +207,14 @@ public final class GameScreen extends GameCanvas {
                     c++;
                     p1 = p + size * 8 - size;
 
-                    if (p1 + 1 >= cellData.length || c > vars_ptr) {
+                    if (p1 + 1 >= cellData.length || c > dropCount) {
                         g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
                         return;
                     }
 
                     size = cellData[p1];
 
-                    if (size <= 0 || c > vars_ptr) {
+                    if (size <= 0 || c > dropCount) {
                         g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
                         return;
                     }
@@ -264,9 +264,9 @@ public final class GameScreen extends GameCanvas {
                             mov = 3;
                         }
 
-                        char cabecera = "".charAt(2 * mov + 1);
+                        char cabecera = "\0\0\0\20\0\40\0\60".charAt(2 * mov + 1);
 
-                        g.clipRect(x, y, "".charAt(2 * mov), "".charAt(2 * mov + 1));
+                        g.clipRect(x, y, "\20\20\20\20\20\20\20\20".charAt(2 * mov), "\20\20\20\20\20\20\20\20".charAt(2 * mov + 1));
                         drawSpriteAt(g, 6, x, y - cabecera, 20);
                     }
                     break;
@@ -291,9 +291,9 @@ public final class GameScreen extends GameCanvas {
                             mov = 6 - state;
                         }
 
-                        char cabecera = "".charAt(2 * mov + 1);
-                        char cabecera_w = "".charAt(2 * mov);
-                        char cabecera_h = "".charAt(2 * mov + 1);
+                        char cabecera = "\0\0\0\20\0\40\0\60".charAt(2 * mov + 1);
+                        char cabecera_w = "\20\20\20\20\20\20\20\20".charAt(2 * mov);
+                        char cabecera_h = "\20\20\20\20\20\20\20\20".charAt(2 * mov + 1);
 
                         g.clipRect(Math.max(x, comp2), y, cabecera_w, cabecera_h);
                         drawSpriteAt(g, 6, x, y - cabecera, 20);
@@ -317,30 +317,30 @@ public final class GameScreen extends GameCanvas {
 
         boolean flag2 = nextRandom(80) == 0;
 
-        char source_border = "".charAt(variant);
+        char source_border = "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(variant);
 
         int xx = x - (getImageWidth(source_border) >> 1);
         int h_border = getImageHeight(source_border);
         int yy = y - (h_border >> 1);
 
-        short source_NUBE = (short) ("".charAt(dest_frame * 2 + 1));
-        short w_nube = (short) ("".charAt(dest_frame * 2 + 0));
-        short h_nube = (short) ("".charAt(dest_frame * 2 + 1));
+        short source_NUBE = (short) ("\0\0\0\24\0\50".charAt(dest_frame * 2 + 1));
+        short w_nube = (short) ("\30\24\30\24\30\24".charAt(dest_frame * 2 + 0));
+        short h_nube = (short) ("\30\24\30\24\30\24".charAt(dest_frame * 2 + 1));
 
         int xxx = x - (getImageWidth(133) >> 1);
         int yyy = yy + h_border - h_nube - h_nube / 5;
 
-        short source_rayo = (short) ("".charAt(y_ * 2 + 1));
-        short w_rayo = (short) ("".charAt(y_ * 2 + 0));
-        short h_rayo = (short) ("".charAt(y_ * 2 + 1));
+        short source_rayo = (short) ("\0\0\0\4\0\10".charAt(y_ * 2 + 1));
+        short w_rayo = (short) ("\4\4\4\4\4\4".charAt(y_ * 2 + 0));
+        short h_rayo = (short) ("\4\4\4\4\4\4".charAt(y_ * 2 + 1));
 
-        int pp = dest_frame * ("".length() / xp_x) + y_ * 2;
-        int xxxcr = xxx + ((short) (("".charAt(pp + 0))));
-        int yyycr = yyy + ((short) (("".charAt(pp + 1))));
+        int pp = dest_frame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount) + y_ * 2;
+        int xxxcr = xxx + ((short) (("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(pp + 0))));
+        int yyycr = yyy + ((short) (("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(pp + 1))));
 
-        pp = dest_frame * ("".length() / xp_x) + y_ * 2;
-        int xxxcr2 = xxx + ((short) (("".charAt(pp + 0))));
-        int yyycr2 = yyy + ((short) (("".charAt(pp + 1))));
+        pp = dest_frame * ("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".length() / colCount) + y_ * 2;
+        int xxxcr2 = xxx + ((short) (("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(pp + 0))));
+        int yyycr2 = yyy + ((short) (("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(pp + 1))));
 
         g.setClip(xx, yy, getImageWidth(source_border), h_border);
 
@@ -365,47 +365,47 @@ public final class GameScreen extends GameCanvas {
             // four sparks of four ints each: x, y, lifetime, age (-1 when idle)
             for (int i = 0; i < 16; i += 4) {
 
-                if (may[i + 3] < 0 && nextRandom(20) == 0) {
+                if (hiddenSlots[i + 3] < 0 && nextRandom(20) == 0) {
                     if (nextRandom(2) == 0) {
-                        may[i + 0] = xxxcr;
-                        may[i + 1] = yyycr + h_rayo;
-                        may[i + 2] = 20 + nextRandom(20);
-                        may[i + 3] = 0;
+                        hiddenSlots[i + 0] = xxxcr;
+                        hiddenSlots[i + 1] = yyycr + h_rayo;
+                        hiddenSlots[i + 2] = 20 + nextRandom(20);
+                        hiddenSlots[i + 3] = 0;
                     } else {
-                        may[i + 0] = xxxcr2;
-                        may[i + 1] = yyycr2 + h_rayo;
-                        may[i + 2] = 20 + nextRandom(20);
-                        may[i + 3] = 0;
+                        hiddenSlots[i + 0] = xxxcr2;
+                        hiddenSlots[i + 1] = yyycr2 + h_rayo;
+                        hiddenSlots[i + 2] = 20 + nextRandom(20);
+                        hiddenSlots[i + 3] = 0;
                     }
                 }
 
 
-                if (may[i + 3] >= 0) {
-                    may[i + 1]++;
+                if (hiddenSlots[i + 3] >= 0) {
+                    hiddenSlots[i + 1]++;
 
-                    may[i + 3]++;
+                    hiddenSlots[i + 3]++;
 
-                    if (may[i + 3] >= may[i + 2]) {
-                        may[i + 3] = -1;
+                    if (hiddenSlots[i + 3] >= hiddenSlots[i + 2]) {
+                        hiddenSlots[i + 3] = -1;
                         continue;
                     }
 
-                    int index_w = may[i + 3] / (may[i + 2] / 3);
+                    int index_w = hiddenSlots[i + 3] / (hiddenSlots[i + 2] / 3);
 
                     if (index_w > 2) {
                         index_w = 2;
                     }
 
-                    char GUESSCR1 = "".charAt(index_w * 2 + 0);
-                    char GUESSCR2 = "".charAt(index_w * 2 + 1);
+                    char GUESSCR1 = "\4\0\4\4\4\10".charAt(index_w * 2 + 0);
+                    char GUESSCR2 = "\4\0\4\4\4\10".charAt(index_w * 2 + 1);
 
-                    g.setClip(may[i + 0], may[i + 1], getImageWidth(112), GUESSCR1);
+                    g.setClip(hiddenSlots[i + 0], hiddenSlots[i + 1], getImageWidth(112), GUESSCR1);
 
-                    drawSpriteAt(g, 112, may[i + 0], may[i + 1] - GUESSCR2, 20);
+                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, 20);
 
-                    g.setClip(may[i + 0], may[i + 1], getImageWidth(112), GUESSCR1);
+                    g.setClip(hiddenSlots[i + 0], hiddenSlots[i + 1], getImageWidth(112), GUESSCR1);
 
-                    drawSpriteAt(g, 112, may[i + 0], may[i + 1] - GUESSCR2, 20);
+                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, 20);
                 }
             }
         }
@@ -416,7 +416,7 @@ public final class GameScreen extends GameCanvas {
     private static void loadSoundData() {
 
         try {
-            DataInputStream is = new DataInputStream(filename.getClass().getResourceAsStream(filename));
+            DataInputStream is = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
             int num_sounds = is.readUnsignedByte();
             int size = 0;
             size = is.readUnsignedShort(); // total size
@@ -433,8 +433,8 @@ public final class GameScreen extends GameCanvas {
                     table[j] = is.readUnsignedByte();
 
                     if (region_size == 1 && type == 8) {
-                        midi_indexes[table[j]] = is.readInt();
-                        midi_indexes_stop[table[j]] = is.readInt();
+                        mediaStart[table[j]] = is.readInt();
+                        mediaEnd[table[j]] = is.readInt();
                     } else {
                         is.skip(type);
                     }
@@ -447,18 +447,18 @@ public final class GameScreen extends GameCanvas {
 
                 switch (cc) {
                     case 0: {
-                        listPlayer = Manager.createPlayer(new ByteArrayInputStream(final_sound), "");
-                        if (listPlayer != null) {
-                            listPlayer.realize();
-                            listPlayer.prefetch();
+                        player = Manager.createPlayer(new ByteArrayInputStream(final_sound), "audio/midi");
+                        if (player != null) {
+                            player.realize();
+                            player.prefetch();
 
-                            VolumeControl vc = (VolumeControl) ((Controllable) listPlayer).getControl("");
+                            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
                             if (vc != null) {
                                 vc.setLevel(70);
                             }
-                            listPlayer.setLoopCount(1);
-                            listPlayer.start();
-                            listPlayer.stop();
+                            player.setLoopCount(1);
+                            player.start();
+                            player.stop();
                         }
                     }
                     break;
@@ -470,38 +470,38 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void setSoundOnOff(boolean value) {
-        soundPlaying = value;
+        soundEnabled = value;
     }
 
     public static boolean isSoundPlaying() {
-        return soundPlaying;
+        return soundEnabled;
     }
 
     public static void dp() {
         sound(-1, 1);
-        if (listPlayer != null) {
-            listPlayer.close();
-            listPlayer = null;
+        if (player != null) {
+            player.close();
+            player = null;
         }
     }
 
     public static void tick_sound() {
-        if (currentFile == -1) {
+        if (currentTrack == -1) {
             return;
         }
 
-        char kind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(currentFile);
+        char kind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(currentTrack);
 
         long mediaTime = 0;
 
         switch (kind) {
             case 0: {
-                if (listPlayer != null) {
-                    mediaTime = listPlayer.getMediaTime();
+                if (player != null) {
+                    mediaTime = player.getMediaTime();
 
-                    if (mediaTime >= midi_indexes_stop[currentFile]) {
-                        if (loop) {
-                            soundCommand(currentFile, 0, 1);
+                    if (mediaTime >= mediaEnd[currentTrack]) {
+                        if (loopTrack) {
+                            soundCommand(currentTrack, 0, 1);
                         } else {
                             sound(-1, 1);
                         }
@@ -519,21 +519,21 @@ public final class GameScreen extends GameCanvas {
     public static void soundCommand(int fs, int snd_action, int startSound) {
         switch (snd_action) {
             case 0: {
-                if (soundPlaying && fs >= 0 && fs < 22) {
+                if (soundEnabled && fs >= 0 && fs < 22) {
                     try {
-                        loop = ((startSound & 1) != 0);
+                        loopTrack = ((startSound & 1) != 0);
 
                         char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(fs);
 
                         if (cc != -1) {
                             sound(-1, 1);
 
-                            if (cc == 0 && listPlayer != null) {
-                                listPlayer.setMediaTime(midi_indexes[fs]);
-                                listPlayer.start();
+                            if (cc == 0 && player != null) {
+                                player.setMediaTime(mediaStart[fs]);
+                                player.start();
                             }
 
-                            currentFile = fs;
+                            currentTrack = fs;
                         }
                         return;
                     } catch (Exception e) {
@@ -544,19 +544,19 @@ public final class GameScreen extends GameCanvas {
             break;
 
             case 1: // SND_CMD_STOP
-                nextFile = -1;
+                pendingTrack = -1;
                 // falls through
             case 2: {
-                if (currentFile != -1) {
+                if (currentTrack != -1) {
                     try {
-                        char tipo = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(currentFile);
+                        char tipo = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(currentTrack);
 
-                        if (tipo == 0 && listPlayer != null) {
-                            listPlayer.stop();
+                        if (tipo == 0 && player != null) {
+                            player.stop();
                         }
 
-                        nextFile = currentFile;
-                        currentFile = -1;
+                        pendingTrack = currentTrack;
+                        currentTrack = -1;
                         return;
                     } catch (Exception e) {
                         return;
@@ -566,31 +566,31 @@ public final class GameScreen extends GameCanvas {
             break;
 
             case 3: {
-                if (soundPlaying == true) {
+                if (soundEnabled == true) {
                     // re-initialise the player, then resume the saved track
                     try {
-                        listPlayer.realize();
-                        listPlayer.prefetch();
+                        player.realize();
+                        player.prefetch();
 
-                        listPlayer.setLoopCount(1);
-                        listPlayer.start();
-                        listPlayer.stop();
+                        player.setLoopCount(1);
+                        player.start();
+                        player.stop();
                     } catch (Exception e) {
                     }
 
-                    if (nextFile != -1) {
-                        char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(nextFile);
+                    if (pendingTrack != -1) {
+                        char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(pendingTrack);
 
-                        if (cc == 0 && listPlayer != null) {
+                        if (cc == 0 && player != null) {
                             try {
-                                listPlayer.setMediaTime(midi_indexes[nextFile]);
-                                listPlayer.start();
+                                player.setMediaTime(mediaStart[pendingTrack]);
+                                player.start();
                             } catch (Exception e) {
                             }
                         }
 
-                        currentFile = nextFile;
-                        nextFile = -1;
+                        currentTrack = pendingTrack;
+                        pendingTrack = -1;
                     }
                 } else {
                     sound(-1, 1);
@@ -642,14 +642,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void config(boolean flag_paused, int cursor_velocity, int letter_feint) {
-        paused = flag_paused;
-        cursorSpeed = cursor_velocity;
-        blinkFrames = letter_feint;
-        applyConfig();
+        softKeysVisible = flag_paused;
+        cursorStep = cursor_velocity;
+        hintIndex = letter_feint;
+        updateLayout();
     }
 
     private static void gameplay_key() {
-        GAME_ACTION = fontHeight(0);
+        gameAction = fontHeight(0);
     }
 
     private static int getKeyMask(int keyCode) {
@@ -679,12 +679,12 @@ public final class GameScreen extends GameCanvas {
                 break;
         }
 
-        if (!digits_allowed || keyCode < 48 || keyCode > 57) {
+        if (!digitKeysMapped || keyCode < 48 || keyCode > 57) {
             boolean mapped = false;
 
-            for (int i = 0; i < "".length(); i++) {
-                if (keyCode == ((short) ("".charAt(i)))) {
-                    mask |= 1 << "".charAt(i);
+            for (int i = 0; i < "\ufffa\ufff9123456789".length(); i++) {
+                if (keyCode == ((short) ("\ufffa\ufff9123456789".charAt(i)))) {
+                    mask |= 1 << "\026\027\001\016\003\014\020\015\007\017\011".charAt(i);
                     mapped = true;
                 }
             }
@@ -723,11 +723,11 @@ public final class GameScreen extends GameCanvas {
         }
 
         // soft keys without an assigned command are ignored
-        if ((mask & 0x400000) != 0 && bak2[0] < 0) {
+        if ((mask & 0x400000) != 0 && axisState[0] < 0) {
             mask &= ~0x400000;
         }
 
-        if ((mask & 0x800000) != 0 && bak2[1] < 0) {
+        if ((mask & 0x800000) != 0 && axisState[1] < 0) {
             mask &= ~0x800000;
         }
 
@@ -737,57 +737,57 @@ public final class GameScreen extends GameCanvas {
     private static void kp(int keyCode) {
         int mask = getKeyMask(keyCode);
 
-        key_pressed |= mask;
-        key_press |= mask;
+        menuY |= mask;
+        heldKeys |= mask;
     }
 
     static int gpk() {
-        int key = key_pressed;
-        key_pressed = 0;
+        int key = menuY;
+        menuY = 0;
         return key;
     }
 
     static int gk() {
-        return key_press;
+        return heldKeys;
     }
 
     private static void kr(int keyCode) {
-        key_press &= ~getKeyMask(keyCode);
+        heldKeys &= ~getKeyMask(keyCode);
     }
 
     static void sls(int[] b, int[] b2) {
-        if (txt == null || txt.length != b.length) {
-            txt = new String[b.length];
+        if (labelTexts == null || labelTexts.length != b.length) {
+            labelTexts = new String[b.length];
         }
 
-        may_txt = b2;
+        slotIndexMap = b2;
 
         for (int i = 0; i < b.length; i++) {
-            txt[i] = name_table_0[b[i]];
+            labelTexts[i] = labels[b[i]];
         }
 
-        System.arraycopy(b2, 0, may_txt, 0, may_txt.length);
+        System.arraycopy(b2, 0, slotIndexMap, 0, slotIndexMap.length);
     }
 
     static void ias() {
         for (int i = 0; i < 2; i++) {
-            bak2[i] = -1;
+            axisState[i] = -1;
         }
     }
 
     private static void cs_array() {
         for (int i = 0; i < 2; i++) {
-            bak[i] = bak2[i];
+            savedAxisState[i] = axisState[i];
         }
     }
 
     static void rs_array() {
         for (int i = 0; i < 2; i++) {
-            bak2[i] = bak[i];
+            axisState[i] = savedAxisState[i];
         }
     }
 
     static void set_array(int i) {
-        bak2[may_txt[i]] = i;
+        axisState[slotIndexMap[i]] = i;
     }
 }

@@ -76,12 +76,12 @@ public final class GameScreen extends GameCanvas
 			String key=labelTexts[index];
 			index2=0;
 			int left=menuPad;
-			int top=screenHeight2-lineHeight-menuPad;
+			int top=screenHeight2-gameAction-menuPad;
 			if ( areaHeight == 3 && keySection >= 0)
 			{
 				int stringWidth=stringWidth(key,0);
 				g.setColor( keySection);
-				g.fillRect(left,top,stringWidth+2,lineHeight);
+				g.fillRect(left,top,stringWidth+2,gameAction);
 			}
 			g.setColor(keyColor);
 			drawAligned(g, key, 0, key.length(), left+index2, top, 0, 1);
@@ -90,12 +90,12 @@ public final class GameScreen extends GameCanvas
 		{
 			String key=labelTexts[index];
 			int right=screenWidth2-1-menuPad;
-			int top=screenHeight2-lineHeight-menuPad;
+			int top=screenHeight2-gameAction-menuPad;
 			if ( areaHeight == 3 && keySection >= 0)
 			{
 				int stringWidth2=stringWidth(key,0);
 				g.setColor( keySection);
-				g.fillRect(right-1-stringWidth2,top,stringWidth2+2,lineHeight);
+				g.fillRect(right-1-stringWidth2,top,stringWidth2+2,gameAction);
 			}
 			g.setColor(keyColor);
 			drawAligned(g, key, 0, key.length(), right, top, 0, 3);
@@ -104,8 +104,8 @@ public final class GameScreen extends GameCanvas
 
 	private static int getSoftKeyAreaHeight()
 	{
-		if(paused)
-			return lineHeight+menuPad*2;
+		if(softKeysVisible)
+			return gameAction+menuPad*2;
 		return 0;
 	}
 
@@ -121,12 +121,12 @@ public final class GameScreen extends GameCanvas
 	}
 	public static void initialize()
 	{
-		prepareStartup();
+		loadImages();
 		resetState();
 		loadSoundData();
 		loadPatchData();
 		loadImages(0,true);
-		updateGameAction();
+		gameplay_key();
 		updateLayout();
 		initLayout();
 	}
@@ -299,20 +299,20 @@ public final class GameScreen extends GameCanvas
 	private static int findImageIndex(int index,int index2,int n)
 	{
 		// step back to the start of the group
-		while("".charAt(index)!=0)
+		while("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index)!=0)
 			index=index-1;
 		do
 		{
-			if(images[index]!=null && ((index2 ^ "".charAt(index)) & (~n))==0)
+			if(images[index]!=null && ((index2 ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index)) & (~n))==0)
 				return index;
 			index=index+1;
-		}while(index<"".length() && ("".charAt(index))!=0);
+		}while(index<"\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".length() && ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index))!=0);
 		return -1;
 	}
 
 	private static void loadPatchData()
 	{
-		InputStream is=labelText.getClass().getResourceAsStream("");
+		InputStream is=labelText.getClass().getResourceAsStream("/p");
 		patchData=new byte[1425];
 		readFully(is,patchData,0,1425);
 		byte length=patchData[0];
@@ -522,9 +522,9 @@ public final class GameScreen extends GameCanvas
 		int crc=0xffffffff;
 		int i;
 		int j;
-		if(crcTable==null)
+		if(workBuffer==null)
 		{
-			crcTable=new int[0x100];
+			workBuffer=new int[0x100];
 			for(i=0;i<=0xff;i++)
 			{
 				j=i;
@@ -535,12 +535,12 @@ public final class GameScreen extends GameCanvas
 					else
 						j>>>=1;
 				}
-				crcTable[i]=j;
+				workBuffer[i]=j;
 			}
 		}
 		while(len--!=0)
 		{
-			crc=(crc>>>8)^crcTable[(crc^bytes[off++])&0xff];
+			crc=(crc>>>8)^workBuffer[(crc^bytes[off++])&0xff];
 		}
 		return~crc;
 	}

@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas {
                 currentY += lineHeight;
                 index++;
             }
-            if (scrollEnabled && tickCount < focusX) {
+            if (centeredText && tickCount < focusX) {
                 graphics.setColor(backgroundColor);
                 int arrowX = x + alignWidth + 1;
                 // Each arrow is five rows that widen by one pixel every two rows, giving small
@@ -602,7 +602,7 @@ public final class GameScreen extends GameCanvas {
         while (cell < 36) {
             long bit = 1L << cell;
             if ((occupied & bit) != 0) {
-                int rank = bitIndexIn(bit, occupancy);
+                int rank = findCellIndex(bit, occupancy);
                 bitPositionsA[cell] = -1;
                 bitRanksA[cell] = rank;
                 bitRanksB[cell] = rank;
@@ -708,7 +708,7 @@ public final class GameScreen extends GameCanvas {
         while (true) {
             if (remaining <= gap) {
                 stepCount = count;
-                Game.timer = 0;
+                Game.animTimer = 0;
                 return;
             }
             remaining -= gap;
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Seeds result with the cells of occupancy[gridIndex] that any active mask hits. Each pass
+     * Seeds result with the cells of occupancy[boardBits] that any active mask hits. Each pass
      * then adds fixed constant patterns, shifted by cell position, into activeCells, and pulls in
      * further grid cells those patterns cover. The spread ends up in occupancy[firstColIndex] and
      * row gaps in occupancy[idxResult].
@@ -730,7 +730,7 @@ public final class GameScreen extends GameCanvas {
         long result = 0;
         long activeCells = 0;
         boolean fullBoard = false;
-        long grid = occupancy[gridIndex];
+        long grid = occupancy[boardBits];
         if (grid == 0) {
             return;
         }

@@ -22,8 +22,8 @@ public final class GameScreen extends GameCanvas {
     static String[] lines;
     static int[] lineOffsets;
     static int lineCount;
-    static final int colorLayers = "".length();
-    static final int puzzleLayers = "".length() - 1;
+    static final int colorLayers = "\0\0\0\0\0\0\0\0\0".length();
+    static final int puzzleLayers = "\0\0\0\0\0\0\0\0\0".length() - 1;
     static final char lastColor = (char) (colorLayers - 1);
     static final int fadeLayer1 = fadeLayer + 1;
     static final int fadeLayer2 = fadeLayer1 + 1;
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas {
         }
         long visited = 0L;
         long layerBits = -1L;
-        matchCount = 0;
+        activePathCount = 0;
         for (int cell = 0; cell < 36; cell++) {
             long cellBit;
             int layer;
@@ -109,30 +109,30 @@ public final class GameScreen extends GameCanvas {
                 layerBits = bits[layer];
             }
             if ((visited & cellBit) == 0L) {
-                stackSize = 0;
+                hintCounter = 0;
                 int groupSize = 1;
                 long group;
-                if ((cellBit & bits[boxStart]) != 0L) {
-                    if (boxCell != cell) {
+                if ((cellBit & bits[boxEnd]) != 0L) {
+                    if (cursorIndex != cell) {
                         continue;
                     }
                     markCursorBlock();
-                    group = 195L << boxCell;
+                    group = 195L << cursorIndex;
                 } else {
                     push(cell);
                     group = cellBit;
                 }
                 // flood fill over same-colored neighbours
-                while (stackSize > 0) {
+                while (hintCounter > 0) {
                     int current;
                     int row = (current = pop()) / 6;
                     int col;
                     if ((col = current % 6) < 5) {
                         long next = 1L << current + 1;
                         if ((group & next) == 0L && (layerBits & next) != 0L) {
-                            if ((next & bits[boxStart]) != 0L) {
+                            if ((next & bits[boxEnd]) != 0L) {
                                 markCursorBlock();
-                                group |= 195L << boxCell;
+                                group |= 195L << cursorIndex;
                             } else {
                                 push(current + 1);
                                 group |= next;
@@ -143,9 +143,9 @@ public final class GameScreen extends GameCanvas {
                     if (row < 5) {
                         long next = 1L << current + 6;
                         if ((group & next) == 0L && (layerBits & next) != 0L) {
-                            if ((next & bits[boxStart]) != 0L) {
+                            if ((next & bits[boxEnd]) != 0L) {
                                 markCursorBlock();
-                                group |= 195L << boxCell;
+                                group |= 195L << cursorIndex;
                             } else {
                                 push(current + 6);
                                 group |= next;
@@ -156,9 +156,9 @@ public final class GameScreen extends GameCanvas {
                     if (col > 0) {
                         long next = 1L << current - 1;
                         if ((group & next) == 0L && (layerBits & next) != 0L) {
-                            if ((next & bits[boxStart]) != 0L) {
+                            if ((next & bits[boxEnd]) != 0L) {
                                 markCursorBlock();
-                                group |= 195L << boxCell;
+                                group |= 195L << cursorIndex;
                             } else {
                                 push(current - 1);
                                 group |= next;
@@ -169,9 +169,9 @@ public final class GameScreen extends GameCanvas {
                     if (row > 0) {
                         long next = 1L << current - 6;
                         if ((group & next) == 0L && (layerBits & next) != 0L) {
-                            if ((next & bits[boxStart]) != 0L) {
+                            if ((next & bits[boxEnd]) != 0L) {
                                 markCursorBlock();
-                                group |= 195L << boxCell;
+                                group |= 195L << cursorIndex;
                             } else {
                                 push(current - 6);
                                 group |= next;
@@ -181,34 +181,34 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
                 if (groupSize >= 3) {
-                    matchColors[matchCount] = layer;
-                    matchMasks[matchCount++] = group;
+                    bitIndex[activePathCount] = layer;
+                    activeMasks[activePathCount++] = group;
                 }
                 visited |= group;
             }
         }
-        if (matchCount == 0) {
-            chain = 0;
+        if (activePathCount == 0) {
+            arrowTimer = 0;
         }
-        if (matchCount > 0 && animate && phase < 2) {
-            startMatchEffect();
-            for (int index = 0; index < matchCount; index++) {
-                bits[indexL] |= matchMasks[index];
+        if (activePathCount > 0 && animate && comboLevel < 2) {
+            buildPaths();
+            for (int index = 0; index < activePathCount; index++) {
+                bits[indexL] |= activeMasks[index];
             }
-            if (!hintShown && phase == 1) {
-                hintShown = true;
-                Game.actions[Game.actionCount] = 99;
-                Game.actionCount++;
+            if (!dirty && comboLevel == 1) {
+                dirty = true;
+                Game.events[Game.eventCount] = 99;
+                Game.eventCount++;
             }
         }
     }
 
     // pushes the four cells of the 2x2 box
     private static void markCursorBlock() {
-        push(boxCell);
-        push(boxCell + 1);
-        push(boxCell + 6);
-        push(boxCell + 6 + 1);
+        push(cursorIndex);
+        push(cursorIndex + 1);
+        push(cursorIndex + 6);
+        push(cursorIndex + 6 + 1);
     }
 
     private static void planMove(int cell, int color) {
@@ -216,69 +216,69 @@ public final class GameScreen extends GameCanvas {
         int rightEmpty = 0;
         int column;
         for (int index = column = cell % 6; index < 36; index += 6) {
-            if (cellFlags[index] < 0) {
+            if (cellCounts[index] < 0) {
                 leftEmpty++;
             }
-            if (cellFlags[index + 1] < 0) {
+            if (cellCounts[index + 1] < 0) {
                 rightEmpty++;
             }
         }
-        shiftColumn = -1;
-        shiftAmount = 0;
+        cascadeColumn = -1;
+        cascadeLength = 0;
         if (rightEmpty < leftEmpty) {
-            shiftAmount = leftEmpty - rightEmpty;
-            shiftColumn = column + 1;
+            cascadeLength = leftEmpty - rightEmpty;
+            cascadeColumn = column + 1;
         } else if (rightEmpty > leftEmpty) {
-            shiftAmount = rightEmpty - leftEmpty;
-            shiftColumn = column;
+            cascadeLength = rightEmpty - leftEmpty;
+            cascadeColumn = column;
         }
         int leftSeen = 0;
         int rightSeen = 0;
-        boxCell = cell;
-        occupancy[boxStart] = 0L;
+        cursorIndex = cell;
+        occupancy[boxEnd] = 0L;
         for (int index = column + 30; index >= 0; index -= 6) {
-            if (cellFlags[index] < 0) {
+            if (cellCounts[index] < 0) {
                 leftSeen++;
-                if (column == shiftColumn) {
+                if (column == cascadeColumn) {
                     if (leftSeen == 1) {
-                        occupancy[boxStart] |= 1L << index;
+                        occupancy[boxEnd] |= 1L << index;
                     } else if (leftSeen == 2) {
-                        boxCell = index;
-                        occupancy[boxStart] |= 1L << index;
+                        cursorIndex = index;
+                        occupancy[boxEnd] |= 1L << index;
                     }
-                } else if (leftSeen == shiftAmount + 1) {
-                    occupancy[boxStart] |= 1L << index;
-                } else if (leftSeen == shiftAmount + 2) {
-                    boxCell = index;
-                    occupancy[boxStart] |= 1L << index;
+                } else if (leftSeen == cascadeLength + 1) {
+                    occupancy[boxEnd] |= 1L << index;
+                } else if (leftSeen == cascadeLength + 2) {
+                    cursorIndex = index;
+                    occupancy[boxEnd] |= 1L << index;
                 }
             }
-            if (cellFlags[index + 1] < 0) {
+            if (cellCounts[index + 1] < 0) {
                 rightSeen++;
-                if (column != shiftColumn) {
+                if (column != cascadeColumn) {
                     if (rightSeen < 3) {
-                        occupancy[boxStart] |= 1L << index + 1;
+                        occupancy[boxEnd] |= 1L << index + 1;
                     }
-                } else if (rightSeen > shiftAmount && rightSeen < shiftAmount + 3) {
-                    occupancy[boxStart] |= 1L << index + 1;
+                } else if (rightSeen > cascadeLength && rightSeen < cascadeLength + 3) {
+                    occupancy[boxEnd] |= 1L << index + 1;
                 }
             }
         }
-        if (color < 0 || color >= lastColor) {
-            color = nextRandom(lastColor);
+        if (color < 0 || color >= emptyCell) {
+            color = nextRandom(emptyCell);
         }
-        boxColor = color;
-        boxPlaced = true;
+        lastKey = color;
+        abortFlag = true;
         for (int layer = 0; layer < bufferSize; layer++) {
-            if (layer != boxStart) {
-                occupancy[layer] &= ~occupancy[boxStart];
+            if (layer != boxEnd) {
+                occupancy[layer] &= ~occupancy[boxEnd];
             }
         }
-        occupancy[color] |= occupancy[boxStart];
+        occupancy[color] |= occupancy[boxEnd];
     }
 
     static int findCellIndex(long mask, long[] bits) {
-        for (int layer = 0; layer < colorLayers; layer++) {
+        for (int layer = 0; layer < cellCount; layer++) {
             if ((bits[layer] & mask) != 0L) {
                 return layer;
             }
@@ -333,31 +333,31 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void rotateColumn(int j, boolean ropLeft, long[] bits, boolean animate) {
-        if (boxCell != -1 && edgeStepAlt(j, bits) != 0) {
-            int column = boxCell % 6;
+        if (cursorIndex != -1 && edgeStepAlt(j, bits) != 0) {
+            int column = cursorIndex % 6;
             if (ropLeft) {
                 if (column >= 4) {
                     return;
                 }
-                boxCell++;
+                cursorIndex++;
             } else {
                 if (column <= 0) {
                     return;
                 }
-                boxCell--;
+                cursorIndex--;
             }
         }
 
         for (int layer = 0; layer < bufferSize; layer++) {
             writeCell(j, layer, rotateBits6(readCell(j, layer, bits), ropLeft), bits);
 
-            if ((readCell(j, boxStart, bits) & 0x3fL) != 0L) {
+            if ((readCell(j, boxEnd, bits) & 0x3fL) != 0L) {
                 if (j != 0) {
                     if (j == 5) {
                         writeCell(j - 1, layer, rotateBits6(readCell(j - 1, layer, bits), ropLeft), bits);
                         continue;
                     }
-                    if ((readCell(j - 1, boxStart, bits) & 0x3fL) != 0L) {
+                    if ((readCell(j - 1, boxEnd, bits) & 0x3fL) != 0L) {
                         writeCell(j - 1, layer, rotateBits6(readCell(j - 1, layer, bits), ropLeft), bits);
                         continue;
                     }
@@ -368,18 +368,18 @@ public final class GameScreen extends GameCanvas {
 
         if (ropLeft) {
             int first = j * 6, last = first + 6 - 1;
-            int saved = cellValues[last];
+            int saved = cellAge[last];
             for (int index = last; index > first; index--) {
-                cellValues[index] = cellValues[index - 1];
+                cellAge[index] = cellAge[index - 1];
             }
-            cellValues[first] = saved;
+            cellAge[first] = saved;
         } else {
             int first = j * 6, last = first + 6 - 1;
-            int saved = cellValues[first];
+            int saved = cellAge[first];
             for (int index = first; index < last; index++) {
-                cellValues[index] = cellValues[index + 1];
+                cellAge[index] = cellAge[index + 1];
             }
-            cellValues[last] = saved;
+            cellAge[last] = saved;
         }
 
         markMatches(bits, animate);
@@ -407,31 +407,31 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void rotateRow(int l, boolean ropLeft, long[] bits, boolean animate) {
-        if (boxCell != -1 && edgeStep(l, bits) != 0) {
-            int row = boxCell / 6;
+        if (cursorIndex != -1 && edgeStep(l, bits) != 0) {
+            int row = cursorIndex / 6;
             if (ropLeft) {
                 if (row >= 4) {
                     return;
                 }
-                boxCell += 6;
+                cursorIndex += 6;
             } else {
                 if (row <= 0) {
                     return;
                 }
-                boxCell -= 6;
+                cursorIndex -= 6;
             }
         }
 
         for (int j = 0; j < bufferSize; j++) {
             writeColumnBits(l, j, rotateBits6(readColumnBits(l, j, bits), ropLeft), bits);
 
-            if ((readColumnBits(l, boxStart, bits) & 0x3fL) != 0L) {
+            if ((readColumnBits(l, boxEnd, bits) & 0x3fL) != 0L) {
                 if (l != 0) {
                     if (l == 5) {
                         writeColumnBits(l - 1, j, rotateBits6(readColumnBits(l - 1, j, bits), ropLeft), bits);
                         continue;
                     }
-                    if ((readColumnBits(l - 1, boxStart, bits) & 0x3fL) != 0L) {
+                    if ((readColumnBits(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
                         writeColumnBits(l - 1, j, rotateBits6(readColumnBits(l - 1, j, bits), ropLeft), bits);
                         continue;
                     }
@@ -443,24 +443,24 @@ public final class GameScreen extends GameCanvas {
         if (ropLeft) {
             int last = 30 + l;
             int first = l;
-            int saved = cellValues[last];
+            int saved = cellAge[last];
             int index;
             for (index = last; index > first; index -= 6) {
-                cellValues[index] = cellValues[index - 6];
+                cellAge[index] = cellAge[index - 6];
             }
-            cellValues[index] = saved;
+            cellAge[index] = saved;
         } else {
             int first = l;
             int last = 30 + l;
-            int saved = cellValues[first];
+            int saved = cellAge[first];
             int index;
             for (index = first; index < last; index += 6) {
-                cellValues[index] = cellValues[index + 6];
+                cellAge[index] = cellAge[index + 6];
             }
-            cellValues[index] = saved;
+            cellAge[index] = saved;
         }
 
-        if (!suppressMatch) {
+        if (!animating) {
             markMatches(bits, animate);
         }
     }
@@ -473,14 +473,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     static int edgeStep(int l, long[] bits) {
-        if (l >= 0 && l < 6 && (readColumnBits(l, boxStart, bits) & 0x3fL) != 0L) {
+        if (l >= 0 && l < 6 && (readColumnBits(l, boxEnd, bits) & 0x3fL) != 0L) {
             if (l == 0) {
                 return 1;
             }
             if (l == 5) {
                 return -1;
             }
-            if ((readColumnBits(l - 1, boxStart, bits) & 0x3fL) != 0L) {
+            if ((readColumnBits(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
                 return -1;
             }
             return 1;
@@ -489,14 +489,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     static int edgeStepAlt(int l, long[] bits) {
-        if (l >= 0 && l < 6 && (readCell(l, boxStart, bits) & 0x3fL) != 0L) {
+        if (l >= 0 && l < 6 && (readCell(l, boxEnd, bits) & 0x3fL) != 0L) {
             if (l == 0) {
                 return 1;
             }
             if (l == 5) {
                 return -1;
             }
-            if ((readCell(l - 1, boxStart, bits) & 0x3fL) != 0L) {
+            if ((readCell(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
                 return -1;
             }
             return 1;
@@ -506,70 +506,70 @@ public final class GameScreen extends GameCanvas {
 
     static void resetLevel(int mode) {
         Game.level++;
-        history[0] = -1;
-        Game.clearBoard();
-        boxCell = -1;
-        verifyOnly();
+        cellData[0] = -1;
+        Game.clearLevel();
+        cursorIndex = -1;
+        clearBoard();
         if (mode != 2) {
-            search(occupancy, -1L, false);
+            fillBoard(occupancy, -1L, false);
         }
         filledCount = 0;
         moveTotal = 0;
-        progressMax = ""
+        progressMax = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
                 .charAt(Math.min(Game.level - 1,
-                ""
+                "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
                 .length()) * 3 + 2);
-        setFlags(4);
+        setScreenFlag(4);
         for (int n = 0; n < 36; n++) {
             if (difficulty > 0) {
-                cellValues[n] = nextRandom(difficulty);
+                cellAge[n] = nextRandom(difficulty);
             }
-            cellStates[n] = -2;
-            cellTargets[n] = -2;
-            cellFromY[n] = -1;
-            cellFromX[n] = -1;
+            bitPositionsA[n] = -2;
+            cellBuffer[n] = -2;
+            bitRanksB[n] = -1;
+            bitRanksA[n] = -1;
         }
-        for (int n = 0; n < boardBits.length; n++) {
-            boardBits[n] = false;
+        for (int n = 0; n < flags.length; n++) {
+            flags[n] = false;
         }
-        for (int n = 0; n < slots.length; n++) {
-            slots[n] = -1;
+        for (int n = 0; n < rowFlags.length; n++) {
+            rowFlags[n] = -1;
         }
         for (int n = 0; n < 30; n++) {
-            effectDy[n] = -1;
-            effectDx[n] = -1;
-            effectY[n] = -1;
-            effectX[n] = -1;
-            effectTime[n] = -1;
-            effectActive[n] = false;
+            blockH[n] = -1;
+            blockW[n] = -1;
+            blockY[n] = -1;
+            blockX[n] = -1;
+            blockAlive[n] = -1;
+            flags2[n] = false;
         }
         int level;
         if ((level = Game.level) <= 20) {
-            timeLimit = ""
+            budget = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
                     .charAt((level - 1) * 3 + 1);
-            targetScore = ""
+            originX = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
                     .charAt((level - 1) * 3 + 0);
         } else {
-            timeLimit = 10;
-            targetScore = 55;
+            budget = 10;
+            originX = 55;
         }
         Game.beginLevel();
-        cursorPos = 3;
-        pickedRow = -1;
-        dragStart = -1;
-        pickedColumn = -1;
+        colTarget = 3;
+        cursorRow2 = -1;
+        hoverCol = -1;
+        hoverRow = -1;
     }
 
     private static void initStage(int mode) {
-        Game.score = 0;
-        tipIndex = nextRandom(tips.length);
-        tipShown = false;
-        Game.bonus = 0;
-        combo = 0;
+        scoreTotal = 0;
+        randomSeed = nextRandom(rowLabels.length);
+        countdownDone = false;
+        Game.bonusCount = 0;
+        comboCount = 0;
         Game.level = 0;
-        lives = 2;
-        if (Game.resetMoves) {
-            Game.moves = 0;
+        countdown = 2;
+        if (Game.demo) {
+            Game.demoStep = 0;
         }
         Game.setState(4);
         if (mode == 3) {
@@ -582,13 +582,13 @@ public final class GameScreen extends GameCanvas {
             // first unsolved puzzle across the four progress words
             int puzzle = 0;
             int first;
-            if ((first = nextSetBitFrom(~(long) solved0, 0)) >= 0 && first < 25) {
+            if ((first = nextSetBitFrom(~(long) starsFirst, 0)) >= 0 && first < 25) {
                 puzzle = first;
-            } else if ((first = nextSetBitFrom(~(long) solved1, 0)) >= 0 && first < 50) {
+            } else if ((first = nextSetBitFrom(~(long) starsSecond, 0)) >= 0 && first < 50) {
                 puzzle = 25 + first;
-            } else if ((first = nextSetBitFrom(~(long) solved2, 0)) >= 0 && first < 75) {
+            } else if ((first = nextSetBitFrom(~(long) starsThird, 0)) >= 0 && first < 75) {
                 puzzle = 50 + first;
-            } else if ((first = nextSetBitFrom(~(long) solved3, 0)) >= 0 && first < 100) {
+            } else if ((first = nextSetBitFrom(~(long) starsFourth, 0)) >= 0 && first < 100) {
                 puzzle = 75 + first;
             }
             Game.level = puzzle / 5;
@@ -596,22 +596,22 @@ public final class GameScreen extends GameCanvas {
             if (isLevelDone(Game.level, Game.stage)) {
                 layoutText(174, 152, fontHeight(5) * 2, 5, false);
             }
-            history[0] = -1;
+            cellData[0] = -1;
             loadLevel(Game.level, Game.stage, false);
         }
         if (mode == 4) {
-            bonusCount = 0;
+            elapsedTicks = 0;
         }
-        matchCount = 0;
+        activePathCount = 0;
     }
 
     static void loadLevel(int level, int stage, boolean fromStart) {
         int base = 50 * stage;
-        String data = levelData[level];
-        for (int layer = 0; layer < puzzleLayers; layer++) {
+        String data = cellLabels[level];
+        for (int layer = 0; layer < lastCellIndex; layer++) {
             int offset;
             if (isLevelDone(level, stage) && !fromStart) {
-                offset = layer * 3 + puzzleLayers * 3 + base;
+                offset = layer * 3 + lastCellIndex * 3 + base;
             } else {
                 offset = layer * 3 + base;
             }
@@ -619,36 +619,36 @@ public final class GameScreen extends GameCanvas {
             occupancy[layer] |= (long) data.charAt(offset + 1) << 16;
             occupancy[layer] |= (long) data.charAt(offset + 2) << 32;
         }
-        for (int layer = 0; layer < puzzleLayers; layer++) {
-            int offset = layer * 3 + puzzleLayers * 3 + base;
-            solution[layer] = data.charAt(offset);
-            solution[layer] |= (long) data.charAt(offset + 1) << 16;
-            solution[layer] |= (long) data.charAt(offset + 2) << 32;
+        for (int layer = 0; layer < lastCellIndex; layer++) {
+            int offset = layer * 3 + lastCellIndex * 3 + base;
+            bitsC[layer] = data.charAt(offset);
+            bitsC[layer] |= (long) data.charAt(offset + 1) << 16;
+            bitsC[layer] |= (long) data.charAt(offset + 2) << 32;
         }
-        int boxOffset = base + levelDataSpan;
+        int boxOffset = base + cellSpan2;
         if (isLevelDone(level, stage) && !fromStart) {
-            boxCell = (short) data.charAt(boxOffset + 1);
+            cursorIndex = (short) data.charAt(boxOffset + 1);
         } else {
-            boxCell = (short) data.charAt(boxOffset);
+            cursorIndex = (short) data.charAt(boxOffset);
         }
-        occupancy[boxStart] = 0L;
-        solutionBox = 0L;
-        if (boxCell != -1) {
-            occupancy[boxStart] = 195L << boxCell;
-            solutionBoxCell = (short) data.charAt(boxOffset + 1);
-            solutionBox = 195L << solutionBoxCell;
+        occupancy[boxEnd] = 0L;
+        cursorMaskTarget = 0L;
+        if (cursorIndex != -1) {
+            occupancy[boxEnd] = 195L << cursorIndex;
+            cursorTargetPos = (short) data.charAt(boxOffset + 1);
+            cursorMaskTarget = 195L << cursorTargetPos;
             return;
         }
-        solutionBoxCell = -1;
+        cursorTargetPos = -1;
     }
 
     static boolean isSolved() {
-        for (int layer = 0; layer < puzzleLayers; layer++) {
-            if (occupancy[layer] != solution[layer]) {
+        for (int layer = 0; layer < lastCellIndex; layer++) {
+            if (occupancy[layer] != bitsC[layer]) {
                 return false;
             }
         }
-        if (occupancy[boxStart] != solutionBox) {
+        if (occupancy[boxEnd] != cursorMaskTarget) {
             return false;
         }
         return true;
@@ -656,40 +656,40 @@ public final class GameScreen extends GameCanvas {
 
     static void markSolved() {
         int index;
-        if ((index = Game.level * stagesPerLevel + Game.stage) < 25) {
-            solved0 |= 1 << index;
+        if ((index = Game.level * slotCount + Game.stage) < 25) {
+            starsFirst |= 1 << index;
             return;
         }
         if (index < 50) {
-            solved1 |= 1 << index - 25;
+            starsSecond |= 1 << index - 25;
             return;
         }
         if (index < 75) {
-            solved2 |= 1 << index - 50;
+            starsThird |= 1 << index - 50;
             return;
         }
-        solved3 |= 1 << index - 75;
+        starsFourth |= 1 << index - 75;
     }
 
     static boolean isLevelDone(int level, int stage) {
-        int n = level * stagesPerLevel + stage;
+        int n = level * slotCount + stage;
         if (n < 25) {
-            if ((solved0 & (1 << n)) != 0) {
+            if ((starsFirst & (1 << n)) != 0) {
                 return true;
             }
             return false;
         } else if (n < 50) {
-            if ((solved1 & (1 << n - 25)) != 0) {
+            if ((starsSecond & (1 << n - 25)) != 0) {
                 return true;
             }
             return false;
         } else if (n < 75) {
-            if ((solved2 & (1 << n - 50)) != 0) {
+            if ((starsThird & (1 << n - 50)) != 0) {
                 return true;
             }
             return false;
         } else {
-            if ((solved3 & (1 << n - 75)) != 0) {
+            if ((starsFourth & (1 << n - 75)) != 0) {
                 return true;
             }
             return false;
@@ -699,24 +699,24 @@ public final class GameScreen extends GameCanvas {
     static boolean isGroupComplete(int group) {
         int mask = 31 << group * 5 % 25;
         if (group < 5) {
-            if (bitCount(solved0 & mask) >= 3) {
+            if (bitCount(starsFirst & mask) >= 3) {
                 return true;
             }
             return false;
         }
         if (group < 10) {
-            if (bitCount(solved1 & mask) >= 3) {
+            if (bitCount(starsSecond & mask) >= 3) {
                 return true;
             }
             return false;
         }
         if (group < 15) {
-            if (bitCount(solved2 & mask) >= 3) {
+            if (bitCount(starsThird & mask) >= 3) {
                 return true;
             }
             return false;
         }
-        if (bitCount(solved3 & mask) >= 3) {
+        if (bitCount(starsFourth & mask) >= 3) {
             return true;
         }
         return false;

@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas {
     static boolean[] settingFlags;
     static int messageIndex;
     // The board is a set of 36-bit layers (6x6 cells, 6 bits per row): first one layer per colour, then special layers.
-    static final int COLOR_COUNT = "".length();
+    static final int COLOR_COUNT = "\0\0\0\0\0\0\0\0\0".length();
     static final char LAST_COLOR = (char) (GameScreen.COLOR_COUNT - 1);
     static final int LAYER_BLOCKER = GameScreen.LAYER_BEFORE_BLOCKER + 1;
     static final int LAYER_BLOCKER_PLUS_1 = GameScreen.LAYER_BLOCKER + 1;
@@ -96,66 +96,66 @@ public final class GameScreen extends GameCanvas {
     private static Player player = null;
 
     static void update() {
-        updateAnimations();
-        updateMovement(false);
+        stepBallStates();
+        checkLevelCleared(false);
         // let the shake offset settle back towards zero
-        if (screenShake < 0) {
-            screenShake += Math.min(-screenShake, Math.max(-screenShake / 5, 10));
-        } else if (screenShake > 0) {
-            screenShake -= Math.min(screenShake, Math.max(screenShake / 5, 10));
+        if (offset < 0) {
+            offset += Math.min(-offset, Math.max(-offset / 5, 10));
+        } else if (offset > 0) {
+            offset -= Math.min(offset, Math.max(offset / 5, 10));
         }
         for (int cell = 0; cell < 36; cell++) {
             // cell frames advance on every fourth tick only
-            if (tickPhase == 0) {
-                cellFrames[cell]++;
-                dirtyCells |= 1L << cell;
+            if (animStep == 0) {
+                cellAge[cell]++;
+                filledBits |= 1L << cell;
             }
-            if (cellFrames[cell] >= cellFrameCount) {
-                cellFrames[cell] = 0;
+            if (cellAge[cell] >= difficulty) {
+                cellAge[cell] = 0;
             }
-            if (fadeTimers[cell] != -2) {
-                fadeTimers[cell]++;
-                if (fadeTimers[cell] == 8) {
-                    fadeTimers[cell] = -2;
-                    fadeKinds[cell] = -1;
+            if (cellBuffer[cell] != -2) {
+                cellBuffer[cell]++;
+                if (cellBuffer[cell] == 8) {
+                    cellBuffer[cell] = -2;
+                    bitRanksB[cell] = -1;
                 }
             }
-            if (burstTimers[cell] != -2) {
-                burstTimers[cell]++;
-                if (burstTimers[cell] == 3) {
-                    fadeTimers[cell] = -1;
+            if (bitPositionsA[cell] != -2) {
+                bitPositionsA[cell]++;
+                if (bitPositionsA[cell] == 3) {
+                    cellBuffer[cell] = -1;
                 }
-                if (burstTimers[cell] == 4) {
-                    burstTimers[cell] = -2;
-                    burstKinds[cell] = -1;
+                if (bitPositionsA[cell] == 4) {
+                    bitPositionsA[cell] = -2;
+                    bitRanksA[cell] = -1;
                 }
             }
         }
-        tickPhase = (tickPhase + 1) % 4;
+        animStep = (animStep + 1) % 4;
     }
 
     private static void clearBoard() {
-        for (int layer = 0; layer < LAYER_COUNT; layer++) {
-            board[layer] = 0L;
+        for (int layer = 0; layer < bufferSize; layer++) {
+            occupancy[layer] = 0L;
         }
-        matchCount = 0;
-        goalCell = -1;
+        activePathCount = 0;
+        cursorIndex = -1;
     }
 
     // Fills the given cells with colours, backtracking so that no ready-made match appears.
     static boolean fillBoard(long[] layers, long cells, boolean allowLastColor) {
         int attempts = 0;
-        int savedGoalCell = goalCell;
-        boolean savedSpecialPlaced = specialPlaced;
-        long savedGoal = layers[LAYER_GOAL];
+        int savedGoalCell = cursorIndex;
+        boolean savedSpecialPlaced = abortFlag;
+        long savedGoal = layers[boxEnd];
         while (true) {
-            int candidates = ALL_COLORS_MASK;
+            int candidates = fullMask;
             int forward = 1;
             int cell = 0;
             int placed = 0;
             int total;
             if (cells != -1L) {
-                total = bitCountLong(cells);
+                total = countBits(cells);
             } else {
                 total = 36;
             }
@@ -166,104 +166,104 @@ public final class GameScreen extends GameCanvas {
                 if (inMask != 0) {
                     while (candidates != 0) {
                         int color;
-                        if (!Game.tutorial) {
-                            int pick = randomInt(bitCountInt(candidates));
+                        if (!Game.demo) {
+                            int pick = nextRandom(bitCount(candidates));
                             int seen = -1;
-                            for (color = 0; color < COLOR_COUNT && ((1 << color & candidates) == 0 || ++seen != pick); color++) {}
+                            for (color = 0; color < cellCount && ((1 << color & candidates) == 0 || ++seen != pick); color++) {}
                         } else {
-                            color = ""
-                                    .charAt(Game.tutorialStep * 3 + placed);
+                            color = "\3\0\3\3\6\5\5\7\4\0\6\2\3\6\0\7\5\3\6\7\5\6\5\0\5\7\0\3\2\2\1\4\0\1\1\0"
+                                    .charAt(Game.demoStep * 3 + placed);
                         }
                         candidates &= ~(1 << color);
-                        setColor(layers, color, bit);
-                        if (!Game.tutorial && (!canPlace(layers, cell, color, cells, allowLastColor) || placed == total - 1 && cells == -1L && !findHint(layers))) {
+                        setExclusive(layers, color, bit);
+                        if (!Game.demo && (!canPlace(layers, cell, color, cells, allowLastColor) || placed == total - 1 && cells == -1L && !findHint(layers))) {
                             continue;
                         }
                         placed++;
-                        applyVariant(bit, VARIANT_FIRST + randomInt(5));
+                        applyVariant(bit, firstCell + nextRandom(5));
                         applyDecor(bit, -1);
-                        remainingColors[cell++] = candidates;
+                        moveStack[cell++] = candidates;
                         forward = 1;
-                        candidates = ALL_COLORS_MASK;
+                        candidates = fullMask;
                         advanced = 1;
                         break;
                     }
                 } else if (forward != 0) {
-                    remainingColors[cell++] = candidates;
+                    moveStack[cell++] = candidates;
                     forward = 1;
-                    candidates = ALL_COLORS_MASK;
+                    candidates = fullMask;
                     advanced = 1;
                 }
                 if (cell >= 36) {
-                    matchCount = 0;
-                    if (specialsEnabled && cells != -1L && goalCell < 0 && (Game.level > 1 || Game.mode == 4)) {
-                        int allowed = (1 << LAST_COLOR) - 1;
+                    activePathCount = 0;
+                    if (animating2 && cells != -1L && cursorIndex < 0 && (Game.level > 1 || Game.mode == 4)) {
+                        int allowed = (1 << emptyCell) - 1;
                         for (int row = 0; row < 5; row++) {
                             int column = 0;
                             while (column < 5) {
                                 // 2x2 square of cells starting at this row and column
                                 long square = 195L << row * 6 + column;
-                                if ((cells & square) != square || specialDisabled) {
+                                if ((cells & square) != square || animating) {
                                     column++;
                                     continue;
                                 }
                                 int specialCell = row * 6 + column;
-                                if ('\0' < LAST_COLOR) {
+                                if ('\0' < emptyCell) {
                                     int specialColor;
                                     int specialBit;
                                     do {
-                                        specialColor = randomInt(LAST_COLOR);
+                                        specialColor = nextRandom(emptyCell);
                                         specialBit = 1 << specialColor;
                                     } while ((allowed & specialBit) == 0);
                                     allowed = ~specialBit;
-                                    placeSpecial(specialCell, specialColor);
+                                    planMove(specialCell, specialColor);
                                     Game.specialSpawned = true;
                                 }
                                 break;
                             }
-                            if (specialPlaced) {
+                            if (abortFlag) {
                                 break;
                             }
                         }
                     }
-                    if (spawnCell >= 0) {
-                        for (int index = 0; index < spawnCount; index++) {
-                            if (allowLastColor && bitCountLong(layers[LAST_COLOR]) < 3) {
-                                spawnColors[index] = randomInt(COLOR_COUNT);
+                    if (cascadeColumn >= 0) {
+                        for (int index = 0; index < cascadeLength; index++) {
+                            if (allowLastColor && countBits(layers[emptyCell]) < 3) {
+                                fallOffsets[index] = nextRandom(cellCount);
                             } else {
-                                spawnColors[index] = randomInt(COLOR_COUNT - 1);
+                                fallOffsets[index] = nextRandom(cellCount - 1);
                             }
                         }
                     }
                     if (cells != -1L && (Game.mode == 4 || Game.level <= 1)) {
                         // make sure the board left after falling still has a move
-                        System.arraycopy(layers, 0, previewBoard, 0, previewBoard.length);
+                        System.arraycopy(layers, 0, bitsC, 0, bitsC.length);
                         for (int index = 35; index >= 0; index--) {
-                            applyFall(previewBoard, index);
+                            applyFall(bitsC, index);
                         }
-                        if (!specialPlaced && spawnCell >= 0) {
-                            for (int index = 0; index < spawnCount; index++) {
-                                setColor(previewBoard, spawnColors[index], 1L << spawnCell + (spawnCount - index - 1) * 6);
+                        if (!abortFlag && cascadeColumn >= 0) {
+                            for (int index = 0; index < cascadeLength; index++) {
+                                setExclusive(bitsC, fallOffsets[index], 1L << cascadeColumn + (cascadeLength - index - 1) * 6);
                             }
                         }
-                        int currentGoalCell = goalCell;
-                        goalCell = findBit(previewBoard[LAYER_GOAL], 0);
-                        if (!findHint(previewBoard)) {
+                        int currentGoalCell = cursorIndex;
+                        cursorIndex = nextSetBitFrom(bitsC[boxEnd], 0);
+                        if (!findHint(bitsC)) {
                             if (attempts++ > 10) {
                                 cells = -1L;
                             }
-                            goalCell = savedGoalCell;
-                            specialPlaced = savedSpecialPlaced;
-                            layers[LAYER_GOAL] = savedGoal;
+                            cursorIndex = savedGoalCell;
+                            abortFlag = savedSpecialPlaced;
+                            layers[boxEnd] = savedGoal;
                             break;
                         }
-                        goalCell = currentGoalCell;
+                        cursorIndex = currentGoalCell;
                     }
                     return true;
                 }
                 if (advanced == 0) {
                     if (cell > 0) {
-                        candidates = remainingColors[--cell];
+                        candidates = moveStack[--cell];
                         forward = 0;
                         continue;
                     }
@@ -277,10 +277,10 @@ public final class GameScreen extends GameCanvas {
         int row = cell / 6;
         int column = cell % 6;
         if (!allowLastColor) {
-            if (color == LAST_COLOR) {
+            if (color == emptyCell) {
                 return false;
             }
-        } else if (color == LAST_COLOR && bitCountLong(layers[LAST_COLOR]) > 3) {
+        } else if (color == emptyCell && countBits(layers[emptyCell]) > 3) {
             return false;
         }
         if (row != 0 && column != 0) {
@@ -322,8 +322,8 @@ public final class GameScreen extends GameCanvas {
 
     static void applyFall(long[] layers, int cell) {
         int distance;
-        if (fallDistances[cell] >= 0) {
-            distance = fallDistances[cell];
+        if (cellCounts[cell] >= 0) {
+            distance = cellCounts[cell];
         } else {
             distance = 0;
         }
@@ -333,9 +333,9 @@ public final class GameScreen extends GameCanvas {
                 int current = cell + 6 * step;
                 long here = 1L << current;
                 long below = 1L << current + 6;
-                int hereColor = colorAt(here, layers);
-                int belowColor = colorAt(below, layers);
-                if (hereColor >= 0 && hereColor < COLOR_COUNT && belowColor >= 0 && belowColor < COLOR_COUNT) {
+                int hereColor = findCellIndex(here, layers);
+                int belowColor = findCellIndex(below, layers);
+                if (hereColor >= 0 && hereColor < cellCount && belowColor >= 0 && belowColor < cellCount) {
                     layers[hereColor] &= ~here;
                     if (belowColor >= 0) {
                         layers[belowColor] &= ~below;
@@ -343,12 +343,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     layers[hereColor] |= below;
                     if (current < 30) {
-                        int frame = cellFrames[current];
-                        cellFrames[current] = cellFrames[current + 6];
-                        cellFrames[current + 6] = frame;
+                        int frame = cellAge[current];
+                        cellAge[current] = cellAge[current + 6];
+                        cellAge[current + 6] = frame;
                     }
                     // the special layers swap along with the colours
-                    for (int layer = COLOR_COUNT; layer < LAYER_COUNT; layer++) {
+                    for (int layer = cellCount; layer < bufferSize; layer++) {
                         long swapped = 0L;
                         if ((layers[layer] & here) != 0L) {
                             swapped = 0L | below;
@@ -368,93 +368,93 @@ public final class GameScreen extends GameCanvas {
     static boolean findHint(long[] layers) {
         int found = 0;
         for (int row = 0; row < 6; row++) {
-            System.arraycopy(layers, 0, scratchBoard, 0, scratchBoard.length);
-            int shift = findRowShift(row, scratchBoard, layers);
+            System.arraycopy(layers, 0, bitsB, 0, bitsB.length);
+            int shift = findRowShift(row, bitsB, layers);
             found = shift >= 0 ? 1 : 0;
             if (found != 0) {
-                hintOtherRow = row;
-                hintRow = row;
+                hitRowAlt = row;
+                cursorRow = row;
                 if ((shift & 0x100) != 0) {
-                    int start = findBit(layers[matchColors[0]], row * 6);
+                    int start = nextSetBitFrom(layers[bitIndex[0]], row * 6);
                     shift -= 256;
                     int end = start + shift;
-                    hintColumn = start % 6;
-                    hintOtherColumn = end % 6;
+                    cursorCol = start % 6;
+                    hitColAlt = end % 6;
                 } else {
-                    int start = findBit(matchMasks[0], row * 6);
-                    hintColumn = start % 6 + shift;
-                    hintOtherColumn = start % 6;
+                    int start = nextSetBitFrom(activeMasks[0], row * 6);
+                    cursorCol = start % 6 + shift;
+                    hitColAlt = start % 6;
                 }
-                if (hintColumn >= 6) {
-                    hintColumn = (6 + hintColumn) % 6;
+                if (cursorCol >= 6) {
+                    cursorCol = (6 + cursorCol) % 6;
                 }
-                matchCount = 0;
+                activePathCount = 0;
                 return true;
             }
         }
         if (found == 0) {
             for (int column = 0; column < 6; column++) {
-                System.arraycopy(layers, 0, scratchBoard, 0, scratchBoard.length);
-                int shift = findColumnShift(column, scratchBoard, layers);
+                System.arraycopy(layers, 0, bitsB, 0, bitsB.length);
+                int shift = findColumnShift(column, bitsB, layers);
                 int columnFound = shift >= 0 ? 1 : 0;
                 if (columnFound != 0) {
                     int matchCell;
                     if ((shift & 0x100) != 0) {
-                        int sourceCell = findBit(layers[matchColors[0]] & columnMask << column, 0);
-                        matchCell = findBit(matchMasks[0] & columnMask << column, 0);
-                        hintRow = sourceCell / 6;
-                        hintOtherRow = matchCell / 6;
+                        int sourceCell = nextSetBitFrom(layers[bitIndex[0]] & cellMaskBase << column, 0);
+                        matchCell = nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0);
+                        cursorRow = sourceCell / 6;
+                        hitRowAlt = matchCell / 6;
                     } else {
-                        matchCell = findBit(matchMasks[0] & columnMask << column, 0);
-                        hintRow = matchCell / 6 + shift;
+                        matchCell = nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0);
+                        cursorRow = matchCell / 6 + shift;
                     }
-                    if (hintRow >= 6) {
-                        hintRow %= 6;
+                    if (cursorRow >= 6) {
+                        cursorRow %= 6;
                     }
-                    hintOtherRow = matchCell / 6;
-                    hintOtherColumn = column;
-                    hintColumn = column;
-                    matchCount = 0;
+                    hitRowAlt = matchCell / 6;
+                    hitColAlt = column;
+                    cursorCol = column;
+                    activePathCount = 0;
                     return true;
                 }
             }
         }
-        matchCount = 0;
+        activePathCount = 0;
         return false;
     }
 
     static void handleSlideKeys(boolean rowMode) {
         if (rowMode) {
-            int offset = linkedRowOffset(selectedRow, board);
-            dragRow = selectedRow;
-            dragColumn = -1;
-            dragRowTarget = offset != 0 ? dragRow + offset : -1;
-            if ((Game.keyState & 0x1000) == 0 && !isKeyHeld(4096, 5)) {
-                if ((Game.keyState & 0x2000) != 0 || isKeyHeld(8192, 5)) {
-                    rowOffset = 5;
-                    Game.playSound(9);
-                    setDragState(0);
+            int offset = edgeStepAlt(cursorRow2, occupancy);
+            cursorRow3 = cursorRow2;
+            colHighlight = -1;
+            altRow = offset != 0 ? cursorRow3 + offset : -1;
+            if ((Game.keysPressed & 0x1000) == 0 && !isRepeatKeyHeld(4096, 5)) {
+                if ((Game.keysPressed & 0x2000) != 0 || isRepeatKeyHeld(8192, 5)) {
+                    colOffset = 5;
+                    Game.setState(9);
+                    setState(0);
                 }
                 return;
             }
-            rowOffset = -5;
-            Game.playSound(9);
-            setDragState(0);
+            colOffset = -5;
+            Game.setState(9);
+            setState(0);
         } else {
-            int offset = linkedColumnOffset(selectedColumn, board);
-            dragRow = -1;
-            dragColumn = selectedColumn;
-            dragColumnTarget = offset != 0 ? dragColumn + offset : -1;
-            if ((Game.keyState & 0x4000) != 0 || isKeyHeld(16384, 5)) {
-                columnOffset = -5;
-                setDragState(0);
-                Game.playSound(9);
+            int offset = edgeStep(colTarget, occupancy);
+            cursorRow3 = -1;
+            colHighlight = colTarget;
+            altColumn = offset != 0 ? colHighlight + offset : -1;
+            if ((Game.keysPressed & 0x4000) != 0 || isRepeatKeyHeld(16384, 5)) {
+                moveDeltaX = -5;
+                setState(0);
+                Game.setState(9);
                 return;
             }
-            if ((Game.keyState & 0x8000) != 0 || isKeyHeld(32768, 5)) {
-                columnOffset = 5;
-                setDragState(0);
-                Game.playSound(9);
+            if ((Game.keysPressed & 0x8000) != 0 || isRepeatKeyHeld(32768, 5)) {
+                moveDeltaX = 5;
+                setState(0);
+                Game.setState(9);
             }
         }
     }
@@ -463,18 +463,18 @@ public final class GameScreen extends GameCanvas {
         if (columnBlocked(layers, column)) {
             return -1;
         }
-        if (linkedColumnOffset(column, layers) == 0) {
+        if (edgeStep(column, layers) == 0) {
             for (int step = 1; step < 7; step++) {
-                shiftColumn(column, false, layers, false);
-                if (matchCount > 0) {
+                rotateRow(column, false, layers, false);
+                if (activePathCount > 0) {
                     return step;
                 }
             }
             return -1;
         }
-        int savedGoalCell = goalCell;
-        int firstSteps = goalCell / 6;
-        int secondSteps = 4 - goalCell / 6;
+        int savedGoalCell = cursorIndex;
+        int firstSteps = cursorIndex / 6;
+        int secondSteps = 4 - cursorIndex / 6;
         int result = -1;
         if (firstSteps != 0) {
             result = tryColumnShift(column, layers, savedGoalCell, firstSteps, false);
@@ -485,7 +485,7 @@ public final class GameScreen extends GameCanvas {
             }
             result = tryColumnShift(column, layers, savedGoalCell, secondSteps, true);
         }
-        goalCell = savedGoalCell;
+        cursorIndex = savedGoalCell;
         return result;
     }
 
@@ -493,18 +493,18 @@ public final class GameScreen extends GameCanvas {
         if (rowBlocked(layers, row)) {
             return -1;
         }
-        if (linkedRowOffset(row, layers) == 0) {
+        if (edgeStepAlt(row, layers) == 0) {
             for (int step = 1; step < 7; step++) {
-                shiftRow(row, false, layers, false);
-                if (matchCount > 0) {
+                rotateColumn(row, false, layers, false);
+                if (activePathCount > 0) {
                     return step;
                 }
             }
             return -1;
         }
-        int savedGoalCell = goalCell;
-        int firstSteps = goalCell % 6;
-        int secondSteps = 4 - goalCell % 6;
+        int savedGoalCell = cursorIndex;
+        int firstSteps = cursorIndex % 6;
+        int secondSteps = 4 - cursorIndex % 6;
         int result = -1;
         if (firstSteps != 0) {
             result = tryRowShift(row, layers, savedGoalCell, firstSteps, false);
@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvas {
             }
             result = tryRowShift(row, layers, savedGoalCell, secondSteps, true);
         }
-        goalCell = savedGoalCell;
+        cursorIndex = savedGoalCell;
         return result;
     }
 
@@ -525,12 +525,12 @@ public final class GameScreen extends GameCanvas {
             return -1;
         }
         if (otherDirection) {
-            goalCell = savedGoalCell;
+            cursorIndex = savedGoalCell;
             for (int step = 1; step < steps + 1; step++) {
-                shiftRow(row, true, layers, false);
-                if (matchCount > 0) {
-                    if (findBit(matchMasks[0], row * 6) / 6 == row) {
-                        goalCell = savedGoalCell;
+                rotateColumn(row, true, layers, false);
+                if (activePathCount > 0) {
+                    if (nextSetBitFrom(activeMasks[0], row * 6) / 6 == row) {
+                        cursorIndex = savedGoalCell;
                         return step + 256;
                     }
                     otherDirection = false;
@@ -539,14 +539,14 @@ public final class GameScreen extends GameCanvas {
         }
         if (!otherDirection) {
             for (int step = 1; step < steps + 1; step++) {
-                shiftRow(row, false, layers, false);
-                if (matchCount > 0 && findBit(matchMasks[0], row * 6) / 6 == row) {
-                    goalCell = savedGoalCell;
+                rotateColumn(row, false, layers, false);
+                if (activePathCount > 0 && nextSetBitFrom(activeMasks[0], row * 6) / 6 == row) {
+                    cursorIndex = savedGoalCell;
                     return step;
                 }
             }
         }
-        goalCell = savedGoalCell;
+        cursorIndex = savedGoalCell;
         return -1;
     }
 
@@ -555,12 +555,12 @@ public final class GameScreen extends GameCanvas {
             return -1;
         }
         if (otherDirection) {
-            goalCell = savedGoalCell;
+            cursorIndex = savedGoalCell;
             for (int step = 1; step < steps + 1; step++) {
-                shiftColumn(column, true, layers, false);
-                if (matchCount > 0) {
-                    if (findBit(matchMasks[0] & columnMask << column, 0) % 6 == column) {
-                        goalCell = savedGoalCell;
+                rotateRow(column, true, layers, false);
+                if (activePathCount > 0) {
+                    if (nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0) % 6 == column) {
+                        cursorIndex = savedGoalCell;
                         return step + 256;
                     }
                     otherDirection = false;
@@ -569,46 +569,46 @@ public final class GameScreen extends GameCanvas {
         }
         if (!otherDirection) {
             for (int step = 1; step < steps + 1; step++) {
-                shiftColumn(column, false, layers, false);
-                if (matchCount > 0 && findBit(matchMasks[0] & columnMask << column, 0) % 6 == column) {
-                    goalCell = savedGoalCell;
+                rotateRow(column, false, layers, false);
+                if (activePathCount > 0 && nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0) % 6 == column) {
+                    cursorIndex = savedGoalCell;
                     return step;
                 }
             }
         }
-        goalCell = savedGoalCell;
+        cursorIndex = savedGoalCell;
         return -1;
     }
 
     static boolean trySpawnBlocker(long[] layers) {
-        if (skipNextBlocker) {
-            skipNextBlocker = false;
+        if (roundOver) {
+            roundOver = false;
             return false;
         }
-        if (!Game.tutorial && Game.mode != 4 && Game.stage != 3 && blockersEnabled && maxBlockers != 0 && newBlockers == 0L) {
+        if (!Game.demo && Game.mode != 4 && Game.stage != 3 && hintsEnabled && budget != 0 && bonusTimer == 0L) {
             int blockers = countBlockers(layers);
-            if (blockers >= maxBlockers) {
+            if (blockers >= budget) {
                 return false;
             }
-            if (Game.blockerChance > blockerChanceCap) {
-                Game.blockerChance = blockerChanceCap;
+            if (Game.blockerChance > originX) {
+                Game.blockerChance = originX;
             }
             Game.blockerChance -= 3 * blockers;
-            if (randomInt(100) <= Game.blockerChance) {
+            if (nextRandom(100) <= Game.blockerChance) {
                 int cell;
-                for (cell = randomInt(36); hasLayerBits(1L << cell, LAYER_GOAL, layers) || hasLayerBits(1L << cell, LAYER_BLOCKER, layers); cell = randomInt(36)) {}
-                if (firstBlockerTick == -1) {
-                    firstBlockerTick = tick;
+                for (cell = nextRandom(36); testBits(1L << cell, boxEnd, layers) || testBits(1L << cell, firstRowIndex, layers); cell = nextRandom(36)) {}
+                if (firstBonus == -1) {
+                    firstBonus = screenWidth;
                 } else {
-                    if (secondBlockerTick != -1) {
+                    if (ringSizeB != -1) {
                         return false;
                     }
-                    secondBlockerTick = tick;
+                    ringSizeB = screenWidth;
                 }
                 Game.events[Game.eventCount] = 301;
                 Game.eventCount++;
-                setLayerBits(1L << cell, LAYER_BLOCKER, layers);
-                newBlockers |= 1L << cell;
+                setBits(1L << cell, firstRowIndex, layers);
+                bonusTimer |= 1L << cell;
                 return true;
             }
             return false;
@@ -617,14 +617,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static int countBlockers(long[] layers) {
-        return bitCountInt((int) layers[LAYER_BLOCKER]) + bitCountInt((int) (layers[LAYER_BLOCKER] >> 32));
+        return bitCount((int) layers[firstRowIndex]) + bitCount((int) (layers[firstRowIndex] >> 32));
     }
 
     private static void applyVariant(long cells, int variant) {
-        for (int layer = VARIANT_FIRST; layer < VARIANT_END; layer++) {
-            clearLayerBits(cells, layer, board);
+        for (int layer = firstCell; layer < endRowIndex; layer++) {
+            clearBits(cells, layer, occupancy);
         }
-        setLayerBits(cells, variant, board);
+        setBits(cells, variant, occupancy);
     }
 
     static void applyDecor(long cells, int decor) {
@@ -632,31 +632,31 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (decor == -1) {
-            decor = randomInt(4) + DECOR_FIRST;
+            decor = nextRandom(4) + fifthIndex;
         }
-        clearLayerBits(cells, DECOR_SIXTH, board);
-        clearLayerBits(cells, DECOR_FIRST, board);
-        clearLayerBits(cells, DECOR_SECOND, board);
-        clearLayerBits(cells, DECOR_THIRD, board);
-        clearLayerBits(cells, DECOR_FOURTH, board);
-        clearLayerBits(cells, DECOR_FIFTH, board);
-        setLayerBits(cells, decor, board);
+        clearBits(cells, boxMask, occupancy);
+        clearBits(cells, fifthIndex, occupancy);
+        clearBits(cells, borderSpan, occupancy);
+        clearBits(cells, colStart, occupancy);
+        clearBits(cells, colEnd, occupancy);
+        clearBits(cells, boxStart, occupancy);
+        setBits(cells, decor, occupancy);
     }
 
     static void applyDecorTo(long cells, int decor, long[] layers) {
-        layers[DECOR_SIXTH] &= ~cells;
-        layers[DECOR_FIRST] &= ~cells;
-        layers[DECOR_SECOND] &= ~cells;
-        layers[DECOR_THIRD] &= ~cells;
-        layers[DECOR_FOURTH] &= ~cells;
-        layers[DECOR_FIFTH] &= ~cells;
+        layers[boxMask] &= ~cells;
+        layers[fifthIndex] &= ~cells;
+        layers[borderSpan] &= ~cells;
+        layers[colStart] &= ~cells;
+        layers[colEnd] &= ~cells;
+        layers[boxStart] &= ~cells;
         layers[decor] |= cells;
     }
 
     static boolean columnBlocked(long[] layers, int column) {
-        int offset = linkedColumnOffset(column, layers);
-        int blocked = columnLayerBits(column, LAYER_BLOCKER, layers) > 0L ? 1 : 0;
-        int linkedBlocked = blocked == 0 && offset != 0 && columnLayerBits(column + offset, LAYER_BLOCKER, layers) > 0L ? 1 : 0;
+        int offset = edgeStep(column, layers);
+        int blocked = readColumnBits(column, firstRowIndex, layers) > 0L ? 1 : 0;
+        int linkedBlocked = blocked == 0 && offset != 0 && readColumnBits(column + offset, firstRowIndex, layers) > 0L ? 1 : 0;
         if (blocked == 0 && linkedBlocked == 0) {
             return false;
         }
@@ -664,9 +664,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     static boolean rowBlocked(long[] layers, int row) {
-        int offset = linkedRowOffset(row, layers);
-        int blocked = (layers[LAYER_BLOCKER] & 63L << row * 6) > 0L ? 1 : 0;
-        int linkedBlocked = blocked == 0 && offset != 0 && (layers[LAYER_BLOCKER] & 63L << (row + offset) * 6) > 0L ? 1
+        int offset = edgeStepAlt(row, layers);
+        int blocked = (layers[firstRowIndex] & 63L << row * 6) > 0L ? 1 : 0;
+        int linkedBlocked = blocked == 0 && offset != 0 && (layers[firstRowIndex] & 63L << (row + offset) * 6) > 0L ? 1
                 : 0;
         if (blocked == 0 && linkedBlocked == 0) {
             return false;
@@ -677,67 +677,67 @@ public final class GameScreen extends GameCanvas {
     // Moves a popup clear of the others and inside the popup area; frees it when no place is found.
     private static boolean placePopup(int index) {
         int attempt = 0;
-        int x = popupX[index];
-        int y = popupY[index];
-        int width = popupWidth[index];
-        int height = popupHeight[index];
+        int x = blockX[index];
+        int y = blockY[index];
+        int width = blockW[index];
+        int height = blockH[index];
         int overlapping = 1;
-        int right = popupAreaX + 156;
-        int bottom = popupAreaY + 156;
+        int right = boardX + 156;
+        int bottom = boardY + 156;
         for (int pass = 0; overlapping != 0 && pass < 110; pass++) {
             overlapping = 0;
-            for (int other = 0; other < popupX.length; other++) {
-                if (popupAge[other] != -1 && other != index) {
-                    int otherX = popupX[other];
-                    int otherY = popupY[other] - popupAge[other];
-                    if ((otherX >= x && otherX <= x + width || x >= otherX && x <= otherX + popupWidth[other])
-                            && (otherY >= y && otherY <= y + height || y >= otherY && y <= otherY + popupHeight[other]) || x < popupAreaX || y < popupAreaY
+            for (int other = 0; other < blockX.length; other++) {
+                if (blockAlive[other] != -1 && other != index) {
+                    int otherX = blockX[other];
+                    int otherY = blockY[other] - blockAlive[other];
+                    if ((otherX >= x && otherX <= x + width || x >= otherX && x <= otherX + blockW[other])
+                            && (otherY >= y && otherY <= y + height || y >= otherY && y <= otherY + blockH[other]) || x < boardX || y < boardY
                             || x + width > right || y + height > bottom) {
                         overlapping = 1;
                         attempt++;
-                        x = popupX[index];
-                        y = popupY[index];
-                        width = popupWidth[index];
-                        height = popupHeight[index];
+                        x = blockX[index];
+                        y = blockY[index];
+                        width = blockW[index];
+                        height = blockH[index];
                         if (attempt == 1) {
-                            y -= height + 6 + popupHeight[other];
+                            y -= height + 6 + blockH[other];
                             break;
                         }
                         if (attempt == 2) {
-                            y += height + 6 + popupHeight[other];
+                            y += height + 6 + blockH[other];
                             break;
                         }
                         if (attempt == 3) {
-                            x -= width + 6 + popupWidth[other];
+                            x -= width + 6 + blockW[other];
                             break;
                         }
                         if (attempt == 4) {
-                            x += width + 6 + popupWidth[other];
+                            x += width + 6 + blockW[other];
                             break;
                         }
-                        popupAge[index] = -1;
+                        blockAlive[index] = -1;
                         return false;
                     }
                 }
             }
         }
-        popupX[index] = x;
-        popupY[index] = y;
-        popupWidth[index] = width;
-        popupHeight[index] = height;
+        blockX[index] = x;
+        blockY[index] = y;
+        blockW[index] = width;
+        blockH[index] = height;
         return true;
     }
 
     private static void addPopup(int x, int y, int width, int height, int value) {
-        for (int index = 0; index < popupX.length; index++) {
-            if (popupAge[index] == -1) {
-                popupX[index] = x;
-                popupY[index] = y;
-                popupWidth[index] = width;
-                popupHeight[index] = height;
-                popupValue[index] = value;
-                popupFlag[index] = false;
-                popupAge[index] = 0;
+        for (int index = 0; index < blockX.length; index++) {
+            if (blockAlive[index] == -1) {
+                blockX[index] = x;
+                blockY[index] = y;
+                blockW[index] = width;
+                blockH[index] = height;
+                blockKind[index] = value;
+                flags2[index] = false;
+                blockAlive[index] = 0;
                 return;
             }
         }

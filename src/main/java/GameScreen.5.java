@@ -248,29 +248,29 @@ public final class GameScreen
             int toIndex = highestBitIndex( activeMasks[ ball ] );
 
             // A pending flag is worth one extra point and is cleared here so it counts only once.
-            if ( Game.pendingFlags[ ball ] )
+            if ( Game.groupFlags[ ball ] )
             {
                 points++;
-                Game.pendingFlags[ ball ] = false;
+                Game.groupFlags[ ball ] = false;
             }
 
             // Touching any cell of occupancy[boxEnd] costs 3 points, counts a combo and a step,
             // and zeroes Game.scoreDivisor.
             if ( ( occupancy[ boxEnd ] & activeMasks[ ball ] ) != 0L )
             {
-                Game.comboCount++;
+                Game.bonusCount++;
                 points -= 3;
-                Game.stepCount++;
-                Game.scoreDivisor = 0;
+                Game.solvedCount++;
+                Game.blockerChance = 0;
             }
 
             if ( ( occupancy[ boardBits ] & activeMasks[ ball ] ) != 0L )
             {
                 // The bonus grows by the number of path cells that also lie in
                 // occupancy[boardBits], and code 303 is queued once for the path.
-                Game.bonusScore += countBits( occupancy[ boardBits ] & activeMasks[ ball ] );
-                Game.messageCodes[ Game.messageCount ] = 303;
-                Game.messageCount++;
+                Game.targetHits += countBits( occupancy[ boardBits ] & activeMasks[ ball ] );
+                Game.events[ Game.eventCount ] = 303;
+                Game.eventCount++;
             }
 
             scoreTotal += points;
@@ -327,19 +327,19 @@ public final class GameScreen
                 multiplier = 3;
             }
 
-            addBlock( midX - ( ballWidth * multiplier ) / 2, midY, ballWidth * multiplier, ballHeight, ballValues[ ball ] );
+            addPopup( midX - ( ballWidth * multiplier ) / 2, midY, ballWidth * multiplier, ballHeight, ballValues[ ball ] );
 
             // A hit adds a 250 block 3 ball widths wide and a pop block valued -1000, both centred
             // on the path midpoint, and zeroes the divisor.
             if ( hitFlag != 0 )
             {
-                Game.scoreDivisor = 0;
+                Game.blockerChance = 0;
                 int labelX = midX;
                 int labelY = midY;
 
                 int labelWidth = ballWidth * 3;
-                addBlock( labelX - labelWidth / 2, labelY, labelWidth, ballHeight, 250 );
-                addBlock( labelX - popWidth / 2, labelY, popWidth, popHeight, -1000 );
+                addPopup( labelX - labelWidth / 2, labelY, labelWidth, ballHeight, 250 );
+                addPopup( labelX - popWidth / 2, labelY, popWidth, popHeight, -1000 );
             }
 
             // Combo levels above 1 add a block valued at minus the level and divide
@@ -347,8 +347,8 @@ public final class GameScreen
             if ( comboLevel > 1 )
             {
                 int comboWidth = ballWidth * 2;
-                addBlock( midX - comboWidth / 2, midY, comboWidth, ballHeight, comboLevel * -1 );
-                Game.scoreDivisor /= 1 << ( comboLevel - 1 );
+                addPopup( midX - comboWidth / 2, midY, comboWidth, ballHeight, comboLevel * -1 );
+                Game.blockerChance /= 1 << ( comboLevel - 1 );
             }
         }
 
@@ -357,8 +357,8 @@ public final class GameScreen
         // difference.
         if ( activePathCount > 1 && comboLevel == 1 )
         {
-            Game.messageCodes[ Game.messageCount ] = 302;
-            Game.messageCount++;
+            Game.events[ Game.eventCount ] = 302;
+            Game.eventCount++;
 
             for ( int ball = 0; ball < activePathCount; ball++ )
             {
@@ -386,8 +386,8 @@ public final class GameScreen
             int groupY = moveY[ 0 ] + ( moveY[ activePathCount - 1 ] - moveY[ 0 ] ) / 2;
 
             // A 250 block and a bonus block valued -2000 are centred on the shared point.
-            addBlock( groupX - ( ballWidth * 3 ) / 2, groupY, ballWidth * 3, ballHeight, 250 );
-            addBlock( groupX - bonusWidth / 2, groupY, bonusWidth, popHeight, -2000 );
+            addPopup( groupX - ( ballWidth * 3 ) / 2, groupY, ballWidth * 3, ballHeight, 250 );
+            addPopup( groupX - bonusWidth / 2, groupY, bonusWidth, popHeight, -2000 );
         }
 
         // Level 1 queues 101, level 2 queues 105, level 3 queues 108, and every level from 4 up
@@ -397,40 +397,40 @@ public final class GameScreen
             switch ( comboLevel )
             {
             case 1:
-                Game.messageCodes[ Game.messageCount ] = 101;
-                Game.messageCount++;
+                Game.events[ Game.eventCount ] = 101;
+                Game.eventCount++;
                 break;
 
             case 2:
-                Game.messageCodes[ Game.messageCount ] = 105;
-                Game.messageCount++;
+                Game.events[ Game.eventCount ] = 105;
+                Game.eventCount++;
                 break;
 
             case 3:
-                Game.messageCodes[ Game.messageCount ] = 108;
-                Game.messageCount++;
+                Game.events[ Game.eventCount ] = 108;
+                Game.eventCount++;
                 break;
 
             case 4:
-                Game.messageCodes[ Game.messageCount ] = 110;
-                Game.messageCount++;
+                Game.events[ Game.eventCount ] = 110;
+                Game.eventCount++;
                 break;
 
             case 5:
-                Game.messageCodes[ Game.messageCount ] = 110;
-                Game.messageCount++;
+                Game.events[ Game.eventCount ] = 110;
+                Game.eventCount++;
                 break;
 
             case 6:
-                Game.messageCodes[ Game.messageCount ] = 110;
-                Game.messageCount++;
+                Game.events[ Game.eventCount ] = 110;
+                Game.eventCount++;
                 break;
             }
 
             if ( comboLevel > 6 )
             {
-                Game.messageCodes[ Game.messageCount ] = 110;
-                Game.messageCount++;
+                Game.events[ Game.eventCount ] = 110;
+                Game.eventCount++;
             }
         }
     }
@@ -457,15 +457,15 @@ public final class GameScreen
     {
         roundOver = true;
         animating = true;
-        Game.messageCodes[ Game.messageCount ] = 400;
-        Game.messageCount++;
+        Game.events[ Game.eventCount ] = 400;
+        Game.eventCount++;
 
         for ( int i = 0; i < bitsD.length; i++ )
         {
             bitsD[ i ] = 0L;
         }
 
-        search( bitsD, -1L, false );
+        fillBoard( bitsD, -1L, false );
         Game.setPhase( 1, true );
         colHighlight = 0;
         boardFull = false;
@@ -474,13 +474,13 @@ public final class GameScreen
         cursorIndex = -1;
         occupancy[ firstRowIndex ] = 0L;
         occupancy[ boardBits ] = 0L;
-        Game.stageIndex = 0;
+        Game.animTimer = 0;
     }
 
     static void advanceRowShift()
     {
         // Runs only in stage 8.
-        if ( Game.stageIndex != 8 )
+        if ( Game.animTimer != 8 )
             return;
 
         if ( rowStep < ROW_HEIGHT )
@@ -499,7 +499,7 @@ public final class GameScreen
                 long bit;
                 // The shift binds looser than * and +, so the bit is 1L << (nextRow * 6 + col);
                 // for cell 7 that is bit 7.
-                int moved = findCellMove( bit = 1L << ( nextRow = row + frameCounter % ROW_HEIGHT ) * ROW_WIDTH + col, bitsD );
+                int moved = findCellIndex( bit = 1L << ( nextRow = row + frameCounter % ROW_HEIGHT ) * ROW_WIDTH + col, bitsD );
 
                 // Odd columns move up one row and wrap from row 0 to row 5; even columns move down
                 // and wrap from row 5 to row 0. Cell 7 (row 1, col 1) therefore lands on index 1.
@@ -811,7 +811,7 @@ public final class GameScreen
                                 filledCount++;
                                 if(filledCount >= progressMax && Game.mode != 4)
                                 {
-                                    Game.gameOver = !Game.hasWon;
+                                    Game.levelComplete = !Game.demo;
                                     filledCount = progressMax;
                                 }
                                 cellData[cell + 1 * size - size] = -1;
@@ -970,7 +970,7 @@ public final class GameScreen
     static void initBoard()
     {
         for(int i = 0; i < 16; i++)
-            ballSlots[i] = -1;
+            particles[i] = -1;
 
         for(int j = 0; j < CHAR_SET.length(); j++)
         {
@@ -984,7 +984,7 @@ public final class GameScreen
             bounceHeights[k] = 1;
         }
 
-        resetAxisState();
+        ias();
 
     }
 
@@ -1045,7 +1045,7 @@ public final class GameScreen
                 counter++;
             } else
             {
-                showScreen(4);
+                openMenu(4);
                 animating3 = false;
                 setState(0);
                 flag = false;
@@ -1055,5 +1055,13 @@ public final class GameScreen
         }
         return flag;
     }
+
+    static final String CHAR_SET = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx" ;
+    static final int ROW_WIDTH = 6;
+    static final int ROW_HEIGHT = 6;
+    /**
+     * Half of CELL_SIZE is 13, which is why cell centres above are boardX + 13 + col * 26.
+     */
+    static final int CELL_SIZE = 26 ;
 
 }

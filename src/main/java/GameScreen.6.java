@@ -94,23 +94,23 @@ public final class GameScreen extends GameCanvas {
     static boolean animating3;
 
     static boolean handleKeys() {
-        int key = Game.keyPressed;
+        int key = Game.keysPressed;
 
         // Back key
-        if ((Game.keyPressed & 8388608) != 0 && isLabelSet(1, 1)) {
+        if ((Game.keysPressed & 8388608) != 0 && isLabelSet(1, 1)) {
             if (layoutMode != 8 && layoutMode != 10 && layoutMode != 11 && layoutMode != 12) {
                 if ((activeMask & 1) != 0 && phase == 2) {
-                    showScreen(1);
+                    openMenu(1);
                 } else if (layoutMode != 4 && layoutMode != 9) {
-                    showScreen(0);
+                    openMenu(0);
                 } else {
                     counter = 0;
                     for (int z = 0; z < 20; z++)
                         bounceHeights[z] = 1;
-                    showScreen(0);
+                    openMenu(0);
                 }
             } else {
-                showScreen(4);
+                openMenu(4);
             }
             animating3 = false;
             setState(0);
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas {
                     highlightIndex = cursor;
                 else
                     highlightIndex = -1;
-                refreshMenuSelection();
+                selectMenuItem();
                 return false;
             }
 
@@ -148,33 +148,33 @@ public final class GameScreen extends GameCanvas {
 
             // Left/Right toggle values
             if ((key & 12288) != 0) {
-                int offset = "".length() <= 1 ? 1 : 0;
+                int offset = "\0\1\2\3\4".length() <= 1 ? 1 : 0;
                 int index = cursor;
                 if (offset != 0 && cursor >= 1)
                     index++;
 
                 if (phase == 3) {
                     if (index == 0) {
-                        setSoundEnabled(!isSoundEnabled());
-                        confirmed = isSoundEnabled();
+                        setSoundOnOff(!isSoundPlaying());
+                        confirmed = isSoundPlaying();
                         if (!confirmed)
-                            controlTrack(7, 1);
+                            sound(7, 1);
                         else
-                            handleTrackCommand(7, 0, 1);
+                            soundCommand(7, 0, 1);
                     } else if (offset == 0 && index == 1) {
                         if ((key & 4096) != 0)
-                            Game.optionChoice = (5 + Game.optionChoice - 1) % 5;
+                            Game.language = (5 + Game.language - 1) % 5;
                         else
-                            Game.optionChoice = (Game.optionChoice + 1) % 5;
+                            Game.language = (Game.language + 1) % 5;
 
-                        Game.applyOptionChoice();
-                        showScreen(3);
+                        Game.applyLanguage();
+                        openMenu(3);
                         cursor = 1;
                         textWidth = wrapLines(menuItems[cursor + itemCount], 0, menuItems[cursor + itemCount].length(), 110, 70, 5, true);
                     } else if (index == 2) {
-                        Game.optionMode = Game.optionMode == 1 ? 0 : 1;
+                        Game.optionA = Game.optionA == 1 ? 0 : 1;
                     } else if (index == 3) {
-                        Game.optionEnabled = !Game.optionEnabled;
+                        Game.optionB = !Game.optionB;
                     }
                 }
                 return false;
@@ -188,16 +188,16 @@ public final class GameScreen extends GameCanvas {
 
         } else if (layoutMode == 5) {
             if ((key & 8388608) != 0) {
-                setSoundEnabled(false);
-                resetAxisState();
-                showScreen(0);
+                setSoundOnOff(false);
+                ias();
+                openMenu(0);
                 setState(0);
                 return false;
             }
             if ((key & 4194304) != 0) {
-                setSoundEnabled(true);
-                resetAxisState();
-                showScreen(0);
+                setSoundOnOff(true);
+                ias();
+                openMenu(0);
                 setState(0);
                 return false;
             }
@@ -220,23 +220,23 @@ public final class GameScreen extends GameCanvas {
                     cellValue = (cellValue + 1) % 59;
                 } else if ((key & 4096) != 0) {
                     colorChannel = ((colorChannel - 1) + 3) % 3;
-                    cellValue = Game.initials[colorChannel] - 32;
+                    cellValue = Game.names[colorChannel] - 32;
                 } else if ((key & 8192) != 0) {
                     colorChannel = (colorChannel + 1) % 3;
-                    cellValue = Game.initials[colorChannel] - 32;
+                    cellValue = Game.names[colorChannel] - 32;
                 } else if ((key & 65536) != 0) {
                     colorChannel = (colorChannel + 1) % 3;
-                    cellValue = Game.initials[colorChannel] - 32;
+                    cellValue = Game.names[colorChannel] - 32;
                 } else if ((key & 4194304) != 0) {
-                    resetAxisState();
-                    Game.submitInitials();
-                    Game.saveData();
-                    planMove(1);
+                    ias();
+                    Game.sortScores();
+                    Game.save();
+                    clearScreenFlag(1);
                     setState(9);
-                    setAxisValue(1);
+                    set_array(1);
                     return false;
                 }
-                Game.initials[colorChannel] = (char) (32 + cellValue);
+                Game.names[colorChannel] = (char) (32 + cellValue);
             }
             return true;
         } else {
@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas {
                 if (++charIndex == "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length())
                     charIndex = 0;
                 nextHover = true;
-                hintWidth = layoutGlyph("".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
+                hintWidth = layoutText("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
                 return false;
             }
 
@@ -259,7 +259,7 @@ public final class GameScreen extends GameCanvas {
                 if (--charIndex == -1)
                     charIndex = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - 1;
                 prevHover = true;
-                hintWidth = layoutGlyph("".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
+                hintWidth = layoutText("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
                 return false;
             }
         }
@@ -267,7 +267,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static boolean isRepeatKeyHeld(int mask, int interval) {
-        if (Game.frameCount % interval == interval - 1 && (Game.keyHeld & mask) != 0)
+        if (Game.frame % interval == interval - 1 && (heldKeys & mask) != 0)
             return true;
         return false;
     }
@@ -275,12 +275,12 @@ public final class GameScreen extends GameCanvas {
     static void setState(int mode) {
         animTick = 0;
         layoutMode = mode;
-        Game.overlayShown = true;
+        Game.menuOpen = true;
         if (layoutMode == 5) {
             layoutText(28, screenWidth - 4, centerY, 3, false);
-            resetAxisState();
-            setAxisValue(8);
-            setAxisValue(9);
+            ias();
+            set_array(8);
+            set_array(9);
         } else if (layoutMode == 8) {
             layoutText(161, screenWidth - 4, (screenHeight - 6 - fontHeight(3)) - getSoftKeyAreaHeight(), 5, true);
             backgroundColor = 15921664;
@@ -293,16 +293,16 @@ public final class GameScreen extends GameCanvas {
         } else if (layoutMode == 13) {
             cellValue = 'A' - 32;
             for (int i = 0; i < 3; i++)
-                Game.initials[i] = 'A';
-            resetAxisState();
-            setAxisValue(11);
+                Game.names[i] = 'A';
+            ias();
+            set_array(11);
         } else if (layoutMode == 4) {
             buildCharOrder();
-            hintWidth = layoutGlyph("".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
+            hintWidth = layoutText("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
         } else if (layoutMode == 9) {
-            setAxisValue(1);
+            set_array(1);
         } else {
-            Game.overlayShown = false;
+            Game.menuOpen = false;
         }
     }
 
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void paintScreen(Graphics g) {
         if ((activeMask & 1) != 0) {
-            paintMenu(g);
+            drawMenu(g);
         } else {
             if (layoutMode == 5) {
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -371,11 +371,11 @@ public final class GameScreen extends GameCanvas {
                     paintCells(g);
                 }
             } else if (layoutMode == 8) {
-                paintSplash(g);
+                drawInfoScreen(g);
             } else if (layoutMode == 10) {
-                paintTitle(g);
+                drawAboutScreen(g);
             } else if (layoutMode == 11) {
-                paintPause(g);
+                drawCreditsScreen(g);
             }
         }
     }
@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvas {
         drawSpriteAt(g, 158, screenWidth, 0, 24);
 
         int lettersY = screenHeight / 16;
-        drawCharLabel(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(idx), centerX, lettersY, 3, 2);
+        drawLabel(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(idx), centerX, lettersY, 3, 2);
 
         lettersY += 90;
 
@@ -514,13 +514,13 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void paintHeader(Graphics g) {
-        if (Game.unlockedTile >= 0) {
+        if (Game.unlockShown >= 0) {
             paintFrame(g, false);
 
             drawLabel(g, 22, centerX, 45, 5, 2);
-            drawTile(g, Game.unlockedTile, centerX, 98);
+            drawTile(g, Game.unlockShown, centerX, 98);
             drawLabel(g, 23, centerX, 48 + fontHeight(5), 5, 2);
-            drawCharLabel(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(Game.unlockedTile), centerX, 114, 5, 2);
+            drawLabel(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(Game.unlockShown), centerX, 114, 5, 2);
         }
     }
 
@@ -550,11 +550,11 @@ public final class GameScreen extends GameCanvas {
         int topY = (boardY + hudY) - fontHalf;
 
         // State 0: waiting
-        if (Game.panelState == 0)
+        if (Game.phase == 0)
             return;
 
         // State 1: panels slide shut
-        if (Game.panelState == 1) {
+        if (Game.phase == 1) {
             int panelGap = 0;
             int offset = savedLevel * 4;
 
@@ -583,72 +583,72 @@ public final class GameScreen extends GameCanvas {
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            if (!Game.matchDirection)
-                drawSpriteRow(g, 11, topY);
+            if (!Game.quick)
+                drawTitleBar(g, 11, topY);
 
             // Advance once the frame counter reaches the threshold
-            int skipThreshold = isSoundEnabled() ? 80 : 20;
-            if (!Game.matchDirection && savedLevel >= skipThreshold) {
-                controlTrack(0, 0);
-                Game.panelState = 3;
+            int skipThreshold = isSoundPlaying() ? 80 : 20;
+            if (!Game.quick && savedLevel >= skipThreshold) {
+                sound(0, 0);
+                Game.phase = 3;
                 savedLevel = 0;
-            } else if (Game.matchDirection && panelGap != 0) {
-                Game.panelState = 4;
+            } else if (Game.quick && panelGap != 0) {
+                Game.phase = 4;
                 savedLevel = 0;
             }
         }
         // State 3
-        else if (Game.panelState == 3) {
+        else if (Game.phase == 3) {
             g.setColor(254);
             g.fillRect(9, 20, 158, 158);
 
             scrollPosition = savedLevel;
 
-            paintHighlight(g);
+            drawPanelMarker(g);
 
             drawSpriteAt(g, 129, centerX, boardCenterY, 24);
             drawSpriteAt(g, 129, centerX, boardCenterY, 20);
             drawSpriteAt(g, 130, centerX, boardCenterY, 40);
             drawSpriteAt(g, 130, centerX, boardCenterY, 36);
 
-            drawSpriteRow(g, 17, topY - fontHalf);
+            drawTitleBar(g, 17, topY - fontHalf);
 
             g.setColor(0xFFFF00);
             drawNumber(g, moveTotal, centerX - (numberWidth(moveTotal, 3) >> 1), topY + fontHalf, 3);
 
             if (filledCount == -1 && savedLevel == 55) {
                 savedLevel = 0;
-                Game.panelState = 4;
+                Game.phase = 4;
             }
         }
         // State 4
-        else if (Game.panelState == 4) {
+        else if (Game.phase == 4) {
             g.setColor(254);
             g.fillRect(9, 20, 158, 158);
             scrollPosition -= savedLevel;
 
-            paintHighlight(g);
+            drawPanelMarker(g);
             drawSpriteAt(g, 129, centerX, boardCenterY, 24);
             drawSpriteAt(g, 129, centerX, boardCenterY, 20);
             drawSpriteAt(g, 130, centerX, boardCenterY, 40);
             drawSpriteAt(g, 130, centerX, boardCenterY, 36);
-            drawSpriteRow(g, 18, topY);
+            drawTitleBar(g, 18, topY);
 
             if (savedLevel == 20) {
                 savedLevel = 0;
-                Game.panelState = 5;
+                Game.phase = 5;
             }
         }
         // State 8
-        else if (Game.panelState == 8) {
-            drawSpriteRow(g, 13, topY);
+        else if (Game.phase == 8) {
+            drawTitleBar(g, 13, topY);
         }
         // State 7: countdown
-        else if (Game.panelState == 7) {
+        else if (Game.phase == 7) {
             if (countdown > 0) {
                 int countdownY = 85 + fontHeight(3) * 2 / 2;
 
-                drawSpriteRow(g, -1, 0);
+                drawTitleBar(g, -1, 0);
 
                 int countdownX = centerX;
 
@@ -659,16 +659,16 @@ public final class GameScreen extends GameCanvas {
 
                 drawNumber(g, countdown - 1, countdownX, countdownY, 3);
             } else {
-                drawSpriteRow(g, 16, topY);
+                drawTitleBar(g, 16, topY);
 
                 if (!countdownDone) {
                     countdownDone = true;
-                    controlTrack(6, 0);
+                    sound(6, 0);
                 }
             }
         }
         // State 5: panels slide open
-        else if (Game.panelState == 5) {
+        else if (Game.phase == 5) {
             int leftGap = 0;
             int offset = savedLevel * 4;
 
@@ -686,13 +686,13 @@ public final class GameScreen extends GameCanvas {
 
             if (savedLevel == 28) {
                 savedLevel = 0;
-                Game.changeState(4);
+                Game.setState(4);
                 setState(1);
             }
         }
         // State 10
-        else if (Game.panelState == 10) {
-            drawSpriteRow(g, 12, topY);
+        else if (Game.phase == 10) {
+            drawTitleBar(g, 12, topY);
         }
         savedLevel++;
     }

@@ -66,15 +66,15 @@ public final class GameScreen extends GameCanvas {
     static boolean needsRepaint;
 
     private static void drawPanelMarker(Graphics graphics) {
-        if (Game.indicatorHidden) {
+        if (Game.quick) {
             return;
         }
-        int iconTop = panelY + (panelSize >> 1) - imageHeight(163);
-        int markerTop = panelY + (panelSize >> 1) - markerOffset - 10;
-        int markerX = panelX + (panelSize >> 1);
-        int halfIcon = imageHeight(163) >> 1;
+        int iconTop = boardY + (boardSize >> 1) - getImageHeight(163);
+        int markerTop = boardY + (boardSize >> 1) - scrollPosition - 10;
+        int markerX = boardX + (boardSize >> 1);
+        int halfIcon = getImageHeight(163) >> 1;
         if (markerTop <= centerY - halfIcon && iconTop <= centerY - halfIcon) {
-            drawCharacter(graphics, markerX, markerTop > iconTop ? markerTop : iconTop, 6, 1, 2, false);
+            draw_logo(graphics, markerX, markerTop > iconTop ? markerTop : iconTop, 6, 1, 2, false);
         }
     }
 
@@ -82,13 +82,13 @@ public final class GameScreen extends GameCanvas {
         int width = screenWidth;
         int barWidth;
         if (textIndex != -1) {
-            barWidth = textWidth(texts[textIndex], 3);
+            barWidth = stringWidth(labels[textIndex], 3);
         } else {
             barWidth = 80;
         }
-        int capWidth = imageWidth(144);
-        int capHeight = imageHeight(144);
-        int top = panelY + panelHalfHeight - (capHeight >> 1);
+        int capWidth = getImageWidth(144);
+        int capHeight = getImageHeight(144);
+        int top = boardY + hudY - (capHeight >> 1);
         int halfCap = capWidth / 2;
         int left = centerX - barWidth / 2 - width / 20 - halfCap;
         int right = centerX + barWidth / 2 + width / 20;
@@ -100,150 +100,150 @@ public final class GameScreen extends GameCanvas {
         int middleWidth = right - middleLeft + 1;
         graphics.setClip(middleLeft, top, middleWidth, capHeight);
         // tile the middle part of the bar
-        for (int tileX = middleLeft; tileX < middleLeft + middleWidth; tileX += imageWidth(9)) {
-            drawImage(graphics, 9, tileX, top, 20);
+        for (int tileX = middleLeft; tileX < middleLeft + middleWidth; tileX += getImageWidth(9)) {
+            drawSpriteAt(graphics, 9, tileX, top, 20);
         }
         graphics.setClip(left, top, halfCap, capHeight);
-        drawImage(graphics, 144, left, top, 20);
+        drawSpriteAt(graphics, 144, left, top, 20);
         graphics.setClip(right, top, halfCap, capHeight);
-        drawImage(graphics, 144, right - halfCap, top, 20);
+        drawSpriteAt(graphics, 144, right - halfCap, top, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (textIndex != -1) {
-            drawTextById(graphics, textIndex, centerX, textY, 3, 2);
+            drawLabel(graphics, textIndex, centerX, textY, 3, 2);
         }
     }
 
     static void openMenu(int type) {
         Game.menuOpen = true;
-        menuReturn = -1;
-        if (!musicPlaying) {
-            musicPlaying = true;
-            playSound(7, 0, 1);
+        highlightIndex = -1;
+        if (!confirmed) {
+            confirmed = true;
+            soundCommand(7, 0, 1);
         }
         System.currentTimeMillis();
-        clearKeys();
-        menuType = type;
+        ias();
+        phase = type;
         String itemKeys = null;
-        if (menuType == 0) {
-            itemKeys = "";
-            menuHintKeys = "FGHIJKL";
-        } else if (menuType == 1) {
+        if (phase == 0) {
+            itemKeys = "\40\35\36\37\41\42\43";
+            altLabels = "FGHIJKL";
+        } else if (phase == 1) {
             itemKeys = "$%&'";
-            menuHintKeys = "VWXY";
-            setKeyMode(1);
-        } else if (menuType == 4) {
+            altLabels = "VWXY";
+            set_array(1);
+        } else if (phase == 4) {
             itemKeys = "Z[\\]";
-            menuHintKeys = "QRST";
-            setKeyMode(1);
-        } else if (menuType == 3) {
-            itemKeys = "";
-            menuHintKeys = "";
-            setKeyMode(1);
-        } else if (menuType != 5 && menuType != 6 && menuType != 7) {
-            if (menuType == 2) {
-                itemKeys = "";
-                setKeyMode(1);
+            altLabels = "QRST";
+            set_array(1);
+        } else if (phase == 3) {
+            itemKeys = "8;?BE";
+            altLabels = "MNOPU";
+            set_array(1);
+        } else if (phase != 5 && phase != 6 && phase != 7) {
+            if (phase == 2) {
+                itemKeys = "()";
+                set_array(1);
             }
         } else {
-            itemKeys = "";
+            itemKeys = "*+";
         }
-        menuItemCount = itemKeys.length();
+        itemCount = itemKeys.length();
         // positions of entries left out of the menu, -1 for none
         int[] skipped = {-1, -1};
-        if (menuType == 0) {
+        if (phase == 0) {
             if (Game.mode < 1) {
                 skipped[0] = 0;
-                menuItemCount--;
+                itemCount--;
             }
-        } else if (menuType == 3 && "".length() <= 1) {
+        } else if (phase == 3 && "\0\1\2\3\4".length() <= 1) {
             skipped[0] = 1;
-            menuItemCount--;
+            itemCount--;
         }
         int shift = 0;
-        for (int item = 0; item < menuItemCount; item++) {
+        for (int item = 0; item < itemCount; item++) {
             if (skipped[1] >= 0 && item + 1 >= skipped[1]) {
                 shift = 2;
             } else if (skipped[0] >= 0 && item >= skipped[0]) {
                 shift = 1;
             }
-            menuItems[item] = texts[itemKeys.charAt(item + shift)];
-            menuItems[item + menuItemCount] = texts[menuHintKeys.charAt(item + shift)];
+            menuItems[item] = labels[itemKeys.charAt(item + shift)];
+            menuItems[item + itemCount] = labels[altLabels.charAt(item + shift)];
         }
         fontHeight(3);
-        redrawFlags |= 1;
-        menuSelection = 0;
-        screenFlags |= 1;
-        if (menuType != 5 && menuType != 7 && menuType != 6 && menuType != 2) {
-            hintWidth = layoutText(menuItems[menuSelection + menuItemCount], 0, menuItems[menuSelection + menuItemCount].length(), 110, 70, 5, true);
+        inputFlags |= 1;
+        cursor = 0;
+        activeMask |= 1;
+        if (phase != 5 && phase != 7 && phase != 6 && phase != 2) {
+            textWidth = wrapLines(menuItems[cursor + itemCount], 0, menuItems[cursor + itemCount].length(), 110, 70, 5, true);
         }
     }
 
     private static void clearScreenFlag(int flag) {
-        screenFlags &= ~flag;
-        redrawFlags = screenFlags;
+        activeMask &= ~flag;
+        inputFlags = activeMask;
     }
 
     private static void setScreenFlag(int flag) {
-        screenFlags |= flag;
+        activeMask |= flag;
     }
 
     private static void selectMenuItem() {
         int closeMenu = 1;
         handled: {
-            switch (menuType) {
+            switch (phase) {
                 case 0:
-                    if (menuItems[menuSelection] == texts[29]) {
-                        if (Game.mode > 0 && !Game.stateSaved) {
-                            Game.saveState();
+                    if (menuItems[cursor] == labels[29]) {
+                        if (Game.mode > 0 && !Game.saveSkip) {
+                            Game.save();
                         }
                         openMenu(1);
                         closeMenu = 0;
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[34]) {
+                    if (menuItems[cursor] == labels[34]) {
                         openMenu(4);
                         closeMenu = 0;
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[31]) {
-                        clearKeys();
-                        Game.prepareScores();
-                        setScreen(9);
-                        setKeyMode(1);
-                        frameCounter = 0;
+                    if (menuItems[cursor] == labels[31]) {
+                        ias();
+                        Game.sortScores();
+                        setState(9);
+                        set_array(1);
+                        counter = 0;
                         for (int step = 0; step < 20; step++) {
-                            transitionSteps[step] = 1;
+                            bounceHeights[step] = 1;
                         }
                         closeMenu = 1;
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[33]) {
+                    if (menuItems[cursor] == labels[33]) {
                         openMenu(3);
                         closeMenu = 0;
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[30]) {
-                        clearKeys();
-                        setScreen(4);
-                        setKeyMode(1);
-                        frameCounter = 0;
+                    if (menuItems[cursor] == labels[30]) {
+                        ias();
+                        setState(4);
+                        set_array(1);
+                        counter = 0;
                         for (int step = 0; step < 20; step++) {
-                            transitionSteps[step] = 1;
+                            bounceHeights[step] = 1;
                         }
                         closeMenu = 1;
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[35]) {
+                    if (menuItems[cursor] == labels[35]) {
                         openMenu(5);
                         closeMenu = 0;
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[69]) {
+                    if (menuItems[cursor] == labels[69]) {
                         openMenu(7);
                         closeMenu = 0;
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[32]) {
+                    if (menuItems[cursor] == labels[32]) {
                         resumeGame();
                         closeMenu = 1;
                         break handled;
@@ -253,32 +253,32 @@ public final class GameScreen extends GameCanvas {
                 case 1:
                     {
                         int mode;
-                        if (menuItems[menuSelection] == texts[36]) {
+                        if (menuItems[cursor] == labels[36]) {
                             mode = 1;
-                            confirmed = true;
-                        } else if (menuItems[menuSelection] == texts[37]) {
+                            freshStart = true;
+                        } else if (menuItems[cursor] == labels[37]) {
                             mode = 2;
-                        } else if (menuItems[menuSelection] == texts[38]) {
+                        } else if (menuItems[cursor] == labels[38]) {
                             mode = 3;
-                            confirmed = true;
+                            freshStart = true;
                         } else {
                             mode = 4;
-                            confirmed = true;
+                            freshStart = true;
                         }
                         boolean hasSave = false;
                         if (mode != 2) {
-                            String recordName = "";
+                            String recordName = "g1";
                             if (mode == 3) {
-                                recordName = "";
+                                recordName = "g3";
                             } else if (mode == 4) {
-                                recordName = "";
+                                recordName = "g4";
                             }
                             hasSave = recordExists(recordName);
                         }
                         if (!hasSave) {
-                            if (mode != 2 && !Game.resourcesLoaded) {
+                            if (mode != 2 && !Game.loaded) {
                                 Game.pendingMode = mode;
-                                Game.startLoading(false);
+                                Game.launch(false);
                             } else {
                                 Game.pendingMode = 0;
                                 startGame(mode);
@@ -286,19 +286,19 @@ public final class GameScreen extends GameCanvas {
                             closeMenu = 1;
                             break handled;
                         }
-                        Game.selectedMode = mode;
+                        Game.chosenMode = mode;
                         openMenu(2);
                         closeMenu = 0;
                         break handled;
                     }
                 case 2:
-                    if (menuItems[menuSelection] == texts[40]) {
-                        Game.selectedItem = -1;
-                        Game.mode = Game.selectedMode;
-                        savedScreen = 0;
-                        Game.savedPhase = 4;
-                        Game.savedStep = 0;
-                        savedSubState = 0;
+                    if (menuItems[cursor] == labels[40]) {
+                        Game.resetX = -1;
+                        Game.mode = Game.chosenMode;
+                        nextScreen = 0;
+                        Game.savedState = 4;
+                        Game.savedPhase = 0;
+                        savedCursor = 0;
                         Game.loadSavedGame();
                         resumeGame();
                         closeMenu = 1;
@@ -308,59 +308,59 @@ public final class GameScreen extends GameCanvas {
                     closeMenu = 0;
                     break handled;
                 case 3:
-                    if (menuItems[menuSelection] == texts[69]) {
+                    if (menuItems[cursor] == labels[69]) {
                         openMenu(7);
                     }
                     closeMenu = 0;
                     break handled;
                 case 4:
-                    if (menuItems[menuSelection] == texts[91]) {
+                    if (menuItems[cursor] == labels[91]) {
                         closeMenu = 1;
-                        setScreen(8);
+                        setState(8);
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[93]) {
+                    if (menuItems[cursor] == labels[93]) {
                         closeMenu = 1;
-                        setScreen(10);
+                        setState(10);
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[90]) {
+                    if (menuItems[cursor] == labels[90]) {
                         if (Game.mode > 0) {
-                            Game.saveState();
+                            Game.save();
                         }
-                        if (Game.selectedMode == 0 || Game.mode == 0) {
-                            Game.newGameRequested = true;
+                        if (Game.chosenMode == 0 || Game.mode == 0) {
+                            Game.restartPending = true;
                         }
-                        Game.exitRequested = true;
-                        Game.startLoading(false);
+                        Game.exitPending = true;
+                        Game.launch(false);
                         closeMenu = 1;
                         break handled;
                     }
-                    setScreen(11);
+                    setState(11);
                     closeMenu = 1;
                     break handled;
                 case 5:
-                    if (menuItems[menuSelection] == texts[42]) {
-                        Game.midlet.destroyApp(true);
+                    if (menuItems[cursor] == labels[42]) {
+                        Game.instance.destroyApp(true);
                         break;
                     }
-                    if (menuItems[menuSelection] == texts[43]) {
+                    if (menuItems[cursor] == labels[43]) {
                         openMenu(0);
                         closeMenu = 0;
                     }
                     break;
                 case 6:
-                    if (menuItems[menuSelection] == texts[42]) {
-                        if (Game.selectedMode != 2 && !Game.resourcesLoaded) {
-                            Game.pendingMode = Game.selectedMode;
-                            Game.startLoading(false);
+                    if (menuItems[cursor] == labels[42]) {
+                        if (Game.chosenMode != 2 && !Game.loaded) {
+                            Game.pendingMode = Game.chosenMode;
+                            Game.launch(false);
                         } else {
-                            startGame(Game.selectedMode);
+                            startGame(Game.chosenMode);
                         }
                         closeMenu = 1;
                         break handled;
                     }
-                    if (menuItems[menuSelection] == texts[43]) {
+                    if (menuItems[cursor] == labels[43]) {
                         openMenu(2);
                         closeMenu = 0;
                     }
@@ -370,21 +370,21 @@ public final class GameScreen extends GameCanvas {
                 default:
                     break handled;
             }
-            if (menuItems[menuSelection] == texts[42]) {
-                Game.showIntro = true;
-                Game.showTips = true;
-                Game.showHelp = true;
-                Game.showControls = true;
-                Game.showTutorial = true;
-                Game.showHints = true;
+            if (menuItems[cursor] == labels[42]) {
+                Game.tip1 = true;
+                Game.tip2 = true;
+                Game.tip3 = true;
+                Game.tip4 = true;
+                Game.tip5 = true;
+                Game.tip6 = true;
                 Game.progress = 0;
-                Game.selectedItem = -1;
-                Game.activeItem = -1;
-                Game.selectedItem = -1;
-                Game.resourcesLoaded = false;
+                Game.resetX = -1;
+                Game.resetY = -1;
+                Game.resetX = -1;
+                Game.loaded = false;
                 openMenu(3);
                 closeMenu = 0;
-            } else if (menuItems[menuSelection] == texts[43]) {
+            } else if (menuItems[cursor] == labels[43]) {
                 openMenu(3);
                 closeMenu = 0;
             }
@@ -396,72 +396,72 @@ public final class GameScreen extends GameCanvas {
 
     private static void resumeGame() {
         Game.menuOpen = false;
-        restoreDisplay();
+        resetBounceFlags();
         if (Game.mode != 2) {
-            musicPlaying = false;
-            stopSound(7, 1);
-        } else if (!musicPlaying) {
-            musicPlaying = true;
-            playSound(7, 0, 1);
+            confirmed = false;
+            sound(7, 1);
+        } else if (!confirmed) {
+            confirmed = true;
+            soundCommand(7, 0, 1);
         }
         if (Game.mode >= 1) {
-            setScreen(savedScreen);
-            Game.setPhase(Game.savedPhase);
-            Game.step = Game.savedStep;
-            subState = savedSubState;
-            if (Game.phase <= 1) {
-                Game.setPhase(4);
+            setState(nextScreen);
+            Game.setState(Game.savedState);
+            Game.phase = Game.savedPhase;
+            savedLevel = savedCursor;
+            if (Game.state <= 1) {
+                Game.setState(4);
             }
-            if (Game.phase == 12) {
-                Game.activeItem = -1;
-                Game.phase = Game.previousPhase;
-                Game.restorePhase();
+            if (Game.state == 12) {
+                Game.resetY = -1;
+                Game.state = Game.previousState;
+                Game.resume();
             }
-            clearKeys();
-            setKeyMode(0);
+            ias();
+            set_array(0);
             if (Game.mode == 2) {
-                if (hasRecord(Game.level, Game.score)) {
-                    if (Game.phase != 3) {
-                        layoutTextById(174, 152, fontHeight(5) * 2, 5, false);
+                if (isLevelDone(Game.level, Game.stage)) {
+                    if (Game.state != 3) {
+                        layoutText(174, 152, fontHeight(5) * 2, 5, false);
                     } else {
-                        layoutTextById(172, 152, fontHeight(5) * 2, 5, false);
+                        layoutText(172, 152, fontHeight(5) * 2, 5, false);
                     }
                 }
-                Game.pauseRequested = false;
-                setKeyMode(7);
+                Game.clock = false;
+                set_array(7);
             } else {
-                if (pendingCount <= 0 && !hasEntries(primarySlots)) {
-                    Game.setPhase(10);
+                if (dropCount <= 0 && !findHint(occupancy)) {
+                    Game.setState(10);
                 }
-                setKeyMode(2);
+                set_array(2);
             }
-            needsRepaint = true;
+            animating3 = true;
         }
     }
 
     static void startGame(int mode) {
-        Game.gameOver = false;
-        Game.stateSaved = false;
-        continuePending = false;
+        Game.levelComplete = false;
+        Game.saveSkip = false;
+        dirty = false;
         Game.mode = mode;
-        initMode(mode);
-        clearKeys();
-        setKeyMode(0);
+        initStage(mode);
+        ias();
+        set_array(0);
         if (mode == 2) {
-            if (Game.showTutorial) {
-                Game.showMessage(6);
+            if (Game.tip5) {
+                Game.showTip(6);
             }
-            setKeyMode(3);
+            set_array(3);
         } else {
-            setKeyMode(2);
-            if (musicPlaying) {
-                musicPlaying = false;
-                stopSound(7, 1);
+            set_array(2);
+            if (confirmed) {
+                confirmed = false;
+                sound(7, 1);
             }
         }
         Game.menuOpen = false;
-        needsRepaint = true;
-        setScreen(1);
+        animating3 = true;
+        setState(1);
     }
 
     private static void drawMenu(Graphics graphics) {
@@ -469,133 +469,133 @@ public final class GameScreen extends GameCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        frameCounter++;
-        drawSoftKeys(graphics, 10, 20);
+        counter++;
+        drawRowSprites(graphics, 10, 20);
         graphics.fillRect(24, 24, 128, 153);
-        drawCaption(graphics, "");
-        int titleWidth = imageWidth(156);
-        drawImage(graphics, 156, (screenWidth - titleWidth) / 2, 0, 20);
+        drawGlyphs(graphics, "");
+        int titleWidth = getImageWidth(156);
+        drawSpriteAt(graphics, 156, (screenWidth - titleWidth) / 2, 0, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int lineHeight = fontHeight(3);
         int textX = centerX;
         int titleHeight;
-        int textY = titleHeight = imageHeight(156);
-        if (menuType == 3) {
+        int textY = titleHeight = getImageHeight(156);
+        if (phase == 3) {
             drawOptionsMenu(graphics);
         } else {
             textY -= 3;
-            if (menuType == 5) {
-                drawTextById(graphics, 24, textX, textY, 3, 2);
+            if (phase == 5) {
+                drawLabel(graphics, 24, textX, textY, 3, 2);
                 textY += 2 * lineHeight;
                 showHint = 0;
                 int figureY = centerY + (centerY >> 2);
-                drawCharacter(graphics, centerX + 35, figureY, 7, 2, 0, true);
-                drawCharacter(graphics, centerX, figureY, 6, 0, 0, true);
-                drawCharacter(graphics, centerX - 35, figureY, 4, 1, 0, true);
+                draw_logo(graphics, centerX + 35, figureY, 7, 2, 0, true);
+                draw_logo(graphics, centerX, figureY, 6, 0, 0, true);
+                draw_logo(graphics, centerX - 35, figureY, 4, 1, 0, true);
             }
-            if (menuType == 7) {
-                layoutTextById(26, 96, 76, 3, false);
-                drawLayoutText(graphics, textX - 48, titleHeight + 2, 2);
+            if (phase == 7) {
+                layoutText(26, 96, 76, 3, false);
+                drawList(graphics, textX - 48, titleHeight + 2, 2);
                 textY += 4 * lineHeight;
                 showHint = 0;
             }
-            if (menuType == 6) {
-                layoutTextById(25, 96, 76, 3, false);
-                drawLayoutText(graphics, textX - 48, titleHeight + 2, 2);
+            if (phase == 6) {
+                layoutText(25, 96, 76, 3, false);
+                drawList(graphics, textX - 48, titleHeight + 2, 2);
                 textY += 4 * lineHeight;
                 showHint = 0;
-            } else if (menuType == 2) {
+            } else if (phase == 2) {
                 textY += 2 * lineHeight;
                 showHint = 0;
             }
-            for (int item = 0; item < menuItemCount; item++) {
-                if (item == menuSelection) {
-                    int cursorSize = imageWidth(62);
+            for (int item = 0; item < itemCount; item++) {
+                if (item == cursor) {
+                    int cursorSize = getImageWidth(62);
                     int cursorY = textY + (lineHeight - cursorSize) / 2;
-                    int itemWidth = textWidth(menuItems[item], 3);
+                    int itemWidth = stringWidth(menuItems[item], 3);
                     int leftX = textX - itemWidth / 2 - cursorSize - cursorSize / 2;
                     graphics.setClip(leftX, cursorY, cursorSize, cursorSize);
                     int frame;
                     int frameOffset;
                     // animation runs forward, then back
-                    if ((frame = 2 + animationTick / 3 % 5) < 5) {
+                    if ((frame = 2 + animTick / 3 % 5) < 5) {
                         frameOffset = frame * cursorSize;
                     } else {
                         frameOffset = (10 - frame - 1) * cursorSize;
                     }
-                    drawImage(graphics, (int) "".charAt(2), leftX, cursorY - frameOffset, 20);
+                    drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), leftX, cursorY - frameOffset, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int rightX = leftX + (itemWidth + 2 * cursorSize);
                     graphics.setClip(rightX, cursorY, cursorSize, cursorSize);
-                    drawImage(graphics, (int) "".charAt(2), rightX, cursorY - frameOffset, 20);
+                    drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), rightX, cursorY - frameOffset, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
-                drawSubstring(graphics, menuItems[item], 0, menuItems[item].length(), textX, textY, 3, 2);
+                drawAligned(graphics, menuItems[item], 0, menuItems[item].length(), textX, textY, 3, 2);
                 textY += lineHeight;
             }
             if (showHint != 0) {
-                if (menuType != 1 && menuType != 4) {
-                    drawLayoutText(graphics, centerX - (hintWidth >> 1), 130, 2);
+                if (phase != 1 && phase != 4) {
+                    drawList(graphics, centerX - (textWidth >> 1), 130, 2);
                 } else {
-                    drawLayoutText(graphics, centerX - (hintWidth >> 1), 110, 2);
+                    drawList(graphics, centerX - (textWidth >> 1), 110, 2);
                 }
             }
         }
-        drawSoftKeys(graphics, 1, 9);
+        drawRowSprites(graphics, 1, 9);
     }
 
     private static void drawOptionsMenu(Graphics graphics) {
         int lineHeight = fontHeight(3);
         int textX = centerX;
-        int textY = imageHeight(156) - 3;
-        for (int item = 0; item < menuItemCount; item++) {
-            if (item == menuSelection) {
-                int cursorSize = imageWidth(62);
+        int textY = getImageHeight(156) - 3;
+        for (int item = 0; item < itemCount; item++) {
+            if (item == cursor) {
+                int cursorSize = getImageWidth(62);
                 int cursorY = textY + (lineHeight - cursorSize) / 2;
-                int itemWidth = textWidth(menuItems[item], 3);
+                int itemWidth = stringWidth(menuItems[item], 3);
                 int leftX = textX - itemWidth / 2 - cursorSize - cursorSize / 2;
                 graphics.setClip(leftX, cursorY, cursorSize, cursorSize);
                 int frame;
                 int frameOffset;
-                if ((frame = 2 + animationTick / 3 % 5) < 5) {
+                if ((frame = 2 + animTick / 3 % 5) < 5) {
                     frameOffset = frame * cursorSize;
                 } else {
-                    frameOffset = (10 - frame - 1) * imageWidth(62);
+                    frameOffset = (10 - frame - 1) * getImageWidth(62);
                 }
-                drawImage(graphics, (int) "".charAt(2), leftX, cursorY - frameOffset, 20);
+                drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), leftX, cursorY - frameOffset, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int rightX = leftX + (itemWidth + 2 * cursorSize);
                 graphics.setClip(rightX, cursorY, cursorSize, cursorSize);
-                drawImage(graphics, (int) "".charAt(2), rightX, cursorY - frameOffset, 20);
+                drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), rightX, cursorY - frameOffset, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
-            drawSubstring(graphics, menuItems[item], 0, menuItems[item].length(), textX, textY, 3, 2);
+            drawAligned(graphics, menuItems[item], 0, menuItems[item].length(), textX, textY, 3, 2);
             textY += lineHeight;
-            if (item == menuSelection) {
+            if (item == cursor) {
                 // current value of the selected option
                 String value = null;
-                if (menuItems[item] == texts[56]) {
-                    value = texts[isOptionOn() ? 57 : 58];
+                if (menuItems[item] == labels[56]) {
+                    value = labels[isSoundPlaying() ? 57 : 58];
                 } else {
                     String[] table;
                     char entry;
-                    if (menuItems[item] == texts[59]) {
-                        table = texts;
-                        entry = "".charAt(Game.difficulty);
+                    if (menuItems[item] == labels[59]) {
+                        table = labels;
+                        entry = "\0\1\2\3\4".charAt(Game.language);
                         value = table[entry];
-                    } else if (menuItems[item] == texts[63]) {
-                        value = texts[Game.vibraMode == 0 ? 64 : 65];
-                    } else if (menuItems[item] == texts[66]) {
-                        table = texts;
-                        entry = !Game.backlight ? 'D' : 'C';
+                    } else if (menuItems[item] == labels[63]) {
+                        value = labels[Game.optionA == 0 ? 64 : 65];
+                    } else if (menuItems[item] == labels[66]) {
+                        table = labels;
+                        entry = !Game.optionB ? 'D' : 'C';
                         value = table[entry];
                     }
                 }
                 if (value != null) {
                     graphics.setColor(16777215);
-                    drawSubstring(graphics, value, 0, value.length(), textX, textY, 6, 2);
-                    int valueWidth = textWidth(value, 6);
-                    int arrowShift = animationTick / 2 % 3;
+                    drawAligned(graphics, value, 0, value.length(), textX, textY, 6, 2);
+                    int valueWidth = stringWidth(value, 6);
+                    int arrowShift = animTick / 2 % 3;
                     // arrows on both sides of the value
                     for (int arrowSize = 4; arrowSize >= 0; arrowSize--) {
                         int leftArrowX = textX - valueWidth / 2 - arrowShift - 9 + arrowSize;
@@ -608,15 +608,15 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        drawLayoutText(graphics, centerX - (hintWidth >> 1), 125, 2);
+        drawList(graphics, centerX - (textWidth >> 1), 125, 2);
     }
 
     private static void drawInfoScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawTextById(graphics, 97, centerX, 2, 3, 2);
-        drawLayoutText(graphics, 2, 4 + fontHeight(3), 1);
+        drawLabel(graphics, 97, centerX, 2, 3, 2);
+        drawList(graphics, 2, 4 + fontHeight(3), 1);
     }
 
     private static void drawAboutScreen(Graphics graphics) {
@@ -624,23 +624,23 @@ public final class GameScreen extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int left = (screenWidth - 176) / 2;
-        drawDecoration(graphics, left + 0, 30, 3);
-        drawDecoration(graphics, left + 117, 13, 9);
-        drawDecoration(graphics, left + 18, 16, 2);
-        drawDecoration(graphics, left + 135, 29, 7);
-        drawDecoration(graphics, left + 63, 2, 8);
-        drawDecoration(graphics, left + 103, 31, 6);
-        drawDecoration(graphics, left + 44, 37, 1);
-        drawDecoration(graphics, left + 68, 36, 0);
+        drawFigure(graphics, left + 0, 30, 3);
+        drawFigure(graphics, left + 117, 13, 9);
+        drawFigure(graphics, left + 18, 16, 2);
+        drawFigure(graphics, left + 135, 29, 7);
+        drawFigure(graphics, left + 63, 2, 8);
+        drawFigure(graphics, left + 103, 31, 6);
+        drawFigure(graphics, left + 44, 37, 1);
+        drawFigure(graphics, left + 68, 36, 0);
         int lineHeight = fontHeight(3);
         int titleY = 125 - 2 * lineHeight - 20;
-        int prefixWidth = charWidth('v', 6);
-        int titleWidth = textWidth(texts[98], 3);
-        drawTextById(graphics, 98, (screenWidth - titleWidth) / 2, titleY, 3, 1);
+        int prefixWidth = charWidth2('v', 6);
+        int titleWidth = stringWidth(labels[98], 3);
+        drawLabel(graphics, 98, (screenWidth - titleWidth) / 2, titleY, 3, 1);
         graphics.setColor(16776960);
-        drawSubstring(graphics, "", 0, 1, 1, 0, 6, 1);
-        drawSubstring(graphics, Game.version, 0, Game.version.length(), 1 + (prefixWidth + 1), 0, 6, 1);
-        drawLayoutText(graphics, 2, 6 + lineHeight + 85, 2);
+        drawAligned(graphics, "", 0, "".length(), 1, 0, 6, 1);
+        drawAligned(graphics, Game.version, 0, Game.version.length(), 1 + (prefixWidth + 1), 0, 6, 1);
+        drawList(graphics, 2, 6 + lineHeight + 85, 2);
     }
 
     private static void drawCreditsScreen(Graphics graphics) {
@@ -648,15 +648,17 @@ public final class GameScreen extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int left = (screenWidth - 176) / 2;
-        graphics.setClip(0, 51, screenWidth, screenHeight - 51 - softKeyBarHeight());
-        drawLayoutText(graphics, 2, 51 - creditsScroll, 2);
-        drawDecoration(graphics, left + 0, 30, 3);
-        drawDecoration(graphics, left + 117, 13, 9);
-        drawDecoration(graphics, left + 18, 16, 2);
-        drawDecoration(graphics, left + 135, 29, 7);
-        drawDecoration(graphics, left + 63, 2, 8);
-        drawDecoration(graphics, left + 103, 31, 6);
-        drawDecoration(graphics, left + 44, 37, 1);
-        drawDecoration(graphics, left + 68, 36, 0);
+        graphics.setClip(0, 51, screenWidth, screenHeight - 51 - getSoftKeyAreaHeight());
+        drawList(graphics, 2, 51 - clipOffsetY, 2);
+        drawFigure(graphics, left + 0, 30, 3);
+        drawFigure(graphics, left + 117, 13, 9);
+        drawFigure(graphics, left + 18, 16, 2);
+        drawFigure(graphics, left + 135, 29, 7);
+        drawFigure(graphics, left + 63, 2, 8);
+        drawFigure(graphics, left + 103, 31, 6);
+        drawFigure(graphics, left + 44, 37, 1);
+        drawFigure(graphics, left + 68, 36, 0);
     }
+
+    static boolean freshStart = true;
 }

@@ -69,25 +69,25 @@ public final class GameScreen extends GameCanvas {
 
     private static void paintStatus(Graphics g) {
         int fh = fontHeight(1);
-        g.setClip(0, 0, WIDTH, HEIGHT);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int spaceW = charWidth2(' ', 1);
 
         paintBackground(g);
         drawRowSprites(g, 1, 9);
         drawSpriteAt(g, 157, 0, 0, 20);
-        drawSpriteAt(g, 158, WIDTH, 0, 24);
+        drawSpriteAt(g, 158, screenWidth, 0, 24);
         drawLabel(g, 94, centerX, 16, 1, 2);
 
         int y = 24;
 
         if (layoutMode == 9) {
             // rows slide in from the side one after another
-            int half = displayWidth / 2;
+            int half = screenWidth2 / 2;
             int offset = 0;
             int timeAccum = 0;
-            int labelGap = textWidth(Game.highScoreNames, 0, 3, 1) + spaceW;
+            int labelGap = textWidth(Game.names, 0, 3, 1) + spaceW;
 
-            for (int i = Game.highScores.length - 1; i >= 0; i--) {
+            for (int i = Game.scores.length - 1; i >= 0; i--) {
                 int shift = 0;
                 int delta = animTick - timeAccum;
                 if (delta > 0) {
@@ -96,9 +96,9 @@ public final class GameScreen extends GameCanvas {
                     }
                     y += fh;
 
-                    drawNumber(g, Game.highScores[i],
+                    drawNumber(g, Game.scores[i],
                             centerX + 30 + shift, y, 1);
-                    drawChars(g, Game.highScoreNames, i * 3, 3,
+                    drawChars(g, Game.names, i * 3, 3,
                             centerX - 30 - labelGap - shift, y, 1);
                     timeAccum += 5;
                 }
@@ -111,12 +111,12 @@ public final class GameScreen extends GameCanvas {
             drawLabel(g, 96, centerX, y, 1, 2);
             y += fh + fh;
 
-            int valW = textWidth(Game.highScoreNames, 0, 3, 1);
+            int valW = textWidth(Game.names, 0, 3, 1);
             int labelGap = valW + spaceW;
             int barRight = centerX - labelGap
-                    + textWidth(Game.highScoreNames, 0, colorChannel, 1);
-            drawNumber(g, Game.highScores[0], centerX, y, 1);
-            drawChars(g, Game.highScoreNames, 0, 3, centerX - labelGap, y, 1);
+                    + textWidth(Game.names, 0, colorChannel, 1);
+            drawNumber(g, Game.scores[0], centerX, y, 1);
+            drawChars(g, Game.names, 0, 3, centerX - labelGap, y, 1);
 
             int indW = getImageWidth(23) >> 1;
             int indH = getImageHeight(23);
@@ -132,7 +132,6 @@ public final class GameScreen extends GameCanvas {
 
     static boolean tryUnlock(int itemId) {
         if (!achieved[itemId]) {
-            Game.unlockedMask |= (1 << itemId);
             for (int i = 0; i < blockX.length; i++) {
                 blockAlive[i] = -1;
             }
@@ -157,53 +156,53 @@ public final class GameScreen extends GameCanvas {
         }
 
         for (int i = count - 1; i >= start - 1; i--) {
-            short wallX = (short) "".charAt(i * 2);
+            short wallX = (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2);
             int wallY = Math.min(
-                    (short) "".charAt(i * 2 + 1) + 0,
-                    (short) "".charAt(i * 2 + 1) + bounceHeights[i]);
+                    (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2 + 1) + 0,
+                    (short) "\0\250\2\254\4\250\6\254\10\250\12\254\14\250\16\254\20\250\22\0\24\24\26\50\30\74\32\120\34\144\36\170\40\214\42\226\44\220\46\226".charAt(i * 2 + 1) + bounceHeights[i]);
 
-            if ((short) "".charAt(i * 2) < counter
-                    && wallY < (short) "".charAt(i * 2 + 1)) {
+            if ((short) "\0\250\2\254\4\250\6\254\10\250\12\254\14\250\16\254\20\250\22\0\24\24\26\50\30\74\32\120\34\144\36\170\40\214\42\226\44\220\46\226".charAt(i * 2) < counter
+                    && wallY < (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2 + 1)) {
                 bounceHeights[i] += (short) Math.min(bounceHeights[i] + 1, 20);
             }
-            g.setClip(wallX, wallY, getImageWidth("".charAt(i)),
-                    getImageHeight("".charAt(i)));
-            drawSpriteAt(g, (int) "".charAt(i), (int) wallX, wallY, 20);
+            g.setClip(wallX, wallY, getImageWidth("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i)),
+                    getImageHeight("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i)));
+            drawSpriteAt(g, (int) "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i), (int) wallX, wallY, 20);
             if (i != ghostIndex) {
-                short bodyFrame = (short) "".charAt(i * 2);
-                short bodyTop = (short) "".charAt(bodyFrame * 2 + 1);
-                short bodyW = (short) "".charAt(bodyFrame * 2);
-                short bodyH = (short) "".charAt(bodyFrame * 2 + 1);
-                int bodyX = wallX + (short) "".charAt(i * 2);
-                int bodyY = wallY + (short) "".charAt(i * 2 + 1);
+                short bodyFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2);
+                short bodyTop = (short) "\0\0\0\24\0\50".charAt(bodyFrame * 2 + 1);
+                short bodyW = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2);
+                short bodyH = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2 + 1);
+                int bodyX = wallX + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2);
+                int bodyY = wallY + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2 + 1);
 
                 g.setClip(bodyX, bodyY, bodyW, bodyH);
                 drawSpriteAt(g,
                         flash != 0 ? 7 : 133,
                         bodyX, bodyY - bodyTop, 20);
 
-                short dotFrame = (short) "".charAt(i * 2 + 1);
-                short dotTop = (short) "".charAt(dotFrame * 2 + 1);
-                short dotW = (short) "".charAt(dotFrame * 2);
-                short dotH = (short) "".charAt(dotFrame * 2 + 1);
-                int imgIdx = bodyFrame * ("".length() / colCount)
+                short dotFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2 + 1);
+                short dotTop = (short) "\0\0\0\4\0\10".charAt(dotFrame * 2 + 1);
+                short dotW = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2);
+                short dotH = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2 + 1);
+                int imgIdx = bodyFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount)
                         + offsetIdx[i] * 2;
 
-                int dotX = bodyX + (short) "".charAt(imgIdx);
-                int dotY = bodyY + (short) "".charAt(imgIdx + 1);
+                int dotX = bodyX + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(imgIdx);
+                int dotY = bodyY + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(imgIdx + 1);
                 g.setClip(dotX, dotY, dotW, dotH);
                 drawSpriteAt(g, 18,
                         dotX, dotY - dotTop, 20);
 
-                int secondDotX = bodyX + (short) "".charAt(imgIdx);
-                int secondDotY = bodyY + (short) "".charAt(imgIdx + 1);
+                int secondDotX = bodyX + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(imgIdx);
+                int secondDotY = bodyY + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(imgIdx + 1);
                 g.setClip(secondDotX, secondDotY, dotW, dotH);
                 drawSpriteAt(g, 18,
                         secondDotX, secondDotY - dotTop, 20);
             } else {
-                "".charAt((short) "".charAt(i * 2) * 2 + 1);
-                int ghostX = wallX + (short) "".charAt(i * 2);
-                int ghostY = wallY + (short) "".charAt(i * 2 + 1);
+                "\0\0\0\24\0\50".charAt((short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2) * 2 + 1);
+                int ghostX = wallX + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2);
+                int ghostY = wallY + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2 + 1);
                 g.setClip(ghostX, ghostY, getImageWidth(82),
                         getImageHeight(82));
                 drawSpriteAt(g, 82, ghostX, ghostY, 20);
@@ -217,31 +216,31 @@ public final class GameScreen extends GameCanvas {
         int oldClipX = g.getClipX(), oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth(), oldClipH = g.getClipHeight();
 
-        g.setClip(x, y, getImageWidth("".charAt(idx)),
-                getImageHeight("".charAt(idx)));
-        drawSpriteAt(g, (int) "".charAt(idx), x, y, 20);
-        short bodyFrame = (short) "".charAt(idx * 2);
-        short bodyTop = (short) "".charAt(bodyFrame * 2 + 1);
-        short bodyW = (short) "".charAt(bodyFrame * 2);
-        short bodyH = (short) "".charAt(bodyFrame * 2 + 1);
-        int bodyX = x + (short) "".charAt(idx * 2);
-        int bodyY = y + (short) "".charAt(idx * 2 + 1);
+        g.setClip(x, y, getImageWidth("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx)),
+                getImageHeight("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx)));
+        drawSpriteAt(g, (int) "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx), x, y, 20);
+        short bodyFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(idx * 2);
+        short bodyTop = (short) "\0\0\0\24\0\50".charAt(bodyFrame * 2 + 1);
+        short bodyW = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2);
+        short bodyH = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2 + 1);
+        int bodyX = x + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(idx * 2);
+        int bodyY = y + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(idx * 2 + 1);
         g.setClip(bodyX, bodyY, bodyW, bodyH);
         drawSpriteAt(g, flash != 0 ? 7 : 133,
                 bodyX, bodyY - bodyTop, 20);
-        short dotFrame = (short) "".charAt(idx * 2 + 1);
-        short dotTop = (short) "".charAt(dotFrame * 2 + 1);
-        short dotW = (short) "".charAt(dotFrame * 2);
-        short dotH = (short) "".charAt(dotFrame * 2 + 1);
-        int offset = bodyFrame * ("".length() / colCount)
+        short dotFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(idx * 2 + 1);
+        short dotTop = (short) "\0\0\0\4\0\10".charAt(dotFrame * 2 + 1);
+        short dotW = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2);
+        short dotH = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2 + 1);
+        int offset = bodyFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount)
                 + offsetIdx[idx] * 2;
-        int dotX = bodyX + (short) "".charAt(offset);
-        int dotY = bodyY + (short) "".charAt(offset + 1);
+        int dotX = bodyX + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(offset);
+        int dotY = bodyY + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(offset + 1);
         g.setClip(dotX, dotY, dotW, dotH);
         drawSpriteAt(g, 18,
                 dotX, dotY - dotTop, 20);
-        int secondDotX = bodyX + (short) "".charAt(offset);
-        int secondDotY = bodyY + (short) "".charAt(offset + 1);
+        int secondDotX = bodyX + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(offset);
+        int secondDotY = bodyY + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(offset + 1);
         g.setClip(secondDotX, secondDotY, dotW, dotH);
         drawSpriteAt(g, 18,
                 secondDotX, secondDotY - dotTop, 20);
@@ -285,12 +284,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void initLayout() {
-        cellWidth = getImageWidth(12) / "".length();
+        cellWidth = getImageWidth(12) / "\0\0\0\0\0".length();
         cellHeight = getImageHeight(12);
         arrowWidth = getImageWidth(152);
         getImageWidth(152);
         arrowSize = getImageHeight(152) / 5;
-        ballSize = 1;
+        maxStep = 1;
         getImageHeight(141);
         getImageWidth(141);
         bounceHeight = getImageHeight(103) / 5;
@@ -306,71 +305,31 @@ public final class GameScreen extends GameCanvas {
 
     private static void renderScreen(Graphics g) {
         try {
-            if (Game.loading) {
+            if (Game.resumePrompt) {
                 if (layoutMode != 5) {
-                    g.setClip(0, 0, displayWidth, displayHeight);
+                    g.setClip(0, 0, screenWidth2, screenHeight2);
                     g.setColor(0);
-                    g.fillRect(0, 0, displayWidth, displayHeight);
+                    g.fillRect(0, 0, screenWidth2, screenHeight2);
                     drawLabel(g, 32, centerX, centerY, 3, 2);
-                    resetAxisState();
-                    setAxisValue(1);
+                    ias();
+                    set_array(1);
                     return;
                 }
-                Game.loading = false;
+                Game.resumePrompt = false;
             }
-            if (Game.running) {
+            if (Game.ready) {
                 if (!isInteractive()) {
                     paintBoard(g);
                 }
 
                 paintScreen(g);
 
-                if (Game.menuVisible) {
+                if (Game.showInfo) {
                     elapsedTicks = 0;
                     paintMenu2(g);
                 }
             }
         } catch (Exception ex) {
         }
-    }
-
-    static {
-        flagged = false;
-        labelText = "";
-        images = new Image[167];
-        flagBits = new int[]{0x00, 0x01, 0x02, 0x04};
-        indexG = (instance.firstCell + 1);
-        columnSlots = new int[5];
-        flags = new boolean[13];
-        blockX = new int[30];
-        blockAlive = new int[30];
-        achieved = new boolean["ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length()];
-        layoutMode = 1;
-        colorChannel = 0;
-        colCount = 3;
-        offsetIdx = new short[20];
-        bounceHeights = new short[20];
-        ghostIndex = -1;
-        counter = 0;
-        bounceLimit = 10;
-        baseX = 0;
-        baseY = 0;
-        boardX = 0;
-        boardY = 0;
-        labelY = 0;
-        itemIds = new int[40];
-        itemTypes = new int[40];
-        markedCells = new int[32];
-        markX = new int[32];
-        markY = new int[32];
-        markFrames = new int[32];
-        elapsedTicks = 0;
-        popHeight = 0;
-        ballWidth = 0;
-        ballHeight = 0;
-        lineCount = 11;
-        pathPoints = new int[32];
-        cellDrops = new int[36];
-        hiddenSlots = new int[16];
     }
 }

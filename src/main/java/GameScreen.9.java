@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas {
         currentGraphics = g;
         if (Game.state == 8) {
             drawHighlight(currentGraphics);
-            fillResult(currentGraphics, (Game.tick + 1), boardX, boardY);
+            paintBoard(currentGraphics, (Game.frame + 1), boardX, boardY);
         } else if (Game.state == 0) {
             return;
         } else {
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas {
         drawHintChars(g);
 
         if (Game.mode == 2) {
-            if (Game.state != 12 && isLevelDone(Game.level, Game.selectedSlot) && !Game.panelClosed) {
+            if (Game.state != 12 && isLevelDone(Game.level, Game.stage) && !Game.suppressPrompt) {
 
                 g.setColor(0x7F00);
                 g.fillRect(boardX, boardY + hudY - fontHeight(3) - 3, 156, fontHeight(3) * 3 + 6);
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas {
         if (Game.state == 11) {
             paintHeader(g);
         } else if (Game.state == 12 && comboLevel == 1) {
-            drawFrame(g, true);
+            paintFrame(g, true);
         }
 
         // HUD text overlay
@@ -190,10 +190,10 @@ public final class GameScreen extends GameCanvas {
 
         paintFloatingScores(g);
         paintStatus2(g);
-        drawSpriteList(g);
+        draw_rows(g);
 
         if (Game.mode == 4) {
-            drawSpinner(g);
+            draw_progressbar2_color(g);
         }
         if (Game.state != 3 && Game.state != 0 && bonusTimer != 0L) {
             paintSelectionRings(g);
@@ -228,7 +228,7 @@ public final class GameScreen extends GameCanvas {
         g.fillRect(x1 + 1, y1, MAP_WIDTH + 1, MAP_WIDTH);
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        short highlightedCell = (short) left.charAt(blockSize3 + cellSpan3) != -1 ? (short) left.charAt(blockSize3 + cellSpan3 + 1) : (short) -1;
+        short highlightedCell = (short) left.charAt(blockSize3 + cellSpan2) != -1 ? (short) left.charAt(blockSize3 + cellSpan2 + 1) : (short) -1;
 
         for (int y = 0; y < lastCellIndex; y++) {
             // three chars hold a 48-bit mask of the occupied cells in this layer
@@ -266,11 +266,11 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        if (isGroupComplete(idx) && (Game.selecting || Game.selectedSlot != imgId)) {
+        if (isGroupComplete(idx) && (Game.selecting || Game.stage != imgId)) {
             drawSpriteAt(g, 13, slotX, y1 + (MAP_WIDTH >> 1), 3);
         }
 
-        if (imgId == Game.selectedSlot && Game.selecting) {
+        if (imgId == Game.stage && Game.selecting) {
             int MAX_VALUE = 0;
             int MAX_VALUE2 = 0;
             // the side arrows blink every other frame
@@ -311,15 +311,15 @@ public final class GameScreen extends GameCanvas {
                     "");
 
             for (int i = 0; i < slotCount; i++) {
-                int imgId = (i + Game.selectedSlot + 3) % slotCount;
-                if (Game.selectedSlot == imgId) {
+                int imgId = (i + Game.stage + 3) % slotCount;
+                if (Game.stage == imgId) {
                     drawCell(g, 30 + 30 * i, hudBaseY, 3, Game.level, imgId);
                 } else {
                     drawCell(g, 30 + 30 * i, hudBaseY, 1, Game.level, imgId);
                 }
             }
         } else if (Game.mode == 4) {
-            int aboutIndex = ((getStageIndex() / 10) % 4);
+            int aboutIndex = ((get_stage() / 10) % 4);
             drawGlyphs(g, rowLabels[aboutIndex]);
             drawGlyphs(g,
                     "");
@@ -336,12 +336,12 @@ public final class GameScreen extends GameCanvas {
             paintSparkles(g);
         }
 
-        if (Game.showProgress || Game.mode == 4 || Game.showProgress || Game.mode == 1 || Game.mode == 3 || Game.state == 10) {
+        if (Game.showInfo || Game.mode == 4 || Game.showInfo || Game.mode == 1 || Game.mode == 3 || Game.state == 10) {
 
             g.setClip(0, 0, screenWidth, screenHeight);
             int progress;
 
-            if (Game.showProgress || Game.level > 0) {
+            if (Game.showInfo || Game.level > 0) {
                 if (Game.mode == 4) {
                     // each stage lasts 10 ticks longer than the one before
                     int levelTime = 0;
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas {
             g.clipRect(15, 189, 16, 15);
             drawSpriteAt(g, 20, 15, 189 - pulse, 20);
 
-            if (Game.tick % 2 == 0) {
+            if (Game.frame % 2 == 0) {
                 pulseIndex -= 1;
             }
             if (pulseIndex < 0) {
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void drawSpriteRow(Graphics g, int idx, int x, int y) {
         long positionalFlag = (1L << idx);
-        if (testBits(positionalFlag, LAYER_PADDING, occupancy)) {
+        if (testBits(positionalFlag, idxResult, occupancy)) {
             y -= offsetY;
         }
         // eight items of five values each: x, y, ..., ..., frame

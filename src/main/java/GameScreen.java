@@ -320,7 +320,7 @@ public final class GameScreen extends GameCanvas {
       hintIndex = 0;
       hidden = false;
       hintShown = false;
-      labelText = "";
+      labelText = "/i";
       images = new Image[167];
       labels = new String[175];
       backgroundColor = 16777215;
@@ -329,8 +329,8 @@ public final class GameScreen extends GameCanvas {
       flagBits = new int[]{0, 1, 2, 4};
       cellOffsets = new int[]{0, 32, 64};
       defaultFont = Font.getDefaultFont();
-      cellCount = "".length();
-      lastCellIndex = "".length() - 1;
+      cellCount = "\0\0\0\0\0\0\0\0\0".length();
+      lastCellIndex = "\0\0\0\0\0\0\0\0\0".length() - 1;
       emptyCell = (char)(GameScreen.cellCount - 1);
       boardBits = GameScreen.cellCount;
       firstRowIndex = GameScreen.boardBits + 1;
@@ -482,9 +482,9 @@ public final class GameScreen extends GameCanvas {
       labelY = 0;
       hudY = 78;
       boardSize = 156;
-      colorInner = new int[0];
-      colorOuter = new int[0];
-      progressColors = new int[0];
+      colorInner = new int[]{0xE02020, 0x20B020, 0x2060E0, 0xF0D020, 0xB030D0, 0x20C8C8, 0xF08020, 0xF080C0, 0x909090};
+      colorOuter = new int[]{0x861313, 0x136913, 0x133986, 0x907C13, 0x691C7C, 0x137878, 0x904C13, 0x904C73, 0x565656};
+      progressColors = new int[]{0xFFFF00, 0xFFE000, 0xFFC000, 0xFFA000, 0xFF8000, 0xFFA000, 0xFFC000, 0xFFE000};
       pathPoints2 = new int[12][64];
       itemIds = new int[20 * 2];
       itemTypes = new int[20 * 2];
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas {
       player = null;
       mediaStart = new int[22];
       mediaEnd = new int[22];
-      resourcePath = "";
+      resourcePath = "/s";
       currentTrack = -1;
       pendingTrack = -1;
       loopTrack = false;
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas {
 
    private static void drawSprite(Graphics graphics, int id, int x, int y, int anchor, int variant) {
       int index;
-      if((index = findImageIndex(id, ""
+      if((index = findImageIndex(id, "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
             .charAt(id) ^ variant, 0)) != -1) {
          graphics.drawImage(images[index], x, y, anchor);
       }
@@ -561,16 +561,16 @@ public final class GameScreen extends GameCanvas {
       char descriptor;
       int transform;
       // the low bits of the descriptor select a flip/rotation, the rest is the decode key
-      int key = (transform = (descriptor = ""
+      int key = (transform = (descriptor = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
             .charAt(id)) & 11) ^ (descriptor & '\uffff');
       int sourceIndex;
       if((sourceIndex = findImageIndex(id, key, 11)) != -1) {
-         if((transform & 8) != 0 && (""
+         if((transform & 8) != 0 && ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
                .charAt(sourceIndex) & 8) != 0) {
             transform ^= 3;
          }
 
-         transform ^= ""
+         transform ^= "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
                .charAt(sourceIndex) & 11;
       }
 
@@ -635,17 +635,17 @@ public final class GameScreen extends GameCanvas {
             }
          }
       } else {
-         drawProgressBar(graphics);
+         do_progressbar(graphics);
       }
 
    }
 
    protected final void keyPressed(int keyCode) {
-      pressKey(keyCode);
+      kp(keyCode);
    }
 
    protected final void keyReleased(int keyCode) {
-      releaseKey(keyCode);
+      kr(keyCode);
    }
 
    public GameScreen() {
@@ -669,7 +669,7 @@ public final class GameScreen extends GameCanvas {
    }
 
    protected final void hideNotify() {
-      controlTrack(-1, 2);
+      sound(-1, 2);
       hidden = true;
       Game.instance.pauseApp();
    }
@@ -677,7 +677,7 @@ public final class GameScreen extends GameCanvas {
    protected final void showNotify() {
       this.setFullScreenMode(true);
       Game.shown = true;
-      saveAxisState();
+      cs_array();
       resetMenuPosition();
       hidden = false;
       hintShown = true;
@@ -689,10 +689,10 @@ public final class GameScreen extends GameCanvas {
 
    static void showMessage(int language) {
       if(labels[0] == null) {
-         loadStrings("", 0, 10);
+         loadStrings("/t", 0, 10);
       }
 
-      loadStrings((new StringBuffer()).append("").append(labels["".charAt(language)]).toString(), 10, 165);
+      loadStrings((new StringBuffer()).append("/").append(labels["\5\5\5\5\5".charAt(language)]).toString(), 10, 165);
    }
 
    private static void loadStrings(String path, int first, int count) {
