@@ -1,12 +1,18 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
 
 public final class GameScreen extends GameCanvas {
    static GameScreen instance;
@@ -16,43 +22,101 @@ public final class GameScreen extends GameCanvas {
    static int centerY;
    static int screenWidth2;
    static int screenHeight2;
+   // when set, the soft key bar takes up space at the bottom
    static boolean softKeysVisible;
+   /**
+    * state starts at 1 and hintIndex at 0. backgroundColor 16777215 is 0xFFFFFF, which is white,
+    * and drawList also uses it as the scroll bar colour.
+    */
    static int cursorStep;
    static int hintIndex;
+   // suppresses progress repaints while loading
    static boolean hidden;
    static boolean hintShown;
    static String labelText;
    static Image[] images;
+   /**
+    * drawLabel reads these 175 entries by index, so an entry must be filled before it is drawn,
+    * or length() throws on null.
+    */
    static String[] labels;
    static int backgroundColor;
    static String currentText;
+   /**
+    * focusX is the total number of laid-out lines, focusY the first visible line and tickCount
+    * the number of visible lines. scrollBy keeps focusY between 0 and focusX - tickCount.
+    */
    static int focusX;
    static int focusY;
    static int tickCount;
    static int menuIndex;
+   /**
+    * drawList uses selectedIndex as the pixel height of the list area when it places the arrows
+    * and sizes the scroll track.
+    */
    static int selectedIndex;
+   /**
+    * cellSize is the font index that drawList passes to drawAligned, lineHeight is the vertical
+    * step between lines, and alignWidth is the box width used for centre and right alignment.
+    */
    private static int cellSize;
    private static int lineHeight;
+   /**
+    * Each entry packs one line as (start << 16) | length into currentText, so both parts must
+    * stay below 65536. drawList reads entries focusY to focusY + tickCount - 1.
+    */
    private static int[] keyStates;
    private static boolean centeredText;
    private static int alignWidth;
+   /**
+    * In loadFonts the first set bit of the face byte picks an entry here, and that value goes to
+    * Font.getFont as its size argument (small, medium, large).
+    */
    static final int[] cellAnchors;
+   /**
+    * In loadFonts every set bit of the style byte ORs in its entry, matching the Font style
+    * values plain, bold, italic and underlined.
+    */
    static final int[] flagBits;
+   /**
+    * In loadFonts the first set bit of the size byte picks an entry here, and that value is
+    * passed to Font.getFont as the face argument.
+    */
    static final int[] cellOffsets;
    static Font defaultFont;
+   /**
+    * fonts and fontColors are indexed by font - frameOffset. A negative colour leaves the current
+    * Graphics colour unchanged.
+    */
    static Font[] fonts;
+   /**
+    * Each glyph uses three chars in its font's glyphMetrics string: the x offset in the sheet,
+    * the y offset, then the width.
+    */
    static String[] glyphMetrics;
    static String[] glyphRanges;
    static int[] glyphImageIds;
+   /**
+    * boardDirty holds each bitmap font's line height, and cellFlags marks fonts that upper-case
+    * characters before lookup. frameOffset counts bitmap fonts and gameMode counts device fonts.
+    */
    static int[] boardDirty;
    static int[] fontColors;
    static boolean[] cellFlags;
    static int frameOffset;
    static int gameMode;
+   // The board is a set of 36-bit layers (6x6 cells, 6 bits per row): first one layer per colour, then special layers.
    static final int cellCount;
    static final int lastCellIndex;
+   /**
+    * These constants are offsets from maskBase and the other bases; boardBits, firstRowIndex and
+    * boxEnd are used below as indexes into occupancy.
+    */
    static final char emptyCell;
+   // Indices of the bit layers kept in the occupancy array
+   // Indices into occupancy; each slot holds one bit per board cell
    static final int boardBits;
+   // Row indexes into occupancy; each row holds one bit per board cell.
    static final int firstRowIndex;
    static final int firstColIndex;
    static final int colMask;
@@ -81,18 +145,48 @@ public final class GameScreen extends GameCanvas {
    static final int flagMoveRight;
    static final int spanSum;
    static final int bufferSize;
+   // Offset of the highlighted cell entry inside a cell label record
    static final int cellSpan2;
+   /**
+    * loadTexts resets columnSlots and blockAlive to -1 and sets cellData[0] to -1.
+    */
    static final int[] columnSlots;
+   /**
+    * Packed groups of moving entries: each group is its size n at the group start, followed by
+    * eight runs of n shorts, so the next group starts 8n + 1 shorts later; a size of 0 or -1 ends
+    * the chain.
+    */
    static final short[] cellData;
+   /**
+    * Per-group value read by layoutLevelRows: a board cell index in mode 1, or x * 1000 + y in
+    * mode 3.
+    */
    static final int[] bitTable;
+   /**
+    * Number of entries in each group that insertBallRow is asked to lay out.
+    */
    static final int[] cellCounts2;
    static final int[] fallOffsets;
    static final int fullMask;
+   /**
+    * Each long is one 36-bit board: bit index = row * 6 + column, so index % 6 gives the column
+    * and +6 steps one row down. boardBits, firstColIndex, boxEnd and idxResult select boards.
+    */
+   /**
+    * One 64-bit mask per index; only the low 36 bits map to board cells.
+    */
    static final long[] occupancy;
    static final long[] bitsB;
    static final long[] bitsC;
    static final long[] bitsD;
    static final int[] cellAge;
+   /**
+    * propagateBits only reads the first activePathCount entries.
+    */
+   /**
+    * Cell bits covered by each scored path; slot k pairs with ballValues[k], flags[k] and
+    * Game.pendingFlags[k], so at most 13 paths fit.
+    */
    static final long[] activeMasks;
    static final int[] bitIndex;
    static final int[] ballValues;
@@ -108,24 +202,51 @@ public final class GameScreen extends GameCanvas {
    static final int[] pathSize;
    static final int[] pathOffset;
    static final int[] bitPositionsA;
+   /**
+    * Per-cell values written by advanceRowShift from the result of findCellMove at the cell's new
+    * position.
+    */
    static final int[] bitRanksA;
    static final int[] cellBuffer;
    static final int[] bitRanksB;
+   /**
+    * Together with hintCounter this forms a fixed 36-slot int stack.
+    */
    static final int[] stackValues;
    static final int[] moveStack;
+   // per-cell vertical-run length (negative = packed rank and run)
    static final int[] cellCounts;
+   /**
+    * Per-path anchor points that animateMovingBalls stores so the group label can sit between the
+    * first and the last path.
+    */
    static final int[] moveX;
    static final int[] moveY;
    static int originX;
    static int budget;
    static boolean hintsEnabled;
+   /**
+    * A value of -1 turns off the cascade step in layoutBits. Otherwise cursorIndex and
+    * cursorIndex + 1 must both be board cells.
+    */
+   /**
+    * Board index of the cursor cell, or -1 after resetGame.
+    */
+   // Cursor on the board
    static int cursorIndex;
+   /**
+    * Number of groups currently laid out in cellData; insertBallRow raises it, and
+    * checkLevelCleared lowers it or resets it to 0.
+    */
    static int dropCount;
    static boolean dirty;
    static int lastKey;
    static boolean abortFlag;
+   // adjacent column receiving added cascade blocks
    static int cascadeColumn;
+   // number of added cascade blocks
    static int cascadeLength;
+   // shorter of the two compared column runs
    static int cascadeBase;
    static boolean replayFlag;
    static boolean hitSevenFlag;
@@ -139,7 +260,12 @@ public final class GameScreen extends GameCanvas {
    static boolean animating;
    static long cellMaskBase;
    static long cursorMaskTarget;
+   // number of masks used during propagation
+   /**
+    * Number of leading slots of activeMasks and ballValues that animateMovingBalls scores.
+    */
    static int activePathCount;
+   // stack size
    static int hintCounter;
    static int cursorRow3;
    static int colHighlight;
@@ -149,7 +275,9 @@ public final class GameScreen extends GameCanvas {
    static int moveDeltaX;
    static int moveDeltaY;
    static int ringSizeA;
+   // longest column run this layout
    static int maxRun;
+   // step count derived from maxRun
    static int stepCount;
    static int selectedSlot;
    static int spawnTimer;
@@ -167,6 +295,10 @@ public final class GameScreen extends GameCanvas {
    static boolean soundOn;
    static int comboCount;
    static int offset;
+   /**
+    * filledCount counts type-1 entries that left the play area; layoutLevelRows divides by
+    * progressMax, so it must be nonzero before the progress-bar mode is used.
+    */
    static int filledCount;
    static int progressMax;
    static int moveTotal;
@@ -176,15 +308,24 @@ public final class GameScreen extends GameCanvas {
    static int hitColAlt;
    static boolean animating2;
    static int animStep;
+   // Cursor row
    static int cursorRow2;
+   // Cursor column
    static int colTarget;
    static int hoverRow;
    static int hoverCol;
    static int arrowTimer;
    static int wavePhase;
+   // grid & column occupancy after propagateBits
    static long lastBits;
+   /**
+    * Set by resetGame; boardFull is set once advanceRowShift has moved all six rows.
+    */
    static boolean roundOver;
    static boolean boardFull;
+   /**
+    * Rows already shifted by advanceRowShift, from 0 to ROW_HEIGHT.
+    */
    static int rowStep;
    static long filledBits;
    static String[] cellLabels;
@@ -195,18 +336,24 @@ public final class GameScreen extends GameCanvas {
    static int starsThird;
    static int starsFourth;
    static int cursorTargetPos;
+   // Active screen/state
    static int activeMask;
    static boolean confirmed;
    static int inputFlags;
    static int phase;
    static boolean nextHover;
    static boolean prevHover;
+   /**
+    * One flag and one order slot per character of CHAR_SET; initBoard clears the flags and sets
+    * the order to 0, 1, 2 and so on.
+    */
    static final boolean[] achieved;
    static final int[] charOrder;
    static int charIndex;
    static final String[] menuItems;
    static int itemCount;
    static int cursor;
+   // Animation
    static int animTick;
    static boolean countdownDone;
    static int layoutMode;
@@ -215,11 +362,21 @@ public final class GameScreen extends GameCanvas {
    static final int[] noIntsB;
    static int savedLevel;
    static int savedCursor;
+   // Highlight / selection
    static int highlightIndex;
    static int colorChannel;
    static int cellValue;
+   /**
+    * Pixel offset within the current text line while layoutMode 11 scrolls; a negative value
+    * counts up to 0 before scrolling starts.
+    */
+   // Drawing
    static int clipOffsetY;
    static int colCount;
+   /**
+    * Twenty entries that initBoard fills with nextRandom(5), and twenty heights that it sets to
+    * 1.
+    */
    static short[] offsetIdx;
    static short[] bounceHeights;
    static int ghostIndex;
@@ -235,6 +392,8 @@ public final class GameScreen extends GameCanvas {
    static final int glyphCount;
    static int spacing;
    static int arrowFrame;
+   // Board positioning
+   // Coordinates
    static int boardX;
    static int boardY;
    static int labelY;
@@ -253,6 +412,7 @@ public final class GameScreen extends GameCanvas {
    static final int[] markX;
    static final int[] markY;
    static final int[] markFrames;
+   // State flags
    static boolean animating3;
    static int elapsedTicks;
    static int frameIndex;
@@ -268,6 +428,10 @@ public final class GameScreen extends GameCanvas {
    static int lineCount;
    static final int[] edgeSource;
    static final int[] edgeTarget;
+   /**
+    * Direction pairs read by type-3 entries in stepBallStates, two values per entry, in the order
+    * the entries are walked.
+    */
    static final int[] pathPoints;
    static final int[] cellDrops;
    static int dropProgress;
@@ -290,7 +454,9 @@ public final class GameScreen extends GameCanvas {
    static boolean settled;
    public static boolean soundEnabled;
    private static Player player;
+   // MIDI start offsets
    public static int[] mediaStart;
+   // MIDI end
    public static int[] mediaEnd;
    private static String resourcePath;
    private static int currentTrack;
@@ -302,6 +468,7 @@ public final class GameScreen extends GameCanvas {
    private static int menuPad;
    static String[] labelTexts;
    static int[] slotIndexMap;
+   // label indices of the left and right soft keys, -1 when empty
    static int[] axisState;
    static int[] savedAxisState;
    static int gameAction;
@@ -803,4 +970,7207 @@ public final class GameScreen extends GameCanvas {
       return ch == '\n';
    }
 
+
+/*
+ * Draws text and numbers with either bitmap glyph fonts or device fonts, lays out and scrolls
+ * multi-line text, provides fixed-point trigonometry, and runs the bit logic of a 6 by 6 board
+ * stored as 36-bit longs. loadFonts must run before any width or drawing call: a font index below
+ * frameOffset selects a bitmap font, and any higher index maps into fonts. propagateBits spreads
+ * from grid cells hit by activeMasks into occupancy. layoutBits then reads that occupancy to build
+ * per-cell column runs and a step count. Every field and method is static, so all callers share
+ * one board, one font table and one text layout.
+ */
+    /**
+     * Draws the visible window of lines, then a scroll bar only if some lines are hidden. Nothing
+     * is drawn when there are no lines.
+     */
+    private static void drawList(Graphics graphics, int x, int y, int align) {
+        if (focusX > 0) {
+            int currentY = y;
+            int currentX = x;
+            if (align == 2) {
+                // Align 2 moves the anchor to the middle of alignWidth and align 3 to its right
+                // edge. drawAligned then subtracts half or all of each line's width, so each line
+                // is centred or right-aligned on its own.
+                currentX += alignWidth / 2;
+            } else if (align == 3) {
+                currentX += alignWidth;
+            }
+            int end = focusY + tickCount;
+            int index = focusY;
+            while (index < end) {
+                int start = (keyStates[index] >> 16) & 65535;
+                int len = keyStates[index] & 65535;
+                // An empty line draws nothing but still advances currentY, so blank lines keep
+                // their spacing.
+                if (len > 0) {
+                    drawAligned(graphics, currentText, start, len, currentX, currentY, cellSize, align);
+                }
+                currentY += lineHeight;
+                index++;
+            }
+            if (centeredText && tickCount < focusX) {
+                graphics.setColor(backgroundColor);
+                int arrowX = x + alignWidth + 1;
+                // Each arrow is five rows that widen by one pixel every two rows, giving small
+                // triangles at the top and bottom of the column just right of the text box.
+                for (int arrow = 0; arrow < 5; arrow++) {
+                    // up arrow
+                    graphics.drawLine(arrowX + 2 - arrow / 2, y + 1 + arrow, arrowX + 2 + arrow / 2, y + 1 + arrow);
+                    // down arrow
+                    graphics.drawLine(arrowX + 2 - arrow / 2, ((y + selectedIndex) - 1) - arrow, (arrowX + 2) + arrow / 2, ((y + selectedIndex) - 1) - arrow);
+                }
+                // Example: selectedIndex 114 gives a track of 100. With 5 of 20 lines visible, the
+                // bar is 25 high, and at focusY 15 (the last position) it starts 75 pixels down,
+                // at y + 7 + 75. The divisor is never zero here because tickCount < focusX.
+                int scrollTrack = ((selectedIndex - 10) - 4);
+                int scrollBarHeight = Math.min((tickCount * scrollTrack) / focusX, selectedIndex);
+                int scrollBarY = 2 + y + 5 + ((focusY * (scrollTrack - scrollBarHeight)) / (focusX - tickCount));
+                graphics.fillRect(arrowX, scrollBarY, 5, scrollBarHeight);
+            }
+        }
+    }
+
+    /**
+     * Negative deltas clamp at 0 and positive ones at focusX - tickCount, the last start that
+     * still fills the window.
+     */
+    private static void scrollBy(int delta) {
+        if (delta < 0) {
+            focusY = Math.max(0, focusY + delta);
+        } else {
+            focusY = Math.min(focusX - tickCount, focusY + delta);
+        }
+    }
+
+    /**
+     * Recurses on n / 10 first, so digits come out most significant first, each drawn after the
+     * width already used. Example: -42 draws '-', then 4 through the recursion, then 2, and
+     * returns the summed width.
+     */
+    private static int drawNumber(Graphics graphics, int n, int x, int y, int font) {
+        int width = 0;
+        if (n < 0) {
+            drawChar(graphics, '-', x, y, font);
+            width = 0 + charWidth2('-', font);
+            n = -n;
+        }
+        if (n > 9) {
+            width += drawNumber(graphics, n / 10, x + width, y, font);
+        }
+        char digit = (char) (48 + (n % 10));
+        drawChar(graphics, digit, x + width, y, font);
+        return width + charWidth2(digit, font);
+    }
+
+    /**
+     * Follows drawNumber's width steps without drawing, so a caller can measure a number and then
+     * draw it in the same space.
+     */
+    private static int numberWidth(int n, int font) {
+        int width = 0;
+        if (n < 0) {
+            width = 0 + charWidth2('-', font);
+            n = -n;
+        }
+        if (n > 9) {
+            width += numberWidth(n / 10, font);
+        }
+        return width + charWidth2((char) (48 + (n % 10)), font);
+    }
+
+    private static void drawLabel(Graphics graphics, int i, int x, int y, int font, int align) {
+        String label = labels[i];
+        drawAligned(graphics, label, 0, label.length(), x, y, font, align);
+    }
+
+    /**
+     * Align 2 centres the range on x, align 3 ends it at x, and any other value draws it
+     * left-aligned from x.
+     */
+    private static void drawAligned(Graphics graphics, String str, int start, int len, int x, int y, int font, int align) {
+        int currentX = x;
+        if (align == 2) {
+            currentX -= textWidthRange(str, start, len, font) / 2;
+        } else if (align == 3) {
+            currentX -= textWidthRange(str, start, len, font);
+        }
+        drawString(graphics, str, start, len, currentX, y, font);
+    }
+
+    // Fixed-point helpers with 10 fractional bits
+    private static int fixedToInt(int fixed) {
+        // Negative values are shifted as a magnitude, so results round toward zero: -1536 gives -1
+        // where a plain >> 10 would give -2.
+        if (fixed >= 0) {
+            return fixed >> 10;
+        }
+        return -((-fixed) >> 10);
+    }
+
+    private static int fixedMul(int a, int b) {
+        // The long product keeps a * b from overflowing before the shift. Example: 1536 * 2048 >>
+        // 10 = 3072, which is 1.5 * 2 = 3.
+        return (int) (((long) a * b) >> 10);
+    }
+
+    private static int fixedDiv(int a, int b) {
+        // Shifting a left by 20 and the quotient right by 10 leaves a * 1024 / b. Example: 3072 /
+        // 2048 gives 1536 (1.5). A b of zero throws ArithmeticException.
+        return (int) ((((long) a << 20) / b) >> 10);
+    }
+
+    // Polynomial sine approximation; angles in fixed-point radians (1608 = pi/2)
+    private static int sinFixed(int x) {
+        // The sign is folded out first because sine is odd.
+        int sign = 1;
+        if (x < 0) {
+            x = -x;
+            sign = -1;
+        }
+        int quarterSign = 1;
+        // 3216 and 6432 are a half and a full turn on this scale. The second quadrant is mirrored
+        // and the third and fourth are shifted and negated, so the polynomial only sees angles in
+        // 0 to 1608.
+        if (x > 1608 && x <= 3216) {
+            x = 3216 - x;
+        } else if (x > 3216 && x <= 4824) {
+            x -= 3216;
+            quarterSign = -1;
+        } else if (x > 4824) {
+            x = 6432 - x;
+            quarterSign = -1;
+        }
+        // Evaluates x * (1 - 170/1024 x^2 + 7/1024 x^4) in fixed point. Example: x = 1608 gives x2
+        // = 2525, inner term -153, approx 646, and a result of 1014, just under 1024 (one).
+        int x2 = fixedMul(x, x);
+        int approx = fixedMul(fixedMul(7, x2) - 170, x2) + 1024;
+        return sign * quarterSign * fixedMul(approx, x);
+    }
+
+    private static int cosFixed(int x) {
+        // Uses cos(x) = sin(pi/2 - x).
+        return sinFixed(1608 - x);
+    }
+
+    /**
+     * The resource /f lists bitmap fonts first, then device fonts. The bitmap font count becomes
+     * frameOffset, and device font indices start at that offset.
+     */
+    private static void loadFonts() {
+        try {
+            // Garbage collection runs before and after loading, presumably to free memory around
+            // the temporary stream.
+            System.gc();
+            InputStream stream = "/f".getClass().getResourceAsStream("/f");
+            DataInputStream input = new DataInputStream(stream);
+            int imageCount = input.readByte() & 255;
+            frameOffset = imageCount;
+            if (imageCount > 0) {
+                glyphMetrics = new String[imageCount];
+                glyphRanges = new String[imageCount];
+                boardDirty = new int[imageCount];
+                cellFlags = new boolean[imageCount];
+                glyphImageIds = new int[imageCount];
+                int index = 0;
+                while (index < imageCount) {
+                    // One bitmap font record is an unsigned short image id, an unsigned byte line
+                    // height, a byte upper-case flag, then the metrics string and the ranges
+                    // string.
+                    glyphImageIds[index] = input.readShort() & 65535;
+                    boardDirty[index] = input.readByte() & 255;
+                    cellFlags[index] = (input.readByte() & 255) != 0;
+                    glyphMetrics[index] = input.readUTF();
+                    glyphRanges[index] = input.readUTF();
+                    index++;
+                }
+            }
+            int fontCount = input.readByte() & 255;
+            gameMode = fontCount;
+            if (fontCount > 0) {
+                fonts = new Font[fontCount];
+                fontColors = new int[gameMode];
+                int index2 = 0;
+                while (index2 < fontCount) {
+                    byte faceFlags = input.readByte();
+                    int face = 0;
+                    int faceIndex = 0;
+                    // Only the first set bit counts. A zero byte leaves face and size at 0.
+                    while (true) {
+                        if (faceIndex >= cellAnchors.length) {
+                            break;
+                        }
+                        if ((faceFlags & (1 << faceIndex)) != 0) {
+                            face = cellAnchors[faceIndex];
+                            break;
+                        }
+                        faceIndex++;
+                    }
+                    int style = 0;
+                    byte styleFlags = input.readByte();
+                    int styleIndex = 0;
+                    while (styleIndex < flagBits.length) {
+                        if ((styleFlags & (1 << styleIndex)) != 0) {
+                            style |= flagBits[styleIndex];
+                        }
+                        styleIndex++;
+                    }
+                    int size = 0;
+                    byte sizeFlags = input.readByte();
+                    int sizeIndex = 0;
+                    while (true) {
+                        if (sizeIndex >= cellOffsets.length) {
+                            break;
+                        }
+                        if ((sizeFlags & (1 << sizeIndex)) != 0) {
+                            size = cellOffsets[sizeIndex];
+                            break;
+                        }
+                        sizeIndex++;
+                    }
+                    // The colour is a full int, so a negative value marks a device font that draws
+                    // in whatever colour is already set.
+                    fontColors[index2] = input.readInt();
+                    fonts[index2] = Font.getFont(size, style, face);
+                    index2++;
+                }
+            }
+            input.close();
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    private static int glyphIndex(char ch, int font) {
+        // Character 223 is never upper-cased, even when the font's flag is set.
+        if (cellFlags[font] && ch != 223) {
+            ch = Character.toUpperCase(ch);
+        }
+        // ranges holds inclusive low/high char pairs, and glyphs are numbered across all ranges in
+        // order. Example: with pairs '0'-'9' and 'A'-'Z', 'C' is glyph 10 + 2 = 12, and the method
+        // returns 36 as its metrics offset.
+        String ranges = glyphRanges[font];
+        int rangeLen = ranges.length();
+        int index = 0;
+        int rangeIndex = 0;
+        while (rangeIndex < rangeLen) {
+            char low = ranges.charAt(rangeIndex);
+            char high = ranges.charAt(rangeIndex + 1);
+            if (ch >= low && ch <= high) {
+                return (index + (ch - low)) * 3;
+            }
+            index += (high - low) + 1;
+            rangeIndex += 2;
+        }
+        // -1 sends charWidth2 and drawChar to the default device font.
+        return -1;
+    }
+
+    static int fontHeight(int font) {
+        // Bitmap fonts report their stored line height, and device fonts ask Font.getHeight.
+        if (font < frameOffset) {
+            return boardDirty[font];
+        }
+        return fonts[font - frameOffset].getHeight();
+    }
+
+    /**
+     * Returns the same widths that drawChar advances by, so measuring and drawing a string give
+     * the same total.
+     */
+    private static int charWidth2(char ch, int font) {
+        if (font < frameOffset) {
+            int glyph = glyphIndex(ch, font);
+            if (glyph >= 0) {
+                return glyphMetrics[font].charAt(glyph + 2);
+            }
+            return defaultFont.charWidth(ch);
+        }
+        return fonts[font - frameOffset].charWidth(ch);
+    }
+
+    private static int textWidth(char[] buffer, int start, int len, int font) {
+        int width = 0;
+        int end = start + len;
+        for (int index = start; index < end; index++) {
+            width += charWidth2(buffer[index], font);
+        }
+        return width;
+    }
+
+    static int stringWidth(String str, int font) {
+        int width = 0;
+        int len = str.length();
+        int index = 0;
+        while (index < len) {
+            width += charWidth2(str.charAt(index), font);
+            index++;
+        }
+        return width;
+    }
+
+    private static int textWidthRange(String str, int start, int len, int font) {
+        int width = 0;
+        int end = start + len;
+        for (int index = start; index < end; index++) {
+            width += charWidth2(str.charAt(index), font);
+        }
+        return width;
+    }
+
+    private static int drawChar(Graphics graphics, char ch, int x, int y, int font) {
+        int width;
+        if (font < frameOffset) {
+            int glyph = glyphIndex(ch, font);
+            if (glyph >= 0) {
+                width = glyphMetrics[font].charAt(glyph + 2);
+                int oldClipX = graphics.getClipX();
+                int oldClipY = graphics.getClipY();
+                int oldClipW = graphics.getClipWidth();
+                int oldClipH = graphics.getClipHeight();
+                // clipRect intersects the current clip with the glyph's cell, so only this glyph's
+                // part of the shared sheet shows. The old clip is restored afterwards so later
+                // drawing is not cut off.
+                graphics.clipRect(x, y, width, boardDirty[font]);
+                // The sheet is drawn shifted back by the glyph's offsets so the glyph lands at x,
+                // y. Anchor 20 is TOP | LEFT.
+                drawSpriteAt(graphics, glyphImageIds[font], x - glyphMetrics[font].charAt(glyph + 0), y - glyphMetrics[font].charAt(glyph + 1), 20);
+                graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+            } else {
+                graphics.setFont(defaultFont);
+                graphics.drawChar(ch, x, y, 20);
+                width = defaultFont.charWidth(ch);
+            }
+        } else {
+            int fontIndex = font - frameOffset;
+            Font currentFont = fonts[fontIndex];
+            graphics.setFont(currentFont);
+            if (fontColors[fontIndex] >= 0) {
+                graphics.setColor(fontColors[fontIndex]);
+            }
+            graphics.drawChar(ch, x, y, 20);
+            width = currentFont.charWidth(ch);
+        }
+        return width;
+    }
+
+    private static int drawChars(Graphics graphics, char[] buffer, int start, int len, int x, int y, int font) {
+        int width = 0;
+        int end = start + len;
+        for (int index = start; index < end; index++) {
+            width += drawChar(graphics, buffer[index], x + width, y, font);
+        }
+        return width;
+    }
+
+    /**
+     * Each character is drawn at x plus the widths already drawn, and the total width is returned
+     * for callers that place text after it.
+     */
+    private static int drawString(Graphics graphics, String str, int start, int len, int x, int y, int font) {
+        int width = 0;
+        int end = start + len;
+        for (int index = start; index < end; index++) {
+            width += drawChar(graphics, str.charAt(index), x + width, y, font);
+        }
+        return width;
+    }
+
+    /**
+     * Resets cellData[0], columnSlots and blockAlive, then reads /mb: a short count followed by
+     * that many UTF strings into cellLabels.
+     */
+    static void loadTexts() {
+        cellData[0] = -1;
+        for (int index = 0; index < 5; index++) {
+            columnSlots[index] = -1;
+        }
+        for (int index2 = 0; index2 < blockAlive.length; index2++) {
+            blockAlive[index2] = -1;
+        }
+        InputStream stream = labelText.getClass().getResourceAsStream("/mb");
+        DataInputStream input = new DataInputStream(stream);
+        try {
+            bonusCell = input.readShort();
+            cellLabels = new String[bonusCell];
+            int index3 = 0;
+            while (index3 < bonusCell) {
+                cellLabels[index3] = input.readUTF();
+                // slotCount is taken only while it is still 0, so it comes from the first string's
+                // length divided by 50, and later calls keep that value.
+                if (slotCount == 0) {
+                    slotCount = cellLabels[index3].length() / 50;
+                }
+                index3++;
+            }
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Works on the board in occupancy[firstColIndex]. For each empty cell it counts occupied cells
+     * below it in the same column. Each occupied cell gets a packed rank and column count. An
+     * optional cascade then pads one column, and maxRun becomes a step count.
+     */
+    static void layoutBits() {
+        long occupied = occupancy[firstColIndex];
+        maxRun = 0;
+        cascadeLength = 0;
+        cascadeColumn = -1;
+        for (int i = 0; i < cellCounts.length; i++) {
+            cellCounts[i] = 0;
+        }
+        int cell = 0;
+        while (cell < 36) {
+            long bit = 1L << cell;
+            if ((occupied & bit) != 0) {
+                int rank = findCellIndex(bit, occupancy);
+                bitPositionsA[cell] = -1;
+                bitRanksA[cell] = rank;
+                bitRanksB[cell] = rank;
+                cellCounts[cell] = -1;
+                // Every empty cell above an occupied one, not just adjacent ones, gains 1. An
+                // empty cell's final count is therefore the number of occupied cells below it in
+                // its column.
+                if (cell >= 6) {
+                    for (int position = cell - 6; position >= 0; position -= 6) {
+                        if ((occupied & (1L << position)) == 0) {
+                            int currentCount = cellCounts[position] + 1;
+                            cellCounts[position] = currentCount;
+                            if (currentCount > maxRun) {
+                                maxRun = currentCount;
+                            }
+                        }
+                    }
+                }
+            }
+            cell++;
+        }
+        // Occupied cells are still -1 here. Each is replaced by its 1-based position counted from
+        // the bottom (tail) and the column's total occupied cells (length).
+        for (int index = 0; index < 36; index++) {
+            if (cellCounts[index] < 0) {
+                int column = index % 6;
+                int tail = 1;
+                int length = 0;
+                for (int position2 = column; position2 < column + 36; position2 += 6) {
+                    if (cellCounts[position2] < 0) {
+                        if (position2 > index) {
+                            tail++;
+                        }
+                        length++;
+                    }
+                }
+                // Example: a column occupied at rows 1, 3 and 5. The row 3 cell has tail 2 and
+                // length 3, giving -((2 << 16) | 3) = -131075.
+                cellCounts[index] = -((tail << 16) | length);
+                if (length > maxRun) {
+                    maxRun = length;
+                }
+            }
+        }
+        // The cascade is only considered when this board shares no cell with occupancy[boxEnd] and
+        // either the cursor cell or its right neighbour is non-zero.
+        boolean isBoxEmpty = (occupied & occupancy[boxEnd]) == 0;
+        if (isBoxEmpty && cursorIndex >= 0 && (cellCounts[cursorIndex] != 0 || cellCounts[cursorIndex + 1] != 0)) {
+            int leftRun = 0;
+            int rightRun = 0;
+            // Counts occupied cells in the cursor's column and the next column, from two rows
+            // below the cursor down to the bottom.
+            for (int offset = cursorIndex + 12; offset < 36; offset += 6) {
+                if (cellCounts[offset] < 0) {
+                    leftRun++;
+                }
+                if (cellCounts[offset + 1] < 0) {
+                    rightRun++;
+                }
+            }
+            // Example: leftRun 3 and rightRun 1 give cascadeColumn = cursor column + 1,
+            // cascadeLength 2 and cascadeBase 1. Equal runs give no cascade.
+            if (leftRun > rightRun) {
+                cascadeColumn = (cursorIndex % 6) + 1;
+                cascadeLength = leftRun - rightRun;
+                cascadeBase = rightRun;
+            } else if (rightRun > leftRun) {
+                cascadeColumn = cursorIndex % 6;
+                cascadeLength = rightRun - leftRun;
+                cascadeBase = leftRun;
+            } else {
+                cascadeColumn = -1;
+                cascadeLength = 0;
+                cascadeBase = 0;
+            }
+            if (cascadeColumn >= 0) {
+                for (int position3 = cascadeColumn; position3 < 36; position3 += 6) {
+                    if (cellCounts[position3] >= 0) {
+                        int currentCount2 = cellCounts[position3] + cascadeLength;
+                        cellCounts[position3] = currentCount2;
+                        if (currentCount2 > maxRun) {
+                            maxRun = currentCount2;
+                        }
+                    } else {
+                        // For packed cells the tail in the high half is kept and only the length
+                        // in the low half grows by cascadeLength.
+                        int maskBits = (-cellCounts[position3]) >> 16;
+                        int length2 = ((-cellCounts[position3]) & 65535) + cascadeLength;
+                        cellCounts[position3] = -((maskBits << 16) | length2);
+                        if (length2 > maxRun) {
+                            maxRun = length2;
+                        }
+                    }
+                }
+            }
+        }
+        // Counts steps whose sizes go 0, 1, 2 and so on, capped at 14, until they cover maxRun *
+        // 26. Example: maxRun 1 gives 26, covered after 7 steps (26, 26, 25, 23, 20, 16, 11, 5
+        // remaining). maxRun 0 gives 0 steps.
+        int remaining = maxRun * 26;
+        int count = 0;
+        int gap = 0;
+        while (true) {
+            if (remaining <= gap) {
+                stepCount = count;
+                Game.animTimer = 0;
+                return;
+            }
+            remaining -= gap;
+            if (gap < 14) {
+                gap++;
+            }
+            count++;
+        }
+    }
+
+    /**
+     * Seeds result with the cells of occupancy[boardBits] that any active mask hits. Each pass
+     * then adds fixed constant patterns, shifted by cell position, into activeCells, and pulls in
+     * further grid cells those patterns cover. The spread ends up in occupancy[firstColIndex] and
+     * row gaps in occupancy[idxResult].
+     */
+    static void propagateBits() {
+        lastBits = 0;
+        long result = 0;
+        long activeCells = 0;
+        boolean fullBoard = false;
+        long grid = occupancy[boardBits];
+        if (grid == 0) {
+            return;
+        }
+        for (int index = 0; index < activePathCount; index++) {
+            result |= grid & activeMasks[index];
+        }
+        if (result == 0) {
+            return;
+        }
+        // barrier holds grid cells not yet reached. Only these can join result, so cells outside
+        // grid never enter result.
+        long barrier = grid & (~result);
+        // A constant mask splits pending cells into two groups that use different pattern sets,
+        // and leftTop is a further subset with patterns of its own.
+        long same = result & 0xfe186187fL;
+        long different = result & (~0xfe186187fL);
+        long leftTop = same & 0x840000021L;
+        int currentBit = nextSetBitFrom(result, 0);
+        while (currentBit != -1) {
+            long bit = 1L << currentBit;
+            if ((result & bit) != 0) {
+                if (leftTop != 0) {
+                    if ((leftTop & 1L) != 0) {
+                        activeCells |= 0xc2L;
+                        result |= barrier & 0xc2L;
+                    }
+                    if ((leftTop & 0x40000000L) != 0) {
+                        activeCells |= 0x83000000L;
+                        result |= barrier & 0x83000000L;
+                    }
+                    if ((leftTop & 0x20L) != 0) {
+                        activeCells |= 0xc10L;
+                        result |= barrier & 0xc10L;
+                    }
+                    if ((leftTop & 0x800000000L) != 0) {
+                        activeCells |= 0x430000000L;
+                        result |= barrier & 0x430000000L;
+                    }
+                }
+                // Each pass applies patterns for every pending cell in same, different and
+                // leftTop, not only the current bit.
+                if (same != 0) {
+                    long smallLine = same & 0x1eL;
+                    long largeLine = same & 0x780000000L;
+                    long alternatingOdd = same & 0x1041040L;
+                    long alternatingEven = same & 0x20820800L;
+                    if (smallLine != 0) {
+                        for (int position = 1; position < 5; position++) {
+                            if ((smallLine & (1L << position)) != 0) {
+                                long pattern = 453L << (position - 1);
+                                activeCells |= pattern;
+                                result |= barrier & pattern;
+                            }
+                        }
+                    }
+                    if (largeLine != 0) {
+                        for (int position2 = 1; position2 < 5; position2++) {
+                            if ((largeLine & (1L << (position2 + 30))) != 0) {
+                                long pattern2 = 5486149632L << (position2 - 1);
+                                activeCells |= pattern2;
+                                result |= barrier & pattern2;
+                            }
+                        }
+                    }
+                    if (alternatingOdd != 0) {
+                        for (int position3 = 6; position3 < 25; position3 += 6) {
+                            if ((alternatingOdd & (1L << position3)) != 0) {
+                                long pattern3 = 12419L << (position3 - 6);
+                                activeCells |= pattern3;
+                                result |= barrier & pattern3;
+                            }
+                        }
+                    }
+                    if (alternatingEven != 0) {
+                        for (int position4 = 11; position4 < 30; position4 += 6) {
+                            if ((alternatingEven & (1L << position4)) != 0) {
+                                long pattern4 = 197680L << (position4 - 11);
+                                activeCells |= pattern4;
+                                result |= barrier & pattern4;
+                            }
+                        }
+                    }
+                }
+                if (different != 0) {
+                    int farBit = nextSetBitFrom(different, 0);
+                    while (farBit != -1) {
+                        long pattern5 = 28999L << (farBit - 7);
+                        activeCells |= pattern5;
+                        result |= barrier & pattern5;
+                        farBit = nextSetBitFrom(different, farBit + 1);
+                    }
+                }
+            }
+            // The processed bit leaves result, and leaves barrier too if it came from there. Seed
+            // cells were never in barrier, so no cell can be added twice, and the loop ends once
+            // result is empty.
+            long remove = ~bit;
+            result &= remove;
+            if ((bit & barrier) > 0) {
+                barrier &= remove;
+            }
+            same = result & 0xfe186187fL;
+            leftTop = same & 0x840000021L;
+            different = result & (~0xfe186187fL);
+            currentBit = nextSetBitFrom(result, 0);
+        }
+        // If the spread touches any cell of occupancy[boxEnd], the whole boxEnd board is marked
+        // active.
+        if ((activeCells & occupancy[boxEnd]) != 0) {
+            fullBoard = true;
+        }
+        if (fullBoard) {
+            activeCells |= occupancy[boxEnd];
+        }
+        // 68719476735 is 2^36 - 1, which keeps only the 36 board bits before merging.
+        occupancy[firstColIndex] |= activeCells & 68719476735L;
+        lastBits = grid & occupancy[firstColIndex];
+        occupancy[idxResult] = 0;
+        int row = 0;
+        while (row < 6) {
+            long mask = 0;
+            for (int column = 0; column < 6; column++) {
+                if ((activeCells & bitAt(row, column)) > 0) {
+                    mask += 1L << column;
+                }
+            }
+            if (mask != 0) {
+                // The shifts copy the highest set column into every lower bit, and the final AND
+                // keeps the non-active columns among the low six. Example: mask 0b100100 (columns
+                // 2 and 5) fills to 0b111111, giving 0b011011 (columns 0, 1, 3 and 4).
+                long runLeft = mask | (mask >> 1);
+                long runRight = runLeft | (runLeft >> 2);
+                long runBounds = runRight | (runRight >> 4);
+                long runAll = runBounds | (runBounds >> 8);
+                long closed = runAll | (runAll >> 16);
+                long filled = closed | (closed >> 32);
+                long inverse = ~mask;
+                writeColumnBits(row, idxResult, filled & (-64 ^ inverse), occupancy);
+            }
+            row++;
+        }
+        // Repeats the gap fill for cells that are in both boxEnd and the new result, writing into
+        // the same idxResult board.
+        long boxMask = occupancy[boxEnd] & occupancy[idxResult];
+        if (boxMask != 0) {
+            for (int row2 = 0; row2 < 6; row2++) {
+                long mask2 = 0;
+                for (int column2 = 0; column2 < 6; column2++) {
+                    if ((boxMask & bitAt(row2, column2)) > 0) {
+                        mask2 += 1L << column2;
+                    }
+                }
+                if (mask2 != 0) {
+                    long runLeft2 = mask2 | (mask2 >> 1);
+                    long runRight2 = runLeft2 | (runLeft2 >> 2);
+                    long runBounds2 = runRight2 | (runRight2 >> 4);
+                    long runAll2 = runBounds2 | (runBounds2 >> 8);
+                    long closed2 = runAll2 | (runAll2 >> 16);
+                    long filled2 = closed2 | (closed2 >> 32);
+                    long inverse2 = ~mask2;
+                    writeColumnBits(row2, idxResult, filled2 & (-64 ^ inverse2), occupancy);
+                }
+            }
+        }
+    }
+
+    /**
+     * hintCounter is the stack size. More than 36 pushes, or a pop on an empty stack, throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private static void push(int value) {
+        stackValues[hintCounter++] = value;
+    }
+
+    private static int pop() {
+        return stackValues[--hintCounter];
+    }
+    static void markMatches(long[] bits, boolean animate) {
+        bits[indexL] = 0L;
+        if (Game.state == 2) {
+            return;
+        }
+        long visited = 0L;
+        long layerBits = -1L;
+        activePathCount = 0;
+        for (int cell = 0; cell < 36; cell++) {
+            long cellBit;
+            int layer;
+            if ((layer = findCellIndex(cellBit = 1L << cell, bits)) >= 0 && layer < bits.length) {
+                layerBits = bits[layer];
+            }
+            if ((visited & cellBit) == 0L) {
+                hintCounter = 0;
+                int groupSize = 1;
+                long group;
+                if ((cellBit & bits[boxEnd]) != 0L) {
+                    if (cursorIndex != cell) {
+                        continue;
+                    }
+                    markCursorBlock();
+                    group = 195L << cursorIndex;
+                } else {
+                    push(cell);
+                    group = cellBit;
+                }
+                // flood fill over same-colored neighbours
+                while (hintCounter > 0) {
+                    int current;
+                    int row = (current = pop()) / 6;
+                    int col;
+                    if ((col = current % 6) < 5) {
+                        long next = 1L << current + 1;
+                        if ((group & next) == 0L && (layerBits & next) != 0L) {
+                            if ((next & bits[boxEnd]) != 0L) {
+                                markCursorBlock();
+                                group |= 195L << cursorIndex;
+                            } else {
+                                push(current + 1);
+                                group |= next;
+                            }
+                            groupSize++;
+                        }
+                    }
+                    if (row < 5) {
+                        long next = 1L << current + 6;
+                        if ((group & next) == 0L && (layerBits & next) != 0L) {
+                            if ((next & bits[boxEnd]) != 0L) {
+                                markCursorBlock();
+                                group |= 195L << cursorIndex;
+                            } else {
+                                push(current + 6);
+                                group |= next;
+                            }
+                            groupSize++;
+                        }
+                    }
+                    if (col > 0) {
+                        long next = 1L << current - 1;
+                        if ((group & next) == 0L && (layerBits & next) != 0L) {
+                            if ((next & bits[boxEnd]) != 0L) {
+                                markCursorBlock();
+                                group |= 195L << cursorIndex;
+                            } else {
+                                push(current - 1);
+                                group |= next;
+                            }
+                            groupSize++;
+                        }
+                    }
+                    if (row > 0) {
+                        long next = 1L << current - 6;
+                        if ((group & next) == 0L && (layerBits & next) != 0L) {
+                            if ((next & bits[boxEnd]) != 0L) {
+                                markCursorBlock();
+                                group |= 195L << cursorIndex;
+                            } else {
+                                push(current - 6);
+                                group |= next;
+                            }
+                            groupSize++;
+                        }
+                    }
+                }
+                if (groupSize >= 3) {
+                    bitIndex[activePathCount] = layer;
+                    activeMasks[activePathCount++] = group;
+                }
+                visited |= group;
+            }
+        }
+        if (activePathCount == 0) {
+            arrowTimer = 0;
+        }
+        if (activePathCount > 0 && animate && comboLevel < 2) {
+            buildPaths();
+            for (int index = 0; index < activePathCount; index++) {
+                bits[indexL] |= activeMasks[index];
+            }
+            if (!dirty && comboLevel == 1) {
+                dirty = true;
+                Game.events[Game.eventCount] = 99;
+                Game.eventCount++;
+            }
+        }
+    }
+
+    // pushes the four cells of the 2x2 box
+    private static void markCursorBlock() {
+        push(cursorIndex);
+        push(cursorIndex + 1);
+        push(cursorIndex + 6);
+        push(cursorIndex + 6 + 1);
+    }
+
+    private static void planMove(int cell, int color) {
+        int leftEmpty = 0;
+        int rightEmpty = 0;
+        int column;
+        for (int index = column = cell % 6; index < 36; index += 6) {
+            if (cellCounts[index] < 0) {
+                leftEmpty++;
+            }
+            if (cellCounts[index + 1] < 0) {
+                rightEmpty++;
+            }
+        }
+        cascadeColumn = -1;
+        cascadeLength = 0;
+        if (rightEmpty < leftEmpty) {
+            cascadeLength = leftEmpty - rightEmpty;
+            cascadeColumn = column + 1;
+        } else if (rightEmpty > leftEmpty) {
+            cascadeLength = rightEmpty - leftEmpty;
+            cascadeColumn = column;
+        }
+        int leftSeen = 0;
+        int rightSeen = 0;
+        cursorIndex = cell;
+        occupancy[boxEnd] = 0L;
+        for (int index = column + 30; index >= 0; index -= 6) {
+            if (cellCounts[index] < 0) {
+                leftSeen++;
+                if (column == cascadeColumn) {
+                    if (leftSeen == 1) {
+                        occupancy[boxEnd] |= 1L << index;
+                    } else if (leftSeen == 2) {
+                        cursorIndex = index;
+                        occupancy[boxEnd] |= 1L << index;
+                    }
+                } else if (leftSeen == cascadeLength + 1) {
+                    occupancy[boxEnd] |= 1L << index;
+                } else if (leftSeen == cascadeLength + 2) {
+                    cursorIndex = index;
+                    occupancy[boxEnd] |= 1L << index;
+                }
+            }
+            if (cellCounts[index + 1] < 0) {
+                rightSeen++;
+                if (column != cascadeColumn) {
+                    if (rightSeen < 3) {
+                        occupancy[boxEnd] |= 1L << index + 1;
+                    }
+                } else if (rightSeen > cascadeLength && rightSeen < cascadeLength + 3) {
+                    occupancy[boxEnd] |= 1L << index + 1;
+                }
+            }
+        }
+        if (color < 0 || color >= emptyCell) {
+            color = nextRandom(emptyCell);
+        }
+        lastKey = color;
+        abortFlag = true;
+        for (int layer = 0; layer < bufferSize; layer++) {
+            if (layer != boxEnd) {
+                occupancy[layer] &= ~occupancy[boxEnd];
+            }
+        }
+        occupancy[color] |= occupancy[boxEnd];
+    }
+
+    static int findCellIndex(long mask, long[] bits) {
+        for (int layer = 0; layer < cellCount; layer++) {
+            if ((bits[layer] & mask) != 0L) {
+                return layer;
+            }
+        }
+        return -1;
+    }
+
+    private static int rowOf(long mask) {
+        for (int layer = firstCell; layer < endRowIndex; layer++) {
+            if ((occupancy[layer] & mask) != 0L) {
+                return cellSpan - layer;
+            }
+        }
+        return 0;
+    }
+
+    private static long bitAt(int j, int l) {
+        int i = l * 6 + j;
+        return 1L << (i);
+    }
+
+    static void setBits(long mask, int layer, long[] bits) {
+        bits[layer] |= mask;
+    }
+
+    static boolean testBits(long mask, int layer, long[] bits) {
+        if ((bits[layer] & mask) != 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    static void clearBits(long mask, int layer, long[] bits) {
+        bits[layer] &= ~mask;
+    }
+
+    static void setExclusive(long[] bits, int layer, long mask) {
+        for (int index = 0; index < bufferSize; index++) {
+            bits[index] &= ~mask;
+        }
+        bits[layer] |= mask;
+    }
+
+    private static long readCell(int l, int j, long[] bits) {
+        return bits[j] >> (l * 6) & ((1L << (1 * 6)) - 1);
+    }
+
+    private static void writeCell(int l, int j, long data, long[] bits) {
+        int shift = l * 6;
+        bits[j] = bits[j] & ~(((1L << (1 * 6)) - 1) << shift);
+        bits[j] = bits[j] | (data << shift);
+    }
+
+    static void rotateColumn(int j, boolean ropLeft, long[] bits, boolean animate) {
+        if (cursorIndex != -1 && edgeStepAlt(j, bits) != 0) {
+            int column = cursorIndex % 6;
+            if (ropLeft) {
+                if (column >= 4) {
+                    return;
+                }
+                cursorIndex++;
+            } else {
+                if (column <= 0) {
+                    return;
+                }
+                cursorIndex--;
+            }
+        }
+
+        for (int layer = 0; layer < bufferSize; layer++) {
+            writeCell(j, layer, rotateBits6(readCell(j, layer, bits), ropLeft), bits);
+
+            if ((readCell(j, boxEnd, bits) & 0x3fL) != 0L) {
+                if (j != 0) {
+                    if (j == 5) {
+                        writeCell(j - 1, layer, rotateBits6(readCell(j - 1, layer, bits), ropLeft), bits);
+                        continue;
+                    }
+                    if ((readCell(j - 1, boxEnd, bits) & 0x3fL) != 0L) {
+                        writeCell(j - 1, layer, rotateBits6(readCell(j - 1, layer, bits), ropLeft), bits);
+                        continue;
+                    }
+                }
+                writeCell(j + 1, layer, rotateBits6(readCell(j + 1, layer, bits), ropLeft), bits);
+            }
+        }
+
+        if (ropLeft) {
+            int first = j * 6, last = first + 6 - 1;
+            int saved = cellAge[last];
+            for (int index = last; index > first; index--) {
+                cellAge[index] = cellAge[index - 1];
+            }
+            cellAge[first] = saved;
+        } else {
+            int first = j * 6, last = first + 6 - 1;
+            int saved = cellAge[first];
+            for (int index = first; index < last; index++) {
+                cellAge[index] = cellAge[index + 1];
+            }
+            cellAge[last] = saved;
+        }
+
+        markMatches(bits, animate);
+    }
+
+    private static long readColumnBits(int l, int j, long[] bits) {
+        long result = 0;
+        for (int row = 0; row < 6; row++) {
+            if ((bits[j] & bitAt(l, row)) > 0L) {
+                result += (1L << (row));
+            }
+        }
+        return result;
+    }
+
+    private static void writeColumnBits(int j, int l, long data, long[] bits) {
+        for (int row = 0; row < 6; row++) {
+            clearBits(bitAt(j, row), l, bits);
+        }
+        for (int row = 0; row < 6; row++) {
+            if ((data & (1 << (row))) > 0L) {
+                setBits(bitAt(j, row), l, bits);
+            }
+        }
+    }
+
+    static void rotateRow(int l, boolean ropLeft, long[] bits, boolean animate) {
+        if (cursorIndex != -1 && edgeStep(l, bits) != 0) {
+            int row = cursorIndex / 6;
+            if (ropLeft) {
+                if (row >= 4) {
+                    return;
+                }
+                cursorIndex += 6;
+            } else {
+                if (row <= 0) {
+                    return;
+                }
+                cursorIndex -= 6;
+            }
+        }
+
+        for (int j = 0; j < bufferSize; j++) {
+            writeColumnBits(l, j, rotateBits6(readColumnBits(l, j, bits), ropLeft), bits);
+
+            if ((readColumnBits(l, boxEnd, bits) & 0x3fL) != 0L) {
+                if (l != 0) {
+                    if (l == 5) {
+                        writeColumnBits(l - 1, j, rotateBits6(readColumnBits(l - 1, j, bits), ropLeft), bits);
+                        continue;
+                    }
+                    if ((readColumnBits(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
+                        writeColumnBits(l - 1, j, rotateBits6(readColumnBits(l - 1, j, bits), ropLeft), bits);
+                        continue;
+                    }
+                }
+                writeColumnBits(l + 1, j, rotateBits6(readColumnBits(l + 1, j, bits), ropLeft), bits);
+            }
+        }
+
+        if (ropLeft) {
+            int last = 30 + l;
+            int first = l;
+            int saved = cellAge[last];
+            int index;
+            for (index = last; index > first; index -= 6) {
+                cellAge[index] = cellAge[index - 6];
+            }
+            cellAge[index] = saved;
+        } else {
+            int first = l;
+            int last = 30 + l;
+            int saved = cellAge[first];
+            int index;
+            for (index = first; index < last; index += 6) {
+                cellAge[index] = cellAge[index + 6];
+            }
+            cellAge[index] = saved;
+        }
+
+        if (!animating) {
+            markMatches(bits, animate);
+        }
+    }
+
+    private static long rotateBits6(long bits, boolean ropLeft) {
+        if (ropLeft) {
+            return bits << 1 & 0x3fL | bits >> 5;
+        }
+        return bits >> 1 | bits << 5 & 0x3fL;
+    }
+
+    static int edgeStep(int l, long[] bits) {
+        if (l >= 0 && l < 6 && (readColumnBits(l, boxEnd, bits) & 0x3fL) != 0L) {
+            if (l == 0) {
+                return 1;
+            }
+            if (l == 5) {
+                return -1;
+            }
+            if ((readColumnBits(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
+                return -1;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    static int edgeStepAlt(int l, long[] bits) {
+        if (l >= 0 && l < 6 && (readCell(l, boxEnd, bits) & 0x3fL) != 0L) {
+            if (l == 0) {
+                return 1;
+            }
+            if (l == 5) {
+                return -1;
+            }
+            if ((readCell(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
+                return -1;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    static void resetLevel(int mode) {
+        Game.level++;
+        cellData[0] = -1;
+        Game.clearLevel();
+        cursorIndex = -1;
+        clearBoard();
+        if (mode != 2) {
+            fillBoard(occupancy, -1L, false);
+        }
+        filledCount = 0;
+        moveTotal = 0;
+        progressMax = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
+                .charAt(Math.min(Game.level - 1,
+                "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+                .length()) * 3 + 2);
+        setScreenFlag(4);
+        for (int n = 0; n < 36; n++) {
+            if (difficulty > 0) {
+                cellAge[n] = nextRandom(difficulty);
+            }
+            bitPositionsA[n] = -2;
+            cellBuffer[n] = -2;
+            bitRanksB[n] = -1;
+            bitRanksA[n] = -1;
+        }
+        for (int n = 0; n < flags.length; n++) {
+            flags[n] = false;
+        }
+        for (int n = 0; n < rowFlags.length; n++) {
+            rowFlags[n] = -1;
+        }
+        for (int n = 0; n < 30; n++) {
+            blockH[n] = -1;
+            blockW[n] = -1;
+            blockY[n] = -1;
+            blockX[n] = -1;
+            blockAlive[n] = -1;
+            flags2[n] = false;
+        }
+        int level;
+        if ((level = Game.level) <= 20) {
+            budget = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
+                    .charAt((level - 1) * 3 + 1);
+            originX = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
+                    .charAt((level - 1) * 3 + 0);
+        } else {
+            budget = 10;
+            originX = 55;
+        }
+        Game.beginLevel();
+        colTarget = 3;
+        cursorRow2 = -1;
+        hoverCol = -1;
+        hoverRow = -1;
+    }
+
+    private static void initStage(int mode) {
+        scoreTotal = 0;
+        randomSeed = nextRandom(rowLabels.length);
+        countdownDone = false;
+        Game.bonusCount = 0;
+        comboCount = 0;
+        Game.level = 0;
+        countdown = 2;
+        if (Game.demo) {
+            Game.demoStep = 0;
+        }
+        Game.setState(4);
+        if (mode == 3) {
+            Game.level = 4;
+        }
+        resetLevel(mode);
+        if (mode == 3) {
+            Game.level = 5;
+        } else if (mode == 2) {
+            // first unsolved puzzle across the four progress words
+            int puzzle = 0;
+            int first;
+            if ((first = nextSetBitFrom(~(long) starsFirst, 0)) >= 0 && first < 25) {
+                puzzle = first;
+            } else if ((first = nextSetBitFrom(~(long) starsSecond, 0)) >= 0 && first < 50) {
+                puzzle = 25 + first;
+            } else if ((first = nextSetBitFrom(~(long) starsThird, 0)) >= 0 && first < 75) {
+                puzzle = 50 + first;
+            } else if ((first = nextSetBitFrom(~(long) starsFourth, 0)) >= 0 && first < 100) {
+                puzzle = 75 + first;
+            }
+            Game.level = puzzle / 5;
+            Game.stage = puzzle % 5;
+            if (isLevelDone(Game.level, Game.stage)) {
+                layoutText(174, 152, fontHeight(5) * 2, 5, false);
+            }
+            cellData[0] = -1;
+            loadLevel(Game.level, Game.stage, false);
+        }
+        if (mode == 4) {
+            elapsedTicks = 0;
+        }
+        activePathCount = 0;
+    }
+
+    static void loadLevel(int level, int stage, boolean fromStart) {
+        int base = 50 * stage;
+        String data = cellLabels[level];
+        for (int layer = 0; layer < lastCellIndex; layer++) {
+            int offset;
+            if (isLevelDone(level, stage) && !fromStart) {
+                offset = layer * 3 + lastCellIndex * 3 + base;
+            } else {
+                offset = layer * 3 + base;
+            }
+            occupancy[layer] = data.charAt(offset);
+            occupancy[layer] |= (long) data.charAt(offset + 1) << 16;
+            occupancy[layer] |= (long) data.charAt(offset + 2) << 32;
+        }
+        for (int layer = 0; layer < lastCellIndex; layer++) {
+            int offset = layer * 3 + lastCellIndex * 3 + base;
+            bitsC[layer] = data.charAt(offset);
+            bitsC[layer] |= (long) data.charAt(offset + 1) << 16;
+            bitsC[layer] |= (long) data.charAt(offset + 2) << 32;
+        }
+        int boxOffset = base + cellSpan2;
+        if (isLevelDone(level, stage) && !fromStart) {
+            cursorIndex = (short) data.charAt(boxOffset + 1);
+        } else {
+            cursorIndex = (short) data.charAt(boxOffset);
+        }
+        occupancy[boxEnd] = 0L;
+        cursorMaskTarget = 0L;
+        if (cursorIndex != -1) {
+            occupancy[boxEnd] = 195L << cursorIndex;
+            cursorTargetPos = (short) data.charAt(boxOffset + 1);
+            cursorMaskTarget = 195L << cursorTargetPos;
+            return;
+        }
+        cursorTargetPos = -1;
+    }
+
+    static boolean isSolved() {
+        for (int layer = 0; layer < lastCellIndex; layer++) {
+            if (occupancy[layer] != bitsC[layer]) {
+                return false;
+            }
+        }
+        if (occupancy[boxEnd] != cursorMaskTarget) {
+            return false;
+        }
+        return true;
+    }
+
+    static void markSolved() {
+        int index;
+        if ((index = Game.level * slotCount + Game.stage) < 25) {
+            starsFirst |= 1 << index;
+            return;
+        }
+        if (index < 50) {
+            starsSecond |= 1 << index - 25;
+            return;
+        }
+        if (index < 75) {
+            starsThird |= 1 << index - 50;
+            return;
+        }
+        starsFourth |= 1 << index - 75;
+    }
+
+    static boolean isLevelDone(int level, int stage) {
+        int n = level * slotCount + stage;
+        if (n < 25) {
+            if ((starsFirst & (1 << n)) != 0) {
+                return true;
+            }
+            return false;
+        } else if (n < 50) {
+            if ((starsSecond & (1 << n - 25)) != 0) {
+                return true;
+            }
+            return false;
+        } else if (n < 75) {
+            if ((starsThird & (1 << n - 50)) != 0) {
+                return true;
+            }
+            return false;
+        } else {
+            if ((starsFourth & (1 << n - 75)) != 0) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    static boolean isGroupComplete(int group) {
+        int mask = 31 << group * 5 % 25;
+        if (group < 5) {
+            if (bitCount(starsFirst & mask) >= 3) {
+                return true;
+            }
+            return false;
+        }
+        if (group < 10) {
+            if (bitCount(starsSecond & mask) >= 3) {
+                return true;
+            }
+            return false;
+        }
+        if (group < 15) {
+            if (bitCount(starsThird & mask) >= 3) {
+                return true;
+            }
+            return false;
+        }
+        if (bitCount(starsFourth & mask) >= 3) {
+            return true;
+        }
+        return false;
+    }
+    static void update() {
+        stepBallStates();
+        checkLevelCleared(false);
+        // let the shake offset settle back towards zero
+        if (offset < 0) {
+            offset += Math.min(-offset, Math.max(-offset / 5, 10));
+        } else if (offset > 0) {
+            offset -= Math.min(offset, Math.max(offset / 5, 10));
+        }
+        for (int cell = 0; cell < 36; cell++) {
+            // cell frames advance on every fourth tick only
+            if (animStep == 0) {
+                cellAge[cell]++;
+                filledBits |= 1L << cell;
+            }
+            if (cellAge[cell] >= difficulty) {
+                cellAge[cell] = 0;
+            }
+            if (cellBuffer[cell] != -2) {
+                cellBuffer[cell]++;
+                if (cellBuffer[cell] == 8) {
+                    cellBuffer[cell] = -2;
+                    bitRanksB[cell] = -1;
+                }
+            }
+            if (bitPositionsA[cell] != -2) {
+                bitPositionsA[cell]++;
+                if (bitPositionsA[cell] == 3) {
+                    cellBuffer[cell] = -1;
+                }
+                if (bitPositionsA[cell] == 4) {
+                    bitPositionsA[cell] = -2;
+                    bitRanksA[cell] = -1;
+                }
+            }
+        }
+        animStep = (animStep + 1) % 4;
+    }
+
+    private static void clearBoard() {
+        for (int layer = 0; layer < bufferSize; layer++) {
+            occupancy[layer] = 0L;
+        }
+        activePathCount = 0;
+        cursorIndex = -1;
+    }
+
+    // Fills the given cells with colours, backtracking so that no ready-made match appears.
+    static boolean fillBoard(long[] layers, long cells, boolean allowLastColor) {
+        int attempts = 0;
+        int savedGoalCell = cursorIndex;
+        boolean savedSpecialPlaced = abortFlag;
+        long savedGoal = layers[boxEnd];
+        while (true) {
+            int candidates = fullMask;
+            int forward = 1;
+            int cell = 0;
+            int placed = 0;
+            int total;
+            if (cells != -1L) {
+                total = countBits(cells);
+            } else {
+                total = 36;
+            }
+            while (true) {
+                long bit = 1L << cell;
+                int inMask = (cells & bit) != 0L ? 1 : 0;
+                int advanced = 0;
+                if (inMask != 0) {
+                    while (candidates != 0) {
+                        int color;
+                        if (!Game.demo) {
+                            int pick = nextRandom(bitCount(candidates));
+                            int seen = -1;
+                            for (color = 0; color < cellCount && ((1 << color & candidates) == 0 || ++seen != pick); color++) {}
+                        } else {
+                            color = "\3\0\3\3\6\5\5\7\4\0\6\2\3\6\0\7\5\3\6\7\5\6\5\0\5\7\0\3\2\2\1\4\0\1\1\0"
+                                    .charAt(Game.demoStep * 3 + placed);
+                        }
+                        candidates &= ~(1 << color);
+                        setExclusive(layers, color, bit);
+                        if (!Game.demo && (!canPlace(layers, cell, color, cells, allowLastColor) || placed == total - 1 && cells == -1L && !findHint(layers))) {
+                            continue;
+                        }
+                        placed++;
+                        applyVariant(bit, firstCell + nextRandom(5));
+                        applyDecor(bit, -1);
+                        moveStack[cell++] = candidates;
+                        forward = 1;
+                        candidates = fullMask;
+                        advanced = 1;
+                        break;
+                    }
+                } else if (forward != 0) {
+                    moveStack[cell++] = candidates;
+                    forward = 1;
+                    candidates = fullMask;
+                    advanced = 1;
+                }
+                if (cell >= 36) {
+                    activePathCount = 0;
+                    if (animating2 && cells != -1L && cursorIndex < 0 && (Game.level > 1 || Game.mode == 4)) {
+                        int allowed = (1 << emptyCell) - 1;
+                        for (int row = 0; row < 5; row++) {
+                            int column = 0;
+                            while (column < 5) {
+                                // 2x2 square of cells starting at this row and column
+                                long square = 195L << row * 6 + column;
+                                if ((cells & square) != square || animating) {
+                                    column++;
+                                    continue;
+                                }
+                                int specialCell = row * 6 + column;
+                                if ('\0' < emptyCell) {
+                                    int specialColor;
+                                    int specialBit;
+                                    do {
+                                        specialColor = nextRandom(emptyCell);
+                                        specialBit = 1 << specialColor;
+                                    } while ((allowed & specialBit) == 0);
+                                    allowed = ~specialBit;
+                                    planMove(specialCell, specialColor);
+                                    Game.specialSpawned = true;
+                                }
+                                break;
+                            }
+                            if (abortFlag) {
+                                break;
+                            }
+                        }
+                    }
+                    if (cascadeColumn >= 0) {
+                        for (int index = 0; index < cascadeLength; index++) {
+                            if (allowLastColor && countBits(layers[emptyCell]) < 3) {
+                                fallOffsets[index] = nextRandom(cellCount);
+                            } else {
+                                fallOffsets[index] = nextRandom(cellCount - 1);
+                            }
+                        }
+                    }
+                    if (cells != -1L && (Game.mode == 4 || Game.level <= 1)) {
+                        // make sure the board left after falling still has a move
+                        System.arraycopy(layers, 0, bitsC, 0, bitsC.length);
+                        for (int index = 35; index >= 0; index--) {
+                            applyFall(bitsC, index);
+                        }
+                        if (!abortFlag && cascadeColumn >= 0) {
+                            for (int index = 0; index < cascadeLength; index++) {
+                                setExclusive(bitsC, fallOffsets[index], 1L << cascadeColumn + (cascadeLength - index - 1) * 6);
+                            }
+                        }
+                        int currentGoalCell = cursorIndex;
+                        cursorIndex = nextSetBitFrom(bitsC[boxEnd], 0);
+                        if (!findHint(bitsC)) {
+                            if (attempts++ > 10) {
+                                cells = -1L;
+                            }
+                            cursorIndex = savedGoalCell;
+                            abortFlag = savedSpecialPlaced;
+                            layers[boxEnd] = savedGoal;
+                            break;
+                        }
+                        cursorIndex = currentGoalCell;
+                    }
+                    return true;
+                }
+                if (advanced == 0) {
+                    if (cell > 0) {
+                        candidates = moveStack[--cell];
+                        forward = 0;
+                        continue;
+                    }
+                    return false;
+                }
+            }
+        }
+    }
+
+    private static boolean canPlace(long[] layers, int cell, int color, long cells, boolean allowLastColor) {
+        int row = cell / 6;
+        int column = cell % 6;
+        if (!allowLastColor) {
+            if (color == emptyCell) {
+                return false;
+            }
+        } else if (color == emptyCell && countBits(layers[emptyCell]) > 3) {
+            return false;
+        }
+        if (row != 0 && column != 0) {
+            long pattern = 66L << cell - 6 - 1;
+            if ((cells & pattern) == pattern && (layers[color] & pattern) == pattern) {
+                return false;
+            }
+            long otherPattern = 65L << cell - 6 - 1;
+            if ((cells & otherPattern) == otherPattern && (layers[color] & otherPattern) == otherPattern) {
+                return false;
+            }
+        }
+        if (row != 0) {
+            long pattern = 3L << cell - 6;
+            if ((cells & pattern) == pattern && (layers[color] & pattern) == pattern) {
+                return false;
+            }
+            if (column != 0) {
+                long otherPattern = 3L << cell - 6 - 1;
+                if ((cells & otherPattern) == otherPattern && (layers[color] & otherPattern) == otherPattern) {
+                    return false;
+                }
+            }
+        }
+        if (column > 1) {
+            long pattern = 3L << cell - 2;
+            if ((cells & pattern) == pattern && (layers[color] & pattern) == pattern) {
+                return false;
+            }
+        }
+        if (row > 1) {
+            long pattern = 65L << cell - 12;
+            if ((cells & pattern) == pattern && (layers[color] & pattern) == pattern) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static void applyFall(long[] layers, int cell) {
+        int distance;
+        if (cellCounts[cell] >= 0) {
+            distance = cellCounts[cell];
+        } else {
+            distance = 0;
+        }
+        int moved = 0;
+        if (distance > 0) {
+            for (int step = 0; step < distance; step++) {
+                int current = cell + 6 * step;
+                long here = 1L << current;
+                long below = 1L << current + 6;
+                int hereColor = findCellIndex(here, layers);
+                int belowColor = findCellIndex(below, layers);
+                if (hereColor >= 0 && hereColor < cellCount && belowColor >= 0 && belowColor < cellCount) {
+                    layers[hereColor] &= ~here;
+                    if (belowColor >= 0) {
+                        layers[belowColor] &= ~below;
+                        layers[belowColor] |= here;
+                    }
+                    layers[hereColor] |= below;
+                    if (current < 30) {
+                        int frame = cellAge[current];
+                        cellAge[current] = cellAge[current + 6];
+                        cellAge[current + 6] = frame;
+                    }
+                    // the special layers swap along with the colours
+                    for (int layer = cellCount; layer < bufferSize; layer++) {
+                        long swapped = 0L;
+                        if ((layers[layer] & here) != 0L) {
+                            swapped = 0L | below;
+                        }
+                        if ((layers[layer] & below) != 0L) {
+                            swapped |= here;
+                        }
+                        layers[layer] &= ~(here | below);
+                        layers[layer] |= swapped;
+                    }
+                }
+            }
+        }
+    }
+
+    // Looks for a row or column shift that makes a match and stores it as the hint.
+    static boolean findHint(long[] layers) {
+        int found = 0;
+        for (int row = 0; row < 6; row++) {
+            System.arraycopy(layers, 0, bitsB, 0, bitsB.length);
+            int shift = findRowShift(row, bitsB, layers);
+            found = shift >= 0 ? 1 : 0;
+            if (found != 0) {
+                hitRowAlt = row;
+                cursorRow = row;
+                if ((shift & 0x100) != 0) {
+                    int start = nextSetBitFrom(layers[bitIndex[0]], row * 6);
+                    shift -= 256;
+                    int end = start + shift;
+                    cursorCol = start % 6;
+                    hitColAlt = end % 6;
+                } else {
+                    int start = nextSetBitFrom(activeMasks[0], row * 6);
+                    cursorCol = start % 6 + shift;
+                    hitColAlt = start % 6;
+                }
+                if (cursorCol >= 6) {
+                    cursorCol = (6 + cursorCol) % 6;
+                }
+                activePathCount = 0;
+                return true;
+            }
+        }
+        if (found == 0) {
+            for (int column = 0; column < 6; column++) {
+                System.arraycopy(layers, 0, bitsB, 0, bitsB.length);
+                int shift = findColumnShift(column, bitsB, layers);
+                int columnFound = shift >= 0 ? 1 : 0;
+                if (columnFound != 0) {
+                    int matchCell;
+                    if ((shift & 0x100) != 0) {
+                        int sourceCell = nextSetBitFrom(layers[bitIndex[0]] & cellMaskBase << column, 0);
+                        matchCell = nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0);
+                        cursorRow = sourceCell / 6;
+                        hitRowAlt = matchCell / 6;
+                    } else {
+                        matchCell = nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0);
+                        cursorRow = matchCell / 6 + shift;
+                    }
+                    if (cursorRow >= 6) {
+                        cursorRow %= 6;
+                    }
+                    hitRowAlt = matchCell / 6;
+                    hitColAlt = column;
+                    cursorCol = column;
+                    activePathCount = 0;
+                    return true;
+                }
+            }
+        }
+        activePathCount = 0;
+        return false;
+    }
+
+    static void handleSlideKeys(boolean rowMode) {
+        if (rowMode) {
+            int offset = edgeStepAlt(cursorRow2, occupancy);
+            cursorRow3 = cursorRow2;
+            colHighlight = -1;
+            altRow = offset != 0 ? cursorRow3 + offset : -1;
+            if ((Game.keysPressed & 0x1000) == 0 && !isRepeatKeyHeld(4096, 5)) {
+                if ((Game.keysPressed & 0x2000) != 0 || isRepeatKeyHeld(8192, 5)) {
+                    colOffset = 5;
+                    Game.setState(9);
+                    setState(0);
+                }
+                return;
+            }
+            colOffset = -5;
+            Game.setState(9);
+            setState(0);
+        } else {
+            int offset = edgeStep(colTarget, occupancy);
+            cursorRow3 = -1;
+            colHighlight = colTarget;
+            altColumn = offset != 0 ? colHighlight + offset : -1;
+            if ((Game.keysPressed & 0x4000) != 0 || isRepeatKeyHeld(16384, 5)) {
+                moveDeltaX = -5;
+                setState(0);
+                Game.setState(9);
+                return;
+            }
+            if ((Game.keysPressed & 0x8000) != 0 || isRepeatKeyHeld(32768, 5)) {
+                moveDeltaX = 5;
+                setState(0);
+                Game.setState(9);
+            }
+        }
+    }
+
+    static int findColumnShift(int column, long[] layers, long[] original) {
+        if (columnBlocked(layers, column)) {
+            return -1;
+        }
+        if (edgeStep(column, layers) == 0) {
+            for (int step = 1; step < 7; step++) {
+                rotateRow(column, false, layers, false);
+                if (activePathCount > 0) {
+                    return step;
+                }
+            }
+            return -1;
+        }
+        int savedGoalCell = cursorIndex;
+        int firstSteps = cursorIndex / 6;
+        int secondSteps = 4 - cursorIndex / 6;
+        int result = -1;
+        if (firstSteps != 0) {
+            result = tryColumnShift(column, layers, savedGoalCell, firstSteps, false);
+        }
+        if (result <= 0 && secondSteps != 0) {
+            if (firstSteps != 0) {
+                System.arraycopy(original, 0, layers, 0, layers.length);
+            }
+            result = tryColumnShift(column, layers, savedGoalCell, secondSteps, true);
+        }
+        cursorIndex = savedGoalCell;
+        return result;
+    }
+
+    static int findRowShift(int row, long[] layers, long[] original) {
+        if (rowBlocked(layers, row)) {
+            return -1;
+        }
+        if (edgeStepAlt(row, layers) == 0) {
+            for (int step = 1; step < 7; step++) {
+                rotateColumn(row, false, layers, false);
+                if (activePathCount > 0) {
+                    return step;
+                }
+            }
+            return -1;
+        }
+        int savedGoalCell = cursorIndex;
+        int firstSteps = cursorIndex % 6;
+        int secondSteps = 4 - cursorIndex % 6;
+        int result = -1;
+        if (firstSteps != 0) {
+            result = tryRowShift(row, layers, savedGoalCell, firstSteps, false);
+        }
+        if (result <= 0 && secondSteps != 0) {
+            if (firstSteps != 0) {
+                System.arraycopy(original, 0, layers, 0, layers.length);
+            }
+            result = tryRowShift(row, layers, savedGoalCell, secondSteps, true);
+        }
+        cursorIndex = savedGoalCell;
+        return result;
+    }
+
+    // Returns the number of steps that makes a match in this row, plus 256 when found in the other direction.
+    static int tryRowShift(int row, long[] layers, int savedGoalCell, int steps, boolean otherDirection) {
+        if (rowBlocked(layers, row)) {
+            return -1;
+        }
+        if (otherDirection) {
+            cursorIndex = savedGoalCell;
+            for (int step = 1; step < steps + 1; step++) {
+                rotateColumn(row, true, layers, false);
+                if (activePathCount > 0) {
+                    if (nextSetBitFrom(activeMasks[0], row * 6) / 6 == row) {
+                        cursorIndex = savedGoalCell;
+                        return step + 256;
+                    }
+                    otherDirection = false;
+                }
+            }
+        }
+        if (!otherDirection) {
+            for (int step = 1; step < steps + 1; step++) {
+                rotateColumn(row, false, layers, false);
+                if (activePathCount > 0 && nextSetBitFrom(activeMasks[0], row * 6) / 6 == row) {
+                    cursorIndex = savedGoalCell;
+                    return step;
+                }
+            }
+        }
+        cursorIndex = savedGoalCell;
+        return -1;
+    }
+
+    static int tryColumnShift(int column, long[] layers, int savedGoalCell, int steps, boolean otherDirection) {
+        if (columnBlocked(layers, column)) {
+            return -1;
+        }
+        if (otherDirection) {
+            cursorIndex = savedGoalCell;
+            for (int step = 1; step < steps + 1; step++) {
+                rotateRow(column, true, layers, false);
+                if (activePathCount > 0) {
+                    if (nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0) % 6 == column) {
+                        cursorIndex = savedGoalCell;
+                        return step + 256;
+                    }
+                    otherDirection = false;
+                }
+            }
+        }
+        if (!otherDirection) {
+            for (int step = 1; step < steps + 1; step++) {
+                rotateRow(column, false, layers, false);
+                if (activePathCount > 0 && nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0) % 6 == column) {
+                    cursorIndex = savedGoalCell;
+                    return step;
+                }
+            }
+        }
+        cursorIndex = savedGoalCell;
+        return -1;
+    }
+
+    static boolean trySpawnBlocker(long[] layers) {
+        if (roundOver) {
+            roundOver = false;
+            return false;
+        }
+        if (!Game.demo && Game.mode != 4 && Game.stage != 3 && hintsEnabled && budget != 0 && bonusTimer == 0L) {
+            int blockers = countBlockers(layers);
+            if (blockers >= budget) {
+                return false;
+            }
+            if (Game.blockerChance > originX) {
+                Game.blockerChance = originX;
+            }
+            Game.blockerChance -= 3 * blockers;
+            if (nextRandom(100) <= Game.blockerChance) {
+                int cell;
+                for (cell = nextRandom(36); testBits(1L << cell, boxEnd, layers) || testBits(1L << cell, firstRowIndex, layers); cell = nextRandom(36)) {}
+                if (firstBonus == -1) {
+                    firstBonus = screenWidth;
+                } else {
+                    if (ringSizeB != -1) {
+                        return false;
+                    }
+                    ringSizeB = screenWidth;
+                }
+                Game.events[Game.eventCount] = 301;
+                Game.eventCount++;
+                setBits(1L << cell, firstRowIndex, layers);
+                bonusTimer |= 1L << cell;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static int countBlockers(long[] layers) {
+        return bitCount((int) layers[firstRowIndex]) + bitCount((int) (layers[firstRowIndex] >> 32));
+    }
+
+    private static void applyVariant(long cells, int variant) {
+        for (int layer = firstCell; layer < endRowIndex; layer++) {
+            clearBits(cells, layer, occupancy);
+        }
+        setBits(cells, variant, occupancy);
+    }
+
+    static void applyDecor(long cells, int decor) {
+        if (cells == -1L) {
+            return;
+        }
+        if (decor == -1) {
+            decor = nextRandom(4) + fifthIndex;
+        }
+        clearBits(cells, boxMask, occupancy);
+        clearBits(cells, fifthIndex, occupancy);
+        clearBits(cells, borderSpan, occupancy);
+        clearBits(cells, colStart, occupancy);
+        clearBits(cells, colEnd, occupancy);
+        clearBits(cells, boxStart, occupancy);
+        setBits(cells, decor, occupancy);
+    }
+
+    static void applyDecorTo(long cells, int decor, long[] layers) {
+        layers[boxMask] &= ~cells;
+        layers[fifthIndex] &= ~cells;
+        layers[borderSpan] &= ~cells;
+        layers[colStart] &= ~cells;
+        layers[colEnd] &= ~cells;
+        layers[boxStart] &= ~cells;
+        layers[decor] |= cells;
+    }
+
+    static boolean columnBlocked(long[] layers, int column) {
+        int offset = edgeStep(column, layers);
+        int blocked = readColumnBits(column, firstRowIndex, layers) > 0L ? 1 : 0;
+        int linkedBlocked = blocked == 0 && offset != 0 && readColumnBits(column + offset, firstRowIndex, layers) > 0L ? 1 : 0;
+        if (blocked == 0 && linkedBlocked == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    static boolean rowBlocked(long[] layers, int row) {
+        int offset = edgeStepAlt(row, layers);
+        int blocked = (layers[firstRowIndex] & 63L << row * 6) > 0L ? 1 : 0;
+        int linkedBlocked = blocked == 0 && offset != 0 && (layers[firstRowIndex] & 63L << (row + offset) * 6) > 0L ? 1
+                : 0;
+        if (blocked == 0 && linkedBlocked == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    // Moves a popup clear of the others and inside the popup area; frees it when no place is found.
+    private static boolean placePopup(int index) {
+        int attempt = 0;
+        int x = blockX[index];
+        int y = blockY[index];
+        int width = blockW[index];
+        int height = blockH[index];
+        int overlapping = 1;
+        int right = boardX + 156;
+        int bottom = boardY + 156;
+        for (int pass = 0; overlapping != 0 && pass < 110; pass++) {
+            overlapping = 0;
+            for (int other = 0; other < blockX.length; other++) {
+                if (blockAlive[other] != -1 && other != index) {
+                    int otherX = blockX[other];
+                    int otherY = blockY[other] - blockAlive[other];
+                    if ((otherX >= x && otherX <= x + width || x >= otherX && x <= otherX + blockW[other])
+                            && (otherY >= y && otherY <= y + height || y >= otherY && y <= otherY + blockH[other]) || x < boardX || y < boardY
+                            || x + width > right || y + height > bottom) {
+                        overlapping = 1;
+                        attempt++;
+                        x = blockX[index];
+                        y = blockY[index];
+                        width = blockW[index];
+                        height = blockH[index];
+                        if (attempt == 1) {
+                            y -= height + 6 + blockH[other];
+                            break;
+                        }
+                        if (attempt == 2) {
+                            y += height + 6 + blockH[other];
+                            break;
+                        }
+                        if (attempt == 3) {
+                            x -= width + 6 + blockW[other];
+                            break;
+                        }
+                        if (attempt == 4) {
+                            x += width + 6 + blockW[other];
+                            break;
+                        }
+                        blockAlive[index] = -1;
+                        return false;
+                    }
+                }
+            }
+        }
+        blockX[index] = x;
+        blockY[index] = y;
+        blockW[index] = width;
+        blockH[index] = height;
+        return true;
+    }
+
+    private static void addPopup(int x, int y, int width, int height, int value) {
+        for (int index = 0; index < blockX.length; index++) {
+            if (blockAlive[index] == -1) {
+                blockX[index] = x;
+                blockY[index] = y;
+                blockW[index] = width;
+                blockH[index] = height;
+                blockKind[index] = value;
+                flags2[index] = false;
+                blockAlive[index] = 0;
+                return;
+            }
+        }
+    }
+
+/*
+ * GameScreen is a canvas that keeps the game's shared state in static fields and runs the
+ * per-frame logic for a 6x6 board of 26-pixel cells, where cell index = row * 6 + col and bit i of
+ * each occupancy mask stands for cell i. animateMovingBalls scores the active paths, queues codes
+ * into Game.messageCodes and spawns floating blocks through addBlock, while resetGame and
+ * advanceRowShift reset and shift the board masks. insertBallRow appends groups of moving entries
+ * to the packed cellData array through layoutLevelRows, stepBallStates moves every live entry each
+ * frame, and checkLevelCleared drops the first group once all its entries are finished. dropCount
+ * must stay equal to the number of laid-out groups, because the stepping and clearing walks stop
+ * after that many. tickStateMachine advances the timing for layoutMode and returns whether the
+ * frame is free.
+ */
+    /**
+     * If animating is set, it only clears the 30 block slots and returns; otherwise it scores each
+     * of the activePathCount paths, adds its value, pop and combo blocks at the path's midpoint,
+     * and queues message codes for multi-path and combo results.
+     */
+    static void animateMovingBalls()
+    {
+        if ( animating )
+        {
+            for ( int slot = 0; slot < blockX.length; slot++ )
+            {
+                blockX[ slot ] = -1;
+                flags2[ slot ] = false;
+            }
+            return;
+        }
+
+        if ( activePathCount <= 0 )
+            return;
+
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int spare5 = 0;
+
+        // Three paths set bounceFlagA and four set bounceFlagB; this method never clears either
+        // flag.
+        if ( activePathCount == 3 )
+        {
+            bounceFlagA = true;
+        }
+        else if ( activePathCount == 4 )
+        {
+            bounceFlagB = true;
+        }
+
+        for ( int ball = 0; ball < activePathCount; ball++ )
+        {
+            // Points start from countBits of the path mask; the path is placed from its lowest set
+            // bit (nextSetBitFrom from 0) to the bit given by highestBitIndex.
+            int points = countBits( activeMasks[ ball ] );
+            int fromIndex = nextSetBitFrom( activeMasks[ ball ], 0 );
+            int toIndex = highestBitIndex( activeMasks[ ball ] );
+
+            // A pending flag is worth one extra point and is cleared here so it counts only once.
+            if ( Game.groupFlags[ ball ] )
+            {
+                points++;
+                Game.groupFlags[ ball ] = false;
+            }
+
+            // Touching any cell of occupancy[boxEnd] costs 3 points, counts a combo and a step,
+            // and zeroes Game.scoreDivisor.
+            if ( ( occupancy[ boxEnd ] & activeMasks[ ball ] ) != 0L )
+            {
+                Game.bonusCount++;
+                points -= 3;
+                Game.solvedCount++;
+                Game.blockerChance = 0;
+            }
+
+            if ( ( occupancy[ boardBits ] & activeMasks[ ball ] ) != 0L )
+            {
+                // The bonus grows by the number of path cells that also lie in
+                // occupancy[boardBits], and code 303 is queued once for the path.
+                Game.targetHits += countBits( occupancy[ boardBits ] & activeMasks[ ball ] );
+                Game.events[ Game.eventCount ] = 303;
+                Game.eventCount++;
+            }
+
+            scoreTotal += points;
+
+            if ( Game.mode == 4 )
+            {
+                elapsedTicks += points;
+            }
+
+            // Only an exact total of 7 or 8 sets a flag; other totals leave both flags as they
+            // are.
+            if ( points == 7 )
+            {
+                hitSevenFlag = true;
+            }
+            else if ( points == 8 )
+            {
+                hitEightFlag = true;
+            }
+
+            int hitFlag;
+            // hitFlag is 1 only when a slot is selected and this path's flags entry is set.
+            if ( selectedSlot == -1 || !flags[ ball ] )
+            {
+                hitFlag = 0;
+            }
+            else
+            {
+                hitFlag = 1;
+            }
+
+            // Centres in pixels: fromIndex 14 is row 2, col 2, giving boardX + 65, boardY + 65.
+            int fromX = boardX + 13 + ( fromIndex % ROW_WIDTH ) * CELL_SIZE;
+            int fromY = boardY + 13 + ( fromIndex / ROW_WIDTH ) * CELL_SIZE;
+            int toX = boardX + 13 + ( toIndex % ROW_WIDTH ) * CELL_SIZE;
+            int toY = boardY + 13 + ( toIndex / ROW_WIDTH ) * CELL_SIZE;
+
+            int dx = fromX - toX;
+            int dy = fromY - toY;
+            // Half the absolute difference is added to the start; for a row from col 0 to col 4
+            // this is 13 + 52 = 65 past boardX, the centre of col 2.
+            int midX = fromX + Math.abs( dx / 2 );
+            int midY = fromY + Math.abs( dy / 2 );
+
+            // The block widens with the digits of the value: below 100 it is 2 ball widths, 100 to
+            // 999 is 3, 1000 and up is 4, so a value of 250 gets 3 widths centred on midX.
+            int multiplier = 2;
+            if ( ballValues[ ball ] >= 1000 )
+            {
+                multiplier = 4;
+            }
+            else if ( ballValues[ ball ] >= 100 )
+            {
+                multiplier = 3;
+            }
+
+            addPopup( midX - ( ballWidth * multiplier ) / 2, midY, ballWidth * multiplier, ballHeight, ballValues[ ball ] );
+
+            // A hit adds a 250 block 3 ball widths wide and a pop block valued -1000, both centred
+            // on the path midpoint, and zeroes the divisor.
+            if ( hitFlag != 0 )
+            {
+                Game.blockerChance = 0;
+                int labelX = midX;
+                int labelY = midY;
+
+                int labelWidth = ballWidth * 3;
+                addPopup( labelX - labelWidth / 2, labelY, labelWidth, ballHeight, 250 );
+                addPopup( labelX - popWidth / 2, labelY, popWidth, popHeight, -1000 );
+            }
+
+            // Combo levels above 1 add a block valued at minus the level and divide
+            // Game.scoreDivisor by 2 to the level minus one, so level 3 divides it by 4.
+            if ( comboLevel > 1 )
+            {
+                int comboWidth = ballWidth * 2;
+                addPopup( midX - comboWidth / 2, midY, comboWidth, ballHeight, comboLevel * -1 );
+                Game.blockerChance /= 1 << ( comboLevel - 1 );
+            }
+        }
+
+        // Several paths on combo level 1 queue code 302 and get one shared label; each anchor here
+        // starts from the cell's top-left corner and is shifted by half the signed start-minus-end
+        // difference.
+        if ( activePathCount > 1 && comboLevel == 1 )
+        {
+            Game.events[ Game.eventCount ] = 302;
+            Game.eventCount++;
+
+            for ( int ball = 0; ball < activePathCount; ball++ )
+            {
+                int fromIndex = nextSetBitFrom( activeMasks[ ball ], 0 );
+                int toIndex = highestBitIndex( activeMasks[ ball ] );
+
+                int startX = boardX + ( fromIndex % ROW_WIDTH ) * CELL_SIZE;
+                int startY = boardY + ( fromIndex / ROW_WIDTH ) * CELL_SIZE;
+                int endX = boardX + ( toIndex % ROW_WIDTH ) * CELL_SIZE;
+                int endY = boardY + ( toIndex / ROW_WIDTH ) * CELL_SIZE;
+
+                int diffX = startX - endX;
+                int diffY = startY - endY;
+
+                int midX = startX + diffX / 2;
+                int midY = startY + diffY / 2;
+
+                moveX[ ball ] = midX;
+                moveY[ ball ] = midY;
+            }
+
+            // The label sits halfway between the first and last anchor: anchors at x 20 and 80 put
+            // it at x 50.
+            int groupX = moveX[ 0 ] + ( moveX[ activePathCount - 1 ] - moveX[ 0 ] ) / 2;
+            int groupY = moveY[ 0 ] + ( moveY[ activePathCount - 1 ] - moveY[ 0 ] ) / 2;
+
+            // A 250 block and a bonus block valued -2000 are centred on the shared point.
+            addPopup( groupX - ( ballWidth * 3 ) / 2, groupY, ballWidth * 3, ballHeight, 250 );
+            addPopup( groupX - bonusWidth / 2, groupY, bonusWidth, popHeight, -2000 );
+        }
+
+        // Level 1 queues 101, level 2 queues 105, level 3 queues 108, and every level from 4 up
+        // queues 110, levels 4 to 6 through the switch and higher ones through the check after it.
+        if ( activePathCount > 0 && comboLevel > 0 )
+        {
+            switch ( comboLevel )
+            {
+            case 1:
+                Game.events[ Game.eventCount ] = 101;
+                Game.eventCount++;
+                break;
+
+            case 2:
+                Game.events[ Game.eventCount ] = 105;
+                Game.eventCount++;
+                break;
+
+            case 3:
+                Game.events[ Game.eventCount ] = 108;
+                Game.eventCount++;
+                break;
+
+            case 4:
+                Game.events[ Game.eventCount ] = 110;
+                Game.eventCount++;
+                break;
+
+            case 5:
+                Game.events[ Game.eventCount ] = 110;
+                Game.eventCount++;
+                break;
+
+            case 6:
+                Game.events[ Game.eventCount ] = 110;
+                Game.eventCount++;
+                break;
+            }
+
+            if ( comboLevel > 6 )
+            {
+                Game.events[ Game.eventCount ] = 110;
+                Game.eventCount++;
+            }
+        }
+    }
+
+    /**
+     * Sets all 30 blockAlive slots to -1; the loop bound comes from blockX, which has the same
+     * length.
+     */
+    static void resetBounceFlags()
+    {
+        for ( int slot = 0; slot < blockX.length; slot++ )
+        {
+            blockAlive[ slot ] = -1;
+        }
+    }
+
+    /**
+     * Ends the round: animating makes the next animateMovingBalls only clear its blocks, and code
+     * 400 is queued. bitsD is zeroed before search runs so search starts from an empty set. Then
+     * the phase changes and the shift state, cursor, three occupancy masks and stage index are
+     * reset.
+     */
+    static void resetGame()
+    {
+        roundOver = true;
+        animating = true;
+        Game.events[ Game.eventCount ] = 400;
+        Game.eventCount++;
+
+        for ( int i = 0; i < bitsD.length; i++ )
+        {
+            bitsD[ i ] = 0L;
+        }
+
+        fillBoard( bitsD, -1L, false );
+        Game.setPhase( 1, true );
+        colHighlight = 0;
+        boardFull = false;
+        rowStep = 0;
+        occupancy[ boxEnd ] = 0L;
+        cursorIndex = -1;
+        occupancy[ firstRowIndex ] = 0L;
+        occupancy[ boardBits ] = 0L;
+        Game.animTimer = 0;
+    }
+
+    static void advanceRowShift()
+    {
+        // Runs only in stage 8.
+        if ( Game.animTimer != 8 )
+            return;
+
+        if ( rowStep < ROW_HEIGHT )
+        {
+            // Moves one row per call, and only on frames whose frameCounter is a multiple of 6, so
+            // frameCounter % ROW_HEIGHT below is always 0 and nextRow starts equal to row.
+            if ( frameCounter % ROW_HEIGHT != 0 )
+                return;
+
+            for ( int cell = ROW_WIDTH * rowStep; cell < ROW_WIDTH * ( rowStep + 1 ); cell++ )
+            {
+                int row = cell / ROW_WIDTH;
+                int col = cell % ROW_WIDTH;
+
+                int nextRow;
+                long bit;
+                // The shift binds looser than * and +, so the bit is 1L << (nextRow * 6 + col);
+                // for cell 7 that is bit 7.
+                int moved = findCellIndex( bit = 1L << ( nextRow = row + frameCounter % ROW_HEIGHT ) * ROW_WIDTH + col, bitsD );
+
+                // Odd columns move up one row and wrap from row 0 to row 5; even columns move down
+                // and wrap from row 5 to row 0. Cell 7 (row 1, col 1) therefore lands on index 1.
+                if ( col % 2 == 1 )
+                {
+                    if ( --nextRow < 0 )
+                        nextRow = ROW_HEIGHT - 1;
+                }
+                else if ( ++nextRow > ROW_HEIGHT - 1 )
+                {
+                    nextRow = 0;
+                }
+
+                int newIndex = nextRow * ROW_WIDTH + col;
+                setExclusive( occupancy, moved, 1L << newIndex );
+                bitRanksB[ newIndex ] = moved;
+                bitRanksA[ newIndex ] = moved;
+            }
+
+            rowStep++;
+        }
+        else
+        {
+            // After all six rows have moved, the next call in stage 8 marks the board full
+            // instead.
+            boardFull = true;
+        }
+    }
+
+    // Finds the end of the groups in use, then lays out as many new groups as fit.
+    static void insertBallRow(int count, int value)
+    {
+        boolean found = false;
+        int pos = 0;
+        // total is the number of entries in the first count groups.
+        int total = 0;
+        int group = 1;
+        short size = cellData[ 0 ] ;
+        int fitCount = 0;
+        for( int n = 0; n < count; n++ )
+            total += cellCounts2[ n ] ;
+
+        // Walks the chain by group size: with dropCount 1 and cellData[0] = 2, the next start is 0
+        // + 2 * 8 + 1 = 17, and pos ends at 17 whether or not a group already starts there,
+        // because group 2 is past dropCount.
+        while( !found && size > 0 && pos + size * 8 < cellData.length )
+        {
+            int prev = pos;
+            int next = pos + ( size * 8 + 1 );
+            if( ( size = cellData[ next ] ) > 0 && group <= dropCount )
+            {
+                pos = next;
+                found = false;
+            }
+            else
+            {
+                if( group <= dropCount )
+                    pos = next;
+                found = true;
+            }
+            group++;
+        }
+        if( pos == -1 )
+            pos = 0;
+        // If more than total * 8 + count shorts remain after pos, all count groups are laid out
+        // there and counted in dropCount before any stepping sees them.
+        if( cellData.length - pos > total * 8 + count )
+        {
+            dropCount += count;
+            layoutLevelRows(pos, count, value);
+            return;
+        }
+        int needed = 0;
+        // fitCount counts leading groups while the running need, each group's 8 runs plus its
+        // index plus one, stays at or below pos minus the array length.
+        for( int n = 0; n < count && ( needed += cellCounts2[ n ] * 8 + n + 1 ) <= pos - cellData.length; n++ )
+            fitCount++;
+        if( fitCount > 0 )
+        {
+            dropCount += fitCount;
+            layoutLevelRows(pos, fitCount, value);
+            return;
+        }
+    }
+
+    // Each group in cellData is its size n followed by eight runs of n values:
+    // state, x, y, a per-type value, counter, two motion values and the type.
+    private static void layoutLevelRows(int start, int count, int mode)
+    {
+        int cx = 0;
+        int cy = 0;
+        int offset = start;
+        // Finds each group's start position by mode, then fills its size and eight runs; mode is
+        // also stored as the entries' type, which selects the motion in stepBallStates.
+        for(int group = 0; group < count; group++)
+        {
+            if(mode == 1)
+            {
+                // Mode 1 places entries at a board cell: index 8 is row 1, col 2, giving boardX +
+                // 52 + 7 and boardY + 26 + 13; the cursor cell uses the offset (21, 39) instead.
+                int row = bitTable[group] / ROW_WIDTH;
+                int col = bitTable[group] % ROW_WIDTH;
+                cx = boardX + col * CELL_SIZE;
+                cy = boardY + row * CELL_SIZE;
+                if(bitTable[group] != cursorIndex)
+                {
+                    cx += 7;
+                    cy += 13;
+                } else
+                {
+                    cx += 21;
+                    cy += 39;
+                }
+            } else
+            if(mode == 3)
+            {
+                // position packed as x * 1000 + y
+                cy = bitTable[group] % 1000;
+                // For example, 120045 gives cy 45 and cx 120.
+                cx = ( bitTable[group] - cy ) / 1000;
+            } else
+            {
+                // Other modes start on a 124-pixel bar at (31, 194) advanced by the filled share:
+                // 5 of 20 is 25 percent, 31 pixels, so cx becomes 62; cy gets nextRandom(6) minus
+                // 6 added.
+                cx = 31;
+                cy = 194;
+                int barWidth = 124 ;
+                int percent = filledCount * 100 / progressMax ;
+                int barFill = barWidth * percent / 100 ;
+                cx += barFill;
+                cy += nextRandom(6) - 6;
+            }
+            cellData[offset] = (short)cellCounts2[group];
+            int index;
+            // The bound adds group extra steps that match no branch, and offset = index - group
+            // undoes them: for group 1 of size 3 starting at 17, index stops at 43 and the next
+            // group starts at 42 = 17 + 25.
+            for(index = offset + 1; index < offset + cellCounts2[group] * 8 + group + 1; index++)
+                if(index < offset + cellCounts2[group] * 1 + 1)
+                {
+                    // Run 1 is the state: mode 1 gives a random count of frames to wait, the other
+                    // modes start at 0.
+                    if(mode == 1)
+                        cellData[index] = (short)nextRandom(8);
+                    else
+                    if(mode == 3)
+                        cellData[index] = 0;
+                    else
+                        cellData[index] = 0;
+                } else
+                if(index < offset + cellCounts2[group] * 2 + 1)
+                    cellData[index] = (short)cx;
+                else
+                if(index < offset + cellCounts2[group] * 3 + 1)
+                    cellData[index] = (short)cy;
+                else
+                if(index < offset + cellCounts2[group] * 4 + 1)
+                {
+                    // Run 4 holds a value per mode; for mode 5 the 7 becomes the lifetime in
+                    // frames checked by type-5 stepping.
+                    if(mode == 1)
+                        cellData[index] = (short)rowOf((long)(1 << bitTable[group]));
+                    else
+                    if(mode == 3)
+                        cellData[index] = 3;
+                    else
+                    if(mode == 5)
+                        cellData[index] = 7;
+                    else
+                    if(mode == 2)
+                        cellData[index] = (short)nextRandom(5);
+                } else
+                if(index < offset + cellCounts2[group] * 5 + 1)
+                {
+                    if(mode == 1)
+                        cellData[index] = 1;
+                    else
+                        cellData[index] = 0;
+                } else
+                if(index < offset + cellCounts2[group] * 6 + 1)
+                {
+                    // Runs 6 and 7 are the motion values; mode 3 stores its centre here as the
+                    // origin for the path motion of type 3.
+                    if(mode == 3)
+                        cellData[index] = (short)cx;
+                    else
+                    if(mode == 1)
+                        cellData[index] = (short)( 10 + nextRandom(10) );
+                    else
+                    if(mode == 4)
+                        cellData[index] = (short)nextRandom(10);
+                    else
+                    if(mode == 5)
+                        cellData[index] = (short)( 10 + nextRandom(20) );
+                    else
+                    if(mode == 2)
+                        cellData[index] = (short)( 10 + nextRandom(10) );
+                } else
+                if(index < offset + cellCounts2[group] * 7 + 1)
+                {
+                    if(mode == 3)
+                        cellData[index] = (short)cy;
+                    else
+                    if(mode == 1)
+                        cellData[index] = (short)( -(2 * ( 2 + nextRandom(2) )) );
+                    else
+                    if(mode == 4 || mode == 5)
+                    {
+                        cellData[index] = (short)( 5 + nextRandom(10) );
+                        if(nextRandom(2) == 1)
+                            cellData[index] *= -1;
+                    } else
+                    if(mode == 2)
+                    {
+                        cellData[index] = (short)nextRandom(10);
+                        if(nextRandom(2) == 1)
+                            cellData[index] *= -1;
+                    }
+                } else
+                if(index < offset + cellCounts2[group] * 8 + 1)
+                    cellData[index] = (short)mode;
+
+            offset = index - group;
+        }
+
+    }
+
+    private static void stepBallStates()
+    {
+        // Entry k of a group reads its run r at cell + r * size - size, so cell itself is run 1
+        // (the state); entries in state -1 are finished and skipped.
+        if(cellData[0] > 0)
+        {
+            int groupStart = 0;
+            int group = 1;
+            short size = cellData[0] ;
+            int pathIndex = 0;
+            for(int cell = 1; cell <= groupStart + size + 1; cell++)
+            {
+                // Past the last entry the walk jumps to cell + 7 * size, the next group's size,
+                // and stops when that size is not positive or the group number exceeds dropCount.
+                if(cell == groupStart + size + 1)
+                {
+                    group++;
+                    if((groupStart = cell + size * 8 - size) + 1 >= cellData.length && group > dropCount)
+                        return;
+                    if((size = cellData[groupStart]) <= 0 || group > dropCount)
+                        return;
+                    cell = groupStart;
+                } else
+                if(cellData[cell] != -1)
+                {
+                    short x = cellData[cell + 2 * size - size] ;
+                    short y = cellData[cell + 3 * size - size] ;
+                    short deltaX = cellData[cell + 6 * size - size] ;
+                    short deltaY = cellData[cell + 7 * size - size] ;
+                    short step = cellData[cell + 5 * size - size] ;
+                    short type = cellData[cell + 8 * size - size] ;
+                    short state = cellData[cell + 1 * size - size] ;
+                    // Type 1 waits while its state is nonzero, drifting down 2 per frame as the
+                    // state counts down, then falls toward y = 190 with a step that grows by one
+                    // each frame up to 10.
+                    if(type == 1)
+                    {
+                        if(state == 0)
+                        {
+                            int shiftX;
+                            if(deltaY > 0)
+                            {
+                                int speed;
+                                if((speed = Math.min(deltaY + step, 25)) != 0)
+                                {
+                                    // With x = 115, y = 90, deltaY = 5 and step = 5, speed is 10,
+                                    // distance 10000, the divisor 100 * 100 / 10 = 1000, so shiftX
+                                    // is 10.
+                                    int distance = Math.abs(100 * ( 15 - x ));
+                                    if(x < 15)
+                                        distance = -distance;
+                                    shiftX = distance / ( 100 * ( y - 190 ) / speed );
+                                } else
+                                {
+                                    shiftX = 0;
+                                }
+                            } else
+                            {
+                                shiftX = cellData[cell + 6 * size - size] -= step;
+                            }
+                            int shiftY;
+                            if(shiftX > 0)
+                            {
+                                shiftY = cellData[cell + 7 * size - size] -= step;
+                            } else
+                            {
+                                shiftY = Math.min(deltaY + step, 25);
+                                cellData[cell + 7 * size - size] = (short)shiftY;
+                            }
+                            cellData[cell + 3 * size - size] += shiftY;
+                            int nextStep = Math.min(step + 1, 10);
+                            cellData[cell + 5 * size - size] = (short)nextStep;
+                            cellData[cell + 2 * size - size] += shiftX;
+                            // An entry that reaches y 190 or leaves the x range from -screenWidth
+                            // to 2 * screenWidth counts toward filledCount; reaching progressMax
+                            // outside mode 4 sets Game.gameOver unless Game.hasWon, and clamps the
+                            // count.
+                            if(cellData[cell + 3 * size - size] >= 190 || cellData[cell + 2 * size - size] >= screenWidth * 2
+                                    || cellData[cell + 2 * size - size] < -screenWidth)
+                            {
+                                filledCount++;
+                                if(filledCount >= progressMax && Game.mode != 4)
+                                {
+                                    Game.levelComplete = !Game.demo;
+                                    filledCount = progressMax;
+                                }
+                                cellData[cell + 1 * size - size] = -1;
+                            }
+                        } else
+                        {
+                            cellData[cell + 3 * size - size] += 2;
+                            cellData[cell]--;
+                        }
+                    } else
+                    if(type == 3)
+                    {
+                        // Type 3 moves out from its stored origin along the next pathPoints pair
+                        // at a radius of 8 * frame + 13, scaled by 1024 before fixedMul; frame 1
+                        // uses 1024 * 21, and the entry ends after frame 12.
+                        short frame = ++cellData[cell + 1 * size - size] ;
+                        int posX = deltaX + fixedToInt(fixedMul(pathPoints[pathIndex], 1024 * ( frame * 8 + 13 )));
+                        int posY = deltaY + fixedToInt(fixedMul(pathPoints[pathIndex + 1], 1024 * ( frame * 8 + 13 )));
+                        cellData[cell + 2 * size - size] = (short)posX;
+                        cellData[cell + 3 * size - size] = (short)posY;
+                        if(frame >= 12)
+                        {
+                            cellData[cell + 1 * size - size] = -1;
+                        }
+                        pathIndex += 2;
+                    } else
+                    if(type == 4)
+                    {
+                        // Type 4 counts frames in run 1 and ends after 4; its x drift drops by one
+                        // each frame and y moves by deltaY plus the growing counter in deltaY's
+                        // direction, or ends off screen.
+                        cellData[cell + 1 * size - size]++;
+                        short count = ++cellData[cell + 5 * size - size] ;
+                        short driftX = --cellData[cell + 6 * size - size] ;
+                        cellData[cell + 2 * size - size] += driftX;
+                        if(deltaY < 0)
+                        {
+                            cellData[cell + 3 * size - size] += deltaY - count;
+                        } else
+                        {
+                            cellData[cell + 3 * size - size] += deltaY + count;
+                        }
+                        short newY = cellData[cell + 3 * size - size] ;
+                        short newX = cellData[cell + 2 * size - size] ;
+                        if(newY < 0 || newY > screenHeight || newX < 0 || newX > screenWidth || cellData[cell + 1 * size - size] > 4)
+                        {
+                            cellData[cell + 1 * size - size] = -1;
+                        }
+                    } else
+                    if(type == 5)
+                    {
+                        // Type 5 moves at constant speed and ends off screen or when its frame
+                        // count reaches the lifetime in run 4.
+                        cellData[cell + 1 * size - size]++;
+                        cellData[cell + 5 * size - size]++;
+                        cellData[cell + 2 * size - size] += deltaX;
+                        cellData[cell + 3 * size - size] += deltaY;
+                        short newY = cellData[cell + 3 * size - size] ;
+                        short newX = cellData[cell + 2 * size - size] ;
+                        if(newY < 0 || newY > screenHeight || newX < 0 || newX > screenWidth || cellData[cell + 1 * size - size] >= cellData[cell + 4 * size - size])
+                        {
+                            cellData[cell + 1 * size - size] = -1;
+                        }
+                    } else
+                    if(type == 2)
+                    {
+                        // Type 2 rises faster each frame, because the counter is added into run 7
+                        // and y decreases by that total; it ends when it leaves the screen.
+                        short count = ++cellData[cell + 5 * size - size] ;
+                        short rise = cellData[cell + 7 * size - size] += count;
+                        short driftX = --cellData[cell + 6 * size - size] ;
+                        cellData[cell + 2 * size - size] += driftX;
+                        cellData[cell + 3 * size - size] -= rise;
+                        short newY = cellData[cell + 3 * size - size] ;
+                        short newX = cellData[cell + 2 * size - size] ;
+                        if(newY < 0 || newY > screenHeight || newX < 0 || newX > screenWidth)
+                        {
+                            cellData[cell + 1 * size - size] = -1;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Looks only at the first group and returns at its first entry that is not finished. When all
+     * entries are -1, it empties cellData if this was the only or last group; otherwise it shifts
+     * everything from the next group (1 + 8 * size later, 17 for size 2) down to index 0, fills
+     * the tail with -1 and lowers dropCount.
+     */
+    private static void checkLevelCleared(boolean flag)
+    {
+        int base = 0;
+        int cleared = 0;
+        short size ;
+        if((size = cellData[0]) > 0)
+        {
+            for(int cell = 1; cell <= base + size + 1; cell++)
+                if(cellData[cell + 1 * size - size] == -1)
+                {
+                    if(flag || cellData[cell + 1 * size - size] == -1)
+                        cleared++;
+                    if(cleared == size)
+                    {
+                        int next = base + size + 1 + size * 8 - size;
+                        if(dropCount == 1 || next >= cellData.length)
+                        {
+                            cellData[0] = -1;
+                            dropCount = 0;
+                            return;
+                        }
+                        if(cellData[next] <= 0)
+                        {
+                            cellData[0] = -1;
+                            dropCount = 0;
+                            return;
+                        }
+                        for(int index = next; index < cellData.length; index++)
+                        {
+                            cellData[index - next] = cellData[index];
+                            cellData[index] = -1;
+                        }
+
+                        dropCount--;
+                        return;
+                    }
+                } else
+                {
+                    return;
+                }
+
+        }
+    }
+
+    /**
+     * Sets the cursor target, then falls back to the column and row of cursorIndex on any axis
+     * where edgeStep or edgeStepAlt returns nonzero; with cursorIndex -1 that gives column -1 and
+     * row 0 under Java's truncating division.
+     */
+    static void setCursor(int row, int col)
+    {
+        cursorRow2 = row;
+        colTarget = col;
+        if(edgeStep( colTarget, occupancy) != 0)
+            colTarget = cursorIndex % ROW_WIDTH ;
+        if(edgeStepAlt(cursorRow2, occupancy) != 0)
+            cursorRow2 = cursorIndex / ROW_WIDTH ;
+    }
+
+    /**
+     * Clears the 16 ball slots to -1, resets the per-character flags and order, fills the 20
+     * offset and bounce entries, then calls resetAxisState last.
+     */
+    static void initBoard()
+    {
+        for(int i = 0; i < 16; i++)
+            particles[i] = -1;
+
+        for(int j = 0; j < CHAR_SET.length(); j++)
+        {
+            achieved[j] = false;
+            charOrder[j] = j;
+        }
+
+        for(int k = 0; k < 20; k++)
+        {
+            offsetIdx[k] = (short)nextRandom(5);
+            bounceHeights[k] = 1;
+        }
+
+        ias();
+
+    }
+
+    /**
+     * Returns true only when bit 0 of activeMask is clear and layoutMode is not 4, 8, 9, 10 or 11;
+     * modes 4 and 9 also advance counter.
+     */
+    static boolean tickStateMachine()
+    {
+        boolean flag = true;
+        animTick++;
+        if((activeMask & 1) != 0)
+            flag = false;
+        switch( layoutMode )
+        {
+        default:
+            break;
+
+        case 4:
+        case 9:
+            counter++;
+            flag = false;
+            break;
+
+        case 8:
+        case 10:
+            flag = false;
+            break;
+
+        // Mode 11 first counts a negative clipOffsetY up to 0, then scrolls one pixel per tick and
+        // one line per fontHeight(5) pixels while focusY is less than focusX minus tickCount, then
+        // runs on to selectedIndex and finally shows screen 4 and resets the state. With a line
+        // height of 12 and an offset of 11, the next tick reaches 12, wraps to 0 and scrolls one
+        // line.
+        case 11:
+            int lineHeight = fontHeight(5);
+            if(clipOffsetY < 0)
+            {
+                clipOffsetY++;
+                flag = false;
+                counter++;
+            } else
+            if(focusY < focusX - tickCount )
+            {
+                clipOffsetY++;
+                if(clipOffsetY >= lineHeight)
+                {
+                    clipOffsetY -= lineHeight;
+                    scrollBy(1);
+                }
+                flag = false;
+                counter++;
+            } else
+            if(clipOffsetY < selectedIndex )
+            {
+                clipOffsetY++;
+                flag = false;
+                counter++;
+            } else
+            {
+                openMenu(4);
+                animating3 = false;
+                setState(0);
+                flag = false;
+                counter++;
+            }
+            break;
+        }
+        return flag;
+    }
+
+    static final String CHAR_SET = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx" ;
+    static final int ROW_WIDTH = 6;
+    static final int ROW_HEIGHT = 6;
+    /**
+     * Half of CELL_SIZE is 13, which is why cell centres above are boardX + 13 + col * 26.
+     */
+    static final int CELL_SIZE = 26 ;
+
+    static boolean handleKeys() {
+        int key = Game.keysPressed;
+
+        // Back key
+        if ((Game.keysPressed & 8388608) != 0 && isLabelSet(1, 1)) {
+            if (layoutMode != 8 && layoutMode != 10 && layoutMode != 11 && layoutMode != 12) {
+                if ((activeMask & 1) != 0 && phase == 2) {
+                    openMenu(1);
+                } else if (layoutMode != 4 && layoutMode != 9) {
+                    openMenu(0);
+                } else {
+                    counter = 0;
+                    for (int z = 0; z < 20; z++)
+                        bounceHeights[z] = 1;
+                    openMenu(0);
+                }
+            } else {
+                openMenu(4);
+            }
+            animating3 = false;
+            setState(0);
+            return false;
+        }
+
+        if ((inputFlags & 1) != 0) {
+            // Toggle the highlighted item
+            if ((key & 65536) != 0) {
+                if (highlightIndex < 0)
+                    highlightIndex = cursor;
+                else
+                    highlightIndex = -1;
+                selectMenuItem();
+                return false;
+            }
+
+            // Scroll down
+            if ((key & 32768) != 0) {
+                cursor = (cursor + 1) % itemCount;
+                if (phase != 5 && phase != 7 && phase != 6 && phase != 2) {
+                    textWidth = wrapLines(menuItems[cursor + itemCount], 0, menuItems[cursor + itemCount].length(), 110, 70, 5, true);
+                }
+                return false;
+            }
+
+            // Scroll up
+            if ((key & 16384) != 0) {
+                cursor = (cursor + itemCount - 1) % itemCount;
+                if (phase != 5 && phase != 7 && phase != 6 && phase != 2) {
+                    textWidth = wrapLines(menuItems[cursor + itemCount], 0, menuItems[cursor + itemCount].length(), 110, 70, 5, true);
+                }
+                return false;
+            }
+
+            // Left/Right toggle values
+            if ((key & 12288) != 0) {
+                int offset = "\0\1\2\3\4".length() <= 1 ? 1 : 0;
+                int index = cursor;
+                if (offset != 0 && cursor >= 1)
+                    index++;
+
+                if (phase == 3) {
+                    if (index == 0) {
+                        setSoundOnOff(!isSoundPlaying());
+                        confirmed = isSoundPlaying();
+                        if (!confirmed)
+                            sound(7, 1);
+                        else
+                            soundCommand(7, 0, 1);
+                    } else if (offset == 0 && index == 1) {
+                        if ((key & 4096) != 0)
+                            Game.language = (5 + Game.language - 1) % 5;
+                        else
+                            Game.language = (Game.language + 1) % 5;
+
+                        Game.applyLanguage();
+                        openMenu(3);
+                        cursor = 1;
+                        textWidth = wrapLines(menuItems[cursor + itemCount], 0, menuItems[cursor + itemCount].length(), 110, 70, 5, true);
+                    } else if (index == 2) {
+                        Game.optionA = Game.optionA == 1 ? 0 : 1;
+                    } else if (index == 3) {
+                        Game.optionB = !Game.optionB;
+                    }
+                }
+                return false;
+            }
+
+            // Confirm
+            if ((key & 4194304) != 0)
+                return true;
+
+            return false;
+
+        } else if (layoutMode == 5) {
+            if ((key & 8388608) != 0) {
+                setSoundOnOff(false);
+                ias();
+                openMenu(0);
+                setState(0);
+                return false;
+            }
+            if ((key & 4194304) != 0) {
+                setSoundOnOff(true);
+                ias();
+                openMenu(0);
+                setState(0);
+                return false;
+            }
+        } else if (layoutMode != 4) {
+            if (layoutMode == 8) {
+                if ((key & 16384) != 0) {
+                    int i = 0;
+                    scrollBy(-1);
+                    return false;
+                }
+                if ((key & 32768) != 0) {
+                    int i = 0;
+                    scrollBy(1);
+                    return false;
+                }
+            } else if (layoutMode == 13) {
+                if ((key & 32768) != 0) {
+                    cellValue = ((cellValue - 1) + 59) % 59;
+                } else if ((key & 16384) != 0) {
+                    cellValue = (cellValue + 1) % 59;
+                } else if ((key & 4096) != 0) {
+                    colorChannel = ((colorChannel - 1) + 3) % 3;
+                    cellValue = Game.names[colorChannel] - 32;
+                } else if ((key & 8192) != 0) {
+                    colorChannel = (colorChannel + 1) % 3;
+                    cellValue = Game.names[colorChannel] - 32;
+                } else if ((key & 65536) != 0) {
+                    colorChannel = (colorChannel + 1) % 3;
+                    cellValue = Game.names[colorChannel] - 32;
+                } else if ((key & 4194304) != 0) {
+                    ias();
+                    Game.sortScores();
+                    Game.save();
+                    clearScreenFlag(1);
+                    setState(9);
+                    set_array(1);
+                    return false;
+                }
+                Game.names[colorChannel] = (char) (32 + cellValue);
+            }
+            return true;
+        } else {
+            nextHover = false;
+            prevHover = false;
+            if ((key & 65536) != 0)
+                return false;
+
+            if ((key & 8192) != 0) {
+                // Scroll right
+                if (++charIndex == "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length())
+                    charIndex = 0;
+                nextHover = true;
+                hintWidth = layoutText("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
+                return false;
+            }
+
+            if ((key & 4096) != 0) {
+                // Scroll left
+                if (--charIndex == -1)
+                    charIndex = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - 1;
+                prevHover = true;
+                hintWidth = layoutText("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isRepeatKeyHeld(int mask, int interval) {
+        if (Game.frame % interval == interval - 1 && (heldKeys & mask) != 0)
+            return true;
+        return false;
+    }
+
+    static void setState(int mode) {
+        animTick = 0;
+        layoutMode = mode;
+        Game.menuOpen = true;
+        if (layoutMode == 5) {
+            layoutText(28, screenWidth - 4, centerY, 3, false);
+            ias();
+            set_array(8);
+            set_array(9);
+        } else if (layoutMode == 8) {
+            layoutText(161, screenWidth - 4, (screenHeight - 6 - fontHeight(3)) - getSoftKeyAreaHeight(), 5, true);
+            backgroundColor = 15921664;
+        } else if (layoutMode == 10) {
+            layoutText(99, screenWidth - 4, (screenHeight - getSoftKeyAreaHeight() - 8 - fontHeight(3)) - 95, 5, false);
+        } else if (layoutMode == 11) {
+            int y = (screenHeight - getSoftKeyAreaHeight() - 6) - 47;
+            layoutText(159, screenWidth - 4, y, 5, false);
+            clipOffsetY = -y;
+        } else if (layoutMode == 13) {
+            cellValue = 'A' - 32;
+            for (int i = 0; i < 3; i++)
+                Game.names[i] = 'A';
+            ias();
+            set_array(11);
+        } else if (layoutMode == 4) {
+            buildCharOrder();
+            hintWidth = layoutText("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
+        } else if (layoutMode == 9) {
+            set_array(1);
+        } else {
+            Game.menuOpen = false;
+        }
+    }
+
+    private static boolean isInteractive() {
+        return (activeMask & 1) != 0 ||
+                layoutMode == 11 || layoutMode == 4 ||
+                layoutMode == 9 || layoutMode == 8 ||
+                layoutMode == 10;
+    }
+
+    private static void paintCells(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (Game.state == 3 || Game.state == 10)
+            return;
+
+        long bit = bitAt(cursorCol, cursorRow);
+        boolean selected = testBits(bit, boxEnd, occupancy);
+        int tileSprite = selected ? getImageWidth(109) << 1 : getImageWidth(138);
+        int tileOffset = tileSprite >> 1;
+
+        int curCellX = selected ? cursorIndex % 6 * 26 + 26 : cursorCol * 26 + 13;
+        int curCellY = selected ? cursorIndex / 6 * 26 + 26 : cursorRow * 26 + 13;
+        int prevCellX = selected ? hitColAlt * 26 + 26 : hitColAlt * 26 + 13;
+        int prevCellY = selected ? hitRowAlt * 26 + 26 : hitRowAlt * 26 + 13;
+
+        int curX = boardX + curCellX;
+        int curY = boardY + curCellY;
+        int prevX = boardX + prevCellX;
+        int prevY = boardY + prevCellY;
+
+        if (selected) {
+            drawSpriteAt(g, 109, curX, curY, 40);
+            drawSpriteAt(g, 110, curX, curY, 36);
+            drawSpriteAt(g, 108, curX, curY, 24);
+            drawSpriteAt(g, 111, curX, curY, 20);
+        } else {
+            drawSpriteAt(g, 138, curX, curY, 3);
+        }
+
+        if (cursorRow > hitRowAlt || cursorRow < hitRowAlt) {
+            drawSpriteAt(g, 139, prevX, curY - tileOffset + 1, 33);
+            drawSpriteAt(g, 140, prevX, curY + tileOffset, 17);
+        } else if (cursorCol < hitColAlt || cursorCol > hitColAlt) {
+            drawSpriteAt(g, 105, curX + tileOffset, prevY, 6);
+            drawSpriteAt(g, 104, curX - tileOffset + 1 - 1, prevY, 10);
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void paintScreen(Graphics g) {
+        if ((activeMask & 1) != 0) {
+            drawMenu(g);
+        } else {
+            if (layoutMode == 5) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                drawList(g, 2, centerY, 2);
+            } else if (layoutMode == 9 || layoutMode == 13) {
+                paintStatus(g);
+            } else if (layoutMode == 4) {
+                paintCharPicker(g);
+            } else if (layoutMode == 3) {
+                if (Game.state != 12 && Game.state != 11) {
+                    paintCells(g);
+                }
+            } else if (layoutMode == 8) {
+                drawInfoScreen(g);
+            } else if (layoutMode == 10) {
+                drawAboutScreen(g);
+            } else if (layoutMode == 11) {
+                drawCreditsScreen(g);
+            }
+        }
+    }
+
+    private static void drawTile(Graphics g, int tileIndex, int tileX, int tileY) {
+        int row = 0;
+        int srcX;
+
+        // Select which tile sheet to use based on index
+        if (tileIndex < 8)
+            srcX = 41;
+        else if (tileIndex < 16)
+            srcX = 38;
+        else
+            srcX = 36;
+
+        int xOffset = 0;
+        int yOffset = 0;
+
+        // Right half of a row uses an offset
+        if (tileIndex % 8 > 3)
+            xOffset = getImageWidth(41) / 2;
+
+        yOffset = tileIndex % 4 * (getImageHeight(41) / 4);
+
+        tileX -= getImageWidth(41) / 4;
+        tileY -= getImageHeight(41) / 8;
+
+        g.setClip(tileX, tileY, getImageWidth(41) / 2, getImageHeight(41) / 4);
+        drawSpriteAt(g, srcX, tileX - xOffset, tileY - yOffset, 20);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void buildCharOrder() {
+        int pos = 0;
+        for (int i = 0; i < "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length(); i++) {
+            if (achieved[i])
+                charOrder[pos++] = i;
+        }
+        for (int i = 0; i < "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length(); i++) {
+            if (!achieved[i])
+                charOrder[pos++] = i;
+        }
+    }
+
+    private static void paintCharPicker(Graphics g) {
+        int idx = charOrder[charIndex];
+
+        int tileWidth = getImageWidth(41) / 2;
+        int tileHeight = getImageHeight(41) / 4;
+
+        paintBackground(g);
+
+        if (achieved[idx]) {
+            drawTile(g, idx, centerX, 85);
+            for (int j = 0; j < 16; j += 4) {
+                if (particles[j + 2] < 0) {
+                    // Respawn the particle at a random position
+                    particles[j + 2] = 10 * (nextRandom(2) + 1);
+                    particles[j + 0] = nextRandom(tileWidth) - (tileWidth >> 1);
+                    particles[j + 1] = nextRandom(tileHeight);
+                    particles[j + 3] = 0;
+                } else {
+                    particles[j + 3] = particles[j + 2] / 3;
+                    paintCellMark(g, centerX + particles[j + 0], 40 + particles[j + 1], particles[j + 3]);
+                    particles[j + 2]--;
+                }
+            }
+        } else {
+            drawSpriteAt(g, 113, centerX, 40, 17);
+        }
+
+        drawRowSprites(g, 1, 9);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // Navigation arrows
+        int arrowY = 40 + getImageHeight(113) / 2 - getImageHeight(164) / 2;
+        if (nextHover) {
+            drawSpriteAt(g, 165, centerX + screenWidth / 4, arrowY, 20);
+        } else {
+            drawSpriteAt(g, 89, centerX + screenWidth / 4, arrowY, 20);
+        }
+        if (prevHover) {
+            drawSpriteAt(g, 164, centerX - screenWidth / 4, arrowY, 24);
+        } else {
+            drawSpriteAt(g, 88, centerX - screenWidth / 4, arrowY, 24);
+        }
+
+        drawSpriteAt(g, 157, 0, 0, 20);
+        drawSpriteAt(g, 158, screenWidth, 0, 24);
+
+        int lettersY = screenHeight / 16;
+        drawLabel(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(idx), centerX, lettersY, 3, 2);
+
+        lettersY += 90;
+
+        drawList(g, centerX - (hintWidth >> 1), lettersY, 2);
+
+        int achieved = Game.countUnlocked();
+        int w1 = stringWidth(labels[100], 5);
+        int w2;
+        if (achieved > 9) {
+            w2 = charWidth2((char) ('0' + achieved / 10), 5) + charWidth2((char) ('0' + achieved % 10), 5);
+        } else {
+            w2 = charWidth2((char) ('0' + achieved), 5);
+        }
+
+        int x1 = centerX - (w1 + w2 >> 1);
+
+        int x2 = (x1 + w1) + charWidth2(' ', 5);
+
+        lettersY += screenHeight / 6;
+        drawLabel(g, 100, x1, lettersY, 5, 1);
+        drawNumber(g, achieved, x2, lettersY, 5);
+
+        w1 = stringWidth(labels[101], 5);
+        int remaining = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - achieved;
+        if (remaining > 9) {
+            w2 = charWidth2((char) ('0' + remaining / 10), 5) + charWidth2((char) ('0' + remaining % 10), 5);
+        } else {
+            w2 = charWidth2((char) ('0' + remaining), 5);
+        }
+
+        x1 = centerX - (w1 + w2 >> 1);
+        x2 = (x1 + w1) + charWidth2(' ', 5);
+
+        lettersY += fontHeight(5);
+        drawLabel(g, 101, x1, lettersY, 5, 1);
+        drawNumber(g, remaining, x2, lettersY, 5);
+    }
+
+    private static void paintBackground(Graphics g) {
+        for (int y = 0; y < screenHeight; y += getImageHeight(102))
+            drawSpriteAt(g, 102, 0, y, 20);
+    }
+
+    private static void paintHeader(Graphics g) {
+        if (Game.unlockShown >= 0) {
+            paintFrame(g, false);
+
+            drawLabel(g, 22, centerX, 45, 5, 2);
+            drawTile(g, Game.unlockShown, centerX, 98);
+            drawLabel(g, 23, centerX, 48 + fontHeight(5), 5, 2);
+            drawLabel(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(Game.unlockShown), centerX, 114, 5, 2);
+        }
+    }
+
+    private static void paintFrame(Graphics g, boolean showLabels) {
+        // Background image
+        resetBounceFlags();
+        g.setClip(27, 39, 122, 120);
+        paintBackground(g);
+
+        g.setClip(0, 0, screenWidth, 150);
+        drawGlyphs(g, "");
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawGlyphs(g, "");
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        if (showLabels) {
+            drawLabel(g, 152, centerX, 45, 5, 2);
+            drawList(g, 44, 57, 2);
+        }
+    }
+
+    private static void paintPanel(Graphics g) {
+        int boardCenterY = boardY + hudY;
+
+        int fontHalf = fontHeight(3) >> 1;
+        int topY = (boardY + hudY) - fontHalf;
+
+        // State 0: waiting
+        if (Game.phase == 0)
+            return;
+
+        // State 1: panels slide shut
+        if (Game.phase == 1) {
+            int panelGap = 0;
+            int offset = savedLevel * 4;
+
+            g.setColor(254);
+
+            if (177 - offset > 20 + offset) {
+                // Panels still apart
+                g.fillRect(9, 20, 158, offset);
+                g.fillRect(9, 177 - offset, 158, offset);
+
+                g.setClip(boardX, boardY, boardSize, boardSize);
+                drawSpriteAt(g, 129, centerX, 177 - offset, 24);
+                drawSpriteAt(g, 129, centerX, 177 - offset, 20);
+                drawSpriteAt(g, 130, centerX, 20 + offset, 40);
+                drawSpriteAt(g, 130, centerX, 20 + offset, 36);
+            } else {
+                // Panels fully closed, draw solid background
+                g.fillRect(9, 20, 158, 158);
+
+                drawSpriteAt(g, 129, centerX, boardCenterY, 24);
+                drawSpriteAt(g, 129, centerX, boardCenterY, 20);
+                drawSpriteAt(g, 130, centerX, boardCenterY, 40);
+                drawSpriteAt(g, 130, centerX, boardCenterY, 36);
+
+                panelGap = 1;
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            if (!Game.quick)
+                drawTitleBar(g, 11, topY);
+
+            // Advance once the frame counter reaches the threshold
+            int skipThreshold = isSoundPlaying() ? 80 : 20;
+            if (!Game.quick && savedLevel >= skipThreshold) {
+                sound(0, 0);
+                Game.phase = 3;
+                savedLevel = 0;
+            } else if (Game.quick && panelGap != 0) {
+                Game.phase = 4;
+                savedLevel = 0;
+            }
+        }
+        // State 3
+        else if (Game.phase == 3) {
+            g.setColor(254);
+            g.fillRect(9, 20, 158, 158);
+
+            scrollPosition = savedLevel;
+
+            drawPanelMarker(g);
+
+            drawSpriteAt(g, 129, centerX, boardCenterY, 24);
+            drawSpriteAt(g, 129, centerX, boardCenterY, 20);
+            drawSpriteAt(g, 130, centerX, boardCenterY, 40);
+            drawSpriteAt(g, 130, centerX, boardCenterY, 36);
+
+            drawTitleBar(g, 17, topY - fontHalf);
+
+            g.setColor(0xFFFF00);
+            drawNumber(g, moveTotal, centerX - (numberWidth(moveTotal, 3) >> 1), topY + fontHalf, 3);
+
+            if (filledCount == -1 && savedLevel == 55) {
+                savedLevel = 0;
+                Game.phase = 4;
+            }
+        }
+        // State 4
+        else if (Game.phase == 4) {
+            g.setColor(254);
+            g.fillRect(9, 20, 158, 158);
+            scrollPosition -= savedLevel;
+
+            drawPanelMarker(g);
+            drawSpriteAt(g, 129, centerX, boardCenterY, 24);
+            drawSpriteAt(g, 129, centerX, boardCenterY, 20);
+            drawSpriteAt(g, 130, centerX, boardCenterY, 40);
+            drawSpriteAt(g, 130, centerX, boardCenterY, 36);
+            drawTitleBar(g, 18, topY);
+
+            if (savedLevel == 20) {
+                savedLevel = 0;
+                Game.phase = 5;
+            }
+        }
+        // State 8
+        else if (Game.phase == 8) {
+            drawTitleBar(g, 13, topY);
+        }
+        // State 7: countdown
+        else if (Game.phase == 7) {
+            if (countdown > 0) {
+                int countdownY = 85 + fontHeight(3) * 2 / 2;
+
+                drawTitleBar(g, -1, 0);
+
+                int countdownX = centerX;
+
+                drawLabel(g, 14, countdownX, 85, 3, 2);
+                drawLabel(g, 15, countdownX, countdownY, 3, 2);
+                countdownX += stringWidth(labels[15], 3) >> 1;
+                countdownX += charWidth2(' ', 3);
+
+                drawNumber(g, countdown - 1, countdownX, countdownY, 3);
+            } else {
+                drawTitleBar(g, 16, topY);
+
+                if (!countdownDone) {
+                    countdownDone = true;
+                    sound(6, 0);
+                }
+            }
+        }
+        // State 5: panels slide open
+        else if (Game.phase == 5) {
+            int leftGap = 0;
+            int offset = savedLevel * 4;
+
+            g.setColor(254);
+            g.setClip(boardX, boardY, boardSize, boardSize);
+            g.fillRect(9, 20, 158, 76 - offset);
+            g.fillRect(9, boardCenterY + offset, 158, 76);
+
+            drawSpriteAt(g, 129, centerX, boardCenterY + offset, 24);
+            drawSpriteAt(g, 129, centerX, boardCenterY + offset, 20);
+            drawSpriteAt(g, 130, centerX, boardCenterY - offset, 40);
+            drawSpriteAt(g, 130, centerX, boardCenterY - offset, 36);
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            if (savedLevel == 28) {
+                savedLevel = 0;
+                Game.setState(4);
+                setState(1);
+            }
+        }
+        // State 10
+        else if (Game.phase == 10) {
+            drawTitleBar(g, 12, topY);
+        }
+        savedLevel++;
+    }
+
+    private static void drawPanelMarker(Graphics graphics) {
+        if (Game.quick) {
+            return;
+        }
+        int iconTop = boardY + (boardSize >> 1) - getImageHeight(163);
+        int markerTop = boardY + (boardSize >> 1) - scrollPosition - 10;
+        int markerX = boardX + (boardSize >> 1);
+        int halfIcon = getImageHeight(163) >> 1;
+        if (markerTop <= centerY - halfIcon && iconTop <= centerY - halfIcon) {
+            draw_logo(graphics, markerX, markerTop > iconTop ? markerTop : iconTop, 6, 1, 2, false);
+        }
+    }
+
+    private static void drawTitleBar(Graphics graphics, int textIndex, int textY) {
+        int width = screenWidth;
+        int barWidth;
+        if (textIndex != -1) {
+            barWidth = stringWidth(labels[textIndex], 3);
+        } else {
+            barWidth = 80;
+        }
+        int capWidth = getImageWidth(144);
+        int capHeight = getImageHeight(144);
+        int top = boardY + hudY - (capHeight >> 1);
+        int halfCap = capWidth / 2;
+        int left = centerX - barWidth / 2 - width / 20 - halfCap;
+        int right = centerX + barWidth / 2 + width / 20;
+        if (barWidth > screenWidth * 2 / 3) {
+            left += width / 20;
+            right -= width / 20;
+        }
+        int middleLeft = left + halfCap;
+        int middleWidth = right - middleLeft + 1;
+        graphics.setClip(middleLeft, top, middleWidth, capHeight);
+        // tile the middle part of the bar
+        for (int tileX = middleLeft; tileX < middleLeft + middleWidth; tileX += getImageWidth(9)) {
+            drawSpriteAt(graphics, 9, tileX, top, 20);
+        }
+        graphics.setClip(left, top, halfCap, capHeight);
+        drawSpriteAt(graphics, 144, left, top, 20);
+        graphics.setClip(right, top, halfCap, capHeight);
+        drawSpriteAt(graphics, 144, right - halfCap, top, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (textIndex != -1) {
+            drawLabel(graphics, textIndex, centerX, textY, 3, 2);
+        }
+    }
+
+    static void openMenu(int type) {
+        Game.menuOpen = true;
+        highlightIndex = -1;
+        if (!confirmed) {
+            confirmed = true;
+            soundCommand(7, 0, 1);
+        }
+        System.currentTimeMillis();
+        ias();
+        phase = type;
+        String itemKeys = null;
+        if (phase == 0) {
+            itemKeys = "\40\35\36\37\41\42\43";
+            altLabels = "FGHIJKL";
+        } else if (phase == 1) {
+            itemKeys = "$%&'";
+            altLabels = "VWXY";
+            set_array(1);
+        } else if (phase == 4) {
+            itemKeys = "Z[\\]";
+            altLabels = "QRST";
+            set_array(1);
+        } else if (phase == 3) {
+            itemKeys = "8;?BE";
+            altLabels = "MNOPU";
+            set_array(1);
+        } else if (phase != 5 && phase != 6 && phase != 7) {
+            if (phase == 2) {
+                itemKeys = "()";
+                set_array(1);
+            }
+        } else {
+            itemKeys = "*+";
+        }
+        itemCount = itemKeys.length();
+        // positions of entries left out of the menu, -1 for none
+        int[] skipped = {-1, -1};
+        if (phase == 0) {
+            if (Game.mode < 1) {
+                skipped[0] = 0;
+                itemCount--;
+            }
+        } else if (phase == 3 && "\0\1\2\3\4".length() <= 1) {
+            skipped[0] = 1;
+            itemCount--;
+        }
+        int shift = 0;
+        for (int item = 0; item < itemCount; item++) {
+            if (skipped[1] >= 0 && item + 1 >= skipped[1]) {
+                shift = 2;
+            } else if (skipped[0] >= 0 && item >= skipped[0]) {
+                shift = 1;
+            }
+            menuItems[item] = labels[itemKeys.charAt(item + shift)];
+            menuItems[item + itemCount] = labels[altLabels.charAt(item + shift)];
+        }
+        fontHeight(3);
+        inputFlags |= 1;
+        cursor = 0;
+        activeMask |= 1;
+        if (phase != 5 && phase != 7 && phase != 6 && phase != 2) {
+            textWidth = wrapLines(menuItems[cursor + itemCount], 0, menuItems[cursor + itemCount].length(), 110, 70, 5, true);
+        }
+    }
+
+    private static void clearScreenFlag(int flag) {
+        activeMask &= ~flag;
+        inputFlags = activeMask;
+    }
+
+    private static void setScreenFlag(int flag) {
+        activeMask |= flag;
+    }
+
+    private static void selectMenuItem() {
+        int closeMenu = 1;
+        handled: {
+            switch (phase) {
+                case 0:
+                    if (menuItems[cursor] == labels[29]) {
+                        if (Game.mode > 0 && !Game.saveSkip) {
+                            Game.save();
+                        }
+                        openMenu(1);
+                        closeMenu = 0;
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[34]) {
+                        openMenu(4);
+                        closeMenu = 0;
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[31]) {
+                        ias();
+                        Game.sortScores();
+                        setState(9);
+                        set_array(1);
+                        counter = 0;
+                        for (int step = 0; step < 20; step++) {
+                            bounceHeights[step] = 1;
+                        }
+                        closeMenu = 1;
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[33]) {
+                        openMenu(3);
+                        closeMenu = 0;
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[30]) {
+                        ias();
+                        setState(4);
+                        set_array(1);
+                        counter = 0;
+                        for (int step = 0; step < 20; step++) {
+                            bounceHeights[step] = 1;
+                        }
+                        closeMenu = 1;
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[35]) {
+                        openMenu(5);
+                        closeMenu = 0;
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[69]) {
+                        openMenu(7);
+                        closeMenu = 0;
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[32]) {
+                        resumeGame();
+                        closeMenu = 1;
+                        break handled;
+                    }
+                    closeMenu = 0;
+                    break handled;
+                case 1:
+                    {
+                        int mode;
+                        if (menuItems[cursor] == labels[36]) {
+                            mode = 1;
+                            freshStart = true;
+                        } else if (menuItems[cursor] == labels[37]) {
+                            mode = 2;
+                        } else if (menuItems[cursor] == labels[38]) {
+                            mode = 3;
+                            freshStart = true;
+                        } else {
+                            mode = 4;
+                            freshStart = true;
+                        }
+                        boolean hasSave = false;
+                        if (mode != 2) {
+                            String recordName = "g1";
+                            if (mode == 3) {
+                                recordName = "g3";
+                            } else if (mode == 4) {
+                                recordName = "g4";
+                            }
+                            hasSave = recordExists(recordName);
+                        }
+                        if (!hasSave) {
+                            if (mode != 2 && !Game.loaded) {
+                                Game.pendingMode = mode;
+                                Game.launch(false);
+                            } else {
+                                Game.pendingMode = 0;
+                                startGame(mode);
+                            }
+                            closeMenu = 1;
+                            break handled;
+                        }
+                        Game.chosenMode = mode;
+                        openMenu(2);
+                        closeMenu = 0;
+                        break handled;
+                    }
+                case 2:
+                    if (menuItems[cursor] == labels[40]) {
+                        Game.resetX = -1;
+                        Game.mode = Game.chosenMode;
+                        nextScreen = 0;
+                        Game.savedState = 4;
+                        Game.savedPhase = 0;
+                        savedCursor = 0;
+                        Game.loadSavedGame();
+                        resumeGame();
+                        closeMenu = 1;
+                        break handled;
+                    }
+                    openMenu(6);
+                    closeMenu = 0;
+                    break handled;
+                case 3:
+                    if (menuItems[cursor] == labels[69]) {
+                        openMenu(7);
+                    }
+                    closeMenu = 0;
+                    break handled;
+                case 4:
+                    if (menuItems[cursor] == labels[91]) {
+                        closeMenu = 1;
+                        setState(8);
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[93]) {
+                        closeMenu = 1;
+                        setState(10);
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[90]) {
+                        if (Game.mode > 0) {
+                            Game.save();
+                        }
+                        if (Game.chosenMode == 0 || Game.mode == 0) {
+                            Game.restartPending = true;
+                        }
+                        Game.exitPending = true;
+                        Game.launch(false);
+                        closeMenu = 1;
+                        break handled;
+                    }
+                    setState(11);
+                    closeMenu = 1;
+                    break handled;
+                case 5:
+                    if (menuItems[cursor] == labels[42]) {
+                        Game.instance.destroyApp(true);
+                        break;
+                    }
+                    if (menuItems[cursor] == labels[43]) {
+                        openMenu(0);
+                        closeMenu = 0;
+                    }
+                    break;
+                case 6:
+                    if (menuItems[cursor] == labels[42]) {
+                        if (Game.chosenMode != 2 && !Game.loaded) {
+                            Game.pendingMode = Game.chosenMode;
+                            Game.launch(false);
+                        } else {
+                            startGame(Game.chosenMode);
+                        }
+                        closeMenu = 1;
+                        break handled;
+                    }
+                    if (menuItems[cursor] == labels[43]) {
+                        openMenu(2);
+                        closeMenu = 0;
+                    }
+                    break handled;
+                case 7:
+                    break;
+                default:
+                    break handled;
+            }
+            if (menuItems[cursor] == labels[42]) {
+                Game.tip1 = true;
+                Game.tip2 = true;
+                Game.tip3 = true;
+                Game.tip4 = true;
+                Game.tip5 = true;
+                Game.tip6 = true;
+                Game.progress = 0;
+                Game.resetX = -1;
+                Game.resetY = -1;
+                Game.resetX = -1;
+                Game.loaded = false;
+                openMenu(3);
+                closeMenu = 0;
+            } else if (menuItems[cursor] == labels[43]) {
+                openMenu(3);
+                closeMenu = 0;
+            }
+        }
+        if (closeMenu != 0) {
+            clearScreenFlag(1);
+        }
+    }
+
+    private static void resumeGame() {
+        Game.menuOpen = false;
+        resetBounceFlags();
+        if (Game.mode != 2) {
+            confirmed = false;
+            sound(7, 1);
+        } else if (!confirmed) {
+            confirmed = true;
+            soundCommand(7, 0, 1);
+        }
+        if (Game.mode >= 1) {
+            setState(nextScreen);
+            Game.setState(Game.savedState);
+            Game.phase = Game.savedPhase;
+            savedLevel = savedCursor;
+            if (Game.state <= 1) {
+                Game.setState(4);
+            }
+            if (Game.state == 12) {
+                Game.resetY = -1;
+                Game.state = Game.previousState;
+                Game.resume();
+            }
+            ias();
+            set_array(0);
+            if (Game.mode == 2) {
+                if (isLevelDone(Game.level, Game.stage)) {
+                    if (Game.state != 3) {
+                        layoutText(174, 152, fontHeight(5) * 2, 5, false);
+                    } else {
+                        layoutText(172, 152, fontHeight(5) * 2, 5, false);
+                    }
+                }
+                Game.clock = false;
+                set_array(7);
+            } else {
+                if (dropCount <= 0 && !findHint(occupancy)) {
+                    Game.setState(10);
+                }
+                set_array(2);
+            }
+            animating3 = true;
+        }
+    }
+
+    static void startGame(int mode) {
+        Game.levelComplete = false;
+        Game.saveSkip = false;
+        dirty = false;
+        Game.mode = mode;
+        initStage(mode);
+        ias();
+        set_array(0);
+        if (mode == 2) {
+            if (Game.tip5) {
+                Game.showTip(6);
+            }
+            set_array(3);
+        } else {
+            set_array(2);
+            if (confirmed) {
+                confirmed = false;
+                sound(7, 1);
+            }
+        }
+        Game.menuOpen = false;
+        animating3 = true;
+        setState(1);
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        int showHint = 1;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        counter++;
+        drawRowSprites(graphics, 10, 20);
+        graphics.fillRect(24, 24, 128, 153);
+        drawGlyphs(graphics, "");
+        int titleWidth = getImageWidth(156);
+        drawSpriteAt(graphics, 156, (screenWidth - titleWidth) / 2, 0, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int lineHeight = fontHeight(3);
+        int textX = centerX;
+        int titleHeight;
+        int textY = titleHeight = getImageHeight(156);
+        if (phase == 3) {
+            drawOptionsMenu(graphics);
+        } else {
+            textY -= 3;
+            if (phase == 5) {
+                drawLabel(graphics, 24, textX, textY, 3, 2);
+                textY += 2 * lineHeight;
+                showHint = 0;
+                int figureY = centerY + (centerY >> 2);
+                draw_logo(graphics, centerX + 35, figureY, 7, 2, 0, true);
+                draw_logo(graphics, centerX, figureY, 6, 0, 0, true);
+                draw_logo(graphics, centerX - 35, figureY, 4, 1, 0, true);
+            }
+            if (phase == 7) {
+                layoutText(26, 96, 76, 3, false);
+                drawList(graphics, textX - 48, titleHeight + 2, 2);
+                textY += 4 * lineHeight;
+                showHint = 0;
+            }
+            if (phase == 6) {
+                layoutText(25, 96, 76, 3, false);
+                drawList(graphics, textX - 48, titleHeight + 2, 2);
+                textY += 4 * lineHeight;
+                showHint = 0;
+            } else if (phase == 2) {
+                textY += 2 * lineHeight;
+                showHint = 0;
+            }
+            for (int item = 0; item < itemCount; item++) {
+                if (item == cursor) {
+                    int cursorSize = getImageWidth(62);
+                    int cursorY = textY + (lineHeight - cursorSize) / 2;
+                    int itemWidth = stringWidth(menuItems[item], 3);
+                    int leftX = textX - itemWidth / 2 - cursorSize - cursorSize / 2;
+                    graphics.setClip(leftX, cursorY, cursorSize, cursorSize);
+                    int frame;
+                    int frameOffset;
+                    // animation runs forward, then back
+                    if ((frame = 2 + animTick / 3 % 5) < 5) {
+                        frameOffset = frame * cursorSize;
+                    } else {
+                        frameOffset = (10 - frame - 1) * cursorSize;
+                    }
+                    drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), leftX, cursorY - frameOffset, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    int rightX = leftX + (itemWidth + 2 * cursorSize);
+                    graphics.setClip(rightX, cursorY, cursorSize, cursorSize);
+                    drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), rightX, cursorY - frameOffset, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+                drawAligned(graphics, menuItems[item], 0, menuItems[item].length(), textX, textY, 3, 2);
+                textY += lineHeight;
+            }
+            if (showHint != 0) {
+                if (phase != 1 && phase != 4) {
+                    drawList(graphics, centerX - (textWidth >> 1), 130, 2);
+                } else {
+                    drawList(graphics, centerX - (textWidth >> 1), 110, 2);
+                }
+            }
+        }
+        drawRowSprites(graphics, 1, 9);
+    }
+
+    private static void drawOptionsMenu(Graphics graphics) {
+        int lineHeight = fontHeight(3);
+        int textX = centerX;
+        int textY = getImageHeight(156) - 3;
+        for (int item = 0; item < itemCount; item++) {
+            if (item == cursor) {
+                int cursorSize = getImageWidth(62);
+                int cursorY = textY + (lineHeight - cursorSize) / 2;
+                int itemWidth = stringWidth(menuItems[item], 3);
+                int leftX = textX - itemWidth / 2 - cursorSize - cursorSize / 2;
+                graphics.setClip(leftX, cursorY, cursorSize, cursorSize);
+                int frame;
+                int frameOffset;
+                if ((frame = 2 + animTick / 3 % 5) < 5) {
+                    frameOffset = frame * cursorSize;
+                } else {
+                    frameOffset = (10 - frame - 1) * getImageWidth(62);
+                }
+                drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), leftX, cursorY - frameOffset, 20);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                int rightX = leftX + (itemWidth + 2 * cursorSize);
+                graphics.setClip(rightX, cursorY, cursorSize, cursorSize);
+                drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), rightX, cursorY - frameOffset, 20);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+            drawAligned(graphics, menuItems[item], 0, menuItems[item].length(), textX, textY, 3, 2);
+            textY += lineHeight;
+            if (item == cursor) {
+                // current value of the selected option
+                String value = null;
+                if (menuItems[item] == labels[56]) {
+                    value = labels[isSoundPlaying() ? 57 : 58];
+                } else {
+                    String[] table;
+                    char entry;
+                    if (menuItems[item] == labels[59]) {
+                        table = labels;
+                        entry = "\0\1\2\3\4".charAt(Game.language);
+                        value = table[entry];
+                    } else if (menuItems[item] == labels[63]) {
+                        value = labels[Game.optionA == 0 ? 64 : 65];
+                    } else if (menuItems[item] == labels[66]) {
+                        table = labels;
+                        entry = !Game.optionB ? 'D' : 'C';
+                        value = table[entry];
+                    }
+                }
+                if (value != null) {
+                    graphics.setColor(16777215);
+                    drawAligned(graphics, value, 0, value.length(), textX, textY, 6, 2);
+                    int valueWidth = stringWidth(value, 6);
+                    int arrowShift = animTick / 2 % 3;
+                    // arrows on both sides of the value
+                    for (int arrowSize = 4; arrowSize >= 0; arrowSize--) {
+                        int leftArrowX = textX - valueWidth / 2 - arrowShift - 9 + arrowSize;
+                        int arrowY = textY + (lineHeight - arrowSize) / 2;
+                        graphics.drawLine(leftArrowX, arrowY, leftArrowX, arrowY + arrowSize);
+                        int rightArrowX = textX + valueWidth / 2 + arrowShift + 9 - arrowSize;
+                        graphics.drawLine(rightArrowX, arrowY, rightArrowX, arrowY + arrowSize);
+                    }
+                    textY += fontHeight(6);
+                }
+            }
+        }
+        drawList(graphics, centerX - (textWidth >> 1), 125, 2);
+    }
+
+    private static void drawInfoScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawLabel(graphics, 97, centerX, 2, 3, 2);
+        drawList(graphics, 2, 4 + fontHeight(3), 1);
+    }
+
+    private static void drawAboutScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int left = (screenWidth - 176) / 2;
+        drawFigure(graphics, left + 0, 30, 3);
+        drawFigure(graphics, left + 117, 13, 9);
+        drawFigure(graphics, left + 18, 16, 2);
+        drawFigure(graphics, left + 135, 29, 7);
+        drawFigure(graphics, left + 63, 2, 8);
+        drawFigure(graphics, left + 103, 31, 6);
+        drawFigure(graphics, left + 44, 37, 1);
+        drawFigure(graphics, left + 68, 36, 0);
+        int lineHeight = fontHeight(3);
+        int titleY = 125 - 2 * lineHeight - 20;
+        int prefixWidth = charWidth2('v', 6);
+        int titleWidth = stringWidth(labels[98], 3);
+        drawLabel(graphics, 98, (screenWidth - titleWidth) / 2, titleY, 3, 1);
+        graphics.setColor(16776960);
+        drawAligned(graphics, "", 0, "".length(), 1, 0, 6, 1);
+        drawAligned(graphics, Game.version, 0, Game.version.length(), 1 + (prefixWidth + 1), 0, 6, 1);
+        drawList(graphics, 2, 6 + lineHeight + 85, 2);
+    }
+
+    private static void drawCreditsScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int left = (screenWidth - 176) / 2;
+        graphics.setClip(0, 51, screenWidth, screenHeight - 51 - getSoftKeyAreaHeight());
+        drawList(graphics, 2, 51 - clipOffsetY, 2);
+        drawFigure(graphics, left + 0, 30, 3);
+        drawFigure(graphics, left + 117, 13, 9);
+        drawFigure(graphics, left + 18, 16, 2);
+        drawFigure(graphics, left + 135, 29, 7);
+        drawFigure(graphics, left + 63, 2, 8);
+        drawFigure(graphics, left + 103, 31, 6);
+        drawFigure(graphics, left + 44, 37, 1);
+        drawFigure(graphics, left + 68, 36, 0);
+    }
+
+    static boolean freshStart = true;
+    private static void paintStatus(Graphics g) {
+        int fh = fontHeight(1);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int spaceW = charWidth2(' ', 1);
+
+        paintBackground(g);
+        drawRowSprites(g, 1, 9);
+        drawSpriteAt(g, 157, 0, 0, 20);
+        drawSpriteAt(g, 158, screenWidth, 0, 24);
+        drawLabel(g, 94, centerX, 16, 1, 2);
+
+        int y = 24;
+
+        if (layoutMode == 9) {
+            // rows slide in from the side one after another
+            int half = screenWidth2 / 2;
+            int offset = 0;
+            int timeAccum = 0;
+            int labelGap = textWidth(Game.names, 0, 3, 1) + spaceW;
+
+            for (int i = Game.scores.length - 1; i >= 0; i--) {
+                int shift = 0;
+                int delta = animTick - timeAccum;
+                if (delta > 0) {
+                    if (delta < bounceLimit) {
+                        shift = half - (half / bounceLimit) * delta;
+                    }
+                    y += fh;
+
+                    drawNumber(g, Game.scores[i],
+                            centerX + 30 + shift, y, 1);
+                    drawChars(g, Game.names, i * 3, 3,
+                            centerX - 30 - labelGap - shift, y, 1);
+                    timeAccum += 5;
+                }
+            }
+            return;
+        }
+
+        if (layoutMode == 13) {
+            y += fh;
+            drawLabel(g, 96, centerX, y, 1, 2);
+            y += fh + fh;
+
+            int valW = textWidth(Game.names, 0, 3, 1);
+            int labelGap = valW + spaceW;
+            int barRight = centerX - labelGap
+                    + textWidth(Game.names, 0, colorChannel, 1);
+            drawNumber(g, Game.scores[0], centerX, y, 1);
+            drawChars(g, Game.names, 0, 3, centerX - labelGap, y, 1);
+
+            int indW = getImageWidth(23) >> 1;
+            int indH = getImageHeight(23);
+
+            // upper and lower halves of the cursor marker
+            g.setClip(barRight, y - indH, indW, indH);
+            drawSpriteAt(g, 23, barRight - indW, y - indH, 20);
+
+            g.setClip(barRight, y + fh, indW, indH);
+            drawSpriteAt(g, 23, barRight, y + fh, 20);
+        }
+    }
+
+    static boolean tryUnlock(int itemId) {
+        if (!achieved[itemId]) {
+            for (int i = 0; i < blockX.length; i++) {
+                blockAlive[i] = -1;
+            }
+            achieved[itemId] = true;
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawRowSprites(Graphics g, int start, int count) {
+        int flash = (activeMask & 1) != 0 && phase == 5 ? 1 : 0;
+
+        int oldClipX = g.getClipX(), oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth(), oldClipH = g.getClipHeight();
+
+        // now and then one figure of the row shows a different pose
+        if (nextRandom(20) == 0) {
+            ghostIndex = start + nextRandom(start - count) - 1;
+            offsetIdx[ghostIndex] = (short) nextRandom(5);
+        } else {
+            ghostIndex = -1;
+        }
+
+        for (int i = count - 1; i >= start - 1; i--) {
+            short wallX = (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2);
+            int wallY = Math.min(
+                    (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2 + 1) + 0,
+                    (short) "\0\250\2\254\4\250\6\254\10\250\12\254\14\250\16\254\20\250\22\0\24\24\26\50\30\74\32\120\34\144\36\170\40\214\42\226\44\220\46\226".charAt(i * 2 + 1) + bounceHeights[i]);
+
+            if ((short) "\0\250\2\254\4\250\6\254\10\250\12\254\14\250\16\254\20\250\22\0\24\24\26\50\30\74\32\120\34\144\36\170\40\214\42\226\44\220\46\226".charAt(i * 2) < counter
+                    && wallY < (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2 + 1)) {
+                bounceHeights[i] += (short) Math.min(bounceHeights[i] + 1, 20);
+            }
+            g.setClip(wallX, wallY, getImageWidth("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i)),
+                    getImageHeight("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i)));
+            drawSpriteAt(g, (int) "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i), (int) wallX, wallY, 20);
+            if (i != ghostIndex) {
+                short bodyFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2);
+                short bodyTop = (short) "\0\0\0\24\0\50".charAt(bodyFrame * 2 + 1);
+                short bodyW = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2);
+                short bodyH = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2 + 1);
+                int bodyX = wallX + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2);
+                int bodyY = wallY + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2 + 1);
+
+                g.setClip(bodyX, bodyY, bodyW, bodyH);
+                drawSpriteAt(g,
+                        flash != 0 ? 7 : 133,
+                        bodyX, bodyY - bodyTop, 20);
+
+                short dotFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2 + 1);
+                short dotTop = (short) "\0\0\0\4\0\10".charAt(dotFrame * 2 + 1);
+                short dotW = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2);
+                short dotH = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2 + 1);
+                int imgIdx = bodyFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount)
+                        + offsetIdx[i] * 2;
+
+                int dotX = bodyX + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(imgIdx);
+                int dotY = bodyY + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(imgIdx + 1);
+                g.setClip(dotX, dotY, dotW, dotH);
+                drawSpriteAt(g, 18,
+                        dotX, dotY - dotTop, 20);
+
+                int secondDotX = bodyX + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(imgIdx);
+                int secondDotY = bodyY + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(imgIdx + 1);
+                g.setClip(secondDotX, secondDotY, dotW, dotH);
+                drawSpriteAt(g, 18,
+                        secondDotX, secondDotY - dotTop, 20);
+            } else {
+                "\0\0\0\24\0\50".charAt((short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2) * 2 + 1);
+                int ghostX = wallX + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2);
+                int ghostY = wallY + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2 + 1);
+                g.setClip(ghostX, ghostY, getImageWidth(82),
+                        getImageHeight(82));
+                drawSpriteAt(g, 82, ghostX, ghostY, 20);
+            }
+        }
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+
+    private static void drawFigure(Graphics g, int x, int y, int idx) {
+        int flash = (activeMask & 1) != 0 && phase == 5 ? 1 : 0;
+        int oldClipX = g.getClipX(), oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth(), oldClipH = g.getClipHeight();
+
+        g.setClip(x, y, getImageWidth("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx)),
+                getImageHeight("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx)));
+        drawSpriteAt(g, (int) "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx), x, y, 20);
+        short bodyFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(idx * 2);
+        short bodyTop = (short) "\0\0\0\24\0\50".charAt(bodyFrame * 2 + 1);
+        short bodyW = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2);
+        short bodyH = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2 + 1);
+        int bodyX = x + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(idx * 2);
+        int bodyY = y + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(idx * 2 + 1);
+        g.setClip(bodyX, bodyY, bodyW, bodyH);
+        drawSpriteAt(g, flash != 0 ? 7 : 133,
+                bodyX, bodyY - bodyTop, 20);
+        short dotFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(idx * 2 + 1);
+        short dotTop = (short) "\0\0\0\4\0\10".charAt(dotFrame * 2 + 1);
+        short dotW = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2);
+        short dotH = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2 + 1);
+        int offset = bodyFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount)
+                + offsetIdx[idx] * 2;
+        int dotX = bodyX + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(offset);
+        int dotY = bodyY + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(offset + 1);
+        g.setClip(dotX, dotY, dotW, dotH);
+        drawSpriteAt(g, 18,
+                dotX, dotY - dotTop, 20);
+        int secondDotX = bodyX + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(offset);
+        int secondDotY = bodyY + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(offset + 1);
+        g.setClip(secondDotX, secondDotY, dotW, dotH);
+        drawSpriteAt(g, 18,
+                secondDotX, secondDotY - dotTop, 20);
+
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+
+    static void resetBoard() {
+        baseX = 0;
+        baseY = 0;
+        labelY = baseY + 8;
+        boardX = baseX + 10;
+        boardY = baseY + 21;
+
+        for (int n = 0; n < 30; n++) {
+            markedCells[n] = -1;
+            markX[n] = -1;
+            markY[n] = -1;
+            markFrames[n] = -1;
+        }
+        for (int n = 0; n < 40; n++) {
+            itemIds[n] = -1;
+        }
+        for (int n = 0; n < 32; n++) {
+            itemTypes[n] = -1;
+        }
+        for (int i = 0; i < 16; i++) {
+            hiddenSlots[i] = -1;
+        }
+        // precompute points around a circle in fixed point
+        int step = fixedDiv(6432, 16384);
+        int angle = 0;
+        for (int p = 0; p < pathPoints.length; p += 2) {
+            pathPoints[p + 0] = cosFixed(angle);
+            pathPoints[p + 1] = sinFixed(angle);
+            angle += step;
+        }
+        for (int n = 0; n < 36; n++) {
+            cellDrops[n] = 0;
+        }
+    }
+
+    private static void initLayout() {
+        cellWidth = getImageWidth(12) / "\0\0\0\0\0".length();
+        cellHeight = getImageHeight(12);
+        arrowWidth = getImageWidth(152);
+        getImageWidth(152);
+        arrowSize = getImageHeight(152) / 5;
+        maxStep = 1;
+        getImageHeight(141);
+        getImageWidth(141);
+        bounceHeight = getImageHeight(103) / 5;
+        bounceOffset = bounceHeight >> 1;
+        spacing = getImageWidth(6);
+        int rows = getImageHeight(74) / 26;
+        difficulty = rows * 2 - 2;
+        halfMaxIndex = difficulty / 2;
+        popHeight = fontHeight(3);
+        ballWidth = getImageWidth(19) / lineCount;
+        ballHeight = getImageHeight(19) / 4;
+    }
+
+    private static void renderScreen(Graphics g) {
+        try {
+            if (Game.resumePrompt) {
+                if (layoutMode != 5) {
+                    g.setClip(0, 0, screenWidth2, screenHeight2);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth2, screenHeight2);
+                    drawLabel(g, 32, centerX, centerY, 3, 2);
+                    ias();
+                    set_array(1);
+                    return;
+                }
+                Game.resumePrompt = false;
+            }
+            if (Game.ready) {
+                if (!isInteractive()) {
+                    paintBoard(g);
+                }
+
+                paintScreen(g);
+
+                if (Game.showInfo) {
+                    elapsedTicks = 0;
+                    paintMenu2(g);
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+    private static void paintBoard(Graphics g) {
+        if (!animating3) return;
+        currentGraphics = g;
+        if (Game.state == 8) {
+            drawHighlight(currentGraphics);
+            paintBoard(currentGraphics, (Game.frame + 1), boardX, boardY);
+        } else if (Game.state == 0) {
+            return;
+        } else {
+            drawHighlight(currentGraphics);
+            if (arrowTimer > 0 && comboLevel < 2 && (Game.state != 5)) {
+                drawPathMarkers(g);
+            }
+            drawCells(currentGraphics, boardX, boardY);
+            paintCells2(g);
+        }
+
+        int currentX;
+        int currentY;
+        int xOffset;
+        int yOffset;
+
+        if (Game.state != 8) {
+            for (int i = 0; i < 36; i++) {
+                if (((1L << i) & occupancy[boardBits]) != 0L) {
+                    int col = i % 6;
+                    int row = i / 6;
+
+                    currentX = boardX + col * 26;
+                    currentY = boardY + row * 26;
+
+                    xOffset = 0;
+                    yOffset = 0;
+
+                    // a sliding column or row also draws the cell wrapping in from the opposite edge
+                    if (colHighlight == col || altColumn == col) {
+                        yOffset = moveDeltaX;
+
+                        if (row == 5 && moveDeltaX < 0) {
+                            drawSpriteRow(g, i - 30, currentX + xOffset, currentY + yOffset + 26);
+                        } else if (row == 0 && moveDeltaX > 0) {
+                            drawSpriteRow(g, i + 30, currentX + xOffset, currentY - 26 + yOffset);
+                        }
+                    } else if (cursorRow3 == row || altRow == row) {
+                        xOffset = colOffset;
+
+                        if (col == 5 && colOffset < 0) {
+                            drawSpriteRow(g, i - 5, currentX + xOffset + 26, currentY + yOffset);
+                        } else if (col == 0 && colOffset > 0) {
+                            drawSpriteRow(g, i + 6 - 1, currentX - 26 + xOffset, currentY + yOffset);
+                        }
+                    }
+
+                    drawSpriteRow(g, i, currentX + xOffset, currentY + yOffset);
+                }
+            }
+        }
+
+        drawTileCharacters(g, -1);
+
+        paintWaveText(g);
+        drawHintChars(g);
+
+        if (Game.mode == 2) {
+            if (Game.state != 12 && isLevelDone(Game.level, Game.stage) && !Game.suppressPrompt) {
+
+                g.setColor(0x7F00);
+                g.fillRect(boardX, boardY + hudY - fontHeight(3) - 3, 156, fontHeight(3) * 3 + 6);
+
+                if (Game.state == 3) {
+                    drawLabel(g, 21, boardX + hudY, boardY + hudY - fontHeight(3), 3, 2);
+                    drawList(g, boardX + 2, boardY + hudY, 2);
+                } else {
+                    drawLabel(g, 173, boardX + hudY, boardY + hudY - fontHeight(3), 3, 2);
+                    drawList(g, boardX + 2, boardY + hudY, 2);
+                }
+            }
+        }
+
+        if (Game.mode != 2) {
+            if (Game.state == 3 || Game.state == 10) {
+                paintPanel(g);
+            }
+        }
+
+        if (Game.state == 11) {
+            paintHeader(g);
+        } else if (Game.state == 12 && comboLevel == 1) {
+            paintFrame(g, true);
+        }
+
+        // HUD text overlay
+        drawHud(g);
+
+        paintFloatingScores(g);
+        paintStatus2(g);
+        draw_rows(g);
+
+        if (Game.mode == 4) {
+            draw_progressbar2_color(g);
+        }
+        if (Game.state != 3 && Game.state != 0 && bonusTimer != 0L) {
+            paintSelectionRings(g);
+        }
+    }
+
+    // Each glyph is stored as three chars: sprite id, x and y
+    private static void drawGlyphs(Graphics g, String str) {
+        for (int i = 0; i < str.length(); i += 3) {
+            drawSpriteAt(g, (short) str.charAt(i), (short) str.charAt(i + 1), (short) str.charAt(i + 2), 20);
+        }
+    }
+
+    private static void drawCell(Graphics g, int slotX, int slotY, int blockSize, int idx, int imgId) {
+        final int blockSize1 = (blockSize + 1);
+        final int blockSize2 = (lastCellIndex * 3);
+        final int MAP_WIDTH = (6 * (blockSize + 1));
+        final int blockSize3 = (imgId * 50);
+        final String left = cellLabels[idx];
+
+        int x1 = slotX - (MAP_WIDTH >> 1) - 2 - 1;
+        int y1 = slotY;
+        int x2 = slotX + (MAP_WIDTH >> 1) - 2 + 1;
+        int bigSize = (blockSize << 1) + 1;
+        int y2 = y1 + (MAP_WIDTH >> 1);
+
+        // selection frame
+        g.setColor(0xf21813);
+        g.fillRect(x1, y1, MAP_WIDTH + 1 + 2, MAP_WIDTH + 1 + 1);
+        y1 += 1;
+        g.setColor(0x000000);
+        g.fillRect(x1 + 1, y1, MAP_WIDTH + 1, MAP_WIDTH);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        short highlightedCell = (short) left.charAt(blockSize3 + cellSpan2) != -1 ? (short) left.charAt(blockSize3 + cellSpan2 + 1) : (short) -1;
+
+        for (int y = 0; y < lastCellIndex; y++) {
+            // three chars hold a 48-bit mask of the occupied cells in this layer
+            int dataIndex = (y * 3) + (blockSize2) + blockSize3;
+            long borderColorIndex = (long) left.charAt(dataIndex);
+            long borderRow = (long) left.charAt(dataIndex + 1) << 16;
+            long borderColumn = (long) left.charAt(dataIndex + 2) << 32;
+            long borderColor = (borderColorIndex | borderRow | borderColumn);
+            int colorIn = colorInner[y];
+            int colorOut = colorOuter[y];
+
+            for (int index = 0; index < 36; index++) {
+                int x = x1 + 1 + 1 + (index % 6) * blockSize1;
+                int y5 = y1 + (index / 6) * blockSize1;
+                // cells covered by the enlarged highlighted cell are skipped
+                boolean isBorder = (highlightedCell != -1 && (index == highlightedCell + 1 || index == highlightedCell + 6 || index == highlightedCell + 6 + 1));
+                if (index == highlightedCell && (borderColor & (1L << index)) != 0) {
+                    g.setColor(colorOut);
+                    g.fillRect(x, y5, bigSize, bigSize);
+                    g.setColor(colorIn);
+                    g.fillRect(x + 2, y5, bigSize - 3, bigSize);
+                    g.fillRect(x, y5 + 2, bigSize, bigSize - 3);
+
+                } else if (!isBorder && (borderColor & (1L << index)) != 0) {
+
+                    /* draw border */
+                    g.setColor(colorOut);
+                    g.fillRect(x, y5, blockSize, blockSize);
+
+                    /* and fill */
+                    g.setColor(colorIn);
+                    g.fillRect(x + 1, y5, blockSize - 2, blockSize);
+                    g.fillRect(x, y5 + 1, blockSize, blockSize - 2);
+                }
+            }
+        }
+
+        if (isGroupComplete(idx) && (Game.selecting || Game.stage != imgId)) {
+            drawSpriteAt(g, 13, slotX, y1 + (MAP_WIDTH >> 1), 3);
+        }
+
+        if (imgId == Game.stage && Game.selecting) {
+            int MAX_VALUE = 0;
+            int MAX_VALUE2 = 0;
+            // the side arrows blink every other frame
+            if (blinkCount == 1) {
+                MAX_VALUE = (getImageWidth(151) >> 1);
+                MAX_VALUE2 = (getImageWidth(11) >> 1);
+                blinkCount = 0;
+            } else {
+                blinkCount += 1;
+            }
+            int by = y1 + MAP_WIDTH;
+
+            g.setClip(x1, y2 - (getImageHeight(151) >> 1), getImageWidth(151) >> 1, getImageHeight(151));
+            drawSpriteAt(g, 151, x1 - MAX_VALUE, y2, 6);
+
+            g.setClip(x2 - (getImageWidth(150) >> 1), y2 - (getImageHeight(150) >> 1) - 1, getImageWidth(150) >> 1, getImageHeight(150));
+            drawSpriteAt(g, 150, x2 + MAX_VALUE, y2, 10);
+
+            if (isGroupComplete(idx) && idx != bonusCell) {
+                g.setClip(slotX - (getImageWidth(11) >> 2) - 1, y1, getImageWidth(11) >> 1, getImageHeight(11));
+                drawSpriteAt(g, 11, slotX + (getImageWidth(11) >> 2) - MAX_VALUE2 - 1, y1, 17);
+            }
+
+            if (idx != 0) {
+                g.setClip(slotX - (getImageWidth(10) >> 2) - 1, by - getImageHeight(10), getImageWidth(10) >> 1, getImageHeight(10));
+                drawSpriteAt(g, 10, slotX + (getImageWidth(10) >> 2) - MAX_VALUE2 - 1, by - getImageHeight(10), 17);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawHud(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        if (Game.mode == 2) {
+            drawGlyphs(g, subtitleTexts[randomSeed]);
+            drawGlyphs(g,
+                    "");
+
+            for (int i = 0; i < slotCount; i++) {
+                int imgId = (i + Game.stage + 3) % slotCount;
+                if (Game.stage == imgId) {
+                    drawCell(g, 30 + 30 * i, hudBaseY, 3, Game.level, imgId);
+                } else {
+                    drawCell(g, 30 + 30 * i, hudBaseY, 1, Game.level, imgId);
+                }
+            }
+        } else if (Game.mode == 4) {
+            int aboutIndex = ((get_stage() / 10) % 4);
+            drawGlyphs(g, rowLabels[aboutIndex]);
+            drawGlyphs(g,
+                    "");
+        } else {
+            drawGlyphs(g, rowLabels[randomSeed]);
+            drawGlyphs(g,
+                    "");
+
+            // hint
+            drawHintRow(g);
+        }
+
+        if (itemIds[0] != -1) {
+            paintSparkles(g);
+        }
+
+        if (Game.showInfo || Game.mode == 4 || Game.showInfo || Game.mode == 1 || Game.mode == 3 || Game.state == 10) {
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int progress;
+
+            if (Game.showInfo || Game.level > 0) {
+                if (Game.mode == 4) {
+                    // each stage lasts 10 ticks longer than the one before
+                    int levelTime = 0;
+                    int k = 0;
+                    while (levelTime <= (elapsedTicks)) {
+                        k++;
+                        levelTime += (200 + (10 * k));
+                    }
+                    levelTime -= (200 + 10 * k);
+                    progress = (((elapsedTicks) - levelTime) * 100 / (200 + (k - 1) * 10));
+                } else {
+                    progress = (filledCount * 100 / progressMax);
+                }
+
+                if (progress > 100) progress = 100;
+                g.setColor(progressColors[pulseIndex]);
+
+                progress = (124) * progress / 100;
+
+                final int PROGRESS_X = 31, PROGRESS_Y = 194;
+                g.fillRect(PROGRESS_X, PROGRESS_Y, progress - 1, 5);
+                g.drawLine(PROGRESS_X + progress - 1, PROGRESS_Y + 1, PROGRESS_X + progress - 1, PROGRESS_Y + 3);
+            }
+
+            int pulse = pulseIndex * 15;
+
+            g.clipRect(15, 189, 16, 15);
+            drawSpriteAt(g, 20, 15, 189 - pulse, 20);
+
+            if (Game.frame % 2 == 0) {
+                pulseIndex -= 1;
+            }
+            if (pulseIndex < 0) {
+                pulseIndex = 7;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawHighlight(Graphics g) {
+        final int width = screenWidth;
+        final int height = screenHeight;
+
+        /* clear screen */
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+
+        if (animating || Game.selecting) {
+            return;
+        }
+
+        int mCursor = colTarget;
+        int mCursorPoint = cursorRow2;
+
+        if (Game.state == 9) {
+            g.setColor(0x7F0000);
+            if (mCursor > -1) {
+                if (edgeStep(mCursor, occupancy) != 0) {
+                    g.fillRect(boardX + (cursorIndex % 6) * 26 + 4, boardY, 44, 156);
+                } else {
+                    g.fillRect(boardX + mCursor * 26 + 4, boardY, 18, 156);
+                }
+            } else {
+                if (edgeStepAlt(mCursorPoint, occupancy) != 0) {
+                    g.fillRect(boardX, boardY + (cursorIndex / 6) * 26 + 4, 156, 44);
+                } else {
+                    g.fillRect(boardX, boardY + mCursorPoint * 26 + 4, 156, 18);
+                }
+            }
+        } else if (Game.state == 5 || layoutMode == 1 || layoutMode == 3) {
+            if (hideArrows) {
+                return;
+            }
+
+            if (mCursor > -1) {
+                arrowFrame = Game.mode == 2 ? 3 : Math.abs(3 - Math.abs(frameCounter % 6));
+                int offset = arrowFrame * 16;
+                int diaOffset = arrowFrame * 35;
+                int sy = getImageHeight(126) - 16 - offset;
+                int dy = getImageHeight(122) - 35 - diaOffset;
+                int offset2 = edgeStep(mCursor, occupancy);
+                if (offset2 == 0) {
+                    for (int i = -1; i < 6; i++) {
+                        int left = boardX + mCursor * 26 + 2;
+                        int top = boardY + i * 26 + 18 + moveDeltaX;
+                        int w = 22;
+                        int h = 16;
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(left, top, w, h);
+                        drawSpriteAt(g, 126, left, top - sy, 20);
+                    }
+                } else {
+                    for (int i = -1; i < 6; i++) {
+                        int left = boardX + mCursor * 26 + 2;
+                        int top = boardY + i * 26 + 18 + moveDeltaX;
+                        int w = 22;
+                        int h = 16;
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(left, top, w, h);
+                        drawSpriteAt(g, 126, left, top - sy, 20);
+
+                        left = boardX + (mCursor + offset2) * 26 + 2;
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(left, top, w, h);
+                        drawSpriteAt(g, 127, left, top - sy, 20);
+                    }
+                }
+
+                if (offset2 != 0) {
+                    // corner arrows around the cursor cell
+                    int cellX = boardX + (cursorIndex % 6) * 26;
+                    int cellY = boardY + (cursorIndex / 6) * 26;
+                    int mix = cellX + 2;
+                    int miy = cellY - 8 + moveDeltaX;
+                    int max = cellX + 52 - 2;
+                    int may = cellY + 2 + 26 + moveDeltaX;
+                    int w = 22;
+                    int h = 35;
+
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(mix, miy, w, h);
+                    drawSpriteAt(g, 122, mix, miy - diaOffset, 20);
+
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(mix, may, w, h);
+                    drawSpriteAt(g, 121, mix, may - dy - 2, 20);
+
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(max - w, miy, w, h);
+                    drawSpriteAt(g, 124, max, miy - diaOffset, 24);
+
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(max - w, may, w, h);
+                    drawSpriteAt(g, 123, max, may - dy - 2, 24);
+                }
+            } else if (mCursorPoint > -1) {
+                arrowFrame = Game.mode == 2 ? 3 : Math.abs(3 - Math.abs(colPhase % 6));
+                int offset = arrowFrame * 22;
+                int sx = getImageHeight(114) - 22 - offset;
+                int offset2 = edgeStepAlt(mCursorPoint, occupancy);
+                if (offset2 == 0) {
+                    for (int i = -1; i < 6; i++) {
+                        int left = boardX + i * 26 + 18 + colOffset;
+                        int top = boardY + mCursorPoint * 26 + 2;
+                        int w = 16;
+                        int h = 22;
+
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(left, top, w, h);
+                        drawSpriteAt(g, 114, left, top - sx, 20);
+                    }
+                } else {
+                    for (int i = -1; i < 6; i++) {
+                        int left = boardX + i * 26 + 18 + colOffset;
+                        int top = boardY + mCursorPoint * 26 + 2;
+                        int w = 16;
+                        int h = 22;
+
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(left, top, w, h);
+                        drawSpriteAt(g, 114, left, top - sx, 20);
+
+                        top = boardY + (mCursorPoint + offset2) * 26 + 2;
+
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(left, top, w, h);
+                        drawSpriteAt(g, 115, left, top - offset, 20);
+                    }
+                }
+
+                if (offset2 != 0) {
+                    // corner arrows around the cursor cell
+                    int cellX = boardX + (cursorIndex % 6) * 26;
+                    int cellY = boardY + (cursorIndex / 6) * 26;
+                    int mix = cellX - 8 + colOffset;
+                    int miy = cellY + 2;
+                    int max = cellX + 52 + colOffset + 8;
+                    int may = cellY + 26 + 2;
+                    int w = 35;
+                    int h = 22;
+
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(mix, miy, w, h);
+                    drawSpriteAt(g, 70, mix, miy - sx, 20);
+
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(mix, may, w, h);
+                    drawSpriteAt(g, 71, mix, may - offset, 20);
+
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(max - w, miy, w, h);
+                    drawSpriteAt(g, 72, max, miy - sx, 24);
+
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(max - w, may, w, h);
+                    drawSpriteAt(g, 73, max, may - offset, 24);
+                }
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawSpriteRow(Graphics g, int idx, int x, int y) {
+        long positionalFlag = (1L << idx);
+        if (testBits(positionalFlag, idxResult, occupancy)) {
+            y -= offsetY;
+        }
+        // eight items of five values each: x, y, ..., ..., frame
+        for (int i = 0; i < 40; i += 5) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int w = itemTypes[i + 4] / 3 * 7;
+            int ix = x + 13 + itemTypes[i + 0];
+            int iy = y + 13 + itemTypes[i + 1];
+
+            g.clipRect(ix, iy, 7, 7);
+            drawSpriteAt(g, 37, ix - w, iy, 20);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+	private static void drawCells(Graphics graphics, int originX, int originY) {
+		graphics.setClip(originX, originY, boardSize, boardSize);
+		int colVertShift, rowHorizShift, cellX, cellY;
+		boolean moved = false;
+
+		for (int index = 0; index < 36; ++index) {
+			long bit = 1L << index;
+			boolean boxFlags;
+			if (((occupancy[boxEnd] & bit) != 0)) {
+				boxFlags = true;
+			} else {
+				boxFlags = false;
+			}
+			if (findCellIndex(bit, occupancy) != -1
+					|| ((testBits(bit, firstColIndex, occupancy)))) {
+				int col = index % 6;
+				int row = index / 6;
+				rowHorizShift = colVertShift = 0;
+				cellX = col * 26;
+				cellY = originY + row * 26;
+				int cellLeft = originX + cellX;
+				if (animating || colHighlight == col || altColumn == col) {
+					colVertShift = moveDeltaX;
+					if (animating) {
+						if (col % 2 == 0) {
+							colVertShift = -colVertShift;
+						}
+					}
+					if (colVertShift > 0) {
+						if (--cellDrops[index] < -4) {
+							cellDrops[index] = -4;
+						}
+						occupancy[flagMoveDown] |= bit;
+						occupancy[flagMoving] |= bit;
+						moved = true;
+
+					} else if (colVertShift < 0) {
+						if (++cellDrops[index] > 4) {
+							cellDrops[index] = 4;
+						}
+						occupancy[flagMoveUp] |= bit;
+						occupancy[flagMoving] |= bit;
+						moved = true;
+
+					}
+					// cells scrolled past an edge reappear on the opposite side
+					if (row == 5 && colVertShift < 0) {
+						int wrapIndex = index - 5 * 6;
+						if (index - 6 == cursorIndex) {
+							drawCell(graphics, wrapIndex, cellLeft, cellY
+									+ colVertShift + 26, -1, false);
+							drawCell(graphics, wrapIndex + 1, cellLeft
+									+ 26, cellY + colVertShift
+									+ 26, -1, false);
+						} else {
+							drawCell(graphics, wrapIndex, cellLeft, cellY
+									+ colVertShift + 26, -1, boxFlags);
+						}
+					} else if (row == 0 && colVertShift > 0) {
+						int wrapIndex = index + 5 * 6;
+						if (index == cursorIndex) {
+							drawCell(graphics, wrapIndex, cellLeft, originY
+											- 26 + colVertShift, -1,
+									false);
+							drawCell(graphics, wrapIndex + 1, cellLeft
+											+ 26, originY
+											- 26 + colVertShift, -1,
+									false);
+						} else {
+							drawCell(graphics, wrapIndex, cellLeft, originY
+											- 26 + colVertShift, -1,
+									boxFlags);
+						}
+					}
+				}
+				int rowY;
+				if (cursorRow3 == row || altRow == row) {
+					rowHorizShift = colOffset;
+					if (colOffset > 0) {
+						if (--cellDrops[index] < -4) {
+							cellDrops[index] = -4;
+						}
+						occupancy[flagMoveRight] |= bit;
+						occupancy[flagMoving] |= bit;
+						moved = true;
+
+					} else if (colOffset < 0) {
+						if (++cellDrops[index] > 4) {
+							cellDrops[index] = 4;
+						}
+						occupancy[rowSpan] |= bit;
+						occupancy[flagMoving] |= bit;
+						moved = true;
+
+					}
+					if (col == 5 && colOffset < 0) {
+						if (index - 1 == cursorIndex) {
+							drawCell(graphics, index - 5, cellLeft + colOffset
+									+ 26, cellY, -1, false);
+							drawCell(graphics, index - 5 + 1 * 6, cellLeft
+											+ colOffset + 26, cellY
+											+ colVertShift + 26, -1,
+									false);
+						} else {
+							drawCell(graphics, index - 5, cellLeft + colOffset
+									+ 26, cellY, -1, boxFlags);
+						}
+					} else if (col == 0 && colOffset > 0) {
+						if (index == cursorIndex) {
+							drawCell(graphics, index + 6 - 1, originX
+											+ colOffset - 26, cellY,
+									-1, false);
+
+							drawCell(graphics, index + 6 - 1 + 6, originX
+											+ colOffset - 26, cellY
+											+ 26, -1, false);
+						} else {
+							drawCell(graphics, index + 6 - 1, originX
+											+ colOffset - 26, cellY,
+									-1, boxFlags);
+						}
+					}
+				}
+				rowY = cellY + colVertShift;
+				int baseX = cellLeft + rowHorizShift, drawX = baseX, drawY = rowY;
+				updateCellOffset(index, moved);
+
+				if ((occupancy[flagMoveDown] & bit) != 0
+						|| (occupancy[flagMoveUp] & bit) != 0) {
+					drawY += cellDrops[index];
+				} else {
+					drawX += cellDrops[index];
+				}
+				drawCellWithOffset(graphics, index, baseX, rowY, -1, boxFlags,
+						drawX, drawY);
+
+			}
+		}
+		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+	}
+
+	// Swings a cell's wobble offset back and forth until it settles at 0
+	private static void updateCellOffset(int idx, boolean force) {
+		int speed;
+		long mask = (1L << (idx));
+		speed = 2;
+		if ((occupancy[flagMoving] & mask) == 0) {
+			speed = 1;
+
+		}
+		// if moving down
+		if ((occupancy[flagMoveDown] & mask) != 0) {
+			if (!force) {
+				cellDrops[idx] = cellDrops[idx] + speed;
+			}
+			if (cellDrops[idx] >= 0) {
+				if ((occupancy[flagMoving] & mask) == 0) {
+					cellDrops[idx] = 0;
+					occupancy[flagMoveDown] &= ~mask;
+					return;
+				}
+			}
+			if (cellDrops[idx] >= 2) {
+				cellDrops[idx] = 2;
+				occupancy[flagMoveUp] |= mask;
+				occupancy[flagMoveDown] &= ~mask;
+				occupancy[flagMoving] &= ~mask;
+				return;
+			}
+		}
+		// if moving up
+		else if ((occupancy[flagMoveUp] & mask) != 0) {
+			if (!force) {
+				cellDrops[idx] = cellDrops[idx] - speed;
+			}
+			if (cellDrops[idx] <= 0) {
+				if ((occupancy[flagMoving] & mask) == 0) {
+					cellDrops[idx] = 0;
+					occupancy[flagMoveUp] &= ~mask;
+					return;
+				}
+			}
+			if (cellDrops[idx] <= -2) {
+				cellDrops[idx] = -2;
+				occupancy[flagMoveDown] |= mask;
+				occupancy[flagMoveUp] &= ~mask;
+				occupancy[flagMoving] &= ~mask;
+				return;
+			}
+		}
+		// if moving right
+		else if ((occupancy[flagMoveRight] & mask) != 0) {
+			if (!force) {
+				cellDrops[idx] = cellDrops[idx] + speed;
+			}
+			if (cellDrops[idx] >= 0) {
+				if ((occupancy[flagMoving] & mask) == 0) {
+					cellDrops[idx] = 0;
+					occupancy[flagMoveRight] &= ~mask;
+					return;
+				}
+			}
+			if (cellDrops[idx] >= 2) {
+				cellDrops[idx] = 2;
+				occupancy[rowSpan] |= mask;
+				occupancy[flagMoveRight] &= ~mask;
+				occupancy[flagMoving] &= ~mask;
+				return;
+			}
+		}
+		// if moving left
+		else if ((occupancy[rowSpan] & mask) != 0) {
+			if (!force) {
+				cellDrops[idx] = cellDrops[idx] - speed;
+			}
+
+			if (cellDrops[idx] <= 0) {
+				if ((occupancy[flagMoving] & mask) == 0) {
+					cellDrops[idx] = 0;
+					occupancy[rowSpan] &= ~mask;
+					return;
+				}
+			}
+			if (cellDrops[idx] <= -2) {
+				cellDrops[idx] = -2;
+				occupancy[flagMoveRight] |= mask;
+				occupancy[rowSpan] &= ~mask;
+				occupancy[flagMoving] &= ~mask;
+			}
+
+		}
+	}
+
+	private static void drawHintRow(Graphics graphics) {
+		int i = getImageWidth(40) * countdown;
+		int px = (screenWidth2 - i) / 2;
+		for (int x = 0; x < countdown; x++) {
+			if (hintSlot != -1 && (hintSlot == -1 || x == countdown - 1)) {
+				if (hintSlot != -1) {
+					char h = ("\20\20\20\20\20\20\20\20").charAt(2 * (hintSlot) + 1);
+					int y_ = h - getImageHeight(40);
+					char hy = ("\0\0\0\20\0\40\0\60").charAt(2 * (hintSlot) + 1);
+					char w = ("\20\20\20\20\20\20\20\20").charAt(2 * (hintSlot));
+
+					graphics.setClip(px - (spacing - getImageWidth(40))
+							/ 2, 181 - y_ / 2, w, h);
+
+					drawSpriteAt(graphics, 6, px
+							- (spacing - getImageWidth(40)) / 2,
+							181 - y_ / 2 - hy, Graphics.TOP
+									| Graphics.LEFT);
+					hintSlot--;
+				}
+			} else {
+				drawSpriteAt(graphics, 40, px, 181,
+						Graphics.TOP | Graphics.LEFT);
+			}
+			px += getImageWidth(40);
+		}
+	}
+
+	private static void drawTileCharacters(Graphics graphics, int mode) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		int cw = (getImageWidth(42)), ch = getImageHeight(42) / 8;
+		int px = boardX, py = boardY;
+		int y, x, j, create = 0;
+
+		int start = 0;
+		if (mode != -1) {
+			start = mode;
+			j = mode + 1;
+		} else {
+			j = 6 * 6;
+		}
+		while (start < j) {
+			if (cellBuffer[start] > -1) {
+				if (cellBuffer[start] < 0) {
+					return;
+				}
+				if (bitRanksB[start] == -1) {
+					return;
+				}
+				int uy = (cellBuffer[start]) * 4;
+				char fir = (("\64\65\66\67\70\71\72\73\75").charAt(bitRanksB[start]));
+				if (cellBuffer[start] > 6) {
+					if (cellBuffer[start] == 7) {
+						create = 1;
+					} else {
+						create = 2;
+					}
+				}
+				x = px + (start % 6) * 26;
+				y = py + (start / 6) * 26;
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+
+				graphics.clipRect(x + 3 + create, y + uy + ch, cw - create * 2,
+						ch);
+				drawSpriteAt(graphics, fir, x + 3, y, Graphics.TOP
+						| Graphics.LEFT);
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.clipRect(x + 26 - 9 + create, y - 3 - ch
+						+ uy, cw - create * 2, ch);
+				drawSpriteAt(graphics, fir, x + 26 - 9, y - 3,
+						Graphics.TOP | Graphics.LEFT);
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.clipRect(x + 13 + create, y + uy, cw - create * 2, ch);
+				drawSpriteAt(graphics, fir, x + 13, y, Graphics.TOP
+						| Graphics.LEFT);
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.clipRect(x + 14 + create, y + 17 + uy + ch, cw - create
+						* 2, ch);
+				drawSpriteAt(graphics, fir, x + 14, y + 17, Graphics.TOP
+						| Graphics.LEFT);
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.clipRect(x + 26 - 15 + create, y + 23 - ch
+						+ uy, cw - create * 2, ch);
+				drawSpriteAt(graphics, fir, x + 26 - 15, y + 23,
+						Graphics.TOP | Graphics.LEFT);
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.clipRect(x + 7 + create, y + 26 - 7 + uy,
+						cw - create * 2, ch);
+				drawSpriteAt(graphics, fir, x + 7, y + 26 - 7,
+						Graphics.TOP | Graphics.LEFT);
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.clipRect(x + create + 26 - 3, y
+						+ 26 - 11 + uy + ch * 2, cw - create * 2, ch);
+				drawSpriteAt(graphics, fir, x + 26 - 3, y
+						+ 26 - 11, Graphics.TOP | Graphics.LEFT);
+
+			}
+			start = start + 1;
+		}
+		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+	}
+
+	private static void drawHintChars(Graphics graphics) {
+		int px, py, j;
+		int x = 0;
+		while (x < 36) {
+			if (bitRanksA[x] > -1) {
+				if ((bitRanksA[x]) == -1) {
+					return;
+				}
+				if (bitPositionsA[x] == -1) {
+					return;
+				}
+				j = x;
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				char fir = (("\113\113\113\113\113\113\113\113\113").charAt(bitPositionsA[j]));
+				char bh = ("\0\0\0\36\0\74\0\132\0\170\0\226\0\264\0\322\0\360").charAt(2 * (bitRanksA[j]) + 1);
+				char bw = ("\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36").charAt(2 * (bitRanksA[j]));
+				char ih = ("\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36").charAt(2 * (bitRanksA[j]) + 1);
+				px = boardX + (j % 6) * 26 - 4;
+				py = boardY + (j / 6) * 26 - (ih - 26) / 2;
+				graphics.clipRect(px, py, bw, ih);
+				drawSpriteAt(graphics, fir, px, py - bh,
+						Graphics.TOP | Graphics.LEFT);
+
+			}
+			x = x + 1;
+		}
+		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+	}
+
+	private static void drawCell(Graphics graphics, int idx, int x, int y,
+			int image, boolean canmvup) {
+		drawCellWithOffset(graphics, idx, x, y, image, canmvup, x, y);
+	}
+
+	private static void drawCellWithOffset(Graphics graphics, int idx, int x,
+			int y, int image, boolean canmvup, int ox, int oy) {
+		graphics.setClip(boardX, boardY, boardSize, boardSize);
+		int z = 0, h;
+
+		final long bit = (1L << idx);
+		if ((z = findCellIndex(bit, occupancy)) == -1) {
+			return;
+		}
+		int tz;
+
+		if (image >= 0 || !canmvup) {
+			h = (26);
+		} else {
+			h = (2 * 26);
+		}
+
+		tz = 0;
+		if (!canmvup) {
+			tz = cellAge[idx];
+			if (tz > halfMaxIndex) {
+				tz = difficulty - tz;
+			}
+			tz = tz * h;
+		}
+
+		if (z >= 0) {
+			m: {
+				if (image < 0 && canmvup) {
+					if (idx == cursorIndex) {
+						graphics.clipRect(x, y, h, h);
+						drawSpriteAt(graphics, ("\33\34\35\36\37\40\41\42\43").charAt(z), x, y,
+								Graphics.TOP | Graphics.LEFT);
+						drawCellSprite(graphics, ox, oy, z, bit, true);
+					}
+					break m;
+				}
+				if (image >= 0) {
+					z = image;
+				}
+				graphics.clipRect(x, y, h, h);
+				drawSpriteAt(graphics, ("\16\17\20\21\25\26\30\31\32").charAt(z), x, y - tz, Graphics.TOP
+						| Graphics.LEFT);
+
+				drawCellSprite(graphics, ox, oy, z, bit, false);
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawCellSprite(Graphics graphics, int ox, int oy,
+			int z, long bit, boolean selected) {
+
+		if (!selected) {
+			ox += 7;
+			oy += 13;
+		} else {
+			ox += 21;
+			oy += 37;
+		}
+
+		if ((Game.mode != 2 && (occupancy[endRowIndex] & bit) == 0 || Game.mode == 2
+				&& (!Game.selecting))) {
+			if ((occupancy[boardBits] & bit) != 0) {
+				int iy = oy - bounceOffset;
+				ox -= 2;
+
+				graphics.clipRect(ox, iy, getImageWidth(103), bounceHeight);
+				int step = bounceStep;
+				if (step > 4) {
+					step = 8 - step;
+				}
+				drawSpriteAt(graphics, 103, ox, iy - step * bounceHeight,
+						Graphics.TOP | Graphics.LEFT);
+
+				drawCellArrow(graphics, ox + 2, iy + 2, bit);
+				return;
+			}
+			drawSpriteAt(graphics, 141, ox, oy, Graphics.TOP | Graphics.LEFT);
+			drawCellArrow(graphics, ox, oy, bit);
+			return;
+		}
+
+		drawSpriteAt(graphics, ("\47\53\54\55\56\57\60\61\63").charAt(z), ox, oy, Graphics.TOP
+				| Graphics.LEFT);
+	}
+
+	private static void drawCellArrow(Graphics graphics, int ox, int oy,
+			long bit) {
+		int z;
+		z = rowOf(bit);
+		z = arrowSize * z;
+
+		ox += 2;
+		oy += 2;
+		if ((occupancy[boxStart] & bit) == 0) {
+			if ((occupancy[fifthIndex] & bit) != 0) { // WEST
+				ox -= maxStep;
+			} else if ((occupancy[borderSpan] & bit) != 0) { // EAST
+				ox += maxStep;
+			} else if ((occupancy[colStart] & bit) != 0) { // NORTH
+				oy -= maxStep;
+			} else if ((occupancy[colEnd] & bit) != 0) { // SOUTH
+				oy += maxStep;
+			}
+		}
+
+		graphics.clipRect(ox, oy, arrowWidth, arrowSize);
+
+		drawSpriteAt(graphics, 152, ox, oy + (-z), Graphics.TOP
+				| Graphics.LEFT);
+	}
+
+	private static void drawPreviewArrow(Graphics graphics, int px, int py,
+			int wi, int _px_px) {
+		int ix = graphics.getClipX();
+		int iy = graphics.getClipY();
+		int iw = graphics.getClipWidth();
+		int ih = graphics.getClipHeight();
+		if (_px_px > 0) {
+			graphics.clipRect(Math.max(_px_px, px), py,
+					getImageWidth(141), getImageHeight(141));
+		} else {
+			graphics.clipRect(px, py, getImageWidth(141),
+					getImageHeight(141));
+		}
+		drawSpriteAt(graphics, 141, px, py, Graphics.TOP | Graphics.LEFT);
+		px += 2;
+		py += 2;
+		wi = wi * arrowSize;
+		graphics.clipRect(Math.max(_px_px, px), py, arrowWidth, arrowSize);
+		drawSpriteAt(graphics, 152, px, py + (-wi), Graphics.TOP
+				| Graphics.LEFT);
+		graphics.setClip(ix, iy, iw, ih);
+	}
+
+	private static void drawPathMarkers(Graphics graphics) {
+		int j, size, width, width2, mw2, k, d, left, right;
+
+		int dx, dy, m2, end, p;
+		d = getImageWidth(62);
+		mw2 = d >> 1;
+		j = 0;
+		while (j < activePathCount) {
+			if ((k = pathOffset[j]) != -1) {
+				m2 = (pathSize[j] / 2 - 1) * 3;
+				left = 0;
+				right = 4;
+				end = m2 + 5 - 1;
+				if (k <= 5) {
+					left = 5 - k;
+				} else if (k > m2) {
+					right = end - k;
+				}
+				size = right - left + 1;
+				if (k > m2) {
+					k = m2;
+				}
+				width = k;
+				width2 = k % 3;
+				while (width >= k - size) {
+					p = width / 3 * 2;
+					dx = dy = 0;
+
+					if (end <= 0) {
+						return;
+					}
+					if (pathPoints2[j][p + 2] == pathPoints2[j][p]) {
+						if (pathPoints2[j][p + 1] > (pathPoints2[j])[p + 3]) {
+							dy = -13;
+						} else {
+							dy = 13;
+						}
+					} else if (pathPoints2[j][p] > pathPoints2[j][p + 2]) {
+						dx = -13;
+
+					} else {
+						dx = 13;
+					}
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					graphics.clipRect(pathPoints2[j][p] - mw2
+							+ dx * width2, pathPoints2[j][p + 1] - mw2
+							+ dy * width2, d, d);
+					int frame = right--;
+					drawSpriteAt(graphics,
+							("?@A>BCDE?").charAt(bitIndex[j]),
+							pathPoints2[j][p] - mw2 + dx
+									* width2, pathPoints2[j][p + 1]
+									- mw2 + dy * width2 - frame * d,
+							Graphics.TOP | Graphics.LEFT);
+
+					if (width2 == 0) {
+						width2 = 3;
+					}
+					width--;
+					width2--;
+				}
+
+			}
+
+			j = j + 1;
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	// Collects the outline edges of each path's cells and chains them into pathPoints2
+	private static void buildPaths() {
+		int z, row, col, i, cell;
+
+		for (z = 0; z < activePathCount; z++) {
+			i = -1;
+			arrowTimer |= 0x01 << z;
+			pathOffset[z] = 0;
+			for (cell = 0; cell < 36; cell++) {
+
+				if ((activeMasks[z] & (1L << cell)) != 0) {
+					col = cell % 6;
+					row = cell / 6;
+
+					if (row == 0 || (activeMasks[z] & (1L << (cell - 6))) == 0) {
+						edgeSource[++i] = boardX + col * 26;
+						edgeSource[++i] = boardY + row * 26;
+						edgeTarget[i - 1] = boardX + col * 26 + 26;
+						edgeTarget[i] = boardY + row * 26;
+					}
+					if (col == 0 || (activeMasks[z] & (1L << (cell - 1))) == 0) {
+						edgeSource[++i] = boardX + col * 26;
+						edgeSource[++i] = boardY + row * 26 + 26;
+						edgeTarget[i - 1] = boardX + col * 26;
+						edgeTarget[i] = boardY + row * 26;
+					}
+					if (row == 5 || (activeMasks[z] & (1L << (cell + 6))) == 0) {
+						edgeSource[++i] = boardX + col * 26 + 26;
+						edgeSource[++i] = boardY + row * 26 + 26;
+						edgeTarget[i - 1] = boardX + col * 26;
+						edgeTarget[i] = boardY + row * 26 + 26;
+					}
+					if (col == 5 || (activeMasks[z] & (1L << (cell + 1))) == 0) {
+						edgeSource[++i] = boardX + col * 26 + 26;
+						edgeSource[++i] = boardY + row * 26;
+						edgeTarget[i - 1] = boardX + col * 26 + 26;
+						edgeTarget[i] = boardY + row * 26 + 26;
+					}
+
+				}
+
+			}
+			int pos = 0;
+			pathPoints2[z][pos++] = edgeSource[0];
+			pathPoints2[z][pos++] = edgeSource[1];
+			pathPoints2[z][pos++] = edgeTarget[0];
+			pathPoints2[z][pos++] = edgeTarget[1];
+			row = 2;
+			while (row != i + 3) {
+
+				col = 2;
+				while (col < i) {
+
+					if (pathPoints2[z][row] == edgeSource[col]
+							&& pathPoints2[z][row + 1] == edgeSource[col + 1]) {
+						pathPoints2[z][pos++] = edgeTarget[col];
+						pathPoints2[z][pos++] = edgeTarget[col + 1];
+
+					}
+					col = col + 2;
+				}
+				row = row + 2;
+			}
+			if (row > maxPathLength) {
+				maxPathLength = row;
+			}
+			pathSize[z] = row;
+		}
+
+	}
+
+    private static void paintSelectionRings(Graphics graphics) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int count = countBlockers(occupancy);
+        int cell = -1;
+        int ringIndex = 0;
+        for (int i = 0; i < count; i++) {
+            int left = boardX;
+            int top = boardY;
+            int size = 26;
+            if ((cell = nextSetBitFrom(occupancy[firstRowIndex], cell + 1)) == -1) {
+                return;
+            }
+            int y = top + cell / 6 * 26;
+            int x = left + cell % 6 * 26;
+            if ((bonusTimer & 1L << cell) != 0L) {
+                if (++ringIndex != 2 && firstBonus != -1) {
+                    if (ringIndex == 1) {
+                        size = 26 + firstBonus;
+                    }
+                } else {
+                    size = 26 + ringSizeB;
+                }
+                int depth = Math.max(size / 26, 4);
+                graphics.setColor(8355711);
+                graphics.drawArc(x, y, size, size, 0, 360);
+                for (int ring = 1; ring <= depth; ring++) {
+                    graphics.setColor(15921906);
+                    graphics.drawArc(x + ring, y + ring, size - ring * 2, size - ring * 2, 0, 360);
+                }
+                for (int ring = 1; ring <= depth; ring++) {
+                    graphics.setColor(11382189);
+                    graphics.drawArc(x + ring, y + ring, size - ring * 2, size - ring * 2, depth - ring, 90 + depth - ring * 3);
+                }
+                for (int ring = 1; ring <= depth; ring++) {
+                    graphics.setColor(12237498);
+                    graphics.drawArc(x + ring, y + ring, size - ring * 2, size - ring * 2, 190 + depth - ring, 70 + depth - ring * 4);
+                }
+                graphics.setColor(8355711);
+                graphics.drawArc(x + depth + 1, y + depth + 1, size - depth * 2, size - depth * 2, 0, 360);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+        }
+    }
+
+    private static void paintCells2(Graphics graphics) {
+        int count;
+        if ((count = countBlockers(occupancy)) == 0) {
+            return;
+        }
+        int cell = -1;
+        for (int i = 0; i < count; i++) {
+            graphics.setClip(boardX, boardY, boardSize, boardSize);
+            int left = boardX;
+            int top = boardY;
+            if ((cell = nextSetBitFrom(occupancy[firstRowIndex], cell + 1)) == -1) {
+                return;
+            }
+            int y = top + cell / 6 * 26;
+            int x = left + cell % 6 * 26;
+            if (Game.state == 9) {
+                if (colHighlight != cell % 6 && altColumn != cell % 6) {
+                    if (cursorRow3 == cell / 6 || altRow == cell / 6) {
+                        x += colOffset;
+                    }
+                } else {
+                    y += moveDeltaX;
+                }
+            }
+            if ((bonusTimer & 1L << cell) == 0L) {
+                graphics.clipRect(x, y, getImageWidth(128), getImageHeight(128));
+                drawSpriteAt(graphics, 128, x, y, 20);
+            }
+            boolean marked = false;
+            int markSlot = -1;
+            for (int slot = 0; slot < 30; slot++) {
+                if (markedCells[slot] != -1 && markedCells[slot] == cell) {
+                    marked = true;
+                    markSlot = slot;
+                    break;
+                }
+            }
+            if (marked) {
+                if (markFrames[markSlot] == 5) {
+                    markedCells[markSlot] = -1;
+                } else {
+                    paintCellMark(graphics, x + markX[markSlot], y + markY[markSlot], markFrames[markSlot]);
+                    markFrames[markSlot]++;
+                }
+            } else if (nextRandom(7) == 1) {
+                for (int slot = 0; slot < 30; slot++) {
+                    if (markedCells[slot] == -1) {
+                        markedCells[slot] = cell;
+                        markFrames[slot] = 0;
+                        int offset = nextRandom("\3\4\17\3\11\12\21\17\4\20\14\22".length() / 2) * 2;
+                        markX[slot] = "\3\4\17\3\11\12\21\17\4\20\14\22".charAt(offset);
+                        markY[slot] = "\3\4\17\3\11\12\21\17\4\20\14\22".charAt(offset + 1);
+                        break;
+                    }
+                }
+            }
+        }
+        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+    }
+
+    private static void paintBoard(Graphics graphics, int step, int originX, int originY) {
+        graphics.setClip(originX, originY, 156, 156);
+        settled = true;
+        if (Game.fallSpeed == 0) {
+            dropProgress = 0;
+            for (int cell = 0; cell < 36; cell++) {
+                if (cellCounts[cell] != 0) {
+                    long bit = 1L << cell;
+                    cellDrops[cell] = 0;
+                    occupancy[flagMoveDown] &= ~bit;
+                    occupancy[flagMoveUp] &= ~bit;
+                    occupancy[rowSpan] &= ~bit;
+                    occupancy[flagMoveRight] &= ~bit;
+                    occupancy[flagMoving] &= ~bit;
+                }
+            }
+        }
+        dropProgress += Game.fallSpeed;
+        for (int cell = 0; cell < 36; cell++) {
+            long bit = 1L << cell;
+            if (findCellIndex(bit, occupancy) < 0) {
+                continue;
+            }
+            boolean selected = false;
+            int column = cell % 6;
+            int x = originX + column * 26;
+            if (cursorIndex == cell) {
+                selected = true;
+            } else if ((occupancy[boxEnd] & bit) != 0L) {
+                continue;
+            }
+            int target;
+            int progress;
+            int y;
+            if (cellCounts[cell] >= 0) {
+                if ((occupancy[idxResult] & 1L << cell) == 0L) {
+                    target = cellCounts[cell] * 26;
+                    progress = dropProgress;
+                    y = originY + cell / 6 * 26 + Math.min(progress, target);
+                } else {
+                    target = cellCounts[cell] * 26;
+                    progress = -Game.riseOffset;
+                    y = originY + cell / 6 * 26 + Math.min(progress, target);
+                }
+            } else {
+                // packed as rows above the board in the high half, rows to fall in the low half
+                int rowsAbove = -cellCounts[cell] >> 16;
+                int rows = -cellCounts[cell] & 0xffff;
+                int delay = Math.min(20 * -rowsAbove + step * 3, 0);
+                if (abortFlag && column == cascadeColumn) {
+                    target = (rows + cascadeLength) * 26;
+                    progress = dropProgress + delay;
+                    y = originY - 26 * rowsAbove + Math.min(progress, target) - cascadeLength * 26;
+                } else if ((occupancy[idxResult] & cellMaskBase << cell % 6) == 0L) {
+                    target = rows * 26;
+                    progress = dropProgress + delay;
+                    y = originY - 26 * rowsAbove + Math.min(dropProgress + delay, rows * 26);
+                } else {
+                    target = rows * 26;
+                    progress = -Game.riseOffset - 20 * rowsAbove;
+                    y = originY - 26 * rowsAbove + Math.min(target, progress);
+                }
+            }
+            if (progress < target) {
+                settled = false;
+            }
+            if (cellCounts[cell] != 0 && target > progress) {
+                cellDrops[cell]--;
+                if (cellDrops[cell] < -4) {
+                    cellDrops[cell] = -4;
+                }
+                occupancy[flagMoveDown] |= bit;
+                occupancy[flagMoving] |= bit;
+            } else {
+                updateCellOffset(cell, false);
+            }
+            int droppedY = y + cellDrops[cell];
+            if (testBits(1L << cell, idxResult, occupancy));
+            drawCellWithOffset(graphics, cell, x, y, -1, selected, x, droppedY);
+            if (testBits(bit, firstRowIndex, occupancy)) {
+                graphics.setClip(originX, originY, 156, 156);
+                graphics.clipRect(x, y, getImageWidth(128), getImageHeight(128));
+                drawSpriteAt(graphics, 128, x, y, 20);
+            }
+        }
+        if (!abortFlag && cursorIndex >= 0 && cascadeColumn >= 0) {
+            for (int i = 0; i < cascadeLength; i++) {
+                int x = originX + cascadeColumn * 26;
+                int rowsAbove = cascadeLength - i + cascadeBase;
+                int rows = cascadeBase + cascadeLength;
+                int y = originY - 26 * rowsAbove + Math.min(dropProgress, rows * 26);
+                drawCell(graphics, 6 * i + cascadeColumn, x, y, fallOffsets[cascadeLength - i - 1], false);
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void paintStatus2(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (Game.mode == 2) {
+            drawNumber(graphics, Game.level + 1, 147, 7, 4);
+            return;
+        }
+        if (Game.mode != 4 && !Game.showInfo) {
+            int level = Math.max(Game.level, 1);
+            if (Game.mode != 3) {
+                drawNumber(graphics, level, 160, 186, 4);
+            } else {
+                drawNumber(graphics, level - 4, 160, 186, 3);
+            }
+        }
+        int score = (int) (scoreTotal - offset);
+        drawNumber(graphics, score, 155 - numberWidth(score, 2), labelY, 2);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    // Draws the digits most significant first and returns the total width drawn.
+    private static int drawNumber(Graphics graphics, int value, int x, int y, int anchor, int style) {
+        int width = 0;
+        if (value > 9) {
+            width = 0 + drawNumber(graphics, value / 10, x + 0, y, anchor, style);
+        }
+        char glyph = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + style * (glyphCount / 4));
+        drawChar(graphics, glyph, x + width, y, anchor);
+        return width + charWidth2(glyph, anchor);
+    }
+
+    private static void paintFloatingScores(Graphics graphics) {
+        if (!Game.showInfo && Game.state != 3 && Game.state != 10) {
+            for (int i = 0; i < blockX.length; i++) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                if (blockAlive[i] == -1) {
+                    continue;
+                }
+                blockAlive[i]++;
+                int rise = blockAlive[i] * -1;
+                if (blockAlive[i] == 20) {
+                    blockAlive[i] = -1;
+                }
+                if (!flags2[i] && placePopup(i)) {
+                    flags2[i] = true;
+                }
+                if (flags2[i]) {
+                    int fade = 0;
+                    if (20 + rise <= 6) {
+                        fade = 3 - (20 + rise) / 2;
+                    }
+                    if (blockKind[i] == -2000) {
+                        int frameOffset = fade * 12;
+                        graphics.clipRect(blockX[i], blockY[i] + rise, getImageWidth(60), 12);
+                        drawSpriteAt(graphics, 60, blockX[i], blockY[i] + rise - frameOffset, 20);
+                    } else if (blockKind[i] == -1000) {
+                        int frameOffset = fade * 12;
+                        graphics.clipRect(blockX[i], blockY[i] + rise, getImageWidth(142), 12);
+                        drawSpriteAt(graphics, 142, blockX[i], blockY[i] + rise - frameOffset, 20);
+                    } else if (blockKind[i] <= 0) {
+                        graphics.clipRect(blockX[i] - 1, blockY[i] + rise, ballWidth, ballHeight - -2);
+                        drawSpriteAt(graphics, 19, blockX[i] - ballWidth * 10, blockY[i] + rise - fade * ballHeight, 20);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        drawNumber(graphics, blockKind[i] * -1, blockX[i] + ballWidth, blockY[i] + rise, 4, fade);
+                    } else {
+                        drawNumber(graphics, blockKind[i], blockX[i], blockY[i] + rise, 4, fade);
+                    }
+                }
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            return;
+        }
+    }
+
+    private static void paintSparkles(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (itemIds[0] == -1) {
+            return;
+        }
+        for (int i = 0; i < itemIds.length; i += 4) {
+            if (itemIds[i + 2] >= 0) {
+                itemIds[i + 2]--;
+                itemIds[i + 3]++;
+                int frame = itemIds[i + 3] % 4;
+                char frameOffset = "\0\0\0\20\0\40\0\60".charAt(2 * frame + 1);
+                char frameWidth = "\20\20\20\20\20\20\20\20".charAt(2 * frame);
+                char frameHeight = "\20\20\20\20\20\20\20\20".charAt(2 * frame + 1);
+                graphics.clipRect(itemIds[i + 0] - (spacing >> 1), itemIds[i + 1], frameWidth, frameHeight);
+                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, 20);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.clipRect(itemIds[i + 0] - (spacing >> 1), itemIds[i + 1], frameWidth, frameHeight);
+                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, 20);
+            } else {
+                itemIds[i + 0] = -1;
+                itemIds[i + 1] = -1;
+                itemIds[i + 2] = -1;
+                itemIds[i + 3] = -1;
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    static void spawnSparkle(int x, int y, int duration) {
+        int slot = 0;
+        while (itemIds[slot] >= 0) {
+            slot += 4;
+            if (slot >= itemIds.length) {
+                return;
+            }
+        }
+        itemIds[slot + 0] = x;
+        itemIds[slot + 1] = y;
+        itemIds[slot + 2] = duration;
+        itemIds[slot + 3] = nextRandom(4);
+    }
+
+    private static void paintCellMark(Graphics graphics, int x, int y, int frame) {
+        int frameShift;
+        if (frame == 3) {
+            frameShift = 2;
+        } else if (frame == 4) {
+            frameShift = 4;
+        } else {
+            if (frame > 4) {
+                return;
+            }
+            frameShift = 0;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.clipRect(x, y, 7, 7);
+        drawSpriteAt(graphics, 37, x - (frame - frameShift) * 7, y, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void paintMenu2(Graphics graphics) {
+        if (Game.infoTitle >= 0) {
+            int lineHeight = fontHeight(5);
+            int height;
+            if (Game.infoHint < 0) {
+                height = 2 * lineHeight + 4 * getImageHeight(132) + getImageHeight(50);
+            } else {
+                height = 3 * lineHeight + 4;
+                if (Game.infoFooter >= 0) {
+                    height += lineHeight;
+                }
+            }
+            height += 8;
+            int top = boardY + boardSize / 2 - height / 2;
+            paintRoundedPanel(graphics, boardX, top, boardSize, height, 13);
+            if (Game.infoHint < 0 && Game.state == 4) {
+                int leftSize = getImageWidth(120) >> 1;
+                int leftFrame;
+                if ((Game.keysPressed & 0x1000) != 0) {
+                    leftFrame = leftSize;
+                } else {
+                    leftFrame = 0;
+                }
+                int leftX = centerX - 2 * leftSize;
+                int leftY = centerY - leftSize / 2;
+                graphics.setClip(leftX, leftY, leftSize, getImageHeight(120));
+                drawSpriteAt(graphics, 120, leftX - leftFrame, leftY, 20);
+                int rightSize = getImageWidth(119) >> 1;
+                int rightFrame;
+                if ((Game.keysPressed & 0x2000) != 0) {
+                    rightFrame = 0;
+                } else {
+                    rightFrame = rightSize + 1;
+                }
+                int rightX = centerX + rightSize;
+                int rightY = centerY - rightSize / 2;
+                graphics.setClip(rightX, rightY, rightSize, getImageHeight(119));
+                drawSpriteAt(graphics, 119, rightX - rightFrame, rightY, 20);
+                int downSize = getImageWidth(132) >> 1;
+                int downX = centerX - downSize / 2;
+                int downY = centerY + downSize;
+                int downFrame;
+                if ((Game.keysPressed & 0x8000) != 0) {
+                    downFrame = downSize + 1;
+                } else {
+                    downFrame = 0;
+                }
+                graphics.setClip(downX, downY, downSize, getImageHeight(132));
+                drawSpriteAt(graphics, 132, downX - downFrame, downY, 20);
+                int upSize = getImageWidth(131) >> 1;
+                int upX = centerX - upSize / 2;
+                int upY = centerY - upSize * 2;
+                int upFrame;
+                if ((Game.keysPressed & 0x4000) != 0) {
+                    upFrame = upSize + 1;
+                } else {
+                    upFrame = 0;
+                }
+                graphics.setClip(upX, upY, upSize, getImageHeight(131));
+                drawSpriteAt(graphics, 131, upX - upFrame, upY, 20);
+                int fireSize = getImageWidth(50) >> 1;
+                int fireX = centerX - fireSize / 2;
+                int fireY = centerY - fireSize / 2;
+                int fireFrame;
+                if ((Game.keysPressed & 0x10000) != 0) {
+                    fireFrame = fireSize;
+                } else {
+                    fireFrame = 0;
+                }
+                graphics.setClip(fireX, fireY, fireSize, getImageHeight(50));
+                drawSpriteAt(graphics, 50, fireX - fireFrame, fireY, 20);
+                top += 4;
+            } else {
+                top = boardY + boardSize / 2 - 3 * lineHeight / 2;
+                if (Game.infoFooter >= 0) {
+                    top -= lineHeight / 2;
+                }
+            }
+            int textX = centerX;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            drawLabel(graphics, Game.infoTitle, textX, top, 5, 2);
+            drawLabel(graphics, Game.infoBody, textX, top + lineHeight, 5, 2);
+            if (Game.infoHint >= 0) {
+                drawLabel(graphics, Game.infoHint, textX, top + 2 * lineHeight, 5, 2);
+            }
+            if (Game.infoFooter >= 0) {
+                drawLabel(graphics, Game.infoFooter, textX, top + 3 * lineHeight, 5, 2);
+            }
+        }
+    }
+
+    private static void paintWaveText(Graphics graphics) {
+        if (wavePhase >= 0) {
+            int size;
+            int half = (size = getImageWidth(62)) >> 1;
+            int frameOffset = (4 - wavePhase / 3) * size;
+            int originX = boardX + 13;
+            int originY = boardY + 13;
+            for (int cell = 0; cell < 36; cell++) {
+                if ((1L << cell & Game.hintMask) != 0L) {
+                    int cellX = originX + 26 * (cell % 6);
+                    int cellY = originY + 26 * (cell / 6);
+                    for (int point = 0; point < 32; point += 2) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        // path points are fixed-point values scaled by the growing radius
+                        int x = cellX + fixedToInt(fixedMul(pathPoints[point + 0], 1024 * ((wavePhase << 1) + 13)));
+                        int y = cellY + fixedToInt(fixedMul(pathPoints[point + 1], 1024 * ((wavePhase << 1) + 13)));
+                        graphics.clipRect(x - half, y - half, size, size);
+                        drawSpriteAt(graphics, "?@A>BCDE?".charAt((point >> 1) % 5), x - half, y - half - frameOffset, 20);
+                    }
+                }
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private static void paintRoundedPanel(Graphics graphics, int x, int y, int width, int height, int arc) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(0);
+        graphics.fillRoundRect(x, y, width, height, arc, arc);
+        graphics.setColor(16777215);
+        graphics.drawRoundRect(x + 2, y + 2, width - 4 - 1, height - 4 - 1, arc, arc);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void loadImages() {
+        try {
+            backBuffer = Image.createImage("/l.png");
+            Image.createImage("/l1.png");
+            Image.createImage("/l2.png");
+            Image.createImage("/l3.png");
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void releaseImages() {
+        backBuffer = null;
+    }
+    private static void do_progressbar(Graphics g) {
+        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth2, screenHeight2);
+
+        int p = (screenWidth2 * 80 / 100);
+
+        int y = 0;
+        if (backBuffer != null) {
+            int H = 0 + backBuffer.getHeight() + 10 + 10;
+            int y_ = (screenHeight2 - H) / 2;
+
+            drawImageIfPresent(g, backBuffer, screenWidth2 / 2, y_, 17);
+
+            y_ += H - 10;
+
+            y = y_;
+        } else {
+            y = (screenHeight2 - 10) / 2;
+        }
+
+
+        if (loadPercent > 0) {
+            g.setClip(0, 0, screenWidth2, screenHeight2);
+            g.setColor(8947848);
+
+            g.fillRoundRect((screenWidth2 - p) / 2, y, p, 10, 3, 3);
+
+            drawGradientBar(g, (screenWidth2 - p) / 2, y + 1, p / 2, (10 - 2 - 1), 136, 136, 136, 238, 238, 238, false);
+
+            drawGradientBar(g, (screenWidth2 - p) / 2 + p / 2, y + 1, p / 2, (10 - 2 - 1), 238, 238, 238, 136, 136, 136, false);
+
+            int v = Math.min(loadPercent * (p - 2) / 100, p - 2);
+            g.setColor(13369344);
+            g.fillRoundRect((screenWidth2 - p) / 2 + 1, y + 1, v, (10 - 2), 3, 3);
+        }
+    }
+
+    static int get_stage() {
+        int a = 200;
+        int b = 0;
+
+        int v = 0;
+
+        for (int cr = 0; cr <= elapsedTicks; cr += a + b) {
+            b += 10;
+            v++;
+        }
+
+        v--;
+
+        return v;
+    }
+
+    private static void draw_progressbar2_color(Graphics g) {
+        int T = get_stage();
+        int h2 = T % ("\0\0\0\0\0".length() + 1);
+
+        if (h2 == 0) {
+            if (T > 0 && frameIndex != 0) {
+                levelDone = true;
+            } else {
+                frameIndex = 0;
+            }
+        }
+        frameIndex = h2;
+
+        g.setClip(34, 181, cellWidth * frameIndex, cellHeight);
+
+        drawSpriteAt(g, 12, 34, 181, 20);
+    }
+
+    private static void draw_rows(Graphics g) {
+        int curr_clip_x = g.getClipX();
+        int curr_clip_y = g.getClipY();
+        int curr_clip_w = g.getClipWidth();
+        int curr_clip_h = g.getClipHeight();
+
+        int max = endRowIndex - firstCell;
+
+        int p1 = 0;
+        int c = 1;
+
+        if (cellData[0] > 0 && dropCount > 0) {
+            short size = cellData[0];
+
+            // each group: its size, then eight columns of "size" entries each
+            for (int p = 1; p <= p1 + size + 1; p++) {
+                if (p + 1 >= cellData.length) {
+                    continue;
+                }
+
+                if (p == p1 + size + 1) {
+                    c++;
+                    p1 = p + size * 8 - size;
+
+                    if (p1 + 1 >= cellData.length || c > dropCount) {
+                        g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
+                        return;
+                    }
+
+                    size = cellData[p1];
+
+                    if (size <= 0 || c > dropCount) {
+                        g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
+                        return;
+                    }
+
+                    p = p1;
+
+                    continue;
+                }
+
+                if (cellData[p + 1 * size - size] == -1) {
+                    continue;
+                }
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                short state = cellData[p + 1 * size - size];
+                short block = cellData[p + 8 * size - size];
+                short x = cellData[p + 2 * size - size];
+                short y = cellData[p + 3 * size - size];
+                short total = cellData[p + 4 * size - size];
+
+                int m = (filledCount * 100 / progressMax);
+                int comp2 = 31 + (124 * m / 100);
+
+                switch (block) {
+                    case 1:
+                    case 2: {
+                        if (total < max && total >= 0) {
+                            if (block == 1) {
+                                drawPreviewArrow(g, x, y, total, 0);
+                            } else {
+                                drawPreviewArrow(g, x, y, total, comp2);
+                            }
+                        }
+                    }
+                    break;
+
+                    case 3: {
+                        int mov = 0;
+
+                        if (state < 3) {
+                            mov = state;
+                        } else if (state >= 8) {
+                            mov = state - 8;
+                            mov = 3 - mov;
+                        } else {
+                            mov = 3;
+                        }
+
+                        char cabecera = "\0\0\0\20\0\40\0\60".charAt(2 * mov + 1);
+
+                        g.clipRect(x, y, "\20\20\20\20\20\20\20\20".charAt(2 * mov), "\20\20\20\20\20\20\20\20".charAt(2 * mov + 1));
+                        drawSpriteAt(g, 6, x, y - cabecera, 20);
+                    }
+                    break;
+
+                    case 4: {
+                        int mov = 0;
+                        if (state >= 2) {
+                            mov = 4 - state;
+                        }
+
+                        mov = mov * (getImageWidth(37) / 3);
+
+                        g.clipRect(Math.max(x, comp2), y, (getImageWidth(37) / 3), getImageHeight(37));
+
+                        drawSpriteAt(g, 37, x - mov, y, 20);
+                    }
+                    break;
+
+                    case 5: {
+                        int mov = state;
+                        if (state >= 3) {
+                            mov = 6 - state;
+                        }
+
+                        char cabecera = "\0\0\0\20\0\40\0\60".charAt(2 * mov + 1);
+                        char cabecera_w = "\20\20\20\20\20\20\20\20".charAt(2 * mov);
+                        char cabecera_h = "\20\20\20\20\20\20\20\20".charAt(2 * mov + 1);
+
+                        g.clipRect(Math.max(x, comp2), y, cabecera_w, cabecera_h);
+                        drawSpriteAt(g, 6, x, y - cabecera, 20);
+                    }
+                    break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+
+        g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
+    }
+
+    private static void draw_logo(Graphics g, int x, int y, int variant, int dest_frame, int y_, boolean flag) {
+        int curr_clip_x = g.getClipX();
+        int curr_clip_y = g.getClipY();
+        int curr_clip_w = g.getClipWidth();
+        int curr_clip_h = g.getClipHeight();
+
+        boolean flag2 = nextRandom(80) == 0;
+
+        char source_border = "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(variant);
+
+        int xx = x - (getImageWidth(source_border) >> 1);
+        int h_border = getImageHeight(source_border);
+        int yy = y - (h_border >> 1);
+
+        short source_NUBE = (short) ("\0\0\0\24\0\50".charAt(dest_frame * 2 + 1));
+        short w_nube = (short) ("\30\24\30\24\30\24".charAt(dest_frame * 2 + 0));
+        short h_nube = (short) ("\30\24\30\24\30\24".charAt(dest_frame * 2 + 1));
+
+        int xxx = x - (getImageWidth(133) >> 1);
+        int yyy = yy + h_border - h_nube - h_nube / 5;
+
+        short source_rayo = (short) ("\0\0\0\4\0\10".charAt(y_ * 2 + 1));
+        short w_rayo = (short) ("\4\4\4\4\4\4".charAt(y_ * 2 + 0));
+        short h_rayo = (short) ("\4\4\4\4\4\4".charAt(y_ * 2 + 1));
+
+        int pp = dest_frame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount) + y_ * 2;
+        int xxxcr = xxx + ((short) (("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(pp + 0))));
+        int yyycr = yyy + ((short) (("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(pp + 1))));
+
+        pp = dest_frame * ("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".length() / colCount) + y_ * 2;
+        int xxxcr2 = xxx + ((short) (("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(pp + 0))));
+        int yyycr2 = yyy + ((short) (("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(pp + 1))));
+
+        g.setClip(xx, yy, getImageWidth(source_border), h_border);
+
+        drawSpriteAt(g, (int) (source_border), xx, yy, 20);
+
+        if (!flag2) {
+            g.setClip(xxx, yyy, w_nube, h_nube);
+            drawSpriteAt(g, flag ? 7 : 133, xxx, yyy - source_NUBE, 20);
+
+            g.setClip(xxxcr, yyycr, w_rayo, h_rayo);
+            drawSpriteAt(g, 18, xxxcr, yyycr - source_rayo, 20);
+
+            g.setClip(xxxcr2, yyycr2, w_rayo, h_rayo);
+            drawSpriteAt(g, 18, xxxcr2, yyycr2 - source_rayo, 20);
+        } else {
+            g.setClip(xxx, yyy, getImageWidth(82), getImageHeight(82));
+
+            drawSpriteAt(g, 82, xxx, yyy, 20);
+        }
+
+        if (flag) {
+            // four sparks of four ints each: x, y, lifetime, age (-1 when idle)
+            for (int i = 0; i < 16; i += 4) {
+
+                if (hiddenSlots[i + 3] < 0 && nextRandom(20) == 0) {
+                    if (nextRandom(2) == 0) {
+                        hiddenSlots[i + 0] = xxxcr;
+                        hiddenSlots[i + 1] = yyycr + h_rayo;
+                        hiddenSlots[i + 2] = 20 + nextRandom(20);
+                        hiddenSlots[i + 3] = 0;
+                    } else {
+                        hiddenSlots[i + 0] = xxxcr2;
+                        hiddenSlots[i + 1] = yyycr2 + h_rayo;
+                        hiddenSlots[i + 2] = 20 + nextRandom(20);
+                        hiddenSlots[i + 3] = 0;
+                    }
+                }
+
+
+                if (hiddenSlots[i + 3] >= 0) {
+                    hiddenSlots[i + 1]++;
+
+                    hiddenSlots[i + 3]++;
+
+                    if (hiddenSlots[i + 3] >= hiddenSlots[i + 2]) {
+                        hiddenSlots[i + 3] = -1;
+                        continue;
+                    }
+
+                    int index_w = hiddenSlots[i + 3] / (hiddenSlots[i + 2] / 3);
+
+                    if (index_w > 2) {
+                        index_w = 2;
+                    }
+
+                    char GUESSCR1 = "\4\0\4\4\4\10".charAt(index_w * 2 + 0);
+                    char GUESSCR2 = "\4\0\4\4\4\10".charAt(index_w * 2 + 1);
+
+                    g.setClip(hiddenSlots[i + 0], hiddenSlots[i + 1], getImageWidth(112), GUESSCR1);
+
+                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, 20);
+
+                    g.setClip(hiddenSlots[i + 0], hiddenSlots[i + 1], getImageWidth(112), GUESSCR1);
+
+                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, 20);
+                }
+            }
+        }
+
+        g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
+    }
+
+    private static void loadSoundData() {
+
+        try {
+            DataInputStream is = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+            int num_sounds = is.readUnsignedByte();
+            int size = 0;
+            size = is.readUnsignedShort(); // total size
+
+            for (int i = 0; i < num_sounds; i++) {
+                size = is.readInt();
+                int translation = is.readUnsignedByte();
+
+                int[] table = new int[translation];
+                int region_size = is.readUnsignedByte();
+                int type = is.readUnsignedByte();
+
+                for (int j = 0; j < translation; j++) {
+                    table[j] = is.readUnsignedByte();
+
+                    if (region_size == 1 && type == 8) {
+                        mediaStart[table[j]] = is.readInt();
+                        mediaEnd[table[j]] = is.readInt();
+                    } else {
+                        is.skip(type);
+                    }
+                }
+                int tamq = is.readUnsignedShort();
+                byte[] final_sound = new byte[tamq];
+                readFully(is, final_sound, 0, tamq);
+
+                char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(table[0]);
+
+                switch (cc) {
+                    case 0: {
+                        player = Manager.createPlayer(new ByteArrayInputStream(final_sound), "audio/midi");
+                        if (player != null) {
+                            player.realize();
+                            player.prefetch();
+
+                            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                            if (vc != null) {
+                                vc.setLevel(70);
+                            }
+                            player.setLoopCount(1);
+                            player.start();
+                            player.stop();
+                        }
+                    }
+                    break;
+                }
+            }
+            is.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void setSoundOnOff(boolean value) {
+        soundEnabled = value;
+    }
+
+    public static boolean isSoundPlaying() {
+        return soundEnabled;
+    }
+
+    public static void dp() {
+        sound(-1, 1);
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+    }
+
+    public static void tick_sound() {
+        if (currentTrack == -1) {
+            return;
+        }
+
+        char kind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(currentTrack);
+
+        long mediaTime = 0;
+
+        switch (kind) {
+            case 0: {
+                if (player != null) {
+                    mediaTime = player.getMediaTime();
+
+                    if (mediaTime >= mediaEnd[currentTrack]) {
+                        if (loopTrack) {
+                            soundCommand(currentTrack, 0, 1);
+                        } else {
+                            sound(-1, 1);
+                        }
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    public static void sound(int fs, int snd_action) {
+        soundCommand(fs, snd_action, 0);
+    }
+
+    public static void soundCommand(int fs, int snd_action, int startSound) {
+        switch (snd_action) {
+            case 0: {
+                if (soundEnabled && fs >= 0 && fs < 22) {
+                    try {
+                        loopTrack = ((startSound & 1) != 0);
+
+                        char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(fs);
+
+                        if (cc != -1) {
+                            sound(-1, 1);
+
+                            if (cc == 0 && player != null) {
+                                player.setMediaTime(mediaStart[fs]);
+                                player.start();
+                            }
+
+                            currentTrack = fs;
+                        }
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+            break;
+
+            case 1: // SND_CMD_STOP
+                pendingTrack = -1;
+                // falls through
+            case 2: {
+                if (currentTrack != -1) {
+                    try {
+                        char tipo = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(currentTrack);
+
+                        if (tipo == 0 && player != null) {
+                            player.stop();
+                        }
+
+                        pendingTrack = currentTrack;
+                        currentTrack = -1;
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+            break;
+
+            case 3: {
+                if (soundEnabled == true) {
+                    // re-initialise the player, then resume the saved track
+                    try {
+                        player.realize();
+                        player.prefetch();
+
+                        player.setLoopCount(1);
+                        player.start();
+                        player.stop();
+                    } catch (Exception e) {
+                    }
+
+                    if (pendingTrack != -1) {
+                        char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(pendingTrack);
+
+                        if (cc == 0 && player != null) {
+                            try {
+                                player.setMediaTime(mediaStart[pendingTrack]);
+                                player.start();
+                            } catch (Exception e) {
+                            }
+                        }
+
+                        currentTrack = pendingTrack;
+                        pendingTrack = -1;
+                    }
+                } else {
+                    sound(-1, 1);
+                }
+            }
+            break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawGradientBar(Graphics g, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, boolean isHorizontal) {
+        int i = 0;
+
+        int maxSteps = 0;
+
+        if (isHorizontal) {
+            maxSteps = h;
+        } else {
+            maxSteps = w;
+        }
+
+        int deltaR = ((r2 - r1) * 10000) / maxSteps;
+        int deltaG = ((g2 - g1) * 10000) / maxSteps;
+        int deltaB = ((b2 - b1) * 10000) / maxSteps;
+
+        int r = 10000 * r1;
+        int gr = 10000 * g1;
+        int b = 10000 * b1;
+
+        for (i = 0; i < maxSteps; i++) {
+            int ri = r / 10000;
+            int gi = gr / 10000;
+            int bi = b / 10000;
+
+            g.setColor(ri, gi, bi);
+
+            if (isHorizontal) {
+                g.drawLine(x, y + i, x + w, y + i);
+            } else {
+                g.drawLine(x + i, y, x + i, y + h);
+            }
+
+            r += deltaR;
+            gr += deltaG;
+            b += deltaB;
+        }
+    }
+
+    static void config(boolean flag_paused, int cursor_velocity, int letter_feint) {
+        softKeysVisible = flag_paused;
+        cursorStep = cursor_velocity;
+        hintIndex = letter_feint;
+        updateLayout();
+    }
+
+    private static void gameplay_key() {
+        gameAction = fontHeight(0);
+    }
+
+    private static int getKeyMask(int keyCode) {
+
+        int mask = 0;
+
+        switch (keyCode) {
+            case 35: // '#'
+                mask = 2048;
+                break;
+            case 42: // '*'
+                mask = 1024;
+                break;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                mask = 1 << (keyCode - 48);
+                break;
+            default:
+                break;
+        }
+
+        if (!digitKeysMapped || keyCode < 48 || keyCode > 57) {
+            boolean mapped = false;
+
+            for (int i = 0; i < "\ufffa\ufff9123456789".length(); i++) {
+                if (keyCode == ((short) ("\ufffa\ufff9123456789".charAt(i)))) {
+                    mask |= 1 << "\026\027\001\016\003\014\020\015\007\017\011".charAt(i);
+                    mapped = true;
+                }
+            }
+
+            int keyAction = 0;
+
+            if (instance != null) {
+                try {
+                    keyAction = instance.getGameAction(keyCode);
+                } catch (IllegalArgumentException e) {
+                }
+            }
+
+            // game actions only count when no explicit key mapping matched
+            if (!mapped) {
+                switch (keyAction) {
+                    case Canvas.UP:
+                        mask |= 0x4000;
+                        break;
+                    case Canvas.LEFT:
+                        mask |= 0x1000;
+                        break;
+                    case Canvas.RIGHT:
+                        mask |= 0x2000;
+                        break;
+                    case Canvas.DOWN:
+                        mask |= 0x8000;
+                        break;
+                    case Canvas.FIRE:
+                        mask |= 0x10000;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // soft keys without an assigned command are ignored
+        if ((mask & 0x400000) != 0 && axisState[0] < 0) {
+            mask &= ~0x400000;
+        }
+
+        if ((mask & 0x800000) != 0 && axisState[1] < 0) {
+            mask &= ~0x800000;
+        }
+
+        return mask;
+    }
+
+    private static void kp(int keyCode) {
+        int mask = getKeyMask(keyCode);
+
+        menuY |= mask;
+        heldKeys |= mask;
+    }
+
+    static int gpk() {
+        int key = menuY;
+        menuY = 0;
+        return key;
+    }
+
+    static int gk() {
+        return heldKeys;
+    }
+
+    private static void kr(int keyCode) {
+        heldKeys &= ~getKeyMask(keyCode);
+    }
+
+    static void sls(int[] b, int[] b2) {
+        if (labelTexts == null || labelTexts.length != b.length) {
+            labelTexts = new String[b.length];
+        }
+
+        slotIndexMap = b2;
+
+        for (int i = 0; i < b.length; i++) {
+            labelTexts[i] = labels[b[i]];
+        }
+
+        System.arraycopy(b2, 0, slotIndexMap, 0, slotIndexMap.length);
+    }
+
+    static void ias() {
+        for (int i = 0; i < 2; i++) {
+            axisState[i] = -1;
+        }
+    }
+
+    private static void cs_array() {
+        for (int i = 0; i < 2; i++) {
+            savedAxisState[i] = axisState[i];
+        }
+    }
+
+    static void rs_array() {
+        for (int i = 0; i < 2; i++) {
+            axisState[i] = savedAxisState[i];
+        }
+    }
+
+    static void set_array(int i) {
+        axisState[slotIndexMap[i]] = i;
+    }
+	private static void drawSoftKeys(Graphics g, int keyColor, int areaHeight, int keySection)
+	{
+		int index;
+		int index2;
+		g.translate(-g.getTranslateX(),-g.getTranslateY());
+		g.setClip(0,0,screenWidth2,screenHeight2);
+		if ( keySection > -1 && areaHeight == 1)
+		{
+			g.setColor( keySection);
+			g.fillRect(0,screenHeight2-getSoftKeyAreaHeight(),screenWidth2,getSoftKeyAreaHeight());
+		}
+		if ((index=axisState[0])!=-1)
+		{
+			String key=labelTexts[index];
+			index2=0;
+			int left=menuPad;
+			int top=screenHeight2-gameAction-menuPad;
+			if ( areaHeight == 3 && keySection >= 0)
+			{
+				int stringWidth=stringWidth(key,0);
+				g.setColor( keySection);
+				g.fillRect(left,top,stringWidth+2,gameAction);
+			}
+			g.setColor(keyColor);
+			drawAligned(g, key, 0, key.length(), left+index2, top, 0, 1);
+		}
+		if ((index=axisState[1])!=-1)
+		{
+			String key=labelTexts[index];
+			int right=screenWidth2-1-menuPad;
+			int top=screenHeight2-gameAction-menuPad;
+			if ( areaHeight == 3 && keySection >= 0)
+			{
+				int stringWidth2=stringWidth(key,0);
+				g.setColor( keySection);
+				g.fillRect(right-1-stringWidth2,top,stringWidth2+2,gameAction);
+			}
+			g.setColor(keyColor);
+			drawAligned(g, key, 0, key.length(), right, top, 0, 3);
+		}
+	}
+
+	private static int getSoftKeyAreaHeight()
+	{
+		if(softKeysVisible)
+			return gameAction+menuPad*2;
+		return 0;
+	}
+
+	private static void resetMenuPosition()
+	{
+		heldKeys=0;
+		menuY=0;
+	}
+
+	static boolean isLabelSet( int index, int n)
+	{
+		return axisState[index]==n;
+	}
+	public static void initialize()
+	{
+		loadImages();
+		resetState();
+		loadSoundData();
+		loadPatchData();
+		loadImages(0,true);
+		gameplay_key();
+		updateLayout();
+		initLayout();
+	}
+  
+	private static void updateProgress( int step)
+	{
+		if ( loadPercent < 0 && step >= 0)
+		{
+			loadStartMillis=System.currentTimeMillis();
+		}
+		if ( step>=0 && !hidden)
+		{
+			loadPercent=step;
+			long currentTime=System.currentTimeMillis();
+			// paces loading so that the full bar takes at least five seconds
+			long delay=(5000*step)/100-(currentTime-loadStartMillis);
+			if(delay>0)
+			{
+				try
+				{
+					Thread.sleep(delay);
+				}
+				catch(Exception e){}
+			}
+			if(currentTime-lastRepaintMillis>100)
+			{
+				instance.repaint();
+				instance.serviceRepaints();
+				lastRepaintMillis=currentTime;
+			}
+		}
+		if ( step < 0)
+		{
+			loadPercent=100;
+			instance.repaint();
+			instance.serviceRepaints();
+			loadPercent=step;
+			releaseImages();
+		}
+	}
+
+
+	public static boolean saveRecord(String name,byte[] data,int offset,int len)
+	{
+		RecordStore recordStore=null;
+		boolean completion=false;
+		try
+		{
+			RecordStore.deleteRecordStore(name);
+		}
+		catch ( Exception e){}
+		try
+		{
+			recordStore=RecordStore.openRecordStore(name,true);			
+			recordStore.addRecord(data,offset,len);
+			recordStore.closeRecordStore();
+			completion=true;
+		}
+		catch ( Exception e){}
+		return completion;
+	}
+	
+
+	
+
+	public static boolean deleteRecord(String name)
+	{
+		boolean completion=false;
+		try
+		{
+			RecordStore.deleteRecordStore(name);
+			completion=true;
+		}
+		catch ( Exception e){}
+		return completion;
+	}
+
+	public static byte[] loadRecord(String name)
+	{
+		RecordStore recordStore=null;
+		byte[] recordData=null;
+		try
+		{
+			recordStore=RecordStore.openRecordStore(name,false);
+			recordData=recordStore.getRecord(1);
+			recordStore.closeRecordStore();
+		}
+		catch ( Exception e){}
+		return recordData;
+	}
+
+	private static boolean recordExists( String name)
+	{
+		boolean getRecordSize;
+		RecordStore recordStore=null;
+		try
+		{
+			recordStore=RecordStore.openRecordStore(name,false);
+			recordStore.closeRecordStore();
+			getRecordSize=true;
+		}
+		catch ( Exception e)
+		{
+			getRecordSize=false;
+		}
+		return getRecordSize;
+	}
+
+	private static int readFully(InputStream is,byte[] b,int off,int len)
+	{
+		int bytes = 0;
+		int lastBytesRead = 0;
+		try 
+		{
+			if ( is != null && b != null && (len + off) <= b.length)
+			{
+				while ( bytes < len && (lastBytesRead = is.read(b,off + bytes,len - bytes)) > 0)
+					bytes += lastBytesRead;		
+			}
+		}
+		catch ( Exception e){}
+		if ( bytes > 0)
+			return bytes;
+		return -1;
+	}
+	private static int randomBelow( int bound,Random random)
+	{
+		return (random.nextInt() & Integer.MAX_VALUE)% bound;
+	}
+
+	static int nextRandom( int bound)
+	{
+		return randomBelow(bound,random);
+	}
+	private static void loadImages( int mask,boolean n)
+	{
+		DataInputStream dis=new DataInputStream(labelText.getClass().getResourceAsStream(labelText));
+		int index=0;
+		try
+		{
+			int index2=0;
+			byte[] imageData=new byte[6796];
+			int length = 0;
+			for(int i=0;i<167;i++)
+			{
+				index=dis.readInt();
+				int wanted=(n || (index & mask)!=0)?1:0; 
+				if((index=dis.readUnsignedShort())!=0)
+				{
+					index2=dis.readInt();
+					if(wanted!=0 || (index2 & mask)!=0)
+					{
+						length=index;
+						readFully(dis,imageData,0,index);
+					}
+					else
+						dis.skipBytes(index);
+				}
+				if(wanted!=0 && images[i]==null)
+				{
+					loadImage(i,imageData,0,length);
+					updateProgress(i*100/167);
+				}
+			}	
+			dis.close();
+		}
+		catch (Exception e){}
+		updateProgress(-1);
+	}
+	private static int findImageIndex(int index,int index2,int n)
+	{
+		// step back to the start of the group
+		while("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index)!=0)
+			index=index-1;
+		do
+		{
+			if(images[index]!=null && ((index2 ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index)) & (~n))==0)
+				return index;
+			index=index+1;
+		}while(index<"\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".length() && ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index))!=0);
+		return -1;
+	}
+
+	private static void loadPatchData()
+	{
+		InputStream is=labelText.getClass().getResourceAsStream("/p");
+		patchData=new byte[1425];
+		readFully(is,patchData,0,1425);
+		byte length=patchData[0];
+		short offset=(short)1;
+		blockOffsets=new short[length];
+		for(int i=0;i<length;i++)
+		{
+			byte offsetData=patchData[offset];
+			blockOffsets[i]=offset;
+			offset +=1+offsetData*6;
+		}
+	}
+	// rewrites PNG chunks: bit 0 mirrors horizontally, bit 1 vertically, bit 2 swaps palette colours using the patch block in the upper bits
+	private static byte[] decodeChunks( byte[] data,int offset,int length,int decodeFlags)
+	{
+		if(decodeFlags==0)
+			return data;
+		int inputTotal=offset;
+		int outputTotal=0;
+		if(decodeBuffer==null)
+		{
+			decodeBuffer=new byte[6796];
+			System.arraycopy(data,inputTotal,decodeBuffer,0,8);
+		}
+		int flipX=((decodeFlags & 1)!=0)?1:0;
+		int flipY=((decodeFlags & 2)!=0)?1:0;
+		int remapPalette=((decodeFlags & 4)!=0)?1:0;
+		int paletteIndex=decodeFlags>>8;
+		inputTotal+=8;
+		outputTotal+=8;
+		int width=0;
+		int height=0;
+		byte depth=(byte)0;
+		int mask=0;
+		int rowBytes=0;
+		int perByte=0;
+		while(inputTotal<offset+length-8)
+		{
+			if(remapPalette==0 && flipX==0 && flipY==0)
+			{
+				System.arraycopy(data,inputTotal,decodeBuffer,outputTotal,length-inputTotal);
+				break;
+			}
+			int chunkLength=readIntBE(data,inputTotal,4);
+			int chunkId=readIntBE(data,inputTotal+4,4);
+			System.arraycopy(data,inputTotal,decodeBuffer,outputTotal,chunkLength+12);
+			if(remapPalette!=0 && chunkId==1347179589) // PLTE
+			{
+				int entries=blockOffsets[paletteIndex];
+				int entryCount=patchData[entries++] & 0xff;
+				for(int color=0;color<chunkLength/3;color++)
+				{
+					byte red=decodeBuffer[outputTotal+8+color*3];
+					byte green=decodeBuffer[outputTotal+8+color*3+1];
+					byte blue=decodeBuffer[outputTotal+8+color*3+2];
+					int match=-1;
+					for(int entry=0;entry<entryCount;entry++)
+					{
+						if(red==patchData[entries+entry*6] && green==patchData[entries+entry*6+1] && blue==patchData[entries+entry*6+2])
+						{
+							match=entry;
+							break;
+						}
+					}
+					int matchOffset=entries+6*match;
+					if(match!=-1)
+						System.arraycopy(patchData,matchOffset+3,decodeBuffer,outputTotal+8+color*3,3);
+				}
+				int crc=crc32(decodeBuffer,outputTotal+4,chunkLength+4);
+				writeIntBE(decodeBuffer,crc,outputTotal+chunkLength+8,4);
+				remapPalette=0;
+			}
+			else if(flipX!=0 || flipY!=0)
+			{
+				if(chunkId==1229472850) // IHDR
+				{
+					width=readIntBE(data,inputTotal+8,4);
+					height=readIntBE(data,inputTotal+12,4);
+					depth=data[inputTotal+16];
+					perByte=8/depth;
+					mask=(1<<depth)-1;
+					rowBytes=width*depth/8+1;
+					if((width*depth%8)!=0)
+						rowBytes++;
+				}
+				else if(chunkId==1229209940) // IDAT
+				{
+					// pixel rows follow the zlib header and a stored (uncompressed) deflate block header
+					int pixelStart=outputTotal+15;
+					int columns;
+					int rows;
+					if(flipX!=0)
+					{
+						columns=width/2+width%2;
+						rows=height;
+					}
+					else
+					{
+						columns=width;
+						rows=height/2+height%2;
+					}
+					int oddCenter=(flipX!=0 && flipY!=0 && width%2!=0)?1:0;	
+					for(int x=0;x<columns;x++)
+					{
+						if ( oddCenter!=0 && x == columns - 1)
+							rows/=2;
+						for(int y=0;y<rows && (oddCenter==0 || x!=columns-1 || y<=height/2);y++)
+						{
+							int srcByte=y*rowBytes+1+x/perByte;
+							int srcSlot=x%perByte;
+							int dstByte,dstSlot;
+							if((flipX & flipY)!=0)
+							{
+								dstByte=(height-y-1)*rowBytes+1+(width-x-1)/perByte;
+								dstSlot=(width-x-1)%perByte;
+							}
+							else if(flipX!=0)
+							{
+								dstByte=y*rowBytes+1+(width-x-1)/perByte;
+								dstSlot=(width-x-1)%perByte;
+							}
+							else
+							{
+								dstByte=(height-y-1)*rowBytes+1+x/perByte;
+								dstSlot=x%perByte;
+							}
+							int srcShift=(perByte-srcSlot-1)*depth;
+							int dstShift=(perByte-dstSlot-1)*depth;
+							int srcPos=srcByte+pixelStart;
+							int dstPos=dstByte+pixelStart;
+							int srcPixel=decodeBuffer[srcPos] >> srcShift & mask;
+							int dstPixel=decodeBuffer[dstPos] >> dstShift & mask;
+							decodeBuffer[srcPos]&=~(mask << srcShift);
+							decodeBuffer[dstPos]&=~(mask << dstShift);
+							decodeBuffer[srcPos]|=dstPixel << srcShift;
+							decodeBuffer[dstPos]|=srcPixel << dstShift;
+						}
+					}
+					int adler=adler32(decodeBuffer,pixelStart,chunkLength-11);
+					writeIntBE(decodeBuffer,adler,outputTotal+chunkLength+4,4);
+					int crc=crc32(decodeBuffer,outputTotal+4,chunkLength+4);
+					writeIntBE(decodeBuffer,crc,outputTotal+chunkLength+8,4);
+					flipX=0;
+					flipY=0;
+				}
+			}
+			inputTotal+=chunkLength+12;
+			outputTotal+=chunkLength+12;
+		}
+		return decodeBuffer;
+	}
+	public static final int readIntBE( byte[] bytes,int off,int len)
+	{
+		int value=0;
+		int i=0;
+		int n=(len-1)*8;
+		while(i<len)
+		{
+			value|=(bytes[off+i]&0xff)<<(n-8*i);
+			i++;
+		}	
+		return value;
+	}
+	public static void writeIntBE( byte[] ba,int value,int off,int len)
+	{
+		int shift=(len-1)*8;
+		int i=0;
+		while(i<len)
+		{
+			ba[off+i]=(byte)((value>>(shift-8*i))&(0xff));
+			i++;
+		}
+	}
+	public static final long readLongBE(byte[] bytes,int off,int len)
+	{
+		long lng=0;
+		int i=(len-1)*8;
+		int x=0;
+		while(x<len)
+		{
+			lng|=(bytes[off+x]&0xffL)<<(i-8*x);
+			x++;
+		}	
+		return lng;
+	}
+	public static void writeLongBE(byte[] ba,long lng,int off,int len)
+	{
+		int i=(len-1)*8;
+		int x=0;
+		while(x<len)
+		{
+			ba[off+x]=(byte)((lng>>(i-8*x))&(0xffL));
+			x++;
+		}
+	}
+	public static char readCharLE(byte[] ba,int x)
+	{
+		return(char)((ba[x]&0xff)+(ba[x+1]<<8));
+	}
+	public static void writeCharLE(byte[] ba,char c,int x)
+	{
+		ba[x]=(byte)(c&0xff);
+		ba[x+1]=(byte)(c>>8&0xff);
+	}
+	private static int crc32(byte[] bytes,int off,int len)
+	{
+		int crc=0xffffffff;
+		int i;
+		int j;
+		if(workBuffer==null)
+		{
+			workBuffer=new int[0x100];
+			for(i=0;i<=0xff;i++)
+			{
+				j=i;
+				for(int k=8;k>0;k--)
+				{
+					if((j&1)==1)
+						j=(j>>>1)^0xedb88320;
+					else
+						j>>>=1;
+				}
+				workBuffer[i]=j;
+			}
+		}
+		while(len--!=0)
+		{
+			crc=(crc>>>8)^workBuffer[(crc^bytes[off++])&0xff];
+		}
+		return~crc;
+	}
+	private static int adler32(byte[] bytes,int off,int len)
+	{
+		int m=65521;
+		int c=1;
+		int d=0;
+		len+=off;
+		while(off<len)
+		{
+			c+=bytes[off++]&0xff;
+			c%=m;
+			d+=c;
+			d%=m;
+		}
+		return(d<<16)+c;
+	}
+	private static int bitCount( int tmp)
+	{
+		int i=0;
+		if(tmp<0)
+		{
+			i++;
+			tmp&=0x7fffffff;
+		}
+		while(tmp!=0)
+		{
+			tmp=tmp-1&tmp;
+			i++;
+		}
+		return i;
+	}
+
+	static int nextSetBitFrom( long lng,int i)
+	{
+		int n=0;
+		lng>>=i;
+		while(lng!=0)
+		{
+			if((lng&1)==1)
+				return i+n;
+			lng>>=1;
+			n++;
+		}
+		return-1;
+	}
+	static int highestBitIndex( long bits)
+	{
+		if(bits==0)
+			return-1;
+		bits=(bits|bits>>1);
+		bits=(bits|bits>>2);
+		bits=(bits|bits>>4);
+		bits=(bits|bits>>8);
+		bits=(bits|bits>>16);
+		bits=(bits|bits>>32);
+		return countBits(bits>>1);
+	}
+	static int countBits( long bits){
+		bits-=(bits>>>1) & 0x5555555555555555L;
+		bits=((bits>>>2) & 0x3333333333333333L)+(bits & 0x3333333333333333L);
+		bits=((bits>>>4)+bits) & 0x0f0f0f0f0f0f0f0fL;
+		bits=bits*0x0101010101010101L>>>56;
+		return(int)bits;
+	}
 }
