@@ -7801,7 +7801,7 @@ public final class GameScreen extends GameCanvas {
 		return getRecordSize;
 	}
 
-	private static int readFully(InputStream is,byte[] b,int off,int len)
+	static int readFully(InputStream is,byte[] b,int off,int len)
 	{
 		int bytes = 0;
 		int lastBytesRead = 0;

@@ -64,7 +64,7 @@ public final class MidiPlayer {
             }
             
             trackSound = new byte[(trackDataLen = (sd.readUnsignedShort()))];
-            PngDecoder.readFully(sd,trackSound,0,trackDataLen);
+            GameScreen.readFully(sd,trackSound,0,trackDataLen);
             switch (("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0").charAt(trackSamples[0])) {
                case 0: {
                   player = Manager.createPlayer(new ByteArrayInputStream(trackSound), "audio/midi");
