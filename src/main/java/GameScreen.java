@@ -584,7 +584,7 @@ public final class GameScreen extends GameCanvas {
       bounceFlagB = false;
       countdown = 2;
       animating = false;
-      cellMaskBase = 0L;
+      cellMaskBase = 0x041041041L;
       cursorMaskTarget = 0L;
       altRow = -1;
       altColumn = -1;
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameCanvas {
     }
     static void markMatches(long[] bits, boolean animate) {
         bits[indexL] = 0L;
-        if (Game.state == 2) {
+        if (Game.mode == 2) {
             return;
         }
         long visited = 0L;
@@ -2221,11 +2221,11 @@ public final class GameScreen extends GameCanvas {
             int first;
             if ((first = nextSetBitFrom(~(long) starsFirst, 0)) >= 0 && first < 25) {
                 puzzle = first;
-            } else if ((first = nextSetBitFrom(~(long) starsSecond, 0)) >= 0 && first < 50) {
+            } else if ((first = nextSetBitFrom(~(long) starsSecond, 0)) >= 0 && first < 25) {
                 puzzle = 25 + first;
-            } else if ((first = nextSetBitFrom(~(long) starsThird, 0)) >= 0 && first < 75) {
+            } else if ((first = nextSetBitFrom(~(long) starsThird, 0)) >= 0 && first < 25) {
                 puzzle = 50 + first;
-            } else if ((first = nextSetBitFrom(~(long) starsFourth, 0)) >= 0 && first < 100) {
+            } else if ((first = nextSetBitFrom(~(long) starsFourth, 0)) >= 0 && first < 25) {
                 puzzle = 75 + first;
             }
             Game.level = puzzle / 5;
@@ -2848,7 +2848,7 @@ public final class GameScreen extends GameCanvas {
             roundOver = false;
             return false;
         }
-        if (!Game.demo && Game.mode != 4 && Game.stage != 3 && hintsEnabled && budget != 0 && bonusTimer == 0L) {
+        if (!Game.demo && Game.mode != 4 && Game.state != 3 && hintsEnabled && budget != 0 && bonusTimer == 0L) {
             int blockers = countBlockers(layers);
             if (blockers >= budget) {
                 return false;
@@ -3478,7 +3478,7 @@ public final class GameScreen extends GameCanvas {
                     // Run 4 holds a value per mode; for mode 5 the 7 becomes the lifetime in
                     // frames checked by type-5 stepping.
                     if(mode == 1)
-                        cellData[index] = (short)rowOf((long)(1 << bitTable[group]));
+                        cellData[index] = (short)rowOf((long)(1L << bitTable[group]));
                     else
                     if(mode == 3)
                         cellData[index] = 3;
@@ -4403,7 +4403,7 @@ public final class GameScreen extends GameCanvas {
             g.setColor(0xFFFF00);
             drawNumber(g, moveTotal, centerX - (numberWidth(moveTotal, 3) >> 1), topY + fontHalf, 3);
 
-            if (filledCount == -1 && savedLevel == 55) {
+            if (cellData[0] == -1 && savedLevel == 55) {
                 savedLevel = 0;
                 Game.phase = 4;
             }
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameCanvas {
                 case 5:
                     if (menuItems[cursor] == labels[42]) {
                         Game.instance.destroyApp(true);
-                        break;
+                        return;
                     }
                     if (menuItems[cursor] == labels[43]) {
                         openMenu(0);
@@ -4801,6 +4801,9 @@ public final class GameScreen extends GameCanvas {
                 Game.resetY = -1;
                 Game.resetX = -1;
                 Game.loaded = false;
+                initBoard();
+                starsFirst = starsSecond = starsThird = starsFourth = 0;
+                Game.saveSettings();
                 openMenu(3);
                 closeMenu = 0;
             } else if (menuItems[cursor] == labels[43]) {
@@ -5540,7 +5543,7 @@ public final class GameScreen extends GameCanvas {
             g.setClip(x2 - (getImageWidth(150) >> 1), y2 - (getImageHeight(150) >> 1) - 1, getImageWidth(150) >> 1, getImageHeight(150));
             drawSpriteAt(g, 150, x2 + MAX_VALUE, y2, 10);
 
-            if (isGroupComplete(idx) && idx != bonusCell) {
+            if (isGroupComplete(idx) && idx != bonusCell - 1) {
                 g.setClip(slotX - (getImageWidth(11) >> 2) - 1, y1, getImageWidth(11) >> 1, getImageHeight(11));
                 drawSpriteAt(g, 11, slotX + (getImageWidth(11) >> 2) - MAX_VALUE2 - 1, y1, 17);
             }

@@ -60,9 +60,9 @@ public final class Emu {
      */
     public static synchronized void restart() {
         try {
-            MIDletBridge.getMIDletAccess((MIDlet) get("Game", "instance")).destroyApp(true);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        } catch (Throwable e) {
+            e.printStackTrace(); // as the host does: it logs a failing destroyApp and goes on
         }
         waitUntil(() -> !gameThreadAlive(), START_TIMEOUT_MS);
         launch();
