@@ -404,13 +404,14 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       }
       GameScreen.fillBoard(board, cleared, true);
       fallSpeed = 0;
+      timer = 0;
       setState(8);
    }
 
    // state 8: the tiles fall; then the board takes its new places and cascades
    static void fall() {
-      if (animTimer < GameScreen.stepCount) {
-         fallSpeed = Math.min(animTimer++, 14);
+      if (timer <= GameScreen.stepCount) {
+         fallSpeed = Math.min(timer - 1, 14);
          return;
       }
       long[] board = GameScreen.occupancy;
@@ -493,6 +494,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          GameScreen.animating = false;
          GameScreen.boardFull = false;
          GameScreen.colHighlight = -1;
+         animTimer = 0;
       }
    }
 

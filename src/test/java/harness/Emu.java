@@ -44,7 +44,7 @@ public final class Emu {
             Field f = Headless.class.getDeclaredField("emulator");
             f.setAccessible(true);
             common = (Common) f.get(new Headless());
-            List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "Game"));
+            List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "Game", "--propertiesjad", "Game.jad"));
             common.initParams(args, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         } catch (ReflectiveOperationException e) {
