@@ -135,6 +135,9 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          if (shown) {
             shown = false;
             paused = false;
+            if (!resumePrompt) {
+               GameScreen.soundCommand(-1, 3, 0);
+            }
          }
          if (resumePrompt) {
             if (keysPressed != 0) {
