@@ -218,8 +218,12 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          break;
       case 11:
          if (keys != 0) {
-            setState(4);
-            GameScreen.setState(1);
+            selecting = mode == 2;
+            if (selecting) {
+               toPlay();
+            } else {
+               afterMove();
+            }
          }
          break;
       }
@@ -332,6 +336,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          }
          boolean forward = GameScreen.colOffset > 0;
          endSlide();
+         GameScreen.comboLevel = 1;
          GameScreen.rotateColumn(row, forward, GameScreen.occupancy, true);
       } else {
          GameScreen.moveDeltaX += GameScreen.moveDeltaX > 0 ? 5 : -5;
@@ -340,9 +345,9 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          }
          boolean forward = GameScreen.moveDeltaX > 0;
          endSlide();
+         GameScreen.comboLevel = 1;
          GameScreen.rotateRow(col, forward, GameScreen.occupancy, true);
       }
-      GameScreen.comboLevel = 1;
       blockerChance += 5;
       if (mode == 2) {
          if (GameScreen.isSolved()) {
@@ -436,13 +441,19 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          setState(5);
          timer = 0;
       } else {
+         GameScreen.comboLevel--;
          endMove();
       }
    }
 
-   // a move is over: a blocker may come, an item may unlock, a board without a move is stuck
+   // a move is over: a blocker may come, then the unlocks and the check for a move
    static void endMove() {
       GameScreen.trySpawnBlocker(GameScreen.occupancy);
+      afterMove();
+   }
+
+   // an item may unlock (its card, one at a time); a board without a move is stuck
+   static void afterMove() {
       if (unlocks()) {
          return;
       }

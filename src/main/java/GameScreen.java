@@ -3333,6 +3333,7 @@ public final class GameScreen extends GameCanvas {
                 setExclusive( occupancy, moved, 1L << newIndex );
                 bitRanksB[ newIndex ] = moved;
                 bitRanksA[ newIndex ] = moved;
+                bitPositionsA[ newIndex ] = -1;
             }
 
             rowStep++;

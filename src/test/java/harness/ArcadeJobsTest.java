@@ -1,0 +1,185 @@
+package harness;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs of the game: modes, the move cycle, level end, lives, high scores, save and load, unlocks. */
+public class ArcadeJobsTest {
+    @BeforeClass
+    public static void begin() {
+        Play.fresh();
+    }
+
+    @AfterClass
+    public static void end() {
+        Play.leave();
+    }
+
+    @Before
+    public void mainMenu() {
+        Play.mainMenu();
+    }
+
+    /** Slides column 2 of MATCH up: the cursor starts on column 3. */
+    private static void slideMatch() {
+        Play.setBoard(Play.MATCH);
+        Play.tap(Emu.LEFT);
+        assertEquals(2, Emu.getInt("GameScreen", "colTarget"));
+        Play.tap(Emu.UP);
+    }
+
+    @Test
+    public void modeSelectStartsEachMode() {
+        int[] firstLevel = {1, 0, 5, 1};
+        for (int mode = 1; mode <= 4; mode++) {
+            Play.start(mode);
+            assertEquals("level of mode " + mode, firstLevel[mode - 1], Emu.getInt("Game", "level"));
+            assertEquals("score", 0, Emu.getLong("GameScreen", "scoreTotal"));
+            if (mode == 2) {
+                assertEquals("first puzzle", 0, Emu.getInt("Game", "stage"));
+                assertFalse("puzzle not solved yet", (Boolean) Play.call("GameScreen", "isSolved"));
+            } else {
+                assertEquals("lives", 2, Emu.getInt("GameScreen", "countdown"));
+                assertTrue("a full board with a move", Play.board().matches("[0-8]{36}") && Play.hasMove());
+            }
+            Play.tap(Emu.SOFT_LEFT);
+            assertTrue("pause menu", Play.await(() -> Play.menu() == 0 && Play.item(32) == 0));
+        }
+    }
+
+    @Test
+    public void slideMatchesScoresFallsAndRefills() {
+        Play.start(1);
+        slideMatch();
+        assertTrue("matched", Play.await(() -> Play.state() == 5));
+        assertEquals(1, Emu.getInt("GameScreen", "activePathCount"));
+        assertEquals("row 3, columns 0-2", 7L << 18, ((long[]) Emu.get("GameScreen", "activeMasks"))[0]);
+        assertTrue("falling", Play.await(() -> Play.state() == 8));
+        assertTrue("fallen", Play.await(() -> Play.state() != 8));
+        assertEquals("3 points", 3, Emu.getLong("GameScreen", "scoreTotal"));
+        String board = Play.board();
+        assertEquals("columns 0-2 fell one row", "200571522262211543420753612362723", board.substring(3));
+        assertTrue("refilled, one colour a cell", board.substring(0, 3).matches("[0-8]{3}"));
+        assertNotEquals("new tiles, not the group's", "666", board.substring(0, 3));
+        assertTrue("back to play", Play.play(() -> Play.state() == 4));
+        assertEquals("no ready match left", 0, Play.readyMatches());
+    }
+
+    @Test
+    public void levelEndsAndTheNextLevelBegins() {
+        Play.start(1);
+        int max = Emu.getInt("GameScreen", "progressMax");
+        Emu.set("GameScreen", "filledCount", max - 3);
+        slideMatch();
+        assertTrue("level end", Play.play(() -> Play.state() == 3));
+        assertEquals("curtain closes", 1, Emu.getInt("Game", "phase"));
+        assertTrue("score panel", Play.await(() -> Emu.getInt("Game", "phase") == 3));
+        assertTrue("level 2", Play.await(() -> Emu.getInt("Game", "level") == 2));
+        assertTrue("curtain opens", Play.await(() -> Emu.getInt("Game", "phase") == 5));
+        assertTrue("play", Play.await(() -> Play.state() == 4));
+        assertEquals("tiles to clear", 0, Emu.getInt("GameScreen", "filledCount"));
+        assertTrue("level 2 asks more", Emu.getInt("GameScreen", "progressMax") > max);
+        assertTrue("a new board with a move", Play.board().matches("[0-8]{36}") && Play.hasMove());
+    }
+
+    @Test
+    public void stuckBoardCostsALifeAndTheLastEndsTheGame() {
+        Play.start(1);
+        Play.slideIntoStuckBoard();
+        String stuck = Play.board();
+        assertEquals("lives panel", 7, Emu.getInt("Game", "phase"));
+        assertTrue("a life less", Play.await(() -> Emu.getInt("GameScreen", "countdown") == 1));
+        assertTrue("reshuffled, play goes on", Play.play(() -> Play.state() == 4));
+        assertNotEquals("reshuffled", stuck, Play.board());
+        assertTrue("the new board has a move", Play.hasMove());
+
+        Emu.set("GameScreen", "countdown", 0);
+        Emu.set("GameScreen", "scoreTotal", 5L);
+        Play.slideIntoStuckBoard();
+        assertTrue("game over → initials", Play.await(() -> Play.layout() == 13));
+        assertEquals("no game", 0, Play.mode());
+        assertEquals("the score enters the table", 5, ((int[]) Emu.get("Game", "scores"))[0]);
+    }
+
+    @Test
+    public void initialsEnterTheHighScoreTableAndAreSaved() {
+        Play.start(1);
+        Emu.set("GameScreen", "countdown", 0);
+        Emu.set("GameScreen", "scoreTotal", 17L);
+        Play.slideIntoStuckBoard();
+        assertTrue("initials", Play.await(() -> Play.layout() == 13));
+        Play.tap(Emu.UP); // B
+        Play.tap(Emu.FIRE);
+        Play.tap(Emu.UP);
+        Play.tap(Emu.UP); // C
+        Play.tap(Emu.RIGHT);
+        Play.tap(Emu.DOWN); // @
+        Play.tap(Emu.LEFT);
+        Play.tap(Emu.DOWN); // B
+        Play.tap(Emu.SOFT_LEFT);
+        assertTrue("high-score table", Play.await(() -> Play.layout() == 9));
+        int[] scores = ((int[]) Emu.get("Game", "scores")).clone();
+        int[] sorted = scores.clone();
+        Arrays.sort(sorted);
+        assertArrayEquals("sorted", sorted, scores);
+        assertEquals("top", 17, scores[9]);
+        assertEquals("BB@", new String((char[]) Emu.get("Game", "names"), 27, 3));
+
+        Emu.restart();
+        assertEquals("saved", 17, ((int[]) Emu.get("Game", "scores"))[9]);
+        assertEquals("BB@", new String((char[]) Emu.get("Game", "names"), 27, 3));
+    }
+
+    @Test
+    public void savedGameLoadsAfterARestart() {
+        Play.start(1);
+        Emu.set("GameScreen", "scoreTotal", 23L);
+        Emu.set("Game", "level", 3);
+        String board = Play.board();
+        Play.tap(Emu.SOFT_LEFT);
+        assertTrue("pause", Play.await(() -> Play.menu() == 0));
+        Play.choose(29);
+        assertEquals("play → mode select", 1, Play.menu());
+
+        Emu.restart();
+        Play.mainMenu();
+        Play.choose(29);
+        Play.choose(36);
+        assertEquals("load or new", 2, Play.menu());
+        Play.choose(40);
+        assertTrue("loaded", Play.await(() -> Play.state() == 4 && Play.menu() < 0 && Play.layout() == 1));
+        assertEquals(1, Play.mode());
+        assertEquals(3, Emu.getInt("Game", "level"));
+        assertEquals(23, Emu.getLong("GameScreen", "scoreTotal"));
+        assertEquals(board, Play.board());
+    }
+
+    @Test
+    public void unlockShowsItsCardAndTheCollectionShowsTheItem() {
+        Play.start(1);
+        Arrays.fill((boolean[]) Emu.get("GameScreen", "achieved"), false);
+        int before = (Integer) Play.call("Game", "countUnlocked");
+        slideMatch();
+        assertTrue("unlock card", Play.await(() -> Play.state() == 11));
+        int item = Emu.getInt("Game", "unlockShown");
+        assertTrue(((boolean[]) Emu.get("GameScreen", "achieved"))[item]);
+        Play.tap('0');
+        assertTrue("card closed", Play.await(() -> Play.state() == 4));
+        Play.tap(Emu.SOFT_LEFT);
+        Play.choose(30);
+        assertTrue("collection", Play.await(() -> Play.layout() == 4 && Play.menu() < 0));
+        assertEquals(before + 1, Play.call("Game", "countUnlocked"));
+        int[] order = (int[]) Emu.get("GameScreen", "charOrder");
+        assertTrue("the unlocked items come first", Arrays.stream(order, 0, before + 1).anyMatch(i -> i == item));
+    }
+}

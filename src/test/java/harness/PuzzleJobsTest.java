@@ -1,0 +1,91 @@
+package harness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs of the progress: puzzles solved and the next level opened; reset progress. */
+public class PuzzleJobsTest {
+    @BeforeClass
+    public static void begin() {
+        Play.fresh();
+    }
+
+    @AfterClass
+    public static void end() {
+        Play.leave();
+    }
+
+    @Before
+    public void mainMenu() {
+        Play.mainMenu();
+    }
+
+    /** Lays the loaded puzzle's solution (bitsC) with column 3, the cursor's, turned one cell down. */
+    private static void oneSlideShortOfTheSolution() {
+        long[] solution = (long[]) Emu.get("GameScreen", "bitsC");
+        long[] board = Play.layers();
+        long column = 0x041041041L << 3;
+        for (int layer = 0; layer < Emu.getInt("GameScreen", "lastCellIndex"); layer++) {
+            long cells = solution[layer] & column;
+            board[layer] = solution[layer] & ~column | (cells << 6 | cells >>> 30) & column;
+        }
+        assertFalse((Boolean) Play.call("GameScreen", "isSolved"));
+    }
+
+    private static boolean groupComplete(int level) {
+        return (Boolean) Play.call("GameScreen", "isGroupComplete", level);
+    }
+
+    @Test
+    public void threeSolvedPuzzlesOpenTheNextLevel() {
+        Play.start(2);
+        for (int stage = 0; stage < 3; stage++) {
+            assertEquals(0, Emu.getInt("Game", "level"));
+            assertEquals(stage, Emu.getInt("Game", "stage"));
+            assertFalse("level 1 locked", groupComplete(0));
+            oneSlideShortOfTheSolution();
+            Play.tap(Emu.UP);
+            assertTrue("solved", Play.await(() -> Play.state() == 3 || Play.state() == 11));
+            assertEquals("marked solved", (1 << stage + 1) - 1, Emu.getInt("GameScreen", "starsFirst"));
+            if (stage < 2) {
+                Play.tap('0'); // the solved note → the puzzle carousel
+                assertTrue(Play.await(() -> Emu.getBool("Game", "selecting")));
+                Play.tap(Emu.UP);
+                assertEquals("the next level stays locked", 0, Emu.getInt("Game", "level"));
+                Play.tap(Emu.RIGHT);
+                Play.tap(Emu.FIRE);
+                assertFalse("next puzzle loaded", Emu.getBool("Game", "selecting"));
+            }
+        }
+        assertTrue("three solved complete level 0", groupComplete(0));
+        assertTrue("its unlock card", Play.await(() -> Play.state() == 11));
+        Play.tap('0'); // the card → the puzzle carousel
+        assertTrue(Play.await(() -> Play.state() == 4 && Emu.getBool("Game", "selecting")));
+        Play.tap(Emu.UP);
+        assertEquals("level 1 open", 1, Emu.getInt("Game", "level"));
+    }
+
+    @Test
+    public void resetProgressClearsSolvedPuzzlesAndUnlocksAndIsSaved() {
+        Emu.set("GameScreen", "starsFirst", 7);
+        ((boolean[]) Emu.get("GameScreen", "achieved"))[18] = true;
+        Play.call("Game", "save");
+        Play.choose(33);
+        Play.choose(69);
+        assertEquals("reset confirm", 7, Play.menu());
+        Play.choose(42);
+        assertEquals("back to options", 3, Play.menu());
+        Emu.restart();
+        assertEquals("solved cleared", 0, Emu.getInt("GameScreen", "starsFirst"));
+        assertEquals("unlocks cleared", 0, Play.call("Game", "countUnlocked"));
+        for (int i = 1; i <= 6; i++) {
+            assertTrue("tip " + i + " re-armed", Emu.getBool("Game", "tip" + i));
+        }
+    }
+}
