@@ -33,9 +33,9 @@ public class ArcadeJobsTest {
     /** Slides column 2 of MATCH up: the cursor starts on column 3. */
     private static void slideMatch() {
         Play.setBoard(Play.MATCH);
-        Play.tap(Emu.LEFT);
+        Emu.tap(Emu.LEFT);
         assertEquals(2, Emu.getInt("GameScreen", "colTarget"));
-        Play.tap(Emu.UP);
+        Emu.tap(Emu.UP);
     }
 
     @Test
@@ -47,12 +47,12 @@ public class ArcadeJobsTest {
             assertEquals("score", 0, Emu.getLong("GameScreen", "scoreTotal"));
             if (mode == 2) {
                 assertEquals("first puzzle", 0, Emu.getInt("Game", "stage"));
-                assertFalse("puzzle not solved yet", (Boolean) Play.call("GameScreen", "isSolved"));
+                assertFalse("puzzle not solved yet", (Boolean) Emu.call("GameScreen", "isSolved"));
             } else {
                 assertEquals("lives", 2, Emu.getInt("GameScreen", "countdown"));
                 assertTrue("a full board with a move", Play.board().matches("[0-8]{36}") && Play.hasMove());
             }
-            Play.tap(Emu.SOFT_LEFT);
+            Emu.tap(Emu.SOFT_LEFT);
             assertTrue("pause menu", Play.await(() -> Play.menu() == 0 && Play.item(32) == 0));
         }
     }
@@ -118,15 +118,15 @@ public class ArcadeJobsTest {
         Emu.set("GameScreen", "scoreTotal", 17L);
         Play.slideIntoStuckBoard();
         assertTrue("initials", Play.await(() -> Play.layout() == 13));
-        Play.tap(Emu.UP); // B
-        Play.tap(Emu.FIRE);
-        Play.tap(Emu.UP);
-        Play.tap(Emu.UP); // C
-        Play.tap(Emu.RIGHT);
-        Play.tap(Emu.DOWN); // @
-        Play.tap(Emu.LEFT);
-        Play.tap(Emu.DOWN); // B
-        Play.tap(Emu.SOFT_LEFT);
+        Emu.tap(Emu.UP); // B
+        Emu.tap(Emu.FIRE);
+        Emu.tap(Emu.UP);
+        Emu.tap(Emu.UP); // C
+        Emu.tap(Emu.RIGHT);
+        Emu.tap(Emu.DOWN); // @
+        Emu.tap(Emu.LEFT);
+        Emu.tap(Emu.DOWN); // B
+        Emu.tap(Emu.SOFT_LEFT);
         assertTrue("high-score table", Play.await(() -> Play.layout() == 9));
         int[] scores = ((int[]) Emu.get("Game", "scores")).clone();
         int[] sorted = scores.clone();
@@ -146,7 +146,7 @@ public class ArcadeJobsTest {
         Emu.set("GameScreen", "scoreTotal", 23L);
         Emu.set("Game", "level", 3);
         String board = Play.board();
-        Play.tap(Emu.SOFT_LEFT);
+        Emu.tap(Emu.SOFT_LEFT);
         assertTrue("pause", Play.await(() -> Play.menu() == 0));
         Play.choose(29);
         assertEquals("play → mode select", 1, Play.menu());
@@ -165,20 +165,35 @@ public class ArcadeJobsTest {
     }
 
     @Test
+    public void hiddenAndShownAgainTheGameWaitsForAKey() {
+        Play.start(1);
+        Object canvas = Emu.get("GameScreen", "instance");
+        Play.invoke(canvas, "GameScreen", "hideNotify");
+        Play.invoke(canvas, "GameScreen", "showNotify");
+        Emu.waitFrames(3);
+        assertTrue("the resume prompt", Emu.getBool("Game", "resumePrompt"));
+        assertEquals("its one soft key", 1, ((int[]) Emu.get("GameScreen", "axisState"))[1]);
+        Emu.tap(Emu.FIRE);
+        assertTrue("a key goes on", Play.await(() -> !Emu.getBool("Game", "resumePrompt")));
+        assertArrayEquals("the game's soft keys back", new int[] {0, 2}, (int[]) Emu.get("GameScreen", "axisState"));
+        assertEquals(4, Play.state());
+    }
+
+    @Test
     public void unlockShowsItsCardAndTheCollectionShowsTheItem() {
         Play.start(1);
         Arrays.fill((boolean[]) Emu.get("GameScreen", "achieved"), false);
-        int before = (Integer) Play.call("Game", "countUnlocked");
+        int before = (Integer) Emu.call("Game", "countUnlocked");
         slideMatch();
         assertTrue("unlock card", Play.await(() -> Play.state() == 11));
         int item = Emu.getInt("Game", "unlockShown");
         assertTrue(((boolean[]) Emu.get("GameScreen", "achieved"))[item]);
-        Play.tap('0');
+        Emu.tap('0');
         assertTrue("card closed", Play.await(() -> Play.state() == 4));
-        Play.tap(Emu.SOFT_LEFT);
+        Emu.tap(Emu.SOFT_LEFT);
         Play.choose(30);
         assertTrue("collection", Play.await(() -> Play.layout() == 4 && Play.menu() < 0));
-        assertEquals(before + 1, Play.call("Game", "countUnlocked"));
+        assertEquals(before + 1, Emu.call("Game", "countUnlocked"));
         int[] order = (int[]) Emu.get("GameScreen", "charOrder");
         assertTrue("the unlocked items come first", Arrays.stream(order, 0, before + 1).anyMatch(i -> i == item));
     }

@@ -27,7 +27,7 @@ public class MenuJobsTest {
     }
 
     private static void back(int expectedMenu) {
-        Play.tap(Emu.SOFT_RIGHT);
+        Emu.tap(Emu.SOFT_RIGHT);
         assertTrue("Back → menu " + expectedMenu, Play.await(() -> Play.menu() == expectedMenu));
     }
 
@@ -73,27 +73,27 @@ public class MenuJobsTest {
     public void optionsToggleSoundAndChangeTheOptionValues() {
         Play.choose(33);
         assertFalse("sound answered off", Emu.getBool("GameScreen", "soundEnabled"));
-        Play.tap(Emu.LEFT);
+        Emu.tap(Emu.LEFT);
         assertTrue("sound on", Emu.getBool("GameScreen", "soundEnabled"));
-        Play.tap(Emu.RIGHT);
+        Emu.tap(Emu.RIGHT);
         assertFalse("sound off again", Emu.getBool("GameScreen", "soundEnabled"));
 
-        Play.tap(Emu.DOWN);
+        Emu.tap(Emu.DOWN);
         assertEquals(1, Play.item(59));
-        Play.tap(Emu.LEFT);
+        Emu.tap(Emu.LEFT);
         assertEquals("five-way wraps back", 4, Emu.getInt("Game", "language"));
-        Play.tap(Emu.RIGHT);
-        Play.tap(Emu.RIGHT);
+        Emu.tap(Emu.RIGHT);
+        Emu.tap(Emu.RIGHT);
         assertEquals("five-way forward", 1, Emu.getInt("Game", "language"));
         assertEquals("cursor stays on it", 1, Emu.getInt("GameScreen", "cursor"));
 
-        Play.tap(Emu.DOWN);
+        Emu.tap(Emu.DOWN);
         int a = Emu.getInt("Game", "optionA");
-        Play.tap(Emu.RIGHT);
+        Emu.tap(Emu.RIGHT);
         assertEquals("two-way", 1 - a, Emu.getInt("Game", "optionA"));
-        Play.tap(Emu.DOWN);
+        Emu.tap(Emu.DOWN);
         boolean b = Emu.getBool("Game", "optionB");
-        Play.tap(Emu.LEFT);
+        Emu.tap(Emu.LEFT);
         assertEquals("on/off", !b, Emu.getBool("Game", "optionB"));
         back(0);
     }

@@ -1,7 +1,5 @@
 package harness;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -15,36 +13,19 @@ final class Play {
     private Play() {
     }
 
-    /**
-     * As Emu.call, through a method handle: on this JDK a Method invoked more than 15 times gets a
-     * generated accessor that the MIDlet class loader cannot define (IllegalAccessError).
-     */
-    static Object call(String cls, String name, Object... args) {
-        return invoke(null, cls, name, args);
-    }
-
-    private static Object invoke(Object target, String cls, String name, Object... args) {
+    /** target.name(args), an instance method of a program class (e.g. the canvas's hideNotify). */
+    static Object invoke(Object target, String cls, String name, Object... args) {
         for (Method m : Emu.cls(cls).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
                 try {
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
-                } catch (Throwable e) {
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
         throw new IllegalStateException("no method " + cls + "." + name + "/" + args.length);
-    }
-
-    /** As Emu.tap: the key to the canvas, held 2 frames, released, 1 more frame. */
-    static void tap(int key) {
-        Object canvas = Emu.get("GameScreen", "instance");
-        invoke(canvas, "GameScreen", "keyPressed", key);
-        Emu.waitFrames(2);
-        invoke(canvas, "GameScreen", "keyReleased", key);
-        Emu.waitFrames(1);
     }
 
     static int layout() {
@@ -90,7 +71,7 @@ final class Play {
             Emu.restart();
         }
         if (menu() < 0) {
-            tap(Emu.SOFT_RIGHT);
+            Emu.tap(Emu.SOFT_RIGHT);
         }
         if (!await(() -> menu() == 0)) {
             throw new AssertionError("no main menu");
@@ -119,9 +100,9 @@ final class Play {
             throw new AssertionError("no item " + label + " in menu " + menu());
         }
         for (int i = 0; i < 8 && Emu.getInt("GameScreen", "cursor") != target; i++) {
-            tap(Emu.DOWN);
+            Emu.tap(Emu.DOWN);
         }
-        tap(Emu.FIRE);
+        Emu.tap(Emu.FIRE);
     }
 
     /** From the main menu or the pause menu: play → the mode; over a saved game: new → yes. */
@@ -141,7 +122,7 @@ final class Play {
     static boolean play(BooleanSupplier condition) {
         return await(() -> {
             if (state() == 11 && !condition.getAsBoolean()) {
-                tap('0');
+                Emu.tap('0');
             }
             return condition.getAsBoolean();
         });
@@ -187,19 +168,19 @@ final class Play {
     /** Groups of 3+ that markMatches finds on a copy of the board. */
     static int readyMatches() {
         long[] copy = layers().clone();
-        call("GameScreen", "markMatches", copy, false);
+        Emu.call("GameScreen", "markMatches", copy, false);
         return Emu.getInt("GameScreen", "activePathCount");
     }
 
     static boolean hasMove() {
-        return (Boolean) call("GameScreen", "findHint", (Object) layers().clone());
+        return (Boolean) Emu.call("GameScreen", "findHint", (Object) layers().clone());
     }
 
     /** Puts STUCK one slide away (column 3 is the cursor's column) and slides it: no match, no move. */
     static void slideIntoStuckBoard() {
         for (int i = 0; i < 3 && state() != 10; i++) { // an unlock card may come first: slide again
             setBoard(STUCK);
-            tap(Emu.UP);
+            Emu.tap(Emu.UP);
             play(() -> state() == 10 || state() == 4);
         }
     }

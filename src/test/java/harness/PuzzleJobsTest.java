@@ -35,11 +35,11 @@ public class PuzzleJobsTest {
             long cells = solution[layer] & column;
             board[layer] = solution[layer] & ~column | (cells << 6 | cells >>> 30) & column;
         }
-        assertFalse((Boolean) Play.call("GameScreen", "isSolved"));
+        assertFalse((Boolean) Emu.call("GameScreen", "isSolved"));
     }
 
     private static boolean groupComplete(int level) {
-        return (Boolean) Play.call("GameScreen", "isGroupComplete", level);
+        return (Boolean) Emu.call("GameScreen", "isGroupComplete", level);
     }
 
     @Test
@@ -50,24 +50,24 @@ public class PuzzleJobsTest {
             assertEquals(stage, Emu.getInt("Game", "stage"));
             assertFalse("level 1 locked", groupComplete(0));
             oneSlideShortOfTheSolution();
-            Play.tap(Emu.UP);
+            Emu.tap(Emu.UP);
             assertTrue("solved", Play.await(() -> Play.state() == 3 || Play.state() == 11));
             assertEquals("marked solved", (1 << stage + 1) - 1, Emu.getInt("GameScreen", "starsFirst"));
             if (stage < 2) {
-                Play.tap('0'); // the solved note → the puzzle carousel
+                Emu.tap('0'); // the solved note → the puzzle carousel
                 assertTrue(Play.await(() -> Emu.getBool("Game", "selecting")));
-                Play.tap(Emu.UP);
+                Emu.tap(Emu.UP);
                 assertEquals("the next level stays locked", 0, Emu.getInt("Game", "level"));
-                Play.tap(Emu.RIGHT);
-                Play.tap(Emu.FIRE);
+                Emu.tap(Emu.RIGHT);
+                Emu.tap(Emu.FIRE);
                 assertFalse("next puzzle loaded", Emu.getBool("Game", "selecting"));
             }
         }
         assertTrue("three solved complete level 0", groupComplete(0));
         assertTrue("its unlock card", Play.await(() -> Play.state() == 11));
-        Play.tap('0'); // the card → the puzzle carousel
+        Emu.tap('0'); // the card → the puzzle carousel
         assertTrue(Play.await(() -> Play.state() == 4 && Emu.getBool("Game", "selecting")));
-        Play.tap(Emu.UP);
+        Emu.tap(Emu.UP);
         assertEquals("level 1 open", 1, Emu.getInt("Game", "level"));
     }
 
@@ -75,7 +75,7 @@ public class PuzzleJobsTest {
     public void resetProgressClearsSolvedPuzzlesAndUnlocksAndIsSaved() {
         Emu.set("GameScreen", "starsFirst", 7);
         ((boolean[]) Emu.get("GameScreen", "achieved"))[18] = true;
-        Play.call("Game", "save");
+        Emu.call("Game", "save");
         Play.choose(33);
         Play.choose(69);
         assertEquals("reset confirm", 7, Play.menu());
@@ -83,7 +83,7 @@ public class PuzzleJobsTest {
         assertEquals("back to options", 3, Play.menu());
         Emu.restart();
         assertEquals("solved cleared", 0, Emu.getInt("GameScreen", "starsFirst"));
-        assertEquals("unlocks cleared", 0, Play.call("Game", "countUnlocked"));
+        assertEquals("unlocks cleared", 0, Emu.call("Game", "countUnlocked"));
         for (int i = 1; i <= 6; i++) {
             assertTrue("tip " + i + " re-armed", Emu.getBool("Game", "tip" + i));
         }

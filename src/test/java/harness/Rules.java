@@ -1,8 +1,6 @@
 package harness;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /**
@@ -136,22 +134,8 @@ final class Rules {
         return invoke("Game", name, args);
     }
 
-    /**
-     * As Emu.call, through a method handle: a Method invoked more than 15 times gets a generated
-     * accessor class, which the MIDlet class loader cannot link (IllegalAccessError).
-     */
     private static Object invoke(String cls, String name, Object... args) {
-        for (Method m : Emu.cls(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                try {
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalStateException("no method " + cls + "." + name + "/" + args.length);
+        return Emu.call(cls, name, args);
     }
 
     static int cursor() {
