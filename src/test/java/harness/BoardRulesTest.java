@@ -8,6 +8,8 @@ import static harness.Rules.colours;
 import static harness.Rules.cursor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -111,5 +113,19 @@ public class BoardRulesTest {
         call("rotateRow", 4, false, b, false);
         assertArrayEquals("refused at the top edge", g, colours());
         assertEquals(195L << 4, b[PIECE]);
+    }
+
+    @Test
+    public void noBlockerComesWhileALevelEnds() {
+        Emu.set("GameScreen", "budget", 5);
+        Emu.set("GameScreen", "originX", 100);
+        Emu.set("Game", "mode", 1);
+        Emu.set("Game", "state", 3);
+        Emu.set("Game", "blockerChance", 100);
+        assertFalse("level end", (Boolean) call("trySpawnBlocker", Rules.board()));
+        Emu.set("Game", "state", 4);
+        Emu.set("Game", "blockerChance", 100);
+        assertTrue("in play", (Boolean) call("trySpawnBlocker", Rules.board()));
+        Emu.set("Game", "mode", 0);
     }
 }

@@ -48,6 +48,16 @@ public class ProgressRulesTest {
         assertFalse("the piece one cell off", solved());
     }
 
+    @Test
+    public void puzzleModeStartsAtTheFirstUnsolvedPuzzleOfAnyWord() {
+        Emu.set("GameScreen", "starsFirst", (1 << 25) - 1);
+        Emu.set("GameScreen", "starsSecond", (1 << 25) - 1);
+        Emu.set("GameScreen", "starsThird", 1);
+        call("initStage", 2);
+        assertEquals("puzzle 51: level 10", 10, Emu.getInt("Game", "level"));
+        assertEquals("puzzle 51: stage 1", 1, Emu.getInt("Game", "stage"));
+    }
+
     private static void solve(int... puzzles) {
         for (int p : puzzles) {
             Emu.set("Game", "level", p / 5);
