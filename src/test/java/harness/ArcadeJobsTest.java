@@ -8,28 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs of the game: modes, the move cycle, level end, lives, high scores, save and load, unlocks. */
-public class ArcadeJobsTest {
-    @BeforeClass
-    public static void begin() {
-        Play.fresh();
-    }
-
-    @AfterClass
-    public static void end() {
-        Play.leave();
-    }
-
-    @Before
-    public void mainMenu() {
-        Play.mainMenu();
-    }
-
+public class ArcadeJobsTest extends JobTest {
     /** Slides column 2 of MATCH up: the cursor starts on column 3. */
     private static void slideMatch() {
         Play.setBoard(Play.MATCH);

@@ -11,24 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Rules: slides move one line cyclically, blocked lines, the 2x2 piece. */
-public class BoardRulesTest {
-    private static Object[] kept;
-
-    @BeforeClass
-    public static void borrow() {
-        kept = Rules.borrow();
-    }
-
-    @AfterClass
-    public static void giveBack() {
-        Rules.giveBack(kept);
-    }
-
+public class BoardRulesTest extends RuleTest {
     /** Row r shifted one cell right (or left). */
     private static int[] row(int[] g, int r, boolean right) {
         int[] s = g.clone();

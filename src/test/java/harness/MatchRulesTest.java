@@ -11,24 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Rules: matching groups, bombs, falls, refills and the hint search. */
-public class MatchRulesTest {
-    private static Object[] kept;
-
-    @BeforeClass
-    public static void borrow() {
-        kept = Rules.borrow();
-    }
-
-    @AfterClass
-    public static void giveBack() {
-        Rules.giveBack(kept);
-    }
-
+public class MatchRulesTest extends RuleTest {
     private static int count() {
         return Emu.getInt("GameScreen", "activePathCount");
     }

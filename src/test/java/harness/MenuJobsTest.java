@@ -4,28 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs: the main menu's items and Back, the info pages, the options, exit. Each starts at the main menu. */
-public class MenuJobsTest {
-    @BeforeClass
-    public static void begin() {
-        Play.fresh();
-    }
-
-    @AfterClass
-    public static void end() {
-        Play.leave();
-    }
-
-    @Before
-    public void mainMenu() {
-        Play.mainMenu();
-    }
-
+public class MenuJobsTest extends JobTest {
     private static void back(int expectedMenu) {
         Emu.tap(Emu.SOFT_RIGHT);
         assertTrue("Back → menu " + expectedMenu, Play.await(() -> Play.menu() == expectedMenu));

@@ -8,25 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Rules: a puzzle is solved against its solution; the solved bits and level unlocks; the score table order. */
-public class ProgressRulesTest {
+public class ProgressRulesTest extends RuleTest {
     private static final String[] WORDS = {"starsFirst", "starsSecond", "starsThird", "starsFourth"};
-    private static Object[] kept;
-
-    @BeforeClass
-    public static void borrow() {
-        kept = Rules.borrow();
-    }
-
-    @AfterClass
-    public static void giveBack() {
-        Rules.giveBack(kept);
-    }
-
     private static boolean solved() {
         return (Boolean) call("isSolved");
     }

@@ -4,28 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs of the progress: puzzles solved and the next level opened; reset progress. */
-public class PuzzleJobsTest {
-    @BeforeClass
-    public static void begin() {
-        Play.fresh();
-    }
-
-    @AfterClass
-    public static void end() {
-        Play.leave();
-    }
-
-    @Before
-    public void mainMenu() {
-        Play.mainMenu();
-    }
-
+public class PuzzleJobsTest extends JobTest {
     /** Lays the loaded puzzle's solution (bitsC) with column 3, the cursor's, turned one cell down. */
     private static void oneSlideShortOfTheSolution() {
         long[] solution = (long[]) Emu.get("GameScreen", "bitsC");
