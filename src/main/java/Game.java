@@ -100,6 +100,9 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          if ((GameScreen.activeMask & 1) == 0) {
             snapshot();
          }
+         if (!resumePrompt) {
+            GameScreen.cs_array();
+         }
          resumePrompt = true;
          if (!saveSkip) {
             save();
@@ -108,9 +111,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    }
 
    public void destroyApp(boolean unconditional) {
-      if (mode > 0 && !saveSkip) {
-         save();
-      }
+      save();
       GameScreen.dp();
       notifyDestroyed();
       instance = null;
@@ -175,6 +176,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       if (GameScreen.animating) {
          reshuffle();
       }
+      closeRings(false);
       if (showInfo) {
          if (keys != 0) {
             showInfo = false;
@@ -479,6 +481,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       if (GameScreen.countdown > 0) {
          GameScreen.countdown--;
          GameScreen.resetGame();
+         closeRings(true);
          return;
       }
       int score = (int) GameScreen.scoreTotal;
@@ -516,7 +519,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    static boolean unlocks() {
       boolean[] met = {GameScreen.dirty, GameScreen.hitSevenFlag, GameScreen.hitEightFlag,
             GameScreen.bounceFlagA, GameScreen.bounceFlagB, bonusCount > 0, bonusCount >= 10,
-            targetHits > 0, GameScreen.comboLevel >= 2, GameScreen.comboLevel >= 3,
+            GameScreen.occupancy[GameScreen.firstRowIndex] != 0L, GameScreen.comboLevel >= 2, GameScreen.comboLevel >= 3,
             GameScreen.comboLevel >= 4, GameScreen.countdown < 2, mode != 2 && level >= 5,
             mode != 2 && level >= 10, mode != 2 && level >= 15, mode != 2 && level >= 20,
             mode == 4 && GameScreen.get_stage() >= 5, mode == 4 && GameScreen.get_stage() >= 10,
@@ -598,6 +601,17 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
 
    static void beginLevel() {
       blockerChance = 0;
+      closeRings(true);
+   }
+
+   // the ring of a new blocker closes on its cell 8 pixels a frame, then ends (-1); once both have
+   // ended (or the board's blockers went) the blockers show and another may come
+   static void closeRings(boolean end) {
+      GameScreen.firstBonus = GameScreen.firstBonus > 0 && !end ? Math.max(GameScreen.firstBonus - 8, 0) : -1;
+      GameScreen.ringSizeB = GameScreen.ringSizeB > 0 && !end ? Math.max(GameScreen.ringSizeB - 8, 0) : -1;
+      if (GameScreen.firstBonus == -1 && GameScreen.ringSizeB == -1) {
+         GameScreen.bonusTimer = 0L;
+      }
    }
 
    // shows tip 1..6 in the dialog; its flag is then cleared

@@ -844,7 +844,6 @@ public final class GameScreen extends GameCanvas {
    protected final void showNotify() {
       this.setFullScreenMode(true);
       Game.shown = true;
-      cs_array();
       resetMenuPosition();
       hidden = false;
       hintShown = true;
@@ -5342,7 +5341,6 @@ public final class GameScreen extends GameCanvas {
                 paintScreen(g);
 
                 if (Game.showInfo) {
-                    elapsedTicks = 0;
                     paintMenu2(g);
                 }
             }
@@ -5521,7 +5519,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        if (isGroupComplete(idx) && (Game.selecting || Game.stage != imgId)) {
+        if (isLevelDone(idx, imgId) && (Game.selecting || Game.stage != imgId)) {
             drawSpriteAt(g, 13, slotX, y1 + (MAP_WIDTH >> 1), 3);
         }
 
@@ -7385,7 +7383,7 @@ public final class GameScreen extends GameCanvas {
 
             case 1: // SND_CMD_STOP
                 pendingTrack = -1;
-                // falls through
+                // falls through: stops the player too, but only a pause keeps the track for resume
             case 2: {
                 if (currentTrack != -1) {
                     try {
@@ -7395,7 +7393,7 @@ public final class GameScreen extends GameCanvas {
                             player.stop();
                         }
 
-                        pendingTrack = currentTrack;
+                        pendingTrack = snd_action == 2 ? currentTrack : -1;
                         currentTrack = -1;
                         return;
                     } catch (Exception e) {
@@ -7615,7 +7613,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void cs_array() {
+    static void cs_array() {
         for (int i = 0; i < 2; i++) {
             savedAxisState[i] = axisState[i];
         }

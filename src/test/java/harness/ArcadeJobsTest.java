@@ -31,6 +31,13 @@ public class ArcadeJobsTest extends JobTest {
                 assertEquals("first puzzle", 0, Emu.getInt("Game", "stage"));
                 assertFalse("puzzle not solved yet", (Boolean) Emu.call("GameScreen", "isSolved"));
             } else {
+                if (mode == 4) {
+                    Emu.set("GameScreen", "elapsedTicks", 250);
+                    Emu.call("Game", "showTip", 2);
+                    Emu.waitFrames(3);
+                    assertEquals("a tip keeps the endless progress", 250, Emu.getInt("GameScreen", "elapsedTicks"));
+                    Emu.tap(Emu.FIRE);
+                }
                 assertEquals("lives", 2, Emu.getInt("GameScreen", "countdown"));
                 assertTrue("a full board with a move", Play.board().matches("[0-8]{36}") && Play.hasMove());
             }
@@ -148,9 +155,16 @@ public class ArcadeJobsTest extends JobTest {
 
     @Test
     public void hiddenAndShownAgainTheGameWaitsForAKey() {
+        Play.choose(33);
+        Emu.tap(Emu.LEFT); // sound on: the menu music plays until the game stops it
+        Emu.tap(Emu.SOFT_RIGHT);
         Play.start(1);
         Object canvas = Emu.get("GameScreen", "instance");
-        Play.invoke(canvas, "GameScreen", "hideNotify");
+        for (int twice = 0; twice < 2; twice++) {
+            Play.invoke(canvas, "GameScreen", "hideNotify");
+            Play.invoke(canvas, "GameScreen", "showNotify");
+            Emu.waitFrames(3);
+        }
         Play.invoke(canvas, "GameScreen", "showNotify");
         Emu.waitFrames(3);
         assertTrue("the resume prompt", Emu.getBool("Game", "resumePrompt"));
@@ -159,6 +173,14 @@ public class ArcadeJobsTest extends JobTest {
         assertTrue("a key goes on", Play.await(() -> !Emu.getBool("Game", "resumePrompt")));
         assertArrayEquals("the game's soft keys back", new int[] {0, 2}, (int[]) Emu.get("GameScreen", "axisState"));
         assertEquals(4, Play.state());
+        assertEquals("no stopped track comes back", -1, Emu.getInt("GameScreen", "currentTrack"));
+
+        Play.invoke(Emu.get("Game", "instance"), "Game", "pauseApp"); // the host's pause alone
+        Play.invoke(Emu.get("Game", "instance"), "Game", "startApp");
+        Emu.waitFrames(3);
+        Emu.tap(Emu.FIRE);
+        assertTrue(Play.await(() -> !Emu.getBool("Game", "resumePrompt")));
+        assertArrayEquals("again the game's soft keys", new int[] {0, 2}, (int[]) Emu.get("GameScreen", "axisState"));
     }
 
     @Test

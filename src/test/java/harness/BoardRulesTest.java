@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Rules: slides move one line cyclically, blocked lines, the 2x2 piece. */
@@ -102,9 +104,9 @@ public class BoardRulesTest extends RuleTest {
     }
 
     @Test
-    public void noBlockerComesWhileALevelEnds() {
+    public void noBlockerComesWhileALevelEndsOrARingRuns() {
         Emu.set("GameScreen", "budget", 5);
-        Emu.set("GameScreen", "originX", 100);
+        Emu.set("GameScreen", "originX", 103);
         Emu.set("Game", "mode", 1);
         Emu.set("Game", "state", 3);
         Emu.set("Game", "blockerChance", 100);
@@ -112,6 +114,21 @@ public class BoardRulesTest extends RuleTest {
         Emu.set("Game", "state", 4);
         Emu.set("Game", "blockerChance", 100);
         assertTrue("in play", (Boolean) call("trySpawnBlocker", Rules.board()));
+        Emu.set("Game", "blockerChance", 103);
+        assertFalse("its ring runs", (Boolean) call("trySpawnBlocker", Rules.board()));
+        Emu.set("Game", "state", 0); // the driver's frames, no state of play to drive
+        for (int frame = 0; frame < 30; frame++) {
+            Rules.callGame("play");
+        }
+        Emu.set("Game", "blockerChance", 103);
+        assertTrue("the ring has closed: a second one", (Boolean) call("trySpawnBlocker", Rules.board()));
+
+        boolean[] achieved = (boolean[]) Emu.get("GameScreen", "achieved");
+        Arrays.fill(achieved, true);
+        achieved[7] = false;
+        Emu.set("Game", "saveSkip", true);
+        assertTrue("a blocker unlocks item 7", (Boolean) Rules.callGame("unlocks"));
+        assertEquals(7, Emu.getInt("Game", "unlockShown"));
         Emu.set("Game", "mode", 0);
     }
 }

@@ -54,18 +54,22 @@ public final class Emu {
     }
 
     /**
-     * Ends the running MIDlet as the phone would (destroyApp(true)), waits for its frame loop to
-     * stop, then starts Game again in a fresh MIDlet class loader (fresh statics) and waits for
+     * stop(), then starts Game again in a fresh MIDlet class loader (fresh statics) and waits for
      * Game.ready. The in-memory record store is kept, so what the game saved is there to load.
      */
     public static synchronized void restart() {
+        stop();
+        launch();
+    }
+
+    /** Ends the running MIDlet as the phone would (destroyApp(true)) and waits for its frame loop to stop. */
+    static synchronized void stop() {
         try {
             MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         } catch (Throwable e) {
             e.printStackTrace(); // as the host does: it logs a failing destroyApp and goes on
         }
         waitUntil(() -> !gameThreadAlive(), START_TIMEOUT_MS);
-        launch();
     }
 
     /** Deletes every record store (takes effect for what the game opens next, e.g. after restart()). */
@@ -84,7 +88,7 @@ public final class Emu {
         return startMillis;
     }
 
-    private static void launch() {
+    static void launch() {
         long t0 = System.currentTimeMillis();
         common.initMIDlet(true);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();

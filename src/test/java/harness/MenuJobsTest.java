@@ -52,7 +52,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void optionsToggleSoundAndChangeTheOptionValues() {
+    public void optionsToggleSoundAndChangeTheOptionValuesKeptAfterExit() {
         Play.choose(33);
         assertFalse("sound answered off", Emu.getBool("GameScreen", "soundEnabled"));
         Emu.tap(Emu.LEFT);
@@ -78,6 +78,9 @@ public class MenuJobsTest extends JobTest {
         Emu.tap(Emu.LEFT);
         assertEquals("on/off", !b, Emu.getBool("Game", "optionB"));
         back(0);
+        Emu.restart();
+        assertEquals("two-way kept", 1 - a, Emu.getInt("Game", "optionA"));
+        assertEquals("on/off kept", !b, Emu.getBool("Game", "optionB"));
     }
 
     @Test

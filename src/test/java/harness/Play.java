@@ -60,9 +60,9 @@ final class Play {
 
     /** After a class: empty record stores and a fresh start (what the start-up test expects). */
     static void leave() {
-        Emu.set("Game", "saveSkip", true);
+        Emu.stop();
         Emu.clearRecordStores();
-        Emu.restart();
+        Emu.launch();
     }
 
     /** The main menu with no game running: answers the sound question, or restarts when elsewhere. */

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs of the progress: puzzles solved and the next level opened; reset progress. */
@@ -24,8 +29,21 @@ public class PuzzleJobsTest extends JobTest {
         return (Boolean) Emu.call("GameScreen", "isGroupComplete", level);
     }
 
+    /** Whether the chooser's slot of this puzzle (level 0, not the one in play) shows the tick, sprite 13, at its centre. */
+    private static boolean ticked(int puzzle) throws ReflectiveOperationException {
+        Image tick = ((Image[]) Emu.get("GameScreen", "images"))[13];
+        Image slot = Image.createImage(60, 60);
+        Method drawCell = Emu.cls("GameScreen").getDeclaredMethod("drawCell", Graphics.class, int.class, int.class, int.class, int.class, int.class);
+        drawCell.setAccessible(true);
+        drawCell.invoke(null, slot.getGraphics(), 30, 0, 1, 0, puzzle);
+        int[] want = new int[1], got = new int[1];
+        tick.getRGB(want, 0, 1, tick.getWidth() / 2, tick.getHeight() / 2, 1, 1);
+        slot.getRGB(got, 0, 1, 30, 1 + 6, 1, 1);
+        return got[0] == want[0];
+    }
+
     @Test
-    public void threeSolvedPuzzlesOpenTheNextLevel() {
+    public void threeSolvedPuzzlesOpenTheNextLevel() throws ReflectiveOperationException {
         Play.start(2);
         for (int stage = 0; stage < 3; stage++) {
             assertEquals(0, Emu.getInt("Game", "level"));
@@ -46,6 +64,8 @@ public class PuzzleJobsTest extends JobTest {
             }
         }
         assertTrue("three solved complete level 0", groupComplete(0));
+        assertTrue("a solved puzzle's tick", ticked(0));
+        assertFalse("no tick on an unsolved one", ticked(3));
         assertTrue("its unlock card", Play.await(() -> Play.state() == 11));
         Emu.tap('0'); // the card → the puzzle carousel
         assertTrue(Play.await(() -> Play.state() == 4 && Emu.getBool("Game", "selecting")));
