@@ -86,6 +86,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
 
    public void startApp() {
       paused = false;
+      shown = true;
       if (GameScreen.instance == null) {
          version = getAppProperty("MIDlet-Version");
          new GameScreen();
@@ -96,6 +97,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
 
    public void pauseApp() {
       paused = true;
+      GameScreen.sound(-1, 2);
       if (mode > 0) {
          if ((GameScreen.activeMask & 1) == 0) {
             snapshot();
@@ -771,6 +773,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          GameScreen.cellAge[cell] = (int) values[56 + cell];
       }
       saveSkip = false;
+      selecting = false;
    }
 
    static void put(String name, long[] values) {

@@ -4864,6 +4864,7 @@ public final class GameScreen extends GameCanvas {
     static void startGame(int mode) {
         Game.levelComplete = false;
         Game.saveSkip = false;
+        Game.selecting = false;
         dirty = false;
         Game.mode = mode;
         initStage(mode);

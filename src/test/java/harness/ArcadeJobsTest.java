@@ -30,6 +30,7 @@ public class ArcadeJobsTest extends JobTest {
             if (mode == 2) {
                 assertEquals("first puzzle", 0, Emu.getInt("Game", "stage"));
                 assertFalse("puzzle not solved yet", (Boolean) Emu.call("GameScreen", "isSolved"));
+                Emu.tap(Emu.SOFT_RIGHT); // the chooser is open when the next mode begins
             } else {
                 if (mode == 4) {
                     Emu.set("GameScreen", "elapsedTicks", 250);
@@ -40,6 +41,7 @@ public class ArcadeJobsTest extends JobTest {
                 }
                 assertEquals("lives", 2, Emu.getInt("GameScreen", "countdown"));
                 assertTrue("a full board with a move", Play.board().matches("[0-8]{36}") && Play.hasMove());
+                assertTrue("the first UP slides", Play.slides());
             }
             Emu.tap(Emu.SOFT_LEFT);
             assertTrue("pause menu", Play.await(() -> Play.menu() == 0 && Play.item(32) == 0));
@@ -142,6 +144,10 @@ public class ArcadeJobsTest extends JobTest {
 
         Emu.restart();
         Play.mainMenu();
+        Play.start(2);
+        Emu.tap(Emu.SOFT_RIGHT); // the puzzle chooser is open when the saved game is loaded
+        Emu.tap(Emu.SOFT_LEFT);
+        assertTrue("pause", Play.await(() -> Play.menu() == 0));
         Play.choose(29);
         Play.choose(36);
         assertEquals("load or new", 2, Play.menu());
@@ -151,6 +157,7 @@ public class ArcadeJobsTest extends JobTest {
         assertEquals(3, Emu.getInt("Game", "level"));
         assertEquals(23, Emu.getLong("GameScreen", "scoreTotal"));
         assertEquals(board, Play.board());
+        assertTrue("the first UP slides", Play.slides());
     }
 
     @Test
@@ -158,6 +165,13 @@ public class ArcadeJobsTest extends JobTest {
         Play.choose(33);
         Emu.tap(Emu.LEFT); // sound on: the menu music plays until the game stops it
         Emu.tap(Emu.SOFT_RIGHT);
+        Object midlet = Emu.get("Game", "instance");
+        int track = Emu.getInt("GameScreen", "currentTrack");
+        assertNotEquals("the menu music", -1, track);
+        Play.invoke(midlet, "Game", "pauseApp"); // the host's pause in a menu
+        assertEquals("the music paused", -1, Emu.getInt("GameScreen", "currentTrack"));
+        Play.invoke(midlet, "Game", "startApp");
+        assertTrue("and playing again", Play.await(() -> Emu.getInt("GameScreen", "currentTrack") == track));
         Play.start(1);
         Object canvas = Emu.get("GameScreen", "instance");
         for (int twice = 0; twice < 2; twice++) {
@@ -175,8 +189,8 @@ public class ArcadeJobsTest extends JobTest {
         assertEquals(4, Play.state());
         assertEquals("no stopped track comes back", -1, Emu.getInt("GameScreen", "currentTrack"));
 
-        Play.invoke(Emu.get("Game", "instance"), "Game", "pauseApp"); // the host's pause alone
-        Play.invoke(Emu.get("Game", "instance"), "Game", "startApp");
+        Play.invoke(midlet, "Game", "pauseApp"); // the host's pause alone
+        Play.invoke(midlet, "Game", "startApp");
         Emu.waitFrames(3);
         Emu.tap(Emu.FIRE);
         assertTrue(Play.await(() -> !Emu.getBool("Game", "resumePrompt")));

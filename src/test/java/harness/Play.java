@@ -176,6 +176,13 @@ final class Play {
         return (Boolean) Emu.call("GameScreen", "findHint", (Object) layers().clone());
     }
 
+    /** UP slides the cursor's column (column 3 at a start): true once play goes on on the changed board. */
+    static boolean slides() {
+        String before = board();
+        Emu.tap(Emu.UP);
+        return play(() -> state() == 4 && !board().equals(before));
+    }
+
     /** Puts STUCK one slide away (column 3 is the cursor's column) and slides it: no match, no move. */
     static void slideIntoStuckBoard() {
         for (int i = 0; i < 3 && state() != 10; i++) { // an unlock card may come first: slide again
