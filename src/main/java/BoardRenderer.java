@@ -535,6 +535,7 @@ final class BoardRenderer {
                 int row = pos / 6;
                 int dx = 0;
                 int dy = 0;
+                moving = false;
                 int s = col * 26;
                 int cellY = y + row * 26;
                 int cellX = x + s;
@@ -754,6 +755,7 @@ final class BoardRenderer {
                 }
                 int j = k * 4;
                 char sprite = "".charAt(BoardState.counterSprites[i_0]);
+                inset = 0;
                 if (BoardState.counterStates[i_0] > 6) {
                     if (BoardState.counterStates[i_0] == 7) {
                         inset = 1;

@@ -1014,11 +1014,11 @@ public final class BoardState {
             int free;
             if ((free = Display.nextSetBit(~(long) knobPhase, 0)) >= 0 && free < 25) {
                 next = free;
-            } else if ((free = Display.nextSetBit(~(long) starsIndex, 0)) >= 0 && free < 50) {
+            } else if ((free = Display.nextSetBit(~(long) starsIndex, 0)) >= 0 && free < 25) {
                 next = 25 + free;
-            } else if ((free = Display.nextSetBit(~(long) starsIndexMainMenu, 0)) >= 0 && free < 75) {
+            } else if ((free = Display.nextSetBit(~(long) starsIndexMainMenu, 0)) >= 0 && free < 25) {
                 next = 50 + free;
-            } else if ((free = Display.nextSetBit(~(long) starsIndexSetBit, 0)) >= 0 && free < 100) {
+            } else if ((free = Display.nextSetBit(~(long) starsIndexSetBit, 0)) >= 0 && free < 25) {
                 next = 75 + free;
             }
 
@@ -1984,8 +1984,8 @@ public final class BoardState {
                     int lastY = BoardRenderer.boardY + last / 6 * 47;
                     int dx = firstX - lastX;
                     int dy = firstY - lastY;
-                    pieceRowInfoX[group] = firstX + dx / 2;
-                    pieceRowInfoY[group] = firstY + dy / 2;
+                    pieceRowInfoX[group] = firstX - dx / 2;
+                    pieceRowInfoY[group] = firstY - dy / 2;
                 }
 
                 int comboX = pieceRowInfoX[0] + (pieceRowInfoX[candidateCount - 1] - pieceRowInfoX[0]) / 2;
@@ -2135,7 +2135,7 @@ public final class BoardState {
         }
 
         int used = 0;
-        for (int i = 0; i < count && (used += spriteCounts[i] * 8 + i + 1) <= offset - spriteData.length; ++i) {
+        for (int i = 0; i < count && (used += spriteCounts[i] * 8 + i + 1) <= spriteData.length - offset; ++i) {
             ++fitting;
         }
 

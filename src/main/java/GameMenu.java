@@ -723,7 +723,7 @@ public final class GameMenu {
             Text.drawNumber(g, Board.points, Images.centerX - (Text.numberWidth(Board.points, 3) >> 1), barY + halfLine, 3);
 
             if (Board.activeAnim == -1
-                    && animCounter == 55) {
+                    && animCounter >= 55) {
                 animCounter = 0;
                 Game.overlay = 4;
             }
@@ -1146,9 +1146,7 @@ public final class GameMenu {
                     startLevel(0);
                     closeMenu = false;
                 }
-            }
-
-            if (menuItems[highlighted] == Text.strings[42]) {
+            } else if (menuItems[highlighted] == Text.strings[42]) {
                 Game.tutorialIntro = true;
                 Game.tutorialMove = true;
                 Game.tutorialSelect = true;

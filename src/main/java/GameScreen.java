@@ -743,11 +743,12 @@ public final class GameScreen extends GameCanvas {
 
       if(sourceIndex == -1 && key != 0) {
          data = decodeChunks(data, dataOffset, length, key);
+         dataOffset = 0;
       }
 
       Image image;
       if(sourceIndex == -1) {
-         image = Image.createImage(data, 0, length);
+         image = Image.createImage(data, dataOffset, length);
       } else {
          image = images[sourceIndex];
       }
@@ -862,8 +863,8 @@ public final class GameScreen extends GameCanvas {
    }
 
    private static void loadStrings(String path, int first, int count) {
+      InputStream in = path.getClass().getResourceAsStream(path);
       try {
-         InputStream in = path.getClass().getResourceAsStream(path);
          DataInputStream stream = new DataInputStream(in);
 
          for(int index = 0; index < count; ++index) {
@@ -872,7 +873,7 @@ public final class GameScreen extends GameCanvas {
 
          stream.close();
       } catch (Exception e) {
-         ;
+         try { in.close(); } catch (Exception e2) {}
       }
    }
 
@@ -3169,7 +3170,7 @@ public final class GameScreen extends GameCanvas {
 
         // Several paths on combo level 1 queue code 302 and get one shared label; each anchor here
         // starts from the cell's top-left corner and is shifted by half the signed start-minus-end
-        // difference.
+        // difference toward the end cell.
         if ( activePathCount > 1 && comboLevel == 1 )
         {
             Game.events[ Game.eventCount ] = 302;
@@ -3188,8 +3189,8 @@ public final class GameScreen extends GameCanvas {
                 int diffX = startX - endX;
                 int diffY = startY - endY;
 
-                int midX = startX + diffX / 2;
-                int midY = startY + diffY / 2;
+                int midX = startX - diffX / 2;
+                int midY = startY - diffY / 2;
 
                 moveX[ ball ] = midX;
                 moveY[ ball ] = midY;
@@ -3390,8 +3391,8 @@ public final class GameScreen extends GameCanvas {
         }
         int needed = 0;
         // fitCount counts leading groups while the running need, each group's 8 runs plus its
-        // index plus one, stays at or below pos minus the array length.
-        for( int n = 0; n < count && ( needed += cellCounts2[ n ] * 8 + n + 1 ) <= pos - cellData.length; n++ )
+        // index plus one, stays at or below the space left after pos.
+        for( int n = 0; n < count && ( needed += cellCounts2[ n ] * 8 + n + 1 ) <= cellData.length - pos; n++ )
             fitCount++;
         if( fitCount > 0 )
         {
@@ -3590,8 +3591,8 @@ public final class GameScreen extends GameCanvas {
                                 if((speed = Math.min(deltaY + step, 25)) != 0)
                                 {
                                     // With x = 115, y = 90, deltaY = 5 and step = 5, speed is 10,
-                                    // distance 10000, the divisor 100 * 100 / 10 = 1000, so shiftX
-                                    // is 10.
+                                    // distance 10000, the divisor 100 * -100 / 10 = -1000, so shiftX
+                                    // is -10, toward x 15.
                                     int distance = Math.abs(100 * ( 15 - x ));
                                     if(x < 15)
                                         distance = -distance;
@@ -4403,7 +4404,7 @@ public final class GameScreen extends GameCanvas {
             g.setColor(0xFFFF00);
             drawNumber(g, moveTotal, centerX - (numberWidth(moveTotal, 3) >> 1), topY + fontHalf, 3);
 
-            if (cellData[0] == -1 && savedLevel == 55) {
+            if (cellData[0] == -1 && savedLevel >= 55) {
                 savedLevel = 0;
                 Game.phase = 4;
             }
@@ -5605,7 +5606,7 @@ public final class GameScreen extends GameCanvas {
                         levelTime += (200 + (10 * k));
                     }
                     levelTime -= (200 + 10 * k);
-                    progress = (((elapsedTicks) - levelTime) * 100 / (200 + (k - 1) * 10));
+                    progress = (((elapsedTicks) - levelTime) * 100 / (200 + k * 10));
                 } else {
                     progress = (filledCount * 100 / progressMax);
                 }
@@ -5834,6 +5835,7 @@ public final class GameScreen extends GameCanvas {
 				int col = index % 6;
 				int row = index / 6;
 				rowHorizShift = colVertShift = 0;
+				moved = false;
 				cellX = col * 26;
 				cellY = originY + row * 26;
 				int cellLeft = originX + cellX;
@@ -6101,6 +6103,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				int uy = (cellBuffer[start]) * 4;
 				char fir = (("\64\65\66\67\70\71\72\73\75").charAt(bitRanksB[start]));
+				create = 0;
 				if (cellBuffer[start] > 6) {
 					if (cellBuffer[start] == 7) {
 						create = 1;
@@ -7754,7 +7757,10 @@ public final class GameScreen extends GameCanvas {
 			recordStore.closeRecordStore();
 			completion=true;
 		}
-		catch ( Exception e){}
+		catch ( Exception e)
+		{
+			try { recordStore.closeRecordStore(); } catch ( Exception e2){}
+		}
 		return completion;
 	}
 	
@@ -7783,7 +7789,10 @@ public final class GameScreen extends GameCanvas {
 			recordData=recordStore.getRecord(1);
 			recordStore.closeRecordStore();
 		}
-		catch ( Exception e){}
+		catch ( Exception e)
+		{
+			try { recordStore.closeRecordStore(); } catch ( Exception e2){}
+		}
 		return recordData;
 	}
 
@@ -7884,12 +7893,13 @@ public final class GameScreen extends GameCanvas {
 		InputStream is=labelText.getClass().getResourceAsStream("/p");
 		patchData=new byte[1425];
 		readFully(is,patchData,0,1425);
-		byte length=patchData[0];
+		try { is.close(); } catch ( Exception e){}
+		int length=patchData[0] & 0xff;
 		short offset=(short)1;
 		blockOffsets=new short[length];
 		for(int i=0;i<length;i++)
 		{
-			byte offsetData=patchData[offset];
+			int offsetData=patchData[offset] & 0xff;
 			blockOffsets[i]=offset;
 			offset +=1+offsetData*6;
 		}
@@ -7922,7 +7932,7 @@ public final class GameScreen extends GameCanvas {
 		{
 			if(remapPalette==0 && flipX==0 && flipY==0)
 			{
-				System.arraycopy(data,inputTotal,decodeBuffer,outputTotal,length-inputTotal);
+				System.arraycopy(data,inputTotal,decodeBuffer,outputTotal,offset+length-inputTotal);
 				break;
 			}
 			int chunkLength=readIntBE(data,inputTotal,4);
@@ -8167,7 +8177,7 @@ public final class GameScreen extends GameCanvas {
 		bits=(bits|bits>>8);
 		bits=(bits|bits>>16);
 		bits=(bits|bits>>32);
-		return countBits(bits>>1);
+		return countBits(bits>>>1);
 	}
 	static int countBits( long bits){
 		bits-=(bits>>>1) & 0x5555555555555555L;

@@ -651,7 +651,7 @@ public final class GameScreens
             final int ly = bannerY;
             final int lineSpacing = fnt4Height;
             TextLayout.drawNumber(g, BoardState.lastScore, lx - (TextLayout.measureNumber(BoardState.lastScore, 4) >> 1), ly + lineSpacing, 4);
-            if (BoardState.activeEffect == -1 && GameScreens.phaseTimer == 45) {
+            if (BoardState.activeEffect == -1 && GameScreens.phaseTimer >= 45) {
                 GameScreens.phaseTimer = 0;
                 Game.phase = 4;
             }
@@ -974,7 +974,7 @@ public final class GameScreens
                     setMode(0);
                     flag = false;
                 }
-                // no break: the confirmation below also runs for this menu
+                break;
             }
             case 7: {
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[42]) {

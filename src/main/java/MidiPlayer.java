@@ -34,7 +34,7 @@ public final class MidiPlayer {
   
 
    public static   void loadTracks() {
-      DataInputStream sd;
+      DataInputStream sd = null;
       int versao;
       int numTracks;
       int j;
@@ -85,6 +85,10 @@ public final class MidiPlayer {
          }
          sd.close();
       } catch (Exception e) {
+         try {
+            if (sd != null) sd.close();
+         } catch (Exception ce) {
+         }
       }
 
    }
@@ -185,7 +189,7 @@ public final class MidiPlayer {
                          }                         
                       }
                    }
-                   MidiPlayer.pendingTrack = MidiPlayer.currentTrack;
+                   MidiPlayer.pendingTrack = action == 2 ? MidiPlayer.currentTrack : -1;
                    MidiPlayer.currentTrack = -1;
                }
                break;

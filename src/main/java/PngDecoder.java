@@ -96,7 +96,10 @@ public final class PngDecoder
 
             dataIn.close();
         }
-        catch(Exception _ex) { }
+        catch(Exception _ex)
+        {
+            try { dataIn.close(); } catch(Exception _closeEx) { }
+        }
 
         Loader.setProgress(-1);
     }
@@ -141,10 +144,10 @@ public final class PngDecoder
         readFully(in, paletteData, 0, 1382);
         int k = 0;
         short l = 1;
-        paletteOffsets = new short[k = paletteData[k]];
+        paletteOffsets = new short[k = paletteData[k] & 0xff];
         for (int i = 0; i < k; i++)
         {
-            int entryCount = paletteData[l];
+            int entryCount = paletteData[l] & 0xff;
             paletteOffsets[i] = l;
             l += 1 + entryCount * 6;
         }
@@ -183,7 +186,7 @@ public final class PngDecoder
         {
             if (recolor == false && mirrorX == false && mirrorY == false)
             {
-                System.arraycopy(pData, pIndex, outputBuffer, decodeIndex, pLength - pIndex);
+                System.arraycopy(pData, pIndex, outputBuffer, decodeIndex, pOffset + pLength - pIndex);
                 break;
             }
 
@@ -348,7 +351,7 @@ public final class PngDecoder
 
     public static char readShortLE(byte pData[], int pOffset)
     {
-        return (char) (pData[pOffset] + (pData[pOffset + 1] << 8));
+        return (char) ((pData[pOffset] & 0xff) + (pData[pOffset + 1] << 8));
     }
 
     public static void writeShortLE(byte pData[], char pChar, int pOffset)
@@ -451,7 +454,7 @@ public final class PngDecoder
         pBits |= pBits >> 16;
         pBits |= pBits >> 32;
         // count bits
-        int pCount = popCount(pBits >> 1);
+        int pCount = popCount(pBits >>> 1);
         return pCount;
     }
 

@@ -75,6 +75,11 @@ public class ArcadeJobsTest extends JobTest {
         assertTrue("level end", Play.play(() -> Play.state() == 3));
         assertEquals("curtain closes", 1, Emu.getInt("Game", "phase"));
         assertTrue("score panel", Play.await(() -> Emu.getInt("Game", "phase") == 3));
+        Emu.set("Game", "paused", true); // a tile still flies to the bar when the panel's 55 frames are up
+        Emu.waitFrames(1);
+        Emu.call("GameScreen", "insertBallRow", 1, 1);
+        assertTrue(Play.await(() -> Emu.getInt("GameScreen", "savedLevel") > 55));
+        Emu.set("Game", "paused", false);
         assertTrue("level 2", Play.await(() -> Emu.getInt("Game", "level") == 2));
         assertTrue("curtain opens", Play.await(() -> Emu.getInt("Game", "phase") == 5));
         assertTrue("play", Play.await(() -> Play.state() == 4));

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Rules: matching groups, bombs, falls, refills and the hint search. */
@@ -57,6 +59,34 @@ public class MatchRulesTest extends RuleTest {
         } finally {
             Emu.set("Game", "mode", 0);
         }
+    }
+
+    @Test
+    public void groupsScoredTogetherShareOneLabelAndTheirCellsFlyWhereThereIsRoom() {
+        Rules.paint(new int[36]);
+        Arrays.fill((int[]) Emu.get("GameScreen", "blockAlive"), -1);
+        masks()[0] = cells(0, 1, 2);
+        masks()[1] = cells(30, 31, 32);
+        Emu.set("GameScreen", "activePathCount", 2);
+        Emu.set("GameScreen", "comboLevel", 1);
+        call("animateMovingBalls");
+        int slot = 0;
+        while (((int[]) Emu.get("GameScreen", "blockKind"))[slot] != -2000) {
+            slot++;
+        }
+        int x = ((int[]) Emu.get("GameScreen", "blockX"))[slot] + ((int[]) Emu.get("GameScreen", "blockW"))[slot] / 2;
+        assertEquals("the shared label: column 1 of rows 0 and 5", Emu.getInt("GameScreen", "boardX") + 26, x, 1);
+        assertEquals(Emu.getInt("GameScreen", "boardY") + 65, ((int[]) Emu.get("GameScreen", "blockY"))[slot]);
+
+        short[] data = (short[]) Emu.get("GameScreen", "cellData");
+        Arrays.fill(data, (short) 0);
+        data[0] = 40; // groups of 40 and 5 entries at 0 and 321 leave 38 shorts from 362
+        data[321] = 5;
+        Emu.set("GameScreen", "dropCount", 2);
+        Arrays.fill((int[]) Emu.get("GameScreen", "cellCounts2"), 0, 6, 1);
+        call("insertBallRow", 6, 1);
+        assertEquals("three of six one-cell groups fit", 5, Emu.getInt("GameScreen", "dropCount"));
+        assertEquals(1, data[362]);
     }
 
     /** The cells of the 3x3 around c that are on the board. */

@@ -15,7 +15,8 @@ final class Rules {
             "GameScreen.cursorMaskTarget", "GameScreen.starsFirst", "GameScreen.starsSecond", "GameScreen.starsThird",
             "GameScreen.starsFourth", "GameScreen.achieved", "GameScreen.scoreTotal", "GameScreen.countdown",
             "GameScreen.activePathCount", "Game.level", "Game.stage", "Game.mode", "Game.saveSkip", "Game.scores",
-            "Game.names", "Game.tip1", "Game.tip2", "Game.tip3", "Game.tip4", "Game.tip5", "Game.tip6", "Game.paused"};
+            "Game.names", "Game.tip1", "Game.tip2", "Game.tip3", "Game.tip4", "Game.tip5", "Game.tip6", "Game.paused",
+            "GameScreen.cellData", "GameScreen.dropCount", "GameScreen.blockAlive", "GameScreen.comboLevel", "Game.eventCount"};
 
     private Rules() {
     }
