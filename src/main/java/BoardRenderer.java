@@ -10,14 +10,14 @@ final class BoardRenderer {
     static int boardX = 0;
     static int boardY = 0;
     static int infoY = 0;
-    static int bottomBarY = 78;
+    static int boardHalf = 78;
     static int boardSize = 156;
     static final int[] shadowColors = {};
     static final int[] highlightColors = {};
     static final int[] paletteColors = {};
     static final int[][] cellOutlines = new int[12][64];
     static final int[] floatTimers = new int[40];
-    static final int[] visibleCounts = new int[40];
+    static final int[] markerSparks = new int[40];
     static final String[] hudTexts = {"", "", "",
             ""};
     static final String[] titles = {"", "", "",
@@ -37,17 +37,17 @@ final class BoardRenderer {
     static int pendingTicks = 0;
     static int hintTimer = 0;
     static int fontHeight = 0;
-    static int charGap = 0;
+    static int glyphW = 0;
     static int lineHeight = 0;
-    static int glyphStep = 11;
+    static int glyphColumns = 11;
     static final int[] edgeStarts = new int[128];
     static final int[] edgeEnds = new int[128];
     static final int[] orbitOffsets = new int[32];
     static final int[] cellSlide = new int[36];
-    static int dragAccum = 0;
-    static final int[] comboTimers = new int[16];
+    static int fallOffset = 0;
+    static final int[] tearDrops = new int[16];
     static int flameFrame = -1;
-    static Image slideImage = null;
+    static Image splashImage = null;
     static boolean completionFlag = false;
     static int tileHeight;
     static int slideStep;
@@ -69,24 +69,24 @@ final class BoardRenderer {
         infoY = baseY + 8;
         boardX = baseX + 10;
         boardY = baseY + 21;
-        for (int level = 0; level < 30; level++) {
-            magnetCells[level] = -1;
-            magnetOffsetX[level] = -1;
-            magnetOffsetY[level] = -1;
-            magnetFrame[level] = -1;
+        for (int idx = 0; idx < 30; idx++) {
+            magnetCells[idx] = -1;
+            magnetOffsetX[idx] = -1;
+            magnetOffsetY[idx] = -1;
+            magnetFrame[idx] = -1;
         }
-        for (int level = 0; level < 40; level++) floatTimers[level] = -1;
-        for (int level = 0; level < 32; level++) visibleCounts[level] = -1;
-        for (int level = 0; level < 16; level++) comboTimers[level] = -1;
-        int offset = FixedMath.div(6432, 16384);
-        int stride = 0;
+        for (int idx = 0; idx < 40; idx++) floatTimers[idx] = -1;
+        for (int idx = 0; idx < 32; idx++) markerSparks[idx] = -1;
+        for (int idx = 0; idx < 16; idx++) tearDrops[idx] = -1;
+        int angleStep = FixedMath.div(6432, 16384);
+        int angle = 0;
         // unit circle points used for the orbiting hint sprites
-        for (int level = 0; level < orbitOffsets.length; level += 2) {
-            orbitOffsets[level + 0] = FixedMath.cos(stride);
-            orbitOffsets[level + 1] = FixedMath.sin(stride);
-            stride += offset;
+        for (int idx = 0; idx < orbitOffsets.length; idx += 2) {
+            orbitOffsets[idx + 0] = FixedMath.cos(angle);
+            orbitOffsets[idx + 1] = FixedMath.sin(angle);
+            angle += angleStep;
         }
-        for (int level = 0; level < 36; level++) cellSlide[level] = 0;
+        for (int idx = 0; idx < 36; idx++) cellSlide[idx] = 0;
     }
 
     static void initLayout() {
@@ -105,7 +105,7 @@ final class BoardRenderer {
         maxRow = rows * 2 - 2;
         midRow = maxRow / 2;
         fontHeight = TextRenderer.fontHeight(3);
-        charGap = SpriteSheet.width(19) / glyphStep;
+        glyphW = SpriteSheet.width(19) / glyphColumns;
         lineHeight = SpriteSheet.height(19) / 4;
     }
 
@@ -177,31 +177,31 @@ final class BoardRenderer {
             g.setColor(32512);
             g.fillRect(
                     boardX,
-                    boardY + bottomBarY - TextRenderer.fontHeight(3) - 3,
+                    boardY + boardHalf - TextRenderer.fontHeight(3) - 3,
                     156,
                     TextRenderer.fontHeight(3) * 3 + 6);
             if (Game.state == 3) {
                 DigitRenderer.drawText(
                         g,
                         21,
-                        boardX + bottomBarY,
+                        boardX + boardHalf,
                         boardY
-                                + bottomBarY
+                                + boardHalf
                                 - TextRenderer.fontHeight(3), 3,
                         2);
                 DigitRenderer.drawCaption(g, boardX + 2,
-                        boardY + bottomBarY, 2);
+                        boardY + boardHalf, 2);
             } else {
                 DigitRenderer.drawText(
                         g,
                         173,
-                        boardX + bottomBarY,
+                        boardX + boardHalf,
                         boardY
-                                + bottomBarY
+                                + boardHalf
                                 - TextRenderer.fontHeight(3), 3,
                         2);
                 DigitRenderer.drawCaption(g, boardX + 2,
-                        boardY + bottomBarY, 2);
+                        boardY + boardHalf, 2);
             }
         }
         if (Game.mode != 2 && (Game.state == 3 || Game.state == 10)) {
@@ -213,7 +213,7 @@ final class BoardRenderer {
             GameMenu.drawPanel(g, true);
         }
         drawHud(g);
-        drawSparkles(g);
+        drawPopups(g);
         drawScoreBar(g);
         drawNotices(g);
         if (Game.mode == 4) {
@@ -224,32 +224,32 @@ final class BoardRenderer {
         }
     }
 
-    static void drawString(Graphics g, String str) {
+    static void drawSpriteList(Graphics g, String str) {
         // each entry is three chars: sprite, x, y
         for (int i = 0; i < str.length(); i += 3) {
             SpriteSheet.draw(g, (short) str.charAt(i), (short) str.charAt(i + 1),
-                    (short) str.charAt(i + 2), 20);
+                    (short) str.charAt(i + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private static void drawCell(Graphics g, int x, int y, int ofs, int objType, int slot) {
-        final int cellWidth = ofs + 1;
+    private static void drawPreview(Graphics g, int x, int y, int cellSize, int levelIndex, int slot) {
+        final int cellWidth = cellSize + 1;
         final int patternRow = BoardState.patternCount * 3;
-        final int sz = 6 * (ofs + 1);
+        final int gridSize = 6 * (cellSize + 1);
         final int offset = slot * 50;
-        final String entries = BoardState.patterns[objType];
+        final String entries = BoardState.patterns[levelIndex];
         int cursorShift = 0;
         int bubbleShift = 0;
-        final int left = x - (sz >> 1) - 2 - 1;
-        final int right = x + (sz >> 1) - 2 + 1;
-        final int bigSize = (ofs << 1) + 1;
-        final int midY = y + (sz >> 1);
+        final int left = x - (gridSize >> 1) - 2 - 1;
+        final int right = x + (gridSize >> 1) - 2 + 1;
+        final int bigSize = (cellSize << 1) + 1;
+        final int midY = y + (gridSize >> 1);
 
         g.setColor(15865875);
-        g.fillRect(left, y, sz + 1 + 2, sz + 1 + 1);
+        g.fillRect(left, y, gridSize + 1 + 2, gridSize + 1 + 1);
         y++;
         g.setColor(0);
-        g.fillRect(left + 1, y, sz + 1, sz);
+        g.fillRect(left + 1, y, gridSize + 1, gridSize);
 
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
         // cell of the large (2x2) tile in this preview, or -1
@@ -273,15 +273,15 @@ final class BoardRenderer {
                     g.fillRect(cx, cy + 2, bigSize, bigSize - 3);
                 } else if (!covered && (bits & 1L << cell) != 0L) {
                     g.setColor(edge);
-                    g.fillRect(cx, cy, ofs, ofs);
+                    g.fillRect(cx, cy, cellSize, cellSize);
                     g.setColor(fill);
-                    g.fillRect(cx + 1, cy, ofs - 2, ofs);
-                    g.fillRect(cx, cy + 1, ofs, ofs - 2);
+                    g.fillRect(cx + 1, cy, cellSize - 2, cellSize);
+                    g.fillRect(cx, cy + 1, cellSize, cellSize - 2);
                 }
             }
         }
-        if (BoardState.isSolved(objType, slot) && (Game.selecting || Game.selectedSlot != slot)) {
-            SpriteSheet.draw(g, 13, x, y + (sz >> 1), 3);
+        if (BoardState.isSolved(levelIndex, slot) && (Game.selecting || Game.selectedSlot != slot)) {
+            SpriteSheet.draw(g, 13, x, y + (gridSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (slot == Game.selectedSlot && Game.selecting) {
             if (blinkTicks == 1) {
@@ -291,24 +291,24 @@ final class BoardRenderer {
             } else {
                 blinkTicks++;
             }
-            int bottom = y + sz;
+            int bottom = y + gridSize;
             g.setClip(left, midY - (SpriteSheet.height(151) >> 1), SpriteSheet.width(151) >> 1,
                     SpriteSheet.height(151));
-            SpriteSheet.draw(g, 151, left - cursorShift, midY, 6);
+            SpriteSheet.draw(g, 151, left - cursorShift, midY, Graphics.VCENTER | Graphics.LEFT);
             g.setClip(right - (SpriteSheet.width(150) >> 1), midY
                             - (SpriteSheet.height(150) >> 1) - 1,
                     SpriteSheet.width(150) >> 1, SpriteSheet.height(150));
-            SpriteSheet.draw(g, 150, right + cursorShift, midY, 10);
-            if (BoardState.isUnlocked(objType) && objType != BoardState.lastLevel) {
+            SpriteSheet.draw(g, 150, right + cursorShift, midY, Graphics.VCENTER | Graphics.RIGHT);
+            if (BoardState.isUnlocked(levelIndex) && levelIndex != BoardState.lastLevel) {
                 g.setClip(x - (SpriteSheet.width(11) >> 2) - 1, y,
                         SpriteSheet.width(11) >> 1, SpriteSheet.height(11));
-                SpriteSheet.draw(g, 11, x + (SpriteSheet.width(11) >> 2) - bubbleShift - 1, y, 17);
+                SpriteSheet.draw(g, 11, x + (SpriteSheet.width(11) >> 2) - bubbleShift - 1, y, Graphics.TOP | Graphics.HCENTER);
             }
-            if (objType != 0) {
+            if (levelIndex != 0) {
                 g.setClip(x - (SpriteSheet.width(10) >> 2) - 1, bottom - SpriteSheet.height(10),
                         SpriteSheet.width(10) >> 1, SpriteSheet.height(10));
                 SpriteSheet.draw(g, 10, x + (SpriteSheet.width(10) >> 2) - bubbleShift - 1,
-                        bottom - SpriteSheet.height(10), 17);
+                        bottom - SpriteSheet.height(10), Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
@@ -317,27 +317,27 @@ final class BoardRenderer {
     private static void drawHud(Graphics g) {
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
         if (Game.mode == 2) {
-            drawString(g, titles[titleIndex]);
-            drawString(g,
+            drawSpriteList(g, titles[titleIndex]);
+            drawSpriteList(g,
                     "");
-            for (int yA = 0; yA < BoardState.slotCount; yA++) {
-                int pos = (yA + Game.selectedSlot + 3) % BoardState.slotCount;
+            for (int place = 0; place < BoardState.slotCount; place++) {
+                int pos = (place + Game.selectedSlot + 3) % BoardState.slotCount;
                 if (Game.selectedSlot == pos) {
-                    drawCell(g, 30 + 30 * yA, footerY, 3, Game.level, pos);
+                    drawPreview(g, 30 + 30 * place, footerY, 3, Game.level, pos);
                 } else {
-                    drawCell(g, 30 + 30 * yA, footerY, 1, Game.level, pos);
+                    drawPreview(g, 30 + 30 * place, footerY, 1, Game.level, pos);
                 }
             }
         } else if (Game.mode == 4) {
             int stage = getStage() / 10 % 4;
-            drawString(g, hudTexts[stage]);
-            drawString(g,
+            drawSpriteList(g, hudTexts[stage]);
+            drawSpriteList(g,
                     "");
         } else {
-            drawString(g, hudTexts[titleIndex]);
-            drawString(g,
+            drawSpriteList(g, hudTexts[titleIndex]);
+            drawSpriteList(g,
                     "");
-            drawProgressBar(g);
+            drawLives(g);
         }
         if (floatTimers[0] != -1) {
             drawFloatingTexts(g);
@@ -374,7 +374,7 @@ final class BoardRenderer {
             }
             int frameY = barSegment * 15;
             g.clipRect(15, 189, 16, 15);
-            SpriteSheet.draw(g, 20, 15, 189 - frameY, 20);
+            SpriteSheet.draw(g, 20, 15, 189 - frameY, Graphics.TOP | Graphics.LEFT);
             if (Game.frame % 2 == 0) {
                 barSegment--;
             }
@@ -426,15 +426,15 @@ final class BoardRenderer {
                         if (span == 0) {
                             g.setClip(0, 0, viewW, viewH);
                             g.clipRect(ax, ay, 22, 16);
-                            SpriteSheet.draw(g, 126, ax, ay - y1, 20);
+                            SpriteSheet.draw(g, 126, ax, ay - y1, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.setClip(0, 0, viewW, viewH);
                             g.clipRect(ax, ay, 22, 16);
-                            SpriteSheet.draw(g, 126, ax, ay - y1, 20);
+                            SpriteSheet.draw(g, 126, ax, ay - y1, Graphics.TOP | Graphics.LEFT);
                             int ax2 = boardX + (column + span) * 26 + 2;
                             g.setClip(0, 0, viewW, viewH);
                             g.clipRect(ax2, ay, 22, 16);
-                            SpriteSheet.draw(g, 127, ax2, ay - y1, 20);
+                            SpriteSheet.draw(g, 127, ax2, ay - y1, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (span != 0) {
@@ -446,16 +446,16 @@ final class BoardRenderer {
                         int bottomY = py + 2 + 26 + BoardState.slideOffsetY;
                         g.setClip(0, 0, viewW, viewH);
                         g.clipRect(leftX, topY, 22, 35);
-                        SpriteSheet.draw(g, 122, leftX, topY - y2, 20);
+                        SpriteSheet.draw(g, 122, leftX, topY - y2, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, viewW, viewH);
                         g.clipRect(leftX, bottomY, 22, 35);
-                        SpriteSheet.draw(g, 121, leftX, bottomY - y3 - 2, 20);
+                        SpriteSheet.draw(g, 121, leftX, bottomY - y3 - 2, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, viewW, viewH);
                         g.clipRect(rightX - 22, topY, 22, 35);
-                        SpriteSheet.draw(g, 124, rightX, topY - y2, 24);
+                        SpriteSheet.draw(g, 124, rightX, topY - y2, Graphics.TOP | Graphics.RIGHT);
                         g.setClip(0, 0, viewW, viewH);
                         g.clipRect(rightX - 22, bottomY, 22, 35);
-                        SpriteSheet.draw(g, 123, rightX, bottomY - y3 - 2, 24);
+                        SpriteSheet.draw(g, 123, rightX, bottomY - y3 - 2, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else if (row > -1) {
                     pulseStep = Game.mode == 2 ? 3 : Math.abs(3 - Math.abs(BoardState.rowPulse % 6));
@@ -468,15 +468,15 @@ final class BoardRenderer {
                         if (span == 0) {
                             g.setClip(0, 0, viewW, viewH);
                             g.clipRect(ax, ay, 16, 22);
-                            SpriteSheet.draw(g, 114, ax, ay - frameB, 20);
+                            SpriteSheet.draw(g, 114, ax, ay - frameB, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.setClip(0, 0, viewW, viewH);
                             g.clipRect(ax, ay, 16, 22);
-                            SpriteSheet.draw(g, 114, ax, ay - frameB, 20);
+                            SpriteSheet.draw(g, 114, ax, ay - frameB, Graphics.TOP | Graphics.LEFT);
                             int ay2 = boardY + (row + span) * 26 + 2;
                             g.setClip(0, 0, viewW, viewH);
                             g.clipRect(ax, ay2, 16, 22);
-                            SpriteSheet.draw(g, 115, ax, ay2 - frameA, 20);
+                            SpriteSheet.draw(g, 115, ax, ay2 - frameA, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (span != 0) {
@@ -488,16 +488,16 @@ final class BoardRenderer {
                         int bottomY = py + 26 + 2;
                         g.setClip(0, 0, viewW, viewH);
                         g.clipRect(leftX, topY, 35, 22);
-                        SpriteSheet.draw(g, 70, leftX, topY - frameB, 20);
+                        SpriteSheet.draw(g, 70, leftX, topY - frameB, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, viewW, viewH);
                         g.clipRect(leftX, bottomY, 35, 22);
-                        SpriteSheet.draw(g, 71, leftX, bottomY - frameA, 20);
+                        SpriteSheet.draw(g, 71, leftX, bottomY - frameA, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, viewW, viewH);
                         g.clipRect(rightX - 35, topY, 35, 22);
-                        SpriteSheet.draw(g, 72, rightX, topY - frameB, 24);
+                        SpriteSheet.draw(g, 72, rightX, topY - frameB, Graphics.TOP | Graphics.RIGHT);
                         g.setClip(0, 0, viewW, viewH);
                         g.clipRect(rightX - 35, bottomY, 35, 22);
-                        SpriteSheet.draw(g, 73, rightX, bottomY - frameA, 24);
+                        SpriteSheet.draw(g, 73, rightX, bottomY - frameA, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -512,11 +512,11 @@ final class BoardRenderer {
         // entries of five ints: x offset, y offset, ..., frame
         for (int i = 0; i < 40; i += 5) {
             g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-            int frameX = visibleCounts[i + 4] / 3 * 7;
-            int mx = x + 13 + visibleCounts[i + 0];
-            int my = y + 13 + visibleCounts[i + 1];
+            int frameX = markerSparks[i + 4] / 3 * 7;
+            int mx = x + 13 + markerSparks[i + 0];
+            int my = y + 13 + markerSparks[i + 1];
             g.clipRect(mx, my, 7, 7);
-            SpriteSheet.draw(g, 37, mx - frameX, my, 20);
+            SpriteSheet.draw(g, 37, mx - frameX, my, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
     }
@@ -526,19 +526,18 @@ final class BoardRenderer {
         boolean moving = false;
 
         for (int pos = 0; pos < 36; pos++) {
-            long boA = 1L << pos;
-            boolean flag = (BoardState.layers[BoardState.heldLayer] & boA) != 0L;
+            long cellBit = 1L << pos;
+            boolean inLargeTile = (BoardState.layers[BoardState.heldLayer] & cellBit) != 0L;
 
-            if (BoardState.tileAt(boA, BoardState.layers) != -1
-                    || BoardState.hasFlag(boA, BoardState.ghostLayer, BoardState.layers)) {
+            if (BoardState.tileAt(cellBit, BoardState.layers) != -1
+                    || BoardState.hasFlag(cellBit, BoardState.ghostLayer, BoardState.layers)) {
                 int col = pos % 6;
                 int row = pos / 6;
                 int dx = 0;
                 int dy = 0;
                 moving = false;
-                int s = col * 26;
                 int cellY = y + row * 26;
-                int cellX = x + s;
+                int cellX = x + col * 26;
 
                 if (BoardState.allColumnsSliding || BoardState.firstSlideColumn == col
                         || BoardState.secondSlideColumn == col) {
@@ -551,16 +550,16 @@ final class BoardRenderer {
                         if (cellSlide[pos] < -4) {
                             cellSlide[pos] = -4;
                         }
-                        BoardState.layers[BoardState.slideDownLayer] |= boA;
-                        BoardState.layers[BoardState.slideActiveLayer] |= boA;
+                        BoardState.layers[BoardState.slideDownLayer] |= cellBit;
+                        BoardState.layers[BoardState.slideActiveLayer] |= cellBit;
                         moving = true;
                     } else if (dy < 0) {
                         cellSlide[pos]++;
                         if (cellSlide[pos] > 4) {
                             cellSlide[pos] = 4;
                         }
-                        BoardState.layers[BoardState.slideUpLayer] |= boA;
-                        BoardState.layers[BoardState.slideActiveLayer] |= boA;
+                        BoardState.layers[BoardState.slideUpLayer] |= cellBit;
+                        BoardState.layers[BoardState.slideActiveLayer] |= cellBit;
                         moving = true;
                     }
                     if (row == 5 && dy < 0) {
@@ -569,7 +568,7 @@ final class BoardRenderer {
                             drawTileBase(g, wrapped, cellX, dy + cellY + 26, -1, false);
                             drawTileBase(g, wrapped + 1, cellX + 26, dy + cellY + 26, -1, false);
                         } else {
-                            drawTileBase(g, wrapped, cellX, dy + cellY + 26, -1, flag);
+                            drawTileBase(g, wrapped, cellX, dy + cellY + 26, -1, inLargeTile);
                         }
                     } else if (row == 0 && dy > 0) {
                         int wrapped = pos + 30;
@@ -577,7 +576,7 @@ final class BoardRenderer {
                             drawTileBase(g, wrapped, cellX, y - 26 + dy, -1, false);
                             drawTileBase(g, wrapped + 1, cellX + 26, y - 26 + dy, -1, false);
                         } else {
-                            drawTileBase(g, wrapped, cellX, y - 26 + dy, -1, flag);
+                            drawTileBase(g, wrapped, cellX, y - 26 + dy, -1, inLargeTile);
                         }
                     }
                 }
@@ -589,16 +588,16 @@ final class BoardRenderer {
                         if (cellSlide[pos] < -4) {
                             cellSlide[pos] = -4;
                         }
-                        BoardState.layers[BoardState.slideRightLayer] |= boA;
-                        BoardState.layers[BoardState.slideActiveLayer] |= boA;
+                        BoardState.layers[BoardState.slideRightLayer] |= cellBit;
+                        BoardState.layers[BoardState.slideActiveLayer] |= cellBit;
                         moving = true;
                     } else if (BoardState.slideOffsetX < 0) {
                         cellSlide[pos]++;
                         if (cellSlide[pos] > 4) {
                             cellSlide[pos] = 4;
                         }
-                        BoardState.layers[BoardState.slideLeftLayer] |= boA;
-                        BoardState.layers[BoardState.slideActiveLayer] |= boA;
+                        BoardState.layers[BoardState.slideLeftLayer] |= cellBit;
+                        BoardState.layers[BoardState.slideActiveLayer] |= cellBit;
                         moving = true;
                     }
                     if (col == 5 && BoardState.slideOffsetX < 0) {
@@ -606,14 +605,14 @@ final class BoardRenderer {
                             drawTileBase(g, pos - 5, dx + cellX + 26, cellY, -1, false);
                             drawTileBase(g, pos - 5 + 6, dx + cellX + 26, dy + cellY + 26, -1, false);
                         } else {
-                            drawTileBase(g, pos - 5, dx + cellX + 26, cellY, -1, flag);
+                            drawTileBase(g, pos - 5, dx + cellX + 26, cellY, -1, inLargeTile);
                         }
                     } else if (col == 0 && BoardState.slideOffsetX > 0) {
                         if (pos == BoardState.largeTileCell) {
                             drawTileBase(g, pos + 6 - 1, x - 26 + dx, cellY, -1, false);
                             drawTileBase(g, pos + 6 - 1 + 6, x - 26 + dx, cellY + 26, -1, false);
                         } else {
-                            drawTileBase(g, pos + 6 - 1, x - 26 + dx, cellY, -1, flag);
+                            drawTileBase(g, pos + 6 - 1, x - 26 + dx, cellY, -1, inLargeTile);
                         }
                     }
                 }
@@ -622,110 +621,110 @@ final class BoardRenderer {
                 int slideX = drawX;
                 int slideY = drawY;
                 updateSlide(pos, moving);
-                if ((BoardState.layers[BoardState.slideDownLayer] & boA) == 0L
-                        && (BoardState.layers[BoardState.slideUpLayer] & boA) == 0L) {
+                if ((BoardState.layers[BoardState.slideDownLayer] & cellBit) == 0L
+                        && (BoardState.layers[BoardState.slideUpLayer] & cellBit) == 0L) {
                     slideX += cellSlide[pos];
                 } else {
                     slideY += cellSlide[pos];
                 }
-                drawTileAt(g, pos, drawX, drawY, -1, flag, slideX, slideY);
+                drawTileAt(g, pos, drawX, drawY, -1, inLargeTile, slideX, slideY);
             }
         }
         g.setClip(0, 0, SpriteSheet.canvasWidth, SpriteSheet.canvasHeight);
     }
 
     private static void updateSlide(int pos, boolean moving) {
-        long boA = 1L << pos;
+        long cellBit = 1L << pos;
         int addSlideDelta = 2;
 
-        if ((BoardState.layers[BoardState.slideActiveLayer] & boA) == 0L)
+        if ((BoardState.layers[BoardState.slideActiveLayer] & cellBit) == 0L)
             addSlideDelta = 1;
 
         // springs back and bounces once to the other side before settling
-        if ((BoardState.layers[BoardState.slideDownLayer] & boA) != 0L) {
+        if ((BoardState.layers[BoardState.slideDownLayer] & cellBit) != 0L) {
             if (!moving)
                 cellSlide[pos] += addSlideDelta;
 
             if (cellSlide[pos] >= 0
-                    && (BoardState.layers[BoardState.slideActiveLayer] & boA) == 0L) {
+                    && (BoardState.layers[BoardState.slideActiveLayer] & cellBit) == 0L) {
                 cellSlide[pos] = 0;
-                BoardState.layers[BoardState.slideDownLayer] &= ~boA;
+                BoardState.layers[BoardState.slideDownLayer] &= ~cellBit;
             } else if (cellSlide[pos] >= 2) {
                 cellSlide[pos] = 2;
-                BoardState.layers[BoardState.slideUpLayer] |= boA;
-                BoardState.layers[BoardState.slideDownLayer] &= ~boA;
-                BoardState.layers[BoardState.slideActiveLayer] &= ~boA;
+                BoardState.layers[BoardState.slideUpLayer] |= cellBit;
+                BoardState.layers[BoardState.slideDownLayer] &= ~cellBit;
+                BoardState.layers[BoardState.slideActiveLayer] &= ~cellBit;
             }
-        } else if ((BoardState.layers[BoardState.slideUpLayer] & boA) != 0L) {
+        } else if ((BoardState.layers[BoardState.slideUpLayer] & cellBit) != 0L) {
             if (!moving)
                 cellSlide[pos] -= addSlideDelta;
 
             if (cellSlide[pos] <= 0
-                    && (BoardState.layers[BoardState.slideActiveLayer] & boA) == 0L) {
+                    && (BoardState.layers[BoardState.slideActiveLayer] & cellBit) == 0L) {
                 cellSlide[pos] = 0;
-                BoardState.layers[BoardState.slideUpLayer] &= ~boA;
+                BoardState.layers[BoardState.slideUpLayer] &= ~cellBit;
             } else if (cellSlide[pos] <= -2) {
                 cellSlide[pos] = -2;
-                BoardState.layers[BoardState.slideDownLayer] |= boA;
-                BoardState.layers[BoardState.slideUpLayer] &= ~boA;
-                BoardState.layers[BoardState.slideActiveLayer] &= ~boA;
+                BoardState.layers[BoardState.slideDownLayer] |= cellBit;
+                BoardState.layers[BoardState.slideUpLayer] &= ~cellBit;
+                BoardState.layers[BoardState.slideActiveLayer] &= ~cellBit;
             }
-        } else if ((BoardState.layers[BoardState.slideRightLayer] & boA) != 0L) {
+        } else if ((BoardState.layers[BoardState.slideRightLayer] & cellBit) != 0L) {
             if (!moving)
                 cellSlide[pos] += addSlideDelta;
 
             if (cellSlide[pos] >= 0
-                    && (BoardState.layers[BoardState.slideActiveLayer] & boA) == 0L) {
+                    && (BoardState.layers[BoardState.slideActiveLayer] & cellBit) == 0L) {
                 cellSlide[pos] = 0;
-                BoardState.layers[BoardState.slideRightLayer] &= ~boA;
+                BoardState.layers[BoardState.slideRightLayer] &= ~cellBit;
             } else if (cellSlide[pos] >= 2) {
                 cellSlide[pos] = 2;
-                BoardState.layers[BoardState.slideLeftLayer] |= boA;
-                BoardState.layers[BoardState.slideRightLayer] &= ~boA;
-                BoardState.layers[BoardState.slideActiveLayer] &= ~boA;
+                BoardState.layers[BoardState.slideLeftLayer] |= cellBit;
+                BoardState.layers[BoardState.slideRightLayer] &= ~cellBit;
+                BoardState.layers[BoardState.slideActiveLayer] &= ~cellBit;
             }
-        } else if ((BoardState.layers[BoardState.slideLeftLayer] & boA) != 0L) {
+        } else if ((BoardState.layers[BoardState.slideLeftLayer] & cellBit) != 0L) {
             if (!moving)
                 cellSlide[pos] -= addSlideDelta;
 
             if (cellSlide[pos] <= 0
-                    && (BoardState.layers[BoardState.slideActiveLayer] & boA) == 0L) {
+                    && (BoardState.layers[BoardState.slideActiveLayer] & cellBit) == 0L) {
                 cellSlide[pos] = 0;
-                BoardState.layers[BoardState.slideLeftLayer] &= ~boA;
+                BoardState.layers[BoardState.slideLeftLayer] &= ~cellBit;
             } else if (cellSlide[pos] <= -2) {
                 cellSlide[pos] = -2;
-                BoardState.layers[BoardState.slideRightLayer] |= boA;
-                BoardState.layers[BoardState.slideLeftLayer] &= ~boA;
-                BoardState.layers[BoardState.slideActiveLayer] &= ~boA;
+                BoardState.layers[BoardState.slideRightLayer] |= cellBit;
+                BoardState.layers[BoardState.slideLeftLayer] &= ~cellBit;
+                BoardState.layers[BoardState.slideActiveLayer] &= ~cellBit;
             }
         }
     }
 
-    private static void drawProgressBar(Graphics g) {
-        int rs = SpriteSheet.width(40) * BoardState.lives;
-        int rt = (SpriteSheet.canvasWidth - rs) / 2;
+    private static void drawLives(Graphics g) {
+        int livesWidth = SpriteSheet.width(40) * BoardState.lives;
+        int lifeX = (SpriteSheet.canvasWidth - livesWidth) / 2;
 
         for (int j = 0; j < BoardState.lives; j++) {
             if (flameFrame != -1 && (flameFrame == -1 || j == BoardState.lives - 1)) {
                 if (flameFrame != -1) {
                     char frameH;
-                    int rZ = (frameH = "".charAt(2 * flameFrame + 1)) - SpriteSheet.height(40);
+                    int extraH = (frameH = "".charAt(2 * flameFrame + 1)) - SpriteSheet.height(40);
                     char frameY = "".charAt(2 * flameFrame + 1);
                     char frameW = "".charAt(2 * flameFrame);
                     g.setClip(
-                            rt - (digitWidth - SpriteSheet.width(40)) / 2,
-                            181 - rZ / 2,
+                            lifeX - (digitWidth - SpriteSheet.width(40)) / 2,
+                            181 - extraH / 2,
                             frameW,
                             frameH);
                     SpriteSheet.draw(g, 6,
-                            rt - (digitWidth - SpriteSheet.width(40)) / 2,
-                            181 - rZ / 2 - frameY, 20);
+                            lifeX - (digitWidth - SpriteSheet.width(40)) / 2,
+                            181 - extraH / 2 - frameY, Graphics.TOP | Graphics.LEFT);
                     flameFrame--;
                 }
             } else {
-                SpriteSheet.draw(g, 40, rt, 181, 20);
+                SpriteSheet.draw(g, 40, lifeX, 181, Graphics.TOP | Graphics.LEFT);
             }
-            rt += SpriteSheet.width(40);
+            lifeX += SpriteSheet.width(40);
         }
     }
 
@@ -733,83 +732,81 @@ final class BoardRenderer {
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
         int frameW = SpriteSheet.width(42);
         int frameH = SpriteSheet.height(42) / 8;
-        int px = boardX;
-        int py = boardY;
         int inset = 0;
         int end = 36;
-        int i_0 = 0;
+        int counterCell = 0;
 
         if (only != -1) {
-            i_0 = only;
+            counterCell = only;
             end = only + 1;
         }
 
-        for (; i_0 < end; i_0++) {
-            if (BoardState.counterStates[i_0] > -1) {
-                int k;
-                if ((k = BoardState.counterStates[i_0]) < 0) {
+        for (; counterCell < end; counterCell++) {
+            if (BoardState.counterStates[counterCell] > -1) {
+                int counterState;
+                if ((counterState = BoardState.counterStates[counterCell]) < 0) {
                     return;
                 }
-                if (BoardState.counterSprites[i_0] == -1) {
+                if (BoardState.counterSprites[counterCell] == -1) {
                     return;
                 }
-                int j = k * 4;
-                char sprite = "".charAt(BoardState.counterSprites[i_0]);
+                int stateY = counterState * 4;
+                char sprite = "".charAt(BoardState.counterSprites[counterCell]);
                 inset = 0;
-                if (BoardState.counterStates[i_0] > 6) {
-                    if (BoardState.counterStates[i_0] == 7) {
+                if (BoardState.counterStates[counterCell] > 6) {
+                    if (BoardState.counterStates[counterCell] == 7) {
                         inset = 1;
                     } else {
                         inset = 2;
                     }
                 }
-                int cx = px + i_0 % 6 * 26;
-                int cy = py + i_0 / 6 * 26;
+                int cx = boardX + counterCell % 6 * 26;
+                int cy = boardY + counterCell / 6 * 26;
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                g.clipRect(cx + 3 + inset, cy + j + frameH, frameW - inset * 2, frameH);
-                SpriteSheet.draw(g, sprite, cx + 3, cy, 20);
+                g.clipRect(cx + 3 + inset, cy + stateY + frameH, frameW - inset * 2, frameH);
+                SpriteSheet.draw(g, sprite, cx + 3, cy, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                g.clipRect(cx + 26 - 9 + inset, cy - 3 - frameH + j, frameW - inset * 2, frameH);
-                SpriteSheet.draw(g, sprite, cx + 26 - 9, cy - 3, 20);
+                g.clipRect(cx + 26 - 9 + inset, cy - 3 - frameH + stateY, frameW - inset * 2, frameH);
+                SpriteSheet.draw(g, sprite, cx + 26 - 9, cy - 3, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                g.clipRect(cx + 13 + inset, cy + j, frameW - inset * 2, frameH);
-                SpriteSheet.draw(g, sprite, cx + 13, cy, 20);
+                g.clipRect(cx + 13 + inset, cy + stateY, frameW - inset * 2, frameH);
+                SpriteSheet.draw(g, sprite, cx + 13, cy, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                g.clipRect(cx + 14 + inset, cy + 17 + j + frameH, frameW - inset * 2, frameH);
-                SpriteSheet.draw(g, sprite, cx + 14, cy + 17, 20);
+                g.clipRect(cx + 14 + inset, cy + 17 + stateY + frameH, frameW - inset * 2, frameH);
+                SpriteSheet.draw(g, sprite, cx + 14, cy + 17, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                g.clipRect(cx + 26 - 15 + inset, cy + 23 - frameH + j, frameW - inset * 2, frameH);
-                SpriteSheet.draw(g, sprite, cx + 26 - 15, cy + 23, 20);
+                g.clipRect(cx + 26 - 15 + inset, cy + 23 - frameH + stateY, frameW - inset * 2, frameH);
+                SpriteSheet.draw(g, sprite, cx + 26 - 15, cy + 23, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                g.clipRect(cx + 7 + inset, cy + 26 - 7 + j, frameW - inset * 2, frameH);
-                SpriteSheet.draw(g, sprite, cx + 7, cy + 26 - 7, 20);
+                g.clipRect(cx + 7 + inset, cy + 26 - 7 + stateY, frameW - inset * 2, frameH);
+                SpriteSheet.draw(g, sprite, cx + 7, cy + 26 - 7, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                g.clipRect(cx + inset + 26 - 3, cy + 26 - 11 + j + frameH * 2, frameW - inset * 2, frameH);
-                SpriteSheet.draw(g, sprite, cx + 26 - 3, cy + 26 - 11, 20);
+                g.clipRect(cx + inset + 26 - 3, cy + 26 - 11 + stateY + frameH * 2, frameW - inset * 2, frameH);
+                SpriteSheet.draw(g, sprite, cx + 26 - 3, cy + 26 - 11, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, SpriteSheet.canvasWidth, SpriteSheet.canvasHeight);
     }
 
     private static void drawTileLabels(Graphics g) {
-        for (int i_0 = 0; i_0 < 36; i_0++) {
-            if (BoardState.labelFrames[i_0] > -1) {
+        for (int labelCell = 0; labelCell < 36; labelCell++) {
+            if (BoardState.labelFrames[labelCell] > -1) {
                 int frame;
-                if ((frame = BoardState.labelFrames[i_0]) == -1) {
+                if ((frame = BoardState.labelFrames[labelCell]) == -1) {
                     return;
                 }
-                if (BoardState.labelSprites[i_0] == -1) {
+                if (BoardState.labelSprites[labelCell] == -1) {
                     return;
                 }
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                char sprite = "".charAt(BoardState.labelSprites[i_0]);
+                char sprite = "".charAt(BoardState.labelSprites[labelCell]);
                 char frameY = "".charAt(2 * frame + 1);
                 char frameW = "".charAt(2 * frame);
                 char frameH = "".charAt(2 * frame + 1);
-                int lx = boardX + i_0 % 6 * 26 - 4;
-                int ly = boardY + i_0 / 6 * 26 - (frameH - 26) / 2;
+                int lx = boardX + labelCell % 6 * 26 - 4;
+                int ly = boardY + labelCell / 6 * 26 - (frameH - 26) / 2;
                 g.clipRect(lx, ly, frameW, frameH);
-                SpriteSheet.draw(g, sprite, lx, ly - frameY, 20);
+                SpriteSheet.draw(g, sprite, lx, ly - frameY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, SpriteSheet.canvasWidth, SpriteSheet.canvasHeight);
@@ -822,45 +819,45 @@ final class BoardRenderer {
     private static void drawTileAt(Graphics g, int cellPos, int x, int y, int forcedTile, boolean large,
                                    int px, int py) {
         g.setClip(boardX, boardY, boardSize, boardSize);
-        long boA;
-        int k;
-        if ((k = BoardState.tileAt(boA = 1L << cellPos, BoardState.layers)) == -1)
+        long cellBit;
+        int tileId;
+        if ((tileId = BoardState.tileAt(cellBit = 1L << cellPos, BoardState.layers)) == -1)
             return;
         int frameOffset = 0;
-        int dk;
+        int tileSpan;
         if (forcedTile < 0 && large) {
-            dk = 52;
+            tileSpan = 52;
         } else {
-            dk = 26;
+            tileSpan = 26;
         }
 
         if (!large) {
             int frame;
             if ((frame = BoardState.tileFrames[cellPos]) > midRow)
                 frame = maxRow - frame;
-            frameOffset = frame * dk;
+            frameOffset = frame * tileSpan;
         }
 
-        if (k >= 0) {
+        if (tileId >= 0) {
             if (forcedTile < 0 && large) {
                 if (cellPos == BoardState.largeTileCell) {
-                    g.clipRect(x, y, dk, dk);
-                    SpriteSheet.draw(g, "".charAt(k), x, y, 20);
-                    drawTileOverlay(g, px, py, k, boA, true);
+                    g.clipRect(x, y, tileSpan, tileSpan);
+                    SpriteSheet.draw(g, "".charAt(tileId), x, y, Graphics.TOP | Graphics.LEFT);
+                    drawTileOverlay(g, px, py, tileId, cellBit, true);
                 }
             } else {
                 if (forcedTile >= 0)
-                    k = forcedTile;
-                g.clipRect(x, y, dk, dk);
-                SpriteSheet.draw(g, "".charAt(k), x, y - frameOffset, 20);
-                drawTileOverlay(g, px, py, k, boA, false);
+                    tileId = forcedTile;
+                g.clipRect(x, y, tileSpan, tileSpan);
+                SpriteSheet.draw(g, "".charAt(tileId), x, y - frameOffset, Graphics.TOP | Graphics.LEFT);
+                drawTileOverlay(g, px, py, tileId, cellBit, false);
             }
         }
 
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
     }
 
-    private static void drawTileOverlay(Graphics g, int x, int y, int tile, long boA, boolean large) {
+    private static void drawTileOverlay(Graphics g, int x, int y, int tile, long cellBit, boolean large) {
         if (!large) {
             x += 7;
             y += 13;
@@ -868,10 +865,10 @@ final class BoardRenderer {
             x += 21;
             y += 37;
         }
-        boolean showMark = Game.mode != 2 && (BoardState.layers[BoardState.lockedLayer] & boA) == 0L
+        boolean showMark = Game.mode != 2 && (BoardState.layers[BoardState.lockedLayer] & cellBit) == 0L
                 || Game.mode == 2 && !Game.selecting;
         if (showMark) {
-            if ((BoardState.layers[BoardState.selectedLayer] & boA) != 0L) {
+            if ((BoardState.layers[BoardState.selectedLayer] & cellBit) != 0L) {
                 int iconY = y - iconHalf;
                 x -= 2;
                 g.clipRect(x, iconY, SpriteSheet.width(103), iconHeight);
@@ -879,57 +876,57 @@ final class BoardRenderer {
                 if ((frame = cursorFrame) > 4) {
                     frame = 8 - frame;
                 }
-                SpriteSheet.draw(g, 103, x, iconY - frame * iconHeight, 20);
-                drawTileShadow(g, x + 2, iconY + 2, boA);
+                SpriteSheet.draw(g, 103, x, iconY - frame * iconHeight, Graphics.TOP | Graphics.LEFT);
+                drawTileMark(g, x + 2, iconY + 2, cellBit);
                 return;
             }
-            SpriteSheet.draw(g, 141, x, y, 20);
-            drawTileShadow(g, x, y, boA);
+            SpriteSheet.draw(g, 141, x, y, Graphics.TOP | Graphics.LEFT);
+            drawTileMark(g, x, y, cellBit);
             return;
         }
-        SpriteSheet.draw(g, "".charAt(tile), x, y, 20);
+        SpriteSheet.draw(g, "".charAt(tile), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawTileShadow(Graphics g, int px, int py, long boA) {
-        int frame = BoardState.markFrame(boA);
+    private static void drawTileMark(Graphics g, int px, int py, long cellBit) {
+        int frame = BoardState.markFrame(cellBit);
         int frameY = tileHeight * frame;
         px += 2;
         py += 2;
 
-        if ((BoardState.layers[BoardState.dropLayer] & boA) == 0L) {
-            if ((BoardState.layers[BoardState.nudgeLeftLayer] & boA) != 0L)
+        if ((BoardState.layers[BoardState.dropLayer] & cellBit) == 0L) {
+            if ((BoardState.layers[BoardState.nudgeLeftLayer] & cellBit) != 0L)
                 px -= slideStep;
-            else if ((BoardState.layers[BoardState.nudgeRightLayer] & boA) != 0L)
+            else if ((BoardState.layers[BoardState.nudgeRightLayer] & cellBit) != 0L)
                 px += slideStep;
-            else if ((BoardState.layers[BoardState.nudgeUpLayer] & boA) != 0L)
+            else if ((BoardState.layers[BoardState.nudgeUpLayer] & cellBit) != 0L)
                 py -= slideStep;
-            else if ((BoardState.layers[BoardState.nudgeDownLayer] & boA) != 0L)
+            else if ((BoardState.layers[BoardState.nudgeDownLayer] & cellBit) != 0L)
                 py += slideStep;
         }
         g.clipRect(px, py, tileWidth, tileHeight);
-        SpriteSheet.draw(g, 152, px, py - frameY, 20);
+        SpriteSheet.draw(g, 152, px, py - frameY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawSmallIcon(Graphics g, int x, int y, int j, int limit) {
+    private static void drawSmallIcon(Graphics g, int x, int y, int markIndex, int minX) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        if (limit > 0) {
-            g.clipRect(Math.max(limit, x), y,
+        if (minX > 0) {
+            g.clipRect(Math.max(minX, x), y,
                     SpriteSheet.width(141), SpriteSheet.height(141));
         } else {
             g.clipRect(x, y, SpriteSheet.width(141),
                     SpriteSheet.height(141));
         }
 
-        SpriteSheet.draw(g, 141, x, y, 20);
+        SpriteSheet.draw(g, 141, x, y, Graphics.TOP | Graphics.LEFT);
         x += 2;
         y += 2;
-        j = j * tileHeight;
-        g.clipRect(Math.max(limit, x), y, tileWidth, tileHeight);
-        SpriteSheet.draw(g, 152, x, y - j, 20);
+        markIndex = markIndex * tileHeight;
+        g.clipRect(Math.max(minX, x), y, tileWidth, tileHeight);
+        SpriteSheet.draw(g, 152, x, y - markIndex, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -937,26 +934,26 @@ final class BoardRenderer {
         int spriteSize;
         int half = (spriteSize = SpriteSheet.width(62)) >> 1;
         for (int i = 0; i < BoardState.pathCount; i++) {
-            int iS;
-            if ((iS = BoardState.pathProgress[i]) != -1) {
+            int headStep;
+            if ((headStep = BoardState.pathProgress[i]) != -1) {
                 int lastStep = (BoardState.pathLengths[i] / 2 - 1) * 3;
                 int firstLeaf = 0;
                 int lastLeaf = 4;
                 int endStep = lastStep + 5 - 1;
-                if (iS <= 5) {
-                    firstLeaf = 5 - iS;
-                } else if (iS > lastStep) {
-                    lastLeaf = endStep - iS;
+                if (headStep <= 5) {
+                    firstLeaf = 5 - headStep;
+                } else if (headStep > lastStep) {
+                    lastLeaf = endStep - headStep;
                 }
                 int leavesToShow = lastLeaf - firstLeaf + 1;
-                if (iS > lastStep) {
-                    iS = lastStep;
+                if (headStep > lastStep) {
+                    headStep = lastStep;
                 }
-                int step = iS;
-                int leafNum = iS % 3;
+                int step = headStep;
+                int leafNum = headStep % 3;
                 // three leaves per outline edge, walked backwards from the head
-                while (step >= iS - leavesToShow) {
-                    int ip = step / 3 * 2;
+                while (step >= headStep - leavesToShow) {
+                    int pointIndex = step / 3 * 2;
                     int xPlus = 0;
                     int yPlus = 0;
 
@@ -964,13 +961,13 @@ final class BoardRenderer {
                         return;
                     }
 
-                    if (cellOutlines[i][ip + 2] == cellOutlines[i][ip]) {
-                        if (cellOutlines[i][ip + 1] > cellOutlines[i][ip + 3]) {
+                    if (cellOutlines[i][pointIndex + 2] == cellOutlines[i][pointIndex]) {
+                        if (cellOutlines[i][pointIndex + 1] > cellOutlines[i][pointIndex + 3]) {
                             yPlus = -13;
                         } else {
                             yPlus = 13;
                         }
-                    } else if (cellOutlines[i][ip] > cellOutlines[i][ip + 2]) {
+                    } else if (cellOutlines[i][pointIndex] > cellOutlines[i][pointIndex + 2]) {
                         xPlus = -13;
                     } else {
                         xPlus = 13;
@@ -978,16 +975,16 @@ final class BoardRenderer {
 
                     g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
                     g.clipRect(
-                            cellOutlines[i][ip] - half + xPlus * leafNum,
-                            cellOutlines[i][ip + 1] - half + yPlus * leafNum,
+                            cellOutlines[i][pointIndex] - half + xPlus * leafNum,
+                            cellOutlines[i][pointIndex + 1] - half + yPlus * leafNum,
                             spriteSize,
                             spriteSize);
                     char sprite = "".charAt(BoardState.pathSprites[i]);
-                    int leafX = cellOutlines[i][ip] - half + xPlus * leafNum;
-                    int leafY = cellOutlines[i][ip + 1] - half + yPlus * leafNum;
+                    int leafX = cellOutlines[i][pointIndex] - half + xPlus * leafNum;
+                    int leafY = cellOutlines[i][pointIndex + 1] - half + yPlus * leafNum;
                     int frame = lastLeaf;
                     lastLeaf = frame - 1;
-                    SpriteSheet.draw(g, sprite, leafX, leafY - frame * spriteSize, 20);
+                    SpriteSheet.draw(g, sprite, leafX, leafY - frame * spriteSize, Graphics.TOP | Graphics.LEFT);
                     if (leafNum == 0) {
                         leafNum = 3;
                     }
@@ -1000,40 +997,40 @@ final class BoardRenderer {
     }
 
     static void computeCellOutlines() {
-        for (int o = 0; o < BoardState.pathCount; o++) {
+        for (int pathIndex = 0; pathIndex < BoardState.pathCount; pathIndex++) {
             int cursor = -1;
 
-            BoardState.activePaths |= 1 << o;
-            BoardState.pathProgress[o] = 0;
+            BoardState.activePaths |= 1 << pathIndex;
+            BoardState.pathProgress[pathIndex] = 0;
 
             // collect the outer edges of the path's cells as start/end points
             for (int cellPos = 0; cellPos < 36; cellPos++) {
-                if ((BoardState.pathCells[o] & 1L << cellPos) != 0L) {
+                if ((BoardState.pathCells[pathIndex] & 1L << cellPos) != 0L) {
                     int px = cellPos % 6;
                     int py = cellPos / 6;
                     if (py == 0
-                            || (BoardState.pathCells[o] & 1L << cellPos - 6) == 0L) {
+                            || (BoardState.pathCells[pathIndex] & 1L << cellPos - 6) == 0L) {
                         edgeStarts[++cursor] = (boardX + px * 26);
                         edgeStarts[++cursor] = (boardY + py * 26);
                         edgeEnds[cursor - 1] = (boardX + px * 26 + 26);
                         edgeEnds[cursor] = (boardY + py * 26);
                     }
                     if (px == 0
-                            || (BoardState.pathCells[o] & 1L << cellPos - 1) == 0L) {
+                            || (BoardState.pathCells[pathIndex] & 1L << cellPos - 1) == 0L) {
                         edgeStarts[++cursor] = (boardX + px * 26);
                         edgeStarts[++cursor] = (boardY + py * 26 + 26);
                         edgeEnds[cursor - 1] = (boardX + px * 26);
                         edgeEnds[cursor] = (boardY + py * 26);
                     }
                     if (py == 5
-                            || (BoardState.pathCells[o] & 1L << cellPos + 6) == 0L) {
+                            || (BoardState.pathCells[pathIndex] & 1L << cellPos + 6) == 0L) {
                         edgeStarts[++cursor] = (boardX + px * 26 + 26);
                         edgeStarts[++cursor] = (boardY + py * 26 + 26);
                         edgeEnds[cursor - 1] = (boardX + px * 26);
                         edgeEnds[cursor] = (boardY + py * 26 + 26);
                     }
                     if (px == 5
-                            || (BoardState.pathCells[o] & 1L << cellPos + 1) == 0L) {
+                            || (BoardState.pathCells[pathIndex] & 1L << cellPos + 1) == 0L) {
                         edgeStarts[++cursor] = (boardX + px * 26 + 26);
                         edgeStarts[++cursor] = (boardY + py * 26);
                         edgeEnds[cursor - 1] = (boardX + px * 26 + 26);
@@ -1043,24 +1040,24 @@ final class BoardRenderer {
             }
 
             // chain the edges into one outline
-            int gj = 0;
-            cellOutlines[o][gj++] = edgeStarts[0];
-            cellOutlines[o][gj++] = edgeStarts[1];
-            cellOutlines[o][gj++] = edgeEnds[0];
-            cellOutlines[o][gj++] = edgeEnds[1];
+            int outlineLen = 0;
+            cellOutlines[pathIndex][outlineLen++] = edgeStarts[0];
+            cellOutlines[pathIndex][outlineLen++] = edgeStarts[1];
+            cellOutlines[pathIndex][outlineLen++] = edgeEnds[0];
+            cellOutlines[pathIndex][outlineLen++] = edgeEnds[1];
             int i;
             for (i = 2; i != cursor + 3; i += 2) {
                 for (int e = 2; e < cursor; e += 2) {
-                    if (cellOutlines[o][i] == edgeStarts[e] && cellOutlines[o][i + 1] == edgeStarts[e + 1]) {
-                        cellOutlines[o][gj++] = edgeEnds[e];
-                        cellOutlines[o][gj++] = edgeEnds[e + 1];
+                    if (cellOutlines[pathIndex][i] == edgeStarts[e] && cellOutlines[pathIndex][i + 1] == edgeStarts[e + 1]) {
+                        cellOutlines[pathIndex][outlineLen++] = edgeEnds[e];
+                        cellOutlines[pathIndex][outlineLen++] = edgeEnds[e + 1];
                     }
                 }
             }
             if (i > maxPathLen) {
                 maxPathLen = i;
             }
-            BoardState.pathLengths[o] = i;
+            BoardState.pathLengths[pathIndex] = i;
         }
     }
 
@@ -1070,49 +1067,47 @@ final class BoardRenderer {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-        int cH = BoardState.effectCount(BoardState.layers);
-        int cE = -1;
-        int cF = 0;
-        for (int i = 0; i < cH; i++) {
-            int boardX1 = boardX;
-            int boardY1 = boardY;
+        int effects = BoardState.effectCount(BoardState.layers);
+        int effectCell = -1;
+        int ringNo = 0;
+        for (int i = 0; i < effects; i++) {
             int ringSize = 26;
-            cE = Util.nextSetBit(BoardState.layers[BoardState.effectLayer], cE + 1);
-            if (cE == -1)
+            effectCell = Util.nextSetBit(BoardState.layers[BoardState.effectLayer], effectCell + 1);
+            if (effectCell == -1)
                 return;
-            int cTY = boardY1 + cE / 6 * 26;
-            int cTX = boardX1 + cE % 6 * 26;
-            if ((BoardState.ringMask & 1L << cE) != 0L) {
-                cF++;
-                if (cF == 2 || BoardState.firstRingGrowth == -1) {
+            int ringY = boardY + effectCell / 6 * 26;
+            int ringX = boardX + effectCell % 6 * 26;
+            if ((BoardState.ringMask & 1L << effectCell) != 0L) {
+                ringNo++;
+                if (ringNo == 2 || BoardState.firstRingGrowth == -1) {
                     ringSize = 26 + BoardState.secondRingGrowth;
-                } else if (cF == 1) {
+                } else if (ringNo == 1) {
                     ringSize = 26 + BoardState.firstRingGrowth;
                 }
 
                 int borderThickness = Math.max(ringSize / 26, 4);
 
                 g.setColor(0x7f7f7f);
-                g.drawArc(cTX, cTY, ringSize, ringSize, 0, 360);
+                g.drawArc(ringX, ringY, ringSize, ringSize, 0, 360);
                 for (int i2 = 1; i2 <= borderThickness; i2++) {
                     g.setColor(0xf2f2f2);
-                    g.drawArc(cTX + i2, cTY + i2, ringSize - i2 * 2,
+                    g.drawArc(ringX + i2, ringY + i2, ringSize - i2 * 2,
                             ringSize - i2 * 2, 0, 360);
                 }
                 for (int i2 = 1; i2 <= borderThickness; i2++) {
                     g.setColor(0xadadad);
-                    g.drawArc(cTX + i2, cTY + i2, ringSize - i2 * 2,
+                    g.drawArc(ringX + i2, ringY + i2, ringSize - i2 * 2,
                             ringSize - i2 * 2, borderThickness - i2,
                             90 + borderThickness - i2 * 3);
                 }
                 for (int i2 = 1; i2 <= borderThickness; i2++) {
                     g.setColor(0xbababa);
-                    g.drawArc(cTX + i2, cTY + i2, ringSize - i2 * 2,
+                    g.drawArc(ringX + i2, ringY + i2, ringSize - i2 * 2,
                             ringSize - i2 * 2, 190 + borderThickness - i2, 70
                             + borderThickness - i2 * 4);
                 }
                 g.setColor(0x7f7f7f);
-                g.drawArc(cTX + borderThickness + 1, cTY + borderThickness + 1,
+                g.drawArc(ringX + borderThickness + 1, ringY + borderThickness + 1,
                         ringSize - borderThickness * 2, ringSize
                         - borderThickness * 2, 0, 360);
                 g.setClip(clipX, clipY, clipW, clipH);
@@ -1121,43 +1116,41 @@ final class BoardRenderer {
     }
 
     private static void drawEffectTiles(Graphics g) {
-        int cH;
-        if ((cH = BoardState.effectCount(BoardState.layers)) == 0) {
+        int effects;
+        if ((effects = BoardState.effectCount(BoardState.layers)) == 0) {
             return;
         }
-        int cE = -1;
-        for (int i = 0; i < cH; i++) {
+        int effectCell = -1;
+        for (int i = 0; i < effects; i++) {
             g.setClip(boardX, boardY, boardSize, boardSize);
-            int boardX1 = boardX;
-            int boardY1 = boardY;
-            cE = Util.nextSetBit(BoardState.layers[BoardState.effectLayer], cE + 1);
-            if (cE == -1) {
+            effectCell = Util.nextSetBit(BoardState.layers[BoardState.effectLayer], effectCell + 1);
+            if (effectCell == -1) {
                 return;
             }
-            int cTY = boardY1 + cE / 6 * 26;
-            int cTX = boardX1 + cE % 6 * 26;
+            int effectY = boardY + effectCell / 6 * 26;
+            int effectX = boardX + effectCell % 6 * 26;
             if (Game.state == 9) {
-                if (BoardState.firstSlideColumn != cE % 6
-                        && BoardState.secondSlideColumn != cE % 6) {
-                    if (BoardState.firstSlideRow == cE / 6
-                            || BoardState.secondSlideRow == cE / 6) {
-                        cTX += BoardState.slideOffsetX;
+                if (BoardState.firstSlideColumn != effectCell % 6
+                        && BoardState.secondSlideColumn != effectCell % 6) {
+                    if (BoardState.firstSlideRow == effectCell / 6
+                            || BoardState.secondSlideRow == effectCell / 6) {
+                        effectX += BoardState.slideOffsetX;
                     }
                 } else {
-                    cTY += BoardState.slideOffsetY;
+                    effectY += BoardState.slideOffsetY;
                 }
             }
 
-            if ((BoardState.ringMask & 1L << cE) == 0L) {
-                g.clipRect(cTX, cTY, SpriteSheet.width(128), SpriteSheet.height(128));
-                SpriteSheet.draw(g, 128, cTX, cTY, 20);
+            if ((BoardState.ringMask & 1L << effectCell) == 0L) {
+                g.clipRect(effectX, effectY, SpriteSheet.width(128), SpriteSheet.height(128));
+                SpriteSheet.draw(g, 128, effectX, effectY, Graphics.TOP | Graphics.LEFT);
             }
             boolean found = false;
             int slot = -1;
-            for (int cX = 0; cX < 30; cX++) {
-                if (magnetCells[cX] != -1 && magnetCells[cX] == cE) {
+            for (int sparkSlot = 0; sparkSlot < 30; sparkSlot++) {
+                if (magnetCells[sparkSlot] != -1 && magnetCells[sparkSlot] == effectCell) {
                     found = true;
-                    slot = cX;
+                    slot = sparkSlot;
                     break;
                 }
             }
@@ -1166,17 +1159,17 @@ final class BoardRenderer {
                 if (magnetFrame[slot] == 5) {
                     magnetCells[slot] = -1;
                 } else {
-                    drawSpark(g, cTX + magnetOffsetX[slot], cTY + magnetOffsetY[slot], magnetFrame[slot]);
+                    drawSpark(g, effectX + magnetOffsetX[slot], effectY + magnetOffsetY[slot], magnetFrame[slot]);
                     magnetFrame[slot]++;
                 }
             } else if (Util.nextInt(7) == 1) {
-                for (int cX = 0; cX < 30; cX++) {
-                    if (magnetCells[cX] == -1) {
-                        magnetCells[cX] = cE;
-                        magnetFrame[cX] = 0;
+                for (int sparkSlot = 0; sparkSlot < 30; sparkSlot++) {
+                    if (magnetCells[sparkSlot] == -1) {
+                        magnetCells[sparkSlot] = effectCell;
+                        magnetFrame[sparkSlot] = 0;
                         int pick = Util.nextInt("".length() / 2) * 2;
-                        magnetOffsetX[cX] = "".charAt(pick);
-                        magnetOffsetY[cX] = "".charAt(pick + 1);
+                        magnetOffsetX[sparkSlot] = "".charAt(pick);
+                        magnetOffsetY[sparkSlot] = "".charAt(pick + 1);
                         break;
                     }
                 }
@@ -1190,7 +1183,7 @@ final class BoardRenderer {
 
         allSettled = true;
         if (Game.fallSpeed == 0) {
-            dragAccum = 0;
+            fallOffset = 0;
             for (int pos = 0; pos < 36; pos++) {
                 if (BoardState.fallDistances[pos] != 0) {
                     long bit = 1L << pos;
@@ -1204,50 +1197,50 @@ final class BoardRenderer {
             }
         }
 
-        dragAccum += Game.fallSpeed;
+        fallOffset += Game.fallSpeed;
         for (int pos = 0; pos < 36; pos++) {
             long bit;
             if (BoardState.tileAt(bit = 1L << pos, BoardState.layers) >= 0) {
-                boolean permaClipped = false;
-                int colDiff = pos % 6;
-                int px = x + colDiff * 26;
+                boolean isLarge = false;
+                int tileCol = pos % 6;
+                int px = x + tileCol * 26;
                 if (BoardState.largeTileCell == pos) {
-                    permaClipped = true;
+                    isLarge = true;
                 } else if ((BoardState.layers[BoardState.heldLayer] & bit) != 0L) {
                     continue;
                 }
 
                 int target;
                 int travelled;
-                int rowDiff;
+                int tileY;
                 if (BoardState.fallDistances[pos] >= 0) {
                     if ((BoardState.layers[BoardState.shakeLayer] & 1L << pos) == 0L) {
                         target = BoardState.fallDistances[pos] * 26;
-                        travelled = dragAccum;
-                        rowDiff = y + pos / 6 * 26 + Math.min(travelled, target);
+                        travelled = fallOffset;
+                        tileY = y + pos / 6 * 26 + Math.min(travelled, target);
                     } else {
                         target = BoardState.fallDistances[pos] * 26;
                         travelled = -Game.riseOffset;
-                        rowDiff = y + pos / 6 * 26 + Math.min(travelled, target);
+                        tileY = y + pos / 6 * 26 + Math.min(travelled, target);
                     }
                 } else {
                     // negative entries pack the rows above the board (high 16 bits) and the fall distance
                     int rowsAbove = -BoardState.fallDistances[pos] >> 16;
                     int rows = -BoardState.fallDistances[pos] & 0xffff;
                     int delay = Math.min(20 * -rowsAbove + tick * 3, 0);
-                    if (BoardState.columnRefill && colDiff == BoardState.refillColumn) {
+                    if (BoardState.columnRefill && tileCol == BoardState.refillColumn) {
                         target = (rows + BoardState.refillCount) * 26;
-                        travelled = dragAccum + delay;
-                        rowDiff = y - 26 * rowsAbove + Math.min(travelled, target)
+                        travelled = fallOffset + delay;
+                        tileY = y - 26 * rowsAbove + Math.min(travelled, target)
                                 - BoardState.refillCount * 26;
                     } else if ((BoardState.layers[BoardState.shakeLayer] & BoardState.columnMask << pos % 6) == 0L) {
                         target = rows * 26;
-                        travelled = dragAccum + delay;
-                        rowDiff = y - 26 * rowsAbove + Math.min(dragAccum + delay, rows * 26);
+                        travelled = fallOffset + delay;
+                        tileY = y - 26 * rowsAbove + Math.min(fallOffset + delay, rows * 26);
                     } else {
                         target = rows * 26;
                         travelled = -Game.riseOffset - 20 * rowsAbove;
-                        rowDiff = y - 26 * rowsAbove + Math.min(target, travelled);
+                        tileY = y - 26 * rowsAbove + Math.min(target, travelled);
                     }
                 }
                 if (travelled < target) {
@@ -1263,25 +1256,25 @@ final class BoardRenderer {
                 } else {
                     updateSlide(pos, false);
                 }
-                int tP = rowDiff + cellSlide[pos];
+                int bounceY = tileY + cellSlide[pos];
                 BoardState.hasFlag(1L << pos, BoardState.shakeLayer, BoardState.layers);
-                drawTileAt(g, pos, px, rowDiff, -1, permaClipped, px, tP);
+                drawTileAt(g, pos, px, tileY, -1, isLarge, px, bounceY);
 
                 if (BoardState.hasFlag(bit, BoardState.effectLayer, BoardState.layers)) {
                     g.setClip(x, y, 156, 156);
-                    g.clipRect(px, rowDiff, SpriteSheet.width(128), SpriteSheet.height(128));
-                    SpriteSheet.draw(g, 128, px, rowDiff, 20);
+                    g.clipRect(px, tileY, SpriteSheet.width(128), SpriteSheet.height(128));
+                    SpriteSheet.draw(g, 128, px, tileY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         if (!BoardState.columnRefill && BoardState.largeTileCell >= 0 && BoardState.refillColumn >= 0) {
-            for (int drawC = 0; drawC < BoardState.refillCount; drawC++) {
+            for (int refillRow = 0; refillRow < BoardState.refillCount; refillRow++) {
                 int px = x + BoardState.refillColumn * 26;
-                int rowsAbove = BoardState.refillCount - drawC + BoardState.refillOffset;
+                int rowsAbove = BoardState.refillCount - refillRow + BoardState.refillOffset;
                 int total = BoardState.refillOffset + BoardState.refillCount;
-                int i_0 = y - 26 * rowsAbove + Math.min(dragAccum, total * 26);
-                drawTileBase(g, 6 * drawC + BoardState.refillColumn, px, i_0,
-                        BoardState.refillTiles[BoardState.refillCount - drawC - 1], false);
+                int refillY = y - 26 * rowsAbove + Math.min(fallOffset, total * 26);
+                drawTileBase(g, 6 * refillRow + BoardState.refillColumn, px, refillY,
+                        BoardState.refillTiles[BoardState.refillCount - refillRow - 1], false);
             }
         }
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
@@ -1294,83 +1287,83 @@ final class BoardRenderer {
             return;
         }
         if (Game.mode != 4 && !Game.showLevelInfo) {
-            int fw1 = Math.max(Game.level, 1);
+            int levelNumber = Math.max(Game.level, 1);
             if (Game.mode != 3) {
-                DigitRenderer.drawNumber(g, fw1, 160, 186, 4);
+                DigitRenderer.drawNumber(g, levelNumber, 160, 186, 4);
             } else {
-                DigitRenderer.drawNumber(g, fw1 - 4, 160, 186, 4);
+                DigitRenderer.drawNumber(g, levelNumber - 4, 160, 186, 4);
             }
         }
 
-        int fw = BoardState.totalScore - BoardState.spentScore;
-        DigitRenderer.drawNumber(g, fw, 155 - DigitRenderer.numberWidth(fw, 2), infoY, 2);
+        int score = BoardState.totalScore - BoardState.spentScore;
+        DigitRenderer.drawNumber(g, score, 155 - DigitRenderer.numberWidth(score, 2), infoY, 2);
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
     }
 
-    private static int drawNumber(Graphics g, int num, int x, int y, int anchor, int yShift) {
+    private static int drawNumber(Graphics g, int num, int x, int y, int font, int style) {
         int width = 0;
         if (num > 9) {
-            width = drawNumber(g, num / 10, x + width, y, anchor, yShift);
+            width = drawNumber(g, num / 10, x + width, y, font, style);
         }
 
-        char cA = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ["
-                .charAt(num % 10 + yShift * (charsetLength / 4));
-        TextRenderer.drawChar(g, cA, x + width, y, anchor);
-        return width + TextRenderer.charWidth(cA, anchor);
+        char ch = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ["
+                .charAt(num % 10 + style * (charsetLength / 4));
+        TextRenderer.drawChar(g, ch, x + width, y, font);
+        return width + TextRenderer.charWidth(ch, font);
     }
 
-    private static void drawSparkles(Graphics g) {
+    private static void drawPopups(Graphics g) {
         if (!Game.showLevelInfo && Game.state != 3 && Game.state != 10) {
-            for (int yOffset = 0; yOffset < BoardState.popupX.length; yOffset++) {
+            for (int popup = 0; popup < BoardState.popupX.length; popup++) {
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                if (BoardState.popupTimers[yOffset] != -1) {
-                    BoardState.popupTimers[yOffset]++;
-                    int hA = BoardState.popupTimers[yOffset] * -1;
+                if (BoardState.popupTimers[popup] != -1) {
+                    BoardState.popupTimers[popup]++;
+                    int rise = BoardState.popupTimers[popup] * -1;
 
-                    if (BoardState.popupTimers[yOffset] == 20) {
-                        BoardState.popupTimers[yOffset] = -1;
+                    if (BoardState.popupTimers[popup] == 20) {
+                        BoardState.popupTimers[popup] = -1;
                     }
 
-                    if (!BoardState.popupVisible[yOffset] && BoardState.isPopupReady(yOffset)) {
-                        BoardState.popupVisible[yOffset] = true;
+                    if (!BoardState.popupVisible[popup] && BoardState.isPopupReady(popup)) {
+                        BoardState.popupVisible[popup] = true;
                     }
 
-                    if (BoardState.popupVisible[yOffset]) {
-                        int i = 0;
-                        if (20 + hA <= 6) {
-                            i = 3 - (20 + hA) / 2;
+                    if (BoardState.popupVisible[popup]) {
+                        int fadeFrame = 0;
+                        if (20 + rise <= 6) {
+                            fadeFrame = 3 - (20 + rise) / 2;
                         }
-                        if (BoardState.popupValues[yOffset] == -2000) {
-                            int frameY = i * 12;
-                            g.clipRect(BoardState.popupX[yOffset],
-                                    BoardState.popupY[yOffset] + hA,
+                        if (BoardState.popupValues[popup] == -2000) {
+                            int frameY = fadeFrame * 12;
+                            g.clipRect(BoardState.popupX[popup],
+                                    BoardState.popupY[popup] + rise,
                                     SpriteSheet.width(60), 12);
                             SpriteSheet.draw(g, 60,
-                                    BoardState.popupX[yOffset], BoardState.popupY[yOffset]
-                                            + hA - frameY, 20);
-                        } else if (BoardState.popupValues[yOffset] == -1000) {
-                            int frameY = i * 12;
-                            g.clipRect(BoardState.popupX[yOffset],
-                                    BoardState.popupY[yOffset] + hA,
+                                    BoardState.popupX[popup], BoardState.popupY[popup]
+                                            + rise - frameY, Graphics.TOP | Graphics.LEFT);
+                        } else if (BoardState.popupValues[popup] == -1000) {
+                            int frameY = fadeFrame * 12;
+                            g.clipRect(BoardState.popupX[popup],
+                                    BoardState.popupY[popup] + rise,
                                     SpriteSheet.width(142), 12);
                             SpriteSheet.draw(g, 142,
-                                    BoardState.popupX[yOffset], BoardState.popupY[yOffset]
-                                            + hA - frameY, 20);
-                        } else if (BoardState.popupValues[yOffset] <= 0) {
-                            g.clipRect(BoardState.popupX[yOffset] - 1,
-                                    BoardState.popupY[yOffset] + hA, charGap,
+                                    BoardState.popupX[popup], BoardState.popupY[popup]
+                                            + rise - frameY, Graphics.TOP | Graphics.LEFT);
+                        } else if (BoardState.popupValues[popup] <= 0) {
+                            g.clipRect(BoardState.popupX[popup] - 1,
+                                    BoardState.popupY[popup] + rise, glyphW,
                                     lineHeight - -2);
-                            SpriteSheet.draw(g, 19, BoardState.popupX[yOffset]
-                                    - charGap * 10, BoardState.popupY[yOffset]
-                                    + hA - i * lineHeight, 20);
+                            SpriteSheet.draw(g, 19, BoardState.popupX[popup]
+                                    - glyphW * 10, BoardState.popupY[popup]
+                                    + rise - fadeFrame * lineHeight, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                            drawNumber(g, BoardState.popupValues[yOffset] * -1,
-                                    BoardState.popupX[yOffset] + charGap, BoardState.popupY[yOffset]
-                                            + hA, 4, i);
+                            drawNumber(g, BoardState.popupValues[popup] * -1,
+                                    BoardState.popupX[popup] + glyphW, BoardState.popupY[popup]
+                                            + rise, 4, fadeFrame);
                         } else {
-                            drawNumber(g, BoardState.popupValues[yOffset],
-                                    BoardState.popupX[yOffset], BoardState.popupY[yOffset]
-                                            + hA, 4, i);
+                            drawNumber(g, BoardState.popupValues[popup],
+                                    BoardState.popupX[popup], BoardState.popupY[popup]
+                                            + rise, 4, fadeFrame);
                         }
                     }
                 }
@@ -1399,11 +1392,11 @@ final class BoardRenderer {
 
                 g.clipRect(floatTimers[k] - (digitWidth >> 1), floatTimers[k + 1], frameW, frameH);
                 SpriteSheet.draw(g, 6, floatTimers[k] - (digitWidth >> 1),
-                        floatTimers[k + 1] - frameY, 20);
+                        floatTimers[k + 1] - frameY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
                 g.clipRect(floatTimers[k] - (digitWidth >> 1), floatTimers[k + 1], frameW, frameH);
                 SpriteSheet.draw(g, 6, floatTimers[k] - (digitWidth >> 1),
-                        floatTimers[k + 1] - frameY, 20);
+                        floatTimers[k + 1] - frameY, Graphics.TOP | Graphics.LEFT);
             } else {
                 floatTimers[k + 0] = -1;
                 floatTimers[k + 1] = -1;
@@ -1444,26 +1437,26 @@ final class BoardRenderer {
 
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
         g.clipRect(x, y, 7, 7);
-        SpriteSheet.draw(g, 37, x - (frame - k) * 7, y, 20);
+        SpriteSheet.draw(g, 37, x - (frame - k) * 7, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
     }
 
     private static void drawLevelInfo(Graphics g) {
         if (Game.infoTitleText >= 0) {
-            int yJ = TextRenderer.fontHeight(5);
-            int yL;
+            int rowH = TextRenderer.fontHeight(5);
+            int panelH;
             if (Game.infoHintText < 0) {
-                yL = 2 * yJ + 4 * SpriteSheet.height(132) + SpriteSheet.height(50);
+                panelH = 2 * rowH + 4 * SpriteSheet.height(132) + SpriteSheet.height(50);
             } else {
-                yL = 3 * yJ + 4;
+                panelH = 3 * rowH + 4;
                 if (Game.infoFooterText >= 0) {
-                    yL += yJ;
+                    panelH += rowH;
                 }
             }
-            yL += 8;
-            int yK = boardY + boardSize / 2 - yL / 2;
+            panelH += 8;
+            int panelY = boardY + boardSize / 2 - panelH / 2;
 
-            drawRoundPanel(g, boardX, yK, boardSize, yL, 13);
+            drawRoundPanel(g, boardX, panelY, boardSize, panelH, 13);
 
             // key icons, shifted to their pressed frame while the key is held
             if (Game.infoHintText < 0 && Game.state == 4) {
@@ -1477,7 +1470,7 @@ final class BoardRenderer {
                 int leftX = SpriteSheet.centerX - 2 * leftW;
                 int leftY = SpriteSheet.centerY - leftW / 2;
                 g.setClip(leftX, leftY, leftW, SpriteSheet.height(120));
-                SpriteSheet.draw(g, 120, leftX - leftShift, leftY, 20);
+                SpriteSheet.draw(g, 120, leftX - leftShift, leftY, Graphics.TOP | Graphics.LEFT);
 
                 int rightW = SpriteSheet.width(119) >> 1;
                 int rightShift;
@@ -1489,7 +1482,7 @@ final class BoardRenderer {
                 int rightX = SpriteSheet.centerX + rightW;
                 int rightY = SpriteSheet.centerY - rightW / 2;
                 g.setClip(rightX, rightY, rightW, SpriteSheet.height(119));
-                SpriteSheet.draw(g, 119, rightX - rightShift, rightY, 20);
+                SpriteSheet.draw(g, 119, rightX - rightShift, rightY, Graphics.TOP | Graphics.LEFT);
 
                 int downW = SpriteSheet.width(132) >> 1;
                 int downX = SpriteSheet.centerX - downW / 2;
@@ -1501,7 +1494,7 @@ final class BoardRenderer {
                     downShift = 0;
                 }
                 g.setClip(downX, downY, downW, SpriteSheet.height(132));
-                SpriteSheet.draw(g, 132, downX - downShift, downY, 20);
+                SpriteSheet.draw(g, 132, downX - downShift, downY, Graphics.TOP | Graphics.LEFT);
 
                 int upW = SpriteSheet.width(131) >> 1;
                 int upX = SpriteSheet.centerX - upW / 2;
@@ -1513,7 +1506,7 @@ final class BoardRenderer {
                     upShift = 0;
                 }
                 g.setClip(upX, upY, upW, SpriteSheet.height(131));
-                SpriteSheet.draw(g, 131, upX - upShift, upY, 20);
+                SpriteSheet.draw(g, 131, upX - upShift, upY, Graphics.TOP | Graphics.LEFT);
 
                 int fireW = SpriteSheet.width(50) >> 1;
                 int fireX = SpriteSheet.centerX - fireW / 2;
@@ -1525,49 +1518,49 @@ final class BoardRenderer {
                     fireShift = 0;
                 }
                 g.setClip(fireX, fireY, fireW, SpriteSheet.height(50));
-                SpriteSheet.draw(g, 50, fireX - fireShift, fireY, 20);
-                yK += 4;
+                SpriteSheet.draw(g, 50, fireX - fireShift, fireY, Graphics.TOP | Graphics.LEFT);
+                panelY += 4;
             } else {
-                yK = boardY + boardSize / 2 - 3 * yJ / 2;
+                panelY = boardY + boardSize / 2 - 3 * rowH / 2;
                 if (Game.infoFooterText >= 0) {
-                    yK -= yJ / 2;
+                    panelY -= rowH / 2;
                 }
             }
-            int yY = SpriteSheet.centerX;
+            int textX = SpriteSheet.centerX;
 
             g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-            DigitRenderer.drawText(g, Game.infoTitleText, yY, yK, 5, 2);
-            DigitRenderer.drawText(g, Game.infoBodyText, yY, yK + yJ, 5, 2);
+            DigitRenderer.drawText(g, Game.infoTitleText, textX, panelY, 5, 2);
+            DigitRenderer.drawText(g, Game.infoBodyText, textX, panelY + rowH, 5, 2);
             if (Game.infoHintText >= 0) {
-                DigitRenderer.drawText(g, Game.infoHintText, yY, yK + 2 * yJ, 5, 2);
+                DigitRenderer.drawText(g, Game.infoHintText, textX, panelY + 2 * rowH, 5, 2);
             }
             if (Game.infoFooterText >= 0) {
-                DigitRenderer.drawText(g, Game.infoFooterText, yY, yK + 3 * yJ, 5, 2);
+                DigitRenderer.drawText(g, Game.infoFooterText, textX, panelY + 3 * rowH, 5, 2);
             }
         }
     }
 
     private static void drawHints(Graphics g) {
         if (BoardState.hintPhase >= 0) {
-            int boardSize3;
-            int M_21 = (boardSize3 = SpriteSheet.width(62)) >> 1;
-            int K_23 = (4 - BoardState.hintPhase / 3) * boardSize3;
-            int K_2 = boardX + 13;
-            int L_2 = boardY + 13;
-            for (int u_8 = 0; u_8 < 36; u_8++) {
-                if ((1L << u_8 & Game.hintMask) != 0L) {
-                    int cellCX = K_2 + 26 * (u_8 % 6);
-                    int cellCY = L_2 + 26 * (u_8 / 6);
+            int orbitSize;
+            int orbitHalf = (orbitSize = SpriteSheet.width(62)) >> 1;
+            int orbitFrameY = (4 - BoardState.hintPhase / 3) * orbitSize;
+            int originX = boardX + 13;
+            int originY = boardY + 13;
+            for (int hintCell = 0; hintCell < 36; hintCell++) {
+                if ((1L << hintCell & Game.hintMask) != 0L) {
+                    int cellCX = originX + 26 * (hintCell % 6);
+                    int cellCY = originY + 26 * (hintCell / 6);
                     // sprites orbit the cell centre on a radius growing with the phase
                     for (int index = 0; index < 32; index += 2) {
                         g.setClip(0, 0, SpriteSheet.screenWidth, SpriteSheet.screenHeight);
-                        int K_3 = cellCX + FixedMath.toInt(FixedMath.mul(orbitOffsets[index + 0],
+                        int orbitX = cellCX + FixedMath.toInt(FixedMath.mul(orbitOffsets[index + 0],
                                 1024 * ((BoardState.hintPhase << 1) + 13)));
-                        int L_3 = cellCY + FixedMath.toInt(FixedMath.mul(orbitOffsets[index + 1],
+                        int orbitY = cellCY + FixedMath.toInt(FixedMath.mul(orbitOffsets[index + 1],
                                 1024 * ((BoardState.hintPhase << 1) + 13)));
-                        g.clipRect(K_3 - M_21, L_3 - M_21, boardSize3, boardSize3);
-                        SpriteSheet.draw(g, "".charAt((index >> 1) % 5), K_3 - M_21,
-                                L_3 - M_21 - K_23, 20);
+                        g.clipRect(orbitX - orbitHalf, orbitY - orbitHalf, orbitSize, orbitSize);
+                        SpriteSheet.draw(g, "".charAt((index >> 1) % 5), orbitX - orbitHalf,
+                                orbitY - orbitHalf - orbitFrameY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1594,7 +1587,7 @@ final class BoardRenderer {
 
     static void loadImages() {
         try {
-            slideImage = Image.createImage("");
+            splashImage = Image.createImage("");
             Image.createImage("");
             Image.createImage("");
             Image.createImage("");
@@ -1603,7 +1596,7 @@ final class BoardRenderer {
     }
 
     static void releaseImages() {
-        slideImage = null;
+        splashImage = null;
     }
 
     static void drawLoading(Graphics g) {
@@ -1615,10 +1608,10 @@ final class BoardRenderer {
         int h;
         int y;
         int barW = SpriteSheet.canvasWidth * 80 / 100;
-        if (slideImage != null) {
-            h = slideImage.getHeight() + 10 + 10;
+        if (splashImage != null) {
+            h = splashImage.getHeight() + 10 + 10;
             y = (SpriteSheet.canvasHeight - h) / 2;
-            SpriteSheet.drawImage(g, slideImage, SpriteSheet.canvasWidth / 2, y, 17);
+            SpriteSheet.drawImage(g, splashImage, SpriteSheet.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += h - 10;
         } else {
             y = (SpriteSheet.canvasHeight - 10) / 2;
@@ -1665,7 +1658,7 @@ final class BoardRenderer {
         }
         lastPhase = visible;
         g.setClip(34, 181, pauseIconW * lastPhase, pauseIconH);
-        SpriteSheet.draw(g, 12, 34, 181, 20);
+        SpriteSheet.draw(g, 12, 34, 181, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawNotices(Graphics g) {
@@ -1725,7 +1718,7 @@ final class BoardRenderer {
                                 char frameY = "".charAt(2 * index + 1);
                                 g.clipRect(noticeX, noticeY, "".charAt(2 * index),
                                         "".charAt(2 * index + 1));
-                                SpriteSheet.draw(g, 6, noticeX, noticeY - frameY, 20);
+                                SpriteSheet.draw(g, 6, noticeX, noticeY - frameY, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             case 4: {
@@ -1736,7 +1729,7 @@ final class BoardRenderer {
                                 int frameX = index2 * (SpriteSheet.width(37) / 3);
                                 g.clipRect(Math.max(noticeX, barEnd), noticeY, SpriteSheet.width(37) / 3,
                                         SpriteSheet.height(37));
-                                SpriteSheet.draw(g, 37, noticeX - frameX, noticeY, 20);
+                                SpriteSheet.draw(g, 37, noticeX - frameX, noticeY, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             case 5: {
@@ -1748,7 +1741,7 @@ final class BoardRenderer {
                                 char frameW = "".charAt(2 * index3);
                                 char frameH = "".charAt(2 * index3 + 1);
                                 g.clipRect(Math.max(noticeX, barEnd), noticeY, frameW, frameH);
-                                SpriteSheet.draw(g, 6, noticeX, noticeY - frameY, 20);
+                                SpriteSheet.draw(g, 6, noticeX, noticeY - frameY, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             default:
@@ -1802,68 +1795,68 @@ final class BoardRenderer {
                 .charAt(rightIndex + 1);
 
         g.setClip(bodyX, bodyY, SpriteSheet.width(body), bodyH);
-        SpriteSheet.draw(g, body, bodyX, bodyY, 20);
+        SpriteSheet.draw(g, body, bodyX, bodyY, Graphics.TOP | Graphics.LEFT);
 
         if (!blink) {
             g.setClip(headX, headY, headW, headH);
-            SpriteSheet.draw(g, showMsg ? 7 : 133, headX, headY - headFrameY, 20);
+            SpriteSheet.draw(g, showMsg ? 7 : 133, headX, headY - headFrameY, Graphics.TOP | Graphics.LEFT);
             g.setClip(leftEyeX, leftEyeY, eyeW, eyeH);
-            SpriteSheet.draw(g, 18, leftEyeX, leftEyeY - eyeFrameY, 20);
+            SpriteSheet.draw(g, 18, leftEyeX, leftEyeY - eyeFrameY, Graphics.TOP | Graphics.LEFT);
             g.setClip(rightEyeX, rightEyeY, eyeW, eyeH);
-            SpriteSheet.draw(g, 18, rightEyeX, rightEyeY - eyeFrameY, 20);
+            SpriteSheet.draw(g, 18, rightEyeX, rightEyeY - eyeFrameY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(headX, headY, SpriteSheet.width(82), SpriteSheet.height(82));
-            SpriteSheet.draw(g, 82, headX, headY, 20);
+            SpriteSheet.draw(g, 82, headX, headY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (showMsg) {
             // drops of four ints: x, y, lifetime, age (-1 when free)
-            for (int yOffset = 0; yOffset < 16; yOffset += 4) {
-                if (comboTimers[yOffset + 3] < 0 && Util.nextInt(20) == 0) {
+            for (int drop = 0; drop < 16; drop += 4) {
+                if (tearDrops[drop + 3] < 0 && Util.nextInt(20) == 0) {
                     if (Util.nextInt(2) == 0) {
-                        comboTimers[yOffset + 0] = leftEyeX;
-                        comboTimers[yOffset + 1] = leftEyeY + eyeH;
-                        comboTimers[yOffset + 2] = Util.nextInt(20) + 20;
-                        comboTimers[yOffset + 3] = 0;
+                        tearDrops[drop + 0] = leftEyeX;
+                        tearDrops[drop + 1] = leftEyeY + eyeH;
+                        tearDrops[drop + 2] = Util.nextInt(20) + 20;
+                        tearDrops[drop + 3] = 0;
                     } else {
-                        comboTimers[yOffset + 0] = rightEyeX;
-                        comboTimers[yOffset + 1] = rightEyeY + eyeH;
-                        comboTimers[yOffset + 2] = Util.nextInt(20) + 20;
-                        comboTimers[yOffset + 3] = 0;
+                        tearDrops[drop + 0] = rightEyeX;
+                        tearDrops[drop + 1] = rightEyeY + eyeH;
+                        tearDrops[drop + 2] = Util.nextInt(20) + 20;
+                        tearDrops[drop + 3] = 0;
                     }
                 }
-                if (comboTimers[yOffset + 3] >= 0) {
-                    comboTimers[yOffset + 1]++;
-                    comboTimers[yOffset + 3]++;
-                    if (comboTimers[yOffset + 3] >= comboTimers[yOffset + 2]) {
-                        comboTimers[yOffset + 3] = -1;
+                if (tearDrops[drop + 3] >= 0) {
+                    tearDrops[drop + 1]++;
+                    tearDrops[drop + 3]++;
+                    if (tearDrops[drop + 3] >= tearDrops[drop + 2]) {
+                        tearDrops[drop + 3] = -1;
                     } else {
                         int frame;
-                        if ((frame = comboTimers[yOffset + 3] / (comboTimers[yOffset + 2] / 3)) > 2) {
+                        if ((frame = tearDrops[drop + 3] / (tearDrops[drop + 2] / 3)) > 2) {
                             frame = 2;
                         }
                         char dropH = "".charAt(frame * 2 + 0);
                         char dropY = "".charAt(frame * 2 + 1);
 
-                        g.setClip(comboTimers[yOffset + 0],
-                                comboTimers[yOffset + 1],
+                        g.setClip(tearDrops[drop + 0],
+                                tearDrops[drop + 1],
                                 SpriteSheet.width(112),
                                 dropH);
                         SpriteSheet.draw(
                                 g,
                                 112,
-                                comboTimers[yOffset + 0],
-                                comboTimers[yOffset + 1] - dropY, 20);
+                                tearDrops[drop + 0],
+                                tearDrops[drop + 1] - dropY, Graphics.TOP | Graphics.LEFT);
 
-                        g.setClip(comboTimers[yOffset + 0],
-                                comboTimers[yOffset + 1],
+                        g.setClip(tearDrops[drop + 0],
+                                tearDrops[drop + 1],
                                 SpriteSheet.width(112),
                                 dropH);
                         SpriteSheet.draw(
                                 g,
                                 112,
-                                comboTimers[yOffset + 0],
-                                comboTimers[yOffset + 1] - dropY, 20);
+                                tearDrops[drop + 0],
+                                tearDrops[drop + 1] - dropY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
