@@ -10,11 +10,11 @@ import java.io.InputStream;
  */
 public final class BoardState {
     // --- Bitboard layers ---------------------------------------------------------
-    // Layers 0..SIZE-1 hold one colour each; the layers after them mark cell roles.
-    static final int SIZE = "".length();
-    static final int MAX_DEPTH = "".length() - 1;
-    static final char EXIT_SLOT = (char) (SIZE - 1);
-    static final int LAYER_TARGET = SIZE;
+    // Layers 0..COLOR_COUNT-1 hold one colour each; the layers after them mark cell roles.
+    static final int COLOR_COUNT = "".length();
+    static final int LEVEL_LAYERS = "".length() - 1;
+    static final char EXIT_SLOT = (char) (COLOR_COUNT - 1);
+    static final int LAYER_TARGET = COLOR_COUNT;
     static final int LAYER_BLOCKED = LAYER_TARGET + 1, LAYER_OCCUPIED = LAYER_BLOCKED + 1;
     static final int LAYER_LEFT = LAYER_OCCUPIED + 1;
     static final int LAYER_RIGHT = LAYER_LEFT + 1, LAYER_UP = LAYER_RIGHT + 1;
@@ -30,25 +30,25 @@ public final class BoardState {
     static final int LAYER_REACH = LAYER_FRAME + 1, LAYER_MARK = LAYER_REACH + 1, LAYER_HINT = LAYER_MARK + 1;
     static final int LAYER_EXTRA_A = LAYER_HINT + 1, LAYER_EXTRA_B = LAYER_EXTRA_A + 1;
     static final int LAYER_EXTRA_C = LAYER_EXTRA_B + 1;
-    static final int LAYER_COUNT = LAYER_EXTRA_C + 1 - SIZE;
-    static final int LAYER_TOTAL = SIZE + LAYER_COUNT;
+    static final int LAYER_COUNT = LAYER_EXTRA_C + 1 - COLOR_COUNT;
+    static final int LAYER_TOTAL = COLOR_COUNT + LAYER_COUNT;
 
     // Offset of the selected-piece position inside a level record.
-    static final int SLOT_SHIFT = MAX_DEPTH * 3 * 2;
+    static final int SELECTED_OFFSET = LEVEL_LAYERS * 3 * 2;
 
     static final int[] spareSlots = new int[5];
     static final short[] spriteData = new short[400];
     static final int[] spritePieces = new int[36];
     static final int[] spriteCounts = new int[36];
-    static final int[] shiftColors = new int[4];
-    static final int ALL_SLOTS = (1 << SIZE) - 1;
+    static final int[] refillColors = new int[4];
+    static final int ALL_SLOTS = (1 << COLOR_COUNT) - 1;
     static final long[] boardLayers = new long[LAYER_TOTAL];
     static final long[] scratchLayers = new long[LAYER_TOTAL];
     static final long[] solutionLayers = new long[LAYER_TOTAL];
     static final long[] resetLayers = new long[LAYER_TOTAL];
-    static final int[] slotOrder = new int[36];
+    static final int[] tileFrames = new int[36];
     static final long[] groupMasks = new long[13];
-    static final int[] pieceIndices = new int[13];
+    static final int[] groupColors = new int[13];
     static final int[] groupScores = new int[13];
     static final boolean[] groupBonus = new boolean[13];
     static final int[] pendingIds = new int[10];
@@ -65,23 +65,23 @@ public final class BoardState {
     static final int[] lastTo = new int[36];
     static final int[] fadeTimer = new int[36];
     static final int[] lastFrom = new int[36];
-    static final int[] moveStackA = new int[36];
-    static final int[] moveStackB = new int[36];
-    /** Per cell: free cells above it (>= 0), or -(rank << 16 | count) for a piece cell. */
-    static final int[] pieceRowInfo = new int[36];
-    static final int[] pieceRowInfoX = new int[36];
-    static final int[] pieceRowInfoY = new int[36];
-    static int minStars = 0;
-    static int timeLeftTicks = 0;
-    static boolean difficultyLevel = true;
+    static final int[] fillStack = new int[36];
+    static final int[] untriedColors = new int[36];
+    /** Per cell: occupied cells below it (>= 0), or -(rank << 16 | count) for an occupied cell. */
+    static final int[] fallDistances = new int[36];
+    static final int[] groupCenterX = new int[36];
+    static final int[] groupCenterY = new int[36];
+    static int maxObstacleChance = 0;
+    static int maxObstacles = 0;
+    static boolean obstaclesEnabled = true;
     static int selectedPiece = -1;
-    static int moveCount = 0;
-    static boolean soundQueue = false;
+    static int spriteGroupCount = 0;
+    static boolean matchSoundQueued = false;
     static int selectedSlot = -1;
     static boolean selectionChanged = false;
-    static int shiftDirection = -1;
-    static int shiftCount = -1;
-    static int shiftRemainder = -1;
+    static int refillColumn = -1;
+    static int refillCount = -1;
+    static int refillOffset = -1;
     static boolean bonusShown = false;
     static boolean matchedSeven = false;
     static boolean matchedEight = false;
@@ -93,7 +93,7 @@ public final class BoardState {
     static int moveDuration = 2;
     static boolean resetting = false;
     static long columnMask = 0L;
-    static long shadowMask = 0L;
+    static long solutionSelection = 0L;
     static int candidateCount;
     static int stackTop;
     static int activeRow;
@@ -109,10 +109,10 @@ public final class BoardState {
     static int lastPieceIndex = -1;
     static int hintColor = -1;
     static int hintSlot = -1;
-    static int difficulty = 1;
+    static int chainLevel = 1;
     static int timerIndex = -1;
     static int timerIndex2 = -1;
-    static long elapsed = 0L;
+    static long newObstacleCells = 0L;
     static int flashTimer;
     static int flashStep;
     static int flashCount;
@@ -136,23 +136,23 @@ public final class BoardState {
     static int lastCursorCol = -1;
     static int pendingDrop = 0;
     static int pendingClear = 0;
-    static long tempMask;
+    static long occupiedTargets;
     static boolean skipObstacle = false;
     static boolean resetAnimationDone = false;
-    static int legalMoveAmount = 0;
+    static int copiedRows = 0;
     static long flickerMask = 0L;
     /** Level record strings read from the level resource. */
-    static String[] levelNames;
+    static String[] levelRecords;
     /** Levels stored per record string. */
     static int levelsPerRow;
     /** Number of level record strings. */
-    static int levelTotal;
+    static int recordCount;
     // Solved-level bitfields, 25 levels each.
-    static int knobPhase = 0;
-    static int starsIndex = 0;
-    static int starsIndexMainMenu = 0;
-    static int starsIndexSetBit = 0;
-    static int shadowPiece = -1;
+    static int solvedLevels0 = 0;
+    static int solvedLevels25 = 0;
+    static int solvedLevels50 = 0;
+    static int solvedLevels75 = 0;
+    static int solutionPiece = -1;
 
     static void loadLevels() {
         spriteData[0] = -1;
@@ -166,13 +166,13 @@ public final class BoardState {
         DataInputStream dis = new DataInputStream(in);
 
         try {
-            levelTotal = dis.readShort();
-            levelNames = new String[levelTotal];
+            recordCount = dis.readShort();
+            levelRecords = new String[recordCount];
 
-            for (int i = 0; i < levelTotal; ++i) {
-                levelNames[i] = dis.readUTF();
+            for (int i = 0; i < recordCount; ++i) {
+                levelRecords[i] = dis.readUTF();
                 if (levelsPerRow == 0) {
-                    levelsPerRow = levelNames[i].length() / 50;
+                    levelsPerRow = levelRecords[i].length() / 50;
                 }
             }
 
@@ -185,11 +185,11 @@ public final class BoardState {
     static void analyzeBoard() {
         long occupied = boardLayers[LAYER_OCCUPIED];
         maxRun = 0;
-        shiftCount = 0;
-        shiftDirection = -1;
+        refillCount = 0;
+        refillColumn = -1;
 
-        for (int i = 0; i < pieceRowInfo.length; ++i) {
-            pieceRowInfo[i] = 0;
+        for (int i = 0; i < fallDistances.length; ++i) {
+            fallDistances[i] = 0;
         }
 
         for (int cell = 0; cell < 36; ++cell) {
@@ -199,13 +199,13 @@ public final class BoardState {
                 fadeStage[cell] = -1;
                 lastTo[cell] = color;
                 lastFrom[cell] = color;
-                pieceRowInfo[cell] = -1;
+                fallDistances[cell] = -1;
                 if (cell >= 6) {
                     for (int above = cell - 6; above >= 0; above -= 6) {
                         if ((occupied & 1L << above) == 0L) {
-                            ++pieceRowInfo[above];
-                            if (pieceRowInfo[above] > maxRun) {
-                                maxRun = pieceRowInfo[above];
+                            ++fallDistances[above];
+                            if (fallDistances[above] > maxRun) {
+                                maxRun = fallDistances[above];
                             }
                         }
                     }
@@ -214,12 +214,12 @@ public final class BoardState {
         }
 
         for (int cell = 0; cell < 36; ++cell) {
-            if (pieceRowInfo[cell] < 0) {
+            if (fallDistances[cell] < 0) {
                 int rank = 1;
                 int run = 0;
 
                 for (int other = cell % 6; other < cell % 6 + 36; other += 6) {
-                    if (pieceRowInfo[other] < 0) {
+                    if (fallDistances[other] < 0) {
                         if (other > cell) {
                             ++rank;
                         }
@@ -227,7 +227,7 @@ public final class BoardState {
                     }
                 }
 
-                pieceRowInfo[cell] = -(rank << 16 | run);
+                fallDistances[cell] = -(rank << 16 | run);
                 if (run > maxRun) {
                     maxRun = run;
                 }
@@ -235,44 +235,44 @@ public final class BoardState {
         }
 
         boolean selectionFree = (occupied & boardLayers[LAYER_SELECTED]) == 0L;
-        if (selectionFree && selectedPiece >= 0 && (pieceRowInfo[selectedPiece] != 0 || pieceRowInfo[selectedPiece + 1] != 0)) {
+        if (selectionFree && selectedPiece >= 0 && (fallDistances[selectedPiece] != 0 || fallDistances[selectedPiece + 1] != 0)) {
             int leftCount = 0;
             int rightCount = 0;
 
             for (int cell = selectedPiece + 12; cell < 36; cell += 6) {
-                if (pieceRowInfo[cell] < 0) {
+                if (fallDistances[cell] < 0) {
                     ++leftCount;
                 }
 
-                if (pieceRowInfo[cell + 1] < 0) {
+                if (fallDistances[cell + 1] < 0) {
                     ++rightCount;
                 }
             }
 
             if (leftCount > rightCount) {
-                shiftDirection = selectedPiece % 6 + 1;
-                shiftCount = leftCount - rightCount;
-                shiftRemainder = rightCount;
+                refillColumn = selectedPiece % 6 + 1;
+                refillCount = leftCount - rightCount;
+                refillOffset = rightCount;
             } else if (rightCount > leftCount) {
-                shiftDirection = selectedPiece % 6;
-                shiftCount = rightCount - leftCount;
-                shiftRemainder = leftCount;
+                refillColumn = selectedPiece % 6;
+                refillCount = rightCount - leftCount;
+                refillOffset = leftCount;
             } else {
-                shiftDirection = -1;
-                shiftCount = 0;
-                shiftRemainder = 0;
+                refillColumn = -1;
+                refillCount = 0;
+                refillOffset = 0;
             }
 
-            if (shiftDirection >= 0) {
-                for (int cell = shiftDirection; cell < 36; cell += 6) {
+            if (refillColumn >= 0) {
+                for (int cell = refillColumn; cell < 36; cell += 6) {
                     int depth;
-                    if (pieceRowInfo[cell] >= 0) {
-                        pieceRowInfo[cell] += shiftCount;
-                        depth = pieceRowInfo[cell];
+                    if (fallDistances[cell] >= 0) {
+                        fallDistances[cell] += refillCount;
+                        depth = fallDistances[cell];
                     } else {
-                        int rank = -pieceRowInfo[cell] >> 16;
-                        depth = (-pieceRowInfo[cell] & 0xffff) + shiftCount;
-                        pieceRowInfo[cell] = -(rank << 16 | depth);
+                        int rank = -fallDistances[cell] >> 16;
+                        depth = (-fallDistances[cell] & 0xffff) + refillCount;
+                        fallDistances[cell] = -(rank << 16 | depth);
                     }
 
                     if (depth > maxRun) {
@@ -301,7 +301,7 @@ public final class BoardState {
     }
 
     static void expandReachable() {
-        tempMask = 0L;
+        occupiedTargets = 0L;
         long group = 0L;
         long reach = 0L;
         long targets = boardLayers[LAYER_TARGET];
@@ -418,7 +418,7 @@ public final class BoardState {
         }
 
         boardLayers[LAYER_OCCUPIED] |= reach & 0xfffffffffL;
-        tempMask = targets & boardLayers[LAYER_OCCUPIED];
+        occupiedTargets = targets & boardLayers[LAYER_OCCUPIED];
         boardLayers[LAYER_REACH] = 0L;
 
         for (int column = 0; column < 6; ++column) {
@@ -468,15 +468,15 @@ public final class BoardState {
     }
 
     private static void pushStack(int cell) {
-        moveStackA[stackTop++] = cell;
+        fillStack[stackTop++] = cell;
     }
 
     private static int popStack() {
-        return moveStackA[--stackTop];
+        return fillStack[--stackTop];
     }
 
     /** Flood-fills same-coloured cells and records every group of three or more in groupMasks. */
-    static void markMovablePieces(long[] layers, boolean highlight) {
+    static void findGroups(long[] layers, boolean highlight) {
         layers[LAYER_HIGHLIGHT] = 0L;
         if (Game.left == 2) {
             return;
@@ -575,7 +575,7 @@ public final class BoardState {
                 }
 
                 if (size >= 3) {
-                    pieceIndices[candidateCount] = color;
+                    groupColors[candidateCount] = color;
                     groupMasks[candidateCount++] = found;
                 }
 
@@ -587,14 +587,14 @@ public final class BoardState {
             pendingDrop = 0;
         }
 
-        if (candidateCount > 0 && highlight && difficulty < 2) {
+        if (candidateCount > 0 && highlight && chainLevel < 2) {
             BoardRenderer.startMatchEffect();
             for (int i = 0; i < candidateCount; ++i) {
                 layers[LAYER_HIGHLIGHT] |= groupMasks[i];
             }
 
-            if (!soundQueue && difficulty == 1) {
-                soundQueue = true;
+            if (!matchSoundQueued && chainLevel == 1) {
+                matchSoundQueued = true;
                 Game.soundEvents[Game.soundCount] = 99;
                 ++Game.soundCount;
             }
@@ -614,23 +614,23 @@ public final class BoardState {
         int column = cell % 6;
 
         for (int other = column; other < 36; other += 6) {
-            if (pieceRowInfo[other] < 0) {
+            if (fallDistances[other] < 0) {
                 ++leftCount;
             }
 
-            if (pieceRowInfo[other + 1] < 0) {
+            if (fallDistances[other + 1] < 0) {
                 ++rightCount;
             }
         }
 
-        shiftDirection = -1;
-        shiftCount = 0;
+        refillColumn = -1;
+        refillCount = 0;
         if (rightCount < leftCount) {
-            shiftCount = leftCount - rightCount;
-            shiftDirection = column + 1;
+            refillCount = leftCount - rightCount;
+            refillColumn = column + 1;
         } else if (rightCount > leftCount) {
-            shiftCount = rightCount - leftCount;
-            shiftDirection = column;
+            refillCount = rightCount - leftCount;
+            refillColumn = column;
         }
 
         int leftSeen = 0;
@@ -639,30 +639,30 @@ public final class BoardState {
         boardLayers[LAYER_SELECTED] = 0L;
 
         for (int other = column + 30; other >= 0; other -= 6) {
-            if (pieceRowInfo[other] < 0) {
+            if (fallDistances[other] < 0) {
                 ++leftSeen;
-                if (column == shiftDirection) {
+                if (column == refillColumn) {
                     if (leftSeen == 1) {
                         boardLayers[LAYER_SELECTED] |= 1L << other;
                     } else if (leftSeen == 2) {
                         selectedPiece = other;
                         boardLayers[LAYER_SELECTED] |= 1L << other;
                     }
-                } else if (leftSeen == shiftCount + 1) {
+                } else if (leftSeen == refillCount + 1) {
                     boardLayers[LAYER_SELECTED] |= 1L << other;
-                } else if (leftSeen == shiftCount + 2) {
+                } else if (leftSeen == refillCount + 2) {
                     selectedPiece = other;
                     boardLayers[LAYER_SELECTED] |= 1L << other;
                 }
             }
 
-            if (pieceRowInfo[other + 1] < 0) {
+            if (fallDistances[other + 1] < 0) {
                 ++rightSeen;
-                if (column != shiftDirection) {
+                if (column != refillColumn) {
                     if (rightSeen < 3) {
                         boardLayers[LAYER_SELECTED] |= 1L << other + 1;
                     }
-                } else if (rightSeen > shiftCount && rightSeen < shiftCount + 3) {
+                } else if (rightSeen > refillCount && rightSeen < refillCount + 3) {
                     boardLayers[LAYER_SELECTED] |= 1L << other + 1;
                 }
             }
@@ -685,7 +685,7 @@ public final class BoardState {
     }
 
     static int indexOfLayerBit(long mask, long[] layers) {
-        for (int layer = 0; layer < SIZE; ++layer) {
+        for (int layer = 0; layer < COLOR_COUNT; ++layer) {
             if ((layers[layer] & mask) != 0L) {
                 return layer;
             }
@@ -730,8 +730,7 @@ public final class BoardState {
 
     static void shiftRow(int row, boolean forward, long[] layers, boolean highlight) {
         if (selectedPiece != -1) {
-            int direction = columnMoveDirection(row, layers);
-            if (direction != 0) {
+            if (pairedRowStep(row, layers) != 0) {
                 int column = selectedPiece % 6;
                 if (forward) {
                     if (column >= 4) {
@@ -772,26 +771,26 @@ public final class BoardState {
         if (forward) {
             int start = row * 6;
             int end = start + 6 - 1;
-            int last = slotOrder[end];
+            int last = tileFrames[end];
 
             for (int i = end; i > start; --i) {
-                slotOrder[i] = slotOrder[i - 1];
+                tileFrames[i] = tileFrames[i - 1];
             }
 
-            slotOrder[start] = last;
+            tileFrames[start] = last;
         } else {
             int start = row * 6;
             int end = start + 6 - 1;
-            int first = slotOrder[start];
+            int first = tileFrames[start];
 
             for (int i = start; i < end; ++i) {
-                slotOrder[i] = slotOrder[i + 1];
+                tileFrames[i] = tileFrames[i + 1];
             }
 
-            slotOrder[end] = first;
+            tileFrames[end] = first;
         }
 
-        markMovablePieces(layers, highlight);
+        findGroups(layers, highlight);
     }
 
     private static long readColumnCells(int column, int layer, long[] layers) {
@@ -821,8 +820,7 @@ public final class BoardState {
 
     static void shiftColumn(int column, boolean forward, long[] layers, boolean highlight) {
         if (selectedPiece != -1) {
-            int direction = rowMoveDirection(column, layers);
-            if (direction != 0) {
+            if (pairedColumnStep(column, layers) != 0) {
                 int row = selectedPiece / 6;
                 if (forward) {
                     if (row >= 4) {
@@ -863,29 +861,29 @@ public final class BoardState {
         if (forward) {
             int end = 30 + column;
             int start = column;
-            int last = slotOrder[end];
+            int last = tileFrames[end];
 
             int i;
             for (i = end; i > start; i -= 6) {
-                slotOrder[i] = slotOrder[i - 6];
+                tileFrames[i] = tileFrames[i - 6];
             }
 
-            slotOrder[i] = last;
+            tileFrames[i] = last;
         } else {
             int start = column;
             int end = 30 + column;
-            int first = slotOrder[start];
+            int first = tileFrames[start];
 
             int i;
             for (i = start; i < end; i += 6) {
-                slotOrder[i] = slotOrder[i + 6];
+                tileFrames[i] = tileFrames[i + 6];
             }
 
-            slotOrder[i] = first;
+            tileFrames[i] = first;
         }
 
         if (!resetting) {
-            markMovablePieces(layers, highlight);
+            findGroups(layers, highlight);
         }
 
     }
@@ -894,28 +892,28 @@ public final class BoardState {
         return forward ? (bits << 1 & 63L) | (bits >> 5) : bits >> 1 | (bits << 5 & 63L);
     }
 
-    static int rowMoveDirection(int index, long[] layers) {
-        if (index >= 0 && index < 6 && (readColumnCells(index, LAYER_SELECTED, layers) & 63L) != 0L) {
-            if (index == 0) {
+    static int pairedColumnStep(int column, long[] layers) {
+        if (column >= 0 && column < 6 && (readColumnCells(column, LAYER_SELECTED, layers) & 63L) != 0L) {
+            if (column == 0) {
                 return 1;
-            } else if (index == 5) {
+            } else if (column == 5) {
                 return -1;
             } else {
-                return (readColumnCells(index - 1, LAYER_SELECTED, layers) & 63L) != 0L ? -1 : 1;
+                return (readColumnCells(column - 1, LAYER_SELECTED, layers) & 63L) != 0L ? -1 : 1;
             }
         } else {
             return 0;
         }
     }
 
-    static int columnMoveDirection(int index, long[] layers) {
-        if (index >= 0 && index < 6 && (readRowCells(index, LAYER_SELECTED, layers) & 63L) != 0L) {
-            if (index == 0) {
+    static int pairedRowStep(int row, long[] layers) {
+        if (row >= 0 && row < 6 && (readRowCells(row, LAYER_SELECTED, layers) & 63L) != 0L) {
+            if (row == 0) {
                 return 1;
-            } else if (index == 5) {
+            } else if (row == 5) {
                 return -1;
             } else {
-                return (readRowCells(index - 1, LAYER_SELECTED, layers) & 63L) != 0L ? -1 : 1;
+                return (readRowCells(row - 1, LAYER_SELECTED, layers) & 63L) != 0L ? -1 : 1;
             }
         } else {
             return 0;
@@ -928,7 +926,7 @@ public final class BoardState {
         selectedPiece = -1;
         clearLayers();
         if (mode != 2) {
-            solveSearch(boardLayers, -1L, false);
+            fillCells(boardLayers, -1L, false);
         }
 
         ++Game.levelNumber;
@@ -942,7 +940,7 @@ public final class BoardState {
 
         for (int cell = 0; cell < 36; ++cell) {
             if (BoardRenderer.cellSpan > 0) {
-                slotOrder[cell] = Display.randomInt(BoardRenderer.cellSpan);
+                tileFrames[cell] = Display.randomInt(BoardRenderer.cellSpan);
             }
 
             fadeStage[cell] = -2;
@@ -976,13 +974,13 @@ public final class BoardState {
         }
 
         if (level <= 20) {
-            timeLeftTicks = ""
+            maxObstacles = ""
                     .charAt((level - 1) * 3 + 1);
-            minStars = ""
+            maxObstacleChance = ""
                     .charAt((level - 1) * 3 + 0);
         } else {
-            timeLeftTicks = 10;
-            minStars = 55;
+            maxObstacles = 10;
+            maxObstacleChance = 55;
         }
 
         Game.refreshLevel();
@@ -996,7 +994,7 @@ public final class BoardState {
         Game.legalMoveBoard = 0;
         BoardRenderer.currentSkin = Display.randomInt(BoardRenderer.skins.length);
         GameScreens.fire = false;
-        Game.bonusCount = 0;
+        Game.pieceMatches = 0;
         disappear = 0;
         Game.levelNumber = 0;
         moveDuration = 2;
@@ -1012,13 +1010,13 @@ public final class BoardState {
             // Continue with the first unsolved level.
             int next = 0;
             int free;
-            if ((free = Display.nextSetBit(~(long) knobPhase, 0)) >= 0 && free < 25) {
+            if ((free = Display.nextSetBit(~(long) solvedLevels0, 0)) >= 0 && free < 25) {
                 next = free;
-            } else if ((free = Display.nextSetBit(~(long) starsIndex, 0)) >= 0 && free < 25) {
+            } else if ((free = Display.nextSetBit(~(long) solvedLevels25, 0)) >= 0 && free < 25) {
                 next = 25 + free;
-            } else if ((free = Display.nextSetBit(~(long) starsIndexMainMenu, 0)) >= 0 && free < 25) {
+            } else if ((free = Display.nextSetBit(~(long) solvedLevels50, 0)) >= 0 && free < 25) {
                 next = 50 + free;
-            } else if ((free = Display.nextSetBit(~(long) starsIndexSetBit, 0)) >= 0 && free < 25) {
+            } else if ((free = Display.nextSetBit(~(long) solvedLevels75, 0)) >= 0 && free < 25) {
                 next = 75 + free;
             }
 
@@ -1041,12 +1039,12 @@ public final class BoardState {
 
     static void loadLevel(int level, int index, boolean original) {
         int offset = 50 * index;
-        String data = levelNames[level];
+        String data = levelRecords[level];
 
-        for (int layer = 0; layer < MAX_DEPTH; ++layer) {
+        for (int layer = 0; layer < LEVEL_LAYERS; ++layer) {
             int pos;
             if (isLevelCompleted(level, index) && !original) {
-                pos = layer * 3 + MAX_DEPTH * 3 + offset;
+                pos = layer * 3 + LEVEL_LAYERS * 3 + offset;
             } else {
                 pos = layer * 3 + offset;
             }
@@ -1056,14 +1054,14 @@ public final class BoardState {
             boardLayers[layer] |= (long) data.charAt(pos + 2) << 32;
         }
 
-        for (int layer = 0; layer < MAX_DEPTH; ++layer) {
-            int pos = layer * 3 + MAX_DEPTH * 3 + offset;
+        for (int layer = 0; layer < LEVEL_LAYERS; ++layer) {
+            int pos = layer * 3 + LEVEL_LAYERS * 3 + offset;
             solutionLayers[layer] = data.charAt(pos);
             solutionLayers[layer] |= (long) data.charAt(pos + 1) << 16;
             solutionLayers[layer] |= (long) data.charAt(pos + 2) << 32;
         }
 
-        int selectionPos = offset + SLOT_SHIFT;
+        int selectionPos = offset + SELECTED_OFFSET;
         if (isLevelCompleted(level, index) && !original) {
             selectedPiece = (short) data.charAt(selectionPos + 1);
         } else {
@@ -1071,25 +1069,25 @@ public final class BoardState {
         }
 
         boardLayers[LAYER_SELECTED] = 0L;
-        shadowMask = 0L;
+        solutionSelection = 0L;
         if (selectedPiece != -1) {
             boardLayers[LAYER_SELECTED] = 195L << selectedPiece;
-            shadowPiece = (short) data.charAt(selectionPos + 1);
-            shadowMask = 195L << shadowPiece;
+            solutionPiece = (short) data.charAt(selectionPos + 1);
+            solutionSelection = 195L << solutionPiece;
             return;
         }
 
-        shadowPiece = -1;
+        solutionPiece = -1;
     }
 
     static boolean isSolved() {
-        for (int layer = 0; layer < MAX_DEPTH; ++layer) {
+        for (int layer = 0; layer < LEVEL_LAYERS; ++layer) {
             if (boardLayers[layer] != solutionLayers[layer]) {
                 return false;
             }
         }
 
-        if (boardLayers[LAYER_SELECTED] != shadowMask) {
+        if (boardLayers[LAYER_SELECTED] != solutionSelection) {
             return false;
         }
 
@@ -1099,13 +1097,13 @@ public final class BoardState {
     static void markLevelSolved() {
         int index;
         if ((index = Game.levelNumber * levelsPerRow + Game.levelCol) < 25) {
-            knobPhase |= 1 << index;
+            solvedLevels0 |= 1 << index;
         } else if (index < 50) {
-            starsIndex |= 1 << index - 25;
+            solvedLevels25 |= 1 << index - 25;
         } else if (index < 75) {
-            starsIndexMainMenu |= 1 << index - 50;
+            solvedLevels50 |= 1 << index - 50;
         } else {
-            starsIndexSetBit |= 1 << index - 75;
+            solvedLevels75 |= 1 << index - 75;
         }
 
     }
@@ -1113,32 +1111,32 @@ public final class BoardState {
     static boolean isLevelCompleted(int level, int column) {
         int index;
         if ((index = level * levelsPerRow + column) < 25) {
-            return (knobPhase & 1 << index) != 0;
+            return (solvedLevels0 & 1 << index) != 0;
         } else if (index < 50) {
-            return (starsIndex & 1 << index - 25) != 0;
+            return (solvedLevels25 & 1 << index - 25) != 0;
         } else if (index < 75) {
-            return (starsIndexMainMenu & 1 << index - 50) != 0;
+            return (solvedLevels50 & 1 << index - 50) != 0;
         } else {
-            return (starsIndexSetBit & 1 << index - 75) != 0;
+            return (solvedLevels75 & 1 << index - 75) != 0;
         }
     }
 
     static boolean isStarred(int level) {
         int mask = 31 << level * 5 % 25;
         if (level < 5) {
-            return Display.bitCount(knobPhase & mask) >= 3;
+            return Display.bitCount(solvedLevels0 & mask) >= 3;
         } else if (level < 10) {
-            return Display.bitCount(starsIndex & mask) >= 3;
+            return Display.bitCount(solvedLevels25 & mask) >= 3;
         } else if (level < 15) {
-            return Display.bitCount(starsIndexMainMenu & mask) >= 3;
+            return Display.bitCount(solvedLevels50 & mask) >= 3;
         } else {
-            return Display.bitCount(starsIndexSetBit & mask) >= 3;
+            return Display.bitCount(solvedLevels75 & mask) >= 3;
         }
     }
 
     static void tick() {
         advanceAnimation();
-        retract(false);
+        dropFinishedGroup(false);
         if (wobble < 0) {
             wobble += Math.min(-wobble, Math.max(-wobble / 5, 10));
         } else if (wobble > 0) {
@@ -1147,12 +1145,12 @@ public final class BoardState {
 
         for (int cell = 0; cell < 36; ++cell) {
             if (spinFrame == 0) {
-                ++slotOrder[cell];
+                ++tileFrames[cell];
                 flickerMask |= 1L << cell;
             }
 
-            if (slotOrder[cell] >= BoardRenderer.cellSpan) {
-                slotOrder[cell] = 0;
+            if (tileFrames[cell] >= BoardRenderer.cellSpan) {
+                tileFrames[cell] = 0;
             }
 
             if (fadeTimer[cell] != -2) {
@@ -1193,7 +1191,7 @@ public final class BoardState {
      * Colours the given cells by backtracking so that no group forms; with cells == -1 the
      * whole board is filled and at least one move must remain.
      */
-    static boolean solveSearch(long[] layers, long cells, boolean allowSpecial) {
+    static boolean fillCells(long[] layers, long cells, boolean allowSpecial) {
         int attempts = 0;
         int savedPiece = selectedPiece;
         boolean savedChanged = selectionChanged;
@@ -1221,7 +1219,7 @@ public final class BoardState {
                         if (!Game.bot) {
                             int pick = Display.randomInt(Display.bitCount(options));
                             int seen = -1;
-                            for (color = 0; color < SIZE && ((1 << color & options) == 0 || ++seen != pick); color++) {
+                            for (color = 0; color < COLOR_COUNT && ((1 << color & options) == 0 || ++seen != pick); color++) {
                             }
                         } else {
                             color = ""
@@ -1231,21 +1229,21 @@ public final class BoardState {
                         options &= ~(1 << color);
                         setLayerExclusive(layers, color, bit);
                         if (!Game.bot && (!isPlacementValid(layers, cell, color, cells, allowSpecial)
-                                || placed == cellCount - 1 && cells == -1L && !tryMoveAnyRow(layers))) {
+                                || placed == cellCount - 1 && cells == -1L && !findHintMove(layers))) {
                             continue;
                         }
 
                         ++placed;
                         moveToLayer(bit, LAYER_DOWN + Display.randomInt(5));
                         placeOnLayer(bit, -1);
-                        moveStackB[cell++] = options;
+                        untriedColors[cell++] = options;
                         advanced = true;
                         options = ALL_SLOTS;
                         moved = true;
                         break;
                     }
                 } else if (advanced) {
-                    moveStackB[cell++] = options;
+                    untriedColors[cell++] = options;
                     advanced = true;
                     options = ALL_SLOTS;
                     moved = true;
@@ -1286,12 +1284,12 @@ public final class BoardState {
                         }
                     }
 
-                    if (shiftDirection >= 0) {
-                        for (int i = 0; i < shiftCount; ++i) {
+                    if (refillColumn >= 0) {
+                        for (int i = 0; i < refillCount; ++i) {
                             if (allowSpecial && Display.bitCount(layers[EXIT_SLOT]) < 3) {
-                                shiftColors[i] = Display.randomInt(SIZE);
+                                refillColors[i] = Display.randomInt(COLOR_COUNT);
                             } else {
-                                shiftColors[i] = Display.randomInt(SIZE - 1);
+                                refillColors[i] = Display.randomInt(COLOR_COUNT - 1);
                             }
                         }
                     }
@@ -1303,15 +1301,15 @@ public final class BoardState {
                             swapPieceCells(solutionLayers, i);
                         }
 
-                        if (!selectionChanged && shiftDirection >= 0) {
-                            for (int i = 0; i < shiftCount; ++i) {
-                                setLayerExclusive(solutionLayers, shiftColors[i], 1L << shiftDirection + (shiftCount - i - 1) * 6);
+                        if (!selectionChanged && refillColumn >= 0) {
+                            for (int i = 0; i < refillCount; ++i) {
+                                setLayerExclusive(solutionLayers, refillColors[i], 1L << refillColumn + (refillCount - i - 1) * 6);
                             }
                         }
 
                         int currentPiece = selectedPiece;
                         selectedPiece = Display.nextSetBit(solutionLayers[LAYER_SELECTED], 0);
-                        if (!tryMoveAnyRow(solutionLayers)) {
+                        if (!findHintMove(solutionLayers)) {
                             if (attempts++ > 10) {
                                 cells = -1L;
                             }
@@ -1330,7 +1328,7 @@ public final class BoardState {
 
                 if (!moved) {
                     if (cell > 0) {
-                        options = moveStackB[--cell];
+                        options = untriedColors[--cell];
                         advanced = false;
                         continue;
                     }
@@ -1358,8 +1356,8 @@ public final class BoardState {
                 return false;
             }
 
-            long diagonal = 65L << cell - 6 - 1;
-            if ((cells & diagonal) == diagonal && (layers[color] & diagonal) == diagonal) {
+            long leftPair = 65L << cell - 6 - 1;
+            if ((cells & leftPair) == leftPair && (layers[color] & leftPair) == leftPair) {
                 return false;
             }
         }
@@ -1371,8 +1369,8 @@ public final class BoardState {
             }
 
             if (column != 0) {
-                long left = 3L << cell - 6 - 1;
-                if ((cells & left) == left && (layers[color] & left) == left) {
+                long upperPair = 3L << cell - 6 - 1;
+                if ((cells & upperPair) == upperPair && (layers[color] & upperPair) == upperPair) {
                     return false;
                 }
             }
@@ -1397,8 +1395,8 @@ public final class BoardState {
 
     static void swapPieceCells(long[] layers, int cell) {
         int depth;
-        if (pieceRowInfo[cell] >= 0) {
-            depth = pieceRowInfo[cell];
+        if (fallDistances[cell] >= 0) {
+            depth = fallDistances[cell];
         } else {
             depth = 0;
         }
@@ -1410,7 +1408,7 @@ public final class BoardState {
                 long lower = 1L << pos + 6;
                 int upperColor = indexOfLayerBit(upper, layers);
                 int lowerColor = indexOfLayerBit(lower, layers);
-                if (upperColor >= 0 && upperColor < SIZE && lowerColor >= 0 && lowerColor < SIZE) {
+                if (upperColor >= 0 && upperColor < COLOR_COUNT && lowerColor >= 0 && lowerColor < COLOR_COUNT) {
                     layers[upperColor] &= ~upper;
                     if (lowerColor >= 0) {
                         layers[lowerColor] &= ~lower;
@@ -1419,12 +1417,12 @@ public final class BoardState {
 
                     layers[upperColor] |= lower;
                     if (pos < 30) {
-                        int frame = slotOrder[pos];
-                        slotOrder[pos] = slotOrder[pos + 6];
-                        slotOrder[pos + 6] = frame;
+                        int frame = tileFrames[pos];
+                        tileFrames[pos] = tileFrames[pos + 6];
+                        tileFrames[pos + 6] = frame;
                     }
 
-                    for (int layer = SIZE; layer < LAYER_TOTAL; ++layer) {
+                    for (int layer = COLOR_COUNT; layer < LAYER_TOTAL; ++layer) {
                         long moved = 0L;
                         if ((layers[layer] & upper) != 0L) {
                             moved = lower;
@@ -1444,17 +1442,17 @@ public final class BoardState {
     }
 
     /** Looks for a row slide, then a column slide, that makes a group; stores it as the hint. */
-    static boolean tryMoveAnyRow(long[] layers) {
+    static boolean findHintMove(long[] layers) {
         boolean found = false;
 
         for (int row = 0; row < 6; ++row) {
             System.arraycopy(layers, 0, scratchLayers, 0, scratchLayers.length);
             int steps;
-            if (found = (steps = computeColumnMoveSteps(row, scratchLayers, layers)) >= 0) {
+            if (found = (steps = rowShiftSteps(row, scratchLayers, layers)) >= 0) {
                 hintToRow = row;
                 hintFromRow = row;
                 if ((steps & 256) != 0) {
-                    int start = Display.nextSetBit(layers[pieceIndices[0]], row * 6);
+                    int start = Display.nextSetBit(layers[groupColors[0]], row * 6);
                     steps -= 256;
                     int end = start + steps;
                     hintFromCol = start % 6;
@@ -1478,10 +1476,10 @@ public final class BoardState {
             for (int column = 0; column < 6; ++column) {
                 System.arraycopy(layers, 0, scratchLayers, 0, scratchLayers.length);
                 int steps;
-                if ((steps = computeRowMoveSteps(column, scratchLayers, layers)) >= 0) {
+                if ((steps = columnShiftSteps(column, scratchLayers, layers)) >= 0) {
                     int end;
                     if ((steps & 256) != 0) {
-                        int start = Display.nextSetBit(layers[pieceIndices[0]] & columnMask << column, 0);
+                        int start = Display.nextSetBit(layers[groupColors[0]] & columnMask << column, 0);
                         end = Display.nextSetBit(groupMasks[0] & columnMask << column, 0);
                         hintFromRow = start / 6;
                         hintToRow = end / 6;
@@ -1506,9 +1504,9 @@ public final class BoardState {
         return false;
     }
 
-    static void handlePointerMove(boolean rows) {
+    static void startSlide(boolean rows) {
         if (rows) {
-            int direction = columnMoveDirection(cursorRow, boardLayers);
+            int direction = pairedRowStep(cursorRow, boardLayers);
             activeRow = cursorRow;
             activeColumn = -1;
             pairedRow = direction != 0 ? activeRow + direction : -1;
@@ -1525,7 +1523,7 @@ public final class BoardState {
             Game.setState(9);
             GameScreens.setScreen(0);
         } else {
-            int direction = rowMoveDirection(cursorCol, boardLayers);
+            int direction = pairedColumnStep(cursorCol, boardLayers);
             activeRow = -1;
             activeColumn = cursorCol;
             pairedColumn = direction != 0 ? activeColumn + direction : -1;
@@ -1545,14 +1543,14 @@ public final class BoardState {
 
     }
 
-    static int computeRowMoveSteps(int index, long[] layers, long[] original) {
-        if (isRowBlocked(layers, index)) {
+    static int columnShiftSteps(int column, long[] layers, long[] original) {
+        if (columnHasBlocker(layers, column)) {
             return -1;
         }
 
-        if (rowMoveDirection(index, layers) == 0) {
+        if (pairedColumnStep(column, layers) == 0) {
             for (int steps = 1; steps < 7; ++steps) {
-                shiftColumn(index, false, layers, false);
+                shiftColumn(column, false, layers, false);
                 if (candidateCount > 0) {
                     return steps;
                 }
@@ -1566,7 +1564,7 @@ public final class BoardState {
         int after = 4 - selectedPiece / 6;
         int steps = -1;
         if (before != 0) {
-            steps = tryRowSteps(index, layers, savedPiece, before, false);
+            steps = tryColumnShifts(column, layers, savedPiece, before, false);
         }
 
         if (steps <= 0 && after != 0) {
@@ -1574,21 +1572,21 @@ public final class BoardState {
                 System.arraycopy(original, 0, layers, 0, layers.length);
             }
 
-            steps = tryRowSteps(index, layers, savedPiece, after, true);
+            steps = tryColumnShifts(column, layers, savedPiece, after, true);
         }
 
         selectedPiece = savedPiece;
         return steps;
     }
 
-    static int computeColumnMoveSteps(int index, long[] layers, long[] original) {
-        if (isColumnBlocked(layers, index)) {
+    static int rowShiftSteps(int row, long[] layers, long[] original) {
+        if (rowHasBlocker(layers, row)) {
             return -1;
         }
 
-        if (columnMoveDirection(index, layers) == 0) {
+        if (pairedRowStep(row, layers) == 0) {
             for (int steps = 1; steps < 7; ++steps) {
-                shiftRow(index, false, layers, false);
+                shiftRow(row, false, layers, false);
                 if (candidateCount > 0) {
                     return steps;
                 }
@@ -1602,7 +1600,7 @@ public final class BoardState {
         int after = 4 - selectedPiece % 6;
         int steps = -1;
         if (before != 0) {
-            steps = tryColumnSteps(index, layers, savedPiece, before, false);
+            steps = tryRowShifts(row, layers, savedPiece, before, false);
         }
 
         if (steps <= 0 && after != 0) {
@@ -1610,15 +1608,15 @@ public final class BoardState {
                 System.arraycopy(original, 0, layers, 0, layers.length);
             }
 
-            steps = tryColumnSteps(index, layers, savedPiece, after, true);
+            steps = tryRowShifts(row, layers, savedPiece, after, true);
         }
 
         selectedPiece = savedPiece;
         return steps;
     }
 
-    static int tryRowSteps(int column, long[] layers, int savedPiece, int limit, boolean forward) {
-        if (isRowBlocked(layers, column)) {
+    static int tryColumnShifts(int column, long[] layers, int savedPiece, int limit, boolean forward) {
+        if (columnHasBlocker(layers, column)) {
             return -1;
         }
 
@@ -1652,8 +1650,8 @@ public final class BoardState {
         return -1;
     }
 
-    static int tryColumnSteps(int row, long[] layers, int savedPiece, int limit, boolean forward) {
-        if (isColumnBlocked(layers, row)) {
+    static int tryRowShifts(int row, long[] layers, int savedPiece, int limit, boolean forward) {
+        if (rowHasBlocker(layers, row)) {
             return -1;
         }
 
@@ -1693,14 +1691,14 @@ public final class BoardState {
             return false;
         }
 
-        if (!Game.bot && Game.left != 4 && Game.gameState != 3 && difficultyLevel && timeLeftTicks != 0 && elapsed == 0L) {
+        if (!Game.bot && Game.left != 4 && Game.gameState != 3 && obstaclesEnabled && maxObstacles != 0 && newObstacleCells == 0L) {
             int count;
-            if ((count = countObstacles(layers)) >= timeLeftTicks) {
+            if ((count = countObstacles(layers)) >= maxObstacles) {
                 return false;
             }
 
-            if (Game.obstacleChance > minStars) {
-                Game.obstacleChance = minStars;
+            if (Game.obstacleChance > maxObstacleChance) {
+                Game.obstacleChance = maxObstacleChance;
             }
 
             Game.obstacleChance -= 3 * count;
@@ -1723,7 +1721,7 @@ public final class BoardState {
                 Game.soundEvents[Game.soundCount] = 301;
                 ++Game.soundCount;
                 setLayerBits(1L << cell, LAYER_BLOCKED, layers);
-                elapsed |= 1L << cell;
+                newObstacleCells |= 1L << cell;
                 return true;
             }
 
@@ -1773,30 +1771,30 @@ public final class BoardState {
         layers[layer] |= mask;
     }
 
-    static boolean isRowBlocked(long[] layers, int index) {
-        int direction = rowMoveDirection(index, layers);
+    static boolean columnHasBlocker(long[] layers, int column) {
+        int direction = pairedColumnStep(column, layers);
         boolean blocked = false;
-        if (readColumnCells(index, LAYER_BLOCKED, layers) > 0L) {
+        if (readColumnCells(column, LAYER_BLOCKED, layers) > 0L) {
             blocked = true;
         }
 
         boolean neighborBlocked = false;
-        if (!blocked && direction != 0 && readColumnCells(index + direction, LAYER_BLOCKED, layers) > 0L) {
+        if (!blocked && direction != 0 && readColumnCells(column + direction, LAYER_BLOCKED, layers) > 0L) {
             neighborBlocked = true;
         }
 
         return blocked || neighborBlocked;
     }
 
-    static boolean isColumnBlocked(long[] layers, int index) {
-        int direction = columnMoveDirection(index, layers);
+    static boolean rowHasBlocker(long[] layers, int row) {
+        int direction = pairedRowStep(row, layers);
         boolean blocked = false;
-        if ((layers[LAYER_BLOCKED] & 63L << index * 6) > 0L) {
+        if ((layers[LAYER_BLOCKED] & 63L << row * 6) > 0L) {
             blocked = true;
         }
 
         boolean neighborBlocked = false;
-        if (!blocked && direction != 0 && (layers[LAYER_BLOCKED] & 63L << (index + direction) * 6) > 0L) {
+        if (!blocked && direction != 0 && (layers[LAYER_BLOCKED] & 63L << (row + direction) * 6) > 0L) {
             neighborBlocked = true;
         }
 
@@ -1884,7 +1882,7 @@ public final class BoardState {
      * Scores the groups found in candidateCount/groupMasks: updates counters, spawns the score
      * floaters and queues the match sounds.
      */
-    static void renderBoard() {
+    static void scoreGroups() {
         if (resetting) {
             for (int i = 0; i < floaterX.length; ++i) {
                 floaterX[i] = -1;
@@ -1910,9 +1908,9 @@ public final class BoardState {
                 }
 
                 if ((boardLayers[LAYER_SELECTED] & groupMasks[group]) != 0L) {
-                    ++Game.bonusCount;
+                    ++Game.pieceMatches;
                     size -= 3;
-                    ++Game.solvedCount;
+                    ++Game.pieceMatchesTotal;
                     Game.obstacleChance = 0;
                 }
 
@@ -1922,7 +1920,7 @@ public final class BoardState {
                     ++Game.soundCount;
                 }
 
-                totalCleared += (long) size;
+                totalCleared += size;
                 if (Game.left == 4) {
                     BoardRenderer.scrollOffset += size;
                 }
@@ -1964,14 +1962,14 @@ public final class BoardState {
                     addMatchFloater(centerX - BoardRenderer.bonusWidth / 2, centerY, BoardRenderer.bonusWidth, BoardRenderer.iconSize, -1000);
                 }
 
-                if (difficulty > 1) {
+                if (chainLevel > 1) {
                     int chainWidth = BoardRenderer.glyphWidth * 2;
-                    addMatchFloater(centerX - chainWidth / 2, centerY, chainWidth, BoardRenderer.glyphHeight, difficulty * -1);
-                    Game.obstacleChance /= 1 << difficulty - 1;
+                    addMatchFloater(centerX - chainWidth / 2, centerY, chainWidth, BoardRenderer.glyphHeight, chainLevel * -1);
+                    Game.obstacleChance /= 1 << chainLevel - 1;
                 }
             }
 
-            if (candidateCount > 1 && difficulty == 1) {
+            if (candidateCount > 1 && chainLevel == 1) {
                 Game.soundEvents[Game.soundCount] = 302;
                 ++Game.soundCount;
 
@@ -1984,18 +1982,18 @@ public final class BoardState {
                     int lastY = BoardRenderer.boardY + last / 6 * 47;
                     int dx = firstX - lastX;
                     int dy = firstY - lastY;
-                    pieceRowInfoX[group] = firstX - dx / 2;
-                    pieceRowInfoY[group] = firstY - dy / 2;
+                    groupCenterX[group] = firstX - dx / 2;
+                    groupCenterY[group] = firstY - dy / 2;
                 }
 
-                int comboX = pieceRowInfoX[0] + (pieceRowInfoX[candidateCount - 1] - pieceRowInfoX[0]) / 2;
-                int comboY = pieceRowInfoY[0] + (pieceRowInfoY[candidateCount - 1] - pieceRowInfoY[0]) / 2;
+                int comboX = groupCenterX[0] + (groupCenterX[candidateCount - 1] - groupCenterX[0]) / 2;
+                int comboY = groupCenterY[0] + (groupCenterY[candidateCount - 1] - groupCenterY[0]) / 2;
                 addMatchFloater(comboX - BoardRenderer.glyphWidth * 3 / 2, comboY, BoardRenderer.glyphWidth * 3, BoardRenderer.glyphHeight, 250);
                 addMatchFloater(comboX - BoardRenderer.textWidth / 2, comboY, BoardRenderer.textWidth, BoardRenderer.iconSize, -2000);
             }
 
-            if (candidateCount > 0 && difficulty > 0) {
-                switch (difficulty) {
+            if (candidateCount > 0 && chainLevel > 0) {
+                switch (chainLevel) {
                     case 1:
                         Game.soundEvents[Game.soundCount] = 101;
                         ++Game.soundCount;
@@ -2024,7 +2022,7 @@ public final class BoardState {
                         break;
                 }
 
-                if (difficulty > 6) {
+                if (chainLevel > 6) {
                     Game.soundEvents[Game.soundCount] = 110;
                     ++Game.soundCount;
                 }
@@ -2032,7 +2030,7 @@ public final class BoardState {
         }
     }
 
-    static void clearBlockedMap() {
+    static void clearFloaters() {
         for (int i = 0; i < floaterX.length; ++i) {
             floaterAge[i] = -1;
         }
@@ -2049,11 +2047,11 @@ public final class BoardState {
             resetLayers[i] = 0L;
         }
 
-        solveSearch(resetLayers, -1L, false);
+        fillCells(resetLayers, -1L, false);
         Game.setFlag(1, true);
         activeColumn = 0;
         resetAnimationDone = false;
-        legalMoveAmount = 0;
+        copiedRows = 0;
         boardLayers[LAYER_SELECTED] = 0L;
         selectedPiece = -1;
         boardLayers[LAYER_BLOCKED] = 0L;
@@ -2064,9 +2062,9 @@ public final class BoardState {
     /** Copies the freshly generated board in row by row, shifting alternate columns up and down. */
     static void updateAnimation() {
         if (Game.animFrame == 15) {
-            if (legalMoveAmount < 6) {
+            if (copiedRows < 6) {
                 if (flashTimer % 6 == 0) {
-                    for (int i = 6 * legalMoveAmount; i < 6 * (legalMoveAmount + 1); ++i) {
+                    for (int i = 6 * copiedRows; i < 6 * (copiedRows + 1); ++i) {
                         int row = i / 6;
                         int column = i % 6;
                         int targetRow = row + flashTimer % 6;
@@ -2085,7 +2083,7 @@ public final class BoardState {
                         lastTo[target] = color;
                     }
 
-                    ++legalMoveAmount;
+                    ++copiedRows;
                     return;
                 }
             } else {
@@ -2110,11 +2108,11 @@ public final class BoardState {
 
         while (!done && size > 0 && offset + size * 8 < spriteData.length) {
             int next = offset + (size * 8 + 1);
-            if ((size = spriteData[next]) > 0 && group <= moveCount) {
+            if ((size = spriteData[next]) > 0 && group <= spriteGroupCount) {
                 offset = next;
                 done = false;
             } else {
-                if (group <= moveCount) {
+                if (group <= spriteGroupCount) {
                     offset = next;
                 }
 
@@ -2129,7 +2127,7 @@ public final class BoardState {
         }
 
         if (spriteData.length - offset > total * 8 + count) {
-            moveCount += count;
+            spriteGroupCount += count;
             writeSpriteEntries(offset, count, mode);
             return;
         }
@@ -2140,7 +2138,7 @@ public final class BoardState {
         }
 
         if (fitting > 0) {
-            moveCount += fitting;
+            spriteGroupCount += fitting;
             writeSpriteEntries(offset, fitting, mode);
         }
 
@@ -2231,11 +2229,11 @@ public final class BoardState {
             for (int pos = 1; pos <= base + size + 1; ++pos) {
                 if (pos == base + size + 1) {
                     ++group;
-                    if ((base = pos + size * 8 - size) + 1 >= spriteData.length && group > moveCount) {
+                    if ((base = pos + size * 8 - size) + 1 >= spriteData.length && group > spriteGroupCount) {
                         return;
                     }
 
-                    if ((size = spriteData[base]) <= 0 || group > moveCount) {
+                    if ((size = spriteData[base]) <= 0 || group > spriteGroupCount) {
                         return;
                     }
 
@@ -2276,8 +2274,7 @@ public final class BoardState {
                             }
 
                             spriteData[pos + 3 * size - size] += stepY;
-                            int nextSpeed = Math.min(speed + 1, 10);
-                            spriteData[pos + 5 * size - size] = (short) nextSpeed;
+                            spriteData[pos + 5 * size - size] = (short) Math.min(speed + 1, 10);
                             spriteData[pos + 2 * size - size] += stepX;
                             if (spriteData[pos + 3 * size - size] >= 380 || spriteData[pos + 2 * size - size] >= GameCanvas.width * 2
                                     || spriteData[pos + 2 * size - size] < -GameCanvas.width) {
@@ -2310,7 +2307,7 @@ public final class BoardState {
         }
     }
 
-    private static void retract(boolean force) {
+    private static void dropFinishedGroup(boolean force) {
         int finished = 0;
         short size;
         if ((size = spriteData[0]) > 0) {
@@ -2325,10 +2322,10 @@ public final class BoardState {
 
                 if (finished == size) {
                     int next = size + 1 + size * 8 - size;
-                    if (moveCount != 1 && next < spriteData.length) {
+                    if (spriteGroupCount != 1 && next < spriteData.length) {
                         if (spriteData[next] <= 0) {
                             spriteData[0] = -1;
-                            moveCount = 0;
+                            spriteGroupCount = 0;
                             return;
                         }
 
@@ -2337,12 +2334,12 @@ public final class BoardState {
                             spriteData[i] = -1;
                         }
 
-                        --moveCount;
+                        --spriteGroupCount;
                         return;
                     }
 
                     spriteData[0] = -1;
-                    moveCount = 0;
+                    spriteGroupCount = 0;
                     return;
                 }
             }
@@ -2353,11 +2350,11 @@ public final class BoardState {
     static void setCursor(int row, int column) {
         cursorRow = row;
         cursorCol = column;
-        if (rowMoveDirection(cursorCol, boardLayers) != 0) {
+        if (pairedColumnStep(cursorCol, boardLayers) != 0) {
             cursorCol = selectedPiece % 6;
         }
 
-        if (columnMoveDirection(cursorRow, boardLayers) != 0) {
+        if (pairedRowStep(cursorRow, boardLayers) != 0) {
             cursorRow = selectedPiece / 6;
         }
 
