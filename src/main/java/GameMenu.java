@@ -49,7 +49,7 @@ public final class GameMenu {
 
     static int scrollOffset;
 
-    static int frameDivisor = 3;
+    static int variantCount = 3;
 
     static short[] stripFrames = new short[20];
 
@@ -92,10 +92,10 @@ public final class GameMenu {
      * @return True if no menu screen is running.
      */
     static boolean update() {
-        boolean active = true;
+        boolean idle = true;
         frameCount++;
         if ((flags & 0x1) != 0) {
-            active = false;
+            idle = false;
         }
         switch (state) {
             case 4:
@@ -123,7 +123,7 @@ public final class GameMenu {
                         scrollOffset++;
                         tick++;
                     } else {
-                        startLevel(4);
+                        openMenu(4);
                         View.redraw = false;
                         setState(0);
                         tick++;
@@ -132,7 +132,7 @@ public final class GameMenu {
 
                 break;
             default:
-                return active;
+                return idle;
         }
 
         return false;
@@ -146,19 +146,19 @@ public final class GameMenu {
                     || state == 10
                     || state == 11
                     || state == 12) {
-                startLevel(4);
+                openMenu(4);
             } else if ((flags & 0x1) != 0
                     && menuId == 2) {
-                startLevel(1);
+                openMenu(1);
             } else if (state == 4
                     || state == 9) {
                 tick = 0;
                 for (int i = 0; i < 20; i++) {
                     stripDrop[i] = 1;
                 }
-                startLevel(0);
+                openMenu(0);
             } else {
-                startLevel(0);
+                openMenu(0);
             }
 
             View.redraw = false;
@@ -230,7 +230,7 @@ public final class GameMenu {
 
                         Game.applyBackground();
 
-                        startLevel(3);
+                        openMenu(3);
                         highlighted = 1;
                         hintWidth = Text.layout(menuItems[highlighted + itemCount], 0, menuItems[highlighted + itemCount].length(), 110, 70, 5, true);
                     }
@@ -246,14 +246,14 @@ public final class GameMenu {
             if ((keys & 0x800000) != 0) { /* Soft key 2. */
                 Sound.setEnabled(false);
                 Commands.clear();
-                startLevel(0);
+                openMenu(0);
                 setState(0);
 
                 return false;
             } else if ((keys & 0x400000) != 0) { /* Soft key 1. */
                 Sound.setEnabled(true);
                 Commands.clear();
-                startLevel(0);
+                openMenu(0);
                 setState(0);
 
                 return false;
@@ -420,22 +420,22 @@ public final class GameMenu {
         toY += View.boardY;
 
         if (large) {
-            Images.draw(g, 109, fromX, fromY, 40);
-            Images.draw(g, 110, fromX, fromY, 36);
+            Images.draw(g, 109, fromX, fromY, Graphics.BOTTOM | Graphics.RIGHT);
+            Images.draw(g, 110, fromX, fromY, Graphics.BOTTOM | Graphics.LEFT);
 
-            Images.draw(g, 108, fromX, fromY, 24);
-            Images.draw(g, 111, fromX, fromY, 20);
+            Images.draw(g, 108, fromX, fromY, Graphics.TOP | Graphics.RIGHT);
+            Images.draw(g, 111, fromX, fromY, Graphics.TOP | Graphics.LEFT);
         } else {
-            Images.draw(g, 138, fromX, fromY, 3);
+            Images.draw(g, 138, fromX, fromY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (Board.selRow > Board.targetRow
                 || Board.selRow < Board.targetRow) {
-            Images.draw(g, 139, toX, fromY - half + 1, 33);
-            Images.draw(g, 140, toX, fromY + half, 17);
+            Images.draw(g, 139, toX, fromY - half + 1, Graphics.BOTTOM | Graphics.HCENTER);
+            Images.draw(g, 140, toX, fromY + half, Graphics.TOP | Graphics.HCENTER);
         } else if (Board.selCol > Board.targetCol
                 || Board.selCol < Board.targetCol) {
-            Images.draw(g, 105, fromX + half, toY, 6);
-            Images.draw(g, 104, fromX - half + 1 - 1, toY, 10);
+            Images.draw(g, 105, fromX + half, toY, Graphics.VCENTER | Graphics.RIGHT);
+            Images.draw(g, 104, fromX - half + 1 - 1, toY, Graphics.VCENTER | Graphics.LEFT);
         }
 
         g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
@@ -448,7 +448,7 @@ public final class GameMenu {
      */
     static void paint(Graphics g) {
         if ((flags & 0x1) != 0) {
-            drawBoard(g);
+            drawMenu(g);
 
             return;
         } else if (state == 5) {
@@ -460,7 +460,7 @@ public final class GameMenu {
             return;
         } else if (state == 9
                 || state == 13) {
-            drawTitle(g);
+            drawHighScores(g);
         } else if (state == 4) {
             drawSelectScreen(g);
         } else if (state == 3) {
@@ -473,7 +473,7 @@ public final class GameMenu {
         } else if (state == 10) {
             drawCredits(g);
         } else if (state == 11) {
-            drawPause(g);
+            drawScrollText(g);
         }
     }
 
@@ -507,7 +507,7 @@ public final class GameMenu {
         int left = x - (Images.width(41) >> 2);
         int top = y - (Images.height(41) >> 3);
         g.setClip(left, top, Images.width(41) >> 1, Images.height(41) >> 2);
-        Images.draw(g, image, left - offsetX, top - offsetY, 20);
+        Images.draw(g, image, left - offsetX, top - offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
     }
 
@@ -552,7 +552,7 @@ public final class GameMenu {
                 }
             }
         } else {
-            Images.draw(g, 113, Images.centerX, 40, 17);
+            Images.draw(g, 113, Images.centerX, 40, Graphics.TOP | Graphics.HCENTER);
         }
 
         drawStrip(g, 1, 9);
@@ -560,17 +560,17 @@ public final class GameMenu {
         g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
         int arrowY = 40 + (Images.height(113) >> 1) - (Images.height(164) >> 1);
         if (rightPressed) {
-            Images.draw(g, 165, Images.centerX + (Images.screenWidth >> 2), arrowY, 20);
+            Images.draw(g, 165, Images.centerX + (Images.screenWidth >> 2), arrowY, Graphics.TOP | Graphics.LEFT);
         } else {
-            Images.draw(g, 89, Images.centerX + (Images.screenWidth >> 2), arrowY, 20);
+            Images.draw(g, 89, Images.centerX + (Images.screenWidth >> 2), arrowY, Graphics.TOP | Graphics.LEFT);
         }
         if (leftPressed) {
-            Images.draw(g, 164, Images.centerX - (Images.screenWidth >> 2), arrowY, 24);
+            Images.draw(g, 164, Images.centerX - (Images.screenWidth >> 2), arrowY, Graphics.TOP | Graphics.RIGHT);
         } else {
-            Images.draw(g, 88, Images.centerX - (Images.screenWidth >> 2), arrowY, 24);
+            Images.draw(g, 88, Images.centerX - (Images.screenWidth >> 2), arrowY, Graphics.TOP | Graphics.RIGHT);
         }
-        Images.draw(g, 157, 0, 0, 20);
-        Images.draw(g, 158, Images.screenWidth, 0, 24);
+        Images.draw(g, 157, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Images.draw(g, 158, Images.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
         int textY = Images.screenHeight >> 4;
         Text.drawString(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(index), Images.centerX, textY, 3, 2);
@@ -611,7 +611,7 @@ public final class GameMenu {
 
     private static void drawBackground(Graphics g) {
         for (int y = 0; y < Images.screenHeight; y += Images.height(102)) {
-            Images.draw(g, 102, 0, y, 20);
+            Images.draw(g, 102, 0, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -666,10 +666,10 @@ public final class GameMenu {
                 /* Fill draw area with background color. */
                 g.fillRect(9, 20, 158, 158);
 
-                Images.draw(g, 129, Images.centerX, y, 24);
-                Images.draw(g, 129, Images.centerX, y, 20);
-                Images.draw(g, 130, Images.centerX, y, 40);
-                Images.draw(g, 130, Images.centerX, y, 36);
+                Images.draw(g, 129, Images.centerX, y, Graphics.TOP | Graphics.RIGHT);
+                Images.draw(g, 129, Images.centerX, y, Graphics.TOP | Graphics.LEFT);
+                Images.draw(g, 130, Images.centerX, y, Graphics.BOTTOM | Graphics.RIGHT);
+                Images.draw(g, 130, Images.centerX, y, Graphics.BOTTOM | Graphics.LEFT);
 
                 closed = true;
             } else {
@@ -677,10 +677,10 @@ public final class GameMenu {
                 g.fillRect(9, 177 - offset, 158, offset);
 
                 g.setClip(View.boardX, View.boardY, View.boardSize, View.boardSize);
-                Images.draw(g, 129, Images.centerX, 177 - offset, 24);
-                Images.draw(g, 129, Images.centerX, 177 - offset, 20);
-                Images.draw(g, 130, Images.centerX, 20 + offset, 40);
-                Images.draw(g, 130, Images.centerX, 20 + offset, 36);
+                Images.draw(g, 129, Images.centerX, 177 - offset, Graphics.TOP | Graphics.RIGHT);
+                Images.draw(g, 129, Images.centerX, 177 - offset, Graphics.TOP | Graphics.LEFT);
+                Images.draw(g, 130, Images.centerX, 20 + offset, Graphics.BOTTOM | Graphics.RIGHT);
+                Images.draw(g, 130, Images.centerX, 20 + offset, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
@@ -712,10 +712,10 @@ public final class GameMenu {
             /* Draw scroll. */
             drawScroll(g);
 
-            Images.draw(g, 129, Images.centerX, y, 24);
-            Images.draw(g, 129, Images.centerX, y, 20);
-            Images.draw(g, 130, Images.centerX, y, 40);
-            Images.draw(g, 130, Images.centerX, y, 36);
+            Images.draw(g, 129, Images.centerX, y, Graphics.TOP | Graphics.RIGHT);
+            Images.draw(g, 129, Images.centerX, y, Graphics.TOP | Graphics.LEFT);
+            Images.draw(g, 130, Images.centerX, y, Graphics.BOTTOM | Graphics.RIGHT);
+            Images.draw(g, 130, Images.centerX, y, Graphics.BOTTOM | Graphics.LEFT);
 
             drawMenuBar(g, 17, barY - halfLine);
 
@@ -736,10 +736,10 @@ public final class GameMenu {
 
             drawScroll(g);
 
-            Images.draw(g, 129, Images.centerX, y, 24);
-            Images.draw(g, 129, Images.centerX, y, 20);
-            Images.draw(g, 130, Images.centerX, y, 40);
-            Images.draw(g, 130, Images.centerX, y, 36);
+            Images.draw(g, 129, Images.centerX, y, Graphics.TOP | Graphics.RIGHT);
+            Images.draw(g, 129, Images.centerX, y, Graphics.TOP | Graphics.LEFT);
+            Images.draw(g, 130, Images.centerX, y, Graphics.BOTTOM | Graphics.RIGHT);
+            Images.draw(g, 130, Images.centerX, y, Graphics.BOTTOM | Graphics.LEFT);
 
             /* Draw menu bar. */
             drawMenuBar(g, 18, barY);
@@ -783,10 +783,10 @@ public final class GameMenu {
             g.fillRect(9, 20, 158, 76 - offset);
             g.fillRect(9, y + offset, 158, 76);
 
-            Images.draw(g, 129, Images.centerX, y + offset, 24);
-            Images.draw(g, 129, Images.centerX, y + offset, 20);
-            Images.draw(g, 130, Images.centerX, y - offset, 40);
-            Images.draw(g, 130, Images.centerX, y - offset, 36);
+            Images.draw(g, 129, Images.centerX, y + offset, Graphics.TOP | Graphics.RIGHT);
+            Images.draw(g, 129, Images.centerX, y + offset, Graphics.TOP | Graphics.LEFT);
+            Images.draw(g, 130, Images.centerX, y - offset, Graphics.BOTTOM | Graphics.RIGHT);
+            Images.draw(g, 130, Images.centerX, y - offset, Graphics.BOTTOM | Graphics.LEFT);
 
             g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
 
@@ -863,16 +863,16 @@ public final class GameMenu {
         /* Draw middle. */
         g.setClip(left + sideWidth, barY, right - (left + sideWidth) + 1, barHeight);
         for (int x = left + sideWidth; x < left + sideWidth + (right - (left + sideWidth) + 1); x += Images.width(9)) {
-            Images.draw(g, 9, x, barY, 20);
+            Images.draw(g, 9, x, barY, Graphics.TOP | Graphics.LEFT);
         }
 
         /* Draw left side. */
         g.setClip(left, barY, sideWidth, barHeight);
-        Images.draw(g, 144, left, barY, 20);
+        Images.draw(g, 144, left, barY, Graphics.TOP | Graphics.LEFT);
 
         /* Draw right side. */
         g.setClip(right, barY, sideWidth, barHeight);
-        Images.draw(g, 144, right - sideWidth, barY, 20);
+        Images.draw(g, 144, right - sideWidth, barY, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
 
@@ -887,7 +887,7 @@ public final class GameMenu {
      *
      * @param id Menu id.
      */
-    static void startLevel(int id) {
+    static void openMenu(int id) {
         Game.inMenu = true;
         pressedItem = -1;
 
@@ -1010,10 +1010,10 @@ public final class GameMenu {
                         && !Game.gameSaved) {
                     Game.saveGame();
                 }
-                startLevel(1);
+                openMenu(1);
                 closeMenu = false;
             } else if (menuItems[highlighted] == Text.strings[34]) {
-                startLevel(4);
+                openMenu(4);
                 closeMenu = false;
             } else if (menuItems[highlighted] == Text.strings[31]) {
                 Commands.clear();
@@ -1026,7 +1026,7 @@ public final class GameMenu {
                     stripDrop[i] = 1;
                 }
             } else if (menuItems[highlighted] == Text.strings[33]) {
-                startLevel(3);
+                openMenu(3);
                 closeMenu = false;
             } else if (menuItems[highlighted] == Text.strings[30]) {
                 Commands.clear();
@@ -1038,10 +1038,10 @@ public final class GameMenu {
                     stripDrop[i] = 1;
                 }
             } else if (menuItems[highlighted] == Text.strings[35]) {
-                startLevel(5);
+                openMenu(5);
                 closeMenu = false;
             } else if (menuItems[highlighted] == Text.strings[69]) {
-                startLevel(7);
+                openMenu(7);
                 closeMenu = false;
             } else if (menuItems[highlighted] == Text.strings[32]) {
                 enterGame();
@@ -1080,7 +1080,7 @@ public final class GameMenu {
 
             if (hasSave) {
                 Game.pendingMode = difficulty;
-                startLevel(2);
+                openMenu(2);
 
                 closeMenu = false;
             } else {
@@ -1109,12 +1109,12 @@ public final class GameMenu {
 
                 enterGame();
             } else {
-                startLevel(6);
+                openMenu(6);
                 closeMenu = false;
             }
         } else if (menuId == 3) {
             if (menuItems[highlighted] == Text.strings[69]) {
-                startLevel(7);
+                openMenu(7);
             }
             closeMenu = false;
         } else if (menuId == 4) {
@@ -1143,7 +1143,7 @@ public final class GameMenu {
                 if (menuItems[highlighted] == Text.strings[42]) {
                     Game.midlet.destroyApp(true);
                 } else if (menuItems[highlighted] == Text.strings[43]) {
-                    startLevel(0);
+                    openMenu(0);
                     closeMenu = false;
                 }
             } else if (menuItems[highlighted] == Text.strings[42]) {
@@ -1162,10 +1162,10 @@ public final class GameMenu {
                 Game.savedSlot = -1;
                 Game.noticeShown = false;
 
-                startLevel(3);
+                openMenu(3);
                 closeMenu = false;
             } else if (menuItems[highlighted] == Text.strings[43]) {
-                startLevel(3);
+                openMenu(3);
                 closeMenu = false;
             }
         } else if (menuId == 6) {
@@ -1178,7 +1178,7 @@ public final class GameMenu {
                     Game.showNotice(false);
                 }
             } else if (menuItems[highlighted] == Text.strings[43]) {
-                startLevel(2);
+                openMenu(2);
                 closeMenu = false;
             }
         }
@@ -1284,7 +1284,7 @@ public final class GameMenu {
         setState(1);
     }
 
-    private static void drawBoard(Graphics g) {
+    private static void drawMenu(Graphics g) {
         boolean showHint = true;
 
         g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
@@ -1300,7 +1300,7 @@ public final class GameMenu {
 
         int size = 0;
         size = Images.width(156);
-        Images.draw(g, 156, (Images.screenWidth - size) / 2, 0, 20);
+        Images.draw(g, 156, (Images.screenWidth - size) / 2, 0, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
 
@@ -1364,10 +1364,10 @@ public final class GameMenu {
                         frameOffset = (5 * 2 - frame - 1) * arrow;
                     }
 
-                    Images.draw(g, "".charAt(2), arrowX, arrowY - frameOffset, 20);
+                    Images.draw(g, "".charAt(2), arrowX, arrowY - frameOffset, Graphics.TOP | Graphics.LEFT);
                     /* Draw right part of arrow. */
                     g.setClip(arrowX + (TextMetrics.width(menuItems[i], 3) + 2 * arrow), arrowY, arrow, arrow);
-                    Images.draw(g, "".charAt(2), arrowX + (TextMetrics.width(menuItems[i], 3) + 2 * arrow), arrowY - frameOffset, 20);
+                    Images.draw(g, "".charAt(2), arrowX + (TextMetrics.width(menuItems[i], 3) + 2 * arrow), arrowY - frameOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
                 }
@@ -1418,11 +1418,11 @@ public final class GameMenu {
                     frameOffset = (5 * 2 - frame - 1) * Images.width(62);
                 }
 
-                Images.draw(g, "".charAt(2), arrowX, arrowY - frameOffset, 20);
+                Images.draw(g, "".charAt(2), arrowX, arrowY - frameOffset, Graphics.TOP | Graphics.LEFT);
 
                 /* Draw right part of arrow. */
                 g.setClip(arrowX + (TextMetrics.width(menuItems[i], 3) + 2 * arrow), arrowY, arrow, arrow);
-                Images.draw(g, "".charAt(2), arrowX + (TextMetrics.width(menuItems[i], 3) + 2 * arrow), arrowY - frameOffset, 20);
+                Images.draw(g, "".charAt(2), arrowX + (TextMetrics.width(menuItems[i], 3) + 2 * arrow), arrowY - frameOffset, Graphics.TOP | Graphics.LEFT);
 
                 g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
             }
@@ -1519,7 +1519,7 @@ public final class GameMenu {
         Text.drawLayout(g, 2, 6 + lineHeight + 85, 2);
     }
 
-    private static void drawPause(Graphics g) {
+    private static void drawScrollText(Graphics g) {
         g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Images.screenWidth, Images.screenHeight);
@@ -1544,7 +1544,7 @@ public final class GameMenu {
      *
      * @param g Graphics.
      */
-    private static void drawTitle(Graphics g) {
+    private static void drawHighScores(Graphics g) {
         int lineHeight = TextMetrics.lineHeight(1);
 
         g.setClip(0, 0, Images.screenWidth, Images.screenHeight);
@@ -1556,8 +1556,8 @@ public final class GameMenu {
         drawStrip(g, 1, 9);
 
         /* Top. */
-        Images.draw(g, 157, 0, 0, 20);
-        Images.draw(g, 158, Images.screenWidth, 0, 24);
+        Images.draw(g, 157, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Images.draw(g, 158, Images.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
         int y = 24;
 
@@ -1605,9 +1605,9 @@ public final class GameMenu {
             /* Arrows. */
             int arrowWidth = Images.width(23) >> 1;
             g.setClip(cursorX, y - Images.height(23), arrowWidth, Images.height(23));
-            Images.draw(g, 23, cursorX - arrowWidth, y - Images.height(23), 20);
+            Images.draw(g, 23, cursorX - arrowWidth, y - Images.height(23), Graphics.TOP | Graphics.LEFT);
             g.setClip(cursorX, y + lineHeight, arrowWidth, Images.height(23));
-            Images.draw(g, 23, cursorX, y + lineHeight, 20);
+            Images.draw(g, 23, cursorX, y + lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1660,11 +1660,11 @@ public final class GameMenu {
 
             if ((short) "".charAt(i * 2) < tick
                     && y < (short) "".charAt(i * 2 + 1)) {
-                stripDrop[i] += (short) Math.min(stripDrop[i] + 1, 20);
+                stripDrop[i] += Math.min(stripDrop[i] + 1, 20);
             }
 
             g.setClip(x, y, Images.width("".charAt(i)), Images.height("".charAt(i)));
-            Images.draw(g, "".charAt(i), x, y, 20);
+            Images.draw(g, "".charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
 
             if (i != blinkStrip) {
                 short part = (short) "".charAt(i * 2);
@@ -1674,27 +1674,27 @@ public final class GameMenu {
                 int partX = x + (short) "".charAt(i * 2);
                 int partY = y + (short) "".charAt(i * 2 + 1);
                 g.setClip(partX, partY, partWidth, partHeight);
-                Images.draw(g, alternate ? 7 : 133, partX, partY - partTop, 20);
+                Images.draw(g, alternate ? 7 : 133, partX, partY - partTop, Graphics.TOP | Graphics.LEFT);
 
                 short detail = (short) "".charAt(i * 2 + 1);
                 short detailTop = (short) "".charAt(detail * 2 + 1);
                 short detailWidth = (short) "".charAt(detail * 2);
                 short detailHeight = (short) "".charAt(detail * 2 + 1);
-                int frameIndex = part * ("".length() / frameDivisor) + stripFrames[i] * 2;
+                int frameIndex = part * ("".length() / variantCount) + stripFrames[i] * 2;
                 int detailX = partX + (short) "".charAt(frameIndex);
                 int detailY = partY + (short) "".charAt(frameIndex + 1);
                 g.setClip(detailX, detailY, detailWidth, detailHeight);
-                Images.draw(g, 18, detailX, detailY - detailTop, 20);
+                Images.draw(g, 18, detailX, detailY - detailTop, Graphics.TOP | Graphics.LEFT);
                 int secondX = partX + (short) "".charAt(frameIndex);
                 int secondY = partY + (short) "".charAt(frameIndex + 1);
                 g.setClip(secondX, secondY, detailWidth, detailHeight);
-                Images.draw(g, 18, secondX, secondY - detailTop, 20);
+                Images.draw(g, 18, secondX, secondY - detailTop, Graphics.TOP | Graphics.LEFT);
             } else {
                 "".charAt((short) "".charAt(i * 2) * 2 + 1);
                 int blinkX = x + (short) "".charAt(i * 2);
                 int blinkY = y + (short) "".charAt(i * 2 + 1);
                 g.setClip(blinkX, blinkY, Images.width(82), Images.height(82));
-                Images.draw(g, 82, blinkX, blinkY, 20);
+                Images.draw(g, 82, blinkX, blinkY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1709,7 +1709,7 @@ public final class GameMenu {
         int clipHeight = g.getClipHeight();
 
         g.setClip(x, y, Images.width("".charAt(index)), Images.height("".charAt(index)));
-        Images.draw(g, "".charAt(index), x, y, 20);
+        Images.draw(g, "".charAt(index), x, y, Graphics.TOP | Graphics.LEFT);
 
         short part = (short) "".charAt(index * 2);
         short partTop = (short) "".charAt(part * 2 + 1);
@@ -1718,21 +1718,21 @@ public final class GameMenu {
         int partX = x + (short) "".charAt(index * 2);
         int partY = y + (short) "".charAt(index * 2 + 1);
         g.setClip(partX, partY, partWidth, partHeight);
-        Images.draw(g, alternate ? 7 : 133, partX, partY - partTop, 20);
+        Images.draw(g, alternate ? 7 : 133, partX, partY - partTop, Graphics.TOP | Graphics.LEFT);
 
         short detail = (short) "".charAt(index * 2 + 1);
         short detailTop = (short) "".charAt(detail * 2 + 1);
         short detailWidth = (short) "".charAt(detail * 2);
         short detailHeight = (short) "".charAt(detail * 2 + 1);
-        int frameIndex = part * ("".length() / frameDivisor) + stripFrames[index] * 2;
+        int frameIndex = part * ("".length() / variantCount) + stripFrames[index] * 2;
         int detailX = partX + (short) "".charAt(frameIndex);
         int detailY = partY + (short) "".charAt(frameIndex + 1);
         g.setClip(detailX, detailY, detailWidth, detailHeight);
-        Images.draw(g, 18, detailX, detailY - detailTop, 20);
+        Images.draw(g, 18, detailX, detailY - detailTop, Graphics.TOP | Graphics.LEFT);
         int secondX = partX + (short) "".charAt(frameIndex);
         int secondY = partY + (short) "".charAt(frameIndex + 1);
         g.setClip(secondX, secondY, detailWidth, detailHeight);
-        Images.draw(g, 18, secondX, secondY - detailTop, 20);
+        Images.draw(g, 18, secondX, secondY - detailTop, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
