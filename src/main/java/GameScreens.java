@@ -8,7 +8,7 @@ public final class GameScreens
     static boolean rightPressed;
     static boolean leftPressed;
     static int flags;
-    static int savedFlags;
+    static int inputFlags;
     static int menuType;
     static int labelCount;
     static final String[] labels;
@@ -16,7 +16,7 @@ public final class GameScreens
     static int frameCounter;
     static boolean alertShown;
     static int screen;
-    static int startMode;
+    static int savedScreen;
     static final int[] spareSlots;
     static final int[] spareSlotsB;
     static int phaseTimer;
@@ -25,17 +25,17 @@ public final class GameScreens
     static int cursorIndex;
     static int charValue;
     static int scrollOffset;
-    static int stride;
-    static short[] offsets;
-    static short[] levels;
+    static int variantCount;
+    static short[] figureFrames;
+    static short[] figureDrops;
     static int highlightIndex;
     static int elapsed;
-    static String alternateLabels;
+    static String descriptionKeys;
     static final int[] particles;
-    static boolean soundEnabled;
+    static boolean musicOn;
     static int textWidth;
     static int labelWidth;
-    static int maxDrop;
+    static int slideFrames;
     
     static {
         unlocked = new boolean["".length()];
@@ -46,7 +46,7 @@ public final class GameScreens
         labels = new String[32];
         GameScreens.alertShown = false;
         GameScreens.screen = 1;
-        GameScreens.startMode = -1;
+        GameScreens.savedScreen = -1;
         spareSlots = new int[0];
         spareSlotsB = new int[0];
         GameScreens.phaseTimer = 0;
@@ -54,16 +54,16 @@ public final class GameScreens
         GameScreens.markedIndex = -1;
         GameScreens.cursorIndex = 0;
         GameScreens.charValue = 0;
-        GameScreens.stride = 3;
-        GameScreens.offsets = new short[20];
-        GameScreens.levels = new short[20];
+        GameScreens.variantCount = 3;
+        GameScreens.figureFrames = new short[20];
+        GameScreens.figureDrops = new short[20];
         GameScreens.highlightIndex = -1;
         GameScreens.elapsed = 0;
-        GameScreens.alternateLabels = null;
+        GameScreens.descriptionKeys = null;
         particles = new int[16];
-        GameScreens.soundEnabled = false;
+        GameScreens.musicOn = false;
         GameScreens.textWidth = 0;
-        GameScreens.maxDrop = 10;
+        GameScreens.slideFrames = 10;
     }
     
     static void initTables() {
@@ -75,8 +75,8 @@ public final class GameScreens
             GameScreens.order[i] = i;
         }
         for (int i = 0; i < 20; ++i) {
-            GameScreens.offsets[i] = (short)PngDecoder.randomInt(5);
-            GameScreens.levels[i] = 1;
+            GameScreens.figureFrames[i] = (short)PngDecoder.randomInt(5);
+            GameScreens.figureDrops[i] = 1;
         }
         KeyState.clearSlots();
     }
@@ -109,7 +109,7 @@ public final class GameScreens
                     ++GameScreens.elapsed;
                     break;
                 }
-                setMode(4);
+                openMenu(4);
                 BoardRenderer.boardReady = false;
                 setScreen(0);
                 ++GameScreens.elapsed;
@@ -129,8 +129,7 @@ public final class GameScreens
             }
         }
         // every screen handled above keeps the game paused
-        ready = false;
-        return ready;
+        return false;
     }
     
     static boolean handleInput() {
@@ -138,27 +137,27 @@ public final class GameScreens
         if ((Game.keysPressed & 0x800000) != 0x0 && KeyState.isSlot(1, 1)) {
             if (GameScreens.screen != 8 && GameScreens.screen != 10 && GameScreens.screen != 11 && GameScreens.screen != 12) {
                 if ((GameScreens.flags & 0x1) != 0x0 && GameScreens.menuType == 2) {
-                    setMode(1);
+                    openMenu(1);
                 }
                 else if (GameScreens.screen == 4 || GameScreens.screen == 9) {
                     GameScreens.elapsed = 0;
                     for (int j = 0; j < 20; ++j) {
-                        GameScreens.levels[j] = 1;
+                        GameScreens.figureDrops[j] = 1;
                     }
-                    setMode(0);
+                    openMenu(0);
                 }
                 else {
-                    setMode(0);
+                    openMenu(0);
                 }
             }
             else {
-                setMode(4);
+                openMenu(4);
             }
             BoardRenderer.boardReady = false;
             setScreen(0);
             return false;
         }
-        if ((GameScreens.savedFlags & 0x1) != 0x0) {
+        if ((GameScreens.inputFlags & 0x1) != 0x0) {
             if ((keys & 0x10000) != 0x0) {
                 if (GameScreens.markedIndex < 0) {
                     GameScreens.markedIndex = GameScreens.selectedIndex;
@@ -184,23 +183,23 @@ public final class GameScreens
                 return false;
             }
             if ((keys & 0x3000) != 0x0) {
-                final boolean limitSub = "".length() <= 1;
-                int eff = GameScreens.selectedIndex;
-                if (limitSub && GameScreens.selectedIndex >= 1) {
-                    ++eff;
+                final boolean singleOption = "".length() <= 1;
+                int item = GameScreens.selectedIndex;
+                if (singleOption && GameScreens.selectedIndex >= 1) {
+                    ++item;
                 }
                 if (GameScreens.menuType == 3) {
-                    if (eff == 0) {
+                    if (item == 0) {
                         MidiPlayer.setSoundEnabled(!MidiPlayer.isSoundEnabled());
-                        GameScreens.soundEnabled = MidiPlayer.isSoundEnabled();
-                        if (!GameScreens.soundEnabled) {
+                        GameScreens.musicOn = MidiPlayer.isSoundEnabled();
+                        if (!GameScreens.musicOn) {
                             MidiPlayer.controlTrack(7, 1);
                         }
                         else {
                             MidiPlayer.handleCommand(7, 0, 1);
                         }
                     }
-                    else if (!limitSub && eff == 1) {
+                    else if (!singleOption && item == 1) {
                         if ((keys & 0x1000) != 0x0) {
                             Game.optionLevel = (5 + Game.optionLevel - 1) % 5;
                         }
@@ -208,13 +207,13 @@ public final class GameScreens
                             Game.optionLevel = (Game.optionLevel + 1) % 5;
                         }
                         Game.applyOption();
-                        setMode(3);
+                        openMenu(3);
                         GameScreens.selectedIndex = 1;
                     }
-                    else if (eff == 2) {
+                    else if (item == 2) {
                         Game.displayMode = ((Game.displayMode != 1) ? 1 : 0);
                     }
-                    else if (eff == 3) {
+                    else if (item == 3) {
                         Game.hintsEnabled = !Game.hintsEnabled;
                     }
                 }
@@ -230,14 +229,14 @@ public final class GameScreens
                 if ((keys & 0x800000) != 0x0) {
                     MidiPlayer.setSoundEnabled(false);
                     KeyState.clearSlots();
-                    setMode(0);
+                    openMenu(0);
                     setScreen(0);
                     return false;
                 }
                 if ((keys & 0x400000) != 0x0) {
                     MidiPlayer.setSoundEnabled(true);
                     KeyState.clearSlots();
-                    setMode(0);
+                    openMenu(0);
                     setScreen(0);
                     return false;
                 }
@@ -305,7 +304,7 @@ public final class GameScreens
                     KeyState.assignSlot(1);
                     return false;
                 }
-                Game.scoreNames[GameScreens.cursorIndex] = (char)(32 + GameScreens.charValue);
+                Game.scoreNames[GameScreens.cursorIndex] = (char)(' ' + GameScreens.charValue);
                 return true;
             }
             return true;
@@ -316,9 +315,9 @@ public final class GameScreens
         return Game.tickCount % interval == interval - 1 && (Game.keysHeld & mask) != 0x0;
     }
     
-    static void setScreen(final int s) {
+    static void setScreen(final int newScreen) {
         GameScreens.frameCounter = 0;
-        GameScreens.screen = s;
+        GameScreens.screen = newScreen;
         Game.overlayActive = true;
         if (GameScreens.screen == 5) {
             TextLayout.layoutIndexed(28, Display.width - 4, Display.textTop, 4, false);
@@ -358,7 +357,7 @@ public final class GameScreens
         }
     }
     
-    static boolean isInteractive() {
+    static boolean isMenuActive() {
         boolean active = false;
         active |= ((GameScreens.flags & 0x1) != 0x0);
         if (GameScreens.screen == 11 || GameScreens.screen == 4 || GameScreens.screen == 9 || GameScreens.screen == 8 || GameScreens.screen == 10) {
@@ -373,38 +372,38 @@ public final class GameScreens
             return;
         }
         final long mask = BoardState.cellMask(BoardState.cursorCol, BoardState.cursorRow);
-        final boolean flag = BoardState.inBlock(mask, BoardState.blockMask, BoardState.boardCells);
-        final int cellSize = flag ? (Display.imageWidth(97) << 1) : Display.imageWidth(122);
-        final int offset = cellSize >> 1;
-        final int fx = flag ? (BoardState.blockIndex % 6 * 47 + 47) : (BoardState.cursorCol * 47 + 23);
-        final int fy = flag ? (BoardState.blockIndex / 6 * 47 + 47) : (BoardState.cursorRow * 47 + 23);
-        final int lx = flag ? (BoardState.targetCol * 47 + 47) : (BoardState.targetCol * 47 + 23);
-        final int ly = flag ? (BoardState.targetRow * 47 + 47) : (BoardState.targetRow * 47 + 23);
-        final int sx = BoardRenderer.boardX + fx;
-        final int sy = BoardRenderer.boardY + fy;
-        final int tx = BoardRenderer.boardX + lx;
-        final int ty = BoardRenderer.boardY + ly;
-        if (flag) {
-            Display.drawImage(g, 97, sx, sy, 40);
-            Display.drawImage(g, 98, sx, sy, 36);
-            Display.drawImage(g, 96, sx, sy, 24);
-            Display.drawImage(g, 99, sx, sy, 20);
+        final boolean large = BoardState.inBlock(mask, BoardState.blockMask, BoardState.boardCells);
+        final int cellSize = large ? (Display.imageWidth(97) << 1) : Display.imageWidth(122);
+        final int half = cellSize >> 1;
+        final int cellFromX = large ? (BoardState.blockIndex % 6 * 47 + 47) : (BoardState.cursorCol * 47 + 23);
+        final int cellFromY = large ? (BoardState.blockIndex / 6 * 47 + 47) : (BoardState.cursorRow * 47 + 23);
+        final int cellToX = large ? (BoardState.targetCol * 47 + 47) : (BoardState.targetCol * 47 + 23);
+        final int cellToY = large ? (BoardState.targetRow * 47 + 47) : (BoardState.targetRow * 47 + 23);
+        final int fromX = BoardRenderer.boardX + cellFromX;
+        final int fromY = BoardRenderer.boardY + cellFromY;
+        final int toX = BoardRenderer.boardX + cellToX;
+        final int toY = BoardRenderer.boardY + cellToY;
+        if (large) {
+            Display.drawImage(g, 97, fromX, fromY, Graphics.BOTTOM | Graphics.RIGHT);
+            Display.drawImage(g, 98, fromX, fromY, Graphics.BOTTOM | Graphics.LEFT);
+            Display.drawImage(g, 96, fromX, fromY, Graphics.TOP | Graphics.RIGHT);
+            Display.drawImage(g, 99, fromX, fromY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            Display.drawImage(g, 122, sx, sy, 3);
+            Display.drawImage(g, 122, fromX, fromY, Graphics.VCENTER | Graphics.HCENTER);
         }
         // arrows point along the row or column towards the target cell
         if (BoardState.cursorRow <= BoardState.targetRow && BoardState.cursorRow >= BoardState.targetRow) {
             if (BoardState.cursorCol < BoardState.targetCol || BoardState.cursorCol > BoardState.targetCol) {
-                final int axisRight = sx + offset;
-                final int axisLeft = sx - offset + 1 - 1;
-                Display.drawImage(g, 94, axisRight, ty, 6);
-                Display.drawImage(g, 93, axisLeft, ty, 10);
+                final int axisRight = fromX + half;
+                final int axisLeft = fromX - half + 1 - 1;
+                Display.drawImage(g, 94, axisRight, toY, Graphics.VCENTER | Graphics.RIGHT);
+                Display.drawImage(g, 93, axisLeft, toY, Graphics.VCENTER | Graphics.LEFT);
             }
         }
         else {
-            Display.drawImage(g, 123, tx, sy - offset, 33);
-            Display.drawImage(g, 124, tx, sy + offset, 17);
+            Display.drawImage(g, 123, toX, fromY - half, Graphics.BOTTOM | Graphics.HCENTER);
+            Display.drawImage(g, 124, toX, fromY + half, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, Display.width, Display.height);
     }
@@ -442,7 +441,6 @@ public final class GameScreens
     }
     
     private static void drawSlot(final Graphics g, final int slot, final int cx, final int cy) {
-        final int sy = 0;
         final int imgId = (slot < 8) ? 35 : ((slot < 16) ? 34 : 30);
         int ox = 0;
         if (slot % 8 > 3) {
@@ -452,7 +450,7 @@ public final class GameScreens
         final int x = cx - Display.imageWidth(35) / 4;
         final int y = cy - Display.imageHeight(35) / 8;
         g.setClip(x, y, Display.imageWidth(35) / 2, Display.imageHeight(35) / 4);
-        Display.drawImage(g, imgId, x - ox, y - oy, 20);
+        Display.drawImage(g, imgId, x - ox, y - oy, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, Display.width, Display.height);
     }
     
@@ -475,91 +473,87 @@ public final class GameScreens
     }
     
     private static void drawLevelScreen(final Graphics g) {
-        final int x = GameScreens.order[GameScreens.orderPos];
-        final int xx = Display.imageWidth(35) / 2;
-        final int xy = Display.imageHeight(35) / 4;
+        final int index = GameScreens.order[GameScreens.orderPos];
+        final int driftX = Display.imageWidth(35) / 2;
+        final int driftY = Display.imageHeight(35) / 4;
         drawBackground(g);
-        if (GameScreens.unlocked[x]) {
-            drawSlot(g, x, Display.centerX, 130);
+        if (GameScreens.unlocked[index]) {
+            drawSlot(g, index, Display.centerX, 130);
             int i = 0;
             while (i < 16) {
                 if (GameScreens.particles[i + 2] < 0) {
                     GameScreens.particles[i + 2] = 10 * (PngDecoder.randomInt(2) + 1);
-                    GameScreens.particles[i + 0] = PngDecoder.randomInt(xx) - (xx >> 1);
-                    GameScreens.particles[i + 1] = PngDecoder.randomInt(xy);
+                    GameScreens.particles[i + 0] = PngDecoder.randomInt(driftX) - (driftX >> 1);
+                    GameScreens.particles[i + 1] = PngDecoder.randomInt(driftY);
                     GameScreens.particles[i + 3] = 0;
                 }
                 else {
                     GameScreens.particles[i + 3] = GameScreens.particles[i + 2] / 3;
                     BoardRenderer.drawMark(g, Display.centerX + GameScreens.particles[i + 0], 80 + GameScreens.particles[i + 1], GameScreens.particles[i + 3]);
-                    final int[] particles = GameScreens.particles;
-                    final int n = i + 2;
-                    --particles[n];
+                    --GameScreens.particles[i + 2];
                 }
                 i += 4;
             }
         }
         else {
-            Display.drawImage(g, 101, Display.centerX, 80, 17);
+            Display.drawImage(g, 101, Display.centerX, 80, Graphics.TOP | Graphics.HCENTER);
         }
         drawScene(g, 1, 9);
         g.setClip(0, 0, Display.width, Display.height);
-        final int ay = 80 + Display.imageHeight(101) / 2 - Display.imageHeight(145) / 2;
+        final int sideArrowY = 80 + Display.imageHeight(101) / 2 - Display.imageHeight(145) / 2;
         if (GameScreens.rightPressed) {
-            Display.drawImage(g, 146, Display.centerX + Display.width / 4, ay, 20);
+            Display.drawImage(g, 146, Display.centerX + Display.width / 4, sideArrowY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            Display.drawImage(g, 75, Display.centerX + Display.width / 4, ay, 20);
+            Display.drawImage(g, 75, Display.centerX + Display.width / 4, sideArrowY, Graphics.TOP | Graphics.LEFT);
         }
         if (GameScreens.leftPressed) {
-            Display.drawImage(g, 145, Display.centerX - Display.width / 4, ay, 24);
+            Display.drawImage(g, 145, Display.centerX - Display.width / 4, sideArrowY, Graphics.TOP | Graphics.RIGHT);
         }
         else {
-            Display.drawImage(g, 74, Display.centerX - Display.width / 4, ay, 24);
+            Display.drawImage(g, 74, Display.centerX - Display.width / 4, sideArrowY, Graphics.TOP | Graphics.RIGHT);
         }
-        Display.drawImage(g, 139, 0, 0, 20);
-        Display.drawImage(g, 140, Display.width, 0, 24);
-        final int ty = Display.height / 16;
-        TextLayout.drawIndexed(g, "".charAt(x), Display.centerX, ty, 4, 2);
-        final int mdy = ty + 180;
-        TextLayout.paint(g, Display.centerX - (GameScreens.textWidth >> 1), mdy, 2);
+        Display.drawImage(g, 139, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Display.drawImage(g, 140, Display.width, 0, Graphics.TOP | Graphics.RIGHT);
+        final int titleY = Display.height / 16;
+        TextLayout.drawIndexed(g, "".charAt(index), Display.centerX, titleY, 4, 2);
+        final int descY = titleY + 180;
+        TextLayout.paint(g, Display.centerX - (GameScreens.textWidth >> 1), descY, 2);
         final int solvedCount = Game.solvedCount();
-        final int labelLeft = Font.stringWidth(TextLayout.strings[84], 5);
-        int valueLeft = 0;
+        final int solvedLabelWidth = Font.stringWidth(TextLayout.strings[84], 5);
+        int solvedNumberWidth = 0;
         if (solvedCount > 9) {
-            valueLeft = Font.charWidth((char)(48 + solvedCount / 10), 5) + Font.charWidth((char)(48 + solvedCount % 10), 5);
+            solvedNumberWidth = Font.charWidth((char)('0' + solvedCount / 10), 5) + Font.charWidth((char)('0' + solvedCount % 10), 5);
         }
         else {
-            valueLeft = Font.charWidth((char)(48 + solvedCount), 5);
+            solvedNumberWidth = Font.charWidth((char)('0' + solvedCount), 5);
         }
-        final int totalWidth = labelLeft + valueLeft;
+        final int totalWidth = solvedLabelWidth + solvedNumberWidth;
         final int statsX = Display.centerX - (totalWidth >> 1);
-        final int labelX = statsX;
-        final int valueX = labelX + labelLeft + Font.charWidth(' ', 5);
-        final int statsY = mdy + Display.height / 7;
-        TextLayout.drawIndexed(g, 84, labelX, statsY, 5, 1);
+        final int valueX = statsX + solvedLabelWidth + Font.charWidth(' ', 5);
+        final int statsY = descY + Display.height / 7;
+        TextLayout.drawIndexed(g, 84, statsX, statsY, 5, 1);
         TextLayout.drawNumber(g, solvedCount, valueX, statsY, 5);
-        final int labelLeft2 = Font.stringWidth(TextLayout.strings[85], 5);
-        int valueLeft2 = 0;
+        final int remainingLabelWidth = Font.stringWidth(TextLayout.strings[85], 5);
+        int remainingNumberWidth = 0;
         if ("".length() - solvedCount > 9) {
-            valueLeft2 = Font.charWidth((char)(48 + ("".length() - solvedCount) / 10), 5) + Font.charWidth((char)(48 + ("".length() - solvedCount) % 10), 5);
+            remainingNumberWidth = Font.charWidth((char)('0' + ("".length() - solvedCount) / 10), 5) + Font.charWidth((char)('0' + ("".length() - solvedCount) % 10), 5);
         }
         else {
-            valueLeft2 = Font.charWidth((char)(48 + ("".length() - solvedCount)), 5);
+            remainingNumberWidth = Font.charWidth((char)('0' + ("".length() - solvedCount)), 5);
         }
-        final int totalWidth2 = labelLeft2 + valueLeft2;
+        final int totalWidth2 = remainingLabelWidth + remainingNumberWidth;
         final int statsX2 = Display.centerX - (totalWidth2 >> 1);
-        final int labelX2 = statsX2;
-        final int valueX2 = labelX2 + labelLeft2 + Font.charWidth(' ', 5);
+        final int valueX2 = statsX2 + remainingLabelWidth + Font.charWidth(' ', 5);
         final int statsY2 = statsY + Font.lineHeight(5);
-        TextLayout.drawIndexed(g, 85, labelX2, statsY2, 5, 1);
+        TextLayout.drawIndexed(g, 85, statsX2, statsY2, 5, 1);
         TextLayout.drawNumber(g, "".length() - solvedCount, valueX2, statsY2, 5);
     }
     
     private static void drawBackground(final Graphics g) {
         int y = 0;
         while (y < Display.height) {
-            Display.drawImage(g, 90, 0, y, 20);
+            Display.drawImage(g, 90, 0, y, Graphics.TOP | Graphics.LEFT);
             y += Display.imageHeight(90);
         }
     }
@@ -572,9 +566,7 @@ public final class GameScreens
         TextLayout.drawIndexed(g, 22, Display.centerX, 85, 5, 2);
         drawSlot(g, Game.unlockedLevel, Display.centerX, 186);
         TextLayout.drawIndexed(g, 23, Display.centerX, 88 + Font.lineHeight(5), 5, 2);
-        final int linesX = Display.centerX;
-        final int linesY = 245;
-        TextLayout.drawIndexed(g, "".charAt(Game.unlockedLevel), linesX, linesY, 5, 2);
+        TextLayout.drawIndexed(g, "".charAt(Game.unlockedLevel), Display.centerX, 245, 5, 2);
     }
     
     static void drawFrame(final Graphics g, final boolean drawTitle) {
@@ -593,11 +585,11 @@ public final class GameScreens
     }
     
     static void drawPhase(final Graphics g) {
-        final int mdy = BoardRenderer.boardY + BoardRenderer.innerInset;
-        final int fnt4Half = Font.lineHeight(4) >> 1;
+        final int boardMidY = BoardRenderer.boardY + BoardRenderer.innerInset;
+        final int halfLine = Font.lineHeight(4) >> 1;
         int bannerIndex = -1;
-        boolean finish = false;
-        final int bannerY = BoardRenderer.boardY + BoardRenderer.innerInset - fnt4Half;
+        boolean closed = false;
+        final int bannerY = BoardRenderer.boardY + BoardRenderer.innerInset - halfLine;
         if (Game.phase == 0) {
             return;
         }
@@ -610,18 +602,18 @@ public final class GameScreens
                 g.fillRect(26, 38, 300, slide);
                 g.fillRect(26, 335 - slide, 300, slide);
                 g.setClip(0, 0, Display.canvasWidth, Display.canvasHeight);
-                Display.drawImage(g, 114, Display.centerX, 335 - slide, 24);
-                Display.drawImage(g, 114, Display.centerX, 335 - slide, 20);
-                Display.drawImage(g, 115, Display.centerX, 38 + slide, 40);
-                Display.drawImage(g, 115, Display.centerX, 38 + slide, 36);
+                Display.drawImage(g, 114, Display.centerX, 335 - slide, Graphics.TOP | Graphics.RIGHT);
+                Display.drawImage(g, 114, Display.centerX, 335 - slide, Graphics.TOP | Graphics.LEFT);
+                Display.drawImage(g, 115, Display.centerX, 38 + slide, Graphics.BOTTOM | Graphics.RIGHT);
+                Display.drawImage(g, 115, Display.centerX, 38 + slide, Graphics.BOTTOM | Graphics.LEFT);
             }
             else {
                 g.fillRect(26, 38, 300, 300);
-                Display.drawImage(g, 114, Display.centerX, mdy, 24);
-                Display.drawImage(g, 114, Display.centerX, mdy, 20);
-                Display.drawImage(g, 115, Display.centerX, mdy, 40);
-                Display.drawImage(g, 115, Display.centerX, mdy, 36);
-                finish = true;
+                Display.drawImage(g, 114, Display.centerX, boardMidY, Graphics.TOP | Graphics.RIGHT);
+                Display.drawImage(g, 114, Display.centerX, boardMidY, Graphics.TOP | Graphics.LEFT);
+                Display.drawImage(g, 115, Display.centerX, boardMidY, Graphics.BOTTOM | Graphics.RIGHT);
+                Display.drawImage(g, 115, Display.centerX, boardMidY, Graphics.BOTTOM | Graphics.LEFT);
+                closed = true;
             }
             g.setClip(0, 0, Display.width, Display.height);
             if (!Game.skipIntro) {
@@ -632,7 +624,7 @@ public final class GameScreens
                 Game.phase = 3;
                 GameScreens.phaseTimer = 0;
             }
-            else if (Game.skipIntro && finish) {
+            else if (Game.skipIntro && closed) {
                 Game.phase = 4;
                 GameScreens.phaseTimer = 0;
             }
@@ -640,17 +632,13 @@ public final class GameScreens
         else if (Game.phase == 3) {
             g.setColor(254);
             g.fillRect(26, 38, 300, 300);
-            Display.drawImage(g, 114, Display.centerX, mdy, 24);
-            Display.drawImage(g, 114, Display.centerX, mdy, 20);
-            Display.drawImage(g, 115, Display.centerX, mdy, 40);
-            Display.drawImage(g, 115, Display.centerX, mdy, 36);
-            drawBanner(g, 17, bannerY - fnt4Half);
+            Display.drawImage(g, 114, Display.centerX, boardMidY, Graphics.TOP | Graphics.RIGHT);
+            Display.drawImage(g, 114, Display.centerX, boardMidY, Graphics.TOP | Graphics.LEFT);
+            Display.drawImage(g, 115, Display.centerX, boardMidY, Graphics.BOTTOM | Graphics.RIGHT);
+            Display.drawImage(g, 115, Display.centerX, boardMidY, Graphics.BOTTOM | Graphics.LEFT);
+            drawBanner(g, 17, bannerY - halfLine);
             g.setColor(16776960);
-            final int fnt4Height = fnt4Half;
-            final int lx = Display.centerX;
-            final int ly = bannerY;
-            final int lineSpacing = fnt4Height;
-            TextLayout.drawNumber(g, BoardState.lastScore, lx - (TextLayout.measureNumber(BoardState.lastScore, 4) >> 1), ly + lineSpacing, 4);
+            TextLayout.drawNumber(g, BoardState.lastScore, Display.centerX - (TextLayout.measureNumber(BoardState.lastScore, 4) >> 1), bannerY + halfLine, 4);
             if (BoardState.activeEffect == -1 && GameScreens.phaseTimer >= 45) {
                 GameScreens.phaseTimer = 0;
                 Game.phase = 4;
@@ -659,10 +647,10 @@ public final class GameScreens
         else if (Game.phase == 4) {
             g.setColor(254);
             g.fillRect(26, 38, 300, 300);
-            Display.drawImage(g, 114, Display.centerX, mdy, 24);
-            Display.drawImage(g, 114, Display.centerX, mdy, 20);
-            Display.drawImage(g, 115, Display.centerX, mdy, 40);
-            Display.drawImage(g, 115, Display.centerX, mdy, 36);
+            Display.drawImage(g, 114, Display.centerX, boardMidY, Graphics.TOP | Graphics.RIGHT);
+            Display.drawImage(g, 114, Display.centerX, boardMidY, Graphics.TOP | Graphics.LEFT);
+            Display.drawImage(g, 115, Display.centerX, boardMidY, Graphics.BOTTOM | Graphics.RIGHT);
+            Display.drawImage(g, 115, Display.centerX, boardMidY, Graphics.BOTTOM | Graphics.LEFT);
             drawBanner(g, 18, bannerY);
             if (GameScreens.phaseTimer == 10) {
                 GameScreens.phaseTimer = 0;
@@ -675,16 +663,16 @@ public final class GameScreens
         }
         else if (Game.phase == 7) {
             if (BoardState.attemptsLeft > 0) {
-                int my = 170;
-                my += Font.lineHeight(4) * 2 / 2;
+                int rowY = 170;
+                rowY += Font.lineHeight(4) * 2 / 2;
                 bannerIndex = -1;
                 drawBanner(g, bannerIndex, 0);
-                final int mx = Display.centerX;
-                TextLayout.drawIndexed(g, 14, mx, 170, 4, 2);
-                TextLayout.drawIndexed(g, 15, mx, my, 4, 2);
-                final int labelRight = mx + (Font.stringWidth(TextLayout.strings[15], 4) >> 1);
-                final int digits = labelRight + Font.charWidth(' ', 4);
-                TextLayout.drawNumber(g, BoardState.attemptsLeft - 1, digits, my, 4);
+                final int textX = Display.centerX;
+                TextLayout.drawIndexed(g, 14, textX, 170, 4, 2);
+                TextLayout.drawIndexed(g, 15, textX, rowY, 4, 2);
+                final int labelRight = textX + (Font.stringWidth(TextLayout.strings[15], 4) >> 1);
+                final int numberX = labelRight + Font.charWidth(' ', 4);
+                TextLayout.drawNumber(g, BoardState.attemptsLeft - 1, numberX, rowY, 4);
                 BoardRenderer.fullRedraw = true;
             }
             else {
@@ -703,11 +691,11 @@ public final class GameScreens
             g.setColor(254);
             g.setClip(0, 0, Display.canvasWidth, Display.canvasHeight);
             g.fillRect(26, 38, 300, 152 - slide);
-            g.fillRect(26, mdy + slide, 300, 152);
-            Display.drawImage(g, 114, Display.centerX, mdy + slide, 24);
-            Display.drawImage(g, 114, Display.centerX, mdy + slide, 20);
-            Display.drawImage(g, 115, Display.centerX, mdy - slide, 40);
-            Display.drawImage(g, 115, Display.centerX, mdy - slide, 36);
+            g.fillRect(26, boardMidY + slide, 300, 152);
+            Display.drawImage(g, 114, Display.centerX, boardMidY + slide, Graphics.TOP | Graphics.RIGHT);
+            Display.drawImage(g, 114, Display.centerX, boardMidY + slide, Graphics.TOP | Graphics.LEFT);
+            Display.drawImage(g, 115, Display.centerX, boardMidY - slide, Graphics.BOTTOM | Graphics.RIGHT);
+            Display.drawImage(g, 115, Display.centerX, boardMidY - slide, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(0, 0, Display.width, Display.height);
             if (GameScreens.phaseTimer == 28) {
                 GameScreens.phaseTimer = 0;
@@ -723,47 +711,46 @@ public final class GameScreens
     }
     
     private static void drawBanner(final Graphics g, final int stringIdx, final int y) {
-        final int swidth = Display.width;
+        final int screenWidth = Display.width;
         final int textWidth = (stringIdx != -1) ? Font.substringWidth(TextLayout.strings[stringIdx], 0, TextLayout.strings[stringIdx].length(), 4) : 160;
-        final int iw = Display.imageWidth(128);
-        final int ih = Display.imageHeight(128);
-        final int bandY = BoardRenderer.boardY + BoardRenderer.innerInset - (ih >> 1);
-        final int leftX = Display.centerX - textWidth / 2 - swidth / 20 - iw / 2;
-        final int rightX = Display.centerX + textWidth / 2 + swidth / 20;
-        final int midX = leftX + iw / 2;
-        final int midY = bandY;
+        final int barImageWidth = Display.imageWidth(128);
+        final int barHeight = Display.imageHeight(128);
+        final int bandY = BoardRenderer.boardY + BoardRenderer.innerInset - (barHeight >> 1);
+        final int leftX = Display.centerX - textWidth / 2 - screenWidth / 20 - barImageWidth / 2;
+        final int rightX = Display.centerX + textWidth / 2 + screenWidth / 20;
+        final int midX = leftX + barImageWidth / 2;
         final int midW = rightX - midX + 1;
-        g.setClip(midX, midY, midW, ih);
+        g.setClip(midX, bandY, midW, barHeight);
         for (int x = midX; x < midX + midW; x += Display.imageWidth(9)) {
-            Display.drawImage(g, 9, x, midY, 20);
+            Display.drawImage(g, 9, x, bandY, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(leftX, bandY, iw / 2, ih);
-        Display.drawImage(g, 128, leftX, bandY, 20);
-        g.setClip(rightX, bandY, iw / 2, ih);
-        Display.drawImage(g, 128, rightX - iw / 2, bandY, 20);
+        g.setClip(leftX, bandY, barImageWidth / 2, barHeight);
+        Display.drawImage(g, 128, leftX, bandY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(rightX, bandY, barImageWidth / 2, barHeight);
+        Display.drawImage(g, 128, rightX - barImageWidth / 2, bandY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, Display.width, Display.height);
         if (stringIdx != -1) {
             TextLayout.drawIndexed(g, stringIdx, Display.centerX, y, 4, 2);
         }
     }
     
-    static void setMode(final int mode) {
+    static void openMenu(final int id) {
         Game.overlayActive = true;
         GameScreens.markedIndex = -1;
-        if (!GameScreens.soundEnabled) {
-            GameScreens.soundEnabled = true;
+        if (!GameScreens.musicOn) {
+            GameScreens.musicOn = true;
             MidiPlayer.handleCommand(7, 0, 1);
         }
         System.currentTimeMillis();
         KeyState.clearSlots();
         String items = null;
-        GameScreens.menuType = mode;
+        GameScreens.menuType = id;
         if (GameScreens.menuType == 0) {
             items = "";
         }
         else if (GameScreens.menuType == 1) {
             items = "$%&'";
-            GameScreens.alternateLabels = "FGHI";
+            GameScreens.descriptionKeys = "FGHI";
             KeyState.assignSlot(1);
         }
         else if (GameScreens.menuType == 4) {
@@ -803,11 +790,11 @@ public final class GameScreens
             }
             GameScreens.labels[i] = TextLayout.strings[items.charAt(i + offset)];
             if (GameScreens.menuType == 1) {
-                GameScreens.labels[i + GameScreens.labelCount] = TextLayout.strings[GameScreens.alternateLabels.charAt(i + offset)];
+                GameScreens.labels[i + GameScreens.labelCount] = TextLayout.strings[GameScreens.descriptionKeys.charAt(i + offset)];
             }
         }
         Font.lineHeight(4);
-        GameScreens.savedFlags |= 1;
+        GameScreens.inputFlags |= 1;
         GameScreens.selectedIndex = 0;
         GameScreens.flags |= 1;
         if (GameScreens.menuType == 1) {
@@ -816,7 +803,7 @@ public final class GameScreens
     }
     
     private static void clearFlags(final int mask) {
-        GameScreens.savedFlags = (GameScreens.flags &= ~mask);
+        GameScreens.inputFlags = (GameScreens.flags &= ~mask);
     }
     
     static void setFlags(final int mask) {
@@ -824,20 +811,20 @@ public final class GameScreens
     }
     
     private static void handleSelection() {
-        boolean flag = true;
+        boolean closeMenu = true;
         switch (GameScreens.menuType) {
             case 0: {
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[29]) {
                     if (Game.mode > 0 && !Game.ended) {
                         Game.save();
                     }
-                    setMode(1);
-                    flag = false;
+                    openMenu(1);
+                    closeMenu = false;
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[34]) {
-                    setMode(4);
-                    flag = false;
+                    openMenu(4);
+                    closeMenu = false;
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[31]) {
@@ -847,13 +834,13 @@ public final class GameScreens
                     KeyState.assignSlot(1);
                     GameScreens.elapsed = 0;
                     for (int j = 0; j < 20; ++j) {
-                        GameScreens.levels[j] = 1;
+                        GameScreens.figureDrops[j] = 1;
                     }
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[33]) {
-                    setMode(3);
-                    flag = false;
+                    openMenu(3);
+                    closeMenu = false;
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[30]) {
@@ -862,69 +849,69 @@ public final class GameScreens
                     KeyState.assignSlot(1);
                     GameScreens.elapsed = 0;
                     for (int j = 0; j < 20; ++j) {
-                        GameScreens.levels[j] = 1;
+                        GameScreens.figureDrops[j] = 1;
                     }
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[35]) {
-                    setMode(5);
-                    flag = false;
+                    openMenu(5);
+                    closeMenu = false;
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[69]) {
-                    setMode(7);
-                    flag = false;
+                    openMenu(7);
+                    closeMenu = false;
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[32]) {
                     startGame();
                     break;
                 }
-                flag = false;
+                closeMenu = false;
                 break;
             }
             case 1: {
-                int source;
+                int newMode;
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[36]) {
-                    source = 1;
+                    newMode = 1;
                     BoardState.freshStart = true;
                 }
                 else if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[37]) {
-                    source = 2;
+                    newMode = 2;
                 }
                 else if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[38]) {
-                    source = 3;
+                    newMode = 3;
                     BoardState.freshStart = true;
                 }
                 else {
-                    source = 4;
+                    newMode = 4;
                     BoardState.freshStart = true;
                 }
                 boolean inProgress = false;
-                if (source != 2) {
-                    inProgress = CodeChecker.exists((source == 3) ? "" : ((source == 4) ? "" : ""));
+                if (newMode != 2) {
+                    inProgress = CodeChecker.exists((newMode == 3) ? "" : ((newMode == 4) ? "" : ""));
                 }
                 if (!inProgress) {
-                    if (source != 2 && !Game.loaded) {
-                        Game.pendingMode = source;
+                    if (newMode != 2 && !Game.launched) {
+                        Game.pendingMode = newMode;
                         Game.launch(false);
                     }
                     else {
                         Game.pendingMode = 0;
-                        openMode(source);
+                        openMode(newMode);
                     }
                     break;
                 }
-                Game.chosenMode = source;
-                setMode(2);
-                flag = false;
+                Game.chosenMode = newMode;
+                openMenu(2);
+                closeMenu = false;
                 break;
             }
             case 2: {
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[40]) {
                     Game.resumeLevel = -1;
                     Game.mode = Game.chosenMode;
-                    GameScreens.startMode = 0;
+                    GameScreens.savedScreen = 0;
                     Game.savedState = 4;
                     Game.savedPhase = 0;
                     GameScreens.savedTimer = 0;
@@ -932,15 +919,15 @@ public final class GameScreens
                     startGame();
                     break;
                 }
-                setMode(6);
-                flag = false;
+                openMenu(6);
+                closeMenu = false;
                 break;
             }
             case 3: {
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[69]) {
-                    setMode(7);
+                    openMenu(7);
                 }
-                flag = false;
+                closeMenu = false;
                 break;
             }
             case 4: {
@@ -971,8 +958,8 @@ public final class GameScreens
                     Game.midlet.destroyApp(true);
                 }
                 else if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[43]) {
-                    setMode(0);
-                    flag = false;
+                    openMenu(0);
+                    closeMenu = false;
                 }
                 break;
             }
@@ -988,21 +975,21 @@ public final class GameScreens
                     Game.resumeLevel = -1;
                     Game.resumeState = -1;
                     Game.resumeLevel = -1;
-                    Game.loaded = false;
-                    setMode(3);
-                    flag = false;
+                    Game.launched = false;
+                    openMenu(3);
+                    closeMenu = false;
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[43]) {
-                    setMode(3);
-                    flag = false;
+                    openMenu(3);
+                    closeMenu = false;
                     break;
                 }
                 break;
             }
             case 6: {
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[42]) {
-                    if (Game.chosenMode != 2 && !Game.loaded) {
+                    if (Game.chosenMode != 2 && !Game.launched) {
                         Game.pendingMode = Game.chosenMode;
                         Game.launch(false);
                     }
@@ -1012,14 +999,14 @@ public final class GameScreens
                     break;
                 }
                 if (GameScreens.labels[GameScreens.selectedIndex] == TextLayout.strings[43]) {
-                    setMode(2);
-                    flag = false;
+                    openMenu(2);
+                    closeMenu = false;
                     break;
                 }
                 break;
             }
         }
-        if (flag) {
+        if (closeMenu) {
             clearFlags(1);
         }
     }
@@ -1029,15 +1016,15 @@ public final class GameScreens
         BoardRenderer.fullRedraw = true;
         BoardState.prepare();
         if (Game.mode != 2) {
-            GameScreens.soundEnabled = false;
+            GameScreens.musicOn = false;
             MidiPlayer.controlTrack(7, 1);
         }
-        else if (!GameScreens.soundEnabled) {
-            GameScreens.soundEnabled = true;
+        else if (!GameScreens.musicOn) {
+            GameScreens.musicOn = true;
             MidiPlayer.handleCommand(7, 0, 1);
         }
         if (Game.mode >= 1) {
-            setScreen(GameScreens.startMode);
+            setScreen(GameScreens.savedScreen);
             Game.setState(Game.savedState);
             Game.phase = Game.savedPhase;
             GameScreens.phaseTimer = GameScreens.savedTimer;
@@ -1053,12 +1040,12 @@ public final class GameScreens
             KeyState.assignSlot(0);
             if (Game.mode == 2) {
                 if (BoardState.isCompleted(Game.level, Game.goal)) {
-                    final int fnt5 = Font.lineHeight(5);
+                    final int rowHeight = Font.lineHeight(5);
                     if (Game.state != 3) {
-                        TextLayout.layoutIndexed(158, 278, fnt5 * 2, 5, false);
+                        TextLayout.layoutIndexed(158, 278, rowHeight * 2, 5, false);
                     }
                     else {
-                        TextLayout.layoutIndexed(156, 278, fnt5 * 2, 5, false);
+                        TextLayout.layoutIndexed(156, 278, rowHeight * 2, 5, false);
                     }
                 }
                 Game.clockStarted = false;
@@ -1090,8 +1077,8 @@ public final class GameScreens
         }
         else {
             KeyState.assignSlot(2);
-            if (GameScreens.soundEnabled) {
-                GameScreens.soundEnabled = false;
+            if (GameScreens.musicOn) {
+                GameScreens.musicOn = false;
                 MidiPlayer.controlTrack(7, 1);
             }
         }
@@ -1108,116 +1095,114 @@ public final class GameScreens
         drawScene(g, 10, 20);
         g.fillRect(45, 55, 260, 290);
         BoardRenderer.drawText(g, "");
-        final int w1 = Display.imageWidth(138);
-        Display.drawImage(g, 138, (Display.width - w1) / 2, 0, 20);
+        final int logoWidth = Display.imageWidth(138);
+        Display.drawImage(g, 138, (Display.width - logoWidth) / 2, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, Display.width, Display.height);
-        final int fnt4 = Font.lineHeight(4);
-        final int lineSpacing = fnt4;
-        final int lx = Display.centerX;
-        int ly = Display.imageHeight(138);
-        final int dy = ly;
+        final int lineSpacing = Font.lineHeight(4);
+        final int textCenter = Display.centerX;
+        int itemY = Display.imageHeight(138);
+        final int titleBottom = itemY;
         if (GameScreens.menuType == 3) {
             drawLabels(g);
         }
         else {
-            ++ly;
+            ++itemY;
             if (GameScreens.menuType == 5) {
-                TextLayout.drawIndexed(g, 24, lx, ly, 4, 2);
-                ly += 2 * lineSpacing;
+                TextLayout.drawIndexed(g, 24, textCenter, itemY, 4, 2);
+                itemY += 2 * lineSpacing;
             }
             if (GameScreens.menuType == 7) {
                 TextLayout.layoutIndexed(26, 195, 145, 4, false);
-                TextLayout.paint(g, lx - 97, dy + 2, 2);
-                ly += 4 * lineSpacing;
+                TextLayout.paint(g, textCenter - 97, titleBottom + 2, 2);
+                itemY += 4 * lineSpacing;
             }
             if (GameScreens.menuType == 6) {
                 TextLayout.layoutIndexed(25, 195, 145, 4, false);
-                TextLayout.paint(g, lx - 97, dy + 2, 2);
-                ly += 4 * lineSpacing;
+                TextLayout.paint(g, textCenter - 97, titleBottom + 2, 2);
+                itemY += 4 * lineSpacing;
             }
             else if (GameScreens.menuType == 2) {
-                ly += 2 * lineSpacing;
+                itemY += 2 * lineSpacing;
             }
             for (int i = 0; i < GameScreens.labelCount; ++i) {
                 if (i == GameScreens.selectedIndex) {
-                    final int cellSize = Display.imageWidth(55);
-                    final int gy = ly + (lineSpacing - cellSize) / 2;
-                    final int labelWidth = Font.stringWidth(GameScreens.labels[i], 4);
-                    final int gx = lx - labelWidth / 2 - cellSize - cellSize / 2;
-                    g.setClip(gx, gy, cellSize, cellSize);
+                    final int markerSize = Display.imageWidth(55);
+                    final int markerY = itemY + (lineSpacing - markerSize) / 2;
+                    final int itemWidth = Font.stringWidth(GameScreens.labels[i], 4);
+                    final int markerX = textCenter - itemWidth / 2 - markerSize - markerSize / 2;
+                    g.setClip(markerX, markerY, markerSize, markerSize);
                     // animation frame runs forward then back again
                     final int frame = 2 + GameScreens.frameCounter / 3 % 5;
-                    final int frameOffset = (frame < 5) ? (frame * cellSize) : ((10 - frame - 1) * cellSize);
-                    Display.drawImage(g, "".charAt(2), gx, gy - frameOffset, 20);
+                    final int frameOffset = (frame < 5) ? (frame * markerSize) : ((10 - frame - 1) * markerSize);
+                    Display.drawImage(g, "".charAt(2), markerX, markerY - frameOffset, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, Display.width, Display.height);
-                    final int rx = gx + (labelWidth + 2 * cellSize);
-                    g.setClip(rx, gy, cellSize, cellSize);
-                    Display.drawImage(g, "".charAt(2), rx, gy - frameOffset, 20);
+                    final int markerRightX = markerX + (itemWidth + 2 * markerSize);
+                    g.setClip(markerRightX, markerY, markerSize, markerSize);
+                    Display.drawImage(g, "".charAt(2), markerRightX, markerY - frameOffset, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, Display.width, Display.height);
                 }
-                TextLayout.drawAligned(g, GameScreens.labels[i], 0, GameScreens.labels[i].length(), lx, ly, 4, 2);
-                ly += lineSpacing;
+                TextLayout.drawAligned(g, GameScreens.labels[i], 0, GameScreens.labels[i].length(), textCenter, itemY, 4, 2);
+                itemY += lineSpacing;
             }
             if (GameScreens.menuType == 1) {
-                final int b2 = Display.canvasHeight / 3 * 2;
-                TextLayout.paint(g, Display.centerX - (GameScreens.labelWidth >> 1), b2 - 45, 2);
+                final int twoThirdsY = Display.canvasHeight / 3 * 2;
+                TextLayout.paint(g, Display.centerX - (GameScreens.labelWidth >> 1), twoThirdsY - 45, 2);
             }
         }
         drawScene(g, 1, 9);
     }
     
     private static void drawLabels(final Graphics g) {
-        final int w1 = Font.lineHeight(4);
-        final int lx = Display.centerX;
+        final int rowSpacing = Font.lineHeight(4);
+        final int textCenter = Display.centerX;
         final int titleHeight = Display.imageHeight(138);
-        int ly = titleHeight + w1 / 2;
+        int itemY = titleHeight + rowSpacing / 2;
         for (int i = 0; i < GameScreens.labelCount; ++i) {
             if (i == GameScreens.selectedIndex) {
-                final int cellSize2 = Display.imageWidth(55);
-                final int gy = ly + (w1 - cellSize2) / 2;
-                final int labelWidth = Font.stringWidth(GameScreens.labels[i], 4);
-                final int gx = lx - labelWidth / 2 - cellSize2 - cellSize2 / 2;
-                g.setClip(gx, gy, cellSize2, cellSize2);
+                final int markerSize = Display.imageWidth(55);
+                final int markerY = itemY + (rowSpacing - markerSize) / 2;
+                final int itemWidth = Font.stringWidth(GameScreens.labels[i], 4);
+                final int markerX = textCenter - itemWidth / 2 - markerSize - markerSize / 2;
+                g.setClip(markerX, markerY, markerSize, markerSize);
                 final int frame = 2 + GameScreens.frameCounter / 3 % 5;
-                final int frameOffset = (frame < 5) ? (frame * cellSize2) : ((10 - frame - 1) * Display.imageWidth(55));
-                Display.drawImage(g, "".charAt(2), gx, gy - frameOffset, 20);
+                final int frameOffset = (frame < 5) ? (frame * markerSize) : ((10 - frame - 1) * Display.imageWidth(55));
+                Display.drawImage(g, "".charAt(2), markerX, markerY - frameOffset, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, Display.width, Display.height);
-                final int rx = gx + (labelWidth + 2 * cellSize2);
-                g.setClip(rx, gy, cellSize2, cellSize2);
-                Display.drawImage(g, "".charAt(2), rx, gy - frameOffset, 20);
+                final int markerRightX = markerX + (itemWidth + 2 * markerSize);
+                g.setClip(markerRightX, markerY, markerSize, markerSize);
+                Display.drawImage(g, "".charAt(2), markerRightX, markerY - frameOffset, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, Display.width, Display.height);
             }
-            TextLayout.drawAligned(g, GameScreens.labels[i], 0, GameScreens.labels[i].length(), lx, ly, 4, 2);
-            ly += w1;
+            TextLayout.drawAligned(g, GameScreens.labels[i], 0, GameScreens.labels[i].length(), textCenter, itemY, 4, 2);
+            itemY += rowSpacing;
             if (i == GameScreens.selectedIndex) {
-                String helpText = null;
+                String optionValue = null;
                 if (GameScreens.labels[i] == TextLayout.strings[56]) {
-                    helpText = TextLayout.strings[MidiPlayer.isSoundEnabled() ? 57 : 58];
+                    optionValue = TextLayout.strings[MidiPlayer.isSoundEnabled() ? 57 : 58];
                 }
                 else if (GameScreens.labels[i] == TextLayout.strings[59]) {
-                    helpText = TextLayout.strings["".charAt(Game.optionLevel)];
+                    optionValue = TextLayout.strings["".charAt(Game.optionLevel)];
                 }
                 else if (GameScreens.labels[i] == TextLayout.strings[63]) {
-                    helpText = TextLayout.strings[(Game.displayMode == 0) ? 64 : 65];
+                    optionValue = TextLayout.strings[(Game.displayMode == 0) ? 64 : 65];
                 }
                 else if (GameScreens.labels[i] == TextLayout.strings[66]) {
-                    helpText = TextLayout.strings[Game.hintsEnabled ? 67 : 68];
+                    optionValue = TextLayout.strings[Game.hintsEnabled ? 67 : 68];
                 }
-                if (helpText != null) {
+                if (optionValue != null) {
                     g.setColor(16777215);
-                    TextLayout.drawAligned(g, helpText, 0, helpText.length(), lx, ly, 2, 2);
-                    final int hw = Font.stringWidth(helpText, 2);
-                    final int lineSpacing = hw;
-                    final int blink = GameScreens.frameCounter / 2 % 3;
+                    TextLayout.drawAligned(g, optionValue, 0, optionValue.length(), textCenter, itemY, 2, 2);
+                    final int valueWidth = Font.stringWidth(optionValue, 2);
+                    final int shift = GameScreens.frameCounter / 2 % 3;
                     // small triangles on both sides of the current value
                     for (int j = 4; j >= 0; --j) {
-                        final int lx2 = lx - lineSpacing / 2 - blink - 9 + j;
-                        final int ly2 = ly + (w1 - j) / 2;
-                        g.drawLine(lx2, ly2, lx2, ly2 + j);
-                        final int rx = lx + lineSpacing / 2 + blink + 9 - j;
-                        g.drawLine(rx, ly2, rx, ly2 + j);
+                        final int arrowLeftX = textCenter - valueWidth / 2 - shift - 9 + j;
+                        final int arrowTopY = itemY + (rowSpacing - j) / 2;
+                        g.drawLine(arrowLeftX, arrowTopY, arrowLeftX, arrowTopY + j);
+                        final int arrowRightX = textCenter + valueWidth / 2 + shift + 9 - j;
+                        g.drawLine(arrowRightX, arrowTopY, arrowRightX, arrowTopY + j);
                     }
-                    ly += Font.lineHeight(2);
+                    itemY += Font.lineHeight(2);
                 }
             }
         }
@@ -1235,8 +1220,7 @@ public final class GameScreens
         g.setClip(0, 0, Display.width, Display.height);
         g.setColor(0);
         g.fillRect(0, 0, Display.width, Display.height);
-        final int fnt4 = Font.lineHeight(4);
-        final int lineSpacing = fnt4;
+        final int lineSpacing = Font.lineHeight(4);
         final int baseY = 190 - 2 * lineSpacing;
         final int copyWidth = Font.charWidth('v', 2);
         final int titleWidth = Font.stringWidth(TextLayout.strings[82], 4);
@@ -1258,48 +1242,48 @@ public final class GameScreens
     }
     
     private static void drawHighScores(final Graphics g) {
-        final int fnt5 = Font.lineHeight(5);
+        final int rowHeight = Font.lineHeight(5);
         g.setClip(0, 0, Display.width, Display.height);
-        final int sep = Font.charWidth(' ', 5);
+        final int spaceWidth = Font.charWidth(' ', 5);
         drawBackground(g);
         drawScene(g, 1, 9);
-        Display.drawImage(g, 139, 0, 0, 20);
-        Display.drawImage(g, 140, Display.width, 0, 24);
+        Display.drawImage(g, 139, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Display.drawImage(g, 140, Display.width, 0, Graphics.TOP | Graphics.RIGHT);
         TextLayout.drawIndexed(g, 78, Display.centerX, 16, 5, 2);
-        int my = 48;
+        int rowY = 48;
         if (GameScreens.screen == 9) {
-            final int dy = Display.canvasWidth / 2;
-            int counter = 0;
-            final int fwidth = Font.charsWidth(Game.scoreNames, 0, 3, 5) + sep;
+            final int slideDistance = Display.canvasWidth / 2;
+            int delay = 0;
+            final int nameWidth = Font.charsWidth(Game.scoreNames, 0, 3, 5) + spaceWidth;
             // rows slide in from the sides one after another
             for (int i = Game.scores.length - 1; i >= 0; --i) {
                 int offset = 0;
-                final int age = GameScreens.frameCounter - counter;
+                final int age = GameScreens.frameCounter - delay;
                 if (age > 0) {
-                    if (age < GameScreens.maxDrop) {
-                        offset = dy - dy / GameScreens.maxDrop * age;
+                    if (age < GameScreens.slideFrames) {
+                        offset = slideDistance - slideDistance / GameScreens.slideFrames * age;
                     }
-                    my += fnt5;
-                    TextLayout.drawNumber(g, Game.scores[i], Display.centerX + 30 + offset, my, 5);
-                    Font.drawChars(g, Game.scoreNames, i * 3, 3, Display.centerX - 30 - fwidth - offset, my, 5);
-                    counter += 5;
+                    rowY += rowHeight;
+                    TextLayout.drawNumber(g, Game.scores[i], Display.centerX + 30 + offset, rowY, 5);
+                    Font.drawChars(g, Game.scoreNames, i * 3, 3, Display.centerX - 30 - nameWidth - offset, rowY, 5);
+                    delay += 5;
                 }
             }
         }
         else if (GameScreens.screen == 13) {
-            final int top = 48 + fnt5;
+            final int top = 48 + rowHeight;
             TextLayout.drawIndexed(g, 80, Display.centerX, top, 5, 2);
-            my = top + (fnt5 + fnt5);
-            final int fwidth2 = Font.charsWidth(Game.scoreNames, 0, 3, 5) + sep;
-            final int caretX = Display.centerX - fwidth2 + Font.charsWidth(Game.scoreNames, 0, GameScreens.cursorIndex, 5);
-            TextLayout.drawNumber(g, Game.scores[0], Display.centerX, my, 5);
-            Font.drawChars(g, Game.scoreNames, 0, 3, Display.centerX - fwidth2, my, 5);
-            final int caretW = Display.imageWidth(21) >> 1;
-            final int rh = Display.imageHeight(21);
-            g.setClip(caretX, my - rh, caretW, rh);
-            Display.drawImage(g, 21, caretX - caretW, my - rh, 20);
-            g.setClip(caretX, my + fnt5, caretW, rh);
-            Display.drawImage(g, 21, caretX, my + fnt5, 20);
+            rowY = top + (rowHeight + rowHeight);
+            final int entryNameWidth = Font.charsWidth(Game.scoreNames, 0, 3, 5) + spaceWidth;
+            final int caretX = Display.centerX - entryNameWidth + Font.charsWidth(Game.scoreNames, 0, GameScreens.cursorIndex, 5);
+            TextLayout.drawNumber(g, Game.scores[0], Display.centerX, rowY, 5);
+            Font.drawChars(g, Game.scoreNames, 0, 3, Display.centerX - entryNameWidth, rowY, 5);
+            final int caretWidth = Display.imageWidth(21) >> 1;
+            final int caretHeight = Display.imageHeight(21);
+            g.setClip(caretX, rowY - caretHeight, caretWidth, caretHeight);
+            Display.drawImage(g, 21, caretX - caretWidth, rowY - caretHeight, Graphics.TOP | Graphics.LEFT);
+            g.setClip(caretX, rowY + rowHeight, caretWidth, caretHeight);
+            Display.drawImage(g, 21, caretX, rowY + rowHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1317,14 +1301,14 @@ public final class GameScreens
     
     private static void drawScene(final Graphics g, final int start, final int end) {
         final int frame = ((GameScreens.flags & 0x1) != 0x0 && GameScreens.menuType == 5) ? 1 : 0;
-        final int cx = g.getClipX();
-        final int cy = g.getClipY();
-        final int cw = g.getClipWidth();
-        final int ch = g.getClipHeight();
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
         // now and then one figure shows a different pose
         if (PngDecoder.randomInt(20) == 0) {
             GameScreens.highlightIndex = start + PngDecoder.randomInt(start - end) - 1;
-            GameScreens.offsets[GameScreens.highlightIndex] = (short)PngDecoder.randomInt(5);
+            GameScreens.figureFrames[GameScreens.highlightIndex] = (short)PngDecoder.randomInt(5);
         }
         else {
             GameScreens.highlightIndex = -1;
@@ -1332,44 +1316,44 @@ public final class GameScreens
         int i = end - 1;
         while (i >= start - 1) {
             final short spriteX = (short)"".charAt(i * 2);
-            final int spriteY = Math.min((int)(short)"".charAt(i * 2 + 1), (short)"".charAt(i * 2 + 1) + GameScreens.levels[i]);
+            final int spriteY = Math.min((short)"".charAt(i * 2 + 1), (short)"".charAt(i * 2 + 1) + GameScreens.figureDrops[i]);
             if ((short)"".charAt(i * 2) < GameScreens.elapsed && spriteY < (short)"".charAt(i * 2 + 1)) {
-                GameScreens.levels[i] += (short)Math.min(GameScreens.levels[i] + 1, 20);
+                GameScreens.figureDrops[i] += Math.min(GameScreens.figureDrops[i] + 1, 20);
             }
             g.setClip(spriteX, spriteY, Display.imageWidth("".charAt(i)), Display.imageHeight("".charAt(i)));
-            Display.drawImage(g, "".charAt(i), spriteX, spriteY, 20);
+            Display.drawImage(g, "".charAt(i), spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
             if (i != GameScreens.highlightIndex) {
                 final short bodyIndex = (short)"".charAt(i * 2);
-                final short pw = (short)"".charAt(bodyIndex * 2 + 1);
-                final short pw2 = (short)"".charAt(bodyIndex * 2);
-                final short pw3 = (short)"".charAt(bodyIndex * 2 + 1);
-                final int x2 = spriteX + (short)"".charAt(i * 2);
-                final int y2 = spriteY + (short)"".charAt(i * 2 + 1);
-                g.setClip(x2, y2, pw2, pw3);
-                Display.drawImage(g, (frame != 0) ? 7 : 119, x2, y2 - pw, 20);
+                final short bodyTop = (short)"".charAt(bodyIndex * 2 + 1);
+                final short bodyWidth = (short)"".charAt(bodyIndex * 2);
+                final short bodyHeight = (short)"".charAt(bodyIndex * 2 + 1);
+                final int bodyX = spriteX + (short)"".charAt(i * 2);
+                final int bodyY = spriteY + (short)"".charAt(i * 2 + 1);
+                g.setClip(bodyX, bodyY, bodyWidth, bodyHeight);
+                Display.drawImage(g, (frame != 0) ? 7 : 119, bodyX, bodyY - bodyTop, Graphics.TOP | Graphics.LEFT);
                 final short partIndex = (short)"".charAt(i * 2 + 1);
-                final short phy = (short)"".charAt(partIndex * 2 + 1);
-                final short phw = (short)"".charAt(partIndex * 2);
-                final short phh = (short)"".charAt(partIndex * 2 + 1);
-                final int pairIndex = bodyIndex * ("".length() / GameScreens.stride) + GameScreens.offsets[i] * 2;
-                final int x3 = x2 + (short)"".charAt(pairIndex);
-                final int y3 = y2 + (short)"".charAt(pairIndex + 1);
-                g.setClip(x3, y3, phw, phh);
-                Display.drawImage(g, 16, x3, y3 - phy, 20);
-                final int x4 = x2 + (short)"".charAt(pairIndex);
-                final int y4 = y2 + (short)"".charAt(pairIndex + 1);
-                g.setClip(x4, y4, phw, phh);
-                Display.drawImage(g, 16, x4, y4 - phy, 20);
+                final short partTop = (short)"".charAt(partIndex * 2 + 1);
+                final short partWidth = (short)"".charAt(partIndex * 2);
+                final short partHeight = (short)"".charAt(partIndex * 2 + 1);
+                final int frameIndex = bodyIndex * ("".length() / GameScreens.variantCount) + GameScreens.figureFrames[i] * 2;
+                final int partX = bodyX + (short)"".charAt(frameIndex);
+                final int partY = bodyY + (short)"".charAt(frameIndex + 1);
+                g.setClip(partX, partY, partWidth, partHeight);
+                Display.drawImage(g, 16, partX, partY - partTop, Graphics.TOP | Graphics.LEFT);
+                final int secondX = bodyX + (short)"".charAt(frameIndex);
+                final int secondY = bodyY + (short)"".charAt(frameIndex + 1);
+                g.setClip(secondX, secondY, partWidth, partHeight);
+                Display.drawImage(g, 16, secondX, secondY - partTop, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 "".charAt((short)"".charAt(i * 2) * 2 + 1);
-                final int hx = spriteX + (short)"".charAt(i * 2);
-                final int hy = spriteY + (short)"".charAt(i * 2 + 1);
-                g.setClip(hx, hy, Display.imageWidth(71), Display.imageHeight(71));
-                Display.drawImage(g, 71, hx, hy, 20);
+                final int highlightX = spriteX + (short)"".charAt(i * 2);
+                final int highlightY = spriteY + (short)"".charAt(i * 2 + 1);
+                g.setClip(highlightX, highlightY, Display.imageWidth(71), Display.imageHeight(71));
+                Display.drawImage(g, 71, highlightX, highlightY, Graphics.TOP | Graphics.LEFT);
             }
             --i;
         }
-        g.setClip(cx, cy, cw, ch);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }
