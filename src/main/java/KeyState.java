@@ -5,7 +5,7 @@ final class KeyState {
     
     /**************** Propriedades ****************/
     static   String labels[];
-    static   int keyCodes[];
+    static   int labelSlots[];
     static   int softKeySlots[] = new int[2]; /* 0: drawn on the left, 1: drawn on the right */
     static   int labelHeight;
     private static int                   heldKeys = 0, newKeys = 0;
@@ -48,7 +48,7 @@ final class KeyState {
         }
         
         if (!KeyState.useKeypadDigits || (key < Canvas.KEY_NUM0) || (key > Canvas.KEY_NUM9)) {
-            boolean extraSeeds = false;
+            boolean mapped = false;
             final String EXTRA_KEY_CODES = "\ufffa\ufff9123456789";
 
             for (int i = 0; i < EXTRA_KEY_CODES.length(); i++)
@@ -56,7 +56,7 @@ final class KeyState {
                 if(key == (short) EXTRA_KEY_CODES.charAt(i))
                 {
                     mask |= (1 << "".charAt(i));
-                    extraSeeds = true;
+                    mapped = true;
                 }
             }
             int gameAction = 0;
@@ -67,7 +67,7 @@ final class KeyState {
                 } catch (IllegalArgumentException e) {
                 }
             }
-            if (!extraSeeds) {
+            if (!mapped) {
                 switch (gameAction) {
                     case Canvas.LEFT: {
                         mask |= 0x1000;
@@ -142,23 +142,23 @@ final class KeyState {
     /**
      * Define soft key labels.
      */
-    static void setSoftLabels(int labels[], final int keyCodes[]) {
-        if ((KeyState.labels == null) || (KeyState.labels.length != labels.length)) {
-            KeyState.labels = new String[labels.length];
+    static void setSoftLabels(int textIds[], final int labelSlots[]) {
+        if ((KeyState.labels == null) || (KeyState.labels.length != textIds.length)) {
+            KeyState.labels = new String[textIds.length];
         }
-        KeyState.keyCodes = keyCodes;
+        KeyState.labelSlots = labelSlots;
         
-        for (int i = 0; i < labels.length; ++i) {
-            KeyState.labels[i] = TextLayout.newStrings[labels[i]];
+        for (int i = 0; i < textIds.length; ++i) {
+            KeyState.labels[i] = TextLayout.strings[textIds[i]];
         }
-        System.arraycopy(keyCodes,0,KeyState.keyCodes,0, KeyState.keyCodes.length);
+        System.arraycopy(labelSlots,0,KeyState.labelSlots,0, KeyState.labelSlots.length);
     }
     
     /**
      * Clear soft key slots.
      */
     static void clearSlots() {
-        for (int i = 0; i < 2; ++i) {
+        for (int i = 0; i < KeyState.softKeySlots.length; ++i) {
             KeyState.softKeySlots[i] = -1;
         }
     }
@@ -166,49 +166,48 @@ final class KeyState {
     /**
      * Add key to slot.
      */
-    static void assignSlot(int key) {
-        KeyState.softKeySlots[KeyState.keyCodes[key]] = key;
+    static void assignSlot(int labelIndex) {
+        KeyState.softKeySlots[KeyState.labelSlots[labelIndex]] = labelIndex;
     }
     
     /**
      * Draw soft key labels.
      */
-    static void paintSoftKeys(Graphics g, int foreground, int dockAlign, int background) {
+    static void paintSoftKeys(Graphics g, int foreground, int barStyle, int background) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         
         // Desenha a barra de soft-keys
-        if ((background > -1) && (dockAlign == 1)){
+        if ((background > -1) && (barStyle == 1)){
             int barHeight = KeyState.getBarHeight();
             
             g.setColor(background);
             g.fillRect(0, Display.screenHeight - barHeight, Display.screenWidth, barHeight);
         }
         
-        int slot = -1;
+        int labelIndex = -1;
         
-        if ((slot = KeyState.softKeySlots[0]) != -1) {
-            String label = KeyState.labels[slot];
-            int dx = 0;
+        if ((labelIndex = KeyState.softKeySlots[0]) != -1) {
+            String label = KeyState.labels[labelIndex];
             int x = KeyState.margin;
             int y = Display.screenHeight - KeyState.labelHeight - KeyState.margin;
             
-            if ((dockAlign == 3) && (background >= 0)) {
+            if ((barStyle == 3) && (background >= 0)) {
                 int width = Font.stringWidth(label, 5);
                 
                 g.setColor(background);
-                g.fillRect(x + dx, y, width + 2, KeyState.labelHeight);
+                g.fillRect(x, y, width + 2, KeyState.labelHeight);
             }
             g.setColor(foreground);
-            TextLayout.drawAligned(g, label, 0, label.length(), x + dx, y, 5, 1);
+            TextLayout.drawAligned(g, label, 0, label.length(), x, y, 5, 1);
         }
         
-        if ((slot = KeyState.softKeySlots[1]) != -1) {
-            String label = KeyState.labels[slot];
+        if ((labelIndex = KeyState.softKeySlots[1]) != -1) {
+            String label = KeyState.labels[labelIndex];
             int x = Display.screenWidth - 1 - KeyState.margin;
             int y = Display.screenHeight - KeyState.labelHeight - KeyState.margin;
             
-            if ((dockAlign == 3) && (background >= 0)) {
+            if ((barStyle == 3) && (background >= 0)) {
                 int width = Font.stringWidth(label, 5);
                 
                 g.setColor(background);
@@ -233,8 +232,8 @@ final class KeyState {
         KeyState.heldKeys = KeyState.newKeys = 0;
     }
     
-    static boolean isSlot(int is, int codes)
+    static boolean isSlot(int slotIndex, int labelIndex)
     {
-        return (KeyState.softKeySlots[is] == codes);
+        return (KeyState.softKeySlots[slotIndex] == labelIndex);
     }
 }

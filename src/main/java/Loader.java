@@ -22,20 +22,19 @@ public final class Loader
    /**
     * Define loading progress.
     **/
-   public static void setProgress(int p)
+   public static void setProgress(int percent)
    {
-      if (progress < 0 && p >= 0) {
+      if (progress < 0 && percent >= 0) {
           startTime = System.currentTimeMillis();
       }
-       if (p >= 0 && !Display.suspended) {
-          Loader.progress = p;
+       if (percent >= 0 && !Display.suspended) {
+          Loader.progress = percent;
           long now = System.currentTimeMillis();
-          long until = (5000 * p / 100);
-          long delay = until - (now - startTime);
+          long delay = (5000 * percent / 100) - (now - startTime);
           if (delay > 0) {
               try {
                   Thread.sleep(delay);
-              }catch (Exception le) {}
+              }catch (Exception e) {}
           }
           if((now - lastRepaintTime) > 100){
               ((Canvas) Display.canvas).repaint();
@@ -43,11 +42,11 @@ public final class Loader
               lastRepaintTime = now;
           }
       }
-      if (p < 0) {
+      if (percent < 0) {
          progress = 100;
          ((Canvas) Display.canvas).repaint();
          ((Canvas) Display.canvas).serviceRepaints();
-         progress = p;
+         progress = percent;
 
          BoardRenderer.unloadImages();
       }

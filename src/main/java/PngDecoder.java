@@ -36,18 +36,18 @@ public final class PngDecoder
             return -1;
     }
 
-    // get next random number below index
-    private static int nextIndex(int index, Random random)
+    // get next random number below bound
+    private static int nextIndex(int bound, Random random)
     {
         int randomInt = random.nextInt();
         randomInt &= Integer.MAX_VALUE;
-        return randomInt % index;
+        return randomInt % bound;
     }
 
-    // get random number below index
-    static int randomInt(int index)
+    // get random number below bound
+    static int randomInt(int bound)
     {
-        return nextIndex(index, random);
+        return nextIndex(bound, random);
     }
 
     /**
@@ -59,14 +59,13 @@ public final class PngDecoder
     {
         InputStream in = Display.resourcePath.getClass().getResourceAsStream(Display.resourcePath);
         DataInputStream dataIn = new DataInputStream(in);
-        int k = 0;
 
         try
         {
             byte data[] = new byte[40232];
             int length = 0;
 
-            for(int j = 0; j < 148; j++)
+            for(int sectionIndex = 0; sectionIndex < 148; sectionIndex++)
             {
                 int flags = dataIn.readInt();
                 boolean readData = init || (flags & macroFlags) != 0;
@@ -87,10 +86,10 @@ public final class PngDecoder
                     }
                 }
                 
-                if (readData && Display.labels[j] == null)
+                if (readData && Display.labels[sectionIndex] == null)
                 {
-                    Display.storeSection(j, data, 0, length);
-                    Loader.setProgress((j * 100) / 148);
+                    Display.storeSection(sectionIndex, data, 0, length);
+                    Loader.setProgress((sectionIndex * 100) / 148);
                 }
             }
 
@@ -142,14 +141,14 @@ public final class PngDecoder
         InputStream in = Display.resourcePath.getClass().getResourceAsStream("");
         paletteData = new byte[1382];
         readFully(in, paletteData, 0, 1382);
-        int k = 0;
-        short l = 1;
-        paletteOffsets = new short[k = paletteData[k] & 0xff];
-        for (int i = 0; i < k; i++)
+        int tableCount = 0;
+        short tableOffset = 1;
+        paletteOffsets = new short[tableCount = paletteData[tableCount] & 0xff];
+        for (int i = 0; i < tableCount; i++)
         {
-            int entryCount = paletteData[l] & 0xff;
-            paletteOffsets[i] = l;
-            l += 1 + entryCount * 6;
+            int entryCount = paletteData[tableOffset] & 0xff;
+            paletteOffsets[i] = tableOffset;
+            tableOffset += 1 + entryCount * 6;
         }
     }
 
@@ -172,7 +171,7 @@ public final class PngDecoder
         boolean mirrorX = (pFlags & 1) != 0;
         boolean mirrorY = (pFlags & 2) != 0;
         boolean recolor = (pFlags & 4) != 0;
-        int paletteShift = pFlags >> 8;
+        int paletteTable = pFlags >> 8;
         pIndex += 8;
         decodeIndex += 8;
 
@@ -195,7 +194,7 @@ public final class PngDecoder
             System.arraycopy(pData, pIndex, outputBuffer, decodeIndex, chunkLength + 12);
             if (recolor && chunkType == 1347179589)
             {
-                int paletteBase = paletteOffsets[paletteShift];
+                int paletteBase = paletteOffsets[paletteTable];
                 int paletteCount = paletteData[paletteBase++] & 0xff;
                 for (int entry = 0; entry < chunkLength / 3; entry++)
                 {
@@ -235,7 +234,7 @@ public final class PngDecoder
                 }
                 else if (chunkType == 1229209940)
                 {
-                    int loopLimitX = 15 + decodeIndex;
+                    int pixelDataStart = 15 + decodeIndex;
                     int loopLimitWidth;
                     int loopLimitHeight;
                     if (mirrorX)
@@ -248,51 +247,49 @@ public final class PngDecoder
                         loopLimitWidth = imageWidth;
                         loopLimitHeight = imageHeight / 2 + imageHeight % 2;
                     }
-                    boolean swap = mirrorX && mirrorY && imageWidth % 2 != 0;
+                    boolean oddCenterColumn = mirrorX && mirrorY && imageWidth % 2 != 0;
                     for (int x = 0; x < loopLimitWidth; x++)
                     {
-                        if (swap && x == loopLimitWidth - 1)
+                        if (oddCenterColumn && x == loopLimitWidth - 1)
                             loopLimitHeight /= 2;
                         for (int y = 0; y < loopLimitHeight; y++)
                         {
-                            if (swap && x == loopLimitWidth - 1 && y > imageHeight / 2)
+                            if (oddCenterColumn && x == loopLimitWidth - 1 && y > imageHeight / 2)
                                 break;
-                            int swapY1 = y * scanlineBytes + 1 + x / pixelsPerByte;
-                            int swapX1 = x % pixelsPerByte;
-                            int swapY2;
-                            int swapX2;
+                            int byteOffset1 = y * scanlineBytes + 1 + x / pixelsPerByte;
+                            int pixelInByte1 = x % pixelsPerByte;
+                            int byteOffset2;
+                            int pixelInByte2;
                             if (mirrorX & mirrorY)
                             {
-                                swapY2 = (imageHeight - y - 1) * scanlineBytes + 1 + (imageWidth - x - 1) / pixelsPerByte;
-                                swapX2 = (imageWidth - x - 1) % pixelsPerByte;
+                                byteOffset2 = (imageHeight - y - 1) * scanlineBytes + 1 + (imageWidth - x - 1) / pixelsPerByte;
+                                pixelInByte2 = (imageWidth - x - 1) % pixelsPerByte;
                             }
                             else if (mirrorX)
                             {
-                                swapY2 = y * scanlineBytes + 1 + (imageWidth - x - 1) / pixelsPerByte;
-                                swapX2 = (imageWidth - x - 1) % pixelsPerByte;
+                                byteOffset2 = y * scanlineBytes + 1 + (imageWidth - x - 1) / pixelsPerByte;
+                                pixelInByte2 = (imageWidth - x - 1) % pixelsPerByte;
                             }
                             else
                             {
-                                swapY2 = (imageHeight - y - 1) * scanlineBytes + 1 + x / pixelsPerByte;
-                                swapX2 = x % pixelsPerByte;
+                                byteOffset2 = (imageHeight - y - 1) * scanlineBytes + 1 + x / pixelsPerByte;
+                                pixelInByte2 = x % pixelsPerByte;
                             }
-                            int shift1 = (pixelsPerByte - swapX1 - 1) * bitDepth;
-                            int shift2 = (pixelsPerByte - swapX2 - 1) * bitDepth;
-                            int mask1 = swapY1;
-                            int mask2 = swapY2;
-                            mask1 += loopLimitX;
-                            mask2 += loopLimitX;
-                            int temp1 = outputBuffer[mask1] >> shift1 & bitMask;
-                            int temp2 = outputBuffer[mask2] >> shift2 & bitMask;
-                            outputBuffer[mask1] &= ~(bitMask << shift1);
-                            outputBuffer[mask2] &= ~(bitMask << shift2);
-                            outputBuffer[mask1] |= temp2 << shift1;
-                            outputBuffer[mask2] |= temp1 << shift2;
+                            int shift1 = (pixelsPerByte - pixelInByte1 - 1) * bitDepth;
+                            int shift2 = (pixelsPerByte - pixelInByte2 - 1) * bitDepth;
+                            int bufferIndex1 = byteOffset1 + pixelDataStart;
+                            int bufferIndex2 = byteOffset2 + pixelDataStart;
+                            int pixel1 = outputBuffer[bufferIndex1] >> shift1 & bitMask;
+                            int pixel2 = outputBuffer[bufferIndex2] >> shift2 & bitMask;
+                            outputBuffer[bufferIndex1] &= ~(bitMask << shift1);
+                            outputBuffer[bufferIndex2] &= ~(bitMask << shift2);
+                            outputBuffer[bufferIndex1] |= pixel2 << shift1;
+                            outputBuffer[bufferIndex2] |= pixel1 << shift2;
                         }
 
                     }
 
-                    int adlerChecksum = adler32(outputBuffer, loopLimitX, chunkLength - 11);
+                    int adlerChecksum = adler32(outputBuffer, pixelDataStart, chunkLength - 11);
                     writeInt(outputBuffer, adlerChecksum, decodeIndex + chunkLength + 4, 4);
                     int crcChecksum = crc32(outputBuffer, decodeIndex + 4, chunkLength + 4);
                     writeInt(outputBuffer, crcChecksum, decodeIndex + chunkLength + 8, 4);
@@ -311,20 +308,20 @@ public final class PngDecoder
     public static final int readBigEndianInt(byte pData[], int pOffset, int pLength)
     {
         int pInteger = 0;
-        int mask = (pLength - 1) * 8;
+        int topShift = (pLength - 1) * 8;
         for (int i = 0; i < pLength; i++)
         {
-            pInteger |= (pData[pOffset + i] & 0xff) << mask - 8 * i;
+            pInteger |= (pData[pOffset + i] & 0xff) << topShift - 8 * i;
         }
         return pInteger;
     }
 
     public static void writeInt(byte pTarget[], int pInteger, int pOffset, int pLength)
     {
-        int mask = (pLength - 1) * 8;
+        int topShift = (pLength - 1) * 8;
         for (int i = 0; i < pLength; i++)
         {
-            pTarget[pOffset + i] = (byte) (pInteger >> mask - 8 * i & 0xff);
+            pTarget[pOffset + i] = (byte) (pInteger >> topShift - 8 * i & 0xff);
         }
     }
 
@@ -332,20 +329,20 @@ public final class PngDecoder
     public static final long readBigEndianLong(byte pData[], int pOffset, int pLength)
     {
         long l = 0L;
-        int mask = (pLength - 1) * 8;
+        int topShift = (pLength - 1) * 8;
         for (int i = 0; i < pLength; i++)
         {
-            l |= (long) (pData[pOffset + i] & 0xff) << mask - 8 * i;
+            l |= (long) (pData[pOffset + i] & 0xff) << topShift - 8 * i;
         }
         return l;
     }
 
     public static void writeBigEndianLong(byte pData[], long pLong, int pOffset, int pLength)
     {
-        int mask = (pLength - 1) * 8;
+        int topShift = (pLength - 1) * 8;
         for (int i = 0; i < pLength; i++)
         {
-            pData[pOffset + i] = (byte) (pLong >> mask - 8 * i & 255L);
+            pData[pOffset + i] = (byte) (pLong >> topShift - 8 * i & 255L);
         }
     }
 
@@ -378,11 +375,11 @@ public final class PngDecoder
             }
 
         }
-        int pootisValue = -1;
+        int crc = -1;
         int position = pOffset;
         while (pLength-- != 0)
-            pootisValue = pootisValue >>> 8 ^ crcTable[(pootisValue ^ pData[position++]) & 0xff];
-        return ~pootisValue;
+            crc = crc >>> 8 ^ crcTable[(crc ^ pData[position++]) & 0xff];
+        return ~crc;
     }
 
     private static int adler32(byte pData[], int pOffset, int pLength)
@@ -406,7 +403,7 @@ public final class PngDecoder
         if (pBits < 0)
         {
             pCount++;
-            pBits &= 0x7fffffff;
+            pBits &= Integer.MAX_VALUE;
         }
         while (pBits != 0)
         {
@@ -439,7 +436,7 @@ public final class PngDecoder
         return -1;
     }
 
-    static int lowestSetBit(long pBits)
+    static int highestSetBit(long pBits)
     {
         // if no bits are set
         if (pBits == 0L)
@@ -454,8 +451,7 @@ public final class PngDecoder
         pBits |= pBits >> 16;
         pBits |= pBits >> 32;
         // count bits
-        int pCount = popCount(pBits >>> 1);
-        return pCount;
+        return popCount(pBits >>> 1);
     }
 
     static int popCount(long l)

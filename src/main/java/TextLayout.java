@@ -7,8 +7,8 @@ public final class TextLayout {
   
   /**************** Propriedades ****************/
   
-  // The text in strings newStrings[]
-  static String newStrings[] = new String[159];
+  // The text in strings strings[]
+  static String strings[] = new String[159];
   
   static int scrollColor = 0xffffff;
   
@@ -62,11 +62,11 @@ public final class TextLayout {
   private static int fontId;
   
   static void loadText(int index) {
-    if (TextLayout.newStrings[0] == null) {
+    if (TextLayout.strings[0] == null) {
       TextLayout.readStrings("", 0, 10);
     }
     
-    TextLayout.readStrings("" + TextLayout.newStrings["".charAt(index)], 10, TextLayout.newStrings.length - 10);
+    TextLayout.readStrings("" + TextLayout.strings["".charAt(index)], 10, TextLayout.strings.length - 10);
   }
   
   /**
@@ -74,18 +74,18 @@ public final class TextLayout {
    */
   private static void readStrings(String file, int start, int count) {
     try {
-      InputStream i = file.getClass().getResourceAsStream(file);
-      DataInputStream s = new DataInputStream(i);
-      for (int l = 0; l < count; l++) {
-        TextLayout.newStrings[start + l] = s.readUTF();
+      InputStream stream = file.getClass().getResourceAsStream(file);
+      DataInputStream dataIn = new DataInputStream(stream);
+      for (int entry = 0; entry < count; entry++) {
+        TextLayout.strings[start + entry] = dataIn.readUTF();
       }
-      s.close();
+      dataIn.close();
     } catch (Exception e) {
     }
   }
   
   static int layoutIndexed(int index, int width, int height, int font, boolean scroller) {
-    return TextLayout.layout(TextLayout.newStrings[index], 0, TextLayout.newStrings[index].length(), width, height, font, scroller);
+    return TextLayout.layout(TextLayout.strings[index], 0, TextLayout.strings[index].length(), width, height, font, scroller);
   }
   
   /**
@@ -101,9 +101,9 @@ public final class TextLayout {
     boolean scroller
   ) {
     // A leading '@' makes the following character act as an extra line break
-    char wrapper = 0;
+    char extraBreak = 0;
     if (text.charAt(0) == '@') {
-      wrapper = text.charAt(1);
+      extraBreak = text.charAt(1);
       offset += 2;
       length -= 2;
     }
@@ -121,48 +121,48 @@ public final class TextLayout {
       TextLayout.wrapWidth -= 12;
     }
     int x = 0;
-    int spaceX = 0;
-    int spaceLineStart = offset;
+    int wordWidth = 0;
+    int lastSpace = offset;
     int lineStart = offset;
     int wordStart = offset;
-    int lineLen = offset + length;
-    int spaceLineLen = offset;
+    int textEnd = offset + length;
+    int lastWordEnd = offset;
     char character;
-    for (int i = offset; i < lineLen; i++) {
+    for (int i = offset; i < textEnd; i++) {
       character = text.charAt(i);
-      if (TextLayout.isNewline(character) || (character == wrapper)) {
+      if (TextLayout.isNewline(character) || (character == extraBreak)) {
         TextLayout.lineRanges[TextLayout.lineCount++] = lineStart << 16 | (i - lineStart);
         wordStart = lineStart = i + 1;
-        spaceX = x = 0;
+        wordWidth = x = 0;
       } else {
         int charWidth = Font.charWidth(character, font);
-        int width2 = x + charWidth;
+        int nextX = x + charWidth;
         if (TextLayout.isWhitespace(character)) {
-          if (spaceLineStart < i - 1){
-            spaceLineLen = i;
+          if (lastSpace < i - 1){
+            lastWordEnd = i;
           }
           wordStart = i + 1;
-          spaceX = 0;
-          spaceLineStart = i;
-          x = width2;
-        } else if (width2 > TextLayout.wrapWidth) {
+          wordWidth = 0;
+          lastSpace = i;
+          x = nextX;
+        } else if (nextX > TextLayout.wrapWidth) {
           if (wordStart > lineStart) {
-            TextLayout.lineRanges[TextLayout.lineCount++] = lineStart << 16 | (spaceLineLen - lineStart);
+            TextLayout.lineRanges[TextLayout.lineCount++] = lineStart << 16 | (lastWordEnd - lineStart);
             lineStart = wordStart;
-            x = spaceX + charWidth;
+            x = wordWidth + charWidth;
           } else {
             TextLayout.lineRanges[TextLayout.lineCount++] = lineStart << 16  | (i - lineStart);
             wordStart = lineStart = i;
-            spaceX = x = charWidth;
+            wordWidth = x = charWidth;
           }
         } else {
-          spaceX += charWidth;
-          x = width2;
+          wordWidth += charWidth;
+          x = nextX;
         }
       }
     }
     if (x > 0) {
-      TextLayout.lineRanges[TextLayout.lineCount++] = lineStart << 16 | (lineLen - lineStart);
+      TextLayout.lineRanges[TextLayout.lineCount++] = lineStart << 16 | (textEnd - lineStart);
     }
     if (TextLayout.lineCount < TextLayout.linesPerPage) {
       TextLayout.linesPerPage = TextLayout.lineCount;
@@ -189,7 +189,7 @@ public final class TextLayout {
    */
   static void paint(Graphics g, int x, int y, int align) {
     if (TextLayout.lineCount > 0) {
-      int yFont = y;
+      int lineY = y;
       int left     = x;
       if (align == 2) {
         left += TextLayout.wrapWidth / 2;
@@ -203,10 +203,10 @@ public final class TextLayout {
         int len;
         if ((len = (TextLayout.lineRanges[i] & 0xffff)) > 0)
         {
-          TextLayout.drawAligned(g, TextLayout.text, offset, len, left, yFont, TextLayout.fontId, align);
+          TextLayout.drawAligned(g, TextLayout.text, offset, len, left, lineY, TextLayout.fontId, align);
           
         }
-        yFont += TextLayout.lineHeight;
+        lineY += TextLayout.lineHeight;
       }
       
       if (TextLayout.showScrollbar && (TextLayout.linesPerPage < TextLayout.lineCount)) {
@@ -243,38 +243,38 @@ public final class TextLayout {
   /**
    * Draw number to display device.
    */
-  static int drawNumber(Graphics g, int n, int x, int y, int color) {
+  static int drawNumber(Graphics g, int n, int x, int y, int numberFont) {
     int dx = 0;
     if (n < 0) {
-      Font.drawChar(g, '-', x, y, color);
-      dx += Font.charWidth('-', color);
+      Font.drawChar(g, '-', x, y, numberFont);
+      dx += Font.charWidth('-', numberFont);
       n = -n;
     }
     if (n > 9) {
-      dx += TextLayout.drawNumber(g, n / 10, x + dx, y, color);
+      dx += TextLayout.drawNumber(g, n / 10, x + dx, y, numberFont);
     }
-    char i = (char)('0' + (n % 10));
-    Font.drawChar(g, i, x + dx, y, color);
-    return dx += Font.charWidth(i, color);
+    char digit = (char)('0' + (n % 10));
+    Font.drawChar(g, digit, x + dx, y, numberFont);
+    return dx += Font.charWidth(digit, numberFont);
   }
   
   /**
    * Measure number length.
    */
-  static int measureNumber(int n, int color) {
+  static int measureNumber(int n, int numberFont) {
     int w = 0;
     if (n < 0) {
-      w += Font.charWidth('-', color);
+      w += Font.charWidth('-', numberFont);
       n = -n;
     }
     if (n > 9) {
-      w += TextLayout.measureNumber(n / 10, color);
+      w += TextLayout.measureNumber(n / 10, numberFont);
     }
-    return w + Font.charWidth((char)('0' + (n % 10)), color);
+    return w + Font.charWidth((char)('0' + (n % 10)), numberFont);
   }
    
    static void drawIndexed(Graphics g, int index, int x, int y, int font, int align){
-      String str = TextLayout.newStrings[index];
+      String str = TextLayout.strings[index];
       TextLayout.drawAligned(g, str, 0, str.length(), x, y, font, align);
    }
    
