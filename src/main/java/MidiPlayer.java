@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,46 +33,46 @@ public final class MidiPlayer {
   
 
    public static   void loadTracks() {
-      DataInputStream sd = null;
-      int versao;
-      int numTracks;
+      DataInputStream in = null;
+      int version;
+      int soundCount;
       int j;
       try{
-         sd = new DataInputStream(MidiPlayer.MIDI_FILE.getClass().getResourceAsStream(MIDI_FILE));
-         numTracks = sd.readUnsignedByte();   /* number of tracks */
-         sd.readUnsignedShort();
-         for (j = 0; j < numTracks; j++) {
-            byte[] trackSound;
-            int trackDataLen;
-            int trackSamples[];
-            int sampleCount;
-            int sampleSize;
-            sd.readInt();
+         in = new DataInputStream(MidiPlayer.MIDI_FILE.getClass().getResourceAsStream(MIDI_FILE));
+         soundCount = in.readUnsignedByte();   /* number of sounds */
+         in.readUnsignedShort();
+         for (j = 0; j < soundCount; j++) {
+            byte[] midiData;
+            int dataLength;
+            int trackIds[];
+            int trackCount;
+            int entrySize;
+            in.readInt();
             
-            trackSamples = new int[(sampleCount = (sd.readUnsignedByte()))];
-            versao = sd.readUnsignedByte();
-            sampleSize = sd.readUnsignedByte();
-            for (int l = 0; l < sampleCount; l++) {
-               trackSamples[l] = sd.readUnsignedByte();
-               if (versao == 1 && sampleSize == 8) {
-                  trackStarts[trackSamples[l]] = (sd.readInt());
-                  trackEnds[trackSamples[l]] = (sd.readInt());
+            trackIds = new int[(trackCount = (in.readUnsignedByte()))];
+            version = in.readUnsignedByte();
+            entrySize = in.readUnsignedByte();
+            for (int l = 0; l < trackCount; l++) {
+               trackIds[l] = in.readUnsignedByte();
+               if (version == 1 && entrySize == 8) {
+                  trackStarts[trackIds[l]] = (in.readInt());
+                  trackEnds[trackIds[l]] = (in.readInt());
                } else {
-                  sd.skip(sampleSize);
+                  in.skip(entrySize);
                }
             }
             
-            trackSound = new byte[(trackDataLen = (sd.readUnsignedShort()))];
-            GameScreen.readFully(sd,trackSound,0,trackDataLen);
-            switch (("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0").charAt(trackSamples[0])) {
+            midiData = new byte[(dataLength = (in.readUnsignedShort()))];
+            GameScreen.readFully(in,midiData,0,dataLength);
+            switch (("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0").charAt(trackIds[0])) {
                case 0: {
-                  player = Manager.createPlayer(new ByteArrayInputStream(trackSound), "audio/midi");
+                  player = Manager.createPlayer(new ByteArrayInputStream(midiData), "audio/midi");
                   if (player != null) {
                      player.realize();
                      player.prefetch();
-                     VolumeControl c = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-                     if (c != null) {
-                        c.setLevel(20);
+                     VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+                     if (volumeControl != null) {
+                        volumeControl.setLevel(20);
                      }
                      player.setLoopCount(1);
                      player.start();
@@ -83,10 +82,10 @@ public final class MidiPlayer {
                }
             }
          }
-         sd.close();
+         in.close();
       } catch (Exception e) {
          try {
-            if (sd != null) sd.close();
+            if (in != null) in.close();
          } catch (Exception ce) {
          }
       }
@@ -119,12 +118,11 @@ public final class MidiPlayer {
  * reinicia o som do inicio
  */
    public static void updatePlayback() {
-      long timeMedia;
       if(MidiPlayer.currentTrack != -1){
         switch("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(MidiPlayer.currentTrack)){
            case 0: {
               if(player != null){
-                if( (timeMedia = player.getMediaTime()) >= trackEnds[MidiPlayer.currentTrack] ){
+                if( player.getMediaTime() >= trackEnds[MidiPlayer.currentTrack] ){
                     if(loopTrack){
                        handleCommand(MidiPlayer.currentTrack, 0, 1 );
                     }else{
@@ -152,7 +150,7 @@ public final class MidiPlayer {
       try{
          switch (action) {
             case 0: {
-               if (soundEnabled && (track >= 0) && track < 22) {
+               if (soundEnabled && (track >= 0) && track < trackStarts.length) {
 
                    int playerId;
                    loopTrack = (option & 1) == 1;
@@ -196,7 +194,6 @@ public final class MidiPlayer {
             }
             case 3: {
                if (soundEnabled) {
-                  int pendingTrack;
                   try{
                      player.realize();
                      player.prefetch();
@@ -206,7 +203,7 @@ public final class MidiPlayer {
                   }catch(Exception me){
 
                   }
-                  if ((pendingTrack = MidiPlayer.pendingTrack) != -1) {
+                  if (MidiPlayer.pendingTrack != -1) {
                      switch ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(pendingTrack)) {
                         case 0: {
                            if(player != null) {
