@@ -18,7 +18,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    static int mode;
    static int chosenMode;
    static int pendingMode;
-   static boolean loaded;
+   static boolean launched;
    static boolean restartPending;
    static boolean exitPending;
    static boolean saveSkip;
@@ -31,8 +31,8 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    static boolean levelComplete;
    static boolean demo;
    static int demoStep;
-   static int bonusCount;
-   static int solvedCount;
+   static int pieceMatches;
+   static int pieceMatchesTotal;
    static int targetHits;
    static boolean specialSpawned;
    static int blockerChance;
@@ -520,7 +520,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    // the items of the collection and what unlocks each
    static boolean unlocks() {
       boolean[] met = {GameScreen.dirty, GameScreen.hitSevenFlag, GameScreen.hitEightFlag,
-            GameScreen.bounceFlagA, GameScreen.bounceFlagB, bonusCount > 0, bonusCount >= 10,
+            GameScreen.bounceFlagA, GameScreen.bounceFlagB, pieceMatches > 0, pieceMatches >= 10,
             GameScreen.occupancy[GameScreen.firstRowIndex] != 0L, GameScreen.comboLevel >= 2, GameScreen.comboLevel >= 3,
             GameScreen.comboLevel >= 4, GameScreen.countdown < 2, mode != 2 && level >= 5,
             mode != 2 && level >= 10, mode != 2 && level >= 15, mode != 2 && level >= 20,
@@ -587,7 +587,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
 
    // opens the mode that the menu chose, or leaves the game when the info menu asks
    static void launch(boolean all) {
-      loaded = true;
+      launched = true;
       if (exitPending) {
          instance.destroyApp(true);
       } else if (pendingMode > 0) {
@@ -692,7 +692,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       values[2] = optionA;
       values[3] = optionB ? 1 : 0;
       values[4] = (tip1 ? 1 : 0) | (tip2 ? 2 : 0) | (tip3 ? 4 : 0) | (tip4 ? 8 : 0) | (tip5 ? 16 : 0) | (tip6 ? 32 : 0);
-      values[5] = loaded ? 1 : 0;
+      values[5] = launched ? 1 : 0;
       values[6] = GameScreen.starsFirst;
       values[7] = GameScreen.starsSecond;
       values[8] = GameScreen.starsThird;
@@ -700,10 +700,10 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       for (int i = 0; i < GameScreen.achieved.length; i++) {
          values[10] |= GameScreen.achieved[i] ? 1L << i : 0;
       }
-      for (int i = 0; i < 10; i++) {
+      for (int i = 0; i < scores.length; i++) {
          values[11 + i] = scores[i];
       }
-      for (int i = 0; i < 30; i++) {
+      for (int i = 0; i < names.length; i++) {
          values[21 + i] = names[i];
       }
       put(SAVES[0], values);
@@ -714,7 +714,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       long[] values = get(SAVES[0]);
       if (values == null) {
          tip1 = tip2 = tip3 = tip4 = tip5 = tip6 = true;
-         for (int i = 0; i < 30; i++) {
+         for (int i = 0; i < names.length; i++) {
             names[i] = ' ';
          }
          return;
@@ -729,7 +729,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       tip4 = (values[4] & 8) != 0;
       tip5 = (values[4] & 16) != 0;
       tip6 = (values[4] & 32) != 0;
-      loaded = values[5] != 0;
+      launched = values[5] != 0;
       GameScreen.starsFirst = (int) values[6];
       GameScreen.starsSecond = (int) values[7];
       GameScreen.starsThird = (int) values[8];
@@ -737,10 +737,10 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       for (int i = 0; i < GameScreen.achieved.length; i++) {
          GameScreen.achieved[i] = (values[10] & 1L << i) != 0;
       }
-      for (int i = 0; i < 10; i++) {
+      for (int i = 0; i < scores.length; i++) {
          scores[i] = (int) values[11 + i];
       }
-      for (int i = 0; i < 30; i++) {
+      for (int i = 0; i < names.length; i++) {
          names[i] = (char) values[21 + i];
       }
    }

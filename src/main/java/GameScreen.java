@@ -109,14 +109,14 @@ public final class GameScreen extends GameCanvas {
    static final int cellCount;
    static final int lastCellIndex;
    /**
-    * These constants are offsets from maskBase and the other bases; boardBits, firstRowIndex and
+    * These constants are offsets from cellCount and the other bases; boardBits, firstRowIndex and
     * boxEnd are used below as indexes into occupancy.
     */
    static final char emptyCell;
    // Indices of the bit layers kept in the occupancy array
    // Indices into occupancy; each slot holds one bit per board cell
    static final int boardBits;
-   // Row indexes into occupancy; each row holds one bit per board cell.
+   // Layer indexes into occupancy; each layer holds one bit per board cell.
    static final int firstRowIndex;
    static final int firstColIndex;
    static final int colMask;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas {
     */
    /**
     * Cell bits covered by each scored path; slot k pairs with ballValues[k], flags[k] and
-    * Game.pendingFlags[k], so at most 13 paths fit.
+    * Game.groupFlags[k], so at most 13 paths fit.
     */
    static final long[] activeMasks;
    static final int[] bitIndex;
@@ -2201,7 +2201,7 @@ public final class GameScreen extends GameCanvas {
         scoreTotal = 0;
         randomSeed = nextRandom(rowLabels.length);
         countdownDone = false;
-        Game.bonusCount = 0;
+        Game.pieceMatches = 0;
         comboCount = 0;
         Game.level = 0;
         countdown = 2;
@@ -3010,7 +3010,7 @@ public final class GameScreen extends GameCanvas {
  * GameScreen is a canvas that keeps the game's shared state in static fields and runs the
  * per-frame logic for a 6x6 board of 26-pixel cells, where cell index = row * 6 + col and bit i of
  * each occupancy mask stands for cell i. animateMovingBalls scores the active paths, queues codes
- * into Game.messageCodes and spawns floating blocks through addBlock, while resetGame and
+ * into Game.events and spawns floating blocks through addPopup, while resetGame and
  * advanceRowShift reset and shift the board masks. insertBallRow appends groups of moving entries
  * to the packed cellData array through layoutLevelRows, stepBallStates moves every live entry each
  * frame, and checkLevelCleared drops the first group once all its entries are finished. dropCount
@@ -3071,12 +3071,12 @@ public final class GameScreen extends GameCanvas {
             }
 
             // Touching any cell of occupancy[boxEnd] costs 3 points, counts a combo and a step,
-            // and zeroes Game.scoreDivisor.
+            // and zeroes Game.blockerChance.
             if ( ( occupancy[ boxEnd ] & activeMasks[ ball ] ) != 0L )
             {
-                Game.bonusCount++;
+                Game.pieceMatches++;
                 points -= 3;
-                Game.solvedCount++;
+                Game.pieceMatchesTotal++;
                 Game.blockerChance = 0;
             }
 
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             // Combo levels above 1 add a block valued at minus the level and divide
-            // Game.scoreDivisor by 2 to the level minus one, so level 3 divides it by 4.
+            // Game.blockerChance by 2 to the level minus one, so level 3 divides it by 4.
             if ( comboLevel > 1 )
             {
                 int comboWidth = ballWidth * 2;
@@ -3620,7 +3620,7 @@ public final class GameScreen extends GameCanvas {
                             cellData[cell + 2 * size - size] += shiftX;
                             // An entry that reaches y 190 or leaves the x range from -screenWidth
                             // to 2 * screenWidth counts toward filledCount; reaching progressMax
-                            // outside mode 4 sets Game.gameOver unless Game.hasWon, and clamps the
+                            // outside mode 4 sets Game.levelComplete unless Game.demo, and clamps the
                             // count.
                             if(cellData[cell + 3 * size - size] >= 190 || cellData[cell + 2 * size - size] >= screenWidth * 2
                                     || cellData[cell + 2 * size - size] < -screenWidth)
@@ -4696,7 +4696,7 @@ public final class GameScreen extends GameCanvas {
                             hasSave = recordExists(recordName);
                         }
                         if (!hasSave) {
-                            if (mode != 2 && !Game.loaded) {
+                            if (mode != 2 && !Game.launched) {
                                 Game.pendingMode = mode;
                                 Game.launch(false);
                             } else {
@@ -4771,7 +4771,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 6:
                     if (menuItems[cursor] == labels[42]) {
-                        if (Game.chosenMode != 2 && !Game.loaded) {
+                        if (Game.chosenMode != 2 && !Game.launched) {
                             Game.pendingMode = Game.chosenMode;
                             Game.launch(false);
                         } else {
@@ -4801,7 +4801,7 @@ public final class GameScreen extends GameCanvas {
                 Game.resetX = -1;
                 Game.resetY = -1;
                 Game.resetX = -1;
-                Game.loaded = false;
+                Game.launched = false;
                 initBoard();
                 starsFirst = starsSecond = starsThird = starsFourth = 0;
                 Game.saveSettings();
