@@ -8,7 +8,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -492,9 +491,9 @@ public final class GameScreen extends GameCanvas {
       labels = new String[175];
       backgroundColor = 16777215;
       keyStates = new int[128];
-      cellAnchors = new int[]{8, 0, 16};
-      flagBits = new int[]{0, 1, 2, 4};
-      cellOffsets = new int[]{0, 32, 64};
+      cellAnchors = new int[]{Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+      flagBits = new int[]{Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC, Font.STYLE_UNDERLINED};
+      cellOffsets = new int[]{Font.FACE_SYSTEM, Font.FACE_MONOSPACE, Font.FACE_PROPORTIONAL};
       defaultFont = Font.getDefaultFont();
       cellCount = "\0\0\0\0\0\0\0\0\0".length();
       lastCellIndex = "\0\0\0\0\0\0\0\0\0".length() - 1;
@@ -698,7 +697,6 @@ public final class GameScreen extends GameCanvas {
       menuPad = 0;
       axisState = new int[2];
       savedAxisState = new int[2];
-      int[] pairs = new int[]{2, 4};
       loadPercent = -1;
       lastRepaintMillis = 0L;
       random = new Random();
@@ -1334,11 +1332,11 @@ public final class GameScreen extends GameCanvas {
                 graphics.clipRect(x, y, width, boardDirty[font]);
                 // The sheet is drawn shifted back by the glyph's offsets so the glyph lands at x,
                 // y. Anchor 20 is TOP | LEFT.
-                drawSpriteAt(graphics, glyphImageIds[font], x - glyphMetrics[font].charAt(glyph + 0), y - glyphMetrics[font].charAt(glyph + 1), 20);
+                drawSpriteAt(graphics, glyphImageIds[font], x - glyphMetrics[font].charAt(glyph + 0), y - glyphMetrics[font].charAt(glyph + 1), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             } else {
                 graphics.setFont(defaultFont);
-                graphics.drawChar(ch, x, y, 20);
+                graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
                 width = defaultFont.charWidth(ch);
             }
         } else {
@@ -1348,7 +1346,7 @@ public final class GameScreen extends GameCanvas {
             if (fontColors[fontIndex] >= 0) {
                 graphics.setColor(fontColors[fontIndex]);
             }
-            graphics.drawChar(ch, x, y, 20);
+            graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
             width = currentFont.charWidth(ch);
         }
         return width;
@@ -1690,8 +1688,7 @@ public final class GameScreen extends GameCanvas {
                 long runAll = runBounds | (runBounds >> 8);
                 long closed = runAll | (runAll >> 16);
                 long filled = closed | (closed >> 32);
-                long inverse = ~mask;
-                writeColumnBits(row, idxResult, filled & (-64 ^ inverse), occupancy);
+                writeColumnBits(row, idxResult, filled & (-64 ^ ~mask), occupancy);
             }
             row++;
         }
@@ -1713,8 +1710,7 @@ public final class GameScreen extends GameCanvas {
                     long runAll2 = runBounds2 | (runBounds2 >> 8);
                     long closed2 = runAll2 | (runAll2 >> 16);
                     long filled2 = closed2 | (closed2 >> 32);
-                    long inverse2 = ~mask2;
-                    writeColumnBits(row2, idxResult, filled2 & (-64 ^ inverse2), occupancy);
+                    writeColumnBits(row2, idxResult, filled2 & (-64 ^ ~mask2), occupancy);
                 }
             }
         }
@@ -1933,8 +1929,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static long bitAt(int j, int l) {
-        int i = l * 6 + j;
-        return 1L << (i);
+        return 1L << (l * 6 + j);
     }
 
     static void setBits(long mask, int layer, long[] bits) {
@@ -2219,13 +2214,13 @@ public final class GameScreen extends GameCanvas {
             // first unsolved puzzle across the four progress words
             int puzzle = 0;
             int first;
-            if ((first = nextSetBitFrom(~(long) starsFirst, 0)) >= 0 && first < 25) {
+            if ((first = nextSetBitFrom(~starsFirst, 0)) >= 0 && first < 25) {
                 puzzle = first;
-            } else if ((first = nextSetBitFrom(~(long) starsSecond, 0)) >= 0 && first < 25) {
+            } else if ((first = nextSetBitFrom(~starsSecond, 0)) >= 0 && first < 25) {
                 puzzle = 25 + first;
-            } else if ((first = nextSetBitFrom(~(long) starsThird, 0)) >= 0 && first < 25) {
+            } else if ((first = nextSetBitFrom(~starsThird, 0)) >= 0 && first < 25) {
                 puzzle = 50 + first;
-            } else if ((first = nextSetBitFrom(~(long) starsFourth, 0)) >= 0 && first < 25) {
+            } else if ((first = nextSetBitFrom(~starsFourth, 0)) >= 0 && first < 25) {
                 puzzle = 75 + first;
             }
             Game.level = puzzle / 5;
@@ -2590,7 +2585,6 @@ public final class GameScreen extends GameCanvas {
         } else {
             distance = 0;
         }
-        int moved = 0;
         if (distance > 0) {
             for (int step = 0; step < distance; step++) {
                 int current = cell + 6 * step;
@@ -3038,11 +3032,6 @@ public final class GameScreen extends GameCanvas {
         if ( activePathCount <= 0 )
             return;
 
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
 
         // Three paths set bounceFlagA and four set bounceFlagB; this method never clears either
         // flag.
@@ -3364,7 +3353,6 @@ public final class GameScreen extends GameCanvas {
         // because group 2 is past dropCount.
         while( !found && size > 0 && pos + size * 8 < cellData.length )
         {
-            int prev = pos;
             int next = pos + ( size * 8 + 1 );
             if( ( size = cellData[ next ] ) > 0 && group <= dropCount )
             {
@@ -3479,7 +3467,7 @@ public final class GameScreen extends GameCanvas {
                     // Run 4 holds a value per mode; for mode 5 the 7 becomes the lifetime in
                     // frames checked by type-5 stepping.
                     if(mode == 1)
-                        cellData[index] = (short)rowOf((long)(1L << bitTable[group]));
+                        cellData[index] = (short)rowOf(1L << bitTable[group]);
                     else
                     if(mode == 3)
                         cellData[index] = 3;
@@ -3992,12 +3980,10 @@ public final class GameScreen extends GameCanvas {
         } else if (layoutMode != 4) {
             if (layoutMode == 8) {
                 if ((key & 16384) != 0) {
-                    int i = 0;
                     scrollBy(-1);
                     return false;
                 }
                 if ((key & 32768) != 0) {
-                    int i = 0;
                     scrollBy(1);
                     return false;
                 }
@@ -4122,20 +4108,20 @@ public final class GameScreen extends GameCanvas {
         int prevY = boardY + prevCellY;
 
         if (selected) {
-            drawSpriteAt(g, 109, curX, curY, 40);
-            drawSpriteAt(g, 110, curX, curY, 36);
-            drawSpriteAt(g, 108, curX, curY, 24);
-            drawSpriteAt(g, 111, curX, curY, 20);
+            drawSpriteAt(g, 109, curX, curY, Graphics.BOTTOM | Graphics.RIGHT);
+            drawSpriteAt(g, 110, curX, curY, Graphics.BOTTOM | Graphics.LEFT);
+            drawSpriteAt(g, 108, curX, curY, Graphics.TOP | Graphics.RIGHT);
+            drawSpriteAt(g, 111, curX, curY, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawSpriteAt(g, 138, curX, curY, 3);
+            drawSpriteAt(g, 138, curX, curY, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         if (cursorRow > hitRowAlt || cursorRow < hitRowAlt) {
-            drawSpriteAt(g, 139, prevX, curY - tileOffset + 1, 33);
-            drawSpriteAt(g, 140, prevX, curY + tileOffset, 17);
+            drawSpriteAt(g, 139, prevX, curY - tileOffset + 1, Graphics.BOTTOM | Graphics.HCENTER);
+            drawSpriteAt(g, 140, prevX, curY + tileOffset, Graphics.TOP | Graphics.HCENTER);
         } else if (cursorCol < hitColAlt || cursorCol > hitColAlt) {
-            drawSpriteAt(g, 105, curX + tileOffset, prevY, 6);
-            drawSpriteAt(g, 104, curX - tileOffset + 1 - 1, prevY, 10);
+            drawSpriteAt(g, 105, curX + tileOffset, prevY, Graphics.VCENTER | Graphics.LEFT);
+            drawSpriteAt(g, 104, curX - tileOffset + 1 - 1, prevY, Graphics.VCENTER | Graphics.RIGHT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4169,7 +4155,6 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void drawTile(Graphics g, int tileIndex, int tileX, int tileY) {
-        int row = 0;
         int srcX;
 
         // Select which tile sheet to use based on index
@@ -4193,7 +4178,7 @@ public final class GameScreen extends GameCanvas {
         tileY -= getImageHeight(41) / 8;
 
         g.setClip(tileX, tileY, getImageWidth(41) / 2, getImageHeight(41) / 4);
-        drawSpriteAt(g, srcX, tileX - xOffset, tileY - yOffset, 20);
+        drawSpriteAt(g, srcX, tileX - xOffset, tileY - yOffset, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4233,7 +4218,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         } else {
-            drawSpriteAt(g, 113, centerX, 40, 17);
+            drawSpriteAt(g, 113, centerX, 40, Graphics.TOP | Graphics.HCENTER);
         }
 
         drawRowSprites(g, 1, 9);
@@ -4243,18 +4228,18 @@ public final class GameScreen extends GameCanvas {
         // Navigation arrows
         int arrowY = 40 + getImageHeight(113) / 2 - getImageHeight(164) / 2;
         if (nextHover) {
-            drawSpriteAt(g, 165, centerX + screenWidth / 4, arrowY, 20);
+            drawSpriteAt(g, 165, centerX + screenWidth / 4, arrowY, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawSpriteAt(g, 89, centerX + screenWidth / 4, arrowY, 20);
+            drawSpriteAt(g, 89, centerX + screenWidth / 4, arrowY, Graphics.TOP | Graphics.LEFT);
         }
         if (prevHover) {
-            drawSpriteAt(g, 164, centerX - screenWidth / 4, arrowY, 24);
+            drawSpriteAt(g, 164, centerX - screenWidth / 4, arrowY, Graphics.TOP | Graphics.RIGHT);
         } else {
-            drawSpriteAt(g, 88, centerX - screenWidth / 4, arrowY, 24);
+            drawSpriteAt(g, 88, centerX - screenWidth / 4, arrowY, Graphics.TOP | Graphics.RIGHT);
         }
 
-        drawSpriteAt(g, 157, 0, 0, 20);
-        drawSpriteAt(g, 158, screenWidth, 0, 24);
+        drawSpriteAt(g, 157, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteAt(g, 158, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
         int lettersY = screenHeight / 16;
         drawLabel(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(idx), centerX, lettersY, 3, 2);
@@ -4298,7 +4283,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void paintBackground(Graphics g) {
         for (int y = 0; y < screenHeight; y += getImageHeight(102))
-            drawSpriteAt(g, 102, 0, y, 20);
+            drawSpriteAt(g, 102, 0, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintHeader(Graphics g) {
@@ -4354,18 +4339,18 @@ public final class GameScreen extends GameCanvas {
                 g.fillRect(9, 177 - offset, 158, offset);
 
                 g.setClip(boardX, boardY, boardSize, boardSize);
-                drawSpriteAt(g, 129, centerX, 177 - offset, 24);
-                drawSpriteAt(g, 129, centerX, 177 - offset, 20);
-                drawSpriteAt(g, 130, centerX, 20 + offset, 40);
-                drawSpriteAt(g, 130, centerX, 20 + offset, 36);
+                drawSpriteAt(g, 129, centerX, 177 - offset, Graphics.TOP | Graphics.RIGHT);
+                drawSpriteAt(g, 129, centerX, 177 - offset, Graphics.TOP | Graphics.LEFT);
+                drawSpriteAt(g, 130, centerX, 20 + offset, Graphics.BOTTOM | Graphics.RIGHT);
+                drawSpriteAt(g, 130, centerX, 20 + offset, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 // Panels fully closed, draw solid background
                 g.fillRect(9, 20, 158, 158);
 
-                drawSpriteAt(g, 129, centerX, boardCenterY, 24);
-                drawSpriteAt(g, 129, centerX, boardCenterY, 20);
-                drawSpriteAt(g, 130, centerX, boardCenterY, 40);
-                drawSpriteAt(g, 130, centerX, boardCenterY, 36);
+                drawSpriteAt(g, 129, centerX, boardCenterY, Graphics.TOP | Graphics.RIGHT);
+                drawSpriteAt(g, 129, centerX, boardCenterY, Graphics.TOP | Graphics.LEFT);
+                drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.RIGHT);
+                drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.LEFT);
 
                 panelGap = 1;
             }
@@ -4394,10 +4379,10 @@ public final class GameScreen extends GameCanvas {
 
             drawPanelMarker(g);
 
-            drawSpriteAt(g, 129, centerX, boardCenterY, 24);
-            drawSpriteAt(g, 129, centerX, boardCenterY, 20);
-            drawSpriteAt(g, 130, centerX, boardCenterY, 40);
-            drawSpriteAt(g, 130, centerX, boardCenterY, 36);
+            drawSpriteAt(g, 129, centerX, boardCenterY, Graphics.TOP | Graphics.RIGHT);
+            drawSpriteAt(g, 129, centerX, boardCenterY, Graphics.TOP | Graphics.LEFT);
+            drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.RIGHT);
+            drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.LEFT);
 
             drawTitleBar(g, 17, topY - fontHalf);
 
@@ -4416,10 +4401,10 @@ public final class GameScreen extends GameCanvas {
             scrollPosition -= savedLevel;
 
             drawPanelMarker(g);
-            drawSpriteAt(g, 129, centerX, boardCenterY, 24);
-            drawSpriteAt(g, 129, centerX, boardCenterY, 20);
-            drawSpriteAt(g, 130, centerX, boardCenterY, 40);
-            drawSpriteAt(g, 130, centerX, boardCenterY, 36);
+            drawSpriteAt(g, 129, centerX, boardCenterY, Graphics.TOP | Graphics.RIGHT);
+            drawSpriteAt(g, 129, centerX, boardCenterY, Graphics.TOP | Graphics.LEFT);
+            drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.RIGHT);
+            drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.LEFT);
             drawTitleBar(g, 18, topY);
 
             if (savedLevel == 20) {
@@ -4457,7 +4442,6 @@ public final class GameScreen extends GameCanvas {
         }
         // State 5: panels slide open
         else if (Game.phase == 5) {
-            int leftGap = 0;
             int offset = savedLevel * 4;
 
             g.setColor(254);
@@ -4465,10 +4449,10 @@ public final class GameScreen extends GameCanvas {
             g.fillRect(9, 20, 158, 76 - offset);
             g.fillRect(9, boardCenterY + offset, 158, 76);
 
-            drawSpriteAt(g, 129, centerX, boardCenterY + offset, 24);
-            drawSpriteAt(g, 129, centerX, boardCenterY + offset, 20);
-            drawSpriteAt(g, 130, centerX, boardCenterY - offset, 40);
-            drawSpriteAt(g, 130, centerX, boardCenterY - offset, 36);
+            drawSpriteAt(g, 129, centerX, boardCenterY + offset, Graphics.TOP | Graphics.RIGHT);
+            drawSpriteAt(g, 129, centerX, boardCenterY + offset, Graphics.TOP | Graphics.LEFT);
+            drawSpriteAt(g, 130, centerX, boardCenterY - offset, Graphics.BOTTOM | Graphics.RIGHT);
+            drawSpriteAt(g, 130, centerX, boardCenterY - offset, Graphics.BOTTOM | Graphics.LEFT);
 
             g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4521,12 +4505,12 @@ public final class GameScreen extends GameCanvas {
         graphics.setClip(middleLeft, top, middleWidth, capHeight);
         // tile the middle part of the bar
         for (int tileX = middleLeft; tileX < middleLeft + middleWidth; tileX += getImageWidth(9)) {
-            drawSpriteAt(graphics, 9, tileX, top, 20);
+            drawSpriteAt(graphics, 9, tileX, top, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(left, top, halfCap, capHeight);
-        drawSpriteAt(graphics, 144, left, top, 20);
+        drawSpriteAt(graphics, 144, left, top, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(right, top, halfCap, capHeight);
-        drawSpriteAt(graphics, 144, right - halfCap, top, 20);
+        drawSpriteAt(graphics, 144, right - halfCap, top, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (textIndex != -1) {
             drawLabel(graphics, textIndex, centerX, textY, 3, 2);
@@ -4897,8 +4881,7 @@ public final class GameScreen extends GameCanvas {
         drawRowSprites(graphics, 10, 20);
         graphics.fillRect(24, 24, 128, 153);
         drawGlyphs(graphics, "");
-        int titleWidth = getImageWidth(156);
-        drawSpriteAt(graphics, 156, (screenWidth - titleWidth) / 2, 0, 20);
+        drawSpriteAt(graphics, 156, (screenWidth - getImageWidth(156)) / 2, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int lineHeight = fontHeight(3);
         int textX = centerX;
@@ -4947,11 +4930,11 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         frameOffset = (10 - frame - 1) * cursorSize;
                     }
-                    drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), leftX, cursorY - frameOffset, 20);
+                    drawSpriteAt(graphics, "?@A>BCDE?".charAt(2), leftX, cursorY - frameOffset, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int rightX = leftX + (itemWidth + 2 * cursorSize);
                     graphics.setClip(rightX, cursorY, cursorSize, cursorSize);
-                    drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), rightX, cursorY - frameOffset, 20);
+                    drawSpriteAt(graphics, "?@A>BCDE?".charAt(2), rightX, cursorY - frameOffset, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 drawAligned(graphics, menuItems[item], 0, menuItems[item].length(), textX, textY, 3, 2);
@@ -4986,11 +4969,11 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     frameOffset = (10 - frame - 1) * getImageWidth(62);
                 }
-                drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), leftX, cursorY - frameOffset, 20);
+                drawSpriteAt(graphics, "?@A>BCDE?".charAt(2), leftX, cursorY - frameOffset, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int rightX = leftX + (itemWidth + 2 * cursorSize);
                 graphics.setClip(rightX, cursorY, cursorSize, cursorSize);
-                drawSpriteAt(graphics, (int) "?@A>BCDE?".charAt(2), rightX, cursorY - frameOffset, 20);
+                drawSpriteAt(graphics, "?@A>BCDE?".charAt(2), rightX, cursorY - frameOffset, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             drawAligned(graphics, menuItems[item], 0, menuItems[item].length(), textX, textY, 3, 2);
@@ -5059,8 +5042,7 @@ public final class GameScreen extends GameCanvas {
         int lineHeight = fontHeight(3);
         int titleY = 125 - 2 * lineHeight - 20;
         int prefixWidth = charWidth2('v', 6);
-        int titleWidth = stringWidth(labels[98], 3);
-        drawLabel(graphics, 98, (screenWidth - titleWidth) / 2, titleY, 3, 1);
+        drawLabel(graphics, 98, (screenWidth - stringWidth(labels[98], 3)) / 2, titleY, 3, 1);
         graphics.setColor(16776960);
         drawAligned(graphics, "", 0, "".length(), 1, 0, 6, 1);
         drawAligned(graphics, Game.version, 0, Game.version.length(), 1 + (prefixWidth + 1), 0, 6, 1);
@@ -5092,8 +5074,8 @@ public final class GameScreen extends GameCanvas {
 
         paintBackground(g);
         drawRowSprites(g, 1, 9);
-        drawSpriteAt(g, 157, 0, 0, 20);
-        drawSpriteAt(g, 158, screenWidth, 0, 24);
+        drawSpriteAt(g, 157, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteAt(g, 158, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
         drawLabel(g, 94, centerX, 16, 1, 2);
 
         int y = 24;
@@ -5141,10 +5123,10 @@ public final class GameScreen extends GameCanvas {
 
             // upper and lower halves of the cursor marker
             g.setClip(barRight, y - indH, indW, indH);
-            drawSpriteAt(g, 23, barRight - indW, y - indH, 20);
+            drawSpriteAt(g, 23, barRight - indW, y - indH, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(barRight, y + fh, indW, indH);
-            drawSpriteAt(g, 23, barRight, y + fh, 20);
+            drawSpriteAt(g, 23, barRight, y + fh, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5185,7 +5167,7 @@ public final class GameScreen extends GameCanvas {
             }
             g.setClip(wallX, wallY, getImageWidth("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i)),
                     getImageHeight("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i)));
-            drawSpriteAt(g, (int) "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i), (int) wallX, wallY, 20);
+            drawSpriteAt(g, "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i), wallX, wallY, Graphics.TOP | Graphics.LEFT);
             if (i != ghostIndex) {
                 short bodyFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2);
                 short bodyTop = (short) "\0\0\0\24\0\50".charAt(bodyFrame * 2 + 1);
@@ -5197,7 +5179,7 @@ public final class GameScreen extends GameCanvas {
                 g.setClip(bodyX, bodyY, bodyW, bodyH);
                 drawSpriteAt(g,
                         flash != 0 ? 7 : 133,
-                        bodyX, bodyY - bodyTop, 20);
+                        bodyX, bodyY - bodyTop, Graphics.TOP | Graphics.LEFT);
 
                 short dotFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2 + 1);
                 short dotTop = (short) "\0\0\0\4\0\10".charAt(dotFrame * 2 + 1);
@@ -5210,20 +5192,20 @@ public final class GameScreen extends GameCanvas {
                 int dotY = bodyY + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(imgIdx + 1);
                 g.setClip(dotX, dotY, dotW, dotH);
                 drawSpriteAt(g, 18,
-                        dotX, dotY - dotTop, 20);
+                        dotX, dotY - dotTop, Graphics.TOP | Graphics.LEFT);
 
                 int secondDotX = bodyX + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(imgIdx);
                 int secondDotY = bodyY + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(imgIdx + 1);
                 g.setClip(secondDotX, secondDotY, dotW, dotH);
                 drawSpriteAt(g, 18,
-                        secondDotX, secondDotY - dotTop, 20);
+                        secondDotX, secondDotY - dotTop, Graphics.TOP | Graphics.LEFT);
             } else {
                 "\0\0\0\24\0\50".charAt((short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(i * 2) * 2 + 1);
                 int ghostX = wallX + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2);
                 int ghostY = wallY + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(i * 2 + 1);
                 g.setClip(ghostX, ghostY, getImageWidth(82),
                         getImageHeight(82));
-                drawSpriteAt(g, 82, ghostX, ghostY, 20);
+                drawSpriteAt(g, 82, ghostX, ghostY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -5236,7 +5218,7 @@ public final class GameScreen extends GameCanvas {
 
         g.setClip(x, y, getImageWidth("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx)),
                 getImageHeight("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx)));
-        drawSpriteAt(g, (int) "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx), x, y, 20);
+        drawSpriteAt(g, "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(idx), x, y, Graphics.TOP | Graphics.LEFT);
         short bodyFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(idx * 2);
         short bodyTop = (short) "\0\0\0\24\0\50".charAt(bodyFrame * 2 + 1);
         short bodyW = (short) "\30\24\30\24\30\24".charAt(bodyFrame * 2);
@@ -5245,7 +5227,7 @@ public final class GameScreen extends GameCanvas {
         int bodyY = y + (short) "\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20\10\20".charAt(idx * 2 + 1);
         g.setClip(bodyX, bodyY, bodyW, bodyH);
         drawSpriteAt(g, flash != 0 ? 7 : 133,
-                bodyX, bodyY - bodyTop, 20);
+                bodyX, bodyY - bodyTop, Graphics.TOP | Graphics.LEFT);
         short dotFrame = (short) "\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1\2\2\0\0\1\1".charAt(idx * 2 + 1);
         short dotTop = (short) "\0\0\0\4\0\10".charAt(dotFrame * 2 + 1);
         short dotW = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2);
@@ -5256,12 +5238,12 @@ public final class GameScreen extends GameCanvas {
         int dotY = bodyY + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(offset + 1);
         g.setClip(dotX, dotY, dotW, dotH);
         drawSpriteAt(g, 18,
-                dotX, dotY - dotTop, 20);
+                dotX, dotY - dotTop, Graphics.TOP | Graphics.LEFT);
         int secondDotX = bodyX + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(offset);
         int secondDotY = bodyY + (short) "\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(offset + 1);
         g.setClip(secondDotX, secondDotY, dotW, dotH);
         drawSpriteAt(g, 18,
-                secondDotX, secondDotY - dotTop, 20);
+                secondDotX, secondDotY - dotTop, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
@@ -5458,7 +5440,7 @@ public final class GameScreen extends GameCanvas {
     // Each glyph is stored as three chars: sprite id, x and y
     private static void drawGlyphs(Graphics g, String str) {
         for (int i = 0; i < str.length(); i += 3) {
-            drawSpriteAt(g, (short) str.charAt(i), (short) str.charAt(i + 1), (short) str.charAt(i + 2), 20);
+            drawSpriteAt(g, (short) str.charAt(i), (short) str.charAt(i + 1), (short) str.charAt(i + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5488,7 +5470,7 @@ public final class GameScreen extends GameCanvas {
         for (int y = 0; y < lastCellIndex; y++) {
             // three chars hold a 48-bit mask of the occupied cells in this layer
             int dataIndex = (y * 3) + (blockSize2) + blockSize3;
-            long borderColorIndex = (long) left.charAt(dataIndex);
+            long borderColorIndex = left.charAt(dataIndex);
             long borderRow = (long) left.charAt(dataIndex + 1) << 16;
             long borderColumn = (long) left.charAt(dataIndex + 2) << 32;
             long borderColor = (borderColorIndex | borderRow | borderColumn);
@@ -5522,7 +5504,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (isLevelDone(idx, imgId) && (Game.selecting || Game.stage != imgId)) {
-            drawSpriteAt(g, 13, slotX, y1 + (MAP_WIDTH >> 1), 3);
+            drawSpriteAt(g, 13, slotX, y1 + (MAP_WIDTH >> 1), Graphics.VCENTER | Graphics.HCENTER);
         }
 
         if (imgId == Game.stage && Game.selecting) {
@@ -5539,19 +5521,19 @@ public final class GameScreen extends GameCanvas {
             int by = y1 + MAP_WIDTH;
 
             g.setClip(x1, y2 - (getImageHeight(151) >> 1), getImageWidth(151) >> 1, getImageHeight(151));
-            drawSpriteAt(g, 151, x1 - MAX_VALUE, y2, 6);
+            drawSpriteAt(g, 151, x1 - MAX_VALUE, y2, Graphics.VCENTER | Graphics.LEFT);
 
             g.setClip(x2 - (getImageWidth(150) >> 1), y2 - (getImageHeight(150) >> 1) - 1, getImageWidth(150) >> 1, getImageHeight(150));
-            drawSpriteAt(g, 150, x2 + MAX_VALUE, y2, 10);
+            drawSpriteAt(g, 150, x2 + MAX_VALUE, y2, Graphics.VCENTER | Graphics.RIGHT);
 
             if (isGroupComplete(idx) && idx != bonusCell - 1) {
                 g.setClip(slotX - (getImageWidth(11) >> 2) - 1, y1, getImageWidth(11) >> 1, getImageHeight(11));
-                drawSpriteAt(g, 11, slotX + (getImageWidth(11) >> 2) - MAX_VALUE2 - 1, y1, 17);
+                drawSpriteAt(g, 11, slotX + (getImageWidth(11) >> 2) - MAX_VALUE2 - 1, y1, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (idx != 0) {
                 g.setClip(slotX - (getImageWidth(10) >> 2) - 1, by - getImageHeight(10), getImageWidth(10) >> 1, getImageHeight(10));
-                drawSpriteAt(g, 10, slotX + (getImageWidth(10) >> 2) - MAX_VALUE2 - 1, by - getImageHeight(10), 17);
+                drawSpriteAt(g, 10, slotX + (getImageWidth(10) >> 2) - MAX_VALUE2 - 1, by - getImageHeight(10), Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -5621,10 +5603,9 @@ public final class GameScreen extends GameCanvas {
                 g.drawLine(PROGRESS_X + progress - 1, PROGRESS_Y + 1, PROGRESS_X + progress - 1, PROGRESS_Y + 3);
             }
 
-            int pulse = pulseIndex * 15;
 
             g.clipRect(15, 189, 16, 15);
-            drawSpriteAt(g, 20, 15, 189 - pulse, 20);
+            drawSpriteAt(g, 20, 15, 189 - pulseIndex * 15, Graphics.TOP | Graphics.LEFT);
 
             if (Game.frame % 2 == 0) {
                 pulseIndex -= 1;
@@ -5686,7 +5667,7 @@ public final class GameScreen extends GameCanvas {
                         int h = 16;
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
-                        drawSpriteAt(g, 126, left, top - sy, 20);
+                        drawSpriteAt(g, 126, left, top - sy, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     for (int i = -1; i < 6; i++) {
@@ -5696,12 +5677,12 @@ public final class GameScreen extends GameCanvas {
                         int h = 16;
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
-                        drawSpriteAt(g, 126, left, top - sy, 20);
+                        drawSpriteAt(g, 126, left, top - sy, Graphics.TOP | Graphics.LEFT);
 
                         left = boardX + (mCursor + offset2) * 26 + 2;
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
-                        drawSpriteAt(g, 127, left, top - sy, 20);
+                        drawSpriteAt(g, 127, left, top - sy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -5718,19 +5699,19 @@ public final class GameScreen extends GameCanvas {
 
                     g.setClip(0, 0, width, height);
                     g.clipRect(mix, miy, w, h);
-                    drawSpriteAt(g, 122, mix, miy - diaOffset, 20);
+                    drawSpriteAt(g, 122, mix, miy - diaOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, width, height);
                     g.clipRect(mix, may, w, h);
-                    drawSpriteAt(g, 121, mix, may - dy - 2, 20);
+                    drawSpriteAt(g, 121, mix, may - dy - 2, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, width, height);
                     g.clipRect(max - w, miy, w, h);
-                    drawSpriteAt(g, 124, max, miy - diaOffset, 24);
+                    drawSpriteAt(g, 124, max, miy - diaOffset, Graphics.TOP | Graphics.RIGHT);
 
                     g.setClip(0, 0, width, height);
                     g.clipRect(max - w, may, w, h);
-                    drawSpriteAt(g, 123, max, may - dy - 2, 24);
+                    drawSpriteAt(g, 123, max, may - dy - 2, Graphics.TOP | Graphics.RIGHT);
                 }
             } else if (mCursorPoint > -1) {
                 arrowFrame = Game.mode == 2 ? 3 : Math.abs(3 - Math.abs(colPhase % 6));
@@ -5746,7 +5727,7 @@ public final class GameScreen extends GameCanvas {
 
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
-                        drawSpriteAt(g, 114, left, top - sx, 20);
+                        drawSpriteAt(g, 114, left, top - sx, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     for (int i = -1; i < 6; i++) {
@@ -5757,13 +5738,13 @@ public final class GameScreen extends GameCanvas {
 
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
-                        drawSpriteAt(g, 114, left, top - sx, 20);
+                        drawSpriteAt(g, 114, left, top - sx, Graphics.TOP | Graphics.LEFT);
 
                         top = boardY + (mCursorPoint + offset2) * 26 + 2;
 
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
-                        drawSpriteAt(g, 115, left, top - offset, 20);
+                        drawSpriteAt(g, 115, left, top - offset, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -5780,19 +5761,19 @@ public final class GameScreen extends GameCanvas {
 
                     g.setClip(0, 0, width, height);
                     g.clipRect(mix, miy, w, h);
-                    drawSpriteAt(g, 70, mix, miy - sx, 20);
+                    drawSpriteAt(g, 70, mix, miy - sx, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, width, height);
                     g.clipRect(mix, may, w, h);
-                    drawSpriteAt(g, 71, mix, may - offset, 20);
+                    drawSpriteAt(g, 71, mix, may - offset, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, width, height);
                     g.clipRect(max - w, miy, w, h);
-                    drawSpriteAt(g, 72, max, miy - sx, 24);
+                    drawSpriteAt(g, 72, max, miy - sx, Graphics.TOP | Graphics.RIGHT);
 
                     g.setClip(0, 0, width, height);
                     g.clipRect(max - w, may, w, h);
-                    drawSpriteAt(g, 73, max, may - offset, 24);
+                    drawSpriteAt(g, 73, max, may - offset, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -5801,8 +5782,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void drawSpriteRow(Graphics g, int idx, int x, int y) {
-        long positionalFlag = (1L << idx);
-        if (testBits(positionalFlag, idxResult, occupancy)) {
+        if (testBits(1L << idx, idxResult, occupancy)) {
             y -= offsetY;
         }
         // eight items of five values each: x, y, ..., ..., frame
@@ -5813,7 +5793,7 @@ public final class GameScreen extends GameCanvas {
             int iy = y + 13 + itemTypes[i + 1];
 
             g.clipRect(ix, iy, 7, 7);
-            drawSpriteAt(g, 37, ix - w, iy, 20);
+            drawSpriteAt(g, 37, ix - w, iy, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -6547,7 +6527,7 @@ public final class GameScreen extends GameCanvas {
             }
             if ((bonusTimer & 1L << cell) == 0L) {
                 graphics.clipRect(x, y, getImageWidth(128), getImageHeight(128));
-                drawSpriteAt(graphics, 128, x, y, 20);
+                drawSpriteAt(graphics, 128, x, y, Graphics.TOP | Graphics.LEFT);
             }
             boolean marked = false;
             int markSlot = -1;
@@ -6663,7 +6643,7 @@ public final class GameScreen extends GameCanvas {
             if (testBits(bit, firstRowIndex, occupancy)) {
                 graphics.setClip(originX, originY, 156, 156);
                 graphics.clipRect(x, y, getImageWidth(128), getImageHeight(128));
-                drawSpriteAt(graphics, 128, x, y, 20);
+                drawSpriteAt(graphics, 128, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (!abortFlag && cursorIndex >= 0 && cascadeColumn >= 0) {
@@ -6731,14 +6711,14 @@ public final class GameScreen extends GameCanvas {
                     if (blockKind[i] == -2000) {
                         int frameOffset = fade * 12;
                         graphics.clipRect(blockX[i], blockY[i] + rise, getImageWidth(60), 12);
-                        drawSpriteAt(graphics, 60, blockX[i], blockY[i] + rise - frameOffset, 20);
+                        drawSpriteAt(graphics, 60, blockX[i], blockY[i] + rise - frameOffset, Graphics.TOP | Graphics.LEFT);
                     } else if (blockKind[i] == -1000) {
                         int frameOffset = fade * 12;
                         graphics.clipRect(blockX[i], blockY[i] + rise, getImageWidth(142), 12);
-                        drawSpriteAt(graphics, 142, blockX[i], blockY[i] + rise - frameOffset, 20);
+                        drawSpriteAt(graphics, 142, blockX[i], blockY[i] + rise - frameOffset, Graphics.TOP | Graphics.LEFT);
                     } else if (blockKind[i] <= 0) {
                         graphics.clipRect(blockX[i] - 1, blockY[i] + rise, ballWidth, ballHeight - -2);
-                        drawSpriteAt(graphics, 19, blockX[i] - ballWidth * 10, blockY[i] + rise - fade * ballHeight, 20);
+                        drawSpriteAt(graphics, 19, blockX[i] - ballWidth * 10, blockY[i] + rise - fade * ballHeight, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         drawNumber(graphics, blockKind[i] * -1, blockX[i] + ballWidth, blockY[i] + rise, 4, fade);
                     } else {
@@ -6765,10 +6745,10 @@ public final class GameScreen extends GameCanvas {
                 char frameWidth = "\20\20\20\20\20\20\20\20".charAt(2 * frame);
                 char frameHeight = "\20\20\20\20\20\20\20\20".charAt(2 * frame + 1);
                 graphics.clipRect(itemIds[i + 0] - (spacing >> 1), itemIds[i + 1], frameWidth, frameHeight);
-                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, 20);
+                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.clipRect(itemIds[i + 0] - (spacing >> 1), itemIds[i + 1], frameWidth, frameHeight);
-                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, 20);
+                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, Graphics.TOP | Graphics.LEFT);
             } else {
                 itemIds[i + 0] = -1;
                 itemIds[i + 1] = -1;
@@ -6807,7 +6787,7 @@ public final class GameScreen extends GameCanvas {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.clipRect(x, y, 7, 7);
-        drawSpriteAt(graphics, 37, x - (frame - frameShift) * 7, y, 20);
+        drawSpriteAt(graphics, 37, x - (frame - frameShift) * 7, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -6837,7 +6817,7 @@ public final class GameScreen extends GameCanvas {
                 int leftX = centerX - 2 * leftSize;
                 int leftY = centerY - leftSize / 2;
                 graphics.setClip(leftX, leftY, leftSize, getImageHeight(120));
-                drawSpriteAt(graphics, 120, leftX - leftFrame, leftY, 20);
+                drawSpriteAt(graphics, 120, leftX - leftFrame, leftY, Graphics.TOP | Graphics.LEFT);
                 int rightSize = getImageWidth(119) >> 1;
                 int rightFrame;
                 if ((Game.keysPressed & 0x2000) != 0) {
@@ -6848,7 +6828,7 @@ public final class GameScreen extends GameCanvas {
                 int rightX = centerX + rightSize;
                 int rightY = centerY - rightSize / 2;
                 graphics.setClip(rightX, rightY, rightSize, getImageHeight(119));
-                drawSpriteAt(graphics, 119, rightX - rightFrame, rightY, 20);
+                drawSpriteAt(graphics, 119, rightX - rightFrame, rightY, Graphics.TOP | Graphics.LEFT);
                 int downSize = getImageWidth(132) >> 1;
                 int downX = centerX - downSize / 2;
                 int downY = centerY + downSize;
@@ -6859,7 +6839,7 @@ public final class GameScreen extends GameCanvas {
                     downFrame = 0;
                 }
                 graphics.setClip(downX, downY, downSize, getImageHeight(132));
-                drawSpriteAt(graphics, 132, downX - downFrame, downY, 20);
+                drawSpriteAt(graphics, 132, downX - downFrame, downY, Graphics.TOP | Graphics.LEFT);
                 int upSize = getImageWidth(131) >> 1;
                 int upX = centerX - upSize / 2;
                 int upY = centerY - upSize * 2;
@@ -6870,7 +6850,7 @@ public final class GameScreen extends GameCanvas {
                     upFrame = 0;
                 }
                 graphics.setClip(upX, upY, upSize, getImageHeight(131));
-                drawSpriteAt(graphics, 131, upX - upFrame, upY, 20);
+                drawSpriteAt(graphics, 131, upX - upFrame, upY, Graphics.TOP | Graphics.LEFT);
                 int fireSize = getImageWidth(50) >> 1;
                 int fireX = centerX - fireSize / 2;
                 int fireY = centerY - fireSize / 2;
@@ -6881,7 +6861,7 @@ public final class GameScreen extends GameCanvas {
                     fireFrame = 0;
                 }
                 graphics.setClip(fireX, fireY, fireSize, getImageHeight(50));
-                drawSpriteAt(graphics, 50, fireX - fireFrame, fireY, 20);
+                drawSpriteAt(graphics, 50, fireX - fireFrame, fireY, Graphics.TOP | Graphics.LEFT);
                 top += 4;
             } else {
                 top = boardY + boardSize / 2 - 3 * lineHeight / 2;
@@ -6919,7 +6899,7 @@ public final class GameScreen extends GameCanvas {
                         int x = cellX + fixedToInt(fixedMul(pathPoints[point + 0], 1024 * ((wavePhase << 1) + 13)));
                         int y = cellY + fixedToInt(fixedMul(pathPoints[point + 1], 1024 * ((wavePhase << 1) + 13)));
                         graphics.clipRect(x - half, y - half, size, size);
-                        drawSpriteAt(graphics, "?@A>BCDE?".charAt((point >> 1) % 5), x - half, y - half - frameOffset, 20);
+                        drawSpriteAt(graphics, "?@A>BCDE?".charAt((point >> 1) % 5), x - half, y - half - frameOffset, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -6965,7 +6945,7 @@ public final class GameScreen extends GameCanvas {
             int H = 0 + backBuffer.getHeight() + 10 + 10;
             int y_ = (screenHeight2 - H) / 2;
 
-            drawImageIfPresent(g, backBuffer, screenWidth2 / 2, y_, 17);
+            drawImageIfPresent(g, backBuffer, screenWidth2 / 2, y_, Graphics.TOP | Graphics.HCENTER);
 
             y_ += H - 10;
 
@@ -6992,12 +6972,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     static int get_stage() {
-        int a = 200;
         int b = 0;
 
         int v = 0;
 
-        for (int cr = 0; cr <= elapsedTicks; cr += a + b) {
+        for (int cr = 0; cr <= elapsedTicks; cr += 200 + b) {
             b += 10;
             v++;
         }
@@ -7022,7 +7001,7 @@ public final class GameScreen extends GameCanvas {
 
         g.setClip(34, 181, cellWidth * frameIndex, cellHeight);
 
-        drawSpriteAt(g, 12, 34, 181, 20);
+        drawSpriteAt(g, 12, 34, 181, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void draw_rows(Graphics g) {
@@ -7078,8 +7057,7 @@ public final class GameScreen extends GameCanvas {
                 short y = cellData[p + 3 * size - size];
                 short total = cellData[p + 4 * size - size];
 
-                int m = (filledCount * 100 / progressMax);
-                int comp2 = 31 + (124 * m / 100);
+                int comp2 = 31 + (124 * (filledCount * 100 / progressMax) / 100);
 
                 switch (block) {
                     case 1:
@@ -7109,7 +7087,7 @@ public final class GameScreen extends GameCanvas {
                         char cabecera = "\0\0\0\20\0\40\0\60".charAt(2 * mov + 1);
 
                         g.clipRect(x, y, "\20\20\20\20\20\20\20\20".charAt(2 * mov), "\20\20\20\20\20\20\20\20".charAt(2 * mov + 1));
-                        drawSpriteAt(g, 6, x, y - cabecera, 20);
+                        drawSpriteAt(g, 6, x, y - cabecera, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
@@ -7123,7 +7101,7 @@ public final class GameScreen extends GameCanvas {
 
                         g.clipRect(Math.max(x, comp2), y, (getImageWidth(37) / 3), getImageHeight(37));
 
-                        drawSpriteAt(g, 37, x - mov, y, 20);
+                        drawSpriteAt(g, 37, x - mov, y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
@@ -7138,7 +7116,7 @@ public final class GameScreen extends GameCanvas {
                         char cabecera_h = "\20\20\20\20\20\20\20\20".charAt(2 * mov + 1);
 
                         g.clipRect(Math.max(x, comp2), y, cabecera_w, cabecera_h);
-                        drawSpriteAt(g, 6, x, y - cabecera, 20);
+                        drawSpriteAt(g, 6, x, y - cabecera, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
@@ -7186,21 +7164,21 @@ public final class GameScreen extends GameCanvas {
 
         g.setClip(xx, yy, getImageWidth(source_border), h_border);
 
-        drawSpriteAt(g, (int) (source_border), xx, yy, 20);
+        drawSpriteAt(g, source_border, xx, yy, Graphics.TOP | Graphics.LEFT);
 
         if (!flag2) {
             g.setClip(xxx, yyy, w_nube, h_nube);
-            drawSpriteAt(g, flag ? 7 : 133, xxx, yyy - source_NUBE, 20);
+            drawSpriteAt(g, flag ? 7 : 133, xxx, yyy - source_NUBE, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(xxxcr, yyycr, w_rayo, h_rayo);
-            drawSpriteAt(g, 18, xxxcr, yyycr - source_rayo, 20);
+            drawSpriteAt(g, 18, xxxcr, yyycr - source_rayo, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(xxxcr2, yyycr2, w_rayo, h_rayo);
-            drawSpriteAt(g, 18, xxxcr2, yyycr2 - source_rayo, 20);
+            drawSpriteAt(g, 18, xxxcr2, yyycr2 - source_rayo, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(xxx, yyy, getImageWidth(82), getImageHeight(82));
 
-            drawSpriteAt(g, 82, xxx, yyy, 20);
+            drawSpriteAt(g, 82, xxx, yyy, Graphics.TOP | Graphics.LEFT);
         }
 
         if (flag) {
@@ -7243,11 +7221,11 @@ public final class GameScreen extends GameCanvas {
 
                     g.setClip(hiddenSlots[i + 0], hiddenSlots[i + 1], getImageWidth(112), GUESSCR1);
 
-                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, 20);
+                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(hiddenSlots[i + 0], hiddenSlots[i + 1], getImageWidth(112), GUESSCR1);
 
-                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, 20);
+                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -7294,7 +7272,7 @@ public final class GameScreen extends GameCanvas {
                             player.realize();
                             player.prefetch();
 
-                            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                             if (vc != null) {
                                 vc.setLevel(70);
                             }
@@ -7499,29 +7477,29 @@ public final class GameScreen extends GameCanvas {
         int mask = 0;
 
         switch (keyCode) {
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 mask = 2048;
                 break;
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 mask = 1024;
                 break;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                mask = 1 << (keyCode - 48);
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
+                mask = 1 << (keyCode - Canvas.KEY_NUM0);
                 break;
             default:
                 break;
         }
 
-        if (!digitKeysMapped || keyCode < 48 || keyCode > 57) {
+        if (!digitKeysMapped || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
             boolean mapped = false;
 
             for (int i = 0; i < "\ufffa\ufff9123456789".length(); i++) {
@@ -7895,7 +7873,7 @@ public final class GameScreen extends GameCanvas {
 		readFully(is,patchData,0,1425);
 		try { is.close(); } catch ( Exception e){}
 		int length=patchData[0] & 0xff;
-		short offset=(short)1;
+		short offset=1;
 		blockOffsets=new short[length];
 		for(int i=0;i<length;i++)
 		{
@@ -7924,7 +7902,7 @@ public final class GameScreen extends GameCanvas {
 		outputTotal+=8;
 		int width=0;
 		int height=0;
-		byte depth=(byte)0;
+		byte depth=0;
 		int mask=0;
 		int rowBytes=0;
 		int perByte=0;
