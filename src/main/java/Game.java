@@ -103,7 +103,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
             snapshot();
          }
          if (!resumePrompt) {
-            GameScreen.cs_array();
+            GameScreen.saveSoftKeys();
          }
          resumePrompt = true;
          if (!saveSkip) {
@@ -114,7 +114,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
 
    public void destroyApp(boolean unconditional) {
       save();
-      GameScreen.dp();
+      GameScreen.releaseSound();
       notifyDestroyed();
       instance = null;
    }
@@ -123,18 +123,18 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       GameScreen.initialize();
       GameScreen.initBoard();
       load();
-      GameScreen.showMessage(language);
-      GameScreen.loadTexts();
+      GameScreen.loadLanguage(language);
+      GameScreen.loadPuzzleData();
       GameScreen.resetBoard();
-      GameScreen.sls(COMMAND_LABELS, COMMAND_SIDES);
-      GameScreen.config(true, 1, 0);
+      GameScreen.setSoftKeyCommands(COMMAND_LABELS, COMMAND_SIDES);
+      GameScreen.configureSoftKeys(true, 1, 0);
       GameScreen.setState(5);
       ready = true;
       while (instance != null) {
          long start = System.currentTimeMillis();
          frame++;
-         keysPressed = GameScreen.gpk();
-         GameScreen.tick_sound();
+         keysPressed = GameScreen.takePressedKeys();
+         GameScreen.updateSound();
          if (shown) {
             shown = false;
             paused = false;
@@ -145,7 +145,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          if (resumePrompt) {
             if (keysPressed != 0) {
                resumePrompt = false;
-               GameScreen.rs_array();
+               GameScreen.restoreSoftKeys();
                GameScreen.soundCommand(-1, 3, 0);
             }
          } else if (!paused) {
@@ -268,42 +268,42 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          return;
       }
       long[] board = GameScreen.occupancy;
-      int row = GameScreen.cursorRow2;
+      int row = GameScreen.rowTarget;
       int col = GameScreen.colTarget;
       if ((keys & 0x10000) != 0) {
          if (col < 0) {
-            GameScreen.hoverRow = row;
-            GameScreen.setCursor(-1, GameScreen.hoverCol < 0 ? 3 : GameScreen.hoverCol);
+            GameScreen.savedRow = row;
+            GameScreen.setCursor(-1, GameScreen.savedCol < 0 ? 3 : GameScreen.savedCol);
          } else {
-            GameScreen.hoverCol = col;
-            GameScreen.setCursor(GameScreen.hoverRow < 0 ? 3 : GameScreen.hoverRow, -1);
+            GameScreen.savedCol = col;
+            GameScreen.setCursor(GameScreen.savedRow < 0 ? 3 : GameScreen.savedRow, -1);
          }
          return;
       }
       int piece = GameScreen.cursorIndex;
       if (col < 0) {
          if ((keys & 0xC000) != 0) {
-            if (GameScreen.edgeStepAlt(row, board) != 0) {
+            if (GameScreen.boxRowOffset(row, board) != 0) {
                row = piece / 6 + ((keys & 0x4000) != 0 ? 0 : 1);
             }
             GameScreen.setCursor((row + ((keys & 0x4000) != 0 ? 5 : 1)) % 6, -1);
          } else if (!GameScreen.rowBlocked(board, row)) {
             GameScreen.handleSlideKeys(true);
-            if (state == 9 && GameScreen.edgeStepAlt(row, board) != 0
-                  && (GameScreen.colOffset > 0 ? piece % 6 >= 4 : piece % 6 <= 0)) {
+            if (state == 9 && GameScreen.boxRowOffset(row, board) != 0
+                  && (GameScreen.slideOffsetX > 0 ? piece % 6 >= 4 : piece % 6 <= 0)) {
                endSlide();
                setState(4);
             }
          }
       } else if ((keys & 0x3000) != 0) {
-         if (GameScreen.edgeStep(col, board) != 0) {
+         if (GameScreen.boxColumnOffset(col, board) != 0) {
             col = piece % 6 + ((keys & 0x1000) != 0 ? 0 : 1);
          }
          GameScreen.setCursor(-1, (col + ((keys & 0x1000) != 0 ? 5 : 1)) % 6);
       } else if (!GameScreen.columnBlocked(board, col)) {
          GameScreen.handleSlideKeys(false);
-         if (state == 9 && GameScreen.edgeStep(col, board) != 0
-               && (GameScreen.moveDeltaX > 0 ? piece / 6 >= 4 : piece / 6 <= 0)) {
+         if (state == 9 && GameScreen.boxColumnOffset(col, board) != 0
+               && (GameScreen.slideOffsetY > 0 ? piece / 6 >= 4 : piece / 6 <= 0)) {
             endSlide();
             setState(4);
          }
@@ -316,7 +316,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
          stage = (stage + 4) % 5;
       } else if ((keys & 0x2000) != 0) {
          stage = (stage + 1) % 5;
-      } else if ((keys & 0x4000) != 0 && GameScreen.isGroupComplete(level) && level < GameScreen.bonusCell - 1) {
+      } else if ((keys & 0x4000) != 0 && GameScreen.isGroupComplete(level) && level < GameScreen.levelCount - 1) {
          level++;
       } else if ((keys & 0x8000) != 0 && level > 0) {
          level--;
@@ -331,26 +331,26 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
 
    // state 9: the line slides 5 pixels a frame; a whole cell rotates it
    static void slide() {
-      int row = GameScreen.cursorRow3;
-      int col = GameScreen.colHighlight;
+      int row = GameScreen.slideRow;
+      int col = GameScreen.slideColumn;
       if (row >= 0) {
-         GameScreen.colOffset += GameScreen.colOffset > 0 ? 5 : -5;
-         if (Math.abs(GameScreen.colOffset) < 26) {
+         GameScreen.slideOffsetX += GameScreen.slideOffsetX > 0 ? 5 : -5;
+         if (Math.abs(GameScreen.slideOffsetX) < 26) {
             return;
          }
-         boolean forward = GameScreen.colOffset > 0;
+         boolean forward = GameScreen.slideOffsetX > 0;
          endSlide();
          GameScreen.comboLevel = 1;
-         GameScreen.rotateColumn(row, forward, GameScreen.occupancy, true);
+         GameScreen.rotateRow(row, forward, GameScreen.occupancy, true);
       } else {
-         GameScreen.moveDeltaX += GameScreen.moveDeltaX > 0 ? 5 : -5;
-         if (Math.abs(GameScreen.moveDeltaX) < 26) {
+         GameScreen.slideOffsetY += GameScreen.slideOffsetY > 0 ? 5 : -5;
+         if (Math.abs(GameScreen.slideOffsetY) < 26) {
             return;
          }
-         boolean forward = GameScreen.moveDeltaX > 0;
+         boolean forward = GameScreen.slideOffsetY > 0;
          endSlide();
          GameScreen.comboLevel = 1;
-         GameScreen.rotateRow(col, forward, GameScreen.occupancy, true);
+         GameScreen.rotateColumn(col, forward, GameScreen.occupancy, true);
       }
       blockerChance += 5;
       if (mode == 2) {
@@ -372,11 +372,11 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    }
 
    static void endSlide() {
-      GameScreen.colOffset = 0;
-      GameScreen.moveDeltaX = 0;
-      GameScreen.cursorRow3 = -1;
+      GameScreen.slideOffsetX = 0;
+      GameScreen.slideOffsetY = 0;
+      GameScreen.slideRow = -1;
       GameScreen.altRow = -1;
-      GameScreen.colHighlight = -1;
+      GameScreen.slideColumn = -1;
       GameScreen.altColumn = -1;
       GameScreen.setState(1);
    }
@@ -389,29 +389,29 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       for (int k = 0; k < GameScreen.activePathCount; k++) {
          long group = GameScreen.activeMasks[k];
          int points = GameScreen.countBits(group) + (groupFlags[k] ? 1 : 0);
-         if ((board[GameScreen.boxEnd] & group) != 0) {
+         if ((board[GameScreen.boxLayer] & group) != 0) {
             points -= 3;
          }
          GameScreen.ballValues[k] = points;
          total += points;
          cleared |= group;
       }
-      GameScreen.animateMovingBalls();
-      GameScreen.offset += total;
+      GameScreen.scoreGroups();
+      GameScreen.pendingScore += total;
       GameScreen.moveTotal += total;
-      board[GameScreen.firstColIndex] |= cleared;
+      board[GameScreen.clearedLayer] |= cleared;
       GameScreen.propagateBits();
-      cleared = board[GameScreen.firstColIndex];
+      cleared = board[GameScreen.clearedLayer];
       int count = 0;
       for (int cell = 0; cell < 36; cell++) {
          if ((cleared & 1L << cell) != 0) {
-            GameScreen.bitTable[count] = cell;
-            GameScreen.cellCounts2[count++] = 1;
+            GameScreen.groupOrigins[count] = cell;
+            GameScreen.groupSizes[count++] = 1;
          }
       }
       GameScreen.insertBallRow(count, 1);
       GameScreen.layoutBits();
-      if ((cleared & board[GameScreen.boxEnd]) != 0) {
+      if ((cleared & board[GameScreen.boxLayer]) != 0) {
          GameScreen.cursorIndex = -1;
       }
       GameScreen.fillBoard(board, cleared, true);
@@ -430,14 +430,14 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       for (int cell = 35; cell >= 0; cell--) {
          GameScreen.applyFall(board, cell);
       }
-      if (!GameScreen.abortFlag && GameScreen.cascadeColumn >= 0) {
+      if (!GameScreen.specialPlaced && GameScreen.cascadeColumn >= 0) {
          for (int i = 0; i < GameScreen.cascadeLength; i++) {
-            GameScreen.setExclusive(board, GameScreen.fallOffsets[i], 1L << GameScreen.cascadeColumn + (GameScreen.cascadeLength - i - 1) * 6);
+            GameScreen.setExclusive(board, GameScreen.cascadeColors[i], 1L << GameScreen.cascadeColumn + (GameScreen.cascadeLength - i - 1) * 6);
          }
       }
-      GameScreen.cursorIndex = GameScreen.nextSetBitFrom(board[GameScreen.boxEnd], 0);
-      board[GameScreen.firstColIndex] = 0;
-      board[GameScreen.idxResult] = 0;
+      GameScreen.cursorIndex = GameScreen.nextSetBitFrom(board[GameScreen.boxLayer], 0);
+      board[GameScreen.clearedLayer] = 0;
+      board[GameScreen.riseLayer] = 0;
       fallSpeed = 0;
       GameScreen.comboLevel++;
       GameScreen.markMatches(board, true);
@@ -480,9 +480,9 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       if (phase != 7 || timer < 50) {
          return;
       }
-      if (GameScreen.countdown > 0) {
-         GameScreen.countdown--;
-         GameScreen.resetGame();
+      if (GameScreen.lives > 0) {
+         GameScreen.lives--;
+         GameScreen.reshuffleBoard();
          closeRings(true);
          return;
       }
@@ -491,7 +491,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       mode = 0;
       setState(0);
       saveSkip = true;
-      GameScreen.ias();
+      GameScreen.clearSoftKeys();
       if (score > scores[0]) {
          scores[0] = score;
          GameScreen.setState(13);
@@ -505,26 +505,26 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    static void reshuffle() {
       if (animTimer < 8) {
          animTimer++;
-      } else if (GameScreen.boardFull && (GameScreen.moveDeltaX += 2) >= 26) {
-         GameScreen.moveDeltaX = 0;
+      } else if (GameScreen.boardFull && (GameScreen.slideOffsetY += 2) >= 26) {
+         GameScreen.slideOffsetY = 0;
          for (int col = 0; col < 6; col++) {
-            GameScreen.rotateRow(col, col % 2 == 1, GameScreen.occupancy, false);
+            GameScreen.rotateColumn(col, col % 2 == 1, GameScreen.occupancy, false);
          }
          GameScreen.animating = false;
          GameScreen.boardFull = false;
-         GameScreen.colHighlight = -1;
+         GameScreen.slideColumn = -1;
          animTimer = 0;
       }
    }
 
    // the items of the collection and what unlocks each
    static boolean unlocks() {
-      boolean[] met = {GameScreen.dirty, GameScreen.hitSevenFlag, GameScreen.hitEightFlag,
-            GameScreen.bounceFlagA, GameScreen.bounceFlagB, pieceMatches > 0, pieceMatches >= 10,
-            GameScreen.occupancy[GameScreen.firstRowIndex] != 0L, GameScreen.comboLevel >= 2, GameScreen.comboLevel >= 3,
-            GameScreen.comboLevel >= 4, GameScreen.countdown < 2, mode != 2 && level >= 5,
+      boolean[] met = {GameScreen.firstMatchMade, GameScreen.hitSevenFlag, GameScreen.hitEightFlag,
+            GameScreen.threePathFlag, GameScreen.fourPathFlag, pieceMatches > 0, pieceMatches >= 10,
+            GameScreen.occupancy[GameScreen.blockerLayer] != 0L, GameScreen.comboLevel >= 2, GameScreen.comboLevel >= 3,
+            GameScreen.comboLevel >= 4, GameScreen.lives < 2, mode != 2 && level >= 5,
             mode != 2 && level >= 10, mode != 2 && level >= 15, mode != 2 && level >= 20,
-            mode == 4 && GameScreen.get_stage() >= 5, mode == 4 && GameScreen.get_stage() >= 10,
+            mode == 4 && GameScreen.getTimeStage() >= 5, mode == 4 && GameScreen.getTimeStage() >= 10,
             GameScreen.isGroupComplete(0), GameScreen.isGroupComplete(4),
             GameScreen.isGroupComplete(9), GameScreen.isGroupComplete(19)};
       for (int i = 0; i < met.length; i++) {
@@ -543,7 +543,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       GameScreen.nextScreen = GameScreen.layoutMode;
       savedState = state == 5 || state == 8 || state == 9 ? 4 : state;
       savedPhase = phase;
-      GameScreen.savedCursor = GameScreen.savedLevel;
+      GameScreen.savedPhaseFrame = GameScreen.phaseFrame;
    }
 
    // plays the events that the board queued this frame, or their tips
@@ -582,7 +582,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    static void setPhase(int newPhase, boolean skip) {
       phase = newPhase;
       quick = skip;
-      GameScreen.savedLevel = 0;
+      GameScreen.phaseFrame = 0;
    }
 
    // opens the mode that the menu chose, or leaves the game when the info menu asks
@@ -609,10 +609,10 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    // the ring of a new blocker closes on its cell 8 pixels a frame, then ends (-1); once both have
    // ended (or the board's blockers went) the blockers show and another may come
    static void closeRings(boolean end) {
-      GameScreen.firstBonus = GameScreen.firstBonus > 0 && !end ? Math.max(GameScreen.firstBonus - 8, 0) : -1;
-      GameScreen.ringSizeB = GameScreen.ringSizeB > 0 && !end ? Math.max(GameScreen.ringSizeB - 8, 0) : -1;
-      if (GameScreen.firstBonus == -1 && GameScreen.ringSizeB == -1) {
-         GameScreen.bonusTimer = 0L;
+      GameScreen.firstRingSize = GameScreen.firstRingSize > 0 && !end ? Math.max(GameScreen.firstRingSize - 8, 0) : -1;
+      GameScreen.secondRingSize = GameScreen.secondRingSize > 0 && !end ? Math.max(GameScreen.secondRingSize - 8, 0) : -1;
+      if (GameScreen.firstRingSize == -1 && GameScreen.secondRingSize == -1) {
+         GameScreen.ringCells = 0L;
       }
    }
 
@@ -646,7 +646,7 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    }
 
    static void applyLanguage() {
-      GameScreen.showMessage(language);
+      GameScreen.loadLanguage(language);
       saveSettings();
    }
 
@@ -670,11 +670,11 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
    static void save() {
       saveSettings();
       if (mode > 0 && mode != 2 && !saveSkip) {
-         long[] values = {savedState, savedPhase, GameScreen.nextScreen, GameScreen.savedCursor, level, stage,
-               GameScreen.countdown, GameScreen.countdownDone ? 1 : 0, GameScreen.scoreTotal, GameScreen.filledCount,
-               GameScreen.progressMax, GameScreen.moveTotal, GameScreen.originX, GameScreen.budget, blockerChance,
-               GameScreen.elapsedTicks, GameScreen.randomSeed, GameScreen.cursorIndex, GameScreen.colTarget,
-               GameScreen.cursorRow2};
+         long[] values = {savedState, savedPhase, GameScreen.nextScreen, GameScreen.savedPhaseFrame, level, stage,
+               GameScreen.lives, GameScreen.countdownDone ? 1 : 0, GameScreen.scoreTotal, GameScreen.filledCount,
+               GameScreen.progressMax, GameScreen.moveTotal, GameScreen.maxBlockerChance, GameScreen.maxBlockers, blockerChance,
+               GameScreen.elapsedTicks, GameScreen.sceneIndex, GameScreen.cursorIndex, GameScreen.colTarget,
+               GameScreen.rowTarget};
          long[] record = new long[values.length + 72];
          System.arraycopy(values, 0, record, 0, values.length);
          System.arraycopy(GameScreen.occupancy, 0, record, values.length, 36);
@@ -693,10 +693,10 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       values[3] = optionB ? 1 : 0;
       values[4] = (tip1 ? 1 : 0) | (tip2 ? 2 : 0) | (tip3 ? 4 : 0) | (tip4 ? 8 : 0) | (tip5 ? 16 : 0) | (tip6 ? 32 : 0);
       values[5] = launched ? 1 : 0;
-      values[6] = GameScreen.starsFirst;
-      values[7] = GameScreen.starsSecond;
-      values[8] = GameScreen.starsThird;
-      values[9] = GameScreen.starsFourth;
+      values[6] = GameScreen.solvedPuzzles0;
+      values[7] = GameScreen.solvedPuzzles25;
+      values[8] = GameScreen.solvedPuzzles50;
+      values[9] = GameScreen.solvedPuzzles75;
       for (int i = 0; i < GameScreen.achieved.length; i++) {
          values[10] |= GameScreen.achieved[i] ? 1L << i : 0;
       }
@@ -730,10 +730,10 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       tip5 = (values[4] & 16) != 0;
       tip6 = (values[4] & 32) != 0;
       launched = values[5] != 0;
-      GameScreen.starsFirst = (int) values[6];
-      GameScreen.starsSecond = (int) values[7];
-      GameScreen.starsThird = (int) values[8];
-      GameScreen.starsFourth = (int) values[9];
+      GameScreen.solvedPuzzles0 = (int) values[6];
+      GameScreen.solvedPuzzles25 = (int) values[7];
+      GameScreen.solvedPuzzles50 = (int) values[8];
+      GameScreen.solvedPuzzles75 = (int) values[9];
       for (int i = 0; i < GameScreen.achieved.length; i++) {
          GameScreen.achieved[i] = (values[10] & 1L << i) != 0;
       }
@@ -751,23 +751,23 @@ public final class Game extends javax.microedition.midlet.MIDlet implements Runn
       savedState = (int) values[0];
       savedPhase = (int) values[1];
       GameScreen.nextScreen = (int) values[2];
-      GameScreen.savedCursor = (int) values[3];
+      GameScreen.savedPhaseFrame = (int) values[3];
       level = (int) values[4];
       stage = (int) values[5];
-      GameScreen.countdown = (int) values[6];
+      GameScreen.lives = (int) values[6];
       GameScreen.countdownDone = values[7] != 0;
       GameScreen.scoreTotal = values[8];
       GameScreen.filledCount = (int) values[9];
       GameScreen.progressMax = (int) values[10];
       GameScreen.moveTotal = (int) values[11];
-      GameScreen.originX = (int) values[12];
-      GameScreen.budget = (int) values[13];
+      GameScreen.maxBlockerChance = (int) values[12];
+      GameScreen.maxBlockers = (int) values[13];
       blockerChance = (int) values[14];
       GameScreen.elapsedTicks = (int) values[15];
-      GameScreen.randomSeed = (int) values[16];
+      GameScreen.sceneIndex = (int) values[16];
       GameScreen.cursorIndex = (int) values[17];
       GameScreen.colTarget = (int) values[18];
-      GameScreen.cursorRow2 = (int) values[19];
+      GameScreen.rowTarget = (int) values[19];
       System.arraycopy(values, 20, GameScreen.occupancy, 0, 36);
       for (int cell = 0; cell < 36; cell++) {
          GameScreen.cellAge[cell] = (int) values[56 + cell];

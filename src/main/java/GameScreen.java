@@ -19,72 +19,72 @@ public final class GameScreen extends GameCanvas {
    static int screenHeight;
    static int centerX;
    static int centerY;
-   static int screenWidth2;
-   static int screenHeight2;
+   static int canvasWidth;
+   static int canvasHeight;
    // when set, the soft key bar takes up space at the bottom
    static boolean softKeysVisible;
    /**
-    * state starts at 1 and hintIndex at 0. backgroundColor 16777215 is 0xFFFFFF, which is white,
+    * state starts at 1 and softKeyBackground at 0. scrollBarColor 16777215 is 0xFFFFFF, which is white,
     * and drawList also uses it as the scroll bar colour.
     */
-   static int cursorStep;
-   static int hintIndex;
+   static int softKeyStyle;
+   static int softKeyBackground;
    // suppresses progress repaints while loading
    static boolean hidden;
-   static boolean hintShown;
-   static String labelText;
+   static boolean clearScreenPending;
+   static String imagePath;
    static Image[] images;
    /**
     * drawLabel reads these 175 entries by index, so an entry must be filled before it is drawn,
     * or length() throws on null.
     */
    static String[] labels;
-   static int backgroundColor;
+   static int scrollBarColor;
    static String currentText;
    /**
-    * focusX is the total number of laid-out lines, focusY the first visible line and tickCount
-    * the number of visible lines. scrollBy keeps focusY between 0 and focusX - tickCount.
+    * lineTotal is the total number of laid-out lines, firstVisibleLine the first visible line and visibleLineCount
+    * the number of visible lines. scrollBy keeps firstVisibleLine between 0 and lineTotal - visibleLineCount.
     */
-   static int focusX;
-   static int focusY;
-   static int tickCount;
-   static int menuIndex;
+   static int lineTotal;
+   static int firstVisibleLine;
+   static int visibleLineCount;
+   static int listWidth;
    /**
-    * drawList uses selectedIndex as the pixel height of the list area when it places the arrows
+    * drawList uses listHeight as the pixel height of the list area when it places the arrows
     * and sizes the scroll track.
     */
-   static int selectedIndex;
+   static int listHeight;
    /**
-    * cellSize is the font index that drawList passes to drawAligned, lineHeight is the vertical
+    * listFont is the font index that drawList passes to drawAligned, lineHeight is the vertical
     * step between lines, and alignWidth is the box width used for centre and right alignment.
     */
-   private static int cellSize;
+   private static int listFont;
    private static int lineHeight;
    /**
     * Each entry packs one line as (start << 16) | length into currentText, so both parts must
-    * stay below 65536. drawList reads entries focusY to focusY + tickCount - 1.
+    * stay below 65536. drawList reads entries firstVisibleLine to firstVisibleLine + visibleLineCount - 1.
     */
-   private static int[] keyStates;
-   private static boolean centeredText;
+   private static int[] lineSpans;
+   private static boolean scrollBarShown;
    private static int alignWidth;
    /**
     * In loadFonts the first set bit of the face byte picks an entry here, and that value goes to
     * Font.getFont as its size argument (small, medium, large).
     */
-   static final int[] cellAnchors;
+   static final int[] fontSizes;
    /**
     * In loadFonts every set bit of the style byte ORs in its entry, matching the Font style
     * values plain, bold, italic and underlined.
     */
-   static final int[] flagBits;
+   static final int[] fontStyles;
    /**
     * In loadFonts the first set bit of the size byte picks an entry here, and that value is
     * passed to Font.getFont as the face argument.
     */
-   static final int[] cellOffsets;
+   static final int[] fontFaces;
    static Font defaultFont;
    /**
-    * fonts and fontColors are indexed by font - frameOffset. A negative colour leaves the current
+    * fonts and fontColors are indexed by font - bitmapFontCount. A negative colour leaves the current
     * Graphics colour unchanged.
     */
    static Font[] fonts;
@@ -96,58 +96,58 @@ public final class GameScreen extends GameCanvas {
    static String[] glyphRanges;
    static int[] glyphImageIds;
    /**
-    * boardDirty holds each bitmap font's line height, and cellFlags marks fonts that upper-case
-    * characters before lookup. frameOffset counts bitmap fonts and gameMode counts device fonts.
+    * bitmapFontHeights holds each bitmap font's line height, and upperCaseFonts marks fonts that upper-case
+    * characters before lookup. bitmapFontCount counts bitmap fonts and deviceFontCount counts device fonts.
     */
-   static int[] boardDirty;
+   static int[] bitmapFontHeights;
    static int[] fontColors;
-   static boolean[] cellFlags;
-   static int frameOffset;
-   static int gameMode;
+   static boolean[] upperCaseFonts;
+   static int bitmapFontCount;
+   static int deviceFontCount;
    // The board is a set of 36-bit layers (6x6 cells, 6 bits per row): first one layer per colour, then special layers.
-   static final int cellCount;
-   static final int lastCellIndex;
+   static final int colorCount;
+   static final int puzzleColorCount;
    /**
-    * These constants are offsets from cellCount and the other bases; boardBits, firstRowIndex and
-    * boxEnd are used below as indexes into occupancy.
+    * These constants are offsets from colorCount and the other bases; bombLayer, blockerLayer and
+    * boxLayer are used below as indexes into occupancy.
     */
-   static final char emptyCell;
+   static final char lastColor;
    // Indices of the bit layers kept in the occupancy array
    // Indices into occupancy; each slot holds one bit per board cell
-   static final int boardBits;
+   static final int bombLayer;
    // Layer indexes into occupancy; each layer holds one bit per board cell.
-   static final int firstRowIndex;
-   static final int firstColIndex;
+   static final int blockerLayer;
+   static final int clearedLayer;
    static final int colMask;
    static final int indexD;
    static final int colCount2;
-   static final int firstCell;
-   static final int indexG;
-   static final int endRow;
-   static final int rowGap;
-   static final int cellSpan;
-   static final int endRowIndex;
+   static final int firstVariantLayer;
+   static final int secondVariantLayer;
+   static final int thirdVariantLayer;
+   static final int fourthVariantLayer;
+   static final int lastVariantLayer;
+   static final int variantLayerEnd;
    static final int fourthIndex;
-   static final int fifthIndex;
-   static final int borderSpan;
-   static final int colStart;
-   static final int colEnd;
-   static final int boxStart;
-   static final int boxEnd;
-   static final int indexL;
+   static final int nudgeWestLayer;
+   static final int nudgeEastLayer;
+   static final int nudgeNorthLayer;
+   static final int nudgeSouthLayer;
+   static final int noNudgeLayer;
+   static final int boxLayer;
+   static final int matchedLayer;
    static final int boxMask;
-   static final int idxResult;
+   static final int riseLayer;
    static final int flagMoveUp;
    static final int flagMoveDown;
    static final int flagMoving;
-   static final int rowSpan;
+   static final int flagMoveLeft;
    static final int flagMoveRight;
-   static final int spanSum;
-   static final int bufferSize;
+   static final int specialLayerCount;
+   static final int layerCount;
    // Offset of the highlighted cell entry inside a cell label record
-   static final int cellSpan2;
+   static final int boxAnchorOffset;
    /**
-    * loadTexts resets columnSlots and blockAlive to -1 and sets cellData[0] to -1.
+    * loadPuzzleData resets columnSlots and blockAge to -1 and sets cellData[0] to -1.
     */
    static final int[] columnSlots;
    /**
@@ -157,27 +157,27 @@ public final class GameScreen extends GameCanvas {
     */
    static final short[] cellData;
    /**
-    * Per-group value read by layoutLevelRows: a board cell index in mode 1, or x * 1000 + y in
+    * Per-group value read by layoutGroups: a board cell index in mode 1, or x * 1000 + y in
     * mode 3.
     */
-   static final int[] bitTable;
+   static final int[] groupOrigins;
    /**
     * Number of entries in each group that insertBallRow is asked to lay out.
     */
-   static final int[] cellCounts2;
-   static final int[] fallOffsets;
-   static final int fullMask;
+   static final int[] groupSizes;
+   static final int[] cascadeColors;
+   static final int allColorsMask;
    /**
     * Each long is one 36-bit board: bit index = row * 6 + column, so index % 6 gives the column
-    * and +6 steps one row down. boardBits, firstColIndex, boxEnd and idxResult select boards.
+    * and +6 steps one row down. bombLayer, clearedLayer, boxLayer and riseLayer select boards.
     */
    /**
     * One 64-bit mask per index; only the low 36 bits map to board cells.
     */
    static final long[] occupancy;
-   static final long[] bitsB;
+   static final long[] trialBoard;
    static final long[] bitsC;
-   static final long[] bitsD;
+   static final long[] nextBoard;
    static final int[] cellAge;
    /**
     * propagateBits only reads the first activePathCount entries.
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas {
     * Game.groupFlags[k], so at most 13 paths fit.
     */
    static final long[] activeMasks;
-   static final int[] bitIndex;
+   static final int[] groupColors;
    static final int[] ballValues;
    static final boolean[] flags;
    static final int[] rowFlags;
@@ -195,52 +195,52 @@ public final class GameScreen extends GameCanvas {
    static final int[] blockY;
    static final int[] blockW;
    static final int[] blockH;
-   static final int[] blockKind;
-   static final boolean[] flags2;
-   static final int[] blockAlive;
+   static final int[] blockValue;
+   static final boolean[] blockPlaced;
+   static final int[] blockAge;
    static final int[] pathSize;
    static final int[] pathOffset;
-   static final int[] bitPositionsA;
+   static final int[] glowFrame;
    /**
     * Per-cell values written by advanceRowShift from the result of findCellMove at the cell's new
     * position.
     */
-   static final int[] bitRanksA;
-   static final int[] cellBuffer;
-   static final int[] bitRanksB;
+   static final int[] glowColor;
+   static final int[] burstFrame;
+   static final int[] burstColor;
    /**
-    * Together with hintCounter this forms a fixed 36-slot int stack.
+    * Together with stackSize this forms a fixed 36-slot int stack.
     */
    static final int[] stackValues;
-   static final int[] moveStack;
+   static final int[] untriedColors;
    // per-cell vertical-run length (negative = packed rank and run)
    static final int[] cellCounts;
    /**
-    * Per-path anchor points that animateMovingBalls stores so the group label can sit between the
+    * Per-path anchor points that scoreGroups stores so the group label can sit between the
     * first and the last path.
     */
-   static final int[] moveX;
-   static final int[] moveY;
-   static int originX;
-   static int budget;
-   static boolean hintsEnabled;
+   static final int[] pathMidX;
+   static final int[] pathMidY;
+   static int maxBlockerChance;
+   static int maxBlockers;
+   static boolean blockersEnabled;
    /**
     * A value of -1 turns off the cascade step in layoutBits. Otherwise cursorIndex and
     * cursorIndex + 1 must both be board cells.
     */
    /**
-    * Board index of the cursor cell, or -1 after resetGame.
+    * Board index of the cursor cell, or -1 after reshuffleBoard.
     */
    // Cursor on the board
    static int cursorIndex;
    /**
     * Number of groups currently laid out in cellData; insertBallRow raises it, and
-    * checkLevelCleared lowers it or resets it to 0.
+    * removeFinishedGroup lowers it or resets it to 0.
     */
    static int dropCount;
-   static boolean dirty;
-   static int lastKey;
-   static boolean abortFlag;
+   static boolean firstMatchMade;
+   static int plannedColor;
+   static boolean specialPlaced;
    // adjacent column receiving added cascade blocks
    static int cascadeColumn;
    // number of added cascade blocks
@@ -253,25 +253,25 @@ public final class GameScreen extends GameCanvas {
    static boolean loading;
    static boolean wonFlag;
    static long scoreTotal;
-   static boolean bounceFlagA;
-   static boolean bounceFlagB;
-   static int countdown;
+   static boolean threePathFlag;
+   static boolean fourPathFlag;
+   static int lives;
    static boolean animating;
-   static long cellMaskBase;
+   static long columnMask;
    static long cursorMaskTarget;
    // number of masks used during propagation
    /**
-    * Number of leading slots of activeMasks and ballValues that animateMovingBalls scores.
+    * Number of leading slots of activeMasks and ballValues that scoreGroups scores.
     */
    static int activePathCount;
    // stack size
-   static int hintCounter;
-   static int cursorRow3;
-   static int colHighlight;
+   static int stackSize;
+   static int slideRow;
+   static int slideColumn;
    static int altRow;
    static int altColumn;
-   static int colOffset;
-   static int moveDeltaX;
+   static int slideOffsetX;
+   static int slideOffsetY;
    static int moveDeltaY;
    static int ringSizeA;
    // longest column run this layout
@@ -283,9 +283,9 @@ public final class GameScreen extends GameCanvas {
    static int spawnCount;
    static int
          comboLevel;
-   static int firstBonus;
-   static int ringSizeB;
-   static long bonusTimer;
+   static int firstRingSize;
+   static int secondRingSize;
+   static long ringCells;
    static int frameCounter;
    static int colPhase;
    static int pulseCount;
@@ -293,32 +293,32 @@ public final class GameScreen extends GameCanvas {
    static boolean hideArrows;
    static boolean soundOn;
    static int comboCount;
-   static int offset;
+   static int pendingScore;
    /**
-    * filledCount counts type-1 entries that left the play area; layoutLevelRows divides by
+    * filledCount counts type-1 entries that left the play area; layoutGroups divides by
     * progressMax, so it must be nonzero before the progress-bar mode is used.
     */
    static int filledCount;
    static int progressMax;
    static int moveTotal;
-   static int cursorRow;
-   static int cursorCol;
-   static int hitRowAlt;
-   static int hitColAlt;
-   static boolean animating2;
+   static int hintRow;
+   static int hintCol;
+   static int hintEndRow;
+   static int hintEndCol;
+   static boolean specialsEnabled;
    static int animStep;
    // Cursor row
-   static int cursorRow2;
+   static int rowTarget;
    // Cursor column
    static int colTarget;
-   static int hoverRow;
-   static int hoverCol;
-   static int arrowTimer;
+   static int savedRow;
+   static int savedCol;
+   static int markedPaths;
    static int wavePhase;
    // grid & column occupancy after propagateBits
    static long lastBits;
    /**
-    * Set by resetGame; boardFull is set once advanceRowShift has moved all six rows.
+    * Set by reshuffleBoard; boardFull is set once advanceRowShift has moved all six rows.
     */
    static boolean roundOver;
    static boolean boardFull;
@@ -327,17 +327,17 @@ public final class GameScreen extends GameCanvas {
     */
    static int rowStep;
    static long filledBits;
-   static String[] cellLabels;
-   static int slotCount;
-   static int bonusCell;
-   static int starsFirst;
-   static int starsSecond;
-   static int starsThird;
-   static int starsFourth;
+   static String[] levelData;
+   static int stagesPerLevel;
+   static int levelCount;
+   static int solvedPuzzles0;
+   static int solvedPuzzles25;
+   static int solvedPuzzles50;
+   static int solvedPuzzles75;
    static int cursorTargetPos;
    // Active screen/state
    static int activeMask;
-   static boolean confirmed;
+   static boolean menuMusicOn;
    static int inputFlags;
    static int phase;
    static boolean nextHover;
@@ -359,28 +359,28 @@ public final class GameScreen extends GameCanvas {
    static int nextScreen;
    static final int[] noIntsA;
    static final int[] noIntsB;
-   static int savedLevel;
-   static int savedCursor;
+   static int phaseFrame;
+   static int savedPhaseFrame;
    // Highlight / selection
    static int highlightIndex;
-   static int colorChannel;
-   static int cellValue;
+   static int nameLetterIndex;
+   static int nameLetterCode;
    /**
     * Pixel offset within the current text line while layoutMode 11 scrolls; a negative value
     * counts up to 0 before scrolling starts.
     */
    // Drawing
-   static int clipOffsetY;
-   static int colCount;
+   static int lineScrollY;
+   static int bodyFrameCount;
    /**
     * Twenty entries that initBoard fills with nextRandom(5), and twenty heights that it sets to
     * 1.
     */
-   static short[] offsetIdx;
-   static short[] bounceHeights;
+   static short[] dotPose;
+   static short[] dropDistances;
    static int ghostIndex;
    static int counter;
-   static String altLabels;
+   static String itemHelpKeys;
    static final int[] particles;
    static int hintWidth;
    static int scrollPosition;
@@ -396,25 +396,25 @@ public final class GameScreen extends GameCanvas {
    static int boardX;
    static int boardY;
    static int labelY;
-   static int hudY;
+   static int halfBoardSize;
    static int boardSize;
    static final int[] colorInner;
    static final int[] colorOuter;
    static final int[] progressColors;
-   static final int[][] pathPoints2;
-   static final int[] itemIds;
+   static final int[][] pathOutlines;
+   static final int[] sparkles;
    static final int[] itemTypes;
    static final String[] rowLabels;
    static final String[] subtitleTexts;
-   static int randomSeed;
+   static int sceneIndex;
    static final int[] markedCells;
    static final int[] markX;
    static final int[] markY;
    static final int[] markFrames;
    // State flags
-   static boolean animating3;
+   static boolean boardVisible;
    static int elapsedTicks;
-   static int frameIndex;
+   static int barSegments;
    static int bounceStep;
    static int offsetY;
    static int maxPathLength;
@@ -422,9 +422,9 @@ public final class GameScreen extends GameCanvas {
    static int popWidth;
    static int bonusWidth;
    static int popHeight;
-   static int ballWidth;
-   static int ballHeight;
-   static int lineCount;
+   static int popupGlyphWidth;
+   static int popupGlyphHeight;
+   static int popupGlyphCount;
    static final int[] edgeSource;
    static final int[] edgeTarget;
    /**
@@ -432,11 +432,11 @@ public final class GameScreen extends GameCanvas {
     * the entries are walked.
     */
    static final int[] pathPoints;
-   static final int[] cellDrops;
+   static final int[] cellWobble;
    static int dropProgress;
-   static final int[] hiddenSlots;
+   static final int[] tearDrops;
    static int hintSlot;
-   static Image backBuffer;
+   static Image loadingImage;
    static boolean levelDone;
    static int arrowSize;
    static int maxStep;
@@ -444,11 +444,11 @@ public final class GameScreen extends GameCanvas {
    static int bounceHeight;
    static int bounceOffset;
    public static int hudBaseY;
-   static int difficulty;
+   static int cellAnimCycle;
    static int halfMaxIndex;
    static int blinkCount;
-   static int cellWidth;
-   static int cellHeight;
+   static int barSegmentWidth;
+   static int barHeight;
    static Graphics currentGraphics;
    static boolean settled;
    public static boolean soundEnabled;
@@ -462,85 +462,85 @@ public final class GameScreen extends GameCanvas {
    private static int pendingTrack;
    private static boolean loopTrack;
    private static int heldKeys;
-   private static int menuY;
+   private static int pressedKeys;
    private static boolean digitKeysMapped;
-   private static int menuPad;
+   private static int softKeyMargin;
    static String[] labelTexts;
    static int[] slotIndexMap;
    // label indices of the left and right soft keys, -1 when empty
-   static int[] axisState;
-   static int[] savedAxisState;
-   static int gameAction;
+   static int[] softKeyCommands;
+   static int[] savedSoftKeyCommands;
+   static int softKeyHeight;
    static int loadPercent;
    static long lastRepaintMillis;
    static long loadStartMillis;
    static final Random random;
    static byte[] patchData;
-   static short[] blockOffsets;
-   private static int[] workBuffer;
+   static short[] patchOffsets;
+   private static int[] crcTable;
    static byte[] decodeBuffer;
 
    static {
       softKeysVisible = false;
-      cursorStep = 1;
-      hintIndex = 0;
+      softKeyStyle = 1;
+      softKeyBackground = 0;
       hidden = false;
-      hintShown = false;
-      labelText = "/i";
+      clearScreenPending = false;
+      imagePath = "/i";
       images = new Image[167];
       labels = new String[175];
-      backgroundColor = 16777215;
-      keyStates = new int[128];
-      cellAnchors = new int[]{Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
-      flagBits = new int[]{Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC, Font.STYLE_UNDERLINED};
-      cellOffsets = new int[]{Font.FACE_SYSTEM, Font.FACE_MONOSPACE, Font.FACE_PROPORTIONAL};
+      scrollBarColor = 16777215;
+      lineSpans = new int[128];
+      fontSizes = new int[]{Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+      fontStyles = new int[]{Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC, Font.STYLE_UNDERLINED};
+      fontFaces = new int[]{Font.FACE_SYSTEM, Font.FACE_MONOSPACE, Font.FACE_PROPORTIONAL};
       defaultFont = Font.getDefaultFont();
-      cellCount = "\0\0\0\0\0\0\0\0\0".length();
-      lastCellIndex = "\0\0\0\0\0\0\0\0\0".length() - 1;
-      emptyCell = (char)(GameScreen.cellCount - 1);
-      boardBits = GameScreen.cellCount;
-      firstRowIndex = GameScreen.boardBits + 1;
-      firstColIndex = GameScreen.firstRowIndex + 1;
-      colMask = GameScreen.firstColIndex + 1;
+      colorCount = "\0\0\0\0\0\0\0\0\0".length();
+      puzzleColorCount = "\0\0\0\0\0\0\0\0\0".length() - 1;
+      lastColor = (char)(GameScreen.colorCount - 1);
+      bombLayer = GameScreen.colorCount;
+      blockerLayer = GameScreen.bombLayer + 1;
+      clearedLayer = GameScreen.blockerLayer + 1;
+      colMask = GameScreen.clearedLayer + 1;
       indexD = GameScreen.colMask + 1;
       colCount2 = GameScreen.indexD + 1;
-      firstCell = GameScreen.colCount2 + 1;
-      indexG = GameScreen.firstCell + 1;
-      endRow = GameScreen.indexG + 1;
-      rowGap = GameScreen.endRow + 1;
-      cellSpan = GameScreen.rowGap + 1;
-      endRowIndex = GameScreen.cellSpan + 1;
-      fourthIndex = GameScreen.endRowIndex + 1;
-      fifthIndex = GameScreen.fourthIndex + 1;
-      borderSpan = GameScreen.fifthIndex + 1;
-      colStart = GameScreen.borderSpan + 1;
-      colEnd = GameScreen.colStart + 1;
-      boxStart = GameScreen.colEnd + 1;
-      boxEnd = GameScreen.boxStart + 1;
-      indexL = GameScreen.boxEnd + 1;
-      boxMask = GameScreen.indexL + 1;
-      idxResult = GameScreen.boxMask + 1;
-      flagMoveUp = GameScreen.idxResult + 1;
+      firstVariantLayer = GameScreen.colCount2 + 1;
+      secondVariantLayer = GameScreen.firstVariantLayer + 1;
+      thirdVariantLayer = GameScreen.secondVariantLayer + 1;
+      fourthVariantLayer = GameScreen.thirdVariantLayer + 1;
+      lastVariantLayer = GameScreen.fourthVariantLayer + 1;
+      variantLayerEnd = GameScreen.lastVariantLayer + 1;
+      fourthIndex = GameScreen.variantLayerEnd + 1;
+      nudgeWestLayer = GameScreen.fourthIndex + 1;
+      nudgeEastLayer = GameScreen.nudgeWestLayer + 1;
+      nudgeNorthLayer = GameScreen.nudgeEastLayer + 1;
+      nudgeSouthLayer = GameScreen.nudgeNorthLayer + 1;
+      noNudgeLayer = GameScreen.nudgeSouthLayer + 1;
+      boxLayer = GameScreen.noNudgeLayer + 1;
+      matchedLayer = GameScreen.boxLayer + 1;
+      boxMask = GameScreen.matchedLayer + 1;
+      riseLayer = GameScreen.boxMask + 1;
+      flagMoveUp = GameScreen.riseLayer + 1;
       flagMoveDown = GameScreen.flagMoveUp + 1;
       flagMoving = GameScreen.flagMoveDown + 1;
-      rowSpan = GameScreen.flagMoving + 1;
-      flagMoveRight = GameScreen.rowSpan + 1;
-      spanSum = GameScreen.flagMoveRight + 1 - GameScreen.cellCount;
-      bufferSize = GameScreen.cellCount + GameScreen.spanSum;
-      cellSpan2 = GameScreen.lastCellIndex * 3 * 2;
+      flagMoveLeft = GameScreen.flagMoving + 1;
+      flagMoveRight = GameScreen.flagMoveLeft + 1;
+      specialLayerCount = GameScreen.flagMoveRight + 1 - GameScreen.colorCount;
+      layerCount = GameScreen.colorCount + GameScreen.specialLayerCount;
+      boxAnchorOffset = GameScreen.puzzleColorCount * 3 * 2;
       columnSlots = new int[5];
       cellData = new short[400];
-      bitTable = new int[36];
-      cellCounts2 = new int[36];
-      fallOffsets = new int[4];
-      fullMask = (1 << GameScreen.cellCount) - 1;
-      occupancy = new long[GameScreen.bufferSize];
-      bitsB = new long[GameScreen.bufferSize];
-      bitsC = new long[GameScreen.bufferSize];
-      bitsD = new long[GameScreen.bufferSize];
+      groupOrigins = new int[36];
+      groupSizes = new int[36];
+      cascadeColors = new int[4];
+      allColorsMask = (1 << GameScreen.colorCount) - 1;
+      occupancy = new long[GameScreen.layerCount];
+      trialBoard = new long[GameScreen.layerCount];
+      bitsC = new long[GameScreen.layerCount];
+      nextBoard = new long[GameScreen.layerCount];
       cellAge = new int[36];
       activeMasks = new long[13];
-      bitIndex = new int[13];
+      groupColors = new int[13];
       ballValues = new int[13];
       flags = new boolean[13];
       rowFlags = new int[10];
@@ -548,28 +548,28 @@ public final class GameScreen extends GameCanvas {
       blockY = new int[30];
       blockW = new int[30];
       blockH = new int[30];
-      blockKind = new int[30];
-      flags2 = new boolean[30];
-      blockAlive = new int[30];
+      blockValue = new int[30];
+      blockPlaced = new boolean[30];
+      blockAge = new int[30];
       pathSize = new int[12];
       pathOffset = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-      bitPositionsA = new int[36];
-      bitRanksA = new int[36];
-      cellBuffer = new int[36];
-      bitRanksB = new int[36];
+      glowFrame = new int[36];
+      glowColor = new int[36];
+      burstFrame = new int[36];
+      burstColor = new int[36];
       stackValues = new int[36];
-      moveStack = new int[36];
+      untriedColors = new int[36];
       cellCounts = new int[36];
-      moveX = new int[36];
-      moveY = new int[36];
-      originX = 0;
-      budget = 0;
-      hintsEnabled = true;
+      pathMidX = new int[36];
+      pathMidY = new int[36];
+      maxBlockerChance = 0;
+      maxBlockers = 0;
+      blockersEnabled = true;
       cursorIndex = -1;
       dropCount = 0;
-      dirty = false;
-      lastKey = -1;
-      abortFlag = false;
+      firstMatchMade = false;
+      plannedColor = -1;
+      specialPlaced = false;
       cascadeColumn = -1;
       cascadeLength = -1;
       cascadeBase = -1;
@@ -579,11 +579,11 @@ public final class GameScreen extends GameCanvas {
       loading = false;
       wonFlag = false;
       scoreTotal = 0L;
-      bounceFlagA = false;
-      bounceFlagB = false;
-      countdown = 2;
+      threePathFlag = false;
+      fourPathFlag = false;
+      lives = 2;
       animating = false;
-      cellMaskBase = 0x041041041L;
+      columnMask = 0x041041041L;
       cursorMaskTarget = 0L;
       altRow = -1;
       altColumn = -1;
@@ -591,29 +591,29 @@ public final class GameScreen extends GameCanvas {
       spawnTimer = -1;
       spawnCount = -1;
       comboLevel = 1;
-      firstBonus = -1;
-      ringSizeB = -1;
-      bonusTimer = 0L;
+      firstRingSize = -1;
+      secondRingSize = -1;
+      ringCells = 0L;
       comboCount = 0;
       filledCount = 0;
       moveTotal = 0;
-      animating2 = true;
-      cursorRow2 = -1;
+      specialsEnabled = true;
+      rowTarget = -1;
       colTarget = 3;
-      hoverRow = -1;
-      hoverCol = -1;
-      arrowTimer = 0;
+      savedRow = -1;
+      savedCol = -1;
+      markedPaths = 0;
       wavePhase = 0;
       roundOver = false;
       boardFull = false;
       rowStep = 0;
       filledBits = 0L;
-      starsFirst = 0;
-      starsSecond = 0;
-      starsThird = 0;
-      starsFourth = 0;
+      solvedPuzzles0 = 0;
+      solvedPuzzles25 = 0;
+      solvedPuzzles50 = 0;
+      solvedPuzzles75 = 0;
       cursorTargetPos = -1;
-      confirmed = false;
+      menuMusicOn = false;
       nextHover = false;
       prevHover = false;
       achieved = new boolean["ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length()];
@@ -625,17 +625,17 @@ public final class GameScreen extends GameCanvas {
       nextScreen = -1;
       noIntsA = new int[0];
       noIntsB = new int[0];
-      savedLevel = 0;
-      savedCursor = 0;
+      phaseFrame = 0;
+      savedPhaseFrame = 0;
       highlightIndex = -1;
-      colorChannel = 0;
-      cellValue = 0;
-      colCount = 3;
-      offsetIdx = new short[20];
-      bounceHeights = new short[20];
+      nameLetterIndex = 0;
+      nameLetterCode = 0;
+      bodyFrameCount = 3;
+      dotPose = new short[20];
+      dropDistances = new short[20];
       ghostIndex = -1;
       counter = 0;
-      altLabels = null;
+      itemHelpKeys = null;
       particles = new int[16];
       hintWidth = 0;
       bounceLimit = 10;
@@ -646,40 +646,40 @@ public final class GameScreen extends GameCanvas {
       boardX = 0;
       boardY = 0;
       labelY = 0;
-      hudY = 78;
+      halfBoardSize = 78;
       boardSize = 156;
       colorInner = new int[]{0xE02020, 0x20B020, 0x2060E0, 0xF0D020, 0xB030D0, 0x20C8C8, 0xF08020, 0xF080C0, 0x909090};
       colorOuter = new int[]{0x861313, 0x136913, 0x133986, 0x907C13, 0x691C7C, 0x137878, 0x904C13, 0x904C73, 0x565656};
       progressColors = new int[]{0xFFFF00, 0xFFE000, 0xFFC000, 0xFFA000, 0xFF8000, 0xFFA000, 0xFFC000, 0xFFE000};
-      pathPoints2 = new int[12][64];
-      itemIds = new int[20 * 2];
+      pathOutlines = new int[12][64];
+      sparkles = new int[20 * 2];
       itemTypes = new int[20 * 2];
       rowLabels = new String[]{"", "", "", ""};
       subtitleTexts = new String[]{"", "", "", ""};
-      randomSeed = 0;
+      sceneIndex = 0;
       markedCells = new int[32];
       markX = new int[32];
       markY = new int[32];
       markFrames = new int[32];
       elapsedTicks = 0;
-      frameIndex = 0;
+      barSegments = 0;
       offsetY = 0;
       maxPathLength = 0;
       pulseIndex = 7;
       popWidth = 0;
       bonusWidth = 0;
       popHeight = 0;
-      ballWidth = 0;
-      ballHeight = 0;
-      lineCount = 5 * 2 + 1;
+      popupGlyphWidth = 0;
+      popupGlyphHeight = 0;
+      popupGlyphCount = 5 * 2 + 1;
       edgeSource = new int[128];
       edgeTarget = new int[128];
       pathPoints = new int[32];
-      cellDrops = new int[36];
+      cellWobble = new int[36];
       dropProgress = 0;
-      hiddenSlots = new int[16];
+      tearDrops = new int[16];
       hintSlot = -1;
-      backBuffer = null;
+      loadingImage = null;
       levelDone = false;
       hudBaseY = GameScreen.boardY + GameScreen.boardSize + 25;
       blinkCount = 0;
@@ -692,11 +692,11 @@ public final class GameScreen extends GameCanvas {
       pendingTrack = -1;
       loopTrack = false;
       heldKeys = 0;
-      menuY = 0;
+      pressedKeys = 0;
       digitKeysMapped = false;
-      menuPad = 0;
-      axisState = new int[2];
-      savedAxisState = new int[2];
+      softKeyMargin = 0;
+      softKeyCommands = new int[2];
+      savedSoftKeyCommands = new int[2];
       loadPercent = -1;
       lastRepaintMillis = 0L;
       random = new Random();
@@ -785,48 +785,48 @@ public final class GameScreen extends GameCanvas {
          showNotify();
       }
 
-      if(hintShown && !hidden) {
+      if(clearScreenPending && !hidden) {
          graphics.setColor(0);
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         hintShown = false;
+         clearScreenPending = false;
       }
 
       if(loadPercent < 0) {
          if(Game.ready) {
             renderScreen(graphics);
             if(softKeysVisible) {
-               drawSoftKeys(graphics, 16777215, cursorStep, hintIndex);
+               drawSoftKeys(graphics, 16777215, softKeyStyle, softKeyBackground);
                return;
             }
          }
       } else {
-         do_progressbar(graphics);
+         paintLoadingScreen(graphics);
       }
 
    }
 
    protected final void keyPressed(int keyCode) {
-      kp(keyCode);
+      pressKey(keyCode);
    }
 
    protected final void keyReleased(int keyCode) {
-      kr(keyCode);
+      releaseKey(keyCode);
    }
 
    public GameScreen() {
       super(false);
       instance = this;
       this.setFullScreenMode(true);
-      screenWidth2 = 176;
-      screenHeight2 = 208;
+      canvasWidth = 176;
+      canvasHeight = 208;
       updateLayout();
    }
 
    private static void updateLayout() {
-      screenWidth = screenWidth2;
-      screenHeight = screenHeight2;
-      if(softKeysVisible && cursorStep == 1) {
+      screenWidth = canvasWidth;
+      screenHeight = canvasHeight;
+      if(softKeysVisible && softKeyStyle == 1) {
          screenHeight -= getSoftKeyAreaHeight();
       }
 
@@ -845,14 +845,14 @@ public final class GameScreen extends GameCanvas {
       Game.shown = true;
       resetMenuPosition();
       hidden = false;
-      hintShown = true;
+      clearScreenPending = true;
    }
 
-   private static void resetState() {
+   private static void initFonts() {
       loadFonts();
    }
 
-   static void showMessage(int language) {
+   static void loadLanguage(int language) {
       if(labels[0] == null) {
          loadStrings("/t", 0, 10);
       }
@@ -875,12 +875,12 @@ public final class GameScreen extends GameCanvas {
       }
    }
 
-   static int layoutText(int textId, int width, int height, int fontId, boolean centered) {
-      return wrapLines(labels[textId], 0, labels[textId].length(), width, height, fontId, centered);
+   static int layoutText(int textId, int width, int height, int fontId, boolean hasScrollBar) {
+      return wrapLines(labels[textId], 0, labels[textId].length(), width, height, fontId, hasScrollBar);
    }
 
-   // Each line is stored in keyStates as (start << 16 | length).
-   private static int wrapLines(String text, int start, int length, int width, int height, int fontId, boolean centered) {
+   // Each line is stored in lineSpans as (start << 16 | length).
+   private static int wrapLines(String text, int start, int length, int width, int height, int fontId, boolean withScrollBar) {
       char separator = 0;
       if(text.charAt(0) == 64) {
          separator = text.charAt(1);
@@ -889,17 +889,17 @@ public final class GameScreen extends GameCanvas {
       }
 
       currentText = text;
-      menuIndex = width;
-      selectedIndex = height;
-      cellSize = fontId;
+      listWidth = width;
+      listHeight = height;
+      listFont = fontId;
       lineHeight = fontHeight(fontId);
-      focusX = 0;
-      focusY = 0;
-      tickCount = selectedIndex / lineHeight;
-      alignWidth = menuIndex;
-      centeredText = centered;
-      if(centered) {
-         alignWidth = menuIndex - 7;
+      lineTotal = 0;
+      firstVisibleLine = 0;
+      visibleLineCount = listHeight / lineHeight;
+      alignWidth = listWidth;
+      scrollBarShown = withScrollBar;
+      if(withScrollBar) {
+         alignWidth = listWidth - 7;
       }
 
       int lineWidth = 0;
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas {
       for(int pos = start; pos < end; ++pos) {
          char ch;
          if(!isNewline(ch = text.charAt(pos)) && ch != separator) {
-            int charW = charWidth2(ch, fontId);
+            int charW = fontCharWidth(ch, fontId);
             int newWidth = lineWidth + charW;
             if(isSpace(ch)) {
                if(lastSpace < pos - 1) {
@@ -926,11 +926,11 @@ public final class GameScreen extends GameCanvas {
                lineWidth = newWidth;
             } else if(newWidth > alignWidth) {
                if(breakPos > lineStart) {
-                  keyStates[focusX++] = lineStart << 16 | wordEnd - lineStart;
+                  lineSpans[lineTotal++] = lineStart << 16 | wordEnd - lineStart;
                   lineStart = breakPos;
                   lineWidth = widthAfterBreak + charW;
                } else {
-                  keyStates[focusX++] = lineStart << 16 | pos - lineStart;
+                  lineSpans[lineTotal++] = lineStart << 16 | pos - lineStart;
                   lineStart = pos;
                   lineWidth = charW;
                   breakPos = pos;
@@ -941,7 +941,7 @@ public final class GameScreen extends GameCanvas {
                widthAfterBreak += charW;
             }
          } else {
-            keyStates[focusX++] = lineStart << 16 | pos - lineStart;
+            lineSpans[lineTotal++] = lineStart << 16 | pos - lineStart;
             lineStart = pos + 1;
             lineWidth = 0;
             breakPos = pos + 1;
@@ -950,11 +950,11 @@ public final class GameScreen extends GameCanvas {
       }
 
       if(lineWidth > 0) {
-         keyStates[focusX++] = lineStart << 16 | end - lineStart;
+         lineSpans[lineTotal++] = lineStart << 16 | end - lineStart;
       }
 
-      if(focusX < tickCount) {
-         tickCount = focusX;
+      if(lineTotal < visibleLineCount) {
+         visibleLineCount = lineTotal;
       }
 
       return alignWidth;
@@ -973,7 +973,7 @@ public final class GameScreen extends GameCanvas {
  * Draws text and numbers with either bitmap glyph fonts or device fonts, lays out and scrolls
  * multi-line text, provides fixed-point trigonometry, and runs the bit logic of a 6 by 6 board
  * stored as 36-bit longs. loadFonts must run before any width or drawing call: a font index below
- * frameOffset selects a bitmap font, and any higher index maps into fonts. propagateBits spreads
+ * bitmapFontCount selects a bitmap font, and any higher index maps into fonts. propagateBits spreads
  * from grid cells hit by activeMasks into occupancy. layoutBits then reads that occupancy to build
  * per-cell column runs and a step count. Every field and method is static, so all callers share
  * one board, one font table and one text layout.
@@ -983,7 +983,7 @@ public final class GameScreen extends GameCanvas {
      * is drawn when there are no lines.
      */
     private static void drawList(Graphics graphics, int x, int y, int align) {
-        if (focusX > 0) {
+        if (lineTotal > 0) {
             int currentY = y;
             int currentX = x;
             if (align == 2) {
@@ -994,21 +994,21 @@ public final class GameScreen extends GameCanvas {
             } else if (align == 3) {
                 currentX += alignWidth;
             }
-            int end = focusY + tickCount;
-            int index = focusY;
+            int end = firstVisibleLine + visibleLineCount;
+            int index = firstVisibleLine;
             while (index < end) {
-                int start = (keyStates[index] >> 16) & 65535;
-                int len = keyStates[index] & 65535;
+                int start = (lineSpans[index] >> 16) & 65535;
+                int len = lineSpans[index] & 65535;
                 // An empty line draws nothing but still advances currentY, so blank lines keep
                 // their spacing.
                 if (len > 0) {
-                    drawAligned(graphics, currentText, start, len, currentX, currentY, cellSize, align);
+                    drawAligned(graphics, currentText, start, len, currentX, currentY, listFont, align);
                 }
                 currentY += lineHeight;
                 index++;
             }
-            if (centeredText && tickCount < focusX) {
-                graphics.setColor(backgroundColor);
+            if (scrollBarShown && visibleLineCount < lineTotal) {
+                graphics.setColor(scrollBarColor);
                 int arrowX = x + alignWidth + 1;
                 // Each arrow is five rows that widen by one pixel every two rows, giving small
                 // triangles at the top and bottom of the column just right of the text box.
@@ -1016,28 +1016,28 @@ public final class GameScreen extends GameCanvas {
                     // up arrow
                     graphics.drawLine(arrowX + 2 - arrow / 2, y + 1 + arrow, arrowX + 2 + arrow / 2, y + 1 + arrow);
                     // down arrow
-                    graphics.drawLine(arrowX + 2 - arrow / 2, ((y + selectedIndex) - 1) - arrow, (arrowX + 2) + arrow / 2, ((y + selectedIndex) - 1) - arrow);
+                    graphics.drawLine(arrowX + 2 - arrow / 2, ((y + listHeight) - 1) - arrow, (arrowX + 2) + arrow / 2, ((y + listHeight) - 1) - arrow);
                 }
-                // Example: selectedIndex 114 gives a track of 100. With 5 of 20 lines visible, the
-                // bar is 25 high, and at focusY 15 (the last position) it starts 75 pixels down,
-                // at y + 7 + 75. The divisor is never zero here because tickCount < focusX.
-                int scrollTrack = ((selectedIndex - 10) - 4);
-                int scrollBarHeight = Math.min((tickCount * scrollTrack) / focusX, selectedIndex);
-                int scrollBarY = 2 + y + 5 + ((focusY * (scrollTrack - scrollBarHeight)) / (focusX - tickCount));
+                // Example: listHeight 114 gives a track of 100. With 5 of 20 lines visible, the
+                // bar is 25 high, and at firstVisibleLine 15 (the last position) it starts 75 pixels down,
+                // at y + 7 + 75. The divisor is never zero here because visibleLineCount < lineTotal.
+                int scrollTrack = ((listHeight - 10) - 4);
+                int scrollBarHeight = Math.min((visibleLineCount * scrollTrack) / lineTotal, listHeight);
+                int scrollBarY = 2 + y + 5 + ((firstVisibleLine * (scrollTrack - scrollBarHeight)) / (lineTotal - visibleLineCount));
                 graphics.fillRect(arrowX, scrollBarY, 5, scrollBarHeight);
             }
         }
     }
 
     /**
-     * Negative deltas clamp at 0 and positive ones at focusX - tickCount, the last start that
+     * Negative deltas clamp at 0 and positive ones at lineTotal - visibleLineCount, the last start that
      * still fills the window.
      */
     private static void scrollBy(int delta) {
         if (delta < 0) {
-            focusY = Math.max(0, focusY + delta);
+            firstVisibleLine = Math.max(0, firstVisibleLine + delta);
         } else {
-            focusY = Math.min(focusX - tickCount, focusY + delta);
+            firstVisibleLine = Math.min(lineTotal - visibleLineCount, firstVisibleLine + delta);
         }
     }
 
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameCanvas {
         int width = 0;
         if (n < 0) {
             drawChar(graphics, '-', x, y, font);
-            width = 0 + charWidth2('-', font);
+            width = 0 + fontCharWidth('-', font);
             n = -n;
         }
         if (n > 9) {
@@ -1058,7 +1058,7 @@ public final class GameScreen extends GameCanvas {
         }
         char digit = (char) (48 + (n % 10));
         drawChar(graphics, digit, x + width, y, font);
-        return width + charWidth2(digit, font);
+        return width + fontCharWidth(digit, font);
     }
 
     /**
@@ -1068,17 +1068,17 @@ public final class GameScreen extends GameCanvas {
     private static int numberWidth(int n, int font) {
         int width = 0;
         if (n < 0) {
-            width = 0 + charWidth2('-', font);
+            width = 0 + fontCharWidth('-', font);
             n = -n;
         }
         if (n > 9) {
             width += numberWidth(n / 10, font);
         }
-        return width + charWidth2((char) (48 + (n % 10)), font);
+        return width + fontCharWidth((char) (48 + (n % 10)), font);
     }
 
-    private static void drawLabel(Graphics graphics, int i, int x, int y, int font, int align) {
-        String label = labels[i];
+    private static void drawLabel(Graphics graphics, int labelIndex, int x, int y, int font, int align) {
+        String label = labels[labelIndex];
         drawAligned(graphics, label, 0, label.length(), x, y, font, align);
     }
 
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * The resource /f lists bitmap fonts first, then device fonts. The bitmap font count becomes
-     * frameOffset, and device font indices start at that offset.
+     * bitmapFontCount, and device font indices start at that offset.
      */
     private static void loadFonts() {
         try {
@@ -1162,75 +1162,75 @@ public final class GameScreen extends GameCanvas {
             System.gc();
             InputStream stream = "/f".getClass().getResourceAsStream("/f");
             DataInputStream input = new DataInputStream(stream);
-            int imageCount = input.readByte() & 255;
-            frameOffset = imageCount;
-            if (imageCount > 0) {
-                glyphMetrics = new String[imageCount];
-                glyphRanges = new String[imageCount];
-                boardDirty = new int[imageCount];
-                cellFlags = new boolean[imageCount];
-                glyphImageIds = new int[imageCount];
+            int bitmapCount = input.readByte() & 255;
+            bitmapFontCount = bitmapCount;
+            if (bitmapCount > 0) {
+                glyphMetrics = new String[bitmapCount];
+                glyphRanges = new String[bitmapCount];
+                bitmapFontHeights = new int[bitmapCount];
+                upperCaseFonts = new boolean[bitmapCount];
+                glyphImageIds = new int[bitmapCount];
                 int index = 0;
-                while (index < imageCount) {
+                while (index < bitmapCount) {
                     // One bitmap font record is an unsigned short image id, an unsigned byte line
                     // height, a byte upper-case flag, then the metrics string and the ranges
                     // string.
                     glyphImageIds[index] = input.readShort() & 65535;
-                    boardDirty[index] = input.readByte() & 255;
-                    cellFlags[index] = (input.readByte() & 255) != 0;
+                    bitmapFontHeights[index] = input.readByte() & 255;
+                    upperCaseFonts[index] = (input.readByte() & 255) != 0;
                     glyphMetrics[index] = input.readUTF();
                     glyphRanges[index] = input.readUTF();
                     index++;
                 }
             }
             int fontCount = input.readByte() & 255;
-            gameMode = fontCount;
+            deviceFontCount = fontCount;
             if (fontCount > 0) {
                 fonts = new Font[fontCount];
-                fontColors = new int[gameMode];
-                int index2 = 0;
-                while (index2 < fontCount) {
-                    byte faceFlags = input.readByte();
-                    int face = 0;
-                    int faceIndex = 0;
-                    // Only the first set bit counts. A zero byte leaves face and size at 0.
+                fontColors = new int[deviceFontCount];
+                int deviceFontIndex = 0;
+                while (deviceFontIndex < fontCount) {
+                    byte sizeBits = input.readByte();
+                    int fontSize = 0;
+                    int sizeBit = 0;
+                    // Only the first set bit counts. A zero byte leaves fontSize and fontFace at 0.
                     while (true) {
-                        if (faceIndex >= cellAnchors.length) {
+                        if (sizeBit >= fontSizes.length) {
                             break;
                         }
-                        if ((faceFlags & (1 << faceIndex)) != 0) {
-                            face = cellAnchors[faceIndex];
+                        if ((sizeBits & (1 << sizeBit)) != 0) {
+                            fontSize = fontSizes[sizeBit];
                             break;
                         }
-                        faceIndex++;
+                        sizeBit++;
                     }
                     int style = 0;
                     byte styleFlags = input.readByte();
                     int styleIndex = 0;
-                    while (styleIndex < flagBits.length) {
+                    while (styleIndex < fontStyles.length) {
                         if ((styleFlags & (1 << styleIndex)) != 0) {
-                            style |= flagBits[styleIndex];
+                            style |= fontStyles[styleIndex];
                         }
                         styleIndex++;
                     }
-                    int size = 0;
-                    byte sizeFlags = input.readByte();
-                    int sizeIndex = 0;
+                    int fontFace = 0;
+                    byte faceBits = input.readByte();
+                    int faceBit = 0;
                     while (true) {
-                        if (sizeIndex >= cellOffsets.length) {
+                        if (faceBit >= fontFaces.length) {
                             break;
                         }
-                        if ((sizeFlags & (1 << sizeIndex)) != 0) {
-                            size = cellOffsets[sizeIndex];
+                        if ((faceBits & (1 << faceBit)) != 0) {
+                            fontFace = fontFaces[faceBit];
                             break;
                         }
-                        sizeIndex++;
+                        faceBit++;
                     }
                     // The colour is a full int, so a negative value marks a device font that draws
                     // in whatever colour is already set.
-                    fontColors[index2] = input.readInt();
-                    fonts[index2] = Font.getFont(size, style, face);
-                    index2++;
+                    fontColors[deviceFontIndex] = input.readInt();
+                    fonts[deviceFontIndex] = Font.getFont(fontFace, style, fontSize);
+                    deviceFontIndex++;
                 }
             }
             input.close();
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameCanvas {
 
     private static int glyphIndex(char ch, int font) {
         // Character 223 is never upper-cased, even when the font's flag is set.
-        if (cellFlags[font] && ch != 223) {
+        if (upperCaseFonts[font] && ch != 223) {
             ch = Character.toUpperCase(ch);
         }
         // ranges holds inclusive low/high char pairs, and glyphs are numbered across all ranges in
@@ -1260,38 +1260,38 @@ public final class GameScreen extends GameCanvas {
             index += (high - low) + 1;
             rangeIndex += 2;
         }
-        // -1 sends charWidth2 and drawChar to the default device font.
+        // -1 sends fontCharWidth and drawChar to the default device font.
         return -1;
     }
 
     static int fontHeight(int font) {
         // Bitmap fonts report their stored line height, and device fonts ask Font.getHeight.
-        if (font < frameOffset) {
-            return boardDirty[font];
+        if (font < bitmapFontCount) {
+            return bitmapFontHeights[font];
         }
-        return fonts[font - frameOffset].getHeight();
+        return fonts[font - bitmapFontCount].getHeight();
     }
 
     /**
      * Returns the same widths that drawChar advances by, so measuring and drawing a string give
      * the same total.
      */
-    private static int charWidth2(char ch, int font) {
-        if (font < frameOffset) {
+    private static int fontCharWidth(char ch, int font) {
+        if (font < bitmapFontCount) {
             int glyph = glyphIndex(ch, font);
             if (glyph >= 0) {
                 return glyphMetrics[font].charAt(glyph + 2);
             }
             return defaultFont.charWidth(ch);
         }
-        return fonts[font - frameOffset].charWidth(ch);
+        return fonts[font - bitmapFontCount].charWidth(ch);
     }
 
     private static int textWidth(char[] buffer, int start, int len, int font) {
         int width = 0;
         int end = start + len;
         for (int index = start; index < end; index++) {
-            width += charWidth2(buffer[index], font);
+            width += fontCharWidth(buffer[index], font);
         }
         return width;
     }
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas {
         int len = str.length();
         int index = 0;
         while (index < len) {
-            width += charWidth2(str.charAt(index), font);
+            width += fontCharWidth(str.charAt(index), font);
             index++;
         }
         return width;
@@ -1311,14 +1311,14 @@ public final class GameScreen extends GameCanvas {
         int width = 0;
         int end = start + len;
         for (int index = start; index < end; index++) {
-            width += charWidth2(str.charAt(index), font);
+            width += fontCharWidth(str.charAt(index), font);
         }
         return width;
     }
 
     private static int drawChar(Graphics graphics, char ch, int x, int y, int font) {
         int width;
-        if (font < frameOffset) {
+        if (font < bitmapFontCount) {
             int glyph = glyphIndex(ch, font);
             if (glyph >= 0) {
                 width = glyphMetrics[font].charAt(glyph + 2);
@@ -1329,7 +1329,7 @@ public final class GameScreen extends GameCanvas {
                 // clipRect intersects the current clip with the glyph's cell, so only this glyph's
                 // part of the shared sheet shows. The old clip is restored afterwards so later
                 // drawing is not cut off.
-                graphics.clipRect(x, y, width, boardDirty[font]);
+                graphics.clipRect(x, y, width, bitmapFontHeights[font]);
                 // The sheet is drawn shifted back by the glyph's offsets so the glyph lands at x,
                 // y. Anchor 20 is TOP | LEFT.
                 drawSpriteAt(graphics, glyphImageIds[font], x - glyphMetrics[font].charAt(glyph + 0), y - glyphMetrics[font].charAt(glyph + 1), Graphics.TOP | Graphics.LEFT);
@@ -1340,7 +1340,7 @@ public final class GameScreen extends GameCanvas {
                 width = defaultFont.charWidth(ch);
             }
         } else {
-            int fontIndex = font - frameOffset;
+            int fontIndex = font - bitmapFontCount;
             Font currentFont = fonts[fontIndex];
             graphics.setFont(currentFont);
             if (fontColors[fontIndex] >= 0) {
@@ -1375,29 +1375,29 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Resets cellData[0], columnSlots and blockAlive, then reads /mb: a short count followed by
-     * that many UTF strings into cellLabels.
+     * Resets cellData[0], columnSlots and blockAge, then reads /mb: a short count followed by
+     * that many UTF strings into levelData.
      */
-    static void loadTexts() {
+    static void loadPuzzleData() {
         cellData[0] = -1;
         for (int index = 0; index < 5; index++) {
             columnSlots[index] = -1;
         }
-        for (int index2 = 0; index2 < blockAlive.length; index2++) {
-            blockAlive[index2] = -1;
+        for (int index2 = 0; index2 < blockAge.length; index2++) {
+            blockAge[index2] = -1;
         }
-        InputStream stream = labelText.getClass().getResourceAsStream("/mb");
+        InputStream stream = imagePath.getClass().getResourceAsStream("/mb");
         DataInputStream input = new DataInputStream(stream);
         try {
-            bonusCell = input.readShort();
-            cellLabels = new String[bonusCell];
+            levelCount = input.readShort();
+            levelData = new String[levelCount];
             int index3 = 0;
-            while (index3 < bonusCell) {
-                cellLabels[index3] = input.readUTF();
-                // slotCount is taken only while it is still 0, so it comes from the first string's
+            while (index3 < levelCount) {
+                levelData[index3] = input.readUTF();
+                // stagesPerLevel is taken only while it is still 0, so it comes from the first string's
                 // length divided by 50, and later calls keep that value.
-                if (slotCount == 0) {
-                    slotCount = cellLabels[index3].length() / 50;
+                if (stagesPerLevel == 0) {
+                    stagesPerLevel = levelData[index3].length() / 50;
                 }
                 index3++;
             }
@@ -1407,12 +1407,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Works on the board in occupancy[firstColIndex]. For each empty cell it counts occupied cells
+     * Works on the board in occupancy[clearedLayer]. For each empty cell it counts occupied cells
      * below it in the same column. Each occupied cell gets a packed rank and column count. An
      * optional cascade then pads one column, and maxRun becomes a step count.
      */
     static void layoutBits() {
-        long occupied = occupancy[firstColIndex];
+        long occupied = occupancy[clearedLayer];
         maxRun = 0;
         cascadeLength = 0;
         cascadeColumn = -1;
@@ -1423,10 +1423,10 @@ public final class GameScreen extends GameCanvas {
         while (cell < 36) {
             long bit = 1L << cell;
             if ((occupied & bit) != 0) {
-                int rank = findCellIndex(bit, occupancy);
-                bitPositionsA[cell] = -1;
-                bitRanksA[cell] = rank;
-                bitRanksB[cell] = rank;
+                int colorIndex = findColor(bit, occupancy);
+                glowFrame[cell] = -1;
+                glowColor[cell] = colorIndex;
+                burstColor[cell] = colorIndex;
                 cellCounts[cell] = -1;
                 // Every empty cell above an occupied one, not just adjacent ones, gains 1. An
                 // empty cell's final count is therefore the number of occupied cells below it in
@@ -1468,9 +1468,9 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        // The cascade is only considered when this board shares no cell with occupancy[boxEnd] and
+        // The cascade is only considered when this board shares no cell with occupancy[boxLayer] and
         // either the cursor cell or its right neighbour is non-zero.
-        boolean isBoxEmpty = (occupied & occupancy[boxEnd]) == 0;
+        boolean isBoxEmpty = (occupied & occupancy[boxLayer]) == 0;
         if (isBoxEmpty && cursorIndex >= 0 && (cellCounts[cursorIndex] != 0 || cellCounts[cursorIndex + 1] != 0)) {
             int leftRun = 0;
             int rightRun = 0;
@@ -1510,9 +1510,9 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         // For packed cells the tail in the high half is kept and only the length
                         // in the low half grows by cascadeLength.
-                        int maskBits = (-cellCounts[position3]) >> 16;
+                        int packedTail = (-cellCounts[position3]) >> 16;
                         int length2 = ((-cellCounts[position3]) & 65535) + cascadeLength;
-                        cellCounts[position3] = -((maskBits << 16) | length2);
+                        cellCounts[position3] = -((packedTail << 16) | length2);
                         if (length2 > maxRun) {
                             maxRun = length2;
                         }
@@ -1541,17 +1541,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Seeds result with the cells of occupancy[boardBits] that any active mask hits. Each pass
+     * Seeds result with the cells of occupancy[bombLayer] that any active mask hits. Each pass
      * then adds fixed constant patterns, shifted by cell position, into activeCells, and pulls in
-     * further grid cells those patterns cover. The spread ends up in occupancy[firstColIndex] and
-     * row gaps in occupancy[idxResult].
+     * further grid cells those patterns cover. The spread ends up in occupancy[clearedLayer] and
+     * row gaps in occupancy[riseLayer].
      */
     static void propagateBits() {
         lastBits = 0;
         long result = 0;
         long activeCells = 0;
         boolean fullBoard = false;
-        long grid = occupancy[boardBits];
+        long grid = occupancy[bombLayer];
         if (grid == 0) {
             return;
         }
@@ -1658,28 +1658,28 @@ public final class GameScreen extends GameCanvas {
             different = result & (~0xfe186187fL);
             currentBit = nextSetBitFrom(result, 0);
         }
-        // If the spread touches any cell of occupancy[boxEnd], the whole boxEnd board is marked
+        // If the spread touches any cell of occupancy[boxLayer], the whole boxLayer board is marked
         // active.
-        if ((activeCells & occupancy[boxEnd]) != 0) {
+        if ((activeCells & occupancy[boxLayer]) != 0) {
             fullBoard = true;
         }
         if (fullBoard) {
-            activeCells |= occupancy[boxEnd];
+            activeCells |= occupancy[boxLayer];
         }
         // 68719476735 is 2^36 - 1, which keeps only the 36 board bits before merging.
-        occupancy[firstColIndex] |= activeCells & 68719476735L;
-        lastBits = grid & occupancy[firstColIndex];
-        occupancy[idxResult] = 0;
-        int row = 0;
-        while (row < 6) {
+        occupancy[clearedLayer] |= activeCells & 68719476735L;
+        lastBits = grid & occupancy[clearedLayer];
+        occupancy[riseLayer] = 0;
+        int scanColumn = 0;
+        while (scanColumn < 6) {
             long mask = 0;
-            for (int column = 0; column < 6; column++) {
-                if ((activeCells & bitAt(row, column)) > 0) {
-                    mask += 1L << column;
+            for (int scanRow = 0; scanRow < 6; scanRow++) {
+                if ((activeCells & bitAt(scanColumn, scanRow)) > 0) {
+                    mask += 1L << scanRow;
                 }
             }
             if (mask != 0) {
-                // The shifts copy the highest set column into every lower bit, and the final AND
+                // The shifts copy the highest set row into every lower bit, and the final AND
                 // keeps the non-active columns among the low six. Example: mask 0b100100 (columns
                 // 2 and 5) fills to 0b111111, giving 0b011011 (columns 0, 1, 3 and 4).
                 long runLeft = mask | (mask >> 1);
@@ -1688,19 +1688,19 @@ public final class GameScreen extends GameCanvas {
                 long runAll = runBounds | (runBounds >> 8);
                 long closed = runAll | (runAll >> 16);
                 long filled = closed | (closed >> 32);
-                writeColumnBits(row, idxResult, filled & (-64 ^ ~mask), occupancy);
+                writeColumnBits(scanColumn, riseLayer, filled & (-64 ^ ~mask), occupancy);
             }
-            row++;
+            scanColumn++;
         }
-        // Repeats the gap fill for cells that are in both boxEnd and the new result, writing into
-        // the same idxResult board.
-        long boxMask = occupancy[boxEnd] & occupancy[idxResult];
-        if (boxMask != 0) {
-            for (int row2 = 0; row2 < 6; row2++) {
+        // Repeats the gap fill for cells that are in both boxLayer and the new result, writing into
+        // the same riseLayer board.
+        long boxCells = occupancy[boxLayer] & occupancy[riseLayer];
+        if (boxCells != 0) {
+            for (int boxColumn = 0; boxColumn < 6; boxColumn++) {
                 long mask2 = 0;
-                for (int column2 = 0; column2 < 6; column2++) {
-                    if ((boxMask & bitAt(row2, column2)) > 0) {
-                        mask2 += 1L << column2;
+                for (int boxRow = 0; boxRow < 6; boxRow++) {
+                    if ((boxCells & bitAt(boxColumn, boxRow)) > 0) {
+                        mask2 += 1L << boxRow;
                     }
                 }
                 if (mask2 != 0) {
@@ -1710,25 +1710,25 @@ public final class GameScreen extends GameCanvas {
                     long runAll2 = runBounds2 | (runBounds2 >> 8);
                     long closed2 = runAll2 | (runAll2 >> 16);
                     long filled2 = closed2 | (closed2 >> 32);
-                    writeColumnBits(row2, idxResult, filled2 & (-64 ^ ~mask2), occupancy);
+                    writeColumnBits(boxColumn, riseLayer, filled2 & (-64 ^ ~mask2), occupancy);
                 }
             }
         }
     }
 
     /**
-     * hintCounter is the stack size. More than 36 pushes, or a pop on an empty stack, throws
+     * stackSize is the stack size. More than 36 pushes, or a pop on an empty stack, throws
      * ArrayIndexOutOfBoundsException.
      */
     private static void push(int value) {
-        stackValues[hintCounter++] = value;
+        stackValues[stackSize++] = value;
     }
 
     private static int pop() {
-        return stackValues[--hintCounter];
+        return stackValues[--stackSize];
     }
     static void markMatches(long[] bits, boolean animate) {
-        bits[indexL] = 0L;
+        bits[matchedLayer] = 0L;
         if (Game.mode == 2) {
             return;
         }
@@ -1738,14 +1738,14 @@ public final class GameScreen extends GameCanvas {
         for (int cell = 0; cell < 36; cell++) {
             long cellBit;
             int layer;
-            if ((layer = findCellIndex(cellBit = 1L << cell, bits)) >= 0 && layer < bits.length) {
+            if ((layer = findColor(cellBit = 1L << cell, bits)) >= 0 && layer < bits.length) {
                 layerBits = bits[layer];
             }
             if ((visited & cellBit) == 0L) {
-                hintCounter = 0;
+                stackSize = 0;
                 int groupSize = 1;
                 long group;
-                if ((cellBit & bits[boxEnd]) != 0L) {
+                if ((cellBit & bits[boxLayer]) != 0L) {
                     if (cursorIndex != cell) {
                         continue;
                     }
@@ -1756,14 +1756,14 @@ public final class GameScreen extends GameCanvas {
                     group = cellBit;
                 }
                 // flood fill over same-colored neighbours
-                while (hintCounter > 0) {
+                while (stackSize > 0) {
                     int current;
                     int row = (current = pop()) / 6;
                     int col;
                     if ((col = current % 6) < 5) {
                         long next = 1L << current + 1;
                         if ((group & next) == 0L && (layerBits & next) != 0L) {
-                            if ((next & bits[boxEnd]) != 0L) {
+                            if ((next & bits[boxLayer]) != 0L) {
                                 markCursorBlock();
                                 group |= 195L << cursorIndex;
                             } else {
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas {
                     if (row < 5) {
                         long next = 1L << current + 6;
                         if ((group & next) == 0L && (layerBits & next) != 0L) {
-                            if ((next & bits[boxEnd]) != 0L) {
+                            if ((next & bits[boxLayer]) != 0L) {
                                 markCursorBlock();
                                 group |= 195L << cursorIndex;
                             } else {
@@ -1789,7 +1789,7 @@ public final class GameScreen extends GameCanvas {
                     if (col > 0) {
                         long next = 1L << current - 1;
                         if ((group & next) == 0L && (layerBits & next) != 0L) {
-                            if ((next & bits[boxEnd]) != 0L) {
+                            if ((next & bits[boxLayer]) != 0L) {
                                 markCursorBlock();
                                 group |= 195L << cursorIndex;
                             } else {
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas {
                     if (row > 0) {
                         long next = 1L << current - 6;
                         if ((group & next) == 0L && (layerBits & next) != 0L) {
-                            if ((next & bits[boxEnd]) != 0L) {
+                            if ((next & bits[boxLayer]) != 0L) {
                                 markCursorBlock();
                                 group |= 195L << cursorIndex;
                             } else {
@@ -1814,22 +1814,22 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
                 if (groupSize >= 3) {
-                    bitIndex[activePathCount] = layer;
+                    groupColors[activePathCount] = layer;
                     activeMasks[activePathCount++] = group;
                 }
                 visited |= group;
             }
         }
         if (activePathCount == 0) {
-            arrowTimer = 0;
+            markedPaths = 0;
         }
         if (activePathCount > 0 && animate && comboLevel < 2) {
             buildPaths();
             for (int index = 0; index < activePathCount; index++) {
-                bits[indexL] |= activeMasks[index];
+                bits[matchedLayer] |= activeMasks[index];
             }
-            if (!dirty && comboLevel == 1) {
-                dirty = true;
+            if (!firstMatchMade && comboLevel == 1) {
+                firstMatchMade = true;
                 Game.events[Game.eventCount] = 99;
                 Game.eventCount++;
             }
@@ -1844,74 +1844,74 @@ public final class GameScreen extends GameCanvas {
         push(cursorIndex + 6 + 1);
     }
 
-    private static void planMove(int cell, int color) {
-        int leftEmpty = 0;
-        int rightEmpty = 0;
+    private static void placeSpecialBlock(int cell, int color) {
+        int leftFilled = 0;
+        int rightFilled = 0;
         int column;
         for (int index = column = cell % 6; index < 36; index += 6) {
             if (cellCounts[index] < 0) {
-                leftEmpty++;
+                leftFilled++;
             }
             if (cellCounts[index + 1] < 0) {
-                rightEmpty++;
+                rightFilled++;
             }
         }
         cascadeColumn = -1;
         cascadeLength = 0;
-        if (rightEmpty < leftEmpty) {
-            cascadeLength = leftEmpty - rightEmpty;
+        if (rightFilled < leftFilled) {
+            cascadeLength = leftFilled - rightFilled;
             cascadeColumn = column + 1;
-        } else if (rightEmpty > leftEmpty) {
-            cascadeLength = rightEmpty - leftEmpty;
+        } else if (rightFilled > leftFilled) {
+            cascadeLength = rightFilled - leftFilled;
             cascadeColumn = column;
         }
         int leftSeen = 0;
         int rightSeen = 0;
         cursorIndex = cell;
-        occupancy[boxEnd] = 0L;
+        occupancy[boxLayer] = 0L;
         for (int index = column + 30; index >= 0; index -= 6) {
             if (cellCounts[index] < 0) {
                 leftSeen++;
                 if (column == cascadeColumn) {
                     if (leftSeen == 1) {
-                        occupancy[boxEnd] |= 1L << index;
+                        occupancy[boxLayer] |= 1L << index;
                     } else if (leftSeen == 2) {
                         cursorIndex = index;
-                        occupancy[boxEnd] |= 1L << index;
+                        occupancy[boxLayer] |= 1L << index;
                     }
                 } else if (leftSeen == cascadeLength + 1) {
-                    occupancy[boxEnd] |= 1L << index;
+                    occupancy[boxLayer] |= 1L << index;
                 } else if (leftSeen == cascadeLength + 2) {
                     cursorIndex = index;
-                    occupancy[boxEnd] |= 1L << index;
+                    occupancy[boxLayer] |= 1L << index;
                 }
             }
             if (cellCounts[index + 1] < 0) {
                 rightSeen++;
                 if (column != cascadeColumn) {
                     if (rightSeen < 3) {
-                        occupancy[boxEnd] |= 1L << index + 1;
+                        occupancy[boxLayer] |= 1L << index + 1;
                     }
                 } else if (rightSeen > cascadeLength && rightSeen < cascadeLength + 3) {
-                    occupancy[boxEnd] |= 1L << index + 1;
+                    occupancy[boxLayer] |= 1L << index + 1;
                 }
             }
         }
-        if (color < 0 || color >= emptyCell) {
-            color = nextRandom(emptyCell);
+        if (color < 0 || color >= lastColor) {
+            color = nextRandom(lastColor);
         }
-        lastKey = color;
-        abortFlag = true;
-        for (int layer = 0; layer < bufferSize; layer++) {
-            if (layer != boxEnd) {
-                occupancy[layer] &= ~occupancy[boxEnd];
+        plannedColor = color;
+        specialPlaced = true;
+        for (int layer = 0; layer < layerCount; layer++) {
+            if (layer != boxLayer) {
+                occupancy[layer] &= ~occupancy[boxLayer];
             }
         }
-        occupancy[color] |= occupancy[boxEnd];
+        occupancy[color] |= occupancy[boxLayer];
     }
 
-    static int findCellIndex(long mask, long[] bits) {
-        for (int layer = 0; layer < cellCount; layer++) {
+    static int findColor(long mask, long[] bits) {
+        for (int layer = 0; layer < colorCount; layer++) {
             if ((bits[layer] & mask) != 0L) {
                 return layer;
             }
@@ -1919,17 +1919,17 @@ public final class GameScreen extends GameCanvas {
         return -1;
     }
 
-    private static int rowOf(long mask) {
-        for (int layer = firstCell; layer < endRowIndex; layer++) {
+    private static int variantOf(long mask) {
+        for (int layer = firstVariantLayer; layer < variantLayerEnd; layer++) {
             if ((occupancy[layer] & mask) != 0L) {
-                return cellSpan - layer;
+                return lastVariantLayer - layer;
             }
         }
         return 0;
     }
 
-    private static long bitAt(int j, int l) {
-        return 1L << (l * 6 + j);
+    private static long bitAt(int cellColumn, int cellRow) {
+        return 1L << (cellRow * 6 + cellColumn);
     }
 
     static void setBits(long mask, int layer, long[] bits) {
@@ -1948,26 +1948,26 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void setExclusive(long[] bits, int layer, long mask) {
-        for (int index = 0; index < bufferSize; index++) {
+        for (int index = 0; index < layerCount; index++) {
             bits[index] &= ~mask;
         }
         bits[layer] |= mask;
     }
 
-    private static long readCell(int l, int j, long[] bits) {
-        return bits[j] >> (l * 6) & ((1L << (1 * 6)) - 1);
+    private static long readRowBits(int rowIndex, int layerIndex, long[] bits) {
+        return bits[layerIndex] >> (rowIndex * 6) & ((1L << (1 * 6)) - 1);
     }
 
-    private static void writeCell(int l, int j, long data, long[] bits) {
-        int shift = l * 6;
-        bits[j] = bits[j] & ~(((1L << (1 * 6)) - 1) << shift);
-        bits[j] = bits[j] | (data << shift);
+    private static void writeRowBits(int targetRow, int targetLayer, long data, long[] bits) {
+        int shift = targetRow * 6;
+        bits[targetLayer] = bits[targetLayer] & ~(((1L << (1 * 6)) - 1) << shift);
+        bits[targetLayer] = bits[targetLayer] | (data << shift);
     }
 
-    static void rotateColumn(int j, boolean ropLeft, long[] bits, boolean animate) {
-        if (cursorIndex != -1 && edgeStepAlt(j, bits) != 0) {
+    static void rotateRow(int rowToSlide, boolean slideRight, long[] bits, boolean animate) {
+        if (cursorIndex != -1 && boxRowOffset(rowToSlide, bits) != 0) {
             int column = cursorIndex % 6;
-            if (ropLeft) {
+            if (slideRight) {
                 if (column >= 4) {
                     return;
                 }
@@ -1980,33 +1980,33 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        for (int layer = 0; layer < bufferSize; layer++) {
-            writeCell(j, layer, rotateBits6(readCell(j, layer, bits), ropLeft), bits);
+        for (int layer = 0; layer < layerCount; layer++) {
+            writeRowBits(rowToSlide, layer, rotateBits6(readRowBits(rowToSlide, layer, bits), slideRight), bits);
 
-            if ((readCell(j, boxEnd, bits) & 0x3fL) != 0L) {
-                if (j != 0) {
-                    if (j == 5) {
-                        writeCell(j - 1, layer, rotateBits6(readCell(j - 1, layer, bits), ropLeft), bits);
+            if ((readRowBits(rowToSlide, boxLayer, bits) & 0x3fL) != 0L) {
+                if (rowToSlide != 0) {
+                    if (rowToSlide == 5) {
+                        writeRowBits(rowToSlide - 1, layer, rotateBits6(readRowBits(rowToSlide - 1, layer, bits), slideRight), bits);
                         continue;
                     }
-                    if ((readCell(j - 1, boxEnd, bits) & 0x3fL) != 0L) {
-                        writeCell(j - 1, layer, rotateBits6(readCell(j - 1, layer, bits), ropLeft), bits);
+                    if ((readRowBits(rowToSlide - 1, boxLayer, bits) & 0x3fL) != 0L) {
+                        writeRowBits(rowToSlide - 1, layer, rotateBits6(readRowBits(rowToSlide - 1, layer, bits), slideRight), bits);
                         continue;
                     }
                 }
-                writeCell(j + 1, layer, rotateBits6(readCell(j + 1, layer, bits), ropLeft), bits);
+                writeRowBits(rowToSlide + 1, layer, rotateBits6(readRowBits(rowToSlide + 1, layer, bits), slideRight), bits);
             }
         }
 
-        if (ropLeft) {
-            int first = j * 6, last = first + 6 - 1;
+        if (slideRight) {
+            int first = rowToSlide * 6, last = first + 6 - 1;
             int saved = cellAge[last];
             for (int index = last; index > first; index--) {
                 cellAge[index] = cellAge[index - 1];
             }
             cellAge[first] = saved;
         } else {
-            int first = j * 6, last = first + 6 - 1;
+            int first = rowToSlide * 6, last = first + 6 - 1;
             int saved = cellAge[first];
             for (int index = first; index < last; index++) {
                 cellAge[index] = cellAge[index + 1];
@@ -2017,31 +2017,31 @@ public final class GameScreen extends GameCanvas {
         markMatches(bits, animate);
     }
 
-    private static long readColumnBits(int l, int j, long[] bits) {
+    private static long readColumnBits(int columnIndex, int sourceLayer, long[] bits) {
         long result = 0;
         for (int row = 0; row < 6; row++) {
-            if ((bits[j] & bitAt(l, row)) > 0L) {
+            if ((bits[sourceLayer] & bitAt(columnIndex, row)) > 0L) {
                 result += (1L << (row));
             }
         }
         return result;
     }
 
-    private static void writeColumnBits(int j, int l, long data, long[] bits) {
+    private static void writeColumnBits(int targetColumn, int destLayer, long data, long[] bits) {
         for (int row = 0; row < 6; row++) {
-            clearBits(bitAt(j, row), l, bits);
+            clearBits(bitAt(targetColumn, row), destLayer, bits);
         }
         for (int row = 0; row < 6; row++) {
             if ((data & (1 << (row))) > 0L) {
-                setBits(bitAt(j, row), l, bits);
+                setBits(bitAt(targetColumn, row), destLayer, bits);
             }
         }
     }
 
-    static void rotateRow(int l, boolean ropLeft, long[] bits, boolean animate) {
-        if (cursorIndex != -1 && edgeStep(l, bits) != 0) {
+    static void rotateColumn(int columnToSlide, boolean slideDown, long[] bits, boolean animate) {
+        if (cursorIndex != -1 && boxColumnOffset(columnToSlide, bits) != 0) {
             int row = cursorIndex / 6;
-            if (ropLeft) {
+            if (slideDown) {
                 if (row >= 4) {
                     return;
                 }
@@ -2054,27 +2054,27 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        for (int j = 0; j < bufferSize; j++) {
-            writeColumnBits(l, j, rotateBits6(readColumnBits(l, j, bits), ropLeft), bits);
+        for (int j = 0; j < layerCount; j++) {
+            writeColumnBits(columnToSlide, j, rotateBits6(readColumnBits(columnToSlide, j, bits), slideDown), bits);
 
-            if ((readColumnBits(l, boxEnd, bits) & 0x3fL) != 0L) {
-                if (l != 0) {
-                    if (l == 5) {
-                        writeColumnBits(l - 1, j, rotateBits6(readColumnBits(l - 1, j, bits), ropLeft), bits);
+            if ((readColumnBits(columnToSlide, boxLayer, bits) & 0x3fL) != 0L) {
+                if (columnToSlide != 0) {
+                    if (columnToSlide == 5) {
+                        writeColumnBits(columnToSlide - 1, j, rotateBits6(readColumnBits(columnToSlide - 1, j, bits), slideDown), bits);
                         continue;
                     }
-                    if ((readColumnBits(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
-                        writeColumnBits(l - 1, j, rotateBits6(readColumnBits(l - 1, j, bits), ropLeft), bits);
+                    if ((readColumnBits(columnToSlide - 1, boxLayer, bits) & 0x3fL) != 0L) {
+                        writeColumnBits(columnToSlide - 1, j, rotateBits6(readColumnBits(columnToSlide - 1, j, bits), slideDown), bits);
                         continue;
                     }
                 }
-                writeColumnBits(l + 1, j, rotateBits6(readColumnBits(l + 1, j, bits), ropLeft), bits);
+                writeColumnBits(columnToSlide + 1, j, rotateBits6(readColumnBits(columnToSlide + 1, j, bits), slideDown), bits);
             }
         }
 
-        if (ropLeft) {
-            int last = 30 + l;
-            int first = l;
+        if (slideDown) {
+            int last = 30 + columnToSlide;
+            int first = columnToSlide;
             int saved = cellAge[last];
             int index;
             for (index = last; index > first; index -= 6) {
@@ -2082,8 +2082,8 @@ public final class GameScreen extends GameCanvas {
             }
             cellAge[index] = saved;
         } else {
-            int first = l;
-            int last = 30 + l;
+            int first = columnToSlide;
+            int last = 30 + columnToSlide;
             int saved = cellAge[first];
             int index;
             for (index = first; index < last; index += 6) {
@@ -2097,22 +2097,22 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static long rotateBits6(long bits, boolean ropLeft) {
-        if (ropLeft) {
+    private static long rotateBits6(long bits, boolean rotateLeft) {
+        if (rotateLeft) {
             return bits << 1 & 0x3fL | bits >> 5;
         }
         return bits >> 1 | bits << 5 & 0x3fL;
     }
 
-    static int edgeStep(int l, long[] bits) {
-        if (l >= 0 && l < 6 && (readColumnBits(l, boxEnd, bits) & 0x3fL) != 0L) {
-            if (l == 0) {
+    static int boxColumnOffset(int queryColumn, long[] bits) {
+        if (queryColumn >= 0 && queryColumn < 6 && (readColumnBits(queryColumn, boxLayer, bits) & 0x3fL) != 0L) {
+            if (queryColumn == 0) {
                 return 1;
             }
-            if (l == 5) {
+            if (queryColumn == 5) {
                 return -1;
             }
-            if ((readColumnBits(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
+            if ((readColumnBits(queryColumn - 1, boxLayer, bits) & 0x3fL) != 0L) {
                 return -1;
             }
             return 1;
@@ -2120,15 +2120,15 @@ public final class GameScreen extends GameCanvas {
         return 0;
     }
 
-    static int edgeStepAlt(int l, long[] bits) {
-        if (l >= 0 && l < 6 && (readCell(l, boxEnd, bits) & 0x3fL) != 0L) {
-            if (l == 0) {
+    static int boxRowOffset(int queryRow, long[] bits) {
+        if (queryRow >= 0 && queryRow < 6 && (readRowBits(queryRow, boxLayer, bits) & 0x3fL) != 0L) {
+            if (queryRow == 0) {
                 return 1;
             }
-            if (l == 5) {
+            if (queryRow == 5) {
                 return -1;
             }
-            if ((readCell(l - 1, boxEnd, bits) & 0x3fL) != 0L) {
+            if ((readRowBits(queryRow - 1, boxLayer, bits) & 0x3fL) != 0L) {
                 return -1;
             }
             return 1;
@@ -2153,13 +2153,13 @@ public final class GameScreen extends GameCanvas {
                 .length()) * 3 + 2);
         setScreenFlag(4);
         for (int n = 0; n < 36; n++) {
-            if (difficulty > 0) {
-                cellAge[n] = nextRandom(difficulty);
+            if (cellAnimCycle > 0) {
+                cellAge[n] = nextRandom(cellAnimCycle);
             }
-            bitPositionsA[n] = -2;
-            cellBuffer[n] = -2;
-            bitRanksB[n] = -1;
-            bitRanksA[n] = -1;
+            glowFrame[n] = -2;
+            burstFrame[n] = -2;
+            burstColor[n] = -1;
+            glowColor[n] = -1;
         }
         for (int n = 0; n < flags.length; n++) {
             flags[n] = false;
@@ -2172,34 +2172,34 @@ public final class GameScreen extends GameCanvas {
             blockW[n] = -1;
             blockY[n] = -1;
             blockX[n] = -1;
-            blockAlive[n] = -1;
-            flags2[n] = false;
+            blockAge[n] = -1;
+            blockPlaced[n] = false;
         }
         int level;
         if ((level = Game.level) <= 20) {
-            budget = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
+            maxBlockers = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
                     .charAt((level - 1) * 3 + 1);
-            originX = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
+            maxBlockerChance = "\0\0\50\12\1\55\12\1\62\17\2\67\17\2\74\24\3\101\24\3\106\31\4\113\31\4\120\36\5\125\36\5\132\43\6\137\43\6\144\50\7\151\50\7\156\55\10\163\55\10\170\62\11\175\62\11\202\67\12\207"
                     .charAt((level - 1) * 3 + 0);
         } else {
-            budget = 10;
-            originX = 55;
+            maxBlockers = 10;
+            maxBlockerChance = 55;
         }
         Game.beginLevel();
         colTarget = 3;
-        cursorRow2 = -1;
-        hoverCol = -1;
-        hoverRow = -1;
+        rowTarget = -1;
+        savedCol = -1;
+        savedRow = -1;
     }
 
     private static void initStage(int mode) {
         scoreTotal = 0;
-        randomSeed = nextRandom(rowLabels.length);
+        sceneIndex = nextRandom(rowLabels.length);
         countdownDone = false;
         Game.pieceMatches = 0;
         comboCount = 0;
         Game.level = 0;
-        countdown = 2;
+        lives = 2;
         if (Game.demo) {
             Game.demoStep = 0;
         }
@@ -2214,13 +2214,13 @@ public final class GameScreen extends GameCanvas {
             // first unsolved puzzle across the four progress words
             int puzzle = 0;
             int first;
-            if ((first = nextSetBitFrom(~starsFirst, 0)) >= 0 && first < 25) {
+            if ((first = nextSetBitFrom(~solvedPuzzles0, 0)) >= 0 && first < 25) {
                 puzzle = first;
-            } else if ((first = nextSetBitFrom(~starsSecond, 0)) >= 0 && first < 25) {
+            } else if ((first = nextSetBitFrom(~solvedPuzzles25, 0)) >= 0 && first < 25) {
                 puzzle = 25 + first;
-            } else if ((first = nextSetBitFrom(~starsThird, 0)) >= 0 && first < 25) {
+            } else if ((first = nextSetBitFrom(~solvedPuzzles50, 0)) >= 0 && first < 25) {
                 puzzle = 50 + first;
-            } else if ((first = nextSetBitFrom(~starsFourth, 0)) >= 0 && first < 25) {
+            } else if ((first = nextSetBitFrom(~solvedPuzzles75, 0)) >= 0 && first < 25) {
                 puzzle = 75 + first;
             }
             Game.level = puzzle / 5;
@@ -2239,11 +2239,11 @@ public final class GameScreen extends GameCanvas {
 
     static void loadLevel(int level, int stage, boolean fromStart) {
         int base = 50 * stage;
-        String data = cellLabels[level];
-        for (int layer = 0; layer < lastCellIndex; layer++) {
+        String data = levelData[level];
+        for (int layer = 0; layer < puzzleColorCount; layer++) {
             int offset;
             if (isLevelDone(level, stage) && !fromStart) {
-                offset = layer * 3 + lastCellIndex * 3 + base;
+                offset = layer * 3 + puzzleColorCount * 3 + base;
             } else {
                 offset = layer * 3 + base;
             }
@@ -2251,22 +2251,22 @@ public final class GameScreen extends GameCanvas {
             occupancy[layer] |= (long) data.charAt(offset + 1) << 16;
             occupancy[layer] |= (long) data.charAt(offset + 2) << 32;
         }
-        for (int layer = 0; layer < lastCellIndex; layer++) {
-            int offset = layer * 3 + lastCellIndex * 3 + base;
+        for (int layer = 0; layer < puzzleColorCount; layer++) {
+            int offset = layer * 3 + puzzleColorCount * 3 + base;
             bitsC[layer] = data.charAt(offset);
             bitsC[layer] |= (long) data.charAt(offset + 1) << 16;
             bitsC[layer] |= (long) data.charAt(offset + 2) << 32;
         }
-        int boxOffset = base + cellSpan2;
+        int boxOffset = base + boxAnchorOffset;
         if (isLevelDone(level, stage) && !fromStart) {
             cursorIndex = (short) data.charAt(boxOffset + 1);
         } else {
             cursorIndex = (short) data.charAt(boxOffset);
         }
-        occupancy[boxEnd] = 0L;
+        occupancy[boxLayer] = 0L;
         cursorMaskTarget = 0L;
         if (cursorIndex != -1) {
-            occupancy[boxEnd] = 195L << cursorIndex;
+            occupancy[boxLayer] = 195L << cursorIndex;
             cursorTargetPos = (short) data.charAt(boxOffset + 1);
             cursorMaskTarget = 195L << cursorTargetPos;
             return;
@@ -2275,12 +2275,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     static boolean isSolved() {
-        for (int layer = 0; layer < lastCellIndex; layer++) {
+        for (int layer = 0; layer < puzzleColorCount; layer++) {
             if (occupancy[layer] != bitsC[layer]) {
                 return false;
             }
         }
-        if (occupancy[boxEnd] != cursorMaskTarget) {
+        if (occupancy[boxLayer] != cursorMaskTarget) {
             return false;
         }
         return true;
@@ -2288,40 +2288,40 @@ public final class GameScreen extends GameCanvas {
 
     static void markSolved() {
         int index;
-        if ((index = Game.level * slotCount + Game.stage) < 25) {
-            starsFirst |= 1 << index;
+        if ((index = Game.level * stagesPerLevel + Game.stage) < 25) {
+            solvedPuzzles0 |= 1 << index;
             return;
         }
         if (index < 50) {
-            starsSecond |= 1 << index - 25;
+            solvedPuzzles25 |= 1 << index - 25;
             return;
         }
         if (index < 75) {
-            starsThird |= 1 << index - 50;
+            solvedPuzzles50 |= 1 << index - 50;
             return;
         }
-        starsFourth |= 1 << index - 75;
+        solvedPuzzles75 |= 1 << index - 75;
     }
 
     static boolean isLevelDone(int level, int stage) {
-        int n = level * slotCount + stage;
+        int n = level * stagesPerLevel + stage;
         if (n < 25) {
-            if ((starsFirst & (1 << n)) != 0) {
+            if ((solvedPuzzles0 & (1 << n)) != 0) {
                 return true;
             }
             return false;
         } else if (n < 50) {
-            if ((starsSecond & (1 << n - 25)) != 0) {
+            if ((solvedPuzzles25 & (1 << n - 25)) != 0) {
                 return true;
             }
             return false;
         } else if (n < 75) {
-            if ((starsThird & (1 << n - 50)) != 0) {
+            if ((solvedPuzzles50 & (1 << n - 50)) != 0) {
                 return true;
             }
             return false;
         } else {
-            if ((starsFourth & (1 << n - 75)) != 0) {
+            if ((solvedPuzzles75 & (1 << n - 75)) != 0) {
                 return true;
             }
             return false;
@@ -2331,36 +2331,36 @@ public final class GameScreen extends GameCanvas {
     static boolean isGroupComplete(int group) {
         int mask = 31 << group * 5 % 25;
         if (group < 5) {
-            if (bitCount(starsFirst & mask) >= 3) {
+            if (bitCount(solvedPuzzles0 & mask) >= 3) {
                 return true;
             }
             return false;
         }
         if (group < 10) {
-            if (bitCount(starsSecond & mask) >= 3) {
+            if (bitCount(solvedPuzzles25 & mask) >= 3) {
                 return true;
             }
             return false;
         }
         if (group < 15) {
-            if (bitCount(starsThird & mask) >= 3) {
+            if (bitCount(solvedPuzzles50 & mask) >= 3) {
                 return true;
             }
             return false;
         }
-        if (bitCount(starsFourth & mask) >= 3) {
+        if (bitCount(solvedPuzzles75 & mask) >= 3) {
             return true;
         }
         return false;
     }
     static void update() {
         stepBallStates();
-        checkLevelCleared(false);
-        // let the shake offset settle back towards zero
-        if (offset < 0) {
-            offset += Math.min(-offset, Math.max(-offset / 5, 10));
-        } else if (offset > 0) {
-            offset -= Math.min(offset, Math.max(offset / 5, 10));
+        removeFinishedGroup(false);
+        // let the pending score count up until none is left
+        if (pendingScore < 0) {
+            pendingScore += Math.min(-pendingScore, Math.max(-pendingScore / 5, 10));
+        } else if (pendingScore > 0) {
+            pendingScore -= Math.min(pendingScore, Math.max(pendingScore / 5, 10));
         }
         for (int cell = 0; cell < 36; cell++) {
             // cell frames advance on every fourth tick only
@@ -2368,24 +2368,24 @@ public final class GameScreen extends GameCanvas {
                 cellAge[cell]++;
                 filledBits |= 1L << cell;
             }
-            if (cellAge[cell] >= difficulty) {
+            if (cellAge[cell] >= cellAnimCycle) {
                 cellAge[cell] = 0;
             }
-            if (cellBuffer[cell] != -2) {
-                cellBuffer[cell]++;
-                if (cellBuffer[cell] == 8) {
-                    cellBuffer[cell] = -2;
-                    bitRanksB[cell] = -1;
+            if (burstFrame[cell] != -2) {
+                burstFrame[cell]++;
+                if (burstFrame[cell] == 8) {
+                    burstFrame[cell] = -2;
+                    burstColor[cell] = -1;
                 }
             }
-            if (bitPositionsA[cell] != -2) {
-                bitPositionsA[cell]++;
-                if (bitPositionsA[cell] == 3) {
-                    cellBuffer[cell] = -1;
+            if (glowFrame[cell] != -2) {
+                glowFrame[cell]++;
+                if (glowFrame[cell] == 3) {
+                    burstFrame[cell] = -1;
                 }
-                if (bitPositionsA[cell] == 4) {
-                    bitPositionsA[cell] = -2;
-                    bitRanksA[cell] = -1;
+                if (glowFrame[cell] == 4) {
+                    glowFrame[cell] = -2;
+                    glowColor[cell] = -1;
                 }
             }
         }
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void clearBoard() {
-        for (int layer = 0; layer < bufferSize; layer++) {
+        for (int layer = 0; layer < layerCount; layer++) {
             occupancy[layer] = 0L;
         }
         activePathCount = 0;
@@ -2404,10 +2404,10 @@ public final class GameScreen extends GameCanvas {
     static boolean fillBoard(long[] layers, long cells, boolean allowLastColor) {
         int attempts = 0;
         int savedGoalCell = cursorIndex;
-        boolean savedSpecialPlaced = abortFlag;
-        long savedGoal = layers[boxEnd];
+        boolean savedSpecialPlaced = specialPlaced;
+        long savedGoal = layers[boxLayer];
         while (true) {
-            int candidates = fullMask;
+            int candidates = allColorsMask;
             int forward = 1;
             int cell = 0;
             int placed = 0;
@@ -2427,7 +2427,7 @@ public final class GameScreen extends GameCanvas {
                         if (!Game.demo) {
                             int pick = nextRandom(bitCount(candidates));
                             int seen = -1;
-                            for (color = 0; color < cellCount && ((1 << color & candidates) == 0 || ++seen != pick); color++) {}
+                            for (color = 0; color < colorCount && ((1 << color & candidates) == 0 || ++seen != pick); color++) {}
                         } else {
                             color = "\3\0\3\3\6\5\5\7\4\0\6\2\3\6\0\7\5\3\6\7\5\6\5\0\5\7\0\3\2\2\1\4\0\1\1\0"
                                     .charAt(Game.demoStep * 3 + placed);
@@ -2438,24 +2438,24 @@ public final class GameScreen extends GameCanvas {
                             continue;
                         }
                         placed++;
-                        applyVariant(bit, firstCell + nextRandom(5));
+                        applyVariant(bit, firstVariantLayer + nextRandom(5));
                         applyDecor(bit, -1);
-                        moveStack[cell++] = candidates;
+                        untriedColors[cell++] = candidates;
                         forward = 1;
-                        candidates = fullMask;
+                        candidates = allColorsMask;
                         advanced = 1;
                         break;
                     }
                 } else if (forward != 0) {
-                    moveStack[cell++] = candidates;
+                    untriedColors[cell++] = candidates;
                     forward = 1;
-                    candidates = fullMask;
+                    candidates = allColorsMask;
                     advanced = 1;
                 }
                 if (cell >= 36) {
                     activePathCount = 0;
-                    if (animating2 && cells != -1L && cursorIndex < 0 && (Game.level > 1 || Game.mode == 4)) {
-                        int allowed = (1 << emptyCell) - 1;
+                    if (specialsEnabled && cells != -1L && cursorIndex < 0 && (Game.level > 1 || Game.mode == 4)) {
+                        int allowed = (1 << lastColor) - 1;
                         for (int row = 0; row < 5; row++) {
                             int column = 0;
                             while (column < 5) {
@@ -2466,30 +2466,30 @@ public final class GameScreen extends GameCanvas {
                                     continue;
                                 }
                                 int specialCell = row * 6 + column;
-                                if ('\0' < emptyCell) {
+                                if ('\0' < lastColor) {
                                     int specialColor;
                                     int specialBit;
                                     do {
-                                        specialColor = nextRandom(emptyCell);
+                                        specialColor = nextRandom(lastColor);
                                         specialBit = 1 << specialColor;
                                     } while ((allowed & specialBit) == 0);
                                     allowed = ~specialBit;
-                                    planMove(specialCell, specialColor);
+                                    placeSpecialBlock(specialCell, specialColor);
                                     Game.specialSpawned = true;
                                 }
                                 break;
                             }
-                            if (abortFlag) {
+                            if (specialPlaced) {
                                 break;
                             }
                         }
                     }
                     if (cascadeColumn >= 0) {
                         for (int index = 0; index < cascadeLength; index++) {
-                            if (allowLastColor && countBits(layers[emptyCell]) < 3) {
-                                fallOffsets[index] = nextRandom(cellCount);
+                            if (allowLastColor && countBits(layers[lastColor]) < 3) {
+                                cascadeColors[index] = nextRandom(colorCount);
                             } else {
-                                fallOffsets[index] = nextRandom(cellCount - 1);
+                                cascadeColors[index] = nextRandom(colorCount - 1);
                             }
                         }
                     }
@@ -2499,20 +2499,20 @@ public final class GameScreen extends GameCanvas {
                         for (int index = 35; index >= 0; index--) {
                             applyFall(bitsC, index);
                         }
-                        if (!abortFlag && cascadeColumn >= 0) {
+                        if (!specialPlaced && cascadeColumn >= 0) {
                             for (int index = 0; index < cascadeLength; index++) {
-                                setExclusive(bitsC, fallOffsets[index], 1L << cascadeColumn + (cascadeLength - index - 1) * 6);
+                                setExclusive(bitsC, cascadeColors[index], 1L << cascadeColumn + (cascadeLength - index - 1) * 6);
                             }
                         }
                         int currentGoalCell = cursorIndex;
-                        cursorIndex = nextSetBitFrom(bitsC[boxEnd], 0);
+                        cursorIndex = nextSetBitFrom(bitsC[boxLayer], 0);
                         if (!findHint(bitsC)) {
                             if (attempts++ > 10) {
                                 cells = -1L;
                             }
                             cursorIndex = savedGoalCell;
-                            abortFlag = savedSpecialPlaced;
-                            layers[boxEnd] = savedGoal;
+                            specialPlaced = savedSpecialPlaced;
+                            layers[boxLayer] = savedGoal;
                             break;
                         }
                         cursorIndex = currentGoalCell;
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (advanced == 0) {
                     if (cell > 0) {
-                        candidates = moveStack[--cell];
+                        candidates = untriedColors[--cell];
                         forward = 0;
                         continue;
                     }
@@ -2535,10 +2535,10 @@ public final class GameScreen extends GameCanvas {
         int row = cell / 6;
         int column = cell % 6;
         if (!allowLastColor) {
-            if (color == emptyCell) {
+            if (color == lastColor) {
                 return false;
             }
-        } else if (color == emptyCell && countBits(layers[emptyCell]) > 3) {
+        } else if (color == lastColor && countBits(layers[lastColor]) > 3) {
             return false;
         }
         if (row != 0 && column != 0) {
@@ -2590,9 +2590,9 @@ public final class GameScreen extends GameCanvas {
                 int current = cell + 6 * step;
                 long here = 1L << current;
                 long below = 1L << current + 6;
-                int hereColor = findCellIndex(here, layers);
-                int belowColor = findCellIndex(below, layers);
-                if (hereColor >= 0 && hereColor < cellCount && belowColor >= 0 && belowColor < cellCount) {
+                int hereColor = findColor(here, layers);
+                int belowColor = findColor(below, layers);
+                if (hereColor >= 0 && hereColor < colorCount && belowColor >= 0 && belowColor < colorCount) {
                     layers[hereColor] &= ~here;
                     if (belowColor >= 0) {
                         layers[belowColor] &= ~below;
@@ -2605,7 +2605,7 @@ public final class GameScreen extends GameCanvas {
                         cellAge[current + 6] = frame;
                     }
                     // the special layers swap along with the colours
-                    for (int layer = cellCount; layer < bufferSize; layer++) {
+                    for (int layer = colorCount; layer < layerCount; layer++) {
                         long swapped = 0L;
                         if ((layers[layer] & here) != 0L) {
                             swapped = 0L | below;
@@ -2625,25 +2625,25 @@ public final class GameScreen extends GameCanvas {
     static boolean findHint(long[] layers) {
         int found = 0;
         for (int row = 0; row < 6; row++) {
-            System.arraycopy(layers, 0, bitsB, 0, bitsB.length);
-            int shift = findRowShift(row, bitsB, layers);
+            System.arraycopy(layers, 0, trialBoard, 0, trialBoard.length);
+            int shift = findRowShift(row, trialBoard, layers);
             found = shift >= 0 ? 1 : 0;
             if (found != 0) {
-                hitRowAlt = row;
-                cursorRow = row;
+                hintEndRow = row;
+                hintRow = row;
                 if ((shift & 0x100) != 0) {
-                    int start = nextSetBitFrom(layers[bitIndex[0]], row * 6);
+                    int start = nextSetBitFrom(layers[groupColors[0]], row * 6);
                     shift -= 256;
                     int end = start + shift;
-                    cursorCol = start % 6;
-                    hitColAlt = end % 6;
+                    hintCol = start % 6;
+                    hintEndCol = end % 6;
                 } else {
                     int start = nextSetBitFrom(activeMasks[0], row * 6);
-                    cursorCol = start % 6 + shift;
-                    hitColAlt = start % 6;
+                    hintCol = start % 6 + shift;
+                    hintEndCol = start % 6;
                 }
-                if (cursorCol >= 6) {
-                    cursorCol = (6 + cursorCol) % 6;
+                if (hintCol >= 6) {
+                    hintCol = (6 + hintCol) % 6;
                 }
                 activePathCount = 0;
                 return true;
@@ -2651,26 +2651,26 @@ public final class GameScreen extends GameCanvas {
         }
         if (found == 0) {
             for (int column = 0; column < 6; column++) {
-                System.arraycopy(layers, 0, bitsB, 0, bitsB.length);
-                int shift = findColumnShift(column, bitsB, layers);
+                System.arraycopy(layers, 0, trialBoard, 0, trialBoard.length);
+                int shift = findColumnShift(column, trialBoard, layers);
                 int columnFound = shift >= 0 ? 1 : 0;
                 if (columnFound != 0) {
                     int matchCell;
                     if ((shift & 0x100) != 0) {
-                        int sourceCell = nextSetBitFrom(layers[bitIndex[0]] & cellMaskBase << column, 0);
-                        matchCell = nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0);
-                        cursorRow = sourceCell / 6;
-                        hitRowAlt = matchCell / 6;
+                        int sourceCell = nextSetBitFrom(layers[groupColors[0]] & columnMask << column, 0);
+                        matchCell = nextSetBitFrom(activeMasks[0] & columnMask << column, 0);
+                        hintRow = sourceCell / 6;
+                        hintEndRow = matchCell / 6;
                     } else {
-                        matchCell = nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0);
-                        cursorRow = matchCell / 6 + shift;
+                        matchCell = nextSetBitFrom(activeMasks[0] & columnMask << column, 0);
+                        hintRow = matchCell / 6 + shift;
                     }
-                    if (cursorRow >= 6) {
-                        cursorRow %= 6;
+                    if (hintRow >= 6) {
+                        hintRow %= 6;
                     }
-                    hitRowAlt = matchCell / 6;
-                    hitColAlt = column;
-                    cursorCol = column;
+                    hintEndRow = matchCell / 6;
+                    hintEndCol = column;
+                    hintCol = column;
                     activePathCount = 0;
                     return true;
                 }
@@ -2682,34 +2682,34 @@ public final class GameScreen extends GameCanvas {
 
     static void handleSlideKeys(boolean rowMode) {
         if (rowMode) {
-            int offset = edgeStepAlt(cursorRow2, occupancy);
-            cursorRow3 = cursorRow2;
-            colHighlight = -1;
-            altRow = offset != 0 ? cursorRow3 + offset : -1;
+            int offset = boxRowOffset(rowTarget, occupancy);
+            slideRow = rowTarget;
+            slideColumn = -1;
+            altRow = offset != 0 ? slideRow + offset : -1;
             if ((Game.keysPressed & 0x1000) == 0 && !isRepeatKeyHeld(4096, 5)) {
                 if ((Game.keysPressed & 0x2000) != 0 || isRepeatKeyHeld(8192, 5)) {
-                    colOffset = 5;
+                    slideOffsetX = 5;
                     Game.setState(9);
                     setState(0);
                 }
                 return;
             }
-            colOffset = -5;
+            slideOffsetX = -5;
             Game.setState(9);
             setState(0);
         } else {
-            int offset = edgeStep(colTarget, occupancy);
-            cursorRow3 = -1;
-            colHighlight = colTarget;
-            altColumn = offset != 0 ? colHighlight + offset : -1;
+            int offset = boxColumnOffset(colTarget, occupancy);
+            slideRow = -1;
+            slideColumn = colTarget;
+            altColumn = offset != 0 ? slideColumn + offset : -1;
             if ((Game.keysPressed & 0x4000) != 0 || isRepeatKeyHeld(16384, 5)) {
-                moveDeltaX = -5;
+                slideOffsetY = -5;
                 setState(0);
                 Game.setState(9);
                 return;
             }
             if ((Game.keysPressed & 0x8000) != 0 || isRepeatKeyHeld(32768, 5)) {
-                moveDeltaX = 5;
+                slideOffsetY = 5;
                 setState(0);
                 Game.setState(9);
             }
@@ -2720,9 +2720,9 @@ public final class GameScreen extends GameCanvas {
         if (columnBlocked(layers, column)) {
             return -1;
         }
-        if (edgeStep(column, layers) == 0) {
+        if (boxColumnOffset(column, layers) == 0) {
             for (int step = 1; step < 7; step++) {
-                rotateRow(column, false, layers, false);
+                rotateColumn(column, false, layers, false);
                 if (activePathCount > 0) {
                     return step;
                 }
@@ -2750,9 +2750,9 @@ public final class GameScreen extends GameCanvas {
         if (rowBlocked(layers, row)) {
             return -1;
         }
-        if (edgeStepAlt(row, layers) == 0) {
+        if (boxRowOffset(row, layers) == 0) {
             for (int step = 1; step < 7; step++) {
-                rotateColumn(row, false, layers, false);
+                rotateRow(row, false, layers, false);
                 if (activePathCount > 0) {
                     return step;
                 }
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameCanvas {
         if (otherDirection) {
             cursorIndex = savedGoalCell;
             for (int step = 1; step < steps + 1; step++) {
-                rotateColumn(row, true, layers, false);
+                rotateRow(row, true, layers, false);
                 if (activePathCount > 0) {
                     if (nextSetBitFrom(activeMasks[0], row * 6) / 6 == row) {
                         cursorIndex = savedGoalCell;
@@ -2796,7 +2796,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (!otherDirection) {
             for (int step = 1; step < steps + 1; step++) {
-                rotateColumn(row, false, layers, false);
+                rotateRow(row, false, layers, false);
                 if (activePathCount > 0 && nextSetBitFrom(activeMasks[0], row * 6) / 6 == row) {
                     cursorIndex = savedGoalCell;
                     return step;
@@ -2814,9 +2814,9 @@ public final class GameScreen extends GameCanvas {
         if (otherDirection) {
             cursorIndex = savedGoalCell;
             for (int step = 1; step < steps + 1; step++) {
-                rotateRow(column, true, layers, false);
+                rotateColumn(column, true, layers, false);
                 if (activePathCount > 0) {
-                    if (nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0) % 6 == column) {
+                    if (nextSetBitFrom(activeMasks[0] & columnMask << column, 0) % 6 == column) {
                         cursorIndex = savedGoalCell;
                         return step + 256;
                     }
@@ -2826,8 +2826,8 @@ public final class GameScreen extends GameCanvas {
         }
         if (!otherDirection) {
             for (int step = 1; step < steps + 1; step++) {
-                rotateRow(column, false, layers, false);
-                if (activePathCount > 0 && nextSetBitFrom(activeMasks[0] & cellMaskBase << column, 0) % 6 == column) {
+                rotateColumn(column, false, layers, false);
+                if (activePathCount > 0 && nextSetBitFrom(activeMasks[0] & columnMask << column, 0) % 6 == column) {
                     cursorIndex = savedGoalCell;
                     return step;
                 }
@@ -2842,30 +2842,30 @@ public final class GameScreen extends GameCanvas {
             roundOver = false;
             return false;
         }
-        if (!Game.demo && Game.mode != 4 && Game.state != 3 && hintsEnabled && budget != 0 && bonusTimer == 0L) {
+        if (!Game.demo && Game.mode != 4 && Game.state != 3 && blockersEnabled && maxBlockers != 0 && ringCells == 0L) {
             int blockers = countBlockers(layers);
-            if (blockers >= budget) {
+            if (blockers >= maxBlockers) {
                 return false;
             }
-            if (Game.blockerChance > originX) {
-                Game.blockerChance = originX;
+            if (Game.blockerChance > maxBlockerChance) {
+                Game.blockerChance = maxBlockerChance;
             }
             Game.blockerChance -= 3 * blockers;
             if (nextRandom(100) <= Game.blockerChance) {
                 int cell;
-                for (cell = nextRandom(36); testBits(1L << cell, boxEnd, layers) || testBits(1L << cell, firstRowIndex, layers); cell = nextRandom(36)) {}
-                if (firstBonus == -1) {
-                    firstBonus = screenWidth;
+                for (cell = nextRandom(36); testBits(1L << cell, boxLayer, layers) || testBits(1L << cell, blockerLayer, layers); cell = nextRandom(36)) {}
+                if (firstRingSize == -1) {
+                    firstRingSize = screenWidth;
                 } else {
-                    if (ringSizeB != -1) {
+                    if (secondRingSize != -1) {
                         return false;
                     }
-                    ringSizeB = screenWidth;
+                    secondRingSize = screenWidth;
                 }
                 Game.events[Game.eventCount] = 301;
                 Game.eventCount++;
-                setBits(1L << cell, firstRowIndex, layers);
-                bonusTimer |= 1L << cell;
+                setBits(1L << cell, blockerLayer, layers);
+                ringCells |= 1L << cell;
                 return true;
             }
             return false;
@@ -2874,11 +2874,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static int countBlockers(long[] layers) {
-        return bitCount((int) layers[firstRowIndex]) + bitCount((int) (layers[firstRowIndex] >> 32));
+        return bitCount((int) layers[blockerLayer]) + bitCount((int) (layers[blockerLayer] >> 32));
     }
 
     private static void applyVariant(long cells, int variant) {
-        for (int layer = firstCell; layer < endRowIndex; layer++) {
+        for (int layer = firstVariantLayer; layer < variantLayerEnd; layer++) {
             clearBits(cells, layer, occupancy);
         }
         setBits(cells, variant, occupancy);
@@ -2889,31 +2889,31 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (decor == -1) {
-            decor = nextRandom(4) + fifthIndex;
+            decor = nextRandom(4) + nudgeWestLayer;
         }
         clearBits(cells, boxMask, occupancy);
-        clearBits(cells, fifthIndex, occupancy);
-        clearBits(cells, borderSpan, occupancy);
-        clearBits(cells, colStart, occupancy);
-        clearBits(cells, colEnd, occupancy);
-        clearBits(cells, boxStart, occupancy);
+        clearBits(cells, nudgeWestLayer, occupancy);
+        clearBits(cells, nudgeEastLayer, occupancy);
+        clearBits(cells, nudgeNorthLayer, occupancy);
+        clearBits(cells, nudgeSouthLayer, occupancy);
+        clearBits(cells, noNudgeLayer, occupancy);
         setBits(cells, decor, occupancy);
     }
 
     static void applyDecorTo(long cells, int decor, long[] layers) {
         layers[boxMask] &= ~cells;
-        layers[fifthIndex] &= ~cells;
-        layers[borderSpan] &= ~cells;
-        layers[colStart] &= ~cells;
-        layers[colEnd] &= ~cells;
-        layers[boxStart] &= ~cells;
+        layers[nudgeWestLayer] &= ~cells;
+        layers[nudgeEastLayer] &= ~cells;
+        layers[nudgeNorthLayer] &= ~cells;
+        layers[nudgeSouthLayer] &= ~cells;
+        layers[noNudgeLayer] &= ~cells;
         layers[decor] |= cells;
     }
 
     static boolean columnBlocked(long[] layers, int column) {
-        int offset = edgeStep(column, layers);
-        int blocked = readColumnBits(column, firstRowIndex, layers) > 0L ? 1 : 0;
-        int linkedBlocked = blocked == 0 && offset != 0 && readColumnBits(column + offset, firstRowIndex, layers) > 0L ? 1 : 0;
+        int offset = boxColumnOffset(column, layers);
+        int blocked = readColumnBits(column, blockerLayer, layers) > 0L ? 1 : 0;
+        int linkedBlocked = blocked == 0 && offset != 0 && readColumnBits(column + offset, blockerLayer, layers) > 0L ? 1 : 0;
         if (blocked == 0 && linkedBlocked == 0) {
             return false;
         }
@@ -2921,9 +2921,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     static boolean rowBlocked(long[] layers, int row) {
-        int offset = edgeStepAlt(row, layers);
-        int blocked = (layers[firstRowIndex] & 63L << row * 6) > 0L ? 1 : 0;
-        int linkedBlocked = blocked == 0 && offset != 0 && (layers[firstRowIndex] & 63L << (row + offset) * 6) > 0L ? 1
+        int offset = boxRowOffset(row, layers);
+        int blocked = (layers[blockerLayer] & 63L << row * 6) > 0L ? 1 : 0;
+        int linkedBlocked = blocked == 0 && offset != 0 && (layers[blockerLayer] & 63L << (row + offset) * 6) > 0L ? 1
                 : 0;
         if (blocked == 0 && linkedBlocked == 0) {
             return false;
@@ -2944,9 +2944,9 @@ public final class GameScreen extends GameCanvas {
         for (int pass = 0; overlapping != 0 && pass < 110; pass++) {
             overlapping = 0;
             for (int other = 0; other < blockX.length; other++) {
-                if (blockAlive[other] != -1 && other != index) {
+                if (blockAge[other] != -1 && other != index) {
                     int otherX = blockX[other];
-                    int otherY = blockY[other] - blockAlive[other];
+                    int otherY = blockY[other] - blockAge[other];
                     if ((otherX >= x && otherX <= x + width || x >= otherX && x <= otherX + blockW[other])
                             && (otherY >= y && otherY <= y + height || y >= otherY && y <= otherY + blockH[other]) || x < boardX || y < boardY
                             || x + width > right || y + height > bottom) {
@@ -2972,7 +2972,7 @@ public final class GameScreen extends GameCanvas {
                             x += width + 6 + blockW[other];
                             break;
                         }
-                        blockAlive[index] = -1;
+                        blockAge[index] = -1;
                         return false;
                     }
                 }
@@ -2987,14 +2987,14 @@ public final class GameScreen extends GameCanvas {
 
     private static void addPopup(int x, int y, int width, int height, int value) {
         for (int index = 0; index < blockX.length; index++) {
-            if (blockAlive[index] == -1) {
+            if (blockAge[index] == -1) {
                 blockX[index] = x;
                 blockY[index] = y;
                 blockW[index] = width;
                 blockH[index] = height;
-                blockKind[index] = value;
-                flags2[index] = false;
-                blockAlive[index] = 0;
+                blockValue[index] = value;
+                blockPlaced[index] = false;
+                blockAge[index] = 0;
                 return;
             }
         }
@@ -3003,11 +3003,11 @@ public final class GameScreen extends GameCanvas {
 /*
  * GameScreen is a canvas that keeps the game's shared state in static fields and runs the
  * per-frame logic for a 6x6 board of 26-pixel cells, where cell index = row * 6 + col and bit i of
- * each occupancy mask stands for cell i. animateMovingBalls scores the active paths, queues codes
- * into Game.events and spawns floating blocks through addPopup, while resetGame and
+ * each occupancy mask stands for cell i. scoreGroups scores the active paths, queues codes
+ * into Game.events and spawns floating blocks through addPopup, while reshuffleBoard and
  * advanceRowShift reset and shift the board masks. insertBallRow appends groups of moving entries
- * to the packed cellData array through layoutLevelRows, stepBallStates moves every live entry each
- * frame, and checkLevelCleared drops the first group once all its entries are finished. dropCount
+ * to the packed cellData array through layoutGroups, stepBallStates moves every live entry each
+ * frame, and removeFinishedGroup drops the first group once all its entries are finished. dropCount
  * must stay equal to the number of laid-out groups, because the stepping and clearing walks stop
  * after that many. tickStateMachine advances the timing for layoutMode and returns whether the
  * frame is free.
@@ -3017,14 +3017,14 @@ public final class GameScreen extends GameCanvas {
      * of the activePathCount paths, adds its value, pop and combo blocks at the path's midpoint,
      * and queues message codes for multi-path and combo results.
      */
-    static void animateMovingBalls()
+    static void scoreGroups()
     {
         if ( animating )
         {
             for ( int slot = 0; slot < blockX.length; slot++ )
             {
                 blockX[ slot ] = -1;
-                flags2[ slot ] = false;
+                blockPlaced[ slot ] = false;
             }
             return;
         }
@@ -3033,15 +3033,15 @@ public final class GameScreen extends GameCanvas {
             return;
 
 
-        // Three paths set bounceFlagA and four set bounceFlagB; this method never clears either
+        // Three paths set threePathFlag and four set fourPathFlag; this method never clears either
         // flag.
         if ( activePathCount == 3 )
         {
-            bounceFlagA = true;
+            threePathFlag = true;
         }
         else if ( activePathCount == 4 )
         {
-            bounceFlagB = true;
+            fourPathFlag = true;
         }
 
         for ( int ball = 0; ball < activePathCount; ball++ )
@@ -3059,9 +3059,9 @@ public final class GameScreen extends GameCanvas {
                 Game.groupFlags[ ball ] = false;
             }
 
-            // Touching any cell of occupancy[boxEnd] costs 3 points, counts a combo and a step,
+            // Touching any cell of occupancy[boxLayer] costs 3 points, counts a combo and a step,
             // and zeroes Game.blockerChance.
-            if ( ( occupancy[ boxEnd ] & activeMasks[ ball ] ) != 0L )
+            if ( ( occupancy[ boxLayer ] & activeMasks[ ball ] ) != 0L )
             {
                 Game.pieceMatches++;
                 points -= 3;
@@ -3069,11 +3069,11 @@ public final class GameScreen extends GameCanvas {
                 Game.blockerChance = 0;
             }
 
-            if ( ( occupancy[ boardBits ] & activeMasks[ ball ] ) != 0L )
+            if ( ( occupancy[ bombLayer ] & activeMasks[ ball ] ) != 0L )
             {
                 // The bonus grows by the number of path cells that also lie in
-                // occupancy[boardBits], and code 303 is queued once for the path.
-                Game.targetHits += countBits( occupancy[ boardBits ] & activeMasks[ ball ] );
+                // occupancy[bombLayer], and code 303 is queued once for the path.
+                Game.targetHits += countBits( occupancy[ bombLayer ] & activeMasks[ ball ] );
                 Game.events[ Game.eventCount ] = 303;
                 Game.eventCount++;
             }
@@ -3132,7 +3132,7 @@ public final class GameScreen extends GameCanvas {
                 multiplier = 3;
             }
 
-            addPopup( midX - ( ballWidth * multiplier ) / 2, midY, ballWidth * multiplier, ballHeight, ballValues[ ball ] );
+            addPopup( midX - ( popupGlyphWidth * multiplier ) / 2, midY, popupGlyphWidth * multiplier, popupGlyphHeight, ballValues[ ball ] );
 
             // A hit adds a 250 block 3 ball widths wide and a pop block valued -1000, both centred
             // on the path midpoint, and zeroes the divisor.
@@ -3142,8 +3142,8 @@ public final class GameScreen extends GameCanvas {
                 int labelX = midX;
                 int labelY = midY;
 
-                int labelWidth = ballWidth * 3;
-                addPopup( labelX - labelWidth / 2, labelY, labelWidth, ballHeight, 250 );
+                int labelWidth = popupGlyphWidth * 3;
+                addPopup( labelX - labelWidth / 2, labelY, labelWidth, popupGlyphHeight, 250 );
                 addPopup( labelX - popWidth / 2, labelY, popWidth, popHeight, -1000 );
             }
 
@@ -3151,8 +3151,8 @@ public final class GameScreen extends GameCanvas {
             // Game.blockerChance by 2 to the level minus one, so level 3 divides it by 4.
             if ( comboLevel > 1 )
             {
-                int comboWidth = ballWidth * 2;
-                addPopup( midX - comboWidth / 2, midY, comboWidth, ballHeight, comboLevel * -1 );
+                int comboWidth = popupGlyphWidth * 2;
+                addPopup( midX - comboWidth / 2, midY, comboWidth, popupGlyphHeight, comboLevel * -1 );
                 Game.blockerChance /= 1 << ( comboLevel - 1 );
             }
         }
@@ -3181,17 +3181,17 @@ public final class GameScreen extends GameCanvas {
                 int midX = startX - diffX / 2;
                 int midY = startY - diffY / 2;
 
-                moveX[ ball ] = midX;
-                moveY[ ball ] = midY;
+                pathMidX[ ball ] = midX;
+                pathMidY[ ball ] = midY;
             }
 
             // The label sits halfway between the first and last anchor: anchors at x 20 and 80 put
             // it at x 50.
-            int groupX = moveX[ 0 ] + ( moveX[ activePathCount - 1 ] - moveX[ 0 ] ) / 2;
-            int groupY = moveY[ 0 ] + ( moveY[ activePathCount - 1 ] - moveY[ 0 ] ) / 2;
+            int groupX = pathMidX[ 0 ] + ( pathMidX[ activePathCount - 1 ] - pathMidX[ 0 ] ) / 2;
+            int groupY = pathMidY[ 0 ] + ( pathMidY[ activePathCount - 1 ] - pathMidY[ 0 ] ) / 2;
 
             // A 250 block and a bonus block valued -2000 are centred on the shared point.
-            addPopup( groupX - ( ballWidth * 3 ) / 2, groupY, ballWidth * 3, ballHeight, 250 );
+            addPopup( groupX - ( popupGlyphWidth * 3 ) / 2, groupY, popupGlyphWidth * 3, popupGlyphHeight, 250 );
             addPopup( groupX - bonusWidth / 2, groupY, bonusWidth, popHeight, -2000 );
         }
 
@@ -3241,44 +3241,44 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Sets all 30 blockAlive slots to -1; the loop bound comes from blockX, which has the same
+     * Sets all 30 blockAge slots to -1; the loop bound comes from blockX, which has the same
      * length.
      */
-    static void resetBounceFlags()
+    static void clearPopups()
     {
         for ( int slot = 0; slot < blockX.length; slot++ )
         {
-            blockAlive[ slot ] = -1;
+            blockAge[ slot ] = -1;
         }
     }
 
     /**
-     * Ends the round: animating makes the next animateMovingBalls only clear its blocks, and code
-     * 400 is queued. bitsD is zeroed before search runs so search starts from an empty set. Then
+     * Ends the round: animating makes the next scoreGroups only clear its blocks, and code
+     * 400 is queued. nextBoard is zeroed before search runs so search starts from an empty set. Then
      * the phase changes and the shift state, cursor, three occupancy masks and stage index are
      * reset.
      */
-    static void resetGame()
+    static void reshuffleBoard()
     {
         roundOver = true;
         animating = true;
         Game.events[ Game.eventCount ] = 400;
         Game.eventCount++;
 
-        for ( int i = 0; i < bitsD.length; i++ )
+        for ( int i = 0; i < nextBoard.length; i++ )
         {
-            bitsD[ i ] = 0L;
+            nextBoard[ i ] = 0L;
         }
 
-        fillBoard( bitsD, -1L, false );
+        fillBoard( nextBoard, -1L, false );
         Game.setPhase( 1, true );
-        colHighlight = 0;
+        slideColumn = 0;
         boardFull = false;
         rowStep = 0;
-        occupancy[ boxEnd ] = 0L;
+        occupancy[ boxLayer ] = 0L;
         cursorIndex = -1;
-        occupancy[ firstRowIndex ] = 0L;
-        occupancy[ boardBits ] = 0L;
+        occupancy[ blockerLayer ] = 0L;
+        occupancy[ bombLayer ] = 0L;
         Game.animTimer = 0;
     }
 
@@ -3304,7 +3304,7 @@ public final class GameScreen extends GameCanvas {
                 long bit;
                 // The shift binds looser than * and +, so the bit is 1L << (nextRow * 6 + col);
                 // for cell 7 that is bit 7.
-                int moved = findCellIndex( bit = 1L << ( nextRow = row + frameCounter % ROW_HEIGHT ) * ROW_WIDTH + col, bitsD );
+                int cellColor = findColor( bit = 1L << ( nextRow = row + frameCounter % ROW_HEIGHT ) * ROW_WIDTH + col, nextBoard );
 
                 // Odd columns move up one row and wrap from row 0 to row 5; even columns move down
                 // and wrap from row 5 to row 0. Cell 7 (row 1, col 1) therefore lands on index 1.
@@ -3319,10 +3319,10 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 int newIndex = nextRow * ROW_WIDTH + col;
-                setExclusive( occupancy, moved, 1L << newIndex );
-                bitRanksB[ newIndex ] = moved;
-                bitRanksA[ newIndex ] = moved;
-                bitPositionsA[ newIndex ] = -1;
+                setExclusive( occupancy, cellColor, 1L << newIndex );
+                burstColor[ newIndex ] = cellColor;
+                glowColor[ newIndex ] = cellColor;
+                glowFrame[ newIndex ] = -1;
             }
 
             rowStep++;
@@ -3336,7 +3336,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Finds the end of the groups in use, then lays out as many new groups as fit.
-    static void insertBallRow(int count, int value)
+    static void insertBallRow(int count, int entryType)
     {
         boolean found = false;
         int pos = 0;
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas {
         short size = cellData[ 0 ] ;
         int fitCount = 0;
         for( int n = 0; n < count; n++ )
-            total += cellCounts2[ n ] ;
+            total += groupSizes[ n ] ;
 
         // Walks the chain by group size: with dropCount 1 and cellData[0] = 2, the next start is 0
         // + 2 * 8 + 1 = 17, and pos ends at 17 whether or not a group already starts there,
@@ -3374,25 +3374,25 @@ public final class GameScreen extends GameCanvas {
         if( cellData.length - pos > total * 8 + count )
         {
             dropCount += count;
-            layoutLevelRows(pos, count, value);
+            layoutGroups(pos, count, entryType);
             return;
         }
         int needed = 0;
         // fitCount counts leading groups while the running need, each group's 8 runs plus its
         // index plus one, stays at or below the space left after pos.
-        for( int n = 0; n < count && ( needed += cellCounts2[ n ] * 8 + n + 1 ) <= cellData.length - pos; n++ )
+        for( int n = 0; n < count && ( needed += groupSizes[ n ] * 8 + n + 1 ) <= cellData.length - pos; n++ )
             fitCount++;
         if( fitCount > 0 )
         {
             dropCount += fitCount;
-            layoutLevelRows(pos, fitCount, value);
+            layoutGroups(pos, fitCount, entryType);
             return;
         }
     }
 
     // Each group in cellData is its size n followed by eight runs of n values:
     // state, x, y, a per-type value, counter, two motion values and the type.
-    private static void layoutLevelRows(int start, int count, int mode)
+    private static void layoutGroups(int start, int count, int mode)
     {
         int cx = 0;
         int cy = 0;
@@ -3405,11 +3405,11 @@ public final class GameScreen extends GameCanvas {
             {
                 // Mode 1 places entries at a board cell: index 8 is row 1, col 2, giving boardX +
                 // 52 + 7 and boardY + 26 + 13; the cursor cell uses the offset (21, 39) instead.
-                int row = bitTable[group] / ROW_WIDTH;
-                int col = bitTable[group] % ROW_WIDTH;
+                int row = groupOrigins[group] / ROW_WIDTH;
+                int col = groupOrigins[group] % ROW_WIDTH;
                 cx = boardX + col * CELL_SIZE;
                 cy = boardY + row * CELL_SIZE;
-                if(bitTable[group] != cursorIndex)
+                if(groupOrigins[group] != cursorIndex)
                 {
                     cx += 7;
                     cy += 13;
@@ -3422,9 +3422,9 @@ public final class GameScreen extends GameCanvas {
             if(mode == 3)
             {
                 // position packed as x * 1000 + y
-                cy = bitTable[group] % 1000;
+                cy = groupOrigins[group] % 1000;
                 // For example, 120045 gives cy 45 and cx 120.
-                cx = ( bitTable[group] - cy ) / 1000;
+                cx = ( groupOrigins[group] - cy ) / 1000;
             } else
             {
                 // Other modes start on a 124-pixel bar at (31, 194) advanced by the filled share:
@@ -3438,13 +3438,13 @@ public final class GameScreen extends GameCanvas {
                 cx += barFill;
                 cy += nextRandom(6) - 6;
             }
-            cellData[offset] = (short)cellCounts2[group];
+            cellData[offset] = (short)groupSizes[group];
             int index;
             // The bound adds group extra steps that match no branch, and offset = index - group
             // undoes them: for group 1 of size 3 starting at 17, index stops at 43 and the next
             // group starts at 42 = 17 + 25.
-            for(index = offset + 1; index < offset + cellCounts2[group] * 8 + group + 1; index++)
-                if(index < offset + cellCounts2[group] * 1 + 1)
+            for(index = offset + 1; index < offset + groupSizes[group] * 8 + group + 1; index++)
+                if(index < offset + groupSizes[group] * 1 + 1)
                 {
                     // Run 1 is the state: mode 1 gives a random count of frames to wait, the other
                     // modes start at 0.
@@ -3456,18 +3456,18 @@ public final class GameScreen extends GameCanvas {
                     else
                         cellData[index] = 0;
                 } else
-                if(index < offset + cellCounts2[group] * 2 + 1)
+                if(index < offset + groupSizes[group] * 2 + 1)
                     cellData[index] = (short)cx;
                 else
-                if(index < offset + cellCounts2[group] * 3 + 1)
+                if(index < offset + groupSizes[group] * 3 + 1)
                     cellData[index] = (short)cy;
                 else
-                if(index < offset + cellCounts2[group] * 4 + 1)
+                if(index < offset + groupSizes[group] * 4 + 1)
                 {
                     // Run 4 holds a value per mode; for mode 5 the 7 becomes the lifetime in
                     // frames checked by type-5 stepping.
                     if(mode == 1)
-                        cellData[index] = (short)rowOf(1L << bitTable[group]);
+                        cellData[index] = (short)variantOf(1L << groupOrigins[group]);
                     else
                     if(mode == 3)
                         cellData[index] = 3;
@@ -3478,14 +3478,14 @@ public final class GameScreen extends GameCanvas {
                     if(mode == 2)
                         cellData[index] = (short)nextRandom(5);
                 } else
-                if(index < offset + cellCounts2[group] * 5 + 1)
+                if(index < offset + groupSizes[group] * 5 + 1)
                 {
                     if(mode == 1)
                         cellData[index] = 1;
                     else
                         cellData[index] = 0;
                 } else
-                if(index < offset + cellCounts2[group] * 6 + 1)
+                if(index < offset + groupSizes[group] * 6 + 1)
                 {
                     // Runs 6 and 7 are the motion values; mode 3 stores its centre here as the
                     // origin for the path motion of type 3.
@@ -3504,7 +3504,7 @@ public final class GameScreen extends GameCanvas {
                     if(mode == 2)
                         cellData[index] = (short)( 10 + nextRandom(10) );
                 } else
-                if(index < offset + cellCounts2[group] * 7 + 1)
+                if(index < offset + groupSizes[group] * 7 + 1)
                 {
                     if(mode == 3)
                         cellData[index] = (short)cy;
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameCanvas {
                             cellData[index] *= -1;
                     }
                 } else
-                if(index < offset + cellCounts2[group] * 8 + 1)
+                if(index < offset + groupSizes[group] * 8 + 1)
                     cellData[index] = (short)mode;
 
             offset = index - group;
@@ -3709,7 +3709,7 @@ public final class GameScreen extends GameCanvas {
      * everything from the next group (1 + 8 * size later, 17 for size 2) down to index 0, fills
      * the tail with -1 and lowers dropCount.
      */
-    private static void checkLevelCleared(boolean flag)
+    private static void removeFinishedGroup(boolean flag)
     {
         int base = 0;
         int cleared = 0;
@@ -3755,17 +3755,17 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Sets the cursor target, then falls back to the column and row of cursorIndex on any axis
-     * where edgeStep or edgeStepAlt returns nonzero; with cursorIndex -1 that gives column -1 and
+     * where boxColumnOffset or boxRowOffset returns nonzero; with cursorIndex -1 that gives column -1 and
      * row 0 under Java's truncating division.
      */
     static void setCursor(int row, int col)
     {
-        cursorRow2 = row;
+        rowTarget = row;
         colTarget = col;
-        if(edgeStep( colTarget, occupancy) != 0)
+        if(boxColumnOffset( colTarget, occupancy) != 0)
             colTarget = cursorIndex % ROW_WIDTH ;
-        if(edgeStepAlt(cursorRow2, occupancy) != 0)
-            cursorRow2 = cursorIndex / ROW_WIDTH ;
+        if(boxRowOffset(rowTarget, occupancy) != 0)
+            rowTarget = cursorIndex / ROW_WIDTH ;
     }
 
     /**
@@ -3785,11 +3785,11 @@ public final class GameScreen extends GameCanvas {
 
         for(int k = 0; k < 20; k++)
         {
-            offsetIdx[k] = (short)nextRandom(5);
-            bounceHeights[k] = 1;
+            dotPose[k] = (short)nextRandom(5);
+            dropDistances[k] = 1;
         }
 
-        ias();
+        clearSoftKeys();
 
     }
 
@@ -3799,10 +3799,10 @@ public final class GameScreen extends GameCanvas {
      */
     static boolean tickStateMachine()
     {
-        boolean flag = true;
+        boolean frameFree = true;
         animTick++;
         if((activeMask & 1) != 0)
-            flag = false;
+            frameFree = false;
         switch( layoutMode )
         {
         default:
@@ -3811,54 +3811,54 @@ public final class GameScreen extends GameCanvas {
         case 4:
         case 9:
             counter++;
-            flag = false;
+            frameFree = false;
             break;
 
         case 8:
         case 10:
-            flag = false;
+            frameFree = false;
             break;
 
-        // Mode 11 first counts a negative clipOffsetY up to 0, then scrolls one pixel per tick and
-        // one line per fontHeight(5) pixels while focusY is less than focusX minus tickCount, then
-        // runs on to selectedIndex and finally shows screen 4 and resets the state. With a line
+        // Mode 11 first counts a negative lineScrollY up to 0, then scrolls one pixel per tick and
+        // one line per fontHeight(5) pixels while firstVisibleLine is less than lineTotal minus visibleLineCount, then
+        // runs on to listHeight and finally shows screen 4 and resets the state. With a line
         // height of 12 and an offset of 11, the next tick reaches 12, wraps to 0 and scrolls one
         // line.
         case 11:
             int lineHeight = fontHeight(5);
-            if(clipOffsetY < 0)
+            if(lineScrollY < 0)
             {
-                clipOffsetY++;
-                flag = false;
+                lineScrollY++;
+                frameFree = false;
                 counter++;
             } else
-            if(focusY < focusX - tickCount )
+            if(firstVisibleLine < lineTotal - visibleLineCount )
             {
-                clipOffsetY++;
-                if(clipOffsetY >= lineHeight)
+                lineScrollY++;
+                if(lineScrollY >= lineHeight)
                 {
-                    clipOffsetY -= lineHeight;
+                    lineScrollY -= lineHeight;
                     scrollBy(1);
                 }
-                flag = false;
+                frameFree = false;
                 counter++;
             } else
-            if(clipOffsetY < selectedIndex )
+            if(lineScrollY < listHeight )
             {
-                clipOffsetY++;
-                flag = false;
+                lineScrollY++;
+                frameFree = false;
                 counter++;
             } else
             {
                 openMenu(4);
-                animating3 = false;
+                boardVisible = false;
                 setState(0);
-                flag = false;
+                frameFree = false;
                 counter++;
             }
             break;
         }
-        return flag;
+        return frameFree;
     }
 
     static final String CHAR_SET = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx" ;
@@ -3873,7 +3873,7 @@ public final class GameScreen extends GameCanvas {
         int key = Game.keysPressed;
 
         // Back key
-        if ((Game.keysPressed & 8388608) != 0 && isLabelSet(1, 1)) {
+        if ((Game.keysPressed & 8388608) != 0 && isSoftKeyShowing(1, 1)) {
             if (layoutMode != 8 && layoutMode != 10 && layoutMode != 11 && layoutMode != 12) {
                 if ((activeMask & 1) != 0 && phase == 2) {
                     openMenu(1);
@@ -3882,13 +3882,13 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     counter = 0;
                     for (int z = 0; z < 20; z++)
-                        bounceHeights[z] = 1;
+                        dropDistances[z] = 1;
                     openMenu(0);
                 }
             } else {
                 openMenu(4);
             }
-            animating3 = false;
+            boardVisible = false;
             setState(0);
             return false;
         }
@@ -3932,8 +3932,8 @@ public final class GameScreen extends GameCanvas {
                 if (phase == 3) {
                     if (index == 0) {
                         setSoundOnOff(!isSoundPlaying());
-                        confirmed = isSoundPlaying();
-                        if (!confirmed)
+                        menuMusicOn = isSoundPlaying();
+                        if (!menuMusicOn)
                             sound(7, 1);
                         else
                             soundCommand(7, 0, 1);
@@ -3965,14 +3965,14 @@ public final class GameScreen extends GameCanvas {
         } else if (layoutMode == 5) {
             if ((key & 8388608) != 0) {
                 setSoundOnOff(false);
-                ias();
+                clearSoftKeys();
                 openMenu(0);
                 setState(0);
                 return false;
             }
             if ((key & 4194304) != 0) {
                 setSoundOnOff(true);
-                ias();
+                clearSoftKeys();
                 openMenu(0);
                 setState(0);
                 return false;
@@ -3989,28 +3989,28 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if (layoutMode == 13) {
                 if ((key & 32768) != 0) {
-                    cellValue = ((cellValue - 1) + 59) % 59;
+                    nameLetterCode = ((nameLetterCode - 1) + 59) % 59;
                 } else if ((key & 16384) != 0) {
-                    cellValue = (cellValue + 1) % 59;
+                    nameLetterCode = (nameLetterCode + 1) % 59;
                 } else if ((key & 4096) != 0) {
-                    colorChannel = ((colorChannel - 1) + 3) % 3;
-                    cellValue = Game.names[colorChannel] - 32;
+                    nameLetterIndex = ((nameLetterIndex - 1) + 3) % 3;
+                    nameLetterCode = Game.names[nameLetterIndex] - 32;
                 } else if ((key & 8192) != 0) {
-                    colorChannel = (colorChannel + 1) % 3;
-                    cellValue = Game.names[colorChannel] - 32;
+                    nameLetterIndex = (nameLetterIndex + 1) % 3;
+                    nameLetterCode = Game.names[nameLetterIndex] - 32;
                 } else if ((key & 65536) != 0) {
-                    colorChannel = (colorChannel + 1) % 3;
-                    cellValue = Game.names[colorChannel] - 32;
+                    nameLetterIndex = (nameLetterIndex + 1) % 3;
+                    nameLetterCode = Game.names[nameLetterIndex] - 32;
                 } else if ((key & 4194304) != 0) {
-                    ias();
+                    clearSoftKeys();
                     Game.sortScores();
                     Game.save();
                     clearScreenFlag(1);
                     setState(9);
-                    set_array(1);
+                    showSoftKey(1);
                     return false;
                 }
-                Game.names[colorChannel] = (char) (32 + cellValue);
+                Game.names[nameLetterIndex] = (char) (32 + nameLetterCode);
             }
             return true;
         } else {
@@ -4052,29 +4052,29 @@ public final class GameScreen extends GameCanvas {
         Game.menuOpen = true;
         if (layoutMode == 5) {
             layoutText(28, screenWidth - 4, centerY, 3, false);
-            ias();
-            set_array(8);
-            set_array(9);
+            clearSoftKeys();
+            showSoftKey(8);
+            showSoftKey(9);
         } else if (layoutMode == 8) {
             layoutText(161, screenWidth - 4, (screenHeight - 6 - fontHeight(3)) - getSoftKeyAreaHeight(), 5, true);
-            backgroundColor = 15921664;
+            scrollBarColor = 15921664;
         } else if (layoutMode == 10) {
             layoutText(99, screenWidth - 4, (screenHeight - getSoftKeyAreaHeight() - 8 - fontHeight(3)) - 95, 5, false);
         } else if (layoutMode == 11) {
             int y = (screenHeight - getSoftKeyAreaHeight() - 6) - 47;
             layoutText(159, screenWidth - 4, y, 5, false);
-            clipOffsetY = -y;
+            lineScrollY = -y;
         } else if (layoutMode == 13) {
-            cellValue = 'A' - 32;
+            nameLetterCode = 'A' - 32;
             for (int i = 0; i < 3; i++)
                 Game.names[i] = 'A';
-            ias();
-            set_array(11);
+            clearSoftKeys();
+            showSoftKey(11);
         } else if (layoutMode == 4) {
             buildCharOrder();
             hintWidth = layoutText("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(charOrder[charIndex]), screenWidth - 2, (screenHeight - 14 - fontHeight(3)) - 95, 3, false);
         } else if (layoutMode == 9) {
-            set_array(1);
+            showSoftKey(1);
         } else {
             Game.menuOpen = false;
         }
@@ -4087,20 +4087,20 @@ public final class GameScreen extends GameCanvas {
                 layoutMode == 10;
     }
 
-    private static void paintCells(Graphics g) {
+    private static void paintCursor(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (Game.state == 3 || Game.state == 10)
             return;
 
-        long bit = bitAt(cursorCol, cursorRow);
-        boolean selected = testBits(bit, boxEnd, occupancy);
-        int tileSprite = selected ? getImageWidth(109) << 1 : getImageWidth(138);
-        int tileOffset = tileSprite >> 1;
+        long bit = bitAt(hintCol, hintRow);
+        boolean selected = testBits(bit, boxLayer, occupancy);
+        int cursorWidth = selected ? getImageWidth(109) << 1 : getImageWidth(138);
+        int cursorHalf = cursorWidth >> 1;
 
-        int curCellX = selected ? cursorIndex % 6 * 26 + 26 : cursorCol * 26 + 13;
-        int curCellY = selected ? cursorIndex / 6 * 26 + 26 : cursorRow * 26 + 13;
-        int prevCellX = selected ? hitColAlt * 26 + 26 : hitColAlt * 26 + 13;
-        int prevCellY = selected ? hitRowAlt * 26 + 26 : hitRowAlt * 26 + 13;
+        int curCellX = selected ? cursorIndex % 6 * 26 + 26 : hintCol * 26 + 13;
+        int curCellY = selected ? cursorIndex / 6 * 26 + 26 : hintRow * 26 + 13;
+        int prevCellX = selected ? hintEndCol * 26 + 26 : hintEndCol * 26 + 13;
+        int prevCellY = selected ? hintEndRow * 26 + 26 : hintEndRow * 26 + 13;
 
         int curX = boardX + curCellX;
         int curY = boardY + curCellY;
@@ -4116,12 +4116,12 @@ public final class GameScreen extends GameCanvas {
             drawSpriteAt(g, 138, curX, curY, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if (cursorRow > hitRowAlt || cursorRow < hitRowAlt) {
-            drawSpriteAt(g, 139, prevX, curY - tileOffset + 1, Graphics.BOTTOM | Graphics.HCENTER);
-            drawSpriteAt(g, 140, prevX, curY + tileOffset, Graphics.TOP | Graphics.HCENTER);
-        } else if (cursorCol < hitColAlt || cursorCol > hitColAlt) {
-            drawSpriteAt(g, 105, curX + tileOffset, prevY, Graphics.VCENTER | Graphics.LEFT);
-            drawSpriteAt(g, 104, curX - tileOffset + 1 - 1, prevY, Graphics.VCENTER | Graphics.RIGHT);
+        if (hintRow > hintEndRow || hintRow < hintEndRow) {
+            drawSpriteAt(g, 139, prevX, curY - cursorHalf + 1, Graphics.BOTTOM | Graphics.HCENTER);
+            drawSpriteAt(g, 140, prevX, curY + cursorHalf, Graphics.TOP | Graphics.HCENTER);
+        } else if (hintCol < hintEndCol || hintCol > hintEndCol) {
+            drawSpriteAt(g, 105, curX + cursorHalf, prevY, Graphics.VCENTER | Graphics.LEFT);
+            drawSpriteAt(g, 104, curX - cursorHalf + 1 - 1, prevY, Graphics.VCENTER | Graphics.RIGHT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4137,12 +4137,12 @@ public final class GameScreen extends GameCanvas {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawList(g, 2, centerY, 2);
             } else if (layoutMode == 9 || layoutMode == 13) {
-                paintStatus(g);
+                paintHighScores(g);
             } else if (layoutMode == 4) {
                 paintCharPicker(g);
             } else if (layoutMode == 3) {
                 if (Game.state != 12 && Game.state != 11) {
-                    paintCells(g);
+                    paintCursor(g);
                 }
             } else if (layoutMode == 8) {
                 drawInfoScreen(g);
@@ -4155,15 +4155,15 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void drawTile(Graphics g, int tileIndex, int tileX, int tileY) {
-        int srcX;
+        int sheetId;
 
         // Select which tile sheet to use based on index
         if (tileIndex < 8)
-            srcX = 41;
+            sheetId = 41;
         else if (tileIndex < 16)
-            srcX = 38;
+            sheetId = 38;
         else
-            srcX = 36;
+            sheetId = 36;
 
         int xOffset = 0;
         int yOffset = 0;
@@ -4178,7 +4178,7 @@ public final class GameScreen extends GameCanvas {
         tileY -= getImageHeight(41) / 8;
 
         g.setClip(tileX, tileY, getImageWidth(41) / 2, getImageHeight(41) / 4);
-        drawSpriteAt(g, srcX, tileX - xOffset, tileY - yOffset, Graphics.TOP | Graphics.LEFT);
+        drawSpriteAt(g, sheetId, tileX - xOffset, tileY - yOffset, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4252,14 +4252,14 @@ public final class GameScreen extends GameCanvas {
         int w1 = stringWidth(labels[100], 5);
         int w2;
         if (achieved > 9) {
-            w2 = charWidth2((char) ('0' + achieved / 10), 5) + charWidth2((char) ('0' + achieved % 10), 5);
+            w2 = fontCharWidth((char) ('0' + achieved / 10), 5) + fontCharWidth((char) ('0' + achieved % 10), 5);
         } else {
-            w2 = charWidth2((char) ('0' + achieved), 5);
+            w2 = fontCharWidth((char) ('0' + achieved), 5);
         }
 
         int x1 = centerX - (w1 + w2 >> 1);
 
-        int x2 = (x1 + w1) + charWidth2(' ', 5);
+        int x2 = (x1 + w1) + fontCharWidth(' ', 5);
 
         lettersY += screenHeight / 6;
         drawLabel(g, 100, x1, lettersY, 5, 1);
@@ -4268,13 +4268,13 @@ public final class GameScreen extends GameCanvas {
         w1 = stringWidth(labels[101], 5);
         int remaining = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - achieved;
         if (remaining > 9) {
-            w2 = charWidth2((char) ('0' + remaining / 10), 5) + charWidth2((char) ('0' + remaining % 10), 5);
+            w2 = fontCharWidth((char) ('0' + remaining / 10), 5) + fontCharWidth((char) ('0' + remaining % 10), 5);
         } else {
-            w2 = charWidth2((char) ('0' + remaining), 5);
+            w2 = fontCharWidth((char) ('0' + remaining), 5);
         }
 
         x1 = centerX - (w1 + w2 >> 1);
-        x2 = (x1 + w1) + charWidth2(' ', 5);
+        x2 = (x1 + w1) + fontCharWidth(' ', 5);
 
         lettersY += fontHeight(5);
         drawLabel(g, 101, x1, lettersY, 5, 1);
@@ -4299,7 +4299,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void paintFrame(Graphics g, boolean showLabels) {
         // Background image
-        resetBounceFlags();
+        clearPopups();
         g.setClip(27, 39, 122, 120);
         paintBackground(g);
 
@@ -4317,10 +4317,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void paintPanel(Graphics g) {
-        int boardCenterY = boardY + hudY;
+        int boardCenterY = boardY + halfBoardSize;
 
         int fontHalf = fontHeight(3) >> 1;
-        int topY = (boardY + hudY) - fontHalf;
+        int topY = (boardY + halfBoardSize) - fontHalf;
 
         // State 0: waiting
         if (Game.phase == 0)
@@ -4328,8 +4328,8 @@ public final class GameScreen extends GameCanvas {
 
         // State 1: panels slide shut
         if (Game.phase == 1) {
-            int panelGap = 0;
-            int offset = savedLevel * 4;
+            int panelsClosed = 0;
+            int offset = phaseFrame * 4;
 
             g.setColor(254);
 
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas {
                 drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.RIGHT);
                 drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.LEFT);
 
-                panelGap = 1;
+                panelsClosed = 1;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4361,13 +4361,13 @@ public final class GameScreen extends GameCanvas {
 
             // Advance once the frame counter reaches the threshold
             int skipThreshold = isSoundPlaying() ? 80 : 20;
-            if (!Game.quick && savedLevel >= skipThreshold) {
+            if (!Game.quick && phaseFrame >= skipThreshold) {
                 sound(0, 0);
                 Game.phase = 3;
-                savedLevel = 0;
-            } else if (Game.quick && panelGap != 0) {
+                phaseFrame = 0;
+            } else if (Game.quick && panelsClosed != 0) {
                 Game.phase = 4;
-                savedLevel = 0;
+                phaseFrame = 0;
             }
         }
         // State 3
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvas {
             g.setColor(254);
             g.fillRect(9, 20, 158, 158);
 
-            scrollPosition = savedLevel;
+            scrollPosition = phaseFrame;
 
             drawPanelMarker(g);
 
@@ -4389,8 +4389,8 @@ public final class GameScreen extends GameCanvas {
             g.setColor(0xFFFF00);
             drawNumber(g, moveTotal, centerX - (numberWidth(moveTotal, 3) >> 1), topY + fontHalf, 3);
 
-            if (cellData[0] == -1 && savedLevel >= 55) {
-                savedLevel = 0;
+            if (cellData[0] == -1 && phaseFrame >= 55) {
+                phaseFrame = 0;
                 Game.phase = 4;
             }
         }
@@ -4398,7 +4398,7 @@ public final class GameScreen extends GameCanvas {
         else if (Game.phase == 4) {
             g.setColor(254);
             g.fillRect(9, 20, 158, 158);
-            scrollPosition -= savedLevel;
+            scrollPosition -= phaseFrame;
 
             drawPanelMarker(g);
             drawSpriteAt(g, 129, centerX, boardCenterY, Graphics.TOP | Graphics.RIGHT);
@@ -4407,8 +4407,8 @@ public final class GameScreen extends GameCanvas {
             drawSpriteAt(g, 130, centerX, boardCenterY, Graphics.BOTTOM | Graphics.LEFT);
             drawTitleBar(g, 18, topY);
 
-            if (savedLevel == 20) {
-                savedLevel = 0;
+            if (phaseFrame == 20) {
+                phaseFrame = 0;
                 Game.phase = 5;
             }
         }
@@ -4416,9 +4416,9 @@ public final class GameScreen extends GameCanvas {
         else if (Game.phase == 8) {
             drawTitleBar(g, 13, topY);
         }
-        // State 7: countdown
+        // State 7: lives
         else if (Game.phase == 7) {
-            if (countdown > 0) {
+            if (lives > 0) {
                 int countdownY = 85 + fontHeight(3) * 2 / 2;
 
                 drawTitleBar(g, -1, 0);
@@ -4428,9 +4428,9 @@ public final class GameScreen extends GameCanvas {
                 drawLabel(g, 14, countdownX, 85, 3, 2);
                 drawLabel(g, 15, countdownX, countdownY, 3, 2);
                 countdownX += stringWidth(labels[15], 3) >> 1;
-                countdownX += charWidth2(' ', 3);
+                countdownX += fontCharWidth(' ', 3);
 
-                drawNumber(g, countdown - 1, countdownX, countdownY, 3);
+                drawNumber(g, lives - 1, countdownX, countdownY, 3);
             } else {
                 drawTitleBar(g, 16, topY);
 
@@ -4442,7 +4442,7 @@ public final class GameScreen extends GameCanvas {
         }
         // State 5: panels slide open
         else if (Game.phase == 5) {
-            int offset = savedLevel * 4;
+            int offset = phaseFrame * 4;
 
             g.setColor(254);
             g.setClip(boardX, boardY, boardSize, boardSize);
@@ -4456,8 +4456,8 @@ public final class GameScreen extends GameCanvas {
 
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            if (savedLevel == 28) {
-                savedLevel = 0;
+            if (phaseFrame == 28) {
+                phaseFrame = 0;
                 Game.setState(4);
                 setState(1);
             }
@@ -4466,7 +4466,7 @@ public final class GameScreen extends GameCanvas {
         else if (Game.phase == 10) {
             drawTitleBar(g, 12, topY);
         }
-        savedLevel++;
+        phaseFrame++;
     }
 
     private static void drawPanelMarker(Graphics graphics) {
@@ -4478,7 +4478,7 @@ public final class GameScreen extends GameCanvas {
         int markerX = boardX + (boardSize >> 1);
         int halfIcon = getImageHeight(163) >> 1;
         if (markerTop <= centerY - halfIcon && iconTop <= centerY - halfIcon) {
-            draw_logo(graphics, markerX, markerTop > iconTop ? markerTop : iconTop, 6, 1, 2, false);
+            drawFigureAt(graphics, markerX, markerTop > iconTop ? markerTop : iconTop, 6, 1, 2, false);
         }
     }
 
@@ -4492,7 +4492,7 @@ public final class GameScreen extends GameCanvas {
         }
         int capWidth = getImageWidth(144);
         int capHeight = getImageHeight(144);
-        int top = boardY + hudY - (capHeight >> 1);
+        int top = boardY + halfBoardSize - (capHeight >> 1);
         int halfCap = capWidth / 2;
         int left = centerX - barWidth / 2 - width / 20 - halfCap;
         int right = centerX + barWidth / 2 + width / 20;
@@ -4520,33 +4520,33 @@ public final class GameScreen extends GameCanvas {
     static void openMenu(int type) {
         Game.menuOpen = true;
         highlightIndex = -1;
-        if (!confirmed) {
-            confirmed = true;
+        if (!menuMusicOn) {
+            menuMusicOn = true;
             soundCommand(7, 0, 1);
         }
         System.currentTimeMillis();
-        ias();
+        clearSoftKeys();
         phase = type;
         String itemKeys = null;
         if (phase == 0) {
             itemKeys = "\40\35\36\37\41\42\43";
-            altLabels = "FGHIJKL";
+            itemHelpKeys = "FGHIJKL";
         } else if (phase == 1) {
             itemKeys = "$%&'";
-            altLabels = "VWXY";
-            set_array(1);
+            itemHelpKeys = "VWXY";
+            showSoftKey(1);
         } else if (phase == 4) {
             itemKeys = "Z[\\]";
-            altLabels = "QRST";
-            set_array(1);
+            itemHelpKeys = "QRST";
+            showSoftKey(1);
         } else if (phase == 3) {
             itemKeys = "8;?BE";
-            altLabels = "MNOPU";
-            set_array(1);
+            itemHelpKeys = "MNOPU";
+            showSoftKey(1);
         } else if (phase != 5 && phase != 6 && phase != 7) {
             if (phase == 2) {
                 itemKeys = "()";
-                set_array(1);
+                showSoftKey(1);
             }
         } else {
             itemKeys = "*+";
@@ -4571,7 +4571,7 @@ public final class GameScreen extends GameCanvas {
                 shift = 1;
             }
             menuItems[item] = labels[itemKeys.charAt(item + shift)];
-            menuItems[item + itemCount] = labels[altLabels.charAt(item + shift)];
+            menuItems[item + itemCount] = labels[itemHelpKeys.charAt(item + shift)];
         }
         fontHeight(3);
         inputFlags |= 1;
@@ -4610,13 +4610,13 @@ public final class GameScreen extends GameCanvas {
                         break handled;
                     }
                     if (menuItems[cursor] == labels[31]) {
-                        ias();
+                        clearSoftKeys();
                         Game.sortScores();
                         setState(9);
-                        set_array(1);
+                        showSoftKey(1);
                         counter = 0;
                         for (int step = 0; step < 20; step++) {
-                            bounceHeights[step] = 1;
+                            dropDistances[step] = 1;
                         }
                         closeMenu = 1;
                         break handled;
@@ -4627,12 +4627,12 @@ public final class GameScreen extends GameCanvas {
                         break handled;
                     }
                     if (menuItems[cursor] == labels[30]) {
-                        ias();
+                        clearSoftKeys();
                         setState(4);
-                        set_array(1);
+                        showSoftKey(1);
                         counter = 0;
                         for (int step = 0; step < 20; step++) {
-                            bounceHeights[step] = 1;
+                            dropDistances[step] = 1;
                         }
                         closeMenu = 1;
                         break handled;
@@ -4702,7 +4702,7 @@ public final class GameScreen extends GameCanvas {
                         nextScreen = 0;
                         Game.savedState = 4;
                         Game.savedPhase = 0;
-                        savedCursor = 0;
+                        savedPhaseFrame = 0;
                         Game.loadSavedGame();
                         resumeGame();
                         closeMenu = 1;
@@ -4787,7 +4787,7 @@ public final class GameScreen extends GameCanvas {
                 Game.resetX = -1;
                 Game.launched = false;
                 initBoard();
-                starsFirst = starsSecond = starsThird = starsFourth = 0;
+                solvedPuzzles0 = solvedPuzzles25 = solvedPuzzles50 = solvedPuzzles75 = 0;
                 Game.saveSettings();
                 openMenu(3);
                 closeMenu = 0;
@@ -4803,19 +4803,19 @@ public final class GameScreen extends GameCanvas {
 
     private static void resumeGame() {
         Game.menuOpen = false;
-        resetBounceFlags();
+        clearPopups();
         if (Game.mode != 2) {
-            confirmed = false;
+            menuMusicOn = false;
             sound(7, 1);
-        } else if (!confirmed) {
-            confirmed = true;
+        } else if (!menuMusicOn) {
+            menuMusicOn = true;
             soundCommand(7, 0, 1);
         }
         if (Game.mode >= 1) {
             setState(nextScreen);
             Game.setState(Game.savedState);
             Game.phase = Game.savedPhase;
-            savedLevel = savedCursor;
+            phaseFrame = savedPhaseFrame;
             if (Game.state <= 1) {
                 Game.setState(4);
             }
@@ -4824,8 +4824,8 @@ public final class GameScreen extends GameCanvas {
                 Game.state = Game.previousState;
                 Game.resume();
             }
-            ias();
-            set_array(0);
+            clearSoftKeys();
+            showSoftKey(0);
             if (Game.mode == 2) {
                 if (isLevelDone(Game.level, Game.stage)) {
                     if (Game.state != 3) {
@@ -4835,14 +4835,14 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
                 Game.clock = false;
-                set_array(7);
+                showSoftKey(7);
             } else {
                 if (dropCount <= 0 && !findHint(occupancy)) {
                     Game.setState(10);
                 }
-                set_array(2);
+                showSoftKey(2);
             }
-            animating3 = true;
+            boardVisible = true;
         }
     }
 
@@ -4850,25 +4850,25 @@ public final class GameScreen extends GameCanvas {
         Game.levelComplete = false;
         Game.saveSkip = false;
         Game.selecting = false;
-        dirty = false;
+        firstMatchMade = false;
         Game.mode = mode;
         initStage(mode);
-        ias();
-        set_array(0);
+        clearSoftKeys();
+        showSoftKey(0);
         if (mode == 2) {
             if (Game.tip5) {
                 Game.showTip(6);
             }
-            set_array(3);
+            showSoftKey(3);
         } else {
-            set_array(2);
-            if (confirmed) {
-                confirmed = false;
+            showSoftKey(2);
+            if (menuMusicOn) {
+                menuMusicOn = false;
                 sound(7, 1);
             }
         }
         Game.menuOpen = false;
-        animating3 = true;
+        boardVisible = true;
         setState(1);
     }
 
@@ -4896,9 +4896,9 @@ public final class GameScreen extends GameCanvas {
                 textY += 2 * lineHeight;
                 showHint = 0;
                 int figureY = centerY + (centerY >> 2);
-                draw_logo(graphics, centerX + 35, figureY, 7, 2, 0, true);
-                draw_logo(graphics, centerX, figureY, 6, 0, 0, true);
-                draw_logo(graphics, centerX - 35, figureY, 4, 1, 0, true);
+                drawFigureAt(graphics, centerX + 35, figureY, 7, 2, 0, true);
+                drawFigureAt(graphics, centerX, figureY, 6, 0, 0, true);
+                drawFigureAt(graphics, centerX - 35, figureY, 4, 1, 0, true);
             }
             if (phase == 7) {
                 layoutText(26, 96, 76, 3, false);
@@ -5041,7 +5041,7 @@ public final class GameScreen extends GameCanvas {
         drawFigure(graphics, left + 68, 36, 0);
         int lineHeight = fontHeight(3);
         int titleY = 125 - 2 * lineHeight - 20;
-        int prefixWidth = charWidth2('v', 6);
+        int prefixWidth = fontCharWidth('v', 6);
         drawLabel(graphics, 98, (screenWidth - stringWidth(labels[98], 3)) / 2, titleY, 3, 1);
         graphics.setColor(16776960);
         drawAligned(graphics, "", 0, "".length(), 1, 0, 6, 1);
@@ -5055,7 +5055,7 @@ public final class GameScreen extends GameCanvas {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int left = (screenWidth - 176) / 2;
         graphics.setClip(0, 51, screenWidth, screenHeight - 51 - getSoftKeyAreaHeight());
-        drawList(graphics, 2, 51 - clipOffsetY, 2);
+        drawList(graphics, 2, 51 - lineScrollY, 2);
         drawFigure(graphics, left + 0, 30, 3);
         drawFigure(graphics, left + 117, 13, 9);
         drawFigure(graphics, left + 18, 16, 2);
@@ -5067,10 +5067,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     static boolean freshStart = true;
-    private static void paintStatus(Graphics g) {
+    private static void paintHighScores(Graphics g) {
         int fh = fontHeight(1);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int spaceW = charWidth2(' ', 1);
+        int spaceW = fontCharWidth(' ', 1);
 
         paintBackground(g);
         drawRowSprites(g, 1, 9);
@@ -5082,7 +5082,7 @@ public final class GameScreen extends GameCanvas {
 
         if (layoutMode == 9) {
             // rows slide in from the side one after another
-            int half = screenWidth2 / 2;
+            int half = canvasWidth / 2;
             int offset = 0;
             int timeAccum = 0;
             int labelGap = textWidth(Game.names, 0, 3, 1) + spaceW;
@@ -5114,7 +5114,7 @@ public final class GameScreen extends GameCanvas {
             int valW = textWidth(Game.names, 0, 3, 1);
             int labelGap = valW + spaceW;
             int barRight = centerX - labelGap
-                    + textWidth(Game.names, 0, colorChannel, 1);
+                    + textWidth(Game.names, 0, nameLetterIndex, 1);
             drawNumber(g, Game.scores[0], centerX, y, 1);
             drawChars(g, Game.names, 0, 3, centerX - labelGap, y, 1);
 
@@ -5133,7 +5133,7 @@ public final class GameScreen extends GameCanvas {
     static boolean tryUnlock(int itemId) {
         if (!achieved[itemId]) {
             for (int i = 0; i < blockX.length; i++) {
-                blockAlive[i] = -1;
+                blockAge[i] = -1;
             }
             achieved[itemId] = true;
             return true;
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameCanvas {
         // now and then one figure of the row shows a different pose
         if (nextRandom(20) == 0) {
             ghostIndex = start + nextRandom(start - count) - 1;
-            offsetIdx[ghostIndex] = (short) nextRandom(5);
+            dotPose[ghostIndex] = (short) nextRandom(5);
         } else {
             ghostIndex = -1;
         }
@@ -5159,11 +5159,11 @@ public final class GameScreen extends GameCanvas {
             short wallX = (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2);
             int wallY = Math.min(
                     (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2 + 1) + 0,
-                    (short) "\0\250\2\254\4\250\6\254\10\250\12\254\14\250\16\254\20\250\22\0\24\24\26\50\30\74\32\120\34\144\36\170\40\214\42\226\44\220\46\226".charAt(i * 2 + 1) + bounceHeights[i]);
+                    (short) "\0\250\2\254\4\250\6\254\10\250\12\254\14\250\16\254\20\250\22\0\24\24\26\50\30\74\32\120\34\144\36\170\40\214\42\226\44\220\46\226".charAt(i * 2 + 1) + dropDistances[i]);
 
             if ((short) "\0\250\2\254\4\250\6\254\10\250\12\254\14\250\16\254\20\250\22\0\24\24\26\50\30\74\32\120\34\144\36\170\40\214\42\226\44\220\46\226".charAt(i * 2) < counter
                     && wallY < (short) "\0\250\21\254\42\250\63\254\104\250\125\254\146\250\167\254\210\250\ufff0\0\230\24\ufff0\50\230\74\ufff0\120\230\144\ufff0\170\230\214\ufff8\226\100\220\220\226".charAt(i * 2 + 1)) {
-                bounceHeights[i] += (short) Math.min(bounceHeights[i] + 1, 20);
+                dropDistances[i] += (short) Math.min(dropDistances[i] + 1, 20);
             }
             g.setClip(wallX, wallY, getImageWidth("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i)),
                     getImageHeight("\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(i)));
@@ -5185,8 +5185,8 @@ public final class GameScreen extends GameCanvas {
                 short dotTop = (short) "\0\0\0\4\0\10".charAt(dotFrame * 2 + 1);
                 short dotW = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2);
                 short dotH = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2 + 1);
-                int imgIdx = bodyFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount)
-                        + offsetIdx[i] * 2;
+                int imgIdx = bodyFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / bodyFrameCount)
+                        + dotPose[i] * 2;
 
                 int dotX = bodyX + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(imgIdx);
                 int dotY = bodyY + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(imgIdx + 1);
@@ -5232,8 +5232,8 @@ public final class GameScreen extends GameCanvas {
         short dotTop = (short) "\0\0\0\4\0\10".charAt(dotFrame * 2 + 1);
         short dotW = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2);
         short dotH = (short) "\4\4\4\4\4\4".charAt(dotFrame * 2 + 1);
-        int offset = bodyFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount)
-                + offsetIdx[idx] * 2;
+        int offset = bodyFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / bodyFrameCount)
+                + dotPose[idx] * 2;
         int dotX = bodyX + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(offset);
         int dotY = bodyY + (short) "\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(offset + 1);
         g.setClip(dotX, dotY, dotW, dotH);
@@ -5262,13 +5262,13 @@ public final class GameScreen extends GameCanvas {
             markFrames[n] = -1;
         }
         for (int n = 0; n < 40; n++) {
-            itemIds[n] = -1;
+            sparkles[n] = -1;
         }
         for (int n = 0; n < 32; n++) {
             itemTypes[n] = -1;
         }
         for (int i = 0; i < 16; i++) {
-            hiddenSlots[i] = -1;
+            tearDrops[i] = -1;
         }
         // precompute points around a circle in fixed point
         int step = fixedDiv(6432, 16384);
@@ -5279,13 +5279,13 @@ public final class GameScreen extends GameCanvas {
             angle += step;
         }
         for (int n = 0; n < 36; n++) {
-            cellDrops[n] = 0;
+            cellWobble[n] = 0;
         }
     }
 
     private static void initLayout() {
-        cellWidth = getImageWidth(12) / "\0\0\0\0\0".length();
-        cellHeight = getImageHeight(12);
+        barSegmentWidth = getImageWidth(12) / "\0\0\0\0\0".length();
+        barHeight = getImageHeight(12);
         arrowWidth = getImageWidth(152);
         getImageWidth(152);
         arrowSize = getImageHeight(152) / 5;
@@ -5296,23 +5296,23 @@ public final class GameScreen extends GameCanvas {
         bounceOffset = bounceHeight >> 1;
         spacing = getImageWidth(6);
         int rows = getImageHeight(74) / 26;
-        difficulty = rows * 2 - 2;
-        halfMaxIndex = difficulty / 2;
+        cellAnimCycle = rows * 2 - 2;
+        halfMaxIndex = cellAnimCycle / 2;
         popHeight = fontHeight(3);
-        ballWidth = getImageWidth(19) / lineCount;
-        ballHeight = getImageHeight(19) / 4;
+        popupGlyphWidth = getImageWidth(19) / popupGlyphCount;
+        popupGlyphHeight = getImageHeight(19) / 4;
     }
 
     private static void renderScreen(Graphics g) {
         try {
             if (Game.resumePrompt) {
                 if (layoutMode != 5) {
-                    g.setClip(0, 0, screenWidth2, screenHeight2);
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
                     g.setColor(0);
-                    g.fillRect(0, 0, screenWidth2, screenHeight2);
+                    g.fillRect(0, 0, canvasWidth, canvasHeight);
                     drawLabel(g, 32, centerX, centerY, 3, 2);
-                    ias();
-                    set_array(1);
+                    clearSoftKeys();
+                    showSoftKey(1);
                     return;
                 }
                 Game.resumePrompt = false;
@@ -5325,14 +5325,14 @@ public final class GameScreen extends GameCanvas {
                 paintScreen(g);
 
                 if (Game.showInfo) {
-                    paintMenu2(g);
+                    paintInfoPanel(g);
                 }
             }
         } catch (Exception ex) {
         }
     }
     private static void paintBoard(Graphics g) {
-        if (!animating3) return;
+        if (!boardVisible) return;
         currentGraphics = g;
         if (Game.state == 8) {
             drawHighlight(currentGraphics);
@@ -5341,11 +5341,11 @@ public final class GameScreen extends GameCanvas {
             return;
         } else {
             drawHighlight(currentGraphics);
-            if (arrowTimer > 0 && comboLevel < 2 && (Game.state != 5)) {
+            if (markedPaths > 0 && comboLevel < 2 && (Game.state != 5)) {
                 drawPathMarkers(g);
             }
             drawCells(currentGraphics, boardX, boardY);
-            paintCells2(g);
+            paintBlockers(g);
         }
 
         int currentX;
@@ -5355,7 +5355,7 @@ public final class GameScreen extends GameCanvas {
 
         if (Game.state != 8) {
             for (int i = 0; i < 36; i++) {
-                if (((1L << i) & occupancy[boardBits]) != 0L) {
+                if (((1L << i) & occupancy[bombLayer]) != 0L) {
                     int col = i % 6;
                     int row = i / 6;
 
@@ -5366,20 +5366,20 @@ public final class GameScreen extends GameCanvas {
                     yOffset = 0;
 
                     // a sliding column or row also draws the cell wrapping in from the opposite edge
-                    if (colHighlight == col || altColumn == col) {
-                        yOffset = moveDeltaX;
+                    if (slideColumn == col || altColumn == col) {
+                        yOffset = slideOffsetY;
 
-                        if (row == 5 && moveDeltaX < 0) {
+                        if (row == 5 && slideOffsetY < 0) {
                             drawSpriteRow(g, i - 30, currentX + xOffset, currentY + yOffset + 26);
-                        } else if (row == 0 && moveDeltaX > 0) {
+                        } else if (row == 0 && slideOffsetY > 0) {
                             drawSpriteRow(g, i + 30, currentX + xOffset, currentY - 26 + yOffset);
                         }
-                    } else if (cursorRow3 == row || altRow == row) {
-                        xOffset = colOffset;
+                    } else if (slideRow == row || altRow == row) {
+                        xOffset = slideOffsetX;
 
-                        if (col == 5 && colOffset < 0) {
+                        if (col == 5 && slideOffsetX < 0) {
                             drawSpriteRow(g, i - 5, currentX + xOffset + 26, currentY + yOffset);
-                        } else if (col == 0 && colOffset > 0) {
+                        } else if (col == 0 && slideOffsetX > 0) {
                             drawSpriteRow(g, i + 6 - 1, currentX - 26 + xOffset, currentY + yOffset);
                         }
                     }
@@ -5398,14 +5398,14 @@ public final class GameScreen extends GameCanvas {
             if (Game.state != 12 && isLevelDone(Game.level, Game.stage) && !Game.suppressPrompt) {
 
                 g.setColor(0x7F00);
-                g.fillRect(boardX, boardY + hudY - fontHeight(3) - 3, 156, fontHeight(3) * 3 + 6);
+                g.fillRect(boardX, boardY + halfBoardSize - fontHeight(3) - 3, 156, fontHeight(3) * 3 + 6);
 
                 if (Game.state == 3) {
-                    drawLabel(g, 21, boardX + hudY, boardY + hudY - fontHeight(3), 3, 2);
-                    drawList(g, boardX + 2, boardY + hudY, 2);
+                    drawLabel(g, 21, boardX + halfBoardSize, boardY + halfBoardSize - fontHeight(3), 3, 2);
+                    drawList(g, boardX + 2, boardY + halfBoardSize, 2);
                 } else {
-                    drawLabel(g, 173, boardX + hudY, boardY + hudY - fontHeight(3), 3, 2);
-                    drawList(g, boardX + 2, boardY + hudY, 2);
+                    drawLabel(g, 173, boardX + halfBoardSize, boardY + halfBoardSize - fontHeight(3), 3, 2);
+                    drawList(g, boardX + 2, boardY + halfBoardSize, 2);
                 }
             }
         }
@@ -5426,13 +5426,13 @@ public final class GameScreen extends GameCanvas {
         drawHud(g);
 
         paintFloatingScores(g);
-        paintStatus2(g);
-        draw_rows(g);
+        paintLevelAndScore(g);
+        drawBalls(g);
 
         if (Game.mode == 4) {
-            draw_progressbar2_color(g);
+            drawStageBar(g);
         }
-        if (Game.state != 3 && Game.state != 0 && bonusTimer != 0L) {
+        if (Game.state != 3 && Game.state != 0 && ringCells != 0L) {
             paintSelectionRings(g);
         }
     }
@@ -5444,96 +5444,96 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void drawCell(Graphics g, int slotX, int slotY, int blockSize, int idx, int imgId) {
-        final int blockSize1 = (blockSize + 1);
-        final int blockSize2 = (lastCellIndex * 3);
-        final int MAP_WIDTH = (6 * (blockSize + 1));
-        final int blockSize3 = (imgId * 50);
-        final String left = cellLabels[idx];
+    private static void drawCell(Graphics g, int slotX, int slotY, int blockSize, int levelId, int stageId) {
+        final int cellPitch = (blockSize + 1);
+        final int maskOffset = (puzzleColorCount * 3);
+        final int mapWidth = (6 * (blockSize + 1));
+        final int recordOffset = (stageId * 50);
+        final String levelRecord = levelData[levelId];
 
-        int x1 = slotX - (MAP_WIDTH >> 1) - 2 - 1;
+        int x1 = slotX - (mapWidth >> 1) - 2 - 1;
         int y1 = slotY;
-        int x2 = slotX + (MAP_WIDTH >> 1) - 2 + 1;
+        int x2 = slotX + (mapWidth >> 1) - 2 + 1;
         int bigSize = (blockSize << 1) + 1;
-        int y2 = y1 + (MAP_WIDTH >> 1);
+        int y2 = y1 + (mapWidth >> 1);
 
         // selection frame
         g.setColor(0xf21813);
-        g.fillRect(x1, y1, MAP_WIDTH + 1 + 2, MAP_WIDTH + 1 + 1);
+        g.fillRect(x1, y1, mapWidth + 1 + 2, mapWidth + 1 + 1);
         y1 += 1;
         g.setColor(0x000000);
-        g.fillRect(x1 + 1, y1, MAP_WIDTH + 1, MAP_WIDTH);
+        g.fillRect(x1 + 1, y1, mapWidth + 1, mapWidth);
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        short highlightedCell = (short) left.charAt(blockSize3 + cellSpan2) != -1 ? (short) left.charAt(blockSize3 + cellSpan2 + 1) : (short) -1;
+        short highlightedCell = (short) levelRecord.charAt(recordOffset + boxAnchorOffset) != -1 ? (short) levelRecord.charAt(recordOffset + boxAnchorOffset + 1) : (short) -1;
 
-        for (int y = 0; y < lastCellIndex; y++) {
+        for (int y = 0; y < puzzleColorCount; y++) {
             // three chars hold a 48-bit mask of the occupied cells in this layer
-            int dataIndex = (y * 3) + (blockSize2) + blockSize3;
-            long borderColorIndex = left.charAt(dataIndex);
-            long borderRow = (long) left.charAt(dataIndex + 1) << 16;
-            long borderColumn = (long) left.charAt(dataIndex + 2) << 32;
-            long borderColor = (borderColorIndex | borderRow | borderColumn);
+            int dataIndex = (y * 3) + (maskOffset) + recordOffset;
+            long maskLow = levelRecord.charAt(dataIndex);
+            long maskMid = (long) levelRecord.charAt(dataIndex + 1) << 16;
+            long maskHigh = (long) levelRecord.charAt(dataIndex + 2) << 32;
+            long layerMask = (maskLow | maskMid | maskHigh);
             int colorIn = colorInner[y];
             int colorOut = colorOuter[y];
 
             for (int index = 0; index < 36; index++) {
-                int x = x1 + 1 + 1 + (index % 6) * blockSize1;
-                int y5 = y1 + (index / 6) * blockSize1;
+                int x = x1 + 1 + 1 + (index % 6) * cellPitch;
+                int miniY = y1 + (index / 6) * cellPitch;
                 // cells covered by the enlarged highlighted cell are skipped
-                boolean isBorder = (highlightedCell != -1 && (index == highlightedCell + 1 || index == highlightedCell + 6 || index == highlightedCell + 6 + 1));
-                if (index == highlightedCell && (borderColor & (1L << index)) != 0) {
+                boolean coveredByBig = (highlightedCell != -1 && (index == highlightedCell + 1 || index == highlightedCell + 6 || index == highlightedCell + 6 + 1));
+                if (index == highlightedCell && (layerMask & (1L << index)) != 0) {
                     g.setColor(colorOut);
-                    g.fillRect(x, y5, bigSize, bigSize);
+                    g.fillRect(x, miniY, bigSize, bigSize);
                     g.setColor(colorIn);
-                    g.fillRect(x + 2, y5, bigSize - 3, bigSize);
-                    g.fillRect(x, y5 + 2, bigSize, bigSize - 3);
+                    g.fillRect(x + 2, miniY, bigSize - 3, bigSize);
+                    g.fillRect(x, miniY + 2, bigSize, bigSize - 3);
 
-                } else if (!isBorder && (borderColor & (1L << index)) != 0) {
+                } else if (!coveredByBig && (layerMask & (1L << index)) != 0) {
 
                     /* draw border */
                     g.setColor(colorOut);
-                    g.fillRect(x, y5, blockSize, blockSize);
+                    g.fillRect(x, miniY, blockSize, blockSize);
 
                     /* and fill */
                     g.setColor(colorIn);
-                    g.fillRect(x + 1, y5, blockSize - 2, blockSize);
-                    g.fillRect(x, y5 + 1, blockSize, blockSize - 2);
+                    g.fillRect(x + 1, miniY, blockSize - 2, blockSize);
+                    g.fillRect(x, miniY + 1, blockSize, blockSize - 2);
                 }
             }
         }
 
-        if (isLevelDone(idx, imgId) && (Game.selecting || Game.stage != imgId)) {
-            drawSpriteAt(g, 13, slotX, y1 + (MAP_WIDTH >> 1), Graphics.VCENTER | Graphics.HCENTER);
+        if (isLevelDone(levelId, stageId) && (Game.selecting || Game.stage != stageId)) {
+            drawSpriteAt(g, 13, slotX, y1 + (mapWidth >> 1), Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if (imgId == Game.stage && Game.selecting) {
-            int MAX_VALUE = 0;
-            int MAX_VALUE2 = 0;
+        if (stageId == Game.stage && Game.selecting) {
+            int blinkShift = 0;
+            int markShift = 0;
             // the side arrows blink every other frame
             if (blinkCount == 1) {
-                MAX_VALUE = (getImageWidth(151) >> 1);
-                MAX_VALUE2 = (getImageWidth(11) >> 1);
+                blinkShift = (getImageWidth(151) >> 1);
+                markShift = (getImageWidth(11) >> 1);
                 blinkCount = 0;
             } else {
                 blinkCount += 1;
             }
-            int by = y1 + MAP_WIDTH;
+            int by = y1 + mapWidth;
 
             g.setClip(x1, y2 - (getImageHeight(151) >> 1), getImageWidth(151) >> 1, getImageHeight(151));
-            drawSpriteAt(g, 151, x1 - MAX_VALUE, y2, Graphics.VCENTER | Graphics.LEFT);
+            drawSpriteAt(g, 151, x1 - blinkShift, y2, Graphics.VCENTER | Graphics.LEFT);
 
             g.setClip(x2 - (getImageWidth(150) >> 1), y2 - (getImageHeight(150) >> 1) - 1, getImageWidth(150) >> 1, getImageHeight(150));
-            drawSpriteAt(g, 150, x2 + MAX_VALUE, y2, Graphics.VCENTER | Graphics.RIGHT);
+            drawSpriteAt(g, 150, x2 + blinkShift, y2, Graphics.VCENTER | Graphics.RIGHT);
 
-            if (isGroupComplete(idx) && idx != bonusCell - 1) {
+            if (isGroupComplete(levelId) && levelId != levelCount - 1) {
                 g.setClip(slotX - (getImageWidth(11) >> 2) - 1, y1, getImageWidth(11) >> 1, getImageHeight(11));
-                drawSpriteAt(g, 11, slotX + (getImageWidth(11) >> 2) - MAX_VALUE2 - 1, y1, Graphics.TOP | Graphics.HCENTER);
+                drawSpriteAt(g, 11, slotX + (getImageWidth(11) >> 2) - markShift - 1, y1, Graphics.TOP | Graphics.HCENTER);
             }
 
-            if (idx != 0) {
+            if (levelId != 0) {
                 g.setClip(slotX - (getImageWidth(10) >> 2) - 1, by - getImageHeight(10), getImageWidth(10) >> 1, getImageHeight(10));
-                drawSpriteAt(g, 10, slotX + (getImageWidth(10) >> 2) - MAX_VALUE2 - 1, by - getImageHeight(10), Graphics.TOP | Graphics.HCENTER);
+                drawSpriteAt(g, 10, slotX + (getImageWidth(10) >> 2) - markShift - 1, by - getImageHeight(10), Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -5543,12 +5543,12 @@ public final class GameScreen extends GameCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         if (Game.mode == 2) {
-            drawGlyphs(g, subtitleTexts[randomSeed]);
+            drawGlyphs(g, subtitleTexts[sceneIndex]);
             drawGlyphs(g,
                     "");
 
-            for (int i = 0; i < slotCount; i++) {
-                int imgId = (i + Game.stage + 3) % slotCount;
+            for (int i = 0; i < stagesPerLevel; i++) {
+                int imgId = (i + Game.stage + 3) % stagesPerLevel;
                 if (Game.stage == imgId) {
                     drawCell(g, 30 + 30 * i, hudBaseY, 3, Game.level, imgId);
                 } else {
@@ -5556,12 +5556,12 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         } else if (Game.mode == 4) {
-            int aboutIndex = ((get_stage() / 10) % 4);
-            drawGlyphs(g, rowLabels[aboutIndex]);
+            int stageLabel = ((getTimeStage() / 10) % 4);
+            drawGlyphs(g, rowLabels[stageLabel]);
             drawGlyphs(g,
                     "");
         } else {
-            drawGlyphs(g, rowLabels[randomSeed]);
+            drawGlyphs(g, rowLabels[sceneIndex]);
             drawGlyphs(g,
                     "");
 
@@ -5569,7 +5569,7 @@ public final class GameScreen extends GameCanvas {
             drawHintRow(g);
         }
 
-        if (itemIds[0] != -1) {
+        if (sparkles[0] != -1) {
             paintSparkles(g);
         }
 
@@ -5629,22 +5629,22 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        int mCursor = colTarget;
-        int mCursorPoint = cursorRow2;
+        int targetColumn = colTarget;
+        int targetRow = rowTarget;
 
         if (Game.state == 9) {
             g.setColor(0x7F0000);
-            if (mCursor > -1) {
-                if (edgeStep(mCursor, occupancy) != 0) {
+            if (targetColumn > -1) {
+                if (boxColumnOffset(targetColumn, occupancy) != 0) {
                     g.fillRect(boardX + (cursorIndex % 6) * 26 + 4, boardY, 44, 156);
                 } else {
-                    g.fillRect(boardX + mCursor * 26 + 4, boardY, 18, 156);
+                    g.fillRect(boardX + targetColumn * 26 + 4, boardY, 18, 156);
                 }
             } else {
-                if (edgeStepAlt(mCursorPoint, occupancy) != 0) {
+                if (boxRowOffset(targetRow, occupancy) != 0) {
                     g.fillRect(boardX, boardY + (cursorIndex / 6) * 26 + 4, 156, 44);
                 } else {
-                    g.fillRect(boardX, boardY + mCursorPoint * 26 + 4, 156, 18);
+                    g.fillRect(boardX, boardY + targetRow * 26 + 4, 156, 18);
                 }
             }
         } else if (Game.state == 5 || layoutMode == 1 || layoutMode == 3) {
@@ -5652,17 +5652,17 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
 
-            if (mCursor > -1) {
+            if (targetColumn > -1) {
                 arrowFrame = Game.mode == 2 ? 3 : Math.abs(3 - Math.abs(frameCounter % 6));
                 int offset = arrowFrame * 16;
                 int diaOffset = arrowFrame * 35;
                 int sy = getImageHeight(126) - 16 - offset;
                 int dy = getImageHeight(122) - 35 - diaOffset;
-                int offset2 = edgeStep(mCursor, occupancy);
-                if (offset2 == 0) {
+                int edgeShift = boxColumnOffset(targetColumn, occupancy);
+                if (edgeShift == 0) {
                     for (int i = -1; i < 6; i++) {
-                        int left = boardX + mCursor * 26 + 2;
-                        int top = boardY + i * 26 + 18 + moveDeltaX;
+                        int left = boardX + targetColumn * 26 + 2;
+                        int top = boardY + i * 26 + 18 + slideOffsetY;
                         int w = 22;
                         int h = 16;
                         g.setClip(0, 0, width, height);
@@ -5671,57 +5671,57 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     for (int i = -1; i < 6; i++) {
-                        int left = boardX + mCursor * 26 + 2;
-                        int top = boardY + i * 26 + 18 + moveDeltaX;
+                        int left = boardX + targetColumn * 26 + 2;
+                        int top = boardY + i * 26 + 18 + slideOffsetY;
                         int w = 22;
                         int h = 16;
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
                         drawSpriteAt(g, 126, left, top - sy, Graphics.TOP | Graphics.LEFT);
 
-                        left = boardX + (mCursor + offset2) * 26 + 2;
+                        left = boardX + (targetColumn + edgeShift) * 26 + 2;
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
                         drawSpriteAt(g, 127, left, top - sy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                if (offset2 != 0) {
+                if (edgeShift != 0) {
                     // corner arrows around the cursor cell
                     int cellX = boardX + (cursorIndex % 6) * 26;
                     int cellY = boardY + (cursorIndex / 6) * 26;
-                    int mix = cellX + 2;
-                    int miy = cellY - 8 + moveDeltaX;
-                    int max = cellX + 52 - 2;
-                    int may = cellY + 2 + 26 + moveDeltaX;
+                    int cornerLeft = cellX + 2;
+                    int cornerTop = cellY - 8 + slideOffsetY;
+                    int cornerRight = cellX + 52 - 2;
+                    int cornerBottom = cellY + 2 + 26 + slideOffsetY;
                     int w = 22;
                     int h = 35;
 
                     g.setClip(0, 0, width, height);
-                    g.clipRect(mix, miy, w, h);
-                    drawSpriteAt(g, 122, mix, miy - diaOffset, Graphics.TOP | Graphics.LEFT);
+                    g.clipRect(cornerLeft, cornerTop, w, h);
+                    drawSpriteAt(g, 122, cornerLeft, cornerTop - diaOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, width, height);
-                    g.clipRect(mix, may, w, h);
-                    drawSpriteAt(g, 121, mix, may - dy - 2, Graphics.TOP | Graphics.LEFT);
+                    g.clipRect(cornerLeft, cornerBottom, w, h);
+                    drawSpriteAt(g, 121, cornerLeft, cornerBottom - dy - 2, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, width, height);
-                    g.clipRect(max - w, miy, w, h);
-                    drawSpriteAt(g, 124, max, miy - diaOffset, Graphics.TOP | Graphics.RIGHT);
+                    g.clipRect(cornerRight - w, cornerTop, w, h);
+                    drawSpriteAt(g, 124, cornerRight, cornerTop - diaOffset, Graphics.TOP | Graphics.RIGHT);
 
                     g.setClip(0, 0, width, height);
-                    g.clipRect(max - w, may, w, h);
-                    drawSpriteAt(g, 123, max, may - dy - 2, Graphics.TOP | Graphics.RIGHT);
+                    g.clipRect(cornerRight - w, cornerBottom, w, h);
+                    drawSpriteAt(g, 123, cornerRight, cornerBottom - dy - 2, Graphics.TOP | Graphics.RIGHT);
                 }
-            } else if (mCursorPoint > -1) {
+            } else if (targetRow > -1) {
                 arrowFrame = Game.mode == 2 ? 3 : Math.abs(3 - Math.abs(colPhase % 6));
                 int offset = arrowFrame * 22;
                 int sx = getImageHeight(114) - 22 - offset;
-                int offset2 = edgeStepAlt(mCursorPoint, occupancy);
-                if (offset2 == 0) {
+                int edgeShift = boxRowOffset(targetRow, occupancy);
+                if (edgeShift == 0) {
                     for (int i = -1; i < 6; i++) {
-                        int left = boardX + i * 26 + 18 + colOffset;
-                        int top = boardY + mCursorPoint * 26 + 2;
+                        int left = boardX + i * 26 + 18 + slideOffsetX;
+                        int top = boardY + targetRow * 26 + 2;
                         int w = 16;
                         int h = 22;
 
@@ -5731,8 +5731,8 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     for (int i = -1; i < 6; i++) {
-                        int left = boardX + i * 26 + 18 + colOffset;
-                        int top = boardY + mCursorPoint * 26 + 2;
+                        int left = boardX + i * 26 + 18 + slideOffsetX;
+                        int top = boardY + targetRow * 26 + 2;
                         int w = 16;
                         int h = 22;
 
@@ -5740,7 +5740,7 @@ public final class GameScreen extends GameCanvas {
                         g.clipRect(left, top, w, h);
                         drawSpriteAt(g, 114, left, top - sx, Graphics.TOP | Graphics.LEFT);
 
-                        top = boardY + (mCursorPoint + offset2) * 26 + 2;
+                        top = boardY + (targetRow + edgeShift) * 26 + 2;
 
                         g.setClip(0, 0, width, height);
                         g.clipRect(left, top, w, h);
@@ -5748,32 +5748,32 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                if (offset2 != 0) {
+                if (edgeShift != 0) {
                     // corner arrows around the cursor cell
                     int cellX = boardX + (cursorIndex % 6) * 26;
                     int cellY = boardY + (cursorIndex / 6) * 26;
-                    int mix = cellX - 8 + colOffset;
-                    int miy = cellY + 2;
-                    int max = cellX + 52 + colOffset + 8;
-                    int may = cellY + 26 + 2;
+                    int cornerLeft = cellX - 8 + slideOffsetX;
+                    int cornerTop = cellY + 2;
+                    int cornerRight = cellX + 52 + slideOffsetX + 8;
+                    int cornerBottom = cellY + 26 + 2;
                     int w = 35;
                     int h = 22;
 
                     g.setClip(0, 0, width, height);
-                    g.clipRect(mix, miy, w, h);
-                    drawSpriteAt(g, 70, mix, miy - sx, Graphics.TOP | Graphics.LEFT);
+                    g.clipRect(cornerLeft, cornerTop, w, h);
+                    drawSpriteAt(g, 70, cornerLeft, cornerTop - sx, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, width, height);
-                    g.clipRect(mix, may, w, h);
-                    drawSpriteAt(g, 71, mix, may - offset, Graphics.TOP | Graphics.LEFT);
+                    g.clipRect(cornerLeft, cornerBottom, w, h);
+                    drawSpriteAt(g, 71, cornerLeft, cornerBottom - offset, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(0, 0, width, height);
-                    g.clipRect(max - w, miy, w, h);
-                    drawSpriteAt(g, 72, max, miy - sx, Graphics.TOP | Graphics.RIGHT);
+                    g.clipRect(cornerRight - w, cornerTop, w, h);
+                    drawSpriteAt(g, 72, cornerRight, cornerTop - sx, Graphics.TOP | Graphics.RIGHT);
 
                     g.setClip(0, 0, width, height);
-                    g.clipRect(max - w, may, w, h);
-                    drawSpriteAt(g, 73, max, may - offset, Graphics.TOP | Graphics.RIGHT);
+                    g.clipRect(cornerRight - w, cornerBottom, w, h);
+                    drawSpriteAt(g, 73, cornerRight, cornerBottom - offset, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -5782,7 +5782,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void drawSpriteRow(Graphics g, int idx, int x, int y) {
-        if (testBits(1L << idx, idxResult, occupancy)) {
+        if (testBits(1L << idx, riseLayer, occupancy)) {
             y -= offsetY;
         }
         // eight items of five values each: x, y, ..., ..., frame
@@ -5804,14 +5804,14 @@ public final class GameScreen extends GameCanvas {
 
 		for (int index = 0; index < 36; ++index) {
 			long bit = 1L << index;
-			boolean boxFlags;
-			if (((occupancy[boxEnd] & bit) != 0)) {
-				boxFlags = true;
+			boolean boxed;
+			if (((occupancy[boxLayer] & bit) != 0)) {
+				boxed = true;
 			} else {
-				boxFlags = false;
+				boxed = false;
 			}
-			if (findCellIndex(bit, occupancy) != -1
-					|| ((testBits(bit, firstColIndex, occupancy)))) {
+			if (findColor(bit, occupancy) != -1
+					|| ((testBits(bit, clearedLayer, occupancy)))) {
 				int col = index % 6;
 				int row = index / 6;
 				rowHorizShift = colVertShift = 0;
@@ -5819,24 +5819,24 @@ public final class GameScreen extends GameCanvas {
 				cellX = col * 26;
 				cellY = originY + row * 26;
 				int cellLeft = originX + cellX;
-				if (animating || colHighlight == col || altColumn == col) {
-					colVertShift = moveDeltaX;
+				if (animating || slideColumn == col || altColumn == col) {
+					colVertShift = slideOffsetY;
 					if (animating) {
 						if (col % 2 == 0) {
 							colVertShift = -colVertShift;
 						}
 					}
 					if (colVertShift > 0) {
-						if (--cellDrops[index] < -4) {
-							cellDrops[index] = -4;
+						if (--cellWobble[index] < -4) {
+							cellWobble[index] = -4;
 						}
 						occupancy[flagMoveDown] |= bit;
 						occupancy[flagMoving] |= bit;
 						moved = true;
 
 					} else if (colVertShift < 0) {
-						if (++cellDrops[index] > 4) {
-							cellDrops[index] = 4;
+						if (++cellWobble[index] > 4) {
+							cellWobble[index] = 4;
 						}
 						occupancy[flagMoveUp] |= bit;
 						occupancy[flagMoving] |= bit;
@@ -5854,7 +5854,7 @@ public final class GameScreen extends GameCanvas {
 									+ 26, -1, false);
 						} else {
 							drawCell(graphics, wrapIndex, cellLeft, cellY
-									+ colVertShift + 26, -1, boxFlags);
+									+ colVertShift + 26, -1, boxed);
 						}
 					} else if (row == 0 && colVertShift > 0) {
 						int wrapIndex = index + 5 * 6;
@@ -5869,55 +5869,55 @@ public final class GameScreen extends GameCanvas {
 						} else {
 							drawCell(graphics, wrapIndex, cellLeft, originY
 											- 26 + colVertShift, -1,
-									boxFlags);
+									boxed);
 						}
 					}
 				}
 				int rowY;
-				if (cursorRow3 == row || altRow == row) {
-					rowHorizShift = colOffset;
-					if (colOffset > 0) {
-						if (--cellDrops[index] < -4) {
-							cellDrops[index] = -4;
+				if (slideRow == row || altRow == row) {
+					rowHorizShift = slideOffsetX;
+					if (slideOffsetX > 0) {
+						if (--cellWobble[index] < -4) {
+							cellWobble[index] = -4;
 						}
 						occupancy[flagMoveRight] |= bit;
 						occupancy[flagMoving] |= bit;
 						moved = true;
 
-					} else if (colOffset < 0) {
-						if (++cellDrops[index] > 4) {
-							cellDrops[index] = 4;
+					} else if (slideOffsetX < 0) {
+						if (++cellWobble[index] > 4) {
+							cellWobble[index] = 4;
 						}
-						occupancy[rowSpan] |= bit;
+						occupancy[flagMoveLeft] |= bit;
 						occupancy[flagMoving] |= bit;
 						moved = true;
 
 					}
-					if (col == 5 && colOffset < 0) {
+					if (col == 5 && slideOffsetX < 0) {
 						if (index - 1 == cursorIndex) {
-							drawCell(graphics, index - 5, cellLeft + colOffset
+							drawCell(graphics, index - 5, cellLeft + slideOffsetX
 									+ 26, cellY, -1, false);
 							drawCell(graphics, index - 5 + 1 * 6, cellLeft
-											+ colOffset + 26, cellY
+											+ slideOffsetX + 26, cellY
 											+ colVertShift + 26, -1,
 									false);
 						} else {
-							drawCell(graphics, index - 5, cellLeft + colOffset
-									+ 26, cellY, -1, boxFlags);
+							drawCell(graphics, index - 5, cellLeft + slideOffsetX
+									+ 26, cellY, -1, boxed);
 						}
-					} else if (col == 0 && colOffset > 0) {
+					} else if (col == 0 && slideOffsetX > 0) {
 						if (index == cursorIndex) {
 							drawCell(graphics, index + 6 - 1, originX
-											+ colOffset - 26, cellY,
+											+ slideOffsetX - 26, cellY,
 									-1, false);
 
 							drawCell(graphics, index + 6 - 1 + 6, originX
-											+ colOffset - 26, cellY
+											+ slideOffsetX - 26, cellY
 											+ 26, -1, false);
 						} else {
 							drawCell(graphics, index + 6 - 1, originX
-											+ colOffset - 26, cellY,
-									-1, boxFlags);
+											+ slideOffsetX - 26, cellY,
+									-1, boxed);
 						}
 					}
 				}
@@ -5927,16 +5927,16 @@ public final class GameScreen extends GameCanvas {
 
 				if ((occupancy[flagMoveDown] & bit) != 0
 						|| (occupancy[flagMoveUp] & bit) != 0) {
-					drawY += cellDrops[index];
+					drawY += cellWobble[index];
 				} else {
-					drawX += cellDrops[index];
+					drawX += cellWobble[index];
 				}
-				drawCellWithOffset(graphics, index, baseX, rowY, -1, boxFlags,
+				drawCellWithOffset(graphics, index, baseX, rowY, -1, boxed,
 						drawX, drawY);
 
 			}
 		}
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 	}
 
 	// Swings a cell's wobble offset back and forth until it settles at 0
@@ -5951,17 +5951,17 @@ public final class GameScreen extends GameCanvas {
 		// if moving down
 		if ((occupancy[flagMoveDown] & mask) != 0) {
 			if (!force) {
-				cellDrops[idx] = cellDrops[idx] + speed;
+				cellWobble[idx] = cellWobble[idx] + speed;
 			}
-			if (cellDrops[idx] >= 0) {
+			if (cellWobble[idx] >= 0) {
 				if ((occupancy[flagMoving] & mask) == 0) {
-					cellDrops[idx] = 0;
+					cellWobble[idx] = 0;
 					occupancy[flagMoveDown] &= ~mask;
 					return;
 				}
 			}
-			if (cellDrops[idx] >= 2) {
-				cellDrops[idx] = 2;
+			if (cellWobble[idx] >= 2) {
+				cellWobble[idx] = 2;
 				occupancy[flagMoveUp] |= mask;
 				occupancy[flagMoveDown] &= ~mask;
 				occupancy[flagMoving] &= ~mask;
@@ -5971,17 +5971,17 @@ public final class GameScreen extends GameCanvas {
 		// if moving up
 		else if ((occupancy[flagMoveUp] & mask) != 0) {
 			if (!force) {
-				cellDrops[idx] = cellDrops[idx] - speed;
+				cellWobble[idx] = cellWobble[idx] - speed;
 			}
-			if (cellDrops[idx] <= 0) {
+			if (cellWobble[idx] <= 0) {
 				if ((occupancy[flagMoving] & mask) == 0) {
-					cellDrops[idx] = 0;
+					cellWobble[idx] = 0;
 					occupancy[flagMoveUp] &= ~mask;
 					return;
 				}
 			}
-			if (cellDrops[idx] <= -2) {
-				cellDrops[idx] = -2;
+			if (cellWobble[idx] <= -2) {
+				cellWobble[idx] = -2;
 				occupancy[flagMoveDown] |= mask;
 				occupancy[flagMoveUp] &= ~mask;
 				occupancy[flagMoving] &= ~mask;
@@ -5991,40 +5991,40 @@ public final class GameScreen extends GameCanvas {
 		// if moving right
 		else if ((occupancy[flagMoveRight] & mask) != 0) {
 			if (!force) {
-				cellDrops[idx] = cellDrops[idx] + speed;
+				cellWobble[idx] = cellWobble[idx] + speed;
 			}
-			if (cellDrops[idx] >= 0) {
+			if (cellWobble[idx] >= 0) {
 				if ((occupancy[flagMoving] & mask) == 0) {
-					cellDrops[idx] = 0;
+					cellWobble[idx] = 0;
 					occupancy[flagMoveRight] &= ~mask;
 					return;
 				}
 			}
-			if (cellDrops[idx] >= 2) {
-				cellDrops[idx] = 2;
-				occupancy[rowSpan] |= mask;
+			if (cellWobble[idx] >= 2) {
+				cellWobble[idx] = 2;
+				occupancy[flagMoveLeft] |= mask;
 				occupancy[flagMoveRight] &= ~mask;
 				occupancy[flagMoving] &= ~mask;
 				return;
 			}
 		}
 		// if moving left
-		else if ((occupancy[rowSpan] & mask) != 0) {
+		else if ((occupancy[flagMoveLeft] & mask) != 0) {
 			if (!force) {
-				cellDrops[idx] = cellDrops[idx] - speed;
+				cellWobble[idx] = cellWobble[idx] - speed;
 			}
 
-			if (cellDrops[idx] <= 0) {
+			if (cellWobble[idx] <= 0) {
 				if ((occupancy[flagMoving] & mask) == 0) {
-					cellDrops[idx] = 0;
-					occupancy[rowSpan] &= ~mask;
+					cellWobble[idx] = 0;
+					occupancy[flagMoveLeft] &= ~mask;
 					return;
 				}
 			}
-			if (cellDrops[idx] <= -2) {
-				cellDrops[idx] = -2;
+			if (cellWobble[idx] <= -2) {
+				cellWobble[idx] = -2;
 				occupancy[flagMoveRight] |= mask;
-				occupancy[rowSpan] &= ~mask;
+				occupancy[flagMoveLeft] &= ~mask;
 				occupancy[flagMoving] &= ~mask;
 			}
 
@@ -6032,22 +6032,22 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void drawHintRow(Graphics graphics) {
-		int i = getImageWidth(40) * countdown;
-		int px = (screenWidth2 - i) / 2;
-		for (int x = 0; x < countdown; x++) {
-			if (hintSlot != -1 && (hintSlot == -1 || x == countdown - 1)) {
+		int rowWidth = getImageWidth(40) * lives;
+		int px = (canvasWidth - rowWidth) / 2;
+		for (int x = 0; x < lives; x++) {
+			if (hintSlot != -1 && (hintSlot == -1 || x == lives - 1)) {
 				if (hintSlot != -1) {
-					char h = ("\20\20\20\20\20\20\20\20").charAt(2 * (hintSlot) + 1);
-					int y_ = h - getImageHeight(40);
-					char hy = ("\0\0\0\20\0\40\0\60").charAt(2 * (hintSlot) + 1);
-					char w = ("\20\20\20\20\20\20\20\20").charAt(2 * (hintSlot));
+					char hintFrameH = ("\20\20\20\20\20\20\20\20").charAt(2 * (hintSlot) + 1);
+					int hintGap = hintFrameH - getImageHeight(40);
+					char hintFrameTop = ("\0\0\0\20\0\40\0\60").charAt(2 * (hintSlot) + 1);
+					char hintFrameW = ("\20\20\20\20\20\20\20\20").charAt(2 * (hintSlot));
 
 					graphics.setClip(px - (spacing - getImageWidth(40))
-							/ 2, 181 - y_ / 2, w, h);
+							/ 2, 181 - hintGap / 2, hintFrameW, hintFrameH);
 
 					drawSpriteAt(graphics, 6, px
 							- (spacing - getImageWidth(40)) / 2,
-							181 - y_ / 2 - hy, Graphics.TOP
+							181 - hintGap / 2 - hintFrameTop, Graphics.TOP
 									| Graphics.LEFT);
 					hintSlot--;
 				}
@@ -6064,7 +6064,7 @@ public final class GameScreen extends GameCanvas {
 
 		int cw = (getImageWidth(42)), ch = getImageHeight(42) / 8;
 		int px = boardX, py = boardY;
-		int y, x, j, create = 0;
+		int y, x, j, inset = 0;
 
 		int start = 0;
 		if (mode != -1) {
@@ -6074,21 +6074,21 @@ public final class GameScreen extends GameCanvas {
 			j = 6 * 6;
 		}
 		while (start < j) {
-			if (cellBuffer[start] > -1) {
-				if (cellBuffer[start] < 0) {
+			if (burstFrame[start] > -1) {
+				if (burstFrame[start] < 0) {
 					return;
 				}
-				if (bitRanksB[start] == -1) {
+				if (burstColor[start] == -1) {
 					return;
 				}
-				int uy = (cellBuffer[start]) * 4;
-				char fir = (("\64\65\66\67\70\71\72\73\75").charAt(bitRanksB[start]));
-				create = 0;
-				if (cellBuffer[start] > 6) {
-					if (cellBuffer[start] == 7) {
-						create = 1;
+				int uy = (burstFrame[start]) * 4;
+				char markSprite = (("\64\65\66\67\70\71\72\73\75").charAt(burstColor[start]));
+				inset = 0;
+				if (burstFrame[start] > 6) {
+					if (burstFrame[start] == 7) {
+						inset = 1;
 					} else {
-						create = 2;
+						inset = 2;
 					}
 				}
 				x = px + (start % 6) * 26;
@@ -6096,139 +6096,139 @@ public final class GameScreen extends GameCanvas {
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
-				graphics.clipRect(x + 3 + create, y + uy + ch, cw - create * 2,
+				graphics.clipRect(x + 3 + inset, y + uy + ch, cw - inset * 2,
 						ch);
-				drawSpriteAt(graphics, fir, x + 3, y, Graphics.TOP
+				drawSpriteAt(graphics, markSprite, x + 3, y, Graphics.TOP
 						| Graphics.LEFT);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.clipRect(x + 26 - 9 + create, y - 3 - ch
-						+ uy, cw - create * 2, ch);
-				drawSpriteAt(graphics, fir, x + 26 - 9, y - 3,
+				graphics.clipRect(x + 26 - 9 + inset, y - 3 - ch
+						+ uy, cw - inset * 2, ch);
+				drawSpriteAt(graphics, markSprite, x + 26 - 9, y - 3,
 						Graphics.TOP | Graphics.LEFT);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.clipRect(x + 13 + create, y + uy, cw - create * 2, ch);
-				drawSpriteAt(graphics, fir, x + 13, y, Graphics.TOP
+				graphics.clipRect(x + 13 + inset, y + uy, cw - inset * 2, ch);
+				drawSpriteAt(graphics, markSprite, x + 13, y, Graphics.TOP
 						| Graphics.LEFT);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.clipRect(x + 14 + create, y + 17 + uy + ch, cw - create
+				graphics.clipRect(x + 14 + inset, y + 17 + uy + ch, cw - inset
 						* 2, ch);
-				drawSpriteAt(graphics, fir, x + 14, y + 17, Graphics.TOP
+				drawSpriteAt(graphics, markSprite, x + 14, y + 17, Graphics.TOP
 						| Graphics.LEFT);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.clipRect(x + 26 - 15 + create, y + 23 - ch
-						+ uy, cw - create * 2, ch);
-				drawSpriteAt(graphics, fir, x + 26 - 15, y + 23,
+				graphics.clipRect(x + 26 - 15 + inset, y + 23 - ch
+						+ uy, cw - inset * 2, ch);
+				drawSpriteAt(graphics, markSprite, x + 26 - 15, y + 23,
 						Graphics.TOP | Graphics.LEFT);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.clipRect(x + 7 + create, y + 26 - 7 + uy,
-						cw - create * 2, ch);
-				drawSpriteAt(graphics, fir, x + 7, y + 26 - 7,
+				graphics.clipRect(x + 7 + inset, y + 26 - 7 + uy,
+						cw - inset * 2, ch);
+				drawSpriteAt(graphics, markSprite, x + 7, y + 26 - 7,
 						Graphics.TOP | Graphics.LEFT);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.clipRect(x + create + 26 - 3, y
-						+ 26 - 11 + uy + ch * 2, cw - create * 2, ch);
-				drawSpriteAt(graphics, fir, x + 26 - 3, y
+				graphics.clipRect(x + inset + 26 - 3, y
+						+ 26 - 11 + uy + ch * 2, cw - inset * 2, ch);
+				drawSpriteAt(graphics, markSprite, x + 26 - 3, y
 						+ 26 - 11, Graphics.TOP | Graphics.LEFT);
 
 			}
 			start = start + 1;
 		}
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 	}
 
 	private static void drawHintChars(Graphics graphics) {
 		int px, py, j;
 		int x = 0;
 		while (x < 36) {
-			if (bitRanksA[x] > -1) {
-				if ((bitRanksA[x]) == -1) {
+			if (glowColor[x] > -1) {
+				if ((glowColor[x]) == -1) {
 					return;
 				}
-				if (bitPositionsA[x] == -1) {
+				if (glowFrame[x] == -1) {
 					return;
 				}
 				j = x;
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				char fir = (("\113\113\113\113\113\113\113\113\113").charAt(bitPositionsA[j]));
-				char bh = ("\0\0\0\36\0\74\0\132\0\170\0\226\0\264\0\322\0\360").charAt(2 * (bitRanksA[j]) + 1);
-				char bw = ("\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36").charAt(2 * (bitRanksA[j]));
-				char ih = ("\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36").charAt(2 * (bitRanksA[j]) + 1);
+				char overlaySprite = (("\113\113\113\113\113\113\113\113\113").charAt(glowFrame[j]));
+				char overlayTop = ("\0\0\0\36\0\74\0\132\0\170\0\226\0\264\0\322\0\360").charAt(2 * (glowColor[j]) + 1);
+				char overlayW = ("\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36").charAt(2 * (glowColor[j]));
+				char overlayH = ("\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36\42\36").charAt(2 * (glowColor[j]) + 1);
 				px = boardX + (j % 6) * 26 - 4;
-				py = boardY + (j / 6) * 26 - (ih - 26) / 2;
-				graphics.clipRect(px, py, bw, ih);
-				drawSpriteAt(graphics, fir, px, py - bh,
+				py = boardY + (j / 6) * 26 - (overlayH - 26) / 2;
+				graphics.clipRect(px, py, overlayW, overlayH);
+				drawSpriteAt(graphics, overlaySprite, px, py - overlayTop,
 						Graphics.TOP | Graphics.LEFT);
 
 			}
 			x = x + 1;
 		}
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 	}
 
 	private static void drawCell(Graphics graphics, int idx, int x, int y,
-			int image, boolean canmvup) {
-		drawCellWithOffset(graphics, idx, x, y, image, canmvup, x, y);
+			int image, boolean inBox) {
+		drawCellWithOffset(graphics, idx, x, y, image, inBox, x, y);
 	}
 
 	private static void drawCellWithOffset(Graphics graphics, int idx, int x,
-			int y, int image, boolean canmvup, int ox, int oy) {
+			int y, int image, boolean inSelectedBox, int ox, int oy) {
 		graphics.setClip(boardX, boardY, boardSize, boardSize);
-		int z = 0, h;
+		int colorLayer = 0, frameSize;
 
 		final long bit = (1L << idx);
-		if ((z = findCellIndex(bit, occupancy)) == -1) {
+		if ((colorLayer = findColor(bit, occupancy)) == -1) {
 			return;
 		}
-		int tz;
+		int frameShiftY;
 
-		if (image >= 0 || !canmvup) {
-			h = (26);
+		if (image >= 0 || !inSelectedBox) {
+			frameSize = (26);
 		} else {
-			h = (2 * 26);
+			frameSize = (2 * 26);
 		}
 
-		tz = 0;
-		if (!canmvup) {
-			tz = cellAge[idx];
-			if (tz > halfMaxIndex) {
-				tz = difficulty - tz;
+		frameShiftY = 0;
+		if (!inSelectedBox) {
+			frameShiftY = cellAge[idx];
+			if (frameShiftY > halfMaxIndex) {
+				frameShiftY = cellAnimCycle - frameShiftY;
 			}
-			tz = tz * h;
+			frameShiftY = frameShiftY * frameSize;
 		}
 
-		if (z >= 0) {
+		if (colorLayer >= 0) {
 			m: {
-				if (image < 0 && canmvup) {
+				if (image < 0 && inSelectedBox) {
 					if (idx == cursorIndex) {
-						graphics.clipRect(x, y, h, h);
-						drawSpriteAt(graphics, ("\33\34\35\36\37\40\41\42\43").charAt(z), x, y,
+						graphics.clipRect(x, y, frameSize, frameSize);
+						drawSpriteAt(graphics, ("\33\34\35\36\37\40\41\42\43").charAt(colorLayer), x, y,
 								Graphics.TOP | Graphics.LEFT);
-						drawCellSprite(graphics, ox, oy, z, bit, true);
+						drawCellSprite(graphics, ox, oy, colorLayer, bit, true);
 					}
 					break m;
 				}
 				if (image >= 0) {
-					z = image;
+					colorLayer = image;
 				}
-				graphics.clipRect(x, y, h, h);
-				drawSpriteAt(graphics, ("\16\17\20\21\25\26\30\31\32").charAt(z), x, y - tz, Graphics.TOP
+				graphics.clipRect(x, y, frameSize, frameSize);
+				drawSpriteAt(graphics, ("\16\17\20\21\25\26\30\31\32").charAt(colorLayer), x, y - frameShiftY, Graphics.TOP
 						| Graphics.LEFT);
 
-				drawCellSprite(graphics, ox, oy, z, bit, false);
+				drawCellSprite(graphics, ox, oy, colorLayer, bit, false);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private static void drawCellSprite(Graphics graphics, int ox, int oy,
-			int z, long bit, boolean selected) {
+			int pieceLayer, long bit, boolean selected) {
 
 		if (!selected) {
 			ox += 7;
@@ -6238,9 +6238,9 @@ public final class GameScreen extends GameCanvas {
 			oy += 37;
 		}
 
-		if ((Game.mode != 2 && (occupancy[endRowIndex] & bit) == 0 || Game.mode == 2
+		if ((Game.mode != 2 && (occupancy[variantLayerEnd] & bit) == 0 || Game.mode == 2
 				&& (!Game.selecting))) {
-			if ((occupancy[boardBits] & bit) != 0) {
+			if ((occupancy[bombLayer] & bit) != 0) {
 				int iy = oy - bounceOffset;
 				ox -= 2;
 
@@ -6260,44 +6260,44 @@ public final class GameScreen extends GameCanvas {
 			return;
 		}
 
-		drawSpriteAt(graphics, ("\47\53\54\55\56\57\60\61\63").charAt(z), ox, oy, Graphics.TOP
+		drawSpriteAt(graphics, ("\47\53\54\55\56\57\60\61\63").charAt(pieceLayer), ox, oy, Graphics.TOP
 				| Graphics.LEFT);
 	}
 
 	private static void drawCellArrow(Graphics graphics, int ox, int oy,
 			long bit) {
-		int z;
-		z = rowOf(bit);
-		z = arrowSize * z;
+		int arrowRowOffset;
+		arrowRowOffset = variantOf(bit);
+		arrowRowOffset = arrowSize * arrowRowOffset;
 
 		ox += 2;
 		oy += 2;
-		if ((occupancy[boxStart] & bit) == 0) {
-			if ((occupancy[fifthIndex] & bit) != 0) { // WEST
+		if ((occupancy[noNudgeLayer] & bit) == 0) {
+			if ((occupancy[nudgeWestLayer] & bit) != 0) { // WEST
 				ox -= maxStep;
-			} else if ((occupancy[borderSpan] & bit) != 0) { // EAST
+			} else if ((occupancy[nudgeEastLayer] & bit) != 0) { // EAST
 				ox += maxStep;
-			} else if ((occupancy[colStart] & bit) != 0) { // NORTH
+			} else if ((occupancy[nudgeNorthLayer] & bit) != 0) { // NORTH
 				oy -= maxStep;
-			} else if ((occupancy[colEnd] & bit) != 0) { // SOUTH
+			} else if ((occupancy[nudgeSouthLayer] & bit) != 0) { // SOUTH
 				oy += maxStep;
 			}
 		}
 
 		graphics.clipRect(ox, oy, arrowWidth, arrowSize);
 
-		drawSpriteAt(graphics, 152, ox, oy + (-z), Graphics.TOP
+		drawSpriteAt(graphics, 152, ox, oy + (-arrowRowOffset), Graphics.TOP
 				| Graphics.LEFT);
 	}
 
 	private static void drawPreviewArrow(Graphics graphics, int px, int py,
-			int wi, int _px_px) {
+			int arrowRow, int minClipX) {
 		int ix = graphics.getClipX();
 		int iy = graphics.getClipY();
 		int iw = graphics.getClipWidth();
 		int ih = graphics.getClipHeight();
-		if (_px_px > 0) {
-			graphics.clipRect(Math.max(_px_px, px), py,
+		if (minClipX > 0) {
+			graphics.clipRect(Math.max(minClipX, px), py,
 					getImageWidth(141), getImageHeight(141));
 		} else {
 			graphics.clipRect(px, py, getImageWidth(141),
@@ -6306,9 +6306,9 @@ public final class GameScreen extends GameCanvas {
 		drawSpriteAt(graphics, 141, px, py, Graphics.TOP | Graphics.LEFT);
 		px += 2;
 		py += 2;
-		wi = wi * arrowSize;
-		graphics.clipRect(Math.max(_px_px, px), py, arrowWidth, arrowSize);
-		drawSpriteAt(graphics, 152, px, py + (-wi), Graphics.TOP
+		arrowRow = arrowRow * arrowSize;
+		graphics.clipRect(Math.max(minClipX, px), py, arrowWidth, arrowSize);
+		drawSpriteAt(graphics, 152, px, py + (-arrowRow), Graphics.TOP
 				| Graphics.LEFT);
 		graphics.setClip(ix, iy, iw, ih);
 	}
@@ -6344,27 +6344,27 @@ public final class GameScreen extends GameCanvas {
 					if (end <= 0) {
 						return;
 					}
-					if (pathPoints2[j][p + 2] == pathPoints2[j][p]) {
-						if (pathPoints2[j][p + 1] > (pathPoints2[j])[p + 3]) {
+					if (pathOutlines[j][p + 2] == pathOutlines[j][p]) {
+						if (pathOutlines[j][p + 1] > (pathOutlines[j])[p + 3]) {
 							dy = -13;
 						} else {
 							dy = 13;
 						}
-					} else if (pathPoints2[j][p] > pathPoints2[j][p + 2]) {
+					} else if (pathOutlines[j][p] > pathOutlines[j][p + 2]) {
 						dx = -13;
 
 					} else {
 						dx = 13;
 					}
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.clipRect(pathPoints2[j][p] - mw2
-							+ dx * width2, pathPoints2[j][p + 1] - mw2
+					graphics.clipRect(pathOutlines[j][p] - mw2
+							+ dx * width2, pathOutlines[j][p + 1] - mw2
 							+ dy * width2, d, d);
 					int frame = right--;
 					drawSpriteAt(graphics,
-							("?@A>BCDE?").charAt(bitIndex[j]),
-							pathPoints2[j][p] - mw2 + dx
-									* width2, pathPoints2[j][p + 1]
+							("?@A>BCDE?").charAt(groupColors[j]),
+							pathOutlines[j][p] - mw2 + dx
+									* width2, pathOutlines[j][p + 1]
 									- mw2 + dy * width2 - frame * d,
 							Graphics.TOP | Graphics.LEFT);
 
@@ -6382,13 +6382,13 @@ public final class GameScreen extends GameCanvas {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	// Collects the outline edges of each path's cells and chains them into pathPoints2
+	// Collects the outline edges of each path's cells and chains them into pathOutlines
 	private static void buildPaths() {
 		int z, row, col, i, cell;
 
 		for (z = 0; z < activePathCount; z++) {
 			i = -1;
-			arrowTimer |= 0x01 << z;
+			markedPaths |= 0x01 << z;
 			pathOffset[z] = 0;
 			for (cell = 0; cell < 36; cell++) {
 
@@ -6425,20 +6425,20 @@ public final class GameScreen extends GameCanvas {
 
 			}
 			int pos = 0;
-			pathPoints2[z][pos++] = edgeSource[0];
-			pathPoints2[z][pos++] = edgeSource[1];
-			pathPoints2[z][pos++] = edgeTarget[0];
-			pathPoints2[z][pos++] = edgeTarget[1];
+			pathOutlines[z][pos++] = edgeSource[0];
+			pathOutlines[z][pos++] = edgeSource[1];
+			pathOutlines[z][pos++] = edgeTarget[0];
+			pathOutlines[z][pos++] = edgeTarget[1];
 			row = 2;
 			while (row != i + 3) {
 
 				col = 2;
 				while (col < i) {
 
-					if (pathPoints2[z][row] == edgeSource[col]
-							&& pathPoints2[z][row + 1] == edgeSource[col + 1]) {
-						pathPoints2[z][pos++] = edgeTarget[col];
-						pathPoints2[z][pos++] = edgeTarget[col + 1];
+					if (pathOutlines[z][row] == edgeSource[col]
+							&& pathOutlines[z][row + 1] == edgeSource[col + 1]) {
+						pathOutlines[z][pos++] = edgeTarget[col];
+						pathOutlines[z][pos++] = edgeTarget[col + 1];
 
 					}
 					col = col + 2;
@@ -6466,18 +6466,18 @@ public final class GameScreen extends GameCanvas {
             int left = boardX;
             int top = boardY;
             int size = 26;
-            if ((cell = nextSetBitFrom(occupancy[firstRowIndex], cell + 1)) == -1) {
+            if ((cell = nextSetBitFrom(occupancy[blockerLayer], cell + 1)) == -1) {
                 return;
             }
             int y = top + cell / 6 * 26;
             int x = left + cell % 6 * 26;
-            if ((bonusTimer & 1L << cell) != 0L) {
-                if (++ringIndex != 2 && firstBonus != -1) {
+            if ((ringCells & 1L << cell) != 0L) {
+                if (++ringIndex != 2 && firstRingSize != -1) {
                     if (ringIndex == 1) {
-                        size = 26 + firstBonus;
+                        size = 26 + firstRingSize;
                     }
                 } else {
-                    size = 26 + ringSizeB;
+                    size = 26 + secondRingSize;
                 }
                 int depth = Math.max(size / 26, 4);
                 graphics.setColor(8355711);
@@ -6501,7 +6501,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void paintCells2(Graphics graphics) {
+    private static void paintBlockers(Graphics graphics) {
         int count;
         if ((count = countBlockers(occupancy)) == 0) {
             return;
@@ -6511,21 +6511,21 @@ public final class GameScreen extends GameCanvas {
             graphics.setClip(boardX, boardY, boardSize, boardSize);
             int left = boardX;
             int top = boardY;
-            if ((cell = nextSetBitFrom(occupancy[firstRowIndex], cell + 1)) == -1) {
+            if ((cell = nextSetBitFrom(occupancy[blockerLayer], cell + 1)) == -1) {
                 return;
             }
             int y = top + cell / 6 * 26;
             int x = left + cell % 6 * 26;
             if (Game.state == 9) {
-                if (colHighlight != cell % 6 && altColumn != cell % 6) {
-                    if (cursorRow3 == cell / 6 || altRow == cell / 6) {
-                        x += colOffset;
+                if (slideColumn != cell % 6 && altColumn != cell % 6) {
+                    if (slideRow == cell / 6 || altRow == cell / 6) {
+                        x += slideOffsetX;
                     }
                 } else {
-                    y += moveDeltaX;
+                    y += slideOffsetY;
                 }
             }
-            if ((bonusTimer & 1L << cell) == 0L) {
+            if ((ringCells & 1L << cell) == 0L) {
                 graphics.clipRect(x, y, getImageWidth(128), getImageHeight(128));
                 drawSpriteAt(graphics, 128, x, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -6558,7 +6558,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
     private static void paintBoard(Graphics graphics, int step, int originX, int originY) {
@@ -6569,10 +6569,10 @@ public final class GameScreen extends GameCanvas {
             for (int cell = 0; cell < 36; cell++) {
                 if (cellCounts[cell] != 0) {
                     long bit = 1L << cell;
-                    cellDrops[cell] = 0;
+                    cellWobble[cell] = 0;
                     occupancy[flagMoveDown] &= ~bit;
                     occupancy[flagMoveUp] &= ~bit;
-                    occupancy[rowSpan] &= ~bit;
+                    occupancy[flagMoveLeft] &= ~bit;
                     occupancy[flagMoveRight] &= ~bit;
                     occupancy[flagMoving] &= ~bit;
                 }
@@ -6581,7 +6581,7 @@ public final class GameScreen extends GameCanvas {
         dropProgress += Game.fallSpeed;
         for (int cell = 0; cell < 36; cell++) {
             long bit = 1L << cell;
-            if (findCellIndex(bit, occupancy) < 0) {
+            if (findColor(bit, occupancy) < 0) {
                 continue;
             }
             boolean selected = false;
@@ -6589,14 +6589,14 @@ public final class GameScreen extends GameCanvas {
             int x = originX + column * 26;
             if (cursorIndex == cell) {
                 selected = true;
-            } else if ((occupancy[boxEnd] & bit) != 0L) {
+            } else if ((occupancy[boxLayer] & bit) != 0L) {
                 continue;
             }
             int target;
             int progress;
             int y;
             if (cellCounts[cell] >= 0) {
-                if ((occupancy[idxResult] & 1L << cell) == 0L) {
+                if ((occupancy[riseLayer] & 1L << cell) == 0L) {
                     target = cellCounts[cell] * 26;
                     progress = dropProgress;
                     y = originY + cell / 6 * 26 + Math.min(progress, target);
@@ -6610,11 +6610,11 @@ public final class GameScreen extends GameCanvas {
                 int rowsAbove = -cellCounts[cell] >> 16;
                 int rows = -cellCounts[cell] & 0xffff;
                 int delay = Math.min(20 * -rowsAbove + step * 3, 0);
-                if (abortFlag && column == cascadeColumn) {
+                if (specialPlaced && column == cascadeColumn) {
                     target = (rows + cascadeLength) * 26;
                     progress = dropProgress + delay;
                     y = originY - 26 * rowsAbove + Math.min(progress, target) - cascadeLength * 26;
-                } else if ((occupancy[idxResult] & cellMaskBase << cell % 6) == 0L) {
+                } else if ((occupancy[riseLayer] & columnMask << cell % 6) == 0L) {
                     target = rows * 26;
                     progress = dropProgress + delay;
                     y = originY - 26 * rowsAbove + Math.min(dropProgress + delay, rows * 26);
@@ -6628,37 +6628,37 @@ public final class GameScreen extends GameCanvas {
                 settled = false;
             }
             if (cellCounts[cell] != 0 && target > progress) {
-                cellDrops[cell]--;
-                if (cellDrops[cell] < -4) {
-                    cellDrops[cell] = -4;
+                cellWobble[cell]--;
+                if (cellWobble[cell] < -4) {
+                    cellWobble[cell] = -4;
                 }
                 occupancy[flagMoveDown] |= bit;
                 occupancy[flagMoving] |= bit;
             } else {
                 updateCellOffset(cell, false);
             }
-            int droppedY = y + cellDrops[cell];
-            if (testBits(1L << cell, idxResult, occupancy));
+            int droppedY = y + cellWobble[cell];
+            if (testBits(1L << cell, riseLayer, occupancy));
             drawCellWithOffset(graphics, cell, x, y, -1, selected, x, droppedY);
-            if (testBits(bit, firstRowIndex, occupancy)) {
+            if (testBits(bit, blockerLayer, occupancy)) {
                 graphics.setClip(originX, originY, 156, 156);
                 graphics.clipRect(x, y, getImageWidth(128), getImageHeight(128));
                 drawSpriteAt(graphics, 128, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (!abortFlag && cursorIndex >= 0 && cascadeColumn >= 0) {
+        if (!specialPlaced && cursorIndex >= 0 && cascadeColumn >= 0) {
             for (int i = 0; i < cascadeLength; i++) {
                 int x = originX + cascadeColumn * 26;
                 int rowsAbove = cascadeLength - i + cascadeBase;
                 int rows = cascadeBase + cascadeLength;
                 int y = originY - 26 * rowsAbove + Math.min(dropProgress, rows * 26);
-                drawCell(graphics, 6 * i + cascadeColumn, x, y, fallOffsets[cascadeLength - i - 1], false);
+                drawCell(graphics, 6 * i + cascadeColumn, x, y, cascadeColors[cascadeLength - i - 1], false);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void paintStatus2(Graphics graphics) {
+    private static void paintLevelAndScore(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (Game.mode == 2) {
             drawNumber(graphics, Game.level + 1, 147, 7, 4);
@@ -6672,57 +6672,57 @@ public final class GameScreen extends GameCanvas {
                 drawNumber(graphics, level - 4, 160, 186, 3);
             }
         }
-        int score = (int) (scoreTotal - offset);
+        int score = (int) (scoreTotal - pendingScore);
         drawNumber(graphics, score, 155 - numberWidth(score, 2), labelY, 2);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // Draws the digits most significant first and returns the total width drawn.
-    private static int drawNumber(Graphics graphics, int value, int x, int y, int anchor, int style) {
+    private static int drawNumber(Graphics graphics, int value, int x, int y, int glyphFont, int style) {
         int width = 0;
         if (value > 9) {
-            width = 0 + drawNumber(graphics, value / 10, x + 0, y, anchor, style);
+            width = 0 + drawNumber(graphics, value / 10, x + 0, y, glyphFont, style);
         }
         char glyph = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + style * (glyphCount / 4));
-        drawChar(graphics, glyph, x + width, y, anchor);
-        return width + charWidth2(glyph, anchor);
+        drawChar(graphics, glyph, x + width, y, glyphFont);
+        return width + fontCharWidth(glyph, glyphFont);
     }
 
     private static void paintFloatingScores(Graphics graphics) {
         if (!Game.showInfo && Game.state != 3 && Game.state != 10) {
             for (int i = 0; i < blockX.length; i++) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (blockAlive[i] == -1) {
+                if (blockAge[i] == -1) {
                     continue;
                 }
-                blockAlive[i]++;
-                int rise = blockAlive[i] * -1;
-                if (blockAlive[i] == 20) {
-                    blockAlive[i] = -1;
+                blockAge[i]++;
+                int rise = blockAge[i] * -1;
+                if (blockAge[i] == 20) {
+                    blockAge[i] = -1;
                 }
-                if (!flags2[i] && placePopup(i)) {
-                    flags2[i] = true;
+                if (!blockPlaced[i] && placePopup(i)) {
+                    blockPlaced[i] = true;
                 }
-                if (flags2[i]) {
+                if (blockPlaced[i]) {
                     int fade = 0;
                     if (20 + rise <= 6) {
                         fade = 3 - (20 + rise) / 2;
                     }
-                    if (blockKind[i] == -2000) {
+                    if (blockValue[i] == -2000) {
                         int frameOffset = fade * 12;
                         graphics.clipRect(blockX[i], blockY[i] + rise, getImageWidth(60), 12);
                         drawSpriteAt(graphics, 60, blockX[i], blockY[i] + rise - frameOffset, Graphics.TOP | Graphics.LEFT);
-                    } else if (blockKind[i] == -1000) {
+                    } else if (blockValue[i] == -1000) {
                         int frameOffset = fade * 12;
                         graphics.clipRect(blockX[i], blockY[i] + rise, getImageWidth(142), 12);
                         drawSpriteAt(graphics, 142, blockX[i], blockY[i] + rise - frameOffset, Graphics.TOP | Graphics.LEFT);
-                    } else if (blockKind[i] <= 0) {
-                        graphics.clipRect(blockX[i] - 1, blockY[i] + rise, ballWidth, ballHeight - -2);
-                        drawSpriteAt(graphics, 19, blockX[i] - ballWidth * 10, blockY[i] + rise - fade * ballHeight, Graphics.TOP | Graphics.LEFT);
+                    } else if (blockValue[i] <= 0) {
+                        graphics.clipRect(blockX[i] - 1, blockY[i] + rise, popupGlyphWidth, popupGlyphHeight - -2);
+                        drawSpriteAt(graphics, 19, blockX[i] - popupGlyphWidth * 10, blockY[i] + rise - fade * popupGlyphHeight, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        drawNumber(graphics, blockKind[i] * -1, blockX[i] + ballWidth, blockY[i] + rise, 4, fade);
+                        drawNumber(graphics, blockValue[i] * -1, blockX[i] + popupGlyphWidth, blockY[i] + rise, 4, fade);
                     } else {
-                        drawNumber(graphics, blockKind[i], blockX[i], blockY[i] + rise, 4, fade);
+                        drawNumber(graphics, blockValue[i], blockX[i], blockY[i] + rise, 4, fade);
                     }
                 }
             }
@@ -6733,27 +6733,27 @@ public final class GameScreen extends GameCanvas {
 
     private static void paintSparkles(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (itemIds[0] == -1) {
+        if (sparkles[0] == -1) {
             return;
         }
-        for (int i = 0; i < itemIds.length; i += 4) {
-            if (itemIds[i + 2] >= 0) {
-                itemIds[i + 2]--;
-                itemIds[i + 3]++;
-                int frame = itemIds[i + 3] % 4;
+        for (int i = 0; i < sparkles.length; i += 4) {
+            if (sparkles[i + 2] >= 0) {
+                sparkles[i + 2]--;
+                sparkles[i + 3]++;
+                int frame = sparkles[i + 3] % 4;
                 char frameOffset = "\0\0\0\20\0\40\0\60".charAt(2 * frame + 1);
                 char frameWidth = "\20\20\20\20\20\20\20\20".charAt(2 * frame);
                 char frameHeight = "\20\20\20\20\20\20\20\20".charAt(2 * frame + 1);
-                graphics.clipRect(itemIds[i + 0] - (spacing >> 1), itemIds[i + 1], frameWidth, frameHeight);
-                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, Graphics.TOP | Graphics.LEFT);
+                graphics.clipRect(sparkles[i + 0] - (spacing >> 1), sparkles[i + 1], frameWidth, frameHeight);
+                drawSpriteAt(graphics, 6, sparkles[i + 0] - (spacing >> 1), sparkles[i + 1] - frameOffset, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.clipRect(itemIds[i + 0] - (spacing >> 1), itemIds[i + 1], frameWidth, frameHeight);
-                drawSpriteAt(graphics, 6, itemIds[i + 0] - (spacing >> 1), itemIds[i + 1] - frameOffset, Graphics.TOP | Graphics.LEFT);
+                graphics.clipRect(sparkles[i + 0] - (spacing >> 1), sparkles[i + 1], frameWidth, frameHeight);
+                drawSpriteAt(graphics, 6, sparkles[i + 0] - (spacing >> 1), sparkles[i + 1] - frameOffset, Graphics.TOP | Graphics.LEFT);
             } else {
-                itemIds[i + 0] = -1;
-                itemIds[i + 1] = -1;
-                itemIds[i + 2] = -1;
-                itemIds[i + 3] = -1;
+                sparkles[i + 0] = -1;
+                sparkles[i + 1] = -1;
+                sparkles[i + 2] = -1;
+                sparkles[i + 3] = -1;
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6761,16 +6761,16 @@ public final class GameScreen extends GameCanvas {
 
     static void spawnSparkle(int x, int y, int duration) {
         int slot = 0;
-        while (itemIds[slot] >= 0) {
+        while (sparkles[slot] >= 0) {
             slot += 4;
-            if (slot >= itemIds.length) {
+            if (slot >= sparkles.length) {
                 return;
             }
         }
-        itemIds[slot + 0] = x;
-        itemIds[slot + 1] = y;
-        itemIds[slot + 2] = duration;
-        itemIds[slot + 3] = nextRandom(4);
+        sparkles[slot + 0] = x;
+        sparkles[slot + 1] = y;
+        sparkles[slot + 2] = duration;
+        sparkles[slot + 3] = nextRandom(4);
     }
 
     private static void paintCellMark(Graphics graphics, int x, int y, int frame) {
@@ -6791,7 +6791,7 @@ public final class GameScreen extends GameCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void paintMenu2(Graphics graphics) {
+    private static void paintInfoPanel(Graphics graphics) {
         if (Game.infoTitle >= 0) {
             int lineHeight = fontHeight(5);
             int height;
@@ -6920,9 +6920,9 @@ public final class GameScreen extends GameCanvas {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void loadImages() {
+    private static void loadLogo() {
         try {
-            backBuffer = Image.createImage("/l.png");
+            loadingImage = Image.createImage("/l.png");
             Image.createImage("/l1.png");
             Image.createImage("/l2.png");
             Image.createImage("/l3.png");
@@ -6930,117 +6930,117 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void releaseImages() {
-        backBuffer = null;
+    private static void releaseLogo() {
+        loadingImage = null;
     }
-    private static void do_progressbar(Graphics g) {
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+    private static void paintLoadingScreen(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth2, screenHeight2);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-        int p = (screenWidth2 * 80 / 100);
+        int barLength = (canvasWidth * 80 / 100);
 
-        int y = 0;
-        if (backBuffer != null) {
-            int H = 0 + backBuffer.getHeight() + 10 + 10;
-            int y_ = (screenHeight2 - H) / 2;
+        int barTop = 0;
+        if (loadingImage != null) {
+            int logoAreaHeight = 0 + loadingImage.getHeight() + 10 + 10;
+            int logoY = (canvasHeight - logoAreaHeight) / 2;
 
-            drawImageIfPresent(g, backBuffer, screenWidth2 / 2, y_, Graphics.TOP | Graphics.HCENTER);
+            drawImageIfPresent(g, loadingImage, canvasWidth / 2, logoY, Graphics.TOP | Graphics.HCENTER);
 
-            y_ += H - 10;
+            logoY += logoAreaHeight - 10;
 
-            y = y_;
+            barTop = logoY;
         } else {
-            y = (screenHeight2 - 10) / 2;
+            barTop = (canvasHeight - 10) / 2;
         }
 
 
         if (loadPercent > 0) {
-            g.setClip(0, 0, screenWidth2, screenHeight2);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
             g.setColor(8947848);
 
-            g.fillRoundRect((screenWidth2 - p) / 2, y, p, 10, 3, 3);
+            g.fillRoundRect((canvasWidth - barLength) / 2, barTop, barLength, 10, 3, 3);
 
-            drawGradientBar(g, (screenWidth2 - p) / 2, y + 1, p / 2, (10 - 2 - 1), 136, 136, 136, 238, 238, 238, false);
+            drawGradientBar(g, (canvasWidth - barLength) / 2, barTop + 1, barLength / 2, (10 - 2 - 1), 136, 136, 136, 238, 238, 238, false);
 
-            drawGradientBar(g, (screenWidth2 - p) / 2 + p / 2, y + 1, p / 2, (10 - 2 - 1), 238, 238, 238, 136, 136, 136, false);
+            drawGradientBar(g, (canvasWidth - barLength) / 2 + barLength / 2, barTop + 1, barLength / 2, (10 - 2 - 1), 238, 238, 238, 136, 136, 136, false);
 
-            int v = Math.min(loadPercent * (p - 2) / 100, p - 2);
+            int fillLength = Math.min(loadPercent * (barLength - 2) / 100, barLength - 2);
             g.setColor(13369344);
-            g.fillRoundRect((screenWidth2 - p) / 2 + 1, y + 1, v, (10 - 2), 3, 3);
+            g.fillRoundRect((canvasWidth - barLength) / 2 + 1, barTop + 1, fillLength, (10 - 2), 3, 3);
         }
     }
 
-    static int get_stage() {
-        int b = 0;
+    static int getTimeStage() {
+        int extraTicks = 0;
 
-        int v = 0;
+        int stageCount = 0;
 
-        for (int cr = 0; cr <= elapsedTicks; cr += 200 + b) {
-            b += 10;
-            v++;
+        for (int stageStart = 0; stageStart <= elapsedTicks; stageStart += 200 + extraTicks) {
+            extraTicks += 10;
+            stageCount++;
         }
 
-        v--;
+        stageCount--;
 
-        return v;
+        return stageCount;
     }
 
-    private static void draw_progressbar2_color(Graphics g) {
-        int T = get_stage();
-        int h2 = T % ("\0\0\0\0\0".length() + 1);
+    private static void drawStageBar(Graphics g) {
+        int timeStage = getTimeStage();
+        int segment = timeStage % ("\0\0\0\0\0".length() + 1);
 
-        if (h2 == 0) {
-            if (T > 0 && frameIndex != 0) {
+        if (segment == 0) {
+            if (timeStage > 0 && barSegments != 0) {
                 levelDone = true;
             } else {
-                frameIndex = 0;
+                barSegments = 0;
             }
         }
-        frameIndex = h2;
+        barSegments = segment;
 
-        g.setClip(34, 181, cellWidth * frameIndex, cellHeight);
+        g.setClip(34, 181, barSegmentWidth * barSegments, barHeight);
 
         drawSpriteAt(g, 12, 34, 181, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void draw_rows(Graphics g) {
-        int curr_clip_x = g.getClipX();
-        int curr_clip_y = g.getClipY();
-        int curr_clip_w = g.getClipWidth();
-        int curr_clip_h = g.getClipHeight();
+    private static void drawBalls(Graphics g) {
+        int keptClipX = g.getClipX();
+        int keptClipY = g.getClipY();
+        int keptClipW = g.getClipWidth();
+        int keptClipH = g.getClipHeight();
 
-        int max = endRowIndex - firstCell;
+        int variantCount = variantLayerEnd - firstVariantLayer;
 
-        int p1 = 0;
-        int c = 1;
+        int groupBase = 0;
+        int groupNo = 1;
 
         if (cellData[0] > 0 && dropCount > 0) {
             short size = cellData[0];
 
             // each group: its size, then eight columns of "size" entries each
-            for (int p = 1; p <= p1 + size + 1; p++) {
+            for (int p = 1; p <= groupBase + size + 1; p++) {
                 if (p + 1 >= cellData.length) {
                     continue;
                 }
 
-                if (p == p1 + size + 1) {
-                    c++;
-                    p1 = p + size * 8 - size;
+                if (p == groupBase + size + 1) {
+                    groupNo++;
+                    groupBase = p + size * 8 - size;
 
-                    if (p1 + 1 >= cellData.length || c > dropCount) {
-                        g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
+                    if (groupBase + 1 >= cellData.length || groupNo > dropCount) {
+                        g.setClip(keptClipX, keptClipY, keptClipW, keptClipH);
                         return;
                     }
 
-                    size = cellData[p1];
+                    size = cellData[groupBase];
 
-                    if (size <= 0 || c > dropCount) {
-                        g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
+                    if (size <= 0 || groupNo > dropCount) {
+                        g.setClip(keptClipX, keptClipY, keptClipW, keptClipH);
                         return;
                     }
 
-                    p = p1;
+                    p = groupBase;
 
                     continue;
                 }
@@ -7052,71 +7052,71 @@ public final class GameScreen extends GameCanvas {
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 short state = cellData[p + 1 * size - size];
-                short block = cellData[p + 8 * size - size];
+                short ballType = cellData[p + 8 * size - size];
                 short x = cellData[p + 2 * size - size];
                 short y = cellData[p + 3 * size - size];
-                short total = cellData[p + 4 * size - size];
+                short arrowVariant = cellData[p + 4 * size - size];
 
-                int comp2 = 31 + (124 * (filledCount * 100 / progressMax) / 100);
+                int fillEdgeX = 31 + (124 * (filledCount * 100 / progressMax) / 100);
 
-                switch (block) {
+                switch (ballType) {
                     case 1:
                     case 2: {
-                        if (total < max && total >= 0) {
-                            if (block == 1) {
-                                drawPreviewArrow(g, x, y, total, 0);
+                        if (arrowVariant < variantCount && arrowVariant >= 0) {
+                            if (ballType == 1) {
+                                drawPreviewArrow(g, x, y, arrowVariant, 0);
                             } else {
-                                drawPreviewArrow(g, x, y, total, comp2);
+                                drawPreviewArrow(g, x, y, arrowVariant, fillEdgeX);
                             }
                         }
                     }
                     break;
 
                     case 3: {
-                        int mov = 0;
+                        int animFrame = 0;
 
                         if (state < 3) {
-                            mov = state;
+                            animFrame = state;
                         } else if (state >= 8) {
-                            mov = state - 8;
-                            mov = 3 - mov;
+                            animFrame = state - 8;
+                            animFrame = 3 - animFrame;
                         } else {
-                            mov = 3;
+                            animFrame = 3;
                         }
 
-                        char cabecera = "\0\0\0\20\0\40\0\60".charAt(2 * mov + 1);
+                        char sparkTop = "\0\0\0\20\0\40\0\60".charAt(2 * animFrame + 1);
 
-                        g.clipRect(x, y, "\20\20\20\20\20\20\20\20".charAt(2 * mov), "\20\20\20\20\20\20\20\20".charAt(2 * mov + 1));
-                        drawSpriteAt(g, 6, x, y - cabecera, Graphics.TOP | Graphics.LEFT);
+                        g.clipRect(x, y, "\20\20\20\20\20\20\20\20".charAt(2 * animFrame), "\20\20\20\20\20\20\20\20".charAt(2 * animFrame + 1));
+                        drawSpriteAt(g, 6, x, y - sparkTop, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
                     case 4: {
-                        int mov = 0;
+                        int animFrame = 0;
                         if (state >= 2) {
-                            mov = 4 - state;
+                            animFrame = 4 - state;
                         }
 
-                        mov = mov * (getImageWidth(37) / 3);
+                        animFrame = animFrame * (getImageWidth(37) / 3);
 
-                        g.clipRect(Math.max(x, comp2), y, (getImageWidth(37) / 3), getImageHeight(37));
+                        g.clipRect(Math.max(x, fillEdgeX), y, (getImageWidth(37) / 3), getImageHeight(37));
 
-                        drawSpriteAt(g, 37, x - mov, y, Graphics.TOP | Graphics.LEFT);
+                        drawSpriteAt(g, 37, x - animFrame, y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
                     case 5: {
-                        int mov = state;
+                        int animFrame = state;
                         if (state >= 3) {
-                            mov = 6 - state;
+                            animFrame = 6 - state;
                         }
 
-                        char cabecera = "\0\0\0\20\0\40\0\60".charAt(2 * mov + 1);
-                        char cabecera_w = "\20\20\20\20\20\20\20\20".charAt(2 * mov);
-                        char cabecera_h = "\20\20\20\20\20\20\20\20".charAt(2 * mov + 1);
+                        char sparkTop = "\0\0\0\20\0\40\0\60".charAt(2 * animFrame + 1);
+                        char sparkW = "\20\20\20\20\20\20\20\20".charAt(2 * animFrame);
+                        char sparkH = "\20\20\20\20\20\20\20\20".charAt(2 * animFrame + 1);
 
-                        g.clipRect(Math.max(x, comp2), y, cabecera_w, cabecera_h);
-                        drawSpriteAt(g, 6, x, y - cabecera, Graphics.TOP | Graphics.LEFT);
+                        g.clipRect(Math.max(x, fillEdgeX), y, sparkW, sparkH);
+                        drawSpriteAt(g, 6, x, y - sparkTop, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
@@ -7126,148 +7126,148 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
+        g.setClip(keptClipX, keptClipY, keptClipW, keptClipH);
     }
 
-    private static void draw_logo(Graphics g, int x, int y, int variant, int dest_frame, int y_, boolean flag) {
-        int curr_clip_x = g.getClipX();
-        int curr_clip_y = g.getClipY();
-        int curr_clip_w = g.getClipWidth();
-        int curr_clip_h = g.getClipHeight();
+    private static void drawFigureAt(Graphics g, int x, int y, int variant, int faceFrame, int eyeFrame, boolean crying) {
+        int priorClipX = g.getClipX();
+        int priorClipY = g.getClipY();
+        int priorClipW = g.getClipWidth();
+        int priorClipH = g.getClipHeight();
 
-        boolean flag2 = nextRandom(80) == 0;
+        boolean altPose = nextRandom(80) == 0;
 
-        char source_border = "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(variant);
+        char figureSprite = "\114\115\116\117\120\121\123\124\125\126\114\115\116\117\120\121\123\124\125\126".charAt(variant);
 
-        int xx = x - (getImageWidth(source_border) >> 1);
-        int h_border = getImageHeight(source_border);
-        int yy = y - (h_border >> 1);
+        int figureLeft = x - (getImageWidth(figureSprite) >> 1);
+        int figureHeight = getImageHeight(figureSprite);
+        int figureTop = y - (figureHeight >> 1);
 
-        short source_NUBE = (short) ("\0\0\0\24\0\50".charAt(dest_frame * 2 + 1));
-        short w_nube = (short) ("\30\24\30\24\30\24".charAt(dest_frame * 2 + 0));
-        short h_nube = (short) ("\30\24\30\24\30\24".charAt(dest_frame * 2 + 1));
+        short faceTop = (short) ("\0\0\0\24\0\50".charAt(faceFrame * 2 + 1));
+        short faceW = (short) ("\30\24\30\24\30\24".charAt(faceFrame * 2 + 0));
+        short faceH = (short) ("\30\24\30\24\30\24".charAt(faceFrame * 2 + 1));
 
-        int xxx = x - (getImageWidth(133) >> 1);
-        int yyy = yy + h_border - h_nube - h_nube / 5;
+        int faceX = x - (getImageWidth(133) >> 1);
+        int faceY = figureTop + figureHeight - faceH - faceH / 5;
 
-        short source_rayo = (short) ("\0\0\0\4\0\10".charAt(y_ * 2 + 1));
-        short w_rayo = (short) ("\4\4\4\4\4\4".charAt(y_ * 2 + 0));
-        short h_rayo = (short) ("\4\4\4\4\4\4".charAt(y_ * 2 + 1));
+        short eyeTop = (short) ("\0\0\0\4\0\10".charAt(eyeFrame * 2 + 1));
+        short eyeW = (short) ("\4\4\4\4\4\4".charAt(eyeFrame * 2 + 0));
+        short eyeH = (short) ("\4\4\4\4\4\4".charAt(eyeFrame * 2 + 1));
 
-        int pp = dest_frame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / colCount) + y_ * 2;
-        int xxxcr = xxx + ((short) (("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(pp + 0))));
-        int yyycr = yyy + ((short) (("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(pp + 1))));
+        int eyeIndex = faceFrame * ("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".length() / bodyFrameCount) + eyeFrame * 2;
+        int eyeX = faceX + ((short) (("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(eyeIndex + 0))));
+        int eyeY = faceY + ((short) (("\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10\6\7\5\7\7\7\6\6\6\10".charAt(eyeIndex + 1))));
 
-        pp = dest_frame * ("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".length() / colCount) + y_ * 2;
-        int xxxcr2 = xxx + ((short) (("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(pp + 0))));
-        int yyycr2 = yyy + ((short) (("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(pp + 1))));
+        eyeIndex = faceFrame * ("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".length() / bodyFrameCount) + eyeFrame * 2;
+        int eye2X = faceX + ((short) (("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(eyeIndex + 0))));
+        int eye2Y = faceY + ((short) (("\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10\16\7\15\7\17\7\16\6\16\10".charAt(eyeIndex + 1))));
 
-        g.setClip(xx, yy, getImageWidth(source_border), h_border);
+        g.setClip(figureLeft, figureTop, getImageWidth(figureSprite), figureHeight);
 
-        drawSpriteAt(g, source_border, xx, yy, Graphics.TOP | Graphics.LEFT);
+        drawSpriteAt(g, figureSprite, figureLeft, figureTop, Graphics.TOP | Graphics.LEFT);
 
-        if (!flag2) {
-            g.setClip(xxx, yyy, w_nube, h_nube);
-            drawSpriteAt(g, flag ? 7 : 133, xxx, yyy - source_NUBE, Graphics.TOP | Graphics.LEFT);
+        if (!altPose) {
+            g.setClip(faceX, faceY, faceW, faceH);
+            drawSpriteAt(g, crying ? 7 : 133, faceX, faceY - faceTop, Graphics.TOP | Graphics.LEFT);
 
-            g.setClip(xxxcr, yyycr, w_rayo, h_rayo);
-            drawSpriteAt(g, 18, xxxcr, yyycr - source_rayo, Graphics.TOP | Graphics.LEFT);
+            g.setClip(eyeX, eyeY, eyeW, eyeH);
+            drawSpriteAt(g, 18, eyeX, eyeY - eyeTop, Graphics.TOP | Graphics.LEFT);
 
-            g.setClip(xxxcr2, yyycr2, w_rayo, h_rayo);
-            drawSpriteAt(g, 18, xxxcr2, yyycr2 - source_rayo, Graphics.TOP | Graphics.LEFT);
+            g.setClip(eye2X, eye2Y, eyeW, eyeH);
+            drawSpriteAt(g, 18, eye2X, eye2Y - eyeTop, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.setClip(xxx, yyy, getImageWidth(82), getImageHeight(82));
+            g.setClip(faceX, faceY, getImageWidth(82), getImageHeight(82));
 
-            drawSpriteAt(g, 82, xxx, yyy, Graphics.TOP | Graphics.LEFT);
+            drawSpriteAt(g, 82, faceX, faceY, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (flag) {
+        if (crying) {
             // four sparks of four ints each: x, y, lifetime, age (-1 when idle)
             for (int i = 0; i < 16; i += 4) {
 
-                if (hiddenSlots[i + 3] < 0 && nextRandom(20) == 0) {
+                if (tearDrops[i + 3] < 0 && nextRandom(20) == 0) {
                     if (nextRandom(2) == 0) {
-                        hiddenSlots[i + 0] = xxxcr;
-                        hiddenSlots[i + 1] = yyycr + h_rayo;
-                        hiddenSlots[i + 2] = 20 + nextRandom(20);
-                        hiddenSlots[i + 3] = 0;
+                        tearDrops[i + 0] = eyeX;
+                        tearDrops[i + 1] = eyeY + eyeH;
+                        tearDrops[i + 2] = 20 + nextRandom(20);
+                        tearDrops[i + 3] = 0;
                     } else {
-                        hiddenSlots[i + 0] = xxxcr2;
-                        hiddenSlots[i + 1] = yyycr2 + h_rayo;
-                        hiddenSlots[i + 2] = 20 + nextRandom(20);
-                        hiddenSlots[i + 3] = 0;
+                        tearDrops[i + 0] = eye2X;
+                        tearDrops[i + 1] = eye2Y + eyeH;
+                        tearDrops[i + 2] = 20 + nextRandom(20);
+                        tearDrops[i + 3] = 0;
                     }
                 }
 
 
-                if (hiddenSlots[i + 3] >= 0) {
-                    hiddenSlots[i + 1]++;
+                if (tearDrops[i + 3] >= 0) {
+                    tearDrops[i + 1]++;
 
-                    hiddenSlots[i + 3]++;
+                    tearDrops[i + 3]++;
 
-                    if (hiddenSlots[i + 3] >= hiddenSlots[i + 2]) {
-                        hiddenSlots[i + 3] = -1;
+                    if (tearDrops[i + 3] >= tearDrops[i + 2]) {
+                        tearDrops[i + 3] = -1;
                         continue;
                     }
 
-                    int index_w = hiddenSlots[i + 3] / (hiddenSlots[i + 2] / 3);
+                    int tearFrame = tearDrops[i + 3] / (tearDrops[i + 2] / 3);
 
-                    if (index_w > 2) {
-                        index_w = 2;
+                    if (tearFrame > 2) {
+                        tearFrame = 2;
                     }
 
-                    char GUESSCR1 = "\4\0\4\4\4\10".charAt(index_w * 2 + 0);
-                    char GUESSCR2 = "\4\0\4\4\4\10".charAt(index_w * 2 + 1);
+                    char tearH = "\4\0\4\4\4\10".charAt(tearFrame * 2 + 0);
+                    char tearTop = "\4\0\4\4\4\10".charAt(tearFrame * 2 + 1);
 
-                    g.setClip(hiddenSlots[i + 0], hiddenSlots[i + 1], getImageWidth(112), GUESSCR1);
+                    g.setClip(tearDrops[i + 0], tearDrops[i + 1], getImageWidth(112), tearH);
 
-                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, Graphics.TOP | Graphics.LEFT);
+                    drawSpriteAt(g, 112, tearDrops[i + 0], tearDrops[i + 1] - tearTop, Graphics.TOP | Graphics.LEFT);
 
-                    g.setClip(hiddenSlots[i + 0], hiddenSlots[i + 1], getImageWidth(112), GUESSCR1);
+                    g.setClip(tearDrops[i + 0], tearDrops[i + 1], getImageWidth(112), tearH);
 
-                    drawSpriteAt(g, 112, hiddenSlots[i + 0], hiddenSlots[i + 1] - GUESSCR2, Graphics.TOP | Graphics.LEFT);
+                    drawSpriteAt(g, 112, tearDrops[i + 0], tearDrops[i + 1] - tearTop, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
-        g.setClip(curr_clip_x, curr_clip_y, curr_clip_w, curr_clip_h);
+        g.setClip(priorClipX, priorClipY, priorClipW, priorClipH);
     }
 
     private static void loadSoundData() {
 
         try {
             DataInputStream is = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
-            int num_sounds = is.readUnsignedByte();
+            int soundCount = is.readUnsignedByte();
             int size = 0;
             size = is.readUnsignedShort(); // total size
 
-            for (int i = 0; i < num_sounds; i++) {
+            for (int i = 0; i < soundCount; i++) {
                 size = is.readInt();
-                int translation = is.readUnsignedByte();
+                int trackCount = is.readUnsignedByte();
 
-                int[] table = new int[translation];
-                int region_size = is.readUnsignedByte();
-                int type = is.readUnsignedByte();
+                int[] trackIds = new int[trackCount];
+                int entryFormat = is.readUnsignedByte();
+                int entrySize = is.readUnsignedByte();
 
-                for (int j = 0; j < translation; j++) {
-                    table[j] = is.readUnsignedByte();
+                for (int j = 0; j < trackCount; j++) {
+                    trackIds[j] = is.readUnsignedByte();
 
-                    if (region_size == 1 && type == 8) {
-                        mediaStart[table[j]] = is.readInt();
-                        mediaEnd[table[j]] = is.readInt();
+                    if (entryFormat == 1 && entrySize == 8) {
+                        mediaStart[trackIds[j]] = is.readInt();
+                        mediaEnd[trackIds[j]] = is.readInt();
                     } else {
-                        is.skip(type);
+                        is.skip(entrySize);
                     }
                 }
-                int tamq = is.readUnsignedShort();
-                byte[] final_sound = new byte[tamq];
-                readFully(is, final_sound, 0, tamq);
+                int dataLength = is.readUnsignedShort();
+                byte[] soundData = new byte[dataLength];
+                readFully(is, soundData, 0, dataLength);
 
-                char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(table[0]);
+                char playerKind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(trackIds[0]);
 
-                switch (cc) {
+                switch (playerKind) {
                     case 0: {
-                        player = Manager.createPlayer(new ByteArrayInputStream(final_sound), "audio/midi");
+                        player = Manager.createPlayer(new ByteArrayInputStream(soundData), "audio/midi");
                         if (player != null) {
                             player.realize();
                             player.prefetch();
@@ -7297,7 +7297,7 @@ public final class GameScreen extends GameCanvas {
         return soundEnabled;
     }
 
-    public static void dp() {
+    public static void releaseSound() {
         sound(-1, 1);
         if (player != null) {
             player.close();
@@ -7305,7 +7305,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static void tick_sound() {
+    public static void updateSound() {
         if (currentTrack == -1) {
             return;
         }
@@ -7332,28 +7332,28 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static void sound(int fs, int snd_action) {
-        soundCommand(fs, snd_action, 0);
+    public static void sound(int trackId, int action) {
+        soundCommand(trackId, action, 0);
     }
 
-    public static void soundCommand(int fs, int snd_action, int startSound) {
-        switch (snd_action) {
+    public static void soundCommand(int trackNo, int actionCode, int loopFlags) {
+        switch (actionCode) {
             case 0: {
-                if (soundEnabled && fs >= 0 && fs < 22) {
+                if (soundEnabled && trackNo >= 0 && trackNo < 22) {
                     try {
-                        loopTrack = ((startSound & 1) != 0);
+                        loopTrack = ((loopFlags & 1) != 0);
 
-                        char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(fs);
+                        char trackKind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(trackNo);
 
-                        if (cc != -1) {
+                        if (trackKind != -1) {
                             sound(-1, 1);
 
-                            if (cc == 0 && player != null) {
-                                player.setMediaTime(mediaStart[fs]);
+                            if (trackKind == 0 && player != null) {
+                                player.setMediaTime(mediaStart[trackNo]);
                                 player.start();
                             }
 
-                            currentTrack = fs;
+                            currentTrack = trackNo;
                         }
                         return;
                     } catch (Exception e) {
@@ -7369,13 +7369,13 @@ public final class GameScreen extends GameCanvas {
             case 2: {
                 if (currentTrack != -1) {
                     try {
-                        char tipo = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(currentTrack);
+                        char currentKind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(currentTrack);
 
-                        if (tipo == 0 && player != null) {
+                        if (currentKind == 0 && player != null) {
                             player.stop();
                         }
 
-                        pendingTrack = snd_action == 2 ? currentTrack : -1;
+                        pendingTrack = actionCode == 2 ? currentTrack : -1;
                         currentTrack = -1;
                         return;
                     } catch (Exception e) {
@@ -7399,9 +7399,9 @@ public final class GameScreen extends GameCanvas {
                     }
 
                     if (pendingTrack != -1) {
-                        char cc = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(pendingTrack);
+                        char trackKind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(pendingTrack);
 
-                        if (cc == 0 && player != null) {
+                        if (trackKind == 0 && player != null) {
                             try {
                                 player.setMediaTime(mediaStart[pendingTrack]);
                                 player.start();
@@ -7461,15 +7461,15 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    static void config(boolean flag_paused, int cursor_velocity, int letter_feint) {
-        softKeysVisible = flag_paused;
-        cursorStep = cursor_velocity;
-        hintIndex = letter_feint;
+    static void configureSoftKeys(boolean keysVisible, int keyStyle, int keyBackground) {
+        softKeysVisible = keysVisible;
+        softKeyStyle = keyStyle;
+        softKeyBackground = keyBackground;
         updateLayout();
     }
 
-    private static void gameplay_key() {
-        gameAction = fontHeight(0);
+    private static void measureSoftKeys() {
+        softKeyHeight = fontHeight(0);
     }
 
     private static int getKeyMask(int keyCode) {
@@ -7543,109 +7543,109 @@ public final class GameScreen extends GameCanvas {
         }
 
         // soft keys without an assigned command are ignored
-        if ((mask & 0x400000) != 0 && axisState[0] < 0) {
+        if ((mask & 0x400000) != 0 && softKeyCommands[0] < 0) {
             mask &= ~0x400000;
         }
 
-        if ((mask & 0x800000) != 0 && axisState[1] < 0) {
+        if ((mask & 0x800000) != 0 && softKeyCommands[1] < 0) {
             mask &= ~0x800000;
         }
 
         return mask;
     }
 
-    private static void kp(int keyCode) {
+    private static void pressKey(int keyCode) {
         int mask = getKeyMask(keyCode);
 
-        menuY |= mask;
+        pressedKeys |= mask;
         heldKeys |= mask;
     }
 
-    static int gpk() {
-        int key = menuY;
-        menuY = 0;
+    static int takePressedKeys() {
+        int key = pressedKeys;
+        pressedKeys = 0;
         return key;
     }
 
-    static int gk() {
+    static int getHeldKeys() {
         return heldKeys;
     }
 
-    private static void kr(int keyCode) {
+    private static void releaseKey(int keyCode) {
         heldKeys &= ~getKeyMask(keyCode);
     }
 
-    static void sls(int[] b, int[] b2) {
-        if (labelTexts == null || labelTexts.length != b.length) {
-            labelTexts = new String[b.length];
+    static void setSoftKeyCommands(int[] labelIds, int[] commandSides) {
+        if (labelTexts == null || labelTexts.length != labelIds.length) {
+            labelTexts = new String[labelIds.length];
         }
 
-        slotIndexMap = b2;
+        slotIndexMap = commandSides;
 
-        for (int i = 0; i < b.length; i++) {
-            labelTexts[i] = labels[b[i]];
+        for (int i = 0; i < labelIds.length; i++) {
+            labelTexts[i] = labels[labelIds[i]];
         }
 
-        System.arraycopy(b2, 0, slotIndexMap, 0, slotIndexMap.length);
+        System.arraycopy(commandSides, 0, slotIndexMap, 0, slotIndexMap.length);
     }
 
-    static void ias() {
+    static void clearSoftKeys() {
         for (int i = 0; i < 2; i++) {
-            axisState[i] = -1;
+            softKeyCommands[i] = -1;
         }
     }
 
-    static void cs_array() {
+    static void saveSoftKeys() {
         for (int i = 0; i < 2; i++) {
-            savedAxisState[i] = axisState[i];
+            savedSoftKeyCommands[i] = softKeyCommands[i];
         }
     }
 
-    static void rs_array() {
+    static void restoreSoftKeys() {
         for (int i = 0; i < 2; i++) {
-            axisState[i] = savedAxisState[i];
+            softKeyCommands[i] = savedSoftKeyCommands[i];
         }
     }
 
-    static void set_array(int i) {
-        axisState[slotIndexMap[i]] = i;
+    static void showSoftKey(int commandId) {
+        softKeyCommands[slotIndexMap[commandId]] = commandId;
     }
-	private static void drawSoftKeys(Graphics g, int keyColor, int areaHeight, int keySection)
+	private static void drawSoftKeys(Graphics g, int keyColor, int barStyle, int fillColor)
 	{
 		int index;
 		int index2;
 		g.translate(-g.getTranslateX(),-g.getTranslateY());
-		g.setClip(0,0,screenWidth2,screenHeight2);
-		if ( keySection > -1 && areaHeight == 1)
+		g.setClip(0,0,canvasWidth,canvasHeight);
+		if ( fillColor > -1 && barStyle == 1)
 		{
-			g.setColor( keySection);
-			g.fillRect(0,screenHeight2-getSoftKeyAreaHeight(),screenWidth2,getSoftKeyAreaHeight());
+			g.setColor( fillColor);
+			g.fillRect(0,canvasHeight-getSoftKeyAreaHeight(),canvasWidth,getSoftKeyAreaHeight());
 		}
-		if ((index=axisState[0])!=-1)
+		if ((index=softKeyCommands[0])!=-1)
 		{
 			String key=labelTexts[index];
 			index2=0;
-			int left=menuPad;
-			int top=screenHeight2-gameAction-menuPad;
-			if ( areaHeight == 3 && keySection >= 0)
+			int left=softKeyMargin;
+			int top=canvasHeight-softKeyHeight-softKeyMargin;
+			if ( barStyle == 3 && fillColor >= 0)
 			{
 				int stringWidth=stringWidth(key,0);
-				g.setColor( keySection);
-				g.fillRect(left,top,stringWidth+2,gameAction);
+				g.setColor( fillColor);
+				g.fillRect(left,top,stringWidth+2,softKeyHeight);
 			}
 			g.setColor(keyColor);
 			drawAligned(g, key, 0, key.length(), left+index2, top, 0, 1);
 		}
-		if ((index=axisState[1])!=-1)
+		if ((index=softKeyCommands[1])!=-1)
 		{
 			String key=labelTexts[index];
-			int right=screenWidth2-1-menuPad;
-			int top=screenHeight2-gameAction-menuPad;
-			if ( areaHeight == 3 && keySection >= 0)
+			int right=canvasWidth-1-softKeyMargin;
+			int top=canvasHeight-softKeyHeight-softKeyMargin;
+			if ( barStyle == 3 && fillColor >= 0)
 			{
 				int stringWidth2=stringWidth(key,0);
-				g.setColor( keySection);
-				g.fillRect(right-1-stringWidth2,top,stringWidth2+2,gameAction);
+				g.setColor( fillColor);
+				g.fillRect(right-1-stringWidth2,top,stringWidth2+2,softKeyHeight);
 			}
 			g.setColor(keyColor);
 			drawAligned(g, key, 0, key.length(), right, top, 0, 3);
@@ -7655,44 +7655,44 @@ public final class GameScreen extends GameCanvas {
 	private static int getSoftKeyAreaHeight()
 	{
 		if(softKeysVisible)
-			return gameAction+menuPad*2;
+			return softKeyHeight+softKeyMargin*2;
 		return 0;
 	}
 
 	private static void resetMenuPosition()
 	{
 		heldKeys=0;
-		menuY=0;
+		pressedKeys=0;
 	}
 
-	static boolean isLabelSet( int index, int n)
+	static boolean isSoftKeyShowing( int keySide, int commandNo)
 	{
-		return axisState[index]==n;
+		return softKeyCommands[keySide]==commandNo;
 	}
 	public static void initialize()
 	{
-		loadImages();
-		resetState();
+		loadLogo();
+		initFonts();
 		loadSoundData();
 		loadPatchData();
 		loadImages(0,true);
-		gameplay_key();
+		measureSoftKeys();
 		updateLayout();
 		initLayout();
 	}
   
-	private static void updateProgress( int step)
+	private static void updateProgress( int progressPercent)
 	{
-		if ( loadPercent < 0 && step >= 0)
+		if ( loadPercent < 0 && progressPercent >= 0)
 		{
 			loadStartMillis=System.currentTimeMillis();
 		}
-		if ( step>=0 && !hidden)
+		if ( progressPercent>=0 && !hidden)
 		{
-			loadPercent=step;
+			loadPercent=progressPercent;
 			long currentTime=System.currentTimeMillis();
 			// paces loading so that the full bar takes at least five seconds
-			long delay=(5000*step)/100-(currentTime-loadStartMillis);
+			long delay=(5000*progressPercent)/100-(currentTime-loadStartMillis);
 			if(delay>0)
 			{
 				try
@@ -7708,13 +7708,13 @@ public final class GameScreen extends GameCanvas {
 				lastRepaintMillis=currentTime;
 			}
 		}
-		if ( step < 0)
+		if ( progressPercent < 0)
 		{
 			loadPercent=100;
 			instance.repaint();
 			instance.serviceRepaints();
-			loadPercent=step;
-			releaseImages();
+			loadPercent=progressPercent;
+			releaseLogo();
 		}
 	}
 
@@ -7776,19 +7776,19 @@ public final class GameScreen extends GameCanvas {
 
 	private static boolean recordExists( String name)
 	{
-		boolean getRecordSize;
+		boolean storeFound;
 		RecordStore recordStore=null;
 		try
 		{
 			recordStore=RecordStore.openRecordStore(name,false);
 			recordStore.closeRecordStore();
-			getRecordSize=true;
+			storeFound=true;
 		}
 		catch ( Exception e)
 		{
-			getRecordSize=false;
+			storeFound=false;
 		}
-		return getRecordSize;
+		return storeFound;
 	}
 
 	static int readFully(InputStream is,byte[] b,int off,int len)
@@ -7817,9 +7817,9 @@ public final class GameScreen extends GameCanvas {
 	{
 		return randomBelow(bound,random);
 	}
-	private static void loadImages( int mask,boolean n)
+	private static void loadImages( int mask,boolean loadAll)
 	{
-		DataInputStream dis=new DataInputStream(labelText.getClass().getResourceAsStream(labelText));
+		DataInputStream dis=new DataInputStream(imagePath.getClass().getResourceAsStream(imagePath));
 		int index=0;
 		try
 		{
@@ -7829,7 +7829,7 @@ public final class GameScreen extends GameCanvas {
 			for(int i=0;i<167;i++)
 			{
 				index=dis.readInt();
-				int wanted=(n || (index & mask)!=0)?1:0; 
+				int wanted=(loadAll || (index & mask)!=0)?1:0; 
 				if((index=dis.readUnsignedShort())!=0)
 				{
 					index2=dis.readInt();
@@ -7852,14 +7852,14 @@ public final class GameScreen extends GameCanvas {
 		catch (Exception e){}
 		updateProgress(-1);
 	}
-	private static int findImageIndex(int index,int index2,int n)
+	private static int findImageIndex(int index,int wantedKey,int ignoredBits)
 	{
 		// step back to the start of the group
 		while("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index)!=0)
 			index=index-1;
 		do
 		{
-			if(images[index]!=null && ((index2 ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index)) & (~n))==0)
+			if(images[index]!=null && ((wantedKey ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index)) & (~ignoredBits))==0)
 				return index;
 			index=index+1;
 		}while(index<"\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".length() && ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index))!=0);
@@ -7868,17 +7868,17 @@ public final class GameScreen extends GameCanvas {
 
 	private static void loadPatchData()
 	{
-		InputStream is=labelText.getClass().getResourceAsStream("/p");
+		InputStream is=imagePath.getClass().getResourceAsStream("/p");
 		patchData=new byte[1425];
 		readFully(is,patchData,0,1425);
 		try { is.close(); } catch ( Exception e){}
 		int length=patchData[0] & 0xff;
 		short offset=1;
-		blockOffsets=new short[length];
+		patchOffsets=new short[length];
 		for(int i=0;i<length;i++)
 		{
 			int offsetData=patchData[offset] & 0xff;
-			blockOffsets[i]=offset;
+			patchOffsets[i]=offset;
 			offset +=1+offsetData*6;
 		}
 	}
@@ -7918,7 +7918,7 @@ public final class GameScreen extends GameCanvas {
 			System.arraycopy(data,inputTotal,decodeBuffer,outputTotal,chunkLength+12);
 			if(remapPalette!=0 && chunkId==1347179589) // PLTE
 			{
-				int entries=blockOffsets[paletteIndex];
+				int entries=patchOffsets[paletteIndex];
 				int entryCount=patchData[entries++] & 0xff;
 				for(int color=0;color<chunkLength/3;color++)
 				{
@@ -8079,9 +8079,9 @@ public final class GameScreen extends GameCanvas {
 		int crc=0xffffffff;
 		int i;
 		int j;
-		if(workBuffer==null)
+		if(crcTable==null)
 		{
-			workBuffer=new int[0x100];
+			crcTable=new int[0x100];
 			for(i=0;i<=0xff;i++)
 			{
 				j=i;
@@ -8092,12 +8092,12 @@ public final class GameScreen extends GameCanvas {
 					else
 						j>>>=1;
 				}
-				workBuffer[i]=j;
+				crcTable[i]=j;
 			}
 		}
 		while(len--!=0)
 		{
-			crc=(crc>>>8)^workBuffer[(crc^bytes[off++])&0xff];
+			crc=(crc>>>8)^crcTable[(crc^bytes[off++])&0xff];
 		}
 		return~crc;
 	}
@@ -8116,17 +8116,17 @@ public final class GameScreen extends GameCanvas {
 		}
 		return(d<<16)+c;
 	}
-	private static int bitCount( int tmp)
+	private static int bitCount( int intBits)
 	{
 		int i=0;
-		if(tmp<0)
+		if(intBits<0)
 		{
 			i++;
-			tmp&=0x7fffffff;
+			intBits&=0x7fffffff;
 		}
-		while(tmp!=0)
+		while(intBits!=0)
 		{
-			tmp=tmp-1&tmp;
+			intBits=intBits-1&intBits;
 			i++;
 		}
 		return i;

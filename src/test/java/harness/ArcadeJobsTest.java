@@ -39,7 +39,7 @@ public class ArcadeJobsTest extends JobTest {
                     assertEquals("a tip keeps the endless progress", 250, Emu.getInt("GameScreen", "elapsedTicks"));
                     Emu.tap(Emu.FIRE);
                 }
-                assertEquals("lives", 2, Emu.getInt("GameScreen", "countdown"));
+                assertEquals("lives", 2, Emu.getInt("GameScreen", "lives"));
                 assertTrue("a full board with a move", Play.board().matches("[0-8]{36}") && Play.hasMove());
                 assertTrue("the first UP slides", Play.slides());
             }
@@ -78,7 +78,7 @@ public class ArcadeJobsTest extends JobTest {
         Emu.set("Game", "paused", true); // a tile still flies to the bar when the panel's 55 frames are up
         Emu.waitFrames(1);
         Emu.call("GameScreen", "insertBallRow", 1, 1);
-        assertTrue(Play.await(() -> Emu.getInt("GameScreen", "savedLevel") > 55));
+        assertTrue(Play.await(() -> Emu.getInt("GameScreen", "phaseFrame") > 55));
         Emu.set("Game", "paused", false);
         assertTrue("level 2", Play.await(() -> Emu.getInt("Game", "level") == 2));
         assertTrue("curtain opens", Play.await(() -> Emu.getInt("Game", "phase") == 5));
@@ -94,12 +94,12 @@ public class ArcadeJobsTest extends JobTest {
         Play.slideIntoStuckBoard();
         String stuck = Play.board();
         assertEquals("lives panel", 7, Emu.getInt("Game", "phase"));
-        assertTrue("a life less", Play.await(() -> Emu.getInt("GameScreen", "countdown") == 1));
+        assertTrue("a life less", Play.await(() -> Emu.getInt("GameScreen", "lives") == 1));
         assertTrue("reshuffled, play goes on", Play.play(() -> Play.state() == 4));
         assertNotEquals("reshuffled", stuck, Play.board());
         assertTrue("the new board has a move", Play.hasMove());
 
-        Emu.set("GameScreen", "countdown", 0);
+        Emu.set("GameScreen", "lives", 0);
         Emu.set("GameScreen", "scoreTotal", 5L);
         Play.slideIntoStuckBoard();
         assertTrue("game over → initials", Play.await(() -> Play.layout() == 13));
@@ -110,7 +110,7 @@ public class ArcadeJobsTest extends JobTest {
     @Test
     public void initialsEnterTheHighScoreTableAndAreSaved() {
         Play.start(1);
-        Emu.set("GameScreen", "countdown", 0);
+        Emu.set("GameScreen", "lives", 0);
         Emu.set("GameScreen", "scoreTotal", 17L);
         Play.slideIntoStuckBoard();
         assertTrue("initials", Play.await(() -> Play.layout() == 13));
@@ -187,10 +187,10 @@ public class ArcadeJobsTest extends JobTest {
         Play.invoke(canvas, "GameScreen", "showNotify");
         Emu.waitFrames(3);
         assertTrue("the resume prompt", Emu.getBool("Game", "resumePrompt"));
-        assertEquals("its one soft key", 1, ((int[]) Emu.get("GameScreen", "axisState"))[1]);
+        assertEquals("its one soft key", 1, ((int[]) Emu.get("GameScreen", "softKeyCommands"))[1]);
         Emu.tap(Emu.FIRE);
         assertTrue("a key goes on", Play.await(() -> !Emu.getBool("Game", "resumePrompt")));
-        assertArrayEquals("the game's soft keys back", new int[] {0, 2}, (int[]) Emu.get("GameScreen", "axisState"));
+        assertArrayEquals("the game's soft keys back", new int[] {0, 2}, (int[]) Emu.get("GameScreen", "softKeyCommands"));
         assertEquals(4, Play.state());
         assertEquals("no stopped track comes back", -1, Emu.getInt("GameScreen", "currentTrack"));
 
@@ -199,7 +199,7 @@ public class ArcadeJobsTest extends JobTest {
         Emu.waitFrames(3);
         Emu.tap(Emu.FIRE);
         assertTrue(Play.await(() -> !Emu.getBool("Game", "resumePrompt")));
-        assertArrayEquals("again the game's soft keys", new int[] {0, 2}, (int[]) Emu.get("GameScreen", "axisState"));
+        assertArrayEquals("again the game's soft keys", new int[] {0, 2}, (int[]) Emu.get("GameScreen", "softKeyCommands"));
     }
 
     @Test

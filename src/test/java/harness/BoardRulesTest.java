@@ -41,12 +41,12 @@ public class BoardRulesTest extends RuleTest {
         long[] b = Rules.paint(g);
         b[BOMB] = 1L << 17;
 
-        call("rotateColumn", 2, true, b, false); // names swapped: this slides row 2, forward = right
+        call("rotateRow", 2, true, b, false); // slides row 2, forward = right
         g = row(g, 2, true);
         assertArrayEquals("row 2 one cell right, the last cell to the front", g, colours());
         assertEquals("the bomb on (2,5) wraps to (2,0)", 1L << 12, b[BOMB]);
 
-        call("rotateRow", 3, false, b, false); // slides column 3 up
+        call("rotateColumn", 3, false, b, false); // slides column 3 up
         assertArrayEquals("column 3 one cell up, the top cell to the bottom", column(g, 3, false), colours());
     }
 
@@ -80,33 +80,33 @@ public class BoardRulesTest extends RuleTest {
         long[] b = Rules.paint(g);
         Rules.piece(7); // (1,1): rows 1-2, columns 1-2
 
-        call("rotateColumn", 2, true, b, false);
+        call("rotateRow", 2, true, b, false);
         g = row(row(g, 2, true), 1, true);
         assertArrayEquals("row 1 goes with row 2", g, colours());
         assertEquals(8, cursor());
         assertEquals(195L << 8, b[PIECE]);
 
-        call("rotateColumn", 1, true, b, false);
-        call("rotateColumn", 1, true, b, false);
+        call("rotateRow", 1, true, b, false);
+        call("rotateRow", 1, true, b, false);
         g = row(row(row(row(g, 1, true), 2, true), 1, true), 2, true);
         assertEquals("piece at the right edge", 10, cursor());
-        call("rotateColumn", 2, true, b, false);
+        call("rotateRow", 2, true, b, false);
         assertArrayEquals("refused at the right edge", g, colours());
         assertEquals(195L << 10, b[PIECE]);
 
-        call("rotateRow", 5, false, b, false);
+        call("rotateColumn", 5, false, b, false);
         g = column(column(g, 5, false), 4, false);
         assertArrayEquals("column 4 goes with column 5", g, colours());
         assertEquals(4, cursor());
-        call("rotateRow", 4, false, b, false);
+        call("rotateColumn", 4, false, b, false);
         assertArrayEquals("refused at the top edge", g, colours());
         assertEquals(195L << 4, b[PIECE]);
     }
 
     @Test
     public void noBlockerComesWhileALevelEndsOrARingRuns() {
-        Emu.set("GameScreen", "budget", 5);
-        Emu.set("GameScreen", "originX", 103);
+        Emu.set("GameScreen", "maxBlockers", 5);
+        Emu.set("GameScreen", "maxBlockerChance", 103);
         Emu.set("Game", "mode", 1);
         Emu.set("Game", "state", 3);
         Emu.set("Game", "blockerChance", 100);

@@ -42,14 +42,14 @@ public class MatchRulesTest extends RuleTest {
         call("markMatches", b, false);
         assertEquals("only the L; the piece and one cell are 2", 1, count());
         assertEquals(cells(0, 1, 6), masks()[0]);
-        assertEquals(5, ((int[]) Emu.get("GameScreen", "bitIndex"))[0]);
+        assertEquals(5, ((int[]) Emu.get("GameScreen", "groupColors"))[0]);
 
         b[g[14]] &= ~(1L << 14);
         b[7] |= 1L << 14; // a second 7 beside the piece
         call("markMatches", b, false);
         assertEquals(2, count());
         assertEquals("the whole piece and both cells", 195L << 15 | cells(9, 14), masks()[1]);
-        assertEquals(7, ((int[]) Emu.get("GameScreen", "bitIndex"))[1]);
+        assertEquals(7, ((int[]) Emu.get("GameScreen", "groupColors"))[1]);
 
         Emu.set("GameScreen", "activePathCount", 0);
         Emu.set("Game", "mode", 2);
@@ -64,14 +64,14 @@ public class MatchRulesTest extends RuleTest {
     @Test
     public void groupsScoredTogetherShareOneLabelAndTheirCellsFlyWhereThereIsRoom() {
         Rules.paint(new int[36]);
-        Arrays.fill((int[]) Emu.get("GameScreen", "blockAlive"), -1);
+        Arrays.fill((int[]) Emu.get("GameScreen", "blockAge"), -1);
         masks()[0] = cells(0, 1, 2);
         masks()[1] = cells(30, 31, 32);
         Emu.set("GameScreen", "activePathCount", 2);
         Emu.set("GameScreen", "comboLevel", 1);
-        call("animateMovingBalls");
+        call("scoreGroups");
         int slot = 0;
-        while (((int[]) Emu.get("GameScreen", "blockKind"))[slot] != -2000) {
+        while (((int[]) Emu.get("GameScreen", "blockValue"))[slot] != -2000) {
             slot++;
         }
         int x = ((int[]) Emu.get("GameScreen", "blockX"))[slot] + ((int[]) Emu.get("GameScreen", "blockW"))[slot] / 2;
@@ -83,7 +83,7 @@ public class MatchRulesTest extends RuleTest {
         data[0] = 40; // groups of 40 and 5 entries at 0 and 321 leave 38 shorts from 362
         data[321] = 5;
         Emu.set("GameScreen", "dropCount", 2);
-        Arrays.fill((int[]) Emu.get("GameScreen", "cellCounts2"), 0, 6, 1);
+        Arrays.fill((int[]) Emu.get("GameScreen", "groupSizes"), 0, 6, 1);
         call("insertBallRow", 6, 1);
         assertEquals("three of six one-cell groups fit", 5, Emu.getInt("GameScreen", "dropCount"));
         assertEquals(1, data[362]);

@@ -135,14 +135,14 @@ final class Play {
     /** Writes the colour layers (36 digits, row by row); no bomb, blocker, piece or mark is left. */
     static void setBoard(String cells) {
         long[] board = layers();
-        int colours = Emu.getInt("GameScreen", "cellCount");
+        int colours = Emu.getInt("GameScreen", "colorCount");
         for (int c = 0; c < colours; c++) {
             board[c] = 0;
         }
         for (int i = 0; i < 36; i++) {
             board[cells.charAt(i) - '0'] |= 1L << i;
         }
-        for (String layer : new String[] {"boardBits", "firstRowIndex", "firstColIndex", "boxEnd", "indexL", "idxResult"}) {
+        for (String layer : new String[] {"bombLayer", "blockerLayer", "clearedLayer", "boxLayer", "matchedLayer", "riseLayer"}) {
             board[Emu.getInt("GameScreen", layer)] = 0;
         }
         Emu.set("GameScreen", "cursorIndex", -1);
@@ -151,7 +151,7 @@ final class Play {
     /** The colour of each cell, row by row: '-' where no colour layer holds it, '*' where several do. */
     static String board() {
         long[] board = layers();
-        int colours = Emu.getInt("GameScreen", "cellCount");
+        int colours = Emu.getInt("GameScreen", "colorCount");
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < 36; i++) {
             char found = '-';

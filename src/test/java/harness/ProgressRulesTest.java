@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /** Rules: a puzzle is solved against its solution; the solved bits and level unlocks; the score table order. */
 public class ProgressRulesTest extends RuleTest {
-    private static final String[] WORDS = {"starsFirst", "starsSecond", "starsThird", "starsFourth"};
+    private static final String[] WORDS = {"solvedPuzzles0", "solvedPuzzles25", "solvedPuzzles50", "solvedPuzzles75"};
     private static boolean solved() {
         return (Boolean) call("isSolved");
     }
@@ -36,9 +36,9 @@ public class ProgressRulesTest extends RuleTest {
 
     @Test
     public void puzzleModeStartsAtTheFirstUnsolvedPuzzleOfAnyWord() {
-        Emu.set("GameScreen", "starsFirst", (1 << 25) - 1);
-        Emu.set("GameScreen", "starsSecond", (1 << 25) - 1);
-        Emu.set("GameScreen", "starsThird", 1);
+        Emu.set("GameScreen", "solvedPuzzles0", (1 << 25) - 1);
+        Emu.set("GameScreen", "solvedPuzzles25", (1 << 25) - 1);
+        Emu.set("GameScreen", "solvedPuzzles50", 1);
         call("initStage", 2);
         assertEquals("puzzle 51: level 10", 10, Emu.getInt("Game", "level"));
         assertEquals("puzzle 51: stage 1", 1, Emu.getInt("Game", "stage"));

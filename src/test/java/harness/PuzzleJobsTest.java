@@ -18,7 +18,7 @@ public class PuzzleJobsTest extends JobTest {
         long[] solution = (long[]) Emu.get("GameScreen", "bitsC");
         long[] board = Play.layers();
         long column = 0x041041041L << 3;
-        for (int layer = 0; layer < Emu.getInt("GameScreen", "lastCellIndex"); layer++) {
+        for (int layer = 0; layer < Emu.getInt("GameScreen", "puzzleColorCount"); layer++) {
             long cells = solution[layer] & column;
             board[layer] = solution[layer] & ~column | (cells << 6 | cells >>> 30) & column;
         }
@@ -52,7 +52,7 @@ public class PuzzleJobsTest extends JobTest {
             oneSlideShortOfTheSolution();
             Emu.tap(Emu.UP);
             assertTrue("solved", Play.await(() -> Play.state() == 3 || Play.state() == 11));
-            assertEquals("marked solved", (1 << stage + 1) - 1, Emu.getInt("GameScreen", "starsFirst"));
+            assertEquals("marked solved", (1 << stage + 1) - 1, Emu.getInt("GameScreen", "solvedPuzzles0"));
             if (stage < 2) {
                 Emu.tap('0'); // the solved note → the puzzle carousel
                 assertTrue(Play.await(() -> Emu.getBool("Game", "selecting")));
@@ -75,7 +75,7 @@ public class PuzzleJobsTest extends JobTest {
 
     @Test
     public void resetProgressClearsSolvedPuzzlesAndUnlocksAndIsSaved() {
-        Emu.set("GameScreen", "starsFirst", 7);
+        Emu.set("GameScreen", "solvedPuzzles0", 7);
         ((boolean[]) Emu.get("GameScreen", "achieved"))[18] = true;
         Emu.call("Game", "save");
         Play.choose(33);
@@ -84,7 +84,7 @@ public class PuzzleJobsTest extends JobTest {
         Play.choose(42);
         assertEquals("back to options", 3, Play.menu());
         Emu.restart();
-        assertEquals("solved cleared", 0, Emu.getInt("GameScreen", "starsFirst"));
+        assertEquals("solved cleared", 0, Emu.getInt("GameScreen", "solvedPuzzles0"));
         assertEquals("unlocks cleared", 0, Emu.call("Game", "countUnlocked"));
         for (int i = 1; i <= 6; i++) {
             assertTrue("tip " + i + " re-armed", Emu.getBool("Game", "tip" + i));

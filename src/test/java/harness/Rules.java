@@ -12,11 +12,11 @@ final class Rules {
 
     /** What the rule tests change and give back afterwards. */
     private static final String[] KEPT = {"GameScreen.occupancy", "GameScreen.bitsC", "GameScreen.cursorIndex",
-            "GameScreen.cursorMaskTarget", "GameScreen.starsFirst", "GameScreen.starsSecond", "GameScreen.starsThird",
-            "GameScreen.starsFourth", "GameScreen.achieved", "GameScreen.scoreTotal", "GameScreen.countdown",
+            "GameScreen.cursorMaskTarget", "GameScreen.solvedPuzzles0", "GameScreen.solvedPuzzles25", "GameScreen.solvedPuzzles50",
+            "GameScreen.solvedPuzzles75", "GameScreen.achieved", "GameScreen.scoreTotal", "GameScreen.lives",
             "GameScreen.activePathCount", "Game.level", "Game.stage", "Game.mode", "Game.saveSkip", "Game.scores",
             "Game.names", "Game.tip1", "Game.tip2", "Game.tip3", "Game.tip4", "Game.tip5", "Game.tip6", "Game.paused",
-            "GameScreen.cellData", "GameScreen.dropCount", "GameScreen.blockAlive", "GameScreen.comboLevel", "Game.eventCount"};
+            "GameScreen.cellData", "GameScreen.dropCount", "GameScreen.blockAge", "GameScreen.comboLevel", "Game.eventCount"};
 
     private Rules() {
     }

@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Rules: the settings record and a game record each come back as saved. */
 public class SaveRulesTest {
     private static final String[] STORES = {"cfg", "g3"};
-    private static final String[] WORDS = {"starsFirst", "starsSecond", "starsThird", "starsFourth"};
+    private static final String[] WORDS = {"solvedPuzzles0", "solvedPuzzles25", "solvedPuzzles50", "solvedPuzzles75"};
     private static final String[] TIPS = {"tip1", "tip2", "tip3", "tip4", "tip5", "tip6"};
     private static Object[] kept;
     private static byte[][] records = new byte[STORES.length][];
@@ -91,7 +91,7 @@ public class SaveRulesTest {
         long[] wantBoard = b.clone();
         Emu.set("Game", "level", 7);
         Emu.set("GameScreen", "scoreTotal", 123456789L);
-        Emu.set("GameScreen", "countdown", 1);
+        Emu.set("GameScreen", "lives", 1);
         Emu.set("Game", "saveSkip", false);
         Emu.set("Game", "mode", 3); // arcade from level 5: record "g3"
         Rules.callGame("save");
@@ -99,7 +99,7 @@ public class SaveRulesTest {
         Arrays.fill(b, 0L);
         Emu.set("Game", "level", 0);
         Emu.set("GameScreen", "scoreTotal", 0L);
-        Emu.set("GameScreen", "countdown", 2);
+        Emu.set("GameScreen", "lives", 2);
         Emu.set("GameScreen", "cursorIndex", -1);
         Rules.callGame("loadSavedGame");
 
@@ -107,6 +107,6 @@ public class SaveRulesTest {
         assertEquals(20, Rules.cursor());
         assertEquals(7, Emu.getInt("Game", "level"));
         assertEquals(123456789L, Emu.getLong("GameScreen", "scoreTotal"));
-        assertEquals("lives", 1, Emu.getInt("GameScreen", "countdown"));
+        assertEquals("lives", 1, Emu.getInt("GameScreen", "lives"));
     }
 }
