@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas {
     */
    static final long[] occupancy;
    static final long[] trialBoard;
-   static final long[] bitsC;
+   static final long[] targetBoard;
    static final long[] nextBoard;
    static final int[] cellAge;
    /**
@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas {
       allColorsMask = (1 << GameScreen.colorCount) - 1;
       occupancy = new long[GameScreen.layerCount];
       trialBoard = new long[GameScreen.layerCount];
-      bitsC = new long[GameScreen.layerCount];
+      targetBoard = new long[GameScreen.layerCount];
       nextBoard = new long[GameScreen.layerCount];
       cellAge = new int[36];
       activeMasks = new long[13];
@@ -2253,9 +2253,9 @@ public final class GameScreen extends GameCanvas {
         }
         for (int layer = 0; layer < puzzleColorCount; layer++) {
             int offset = layer * 3 + puzzleColorCount * 3 + base;
-            bitsC[layer] = data.charAt(offset);
-            bitsC[layer] |= (long) data.charAt(offset + 1) << 16;
-            bitsC[layer] |= (long) data.charAt(offset + 2) << 32;
+            targetBoard[layer] = data.charAt(offset);
+            targetBoard[layer] |= (long) data.charAt(offset + 1) << 16;
+            targetBoard[layer] |= (long) data.charAt(offset + 2) << 32;
         }
         int boxOffset = base + boxAnchorOffset;
         if (isLevelDone(level, stage) && !fromStart) {
@@ -2276,7 +2276,7 @@ public final class GameScreen extends GameCanvas {
 
     static boolean isSolved() {
         for (int layer = 0; layer < puzzleColorCount; layer++) {
-            if (occupancy[layer] != bitsC[layer]) {
+            if (occupancy[layer] != targetBoard[layer]) {
                 return false;
             }
         }
@@ -2495,18 +2495,18 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (cells != -1L && (Game.mode == 4 || Game.level <= 1)) {
                         // make sure the board left after falling still has a move
-                        System.arraycopy(layers, 0, bitsC, 0, bitsC.length);
+                        System.arraycopy(layers, 0, targetBoard, 0, targetBoard.length);
                         for (int index = 35; index >= 0; index--) {
-                            applyFall(bitsC, index);
+                            applyFall(targetBoard, index);
                         }
                         if (!specialPlaced && cascadeColumn >= 0) {
                             for (int index = 0; index < cascadeLength; index++) {
-                                setExclusive(bitsC, cascadeColors[index], 1L << cascadeColumn + (cascadeLength - index - 1) * 6);
+                                setExclusive(targetBoard, cascadeColors[index], 1L << cascadeColumn + (cascadeLength - index - 1) * 6);
                             }
                         }
                         int currentGoalCell = cursorIndex;
-                        cursorIndex = nextSetBitFrom(bitsC[boxLayer], 0);
-                        if (!findHint(bitsC)) {
+                        cursorIndex = nextSetBitFrom(targetBoard[boxLayer], 0);
+                        if (!findHint(targetBoard)) {
                             if (attempts++ > 10) {
                                 cells = -1L;
                             }
@@ -4248,13 +4248,13 @@ public final class GameScreen extends GameCanvas {
 
         drawList(g, centerX - (hintWidth >> 1), lettersY, 2);
 
-        int achieved = Game.countUnlocked();
+        int unlockedCount = Game.countUnlocked();
         int w1 = stringWidth(labels[100], 5);
         int w2;
-        if (achieved > 9) {
-            w2 = fontCharWidth((char) ('0' + achieved / 10), 5) + fontCharWidth((char) ('0' + achieved % 10), 5);
+        if (unlockedCount > 9) {
+            w2 = fontCharWidth((char) ('0' + unlockedCount / 10), 5) + fontCharWidth((char) ('0' + unlockedCount % 10), 5);
         } else {
-            w2 = fontCharWidth((char) ('0' + achieved), 5);
+            w2 = fontCharWidth((char) ('0' + unlockedCount), 5);
         }
 
         int x1 = centerX - (w1 + w2 >> 1);
@@ -4263,10 +4263,10 @@ public final class GameScreen extends GameCanvas {
 
         lettersY += screenHeight / 6;
         drawLabel(g, 100, x1, lettersY, 5, 1);
-        drawNumber(g, achieved, x2, lettersY, 5);
+        drawNumber(g, unlockedCount, x2, lettersY, 5);
 
         w1 = stringWidth(labels[101], 5);
-        int remaining = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - achieved;
+        int remaining = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - unlockedCount;
         if (remaining > 9) {
             w2 = fontCharWidth((char) ('0' + remaining / 10), 5) + fontCharWidth((char) ('0' + remaining % 10), 5);
         } else {

@@ -21,7 +21,7 @@ public class ProgressRulesTest extends RuleTest {
     public void solvedWhenTheEightColoursAndThePieceMatchTheSolution() {
         long[] b = Rules.paint(Rules.pattern(1, 2, 8));
         Rules.piece(14);
-        System.arraycopy(b, 0, (long[]) Emu.get("GameScreen", "bitsC"), 0, 8);
+        System.arraycopy(b, 0, (long[]) Emu.get("GameScreen", "targetBoard"), 0, 8);
         Emu.set("GameScreen", "cursorMaskTarget", 195L << 14);
         assertTrue(solved());
 

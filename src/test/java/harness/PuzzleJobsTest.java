@@ -13,9 +13,9 @@ import org.junit.Test;
 
 /** Jobs of the progress: puzzles solved and the next level opened; reset progress. */
 public class PuzzleJobsTest extends JobTest {
-    /** Lays the loaded puzzle's solution (bitsC) with column 3, the cursor's, turned one cell down. */
+    /** Lays the loaded puzzle's solution (targetBoard) with column 3, the cursor's, turned one cell down. */
     private static void oneSlideShortOfTheSolution() {
-        long[] solution = (long[]) Emu.get("GameScreen", "bitsC");
+        long[] solution = (long[]) Emu.get("GameScreen", "targetBoard");
         long[] board = Play.layers();
         long column = 0x041041041L << 3;
         for (int layer = 0; layer < Emu.getInt("GameScreen", "puzzleColorCount"); layer++) {

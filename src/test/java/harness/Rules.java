@@ -11,7 +11,7 @@ final class Rules {
     static final int N = 9, BOMB = N, BLOCKER = N + 1, CLEARED = N + 2, PIECE = N + 18;
 
     /** What the rule tests change and give back afterwards. */
-    private static final String[] KEPT = {"GameScreen.occupancy", "GameScreen.bitsC", "GameScreen.cursorIndex",
+    private static final String[] KEPT = {"GameScreen.occupancy", "GameScreen.targetBoard", "GameScreen.cursorIndex",
             "GameScreen.cursorMaskTarget", "GameScreen.solvedPuzzles0", "GameScreen.solvedPuzzles25", "GameScreen.solvedPuzzles50",
             "GameScreen.solvedPuzzles75", "GameScreen.achieved", "GameScreen.scoreTotal", "GameScreen.lives",
             "GameScreen.activePathCount", "Game.level", "Game.stage", "Game.mode", "Game.saveSkip", "Game.scores",
